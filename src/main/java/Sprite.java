@@ -1,0 +1,329 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Positions are fixed point with 10 fractional bits. setPosition(120, 300) stores x = 122880, and
+ * drawing shifts back by 10 to get pixels.
+ */
+final class Sprite {
+
+    int x;
+    int y;
+    int distance;
+    int mode;
+    int frameIndex;
+    private int frameTimer;
+    private int pauseCounter;
+    boolean dead;
+    private boolean finished;
+    int frame;
+    Sprite2 sheet;
+    private byte kind;
+    private int flags;
+    int speed;
+
+    Sprite() {
+        frame = -1;
+    }
+
+    Sprite(int opcode, Sprite2 image) {
+        frame = -1;
+        sheet = image;
+        kind = (byte) opcode;
+        switch (kind) {
+            case 0:
+                flags = 512;
+                // Shift binds looser than addition, so this is ((r % 2) + 1) << 10. Speed is -1024
+                // or -2048, that is one or two pixels per update. The mask keeps r non-negative
+                // before the modulo.
+                speed = -((GameCanvas.random.nextInt() & 0x7fffffff) % 2 + 1 << 10);
+                break;
+
+            case 1:
+            case 2:
+            case 6:
+            case 7:
+            case 8:
+                break;
+
+            case 4:
+                setPosition(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2);
+                setFrame(0);
+                break;
+
+            case 5:
+                setFrame(0);
+                setPosition(GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 30);
+                break;
+
+            default:
+                flags = 512;
+                break;
+        }
+    }
+
+    final void update() {
+        // Flag 0x100 freezes the sprite entirely. Flag 0x200 only stops the animation clock, so
+        // the per-kind logic below still runs.
+        if ((flags & 0x100) != 0) {
+            return;
+        }
+        if ((flags & 0x200) == 0 && sheet != null && frame != -1) {
+            short duration = sheet.frameDelays[frame][frameIndex];
+            // A zero delay holds the current frame and marks the cycle finished without advancing.
+            if (duration == 0) {
+                pauseCounter = 0;
+                finished = true;
+            } else {
+                pauseCounter++;
+                frameTimer++;
+                if (frameTimer >= duration) {
+                    frameTimer = 0;
+                    frameIndex++;
+                    // Wrapping marks the cycle finished and restarts at index 0, so animations
+                    // loop rather than stop.
+                    if (frameIndex >= sheet.frameLengths[frame]) {
+                        finished = true;
+                        pauseCounter = 0;
+                        frameIndex = 0;
+                        frameTimer = 0;
+                    }
+                }
+            }
+        }
+        switch (kind) {
+            case 0:
+                if (!dead) {
+                    distance -= speed;
+                    if (distance < 0) {
+                        dead = true;
+                        return;
+                    }
+                    x = GameCanvas.scrollX2 + distance;
+                }
+
+            // Kind 0 falls through here to end the update.
+            case 5:
+            default:
+                return;
+
+            case 1:
+            case 3:
+                switch (mode) {
+                    case 0:
+                        if (isReady() && (short) frame == 25
+                                && (GameCanvas.phase3 - GameCanvas.screenWidth > 0 ? GameCanvas.phase3 - GameCanvas.screenWidth
+                                        : -(GameCanvas.phase3 - GameCanvas.screenWidth)) >= GameCanvas.lastIndex / 2) {
+                            GameCanvas.setScene(1);
+                            GameCanvas.phase3 = -GameCanvas.lastIndex / 2;
+                            return;
+                        }
+                        if ((short) frame == 24) {
+                            if (isReady()) {
+                                GameCanvas.playEffect(8195, 1);
+                                if (GameCanvas.lastEffectTime == 0L) {
+                                    GameCanvas.lastEffectTime = System.currentTimeMillis();
+                                }
+                                // While frame 24 keeps cycling, the sprite steps forward by the
+                                // last frame's layer offset at most once per 50 ms.
+                                if (System.currentTimeMillis() - GameCanvas.lastEffectTime > 50L) {
+                                    x += sheet.getLayerX(frame, sheet.frameLengths[frame] - 1) << 10;
+                                    reset();
+                                    GameCanvas.lastEffectTime = System.currentTimeMillis();
+                                }
+                            }
+                            // Once the offset point reaches the right margin, the sprite takes the
+                            // offset of the frame just shown and switches to frame 25.
+                            if ((x >> 10) - GameCanvas.layers[13].columnWidths[0] / 2 + sheet.getLayerX(24, frameIndex) >= GameCanvas.screenWidth
+                                    - GameCanvas.layers[13].columnWidths[11]) {
+                                if (frameIndex > 0) {
+                                    x += sheet.getLayerX(24, frameIndex - 1) << 10;
+                                } else {
+                                    x += sheet.getLayerX(24, frameIndex) << 10;
+                                }
+                                GameCanvas.playEffect(8195, 1);
+                                GameCanvas.updateState();
+                                setFrame(25);
+                                return;
+                            }
+                        }
+                        break;
+
+                    case 1:
+                        GameCanvas.advancePath();
+                        if (GameCanvas.segmentIndex >= GameCanvas.pathX.length) {
+                            GameCanvas.setScene(2);
+                            break;
+                        }
+                        setFrame(GameCanvas.pathDelay[GameCanvas.segmentIndex]);
+                        setPosition(GameCanvas.pathX[GameCanvas.segmentIndex], GameCanvas.getSelectedIndex() + GameCanvas.startBonus - GameCanvas.pathY[GameCanvas.segmentIndex]);
+                        break;
+
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                        // map the pitch angle onto one of 23 frames
+                        int i = 22;
+                        // Example: pitch 0 gives 22 - 90*23/180 = 22 - 11 = 11. Pitch 90 gives 22
+                        // - 23 = -1, hence the clamp to 0..22.
+                        i -= ((GameCanvas.pitchAngle + 90 > 0 ? GameCanvas.pitchAngle + 90 : -(GameCanvas.pitchAngle + 90)) * 23) / 180;
+                        if (i < 0) {
+                            i = 0;
+                        }
+                        if (i > 22) {
+                            i = 22;
+                        }
+                        GameCanvas.optionsMenu.setFrame(i);
+                        setFrame(i);
+                        break;
+                }
+                break;
+
+            case 2:
+                // frameTimer is 0 right after a frame change, so the plane moves once per frame
+                // step. It gains 1024 (one pixel) on frames 0-1 and loses it on 2-3, netting zero
+                // over the four.
+                if (GameCanvas.plane.mode == 6 && frameTimer == 0) {
+                    switch (frameIndex) {
+                        case 0:
+                        case 1:
+                            GameCanvas.plane.y += 1024;
+                            break;
+                        case 2:
+                        case 3:
+                            GameCanvas.plane.y -= 1024;
+                            break;
+                    }
+                }
+                return;
+
+            case 4:
+                if (frameIndex == 18) {
+                    GameCanvas.playEffect(8202, 1);
+                }
+                break;
+        }
+    }
+
+    final void setState(int state) {
+        mode = state;
+        switch (mode) {
+            case 0:
+                setPosition(GameCanvas.screenWidth - (GameCanvas.layers[13].columnWidths[0] << 1), GameCanvas.screenHeight - (GameCanvas.layers[18].rowHeights[10] >> 1));
+                setFrame(24);
+                break;
+            case 1:
+                GameCanvas.segmentIndex = 0;
+                setFrame(GameCanvas.pathDelay[GameCanvas.segmentIndex]);
+                setPosition(GameCanvas.pathX[GameCanvas.segmentIndex], GameCanvas.getSelectedIndex() + GameCanvas.startBonus);
+                GameCanvas.scrollX2 = 0;
+                GameCanvas.scrollY = GameCanvas.getSelectedIndex() + GameCanvas.startBonus - GameCanvas.screenHeight + GameCanvas.layers[13].baseY[0];
+                // scrollY is computed in pixels first, then converted to the same fixed-point
+                // scale as positions.
+                GameCanvas.scrollY = (GameCanvas.scrollY << 10);
+                break;
+            case 2:
+                GameCanvas.openLevelSelect();
+                break;
+            case 3:
+                GameCanvas.startLevel();
+                break;
+            case 4:
+                // Falls through to the empty case 5.
+                GameCanvas.startLevel();
+
+            case 5:
+                break;
+
+            case 6:
+                GameCanvas.pitchTarget = 45;
+                break;
+        }
+    }
+
+    final void setPosition(int newX, int newY) {
+        x = newX << 10;
+        y = newY << 10;
+    }
+
+    final void draw(Graphics g) {
+        if (dead) {
+            return;
+        }
+        if (sheet == null) {
+            return;
+        }
+        if (frame == -1) {
+            return;
+        }
+        // Kind 1 in mode 0 also paints the overlay sheets, using the current frame's layer offset
+        // and its tile index as the overlay frame.
+        sheet.paintFrame(g, frame, frameIndex, x >> 10, y >> 10, flags);
+        if (kind == 1 && mode == 0) {
+            int dx = sheet.getLayerX(frame, frameIndex);
+            int dy = sheet.getLayerY(frame, frameIndex);
+            int modifier = sheet.getLayerTile(frame, frameIndex);
+            if (GameCanvas.fontSprites != null) {
+                GameCanvas.fontSprites.paintFrame(g, modifier, 0, (x >> 10) + dx, (y >> 10) + dy, flags);
+            }
+            if (GameCanvas.altSpriteSheet != null) {
+                GameCanvas.altSpriteSheet.paintFrame(g, modifier, 0, (x >> 10) + dx, (y >> 10) + dy, flags);
+            }
+        }
+    }
+
+    final void drawAt(Graphics g, int offsetX, int offsetY) {
+        if (dead) {
+            return;
+        }
+        if (sheet == null) {
+            return;
+        }
+        if (frame == -1) {
+            return;
+        }
+        int i = x - offsetX;
+        // Flips the vertical axis so world y grows upward. With screenHeight 320, y = 100 << 10
+        // and offsetY 0, the sprite draws at 220. Both offsets must already be in fixed point.
+        int j = (GameCanvas.screenHeight << 10) - y + offsetY;
+        sheet.paintFrame(g, frame, frameIndex, i >> 10, j >> 10, flags);
+        if (kind == 1) {
+            if (GameCanvas.fontSprites != null) {
+                GameCanvas.fontSprites.paintFrame(g, frame, frameIndex, i >> 10, j >> 10, flags);
+            }
+            if (GameCanvas.altSpriteSheet != null) {
+                GameCanvas.altSpriteSheet.paintFrame(g, frame, frameIndex, i >> 10, j >> 10, flags);
+            }
+            if (GameCanvas.optionsMenu != null && GameCanvas.airborne) {
+                GameCanvas.optionsMenu.setPosition(i >> 10, j >> 10);
+                GameCanvas.optionsMenu.draw(g);
+            }
+        }
+    }
+
+    /**
+     * True before the first counted tick after a reset or a loop, or once a cycle has finished.
+     */
+    final boolean isReady() {
+        return pauseCounter == 0 || finished;
+    }
+
+    final void reset() {
+        pauseCounter = 0;
+        frameIndex = 0;
+        frameTimer = 0;
+        finished = false;
+    }
+
+    /**
+     * Only a change of frame restarts the animation, so calling this every update with the same
+     * frame keeps it playing.
+     */
+    final void setFrame(int i) {
+        if (i != frame) {
+            frame = i;
+            reset();
+        }
+    }
+}
