@@ -1,9 +1,19 @@
+import com.me4android.me4android.Me4Android;
+import com.nokia.mid.ui.DeviceControl;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
@@ -12,9 +22,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte mode;
     private static byte nextSlot;
     private static byte phase2;
+    // page shown when the board is split in two
     private static byte layoutVariant;
     private static int pendingValue;
     private static int pendingArg;
+    /**
+     * When 1, testBits uses its second key mask.
+     */
     private static int flagMode;
     private static int keySequence;
     private static int keySequenceMod;
@@ -106,9 +120,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int baseline;
     private static int charSpacing;
     static long baseTime;
+    // ======================================当前系统时间
     private static long currentTime;
     private static long popupStartTime;
     private static long repeatStart;
+    /**
+     * The owning MIDlet.
+     */
     private static Learn2Fly app;
     static Sprite plane;
     static Sprite optionsMenu;
@@ -128,9 +146,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static InputStream inputStream;
     private static String labelA;
     private static String labelB;
+    // ======================================URI地址
     private static String labelC;
     private static String labelD;
     public static Random random;
+    // ======================================闲置定时器
     public static short idleTimeout;
     private static boolean hasLanded;
     private static boolean crashed;
@@ -142,6 +162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean bottomHit;
     private static boolean cellHit;
     static boolean airborne;
+    // ======================================URI地址是否为空?(非空为true)
     private static boolean hasInfoUrl;
     private static boolean showBonus;
     private static boolean running;
@@ -152,6 +173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean compact;
     private static boolean redrawNeeded;
     private static boolean airborne2;
+    // flag for compact vs full layout
     private static byte[] bytesA;
     private static byte[] bytesB;
     private static byte[] bytesC;
@@ -159,6 +181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] bytesE;
     private static byte[] bytesF;
     private static byte[] bytesG;
+    // text and cached images
     private static char[] charsA;
     private static int[] tableH;
     private static int[] tableI;
@@ -173,12 +196,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] listH;
     private static int[] listI;
     private static int[] listJ;
+    /**
+     * In scene 0, listK[cursorIndex - 1] picks the shortRowsG entry for the cursor row. The -1
+     * is there because menu rows start at index 1.
+     */
     private static int[] listK;
     private static int[] listP;
+    /**
+     * The last two entries are the soft-key items: length-2 is the left one and length-1 the right
+     * one. Index 0 is never a selectable row.
+     */
     private static int[] listQ;
     private static Sprite[] sprites;
     private static Bounds[] bounds;
     private static FrameSet[] frameSets;
+    // ======================================全局精灵容器
     public static Sprite2[] sprite2s;
     private static short[] shortsA;
     private static short[] shortsB;
@@ -207,12 +239,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean audioEnabled = true;
     private static boolean audioAvailable = true;
     private static boolean audioPlaying = false;
+    /**
+     * Set while the sound players are released.
+     */
     private static boolean audioStopping = false;
+    /**
+     * Set while a sound slot is being looked up or loaded.
+     */
     private static boolean audioPaused = false;
     private static boolean audioError = false;
+    /**
+     * Sound players, one per slot.
+     */
     private static Player[] players = new Player[12];
     private static InputStream[] streams = new InputStream[12];
     private static int[] listM = new int[12];
+    /**
+     * Sound id held by each player slot.
+     */
     private static int[] listN = new int[12];
     private static int[] listO = new int[12];
     private static byte[] bytesH = new byte[2];
@@ -222,6 +266,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int pendingSlot = -1;
     private static boolean inPlayLoop = false;
     private static boolean locked = false;
+    /**
+     * Sound request waiting to be taken; -1 when none.
+     */
     private static int queuedPlayer = -1;
     private static int queuedRepeat = 0;
     private static int playRequest = -1;
@@ -243,10 +290,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int pointerY = 0;
     private static int flowStep = 0;
     private static boolean slowFrame = true;
+    // ======================================最后一次刷新时间
     private static long lastFrameTime = 0L;
     private static int drawFlags = 1;
+    /**
+     * Screen width in pixels
+     */
     public static int screenWidth = 360;
+    /**
+     * Screen height in pixels
+     */
     public static int screenHeight = 640;
+    /**
+     * Values for the first quadrant, indexed by half the angle in degrees.
+     */
     private static final short[] shortsE = {1000, 999, 997, 994, 990, 984, 978, 970, 961, 951, 939, 927, 913, 898, 882, 866, 848, 829, 809, 788, 766, 743, 719, 694, 669, 642, 615, 587, 559, 529, 500, 469, 438, 406, 374, 342, 309, 275, 241, 207, 173, 139, 104, 69, 34, 0};
     private static int animTick = 595;
     private static int cachedColor = -1;
@@ -254,6 +311,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean dialogShown = false;
     private static int[][] intRowsC = {new int[0], {33, 48, 49, 47, 23, 77}, {77, 16, 18, 19, 4125, 20, 23, 77}, {77, 25, 26, 27, 28, 23, 24}, {77, 34, 36, 35, 18, 37, 38, 23, 24}, {77, 39, 77, 24}, {77, 40, 77, 24}, {77, 41, 77, 24}, {77, 43, 77, 24}, {77, 44, 77, 24}, {77, 45, 77, 24}, {30, 13, 14}, {31, 13, 14}, {32, 13, 14}, {53, 13, 14}, {76, 21, 52, 18, 19, 22, 23, 77}, {18, 25, 26, 27, 23, 24}, {19, 34, 36, 35, 18, 37, 38, 23, 24}, {77, 23, 24}, {77, 23, 24}, {77, 23, 77}, {77, 23, 77}, {77, 23, 77}, {6, 13, 14}};
     private static byte[][] byteRowsA = {new byte[0], {0, 1, 1, 1, 1, 0}, {0, 20, 7, 8, 16, 15, 1, 0}, {0, 5, 6, 17, 21, 1, 2}, {0, 9, 12, 10, 11, 13, 14, 1, 2}, {0, 0, 0, 2}, {0, 0, 0, 2}, {0, 0, 0, 2}, {0, 0, 0, 2}, {0, 0, 0, 2}, {0, 0, 0, 2}, {0, 3, 4}, {0, 3, 4}, {0, 3, 4}, {0, 3, 4}, {0, 22, 23, 7, 8, 19, 1, 0}, {0, 5, 6, 17, 1, 2}, {0, 9, 12, 10, 11, 13, 14, 1, 2}, {0, 1, 2}, {0, 1, 2}, {0, 1, 0}, {0, 1, 0}, {0, 1, 0}, {0, 3, 4}};
+    /**
+     * Bit 2 hides the left soft key and blocks its action in scene 19. Bit 1 hides the right soft
+     * key.
+     */
     private static int flags = 0;
     private static int lastLevel = -1;
     private static int currentScene = -1;
@@ -271,8 +332,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean firstRun = false;
     private static byte newGoals = 0;
     private static int[] listU = {148, -1, 67108868, 156, -1, 67108867, 157, -1, 67108870, 143, -1, 67108869, 144, -1, 67108866, 145, -1, 67108865, 146, -1, 67108864, 147};
-    private static Dialog dialog = null;
+    private static ActorData dialog = null;
     private static boolean needsRedraw = false;
+    // shop
     private static int[] listV = new int[5];
     private static boolean[] flagsA = new boolean[21];
     private static int[] listW = {25, 100, 500, 2000, 5000};
@@ -297,6 +359,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] tableO = {-1, -1, -1};
     private static int cooldown2 = -1;
 
+    /**
+     * Time of the last run-up step; Sprite steps the plane forward at most once per 50 ms of it.
+     * 0 until the first step of a flight.
+     */
+    static long lastEffectTime;
+
+    /**
+     * Pitch the plane turns toward, 5 degrees a tick: the flight keys move it, entering free
+     * flight starts it from the plane's pitch, and a floating plane (Sprite.setState(6)) settles
+     * at 45.
+     */
+    static int pitchTarget;
+
+
     static {
         // Tables built during class setup but never read
         int[] effectCodes = {32768, 32769, 32770, 8195, 8196, 8197, 8198, 8199, 8200, 8201, 8202};
@@ -313,7 +389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // The first three bytes of "c.p" are skipped. A nonzero short after them replaces the
             // -1 idle timeout.
-            DataInputStream stream = openDataStream("c.p");
+            DataInputStream stream = openResource("c.p");
             stream.readByte();
             stream.readByte();
             stream.readByte();
@@ -331,8 +407,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenWidth = getWidth();
         screenHeight = getHeight();
         setScreenSize(screenWidth, screenHeight);
-        resetState();
-        elapsedMillis();
+        resetInputState();
+        frameDelta();
 
         drawFlags |= 4;
     }
@@ -376,17 +452,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 2 = 299 px.
                     if (screenWidth > screenHeight && !compactLayout) {
 
-                        gapY = countItems(firstCode, (screenWidth - screenWidth / 30 - screenWidth / 30) / 2) * footerOffset;
+                        gapY = wrappedLineCount(firstCode, (screenWidth - screenWidth / 30 - screenWidth / 30) / 2) * footerOffset;
                     } else {
 
                         if (!compactLayout) {
 
                             // In portrait without compactLayout, the rows may also use the height
-                            // of sprite2s[5].shortsD[1].
-                            room += sprite2s[5].shortsD[1];
+                            // of sprite2s[5].frameHeights[1].
+                            room += sprite2s[5].frameHeights[1];
                         }
 
-                        gapY = countItems(firstCode, screenWidth - screenWidth / 30 - screenWidth / 30) * footerOffset;
+                        gapY = wrappedLineCount(firstCode, screenWidth - screenWidth / 30 - screenWidth / 30) * footerOffset;
                     }
 
                     room -= gapY;
@@ -398,11 +474,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // When the items overflow the page, the rows are recounted after reserving space
                 // for scroll markers. One marker is reserved when firstCode is 77, the screen is
                 // portrait and compactLayout is off; otherwise two are reserved. Each marker takes
-                // the height of sprite2s[2].shortsD[6] plus half the slack left in a 60 px row.
+                // the height of sprite2s[2].frameHeights[6] plus half the slack left in a 60 px row.
                 // For example, a height of 20 reserves 20 + 20 = 40 px per marker. With room 400
                 // and two markers, (400 - 80) / 60 gives 5 rows. If the reserve leaves no full
                 // row, pageSize falls back to 1, so at least one row is always shown.
-                if (!(itemCount <= pageSize || (pageSize = (room - (firstCode == 77 && screenWidth <= screenHeight && (firstCode != 77 || !compactLayout) ? sprite2s[2].shortsD[6] + (60 - sprite2s[2].shortsD[6]) / 2 : (sprite2s[2].shortsD[6] + (60 - sprite2s[2].shortsD[6]) / 2) * 2)) / 60) > 0)) {
+                if (!(itemCount <= pageSize || (pageSize = (room - (firstCode == 77 && screenWidth <= screenHeight && (firstCode != 77 || !compactLayout) ? sprite2s[2].frameHeights[6] + (60 - sprite2s[2].frameHeights[6]) / 2 : (sprite2s[2].frameHeights[6] + (60 - sprite2s[2].frameHeights[6]) / 2) * 2)) / 60) > 0)) {
                     pageSize = 1;
                 }
 
@@ -444,7 +520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 // When two rows of the grid plus the fixed 240 px block and line spacing do not
                 // fit above the footer and bottom strip, the grid drops to 3 columns.
-                if (sprite2s[8].shortsD[2] * 2 + 240 + lineHeight * 2 > screenHeight - 60 - (60 - sprite2s[2].shortsD[6]) / 2 - (sprite2s[8].shortsD[10] + sprite2s[8].shortsD[37]) - lineHeight) {
+                if (sprite2s[8].frameHeights[2] * 2 + 240 + lineHeight * 2 > screenHeight - 60 - (60 - sprite2s[2].frameHeights[6]) / 2 - (sprite2s[8].frameHeights[10] + sprite2s[8].frameHeights[37]) - lineHeight) {
 
                     // layoutVariant is reset only when switching into compact mode, so repeated
                     // layouts keep the current variant.
@@ -473,7 +549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateScore() {
         // The division truncates. For example, distance 120, frameB 30 and a multiplier of 12 give
         // 150 * 12 / 10 = 180 gold.
-        gold += (distance + frameB) * getMultiplier() / 10;
+        gold += (distance + frameB) * clampFrameD() / 10;
 
         for (int k = 0; k < (currentTab == 4 ? 5 : 4); k++) {
             // flagsA keeps four goals per group, at index group * 4 + k. Group 4 has five goals,
@@ -562,12 +638,9064 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!distanceReached) {
             if (newGoals > 0) {
 
-                enterScene(21, true);
+                goToMenu(21, true);
                 playEffect(8200, 1);
             } else {
 
                 playSound(45);
             }
+        }
+    }
+
+    // Respawns sprites that left the screen at the edge the plane is heading to.
+    private static void updateSprites() {
+        for (int i = 0; i < 6; i++) {
+            sprites[i].update();
+            if (sprites[i].dead) {
+                int edge;
+                // Coordinates and velocities here are 10-bit fixed point, so 10240 is 10 px per
+                // frame. Faster than that picks edge 0 or 1.
+                if (moveY > 10240) {
+                    // Masking off the sign bit keeps the remainder non-negative. The same mask is
+                    // used before every % below.
+                    edge = (random.nextInt() & 0x7FFFFFFF) % 2;
+                } else if (moveY < -10240) {
+                    // In a fast vertical move that is mostly vertical, always use edge 2.
+                    if ((diveRate > 0 ? diveRate : -diveRate) > climbRate) {
+                        edge = 2;
+                    } else {
+                        edge = (random.nextInt() & 0x7FFFFFFF) % 2 + 1;
+                    }
+                } else {
+                    edge = 1;
+                }
+                int x, y;
+                if (edge == 0) {
+                    int range = moveY >> 10;
+                    int rx = (random.nextInt() & 0x7FFFFFFF) % (screenWidth + 1);
+                    // Here range is at least 10 because moveY > 10240, so the modulus is never
+                    // zero.
+                    int ry = (random.nextInt() & 0x7FFFFFFF) % (range + 1);
+                    x = rx + (scrollX2 + moveX >> 10);
+                    y = ry + ((scrollY >> 10) + screenHeight);
+                } else if (edge == 1) {
+                    // moveX is clamped at 0 or above in updateFlight2, so range + 1 is at least 1.
+                    int range = moveX >> 10;
+                    int rx;
+                    if (activeMode == 0) {
+                        rx = (random.nextInt() & 0x7FFFFFFF) % (screenWidth + 1);
+                    } else {
+                        int r = random.nextInt() & 0x7FFFFFFF;
+                        range++;
+                        rx = r % range;
+                    }
+                    int ry = (random.nextInt() & 0x7FFFFFFF) % (screenHeight + 1);
+                    if (activeMode == 0) {
+                        x = rx + (scrollX2 >> 10) + screenWidth / 2;
+                        y = ry + ((scrollY >> 10) + (moveY >> 10));
+                    } else {
+                        x = rx + ((scrollX2 >> 10) + screenWidth) + screenWidth / 2;
+                        y = ry + ((scrollY >> 10) + (moveY >> 10));
+                    }
+                } else {
+                    int rx = (random.nextInt() & 0x7FFFFFFF) % (screenWidth + 1);
+                    int range = moveY >> 10;
+                    // Negated so the spawn spread does not depend on the direction of vertical
+                    // travel.
+                    if (range <= 0) {
+                        range = -range;
+                    }
+                    int r = random.nextInt() & 0x7FFFFFFF;
+                    range++;
+                    int ry = r % range;
+                    x = rx + ((scrollX2 >> 10) + (moveX >> 10));
+                    y = (scrollY >> 10) - screenHeight - ry;
+                }
+                // Spawn points above a third of the screen height are rejected. The sprite stays
+                // dead and is retried next frame.
+                if (y >= screenHeight / 3) {
+                    applySoundLevel(sprites[i]);
+                    sprites[i].distance = (x << 10) - scrollX2;
+                    sprites[i].setPosition(x, y);
+                    sprites[i].dead = false;
+                }
+            } else {
+                // Live sprites are shifted by 70% of a vertical move larger than 1.5 px per frame.
+                if (scrollY > 0 && moveY > 1536) {
+                    sprites[i].y += moveY * 7 / 10;
+                }
+                applySoundLevel(sprites[i]);
+            }
+        }
+    }
+
+    // Speed is the length of the velocity vector (10-bit fixed point).
+    private static void updateAirspeed() {
+        // Each square is shifted back to 10-bit scale, and the sum is shifted again, so speed is
+        // whole pixels per frame, not fixed point. Example: 3072 and 4096 give 9216 + 16384 =
+        // 25600, then 25, so speed is 5. The long multiply keeps the squares from overflowing int.
+        speed = getScoreAt((int) ((long) climbRate * climbRate >> 10) + (int) ((long) diveRate * diveRate >> 10) >> 10);
+    }
+
+    private static void updateFlight2() {
+        int x = plane.x;
+        int y = plane.y;
+        switch (plane.mode) {
+            case 2: {
+                int groundLine = (screenHeight << 10) + scrollY >> 10;
+                int frameHeight = plane.sheet.tileHeightAt(plane.frame, plane.frameIndex);
+                int planeTop = (screenHeight << 10) - plane.y + scrollY >> 10;
+                int frameIdx = plane.frameIndex;
+                // The plane touches when the bottom of its current frame passes the ground line,
+                // both in whole pixels.
+                boolean touching = frameHeight + (planeTop + (-plane.sheet.frameOffsetY(frameIdx) + plane.sheet.getLayerY(plane.frame, plane.frameIndex))) > groundLine;
+                if (!touching) {
+                    airborne2 = false;
+                }
+                // airborne2 is set by state 3. It blocks a second landing test until the plane
+                // has left the ground.
+                if (!airborne2 && touching) {
+                    x += moveX;
+                    y += moveY;
+                    // A landing needs enough horizontal speed and a pitch inside the inclusive
+                    // landing range. Otherwise the plane goes to state 4.
+                    if (climbRate >= ceilingLimit2 && pitchAngle >= landAngleMin && pitchAngle <= landAngleMax) {
+                        plane.setState(3);
+                        effectA.setFrame(1);
+                        effectA.reset();
+                        effectA.x = x;
+                        effectA.y = 0;
+                        if (fontSprites != null) {
+                            groundChecked = false;
+                        }
+                        break;
+                    }
+                    plane.setState(4);
+                    airborne = false;
+                    effectA.setFrame(1);
+                    effectA.reset();
+                    effectA.x = x;
+                    effectA.y = 0;
+                    break;
+                }
+                if (touching) {
+                    airborne2 = false;
+                }
+                frameCounter++;
+                // The lookup values are divided by 1000 and rescaled to 1024. A lookup of 500
+                // becomes 512.
+                int cosV = (sine(90 - pitchAngle) << 10) / 1000;
+                int sinV = (sine(pitchAngle) << 10) / 1000;
+                int f00 = -(int) ((long) thrust * cosV >> 10);
+                int f01 = (int) ((long) thrust * sinV >> 10);
+                if (pitchAngle == levelAngle) {
+                    f00 = 0;
+                }
+                // Thrust is cut entirely below 10 px per frame.
+                if (speed < 10) {
+                    f01 = 0;
+                    f00 = 0;
+                }
+                // gravity
+                f01 -= 1024;
+                climbRate += f00;
+                diveRate += f01;
+                int dm = baseDrag;
+                if (pitchAngle == 0) {
+                    // Drag is cut most at level pitch: 80% at 0°, 85% within ±5°, 90% within ±10°,
+                    // 95% within ±15°.
+                    dm = dm * 80 / 100;
+                } else if (pitchAngle <= 5 && pitchAngle >= -5) {
+                    dm = dm * 85 / 100;
+                } else if (pitchAngle <= 10 && pitchAngle >= -10) {
+                    dm = dm * 90 / 100;
+                } else if (pitchAngle <= 15 && pitchAngle >= -15) {
+                    dm = dm * 95 / 100;
+                }
+                int y3 = (int) ((long) climbRate * dm >> 10) / 1000;
+                int y4 = (int) ((long) diveRate * dm >> 10) / 1000;
+                int magnetism = (pitchAngle == 0) ? 146 : 204;
+                // A non-negative horizontal drag is raised to at least 146 at 0° pitch, or 204
+                // otherwise. This gives a minimum slowdown per frame.
+                int y5 = (y3 < 0 || y3 >= magnetism) ? y3 : magnetism;
+                climbRate -= y5;
+                diveRate -= y4;
+                boolean inStall = tableE[3] > 0 && climbRate >= 10240;
+                // By precedence, this is (pitch changed and inStall) or (airborne and below the
+                // boost limit). Either case rebuilds the velocity along the new pitch.
+                if (pitchAngle != prevAngle && inStall || airborne && speed << 10 < ceilingLimit) {
+                    // The magnitude is truncated to whole pixels before it is rescaled.
+                    int tmp = getScoreAt((int) ((long) climbRate * climbRate >> 10) + (int) ((long) diveRate * diveRate >> 10) >> 10) << 10;
+                    if (airborne && tmp < ceilingLimit) {
+                        tmp += altitudeRecovery;
+                        // The boost never lifts speed past ceilingLimit.
+                        if (tmp > ceilingLimit) {
+                            tmp = ceilingLimit;
+                        }
+                    }
+                    climbRate = (int) ((long) tmp * sinV >> 10);
+                    diveRate = (int) ((long) cosV * tmp >> 10);
+                }
+                prevAngle = pitchAngle;
+                // Positive vertical velocity loses 1% to 7% per frame, more at steeper pitch. A
+                // negative pitch with falling speed trades 0.1 px of vertical for 0.2 px of
+                // horizontal.
+                if (diveRate > 0) {
+                    int wm = 100;
+                    if (pitchAngle >= 60) wm = 93;
+                    else if (pitchAngle >= 50) wm = 94;
+                    else if (pitchAngle >= 40) wm = 95;
+                    else if (pitchAngle >= 30) wm = 97;
+                    else if (pitchAngle >= 20) wm = 98;
+                    else if (pitchAngle >= 15) wm = 99;
+                    diveRate = wm * diveRate / 100;
+                } else if (diveRate < 0 && pitchAngle < 0) {
+                    diveRate -= 102;
+                    climbRate += 204;
+                }
+                // Half of this frame's force is added on top of the updated velocity. moveX is
+                // clamped so the plane never moves backwards.
+                moveX = climbRate + f00 / 2;
+                moveY = diveRate + f01 / 2;
+                if (moveX < 0) moveX = 0;
+                x += moveX;
+                y += moveY;
+                // frameB counts units of 20 px.
+                if (frameB < (y >> 10) / 20) frameB = (y >> 10) / 20;
+                updateAirspeed();
+                if (frameC < speed) frameC = speed;
+                // Until groundChecked is set, the view scrolls 4 px per frame while the plane is
+                // below groundLimit. The break skips setting the flag.
+                if (!groundChecked && getScoreTotal() > groundLimit) {
+                    scrollBy(0, -4096);
+                    break;
+                }
+                groundChecked = true;
+                break;
+            }
+            case 3: {
+                // Bounce: horizontal velocity is scaled to 80% (81920 / 1024 = 80, then / 100),
+                // and vertical to 110% and made positive.
+                climbRate = (int) (climbRate * 81920L >> 10) / 100;
+                diveRate = (int) (diveRate * 112640L >> 10) / 100;
+                diveRate = (diveRate > 0 ? diveRate : -diveRate);
+                updateAirspeed();
+                // After a bounce the pitch is made positive and raised by 10.
+                pitchAngle = (pitchAngle > 0 ? pitchAngle : -pitchAngle);
+                pitchAngle += 10;
+                moveX = climbRate;
+                moveY = diveRate;
+                if (moveX < 0) moveX = 0;
+                x += moveX;
+                y += moveY;
+                effectA.x = x;
+                effectA.y = 0;
+                airborne2 = true;
+                plane.setState(2);
+                break;
+            }
+            case 4: {
+                // Impact strength is taken once, from a vertical speed past -70 px per frame. For
+                // -140, 140 / 70 = 2, giving 20480. mv is then (20 + 25 << 10) / 10 = 4608, versus
+                // a default of 2560.
+                if (diveRate >> 10 < -70 && !hasLanded) {
+                    pullUpOffset = (((diveRate >> 10) / 70 > 0 ? (diveRate >> 10) / 70 : -((diveRate >> 10) / 70)) << 10) * 10;
+                    hasLanded = true;
+                }
+                int mv = hasLanded ? ((pullUpOffset >> 10) + 25 << 10) / 10 : 2560;
+                climbRate -= 2048;
+                diveRate += mv;
+                if (climbRate < 0) climbRate = 0;
+                // Once vertical velocity turns positive, the plane moves on to state 5.
+                if (diveRate > 0) {
+                    diveRate = 0;
+                    plane.setState(5);
+                }
+                updateAirspeed();
+                moveX = climbRate + 1024;
+                moveY = mv / 2 + diveRate;
+                if (moveX < 0) moveX = 0;
+                x += moveX;
+                y += moveY;
+                effectA.x = x;
+                effectA.y = 0;
+                break;
+            }
+            case 5: {
+                // Pitch rises 5 per frame, capped at 90.
+                if ((pitchAngle += 5) > 90) pitchAngle = 90;
+                int my = hasLanded ? ((pullUpOffset >> 10) + 10 << 10) / 20 : 512;
+                climbRate /= 2;
+                diveRate += my;
+                moveX = climbRate;
+                moveY = my / 2 + diveRate;
+                if (moveX < 0) moveX = 0;
+                x += moveX;
+                y += moveY;
+                // moveY is cleared after use so other code sees no vertical move in this state.
+                moveY = 0;
+                // On reaching y >= 0, all motion stops and state 6 begins.
+                if (y >= 0) {
+                    diveRate = 0;
+                    climbRate = 0;
+                    speed = 0;
+                    moveX = 0;
+                    moveY = 0;
+                    plane.setState(6);
+                    effectA.setFrame(0);
+                    crashEffectA.setFrame(0);
+                    crashEffectB.setFrame(0);
+                    // scatter the three effects over the left, middle and right thirds of the screen
+                    int ax = (random.nextInt() & 0x7FFFFFFF) % (screenWidth / 3 - 5 + 1) + 5;
+                    int ay = (random.nextInt() & 0x7FFFFFFF) % (screenHeight / 4 + 1);
+                    effectA.x = (ax << 10) + scrollX2;
+                    effectA.y = 0 - (ay << 10);
+                    int bx = screenWidth / 3 + (random.nextInt() & 0x7FFFFFFF) % (screenWidth * 2 / 3 - screenWidth / 3 + 1);
+                    int by = (random.nextInt() & 0x7FFFFFFF) % (screenHeight / 4 + 1);
+                    crashEffectA.x = (bx << 10) + scrollX2;
+                    crashEffectA.y = 0 - (by << 10);
+                    int cx = screenWidth * 2 / 3 + (random.nextInt() & 0x7FFFFFFF) % (screenWidth - screenWidth * 2 / 3 + 1);
+                    int cy = (random.nextInt() & 0x7FFFFFFF) % (screenHeight / 4 + 1);
+                    crashEffectB.x = (cx << 10) + scrollX2;
+                    crashEffectB.y = 0 - (cy << 10);
+                    y = 0;
+                    break;
+                }
+                updateAirspeed();
+                break;
+            }
+            default:
+                break;
+        }
+        plane.x = x;
+        plane.y = y;
+    }
+
+    private static void checkAchievements() {
+        int i = frameB;
+        // frameD counts blocks of 15 frames.
+        frameD = frameCounter / 15;
+        // Distance is measured in units of 95 px from gapHeight, and shifted down to whole pixels
+        // after the division.
+        distance = (plane.x - gapHeight) / 95;
+        distance >>= 10;
+        // Each level has four thresholds: distance, height, speed and air time. level * 4 + 3 must
+        // stay inside listX.
+        if (distance >= listX[currentTab << 2]) {
+            flagsC[0] = true;
+        }
+        if (i >= listX[(currentTab << 2) + 1]) {
+            flagsC[1] = true;
+        }
+        if (frameC >= listX[(currentTab << 2) + 2]) {
+            flagsC[2] = true;
+        }
+        if (frameD >= listX[(currentTab << 2) + 3]) {
+            flagsC[3] = true;
+        }
+        // Index 20 is a level-independent distance goal. It sets distanceReached only the first
+        // time.
+        if (distance >= listX[20] && !flagsA[20]) {
+            flagsA[20] = true;
+            distanceReached = true;
+        }
+    }
+
+    private static void computeLimits() {
+        // Scroll margins are a quarter of the width and a sixth of the height.
+        quarterWidth = screenWidth >> 2;
+        groundLimit = screenHeight / 6;
+    }
+
+    // Lays out the touch areas for the current scene.
+    private static void buildLevelTiles() {
+        // Every case replaces tiles with a new array. A mapState value outside 0, 1, 3, 4 and 5
+        // leaves tiles null.
+        clearTiles();
+
+        switch (mapState(currentScene)) {
+            case 1: {
+                // This test is repeated before tiles[1] and tiles[2] are filled. Both copies must
+                // agree, or those writes fall outside a one-element array.
+                if (listQ == intRowsC[7] && bonusCount > 0
+                        || listQ != intRowsC[7] && extraCountA > extraLimit) {
+                    bounds = new Bounds[3];
+                } else {
+                    bounds = new Bounds[1];
+                }
+
+                bounds[0] = new Bounds();
+                // maxX and maxY receive the area's size (60), not its right or bottom edge. This
+                // holds for every tile in this file.
+                bounds[0].minX = screenWidth - 60;
+                bounds[0].minY = screenHeight - 60;
+                bounds[0].maxX = 60;
+                bounds[0].maxY = 60;
+
+                if (listQ == intRowsC[7] && bonusCount > 0
+                        || listQ != intRowsC[7] && extraCountA > extraLimit) {
+
+                    bounds[1] = new Bounds();
+                    bounds[1].minX = screenWidth / 2 - 60 / 2;
+                    // The two (60 - h) / 2 terms cancel exactly, so this is footerOffset * 2. For
+                    // example, footerOffset 12 gives 24.
+                    bounds[1].minY = (60 - sprite2s[2].getFrameHeight(6)) / 2 + footerOffset * 2 - (60 - sprite2s[2].getFrameHeight(6)) / 2;
+                    bounds[1].maxX = 60;
+                    bounds[1].maxY = 60;
+
+                    bounds[2] = new Bounds();
+                    bounds[2].minX = screenWidth / 2 - 60 / 2;
+                    // With screenHeight 320 and a frame height of 20, this is 320 - 30 - 20 - 20 =
+                    // 250.
+                    bounds[2].minY = screenHeight - 30 - sprite2s[2].getFrameHeight(6) - (60 - sprite2s[2].getFrameHeight(6)) / 2;
+                    bounds[2].maxX = 60;
+                    bounds[2].maxY = 60;
+                }
+                break;
+            }
+            case 3: {
+                bounds = new Bounds[2];
+                bounds[0] = new Bounds();
+                bounds[0].minX = 0;
+                bounds[0].minY = screenHeight - 60;
+                bounds[0].maxX = 60;
+                bounds[0].maxY = 60;
+
+                bounds[1] = new Bounds();
+                bounds[1].minX = screenWidth - 60;
+                bounds[1].minY = screenHeight - 60;
+                bounds[1].maxX = 60;
+                bounds[1].maxY = 60;
+                break;
+            }
+            case 4: {
+                // Tile counts: compact with variant 0 has three wide rows and three footer tiles
+                // (6). Compact with variant 1 has two rows of three buttons, one wide row and the
+                // footer (10). The full layout has all of them (13). The index arithmetic below
+                // relies on these totals.
+                if (compact == true) {
+                    if (layoutVariant == 0) {
+                        bounds = new Bounds[6 + 4 - 4];
+                    } else {
+                        bounds = new Bounds[10];
+                    }
+                } else {
+                    bounds = new Bounds[10 + 3];
+                }
+
+                for (int i = 0; i < bounds.length; i++) {
+                    bounds[i] = new Bounds();
+                }
+
+                int y = 0;
+                bottomHeight = 60;
+                infoY = (60 - sprite2s[2].getFrameHeight(6)) / 2;
+                // Vertical space left for the gaps: the header, the 60-pixel footer, two title
+                // frames and lineHeight are taken off. The rows are taken off next.
+                int available = screenHeight - infoY - bottomHeight - (sprite2s[8].getFrameHeight(10) + sprite2s[8].getFrameHeight(9 + 28)) - lineHeight;
+
+                if (compact == true) {
+                    // Rows are 60 high: three in compact mode (180), six otherwise (360).
+                    available -= 30 * 6;
+                } else {
+                    available -= 30 * 12;
+                }
+
+                // columnCount + 1 must not be zero. The remainder is split so the top gets the
+                // smaller half: rem 5 adds 2 to infoY and 3 to bottomHeight.
+                int rem = available % (columnCount + 1);
+                y = rem >> 1;
+                infoY += y;
+                bottomHeight += rem - y;
+
+                y = available / (columnCount + 1);
+
+                int iconSize = sprite2s[8].getFrameWidth(15);
+                // The padding is one and a quarter icons: an icon of 16 gives 20.
+                int iconPadding = iconSize + (iconSize >> 2);
+                int avilableWidth = screenWidth - screenWidth / 20 - screenWidth / 20;
+                // Ten slots share the width inside 1/20 margins. With screenWidth 240: 240 - 12 -
+                // 12 - 20 = 196, 196 / 10 = 19, minus the frame width.
+                int widthBetween = (avilableWidth - iconPadding) / (8 + 2) - sprite2s[8].getFrameWidth(3);
+
+                int x = screenWidth / 20;
+                x += iconPadding;
+                y = infoY + (sprite2s[8].getFrameHeight(10) + sprite2s[8].getFrameHeight(9 + 28)) + y;
+
+                // The wide rows fill indices 0-2 here only in compact variant 0 and the full
+                // layout. Compact variant 1 puts its buttons at 0-5 instead.
+                if (compact == true && layoutVariant == 0 || compact == false) {
+                    for (int i = 0; i < 3; i++) {
+                        bounds[i].minX = x;
+                        bounds[i].minY = y;
+                        bounds[i].maxX = (sprite2s[8].getFrameWidth(3) + widthBetween) * (8 + 2);
+                        bounds[i].maxY = 60;
+                        y += (available / (columnCount + 1)) + 60;
+                    }
+                }
+
+                if (compact == true) {
+                    y = infoY + (sprite2s[8].getFrameHeight(10) + sprite2s[8].getFrameHeight(9 + 28)) + (available / (columnCount + 1));
+                } else {
+                    // The shift binds looser than the division, so this is the row gap times four
+                    // plus three 60-pixel rows (30 * 6 = 180). That is where the first loop leaves
+                    // y, and the button rows start there.
+                    y = infoY + (sprite2s[8].getFrameHeight(10) + sprite2s[8].getFrameHeight(9 + 28)) + (available / (columnCount + 1) << 2) + 30 * 6;
+                }
+
+                // Each of three buttons sits centred in a third of the content width. Content 216
+                // gives thirds of 72; with a 40-wide frame, wall is 32 and x runs 28, 100, 172.
+                int wall = (screenWidth - screenWidth / 20 - screenWidth / 20) / 3 - sprite2s[8].getFrameWidth(0);
+                x = screenWidth / 20 + wall / 2;
+
+                if (compact == true && layoutVariant == 1 || compact == false) {
+                    int start, end;
+
+                    // In compact variant 1 the first loop did not run, so the buttons take slots
+                    // 0-5 and the wide row slot 6. In the full layout they take 3-8 and 9.
+                    if (compact) {
+                        start = 0;
+                    } else {
+                        start = 3;
+                    }
+
+                    end = start + 3;
+                    for (int i = start; i < end; i++) {
+                        bounds[i].minX = x;
+                        bounds[i].minY = y;
+                        bounds[i].maxX = sprite2s[8].getFrameWidth(0);
+                        bounds[i].maxY = sprite2s[8].getFrameHeight(0);
+                        x += sprite2s[8].getFrameWidth(0) + wall;
+                    }
+
+                    start += 3;
+                    end = start + 3;
+                    y += (available / (columnCount + 1)) + 60;
+
+                    x = screenWidth / 20 + wall / 2;
+
+                    for (int i = start; i < end; i++) {
+                        bounds[i].minX = x;
+                        bounds[i].minY = y;
+                        bounds[i].maxX = sprite2s[8].getFrameWidth(0);
+                        bounds[i].maxY = sprite2s[8].getFrameHeight(0);
+                        x += sprite2s[8].getFrameWidth(0) + wall;
+                    }
+
+                    start += 3;
+                    widthBetween = (screenWidth - screenWidth / 20 - screenWidth / 20 - iconPadding) / (8 + 2) - sprite2s[8].getFrameWidth(3);
+                    x = iconPadding + screenWidth / 20;
+
+                    y += (available / (columnCount + 1)) + 60;
+                    bounds[start].minX = x;
+                    bounds[start].minY = y;
+                    bounds[start].maxX = (sprite2s[8].getFrameWidth(3) + widthBetween) * (8 + 2);
+                    bounds[start].maxY = 60;
+                }
+
+                // Centred on the screen middle. The width is getCodeLength(166) plus one frame-47
+                // width on each side.
+                bounds[bounds.length - 3].minX = screenWidth / 2 - getCodeLength(166) / 2 - sprite2s[8].getFrameWidth(47);
+                bounds[bounds.length - 3].maxX = getCodeLength(166) + sprite2s[8].getFrameWidth(47) * 2;
+                bounds[bounds.length - 3].minY = screenHeight - 60;
+                bounds[bounds.length - 3].maxY = 60;
+
+                // The last three slots always hold the footer tiles, whatever the variant.
+                bounds[bounds.length - 2].minX = 0;
+                bounds[bounds.length - 2].minY = screenHeight - 60;
+                bounds[bounds.length - 2].maxX = 60;
+                bounds[bounds.length - 2].maxY = 60;
+
+                bounds[bounds.length - 1].minX = screenWidth - 60;
+                bounds[bounds.length - 1].minY = screenHeight - 60;
+                bounds[bounds.length - 1].maxX = 60;
+                bounds[bounds.length - 1].maxY = 60;
+                break;
+            }
+            case 5: {
+                bounds = new Bounds[7];
+                for (int i = 0; i < bounds.length; i++) {
+                    bounds[i] = new Bounds();
+                }
+
+                Sprite2 sprite = sprite2s[10];
+                int len;
+                if (getCodeLength(159) >= getCodeLength(160)) {
+                    len = getCodeLength(159);
+                } else {
+                    len = getCodeLength(160);
+                }
+                int availableY = screenHeight / 20 + sprite.getFrameHeight(20);
+                // Five tiles share what is left after the margins, three 1/80 gaps and the widest
+                // label. With screenWidth 240, len 60 and a frame width of 20: (240 - 16 - 9 - 60
+                // - 20) / 4 = 33.
+                int widthBetween = (screenWidth - screenWidth / 30 - screenWidth / 30 - screenWidth / 80 * 3 - len - sprite.getFrameWidth(10)) / (4);
+
+                // The floor of one frame width keeps neighbouring tiles from overlapping.
+                if (widthBetween < sprite.getFrameWidth(10)) {
+                    widthBetween = sprite.getFrameWidth(10);
+                }
+
+                int x = screenWidth / 30 + screenWidth / 80 * 2;
+                x += len;
+                int y = (60 - sprite2s[2].getFrameHeight(6)) / 2;
+                // The shift binds looser than the minus, so this is half of (availableY - h): the
+                // tiles are centred in the header band.
+                y += availableY - sprite.getFrameHeight(10) >> 1;
+
+                // The first five tiles form a row; the last two are the bottom corners.
+                for (int i = 0; i < bounds.length - 2; i++) {
+                    bounds[i].minX = x;
+                    bounds[i].minY = y;
+                    bounds[i].maxX = sprite.getFrameWidth(10);
+                    bounds[i].maxY = sprite.getFrameHeight(10);
+                    x += widthBetween;
+                }
+
+                bounds[bounds.length - 2].minX = 0;
+                bounds[bounds.length - 2].minY = screenHeight - 60;
+                bounds[bounds.length - 2].maxX = 60;
+                bounds[bounds.length - 2].maxY = 60;
+
+                bounds[bounds.length - 1].minX = screenWidth - 60;
+                bounds[bounds.length - 1].minY = screenHeight - 60;
+                bounds[bounds.length - 1].maxX = 60;
+                bounds[bounds.length - 1].maxY = 60;
+                break;
+            }
+            case 0: {
+
+                if (itemCount > pageSize) {
+                    // A list longer than pageSize gets two scroll arrows at length-3 and length-2.
+                    // The last slot is always the bottom-right tile.
+                    bounds = new Bounds[columnCount + 3];
+                } else {
+                    bounds = new Bounds[columnCount + 1];
+                }
+
+                int nameY;
+                // The two footerOffset terms add to 60, so this is columnCount * 60 - (60 -
+                // footerOffset). Four rows with footerOffset 20 give 240 - 40 = 200.
+                int available = columnCount * (footerOffset + (60 - footerOffset)) - (60 - footerOffset);
+                int type = listQ[0];
+                int value = computeHash();
+
+                // byteRowsA[currentScene] must have at least listQ.length entries.
+                if (itemCount > pageSize && byteRowsA[currentScene][listQ.length - 1] != 0) {
+                    value += 30;
+                }
+
+                // Top offset of the list before centring
+                int y;
+                if (compactLayout) {
+                    y = (60 - sprite2s[2].getFrameHeight(6)) / 2;
+                } else {
+                    nameY = sprite2s[7].getFrameHeight(0);
+                    y = (60 - sprite2s[2].getFrameHeight(6)) / 2;
+                    y += nameY;
+                    y += sprite2s[5].getFrameHeight(1);
+                }
+
+                if (type != 77) {
+                    if (compactLayout) {
+                        y = (60 - sprite2s[2].getFrameHeight(6)) / 2;
+                    } else {
+                        y -= sprite2s[5].getFrameHeight(1);
+                    }
+                }
+
+                if (!compactLayout) {
+                    if (screenWidth > screenHeight) {
+                        y = (60 - sprite2s[2].getFrameHeight(6)) / 2;
+                    }
+                }
+                baseOffsetY = y;
+
+                if (type != 77) {
+                    if (!compactLayout) {
+                        if (screenWidth > screenHeight) {
+                            // When the list scrolls, two arrow rows of ((60 - h) / 2 + h) are
+                            // taken out of value. A quarter of the leftover space becomes the
+                            // offset.
+                            baseOffsetY += (value - ((itemCount > pageSize
+                                    ? (type == 77 && screenWidth <= screenHeight && (type != 77 || !compactLayout))
+                                    ? (60 - sprite2s[2].getFrameHeight(6)) / 2
+                                    + sprite2s[2].getFrameHeight(6)
+                                    : ((60 - sprite2s[2].getFrameHeight(6)) / 2
+                                    + sprite2s[2].getFrameHeight(6)) * 2
+                                    : 0)) - available - gapY) / 2 / 2;
+                        } else {
+                            baseOffsetY += (sprite2s[5].getFrameHeight(1) + value
+                                    - ((itemCount > pageSize
+                                    ? (type == 77 && screenWidth <= screenHeight && (type != 77 || !compactLayout))
+                                    ? (60 - sprite2s[2].getFrameHeight(6)) / 2
+                                    + sprite2s[2].getFrameHeight(6)
+                                    : ((60 - sprite2s[2].getFrameHeight(6)) / 2
+                                    + sprite2s[2].getFrameHeight(6)) * 2
+                                    : 0)) - available - gapY) / 2 / 2;
+                        }
+                    } else {
+                        baseOffsetY += (value - ((itemCount > pageSize
+                                ? (type == 77 && screenWidth <= screenHeight && (type != 77 || !compactLayout))
+                                ? (60 - sprite2s[2].getFrameHeight(6)) / 2
+                                + sprite2s[2].getFrameHeight(6)
+                                : ((60 - sprite2s[2].getFrameHeight(6)) / 2
+                                + sprite2s[2].getFrameHeight(6)) * 2
+                                : 0)) - available - gapY) / 2 / 2;
+                    }
+                } else {
+                    gapY = 0;
+                }
+
+                if (compactLayout || screenWidth > screenHeight) {
+                    // y still holds the top from before baseOffsetY was shifted, so baseOffsetY -
+                    // y is that shift. This line must stay after the offset is computed.
+                    y = baseOffsetY + gapY + (value - available - (baseOffsetY - y) - gapY) / 2;
+                } else {
+                    y = baseOffsetY + gapY + (value + ((type != 77) ? (sprite2s[5].getFrameHeight(1)) : 0) - ((itemCount > pageSize && type == 77) ? ((60 - sprite2s[2].getFrameHeight(6)) / 2 + sprite2s[2].getFrameHeight(6)) : 0) - available - (baseOffsetY - y) - gapY) / 2;
+                }
+
+                for (int i = 0; i < bounds.length; i++) {
+                    bounds[i] = new Bounds();
+                }
+
+                if (itemCount > pageSize) {
+                    for (int i = 0; i < bounds.length - 3; i++) {
+                        if (screenWidth > screenHeight) {
+                            if (!compactLayout) {
+                                bounds[i].minX = screenWidth / 30 + (screenWidth - screenWidth / 30 - screenWidth / 30) / 2;
+                            } else {
+                                // Compact landscape centres a half-width column. With screenWidth
+                                // 300: margin 10, content 280, minX = 10 + (280 - 140) / 2 = 80.
+                                // Non-compact landscape uses the right half (minX 150).
+                                bounds[i].minX = screenWidth / 30 + (screenWidth - screenWidth / 30 - screenWidth / 30 - (screenWidth - screenWidth / 30 - screenWidth / 30) / 2) / 2;
+                            }
+
+
+                            bounds[i].maxX = (screenWidth - screenWidth / 30 - screenWidth / 30) / 2;
+                        } else {
+                            bounds[i].minX = screenWidth / 30;
+
+                            bounds[i].maxX = screenWidth - screenWidth / 30 - screenWidth / 30;
+                        }
+
+                        // Rows are 60 apart and 60 high, raised by half of (60 - footerOffset) so
+                        // each row's touch area sits around its line.
+                        bounds[i].minY = y - (60 - footerOffset) / 2 + i * 60;
+                        bounds[i].maxY = 60;
+                    }
+
+
+                    itemY = y - (60 - footerOffset) / 2;
+
+                    computeScroll();
+                    // Only entries without bit 0x1000 count, for at most pageSize rows from
+                    // scrollPos. rowBottomY therefore lands just below the last shown row.
+                    for (int i = scrollPos, items = 0; i < listQ.length - 2 && items < pageSize; i++) {
+                        if ((listQ[i] & 0x1000) == 0) {
+                            items++;
+                            items = (byte) items;
+                            y += footerOffset + (60 - footerOffset);
+                        }
+                    }
+
+                    rowBottomY = y - (60 - footerOffset) / 2;
+
+                    if (!compactLayout && screenWidth > screenHeight) {
+                        // Centres the arrow over the right-half column: margin, plus half, plus a
+                        // quarter of the content width, minus 30.
+                        bounds[bounds.length - 3].minX = screenWidth / 30 + (screenWidth - screenWidth / 30 - screenWidth / 30) / 2 + (screenWidth - screenWidth / 30 - screenWidth / 30) / 2 / 2 - 60 / 2;
+                    } else {
+                        bounds[bounds.length - 3].minX = screenWidth / 2 - 60 / 2;
+                    }
+
+
+                    // The up arrow sits one row above the first row; the down arrow sits at
+                    // rowBottomY.
+                    bounds[bounds.length - 3].minY = itemY - 60;
+
+                    bounds[bounds.length - 3].maxX = 60;
+                    bounds[bounds.length - 3].maxY = 60;
+
+                    if (!compactLayout && screenWidth > screenHeight) {
+                        bounds[bounds.length - 2].minX = screenWidth / 30 + (screenWidth - screenWidth / 30 - screenWidth / 30) / 2 + (screenWidth - screenWidth / 30 - screenWidth / 30) / 2 / 2 - 60 / 2;
+                    } else {
+                        bounds[bounds.length - 2].minX = screenWidth / 2 - 60 / 2;
+                    }
+
+                    bounds[bounds.length - 2].minY = rowBottomY;
+
+                    bounds[bounds.length - 2].maxX = 60;
+                    bounds[bounds.length - 2].maxY = 60;
+                } else {
+                    for (int i = 0; i < bounds.length - 1; i++) {
+                        if (screenWidth > screenHeight) {
+                            if (!compactLayout) {
+                                bounds[i].minX = screenWidth / 30 + (screenWidth - screenWidth / 30 - screenWidth / 30) / 2;
+                            } else {
+                                bounds[i].minX = screenWidth / 30 + (screenWidth - screenWidth / 30 - screenWidth / 30 - (screenWidth - screenWidth / 30 - screenWidth / 30) / 2) / 2;
+                            }
+
+
+                            bounds[i].maxX = (screenWidth - screenWidth / 30 - screenWidth / 30) / 2;
+                        } else {
+                            bounds[i].minX = screenWidth / 30;
+
+                            bounds[i].maxX = screenWidth - screenWidth / 30 - screenWidth / 30;
+                        }
+
+                        bounds[i].minY = y - (60 - footerOffset) / 2 + i * 60;
+                        bounds[i].maxY = 60;
+                    }
+                }
+
+                bounds[bounds.length - 1].minX = screenWidth - 60;
+                bounds[bounds.length - 1].minY = screenHeight - 60;
+                bounds[bounds.length - 1].maxX = 60;
+                bounds[bounds.length - 1].maxY = 60;
+                break;
+            }
+        }
+    }
+
+
+    private static void buildMenuTiles() {
+        clearTiles();
+        // This test is repeated before tiles[3] is filled; both copies must agree.
+        if (intRowsE[4][0 + 0] == 0) {
+            bounds = new Bounds[3 + 1];
+        } else {
+            bounds = new Bounds[3];
+        }
+        for (int i = 0; i < bounds.length; i++) {
+            bounds[i] = new Bounds();
+        }
+
+        // Square tiles sized sprites[25].sizes[1]: top-right, middle-left and middle-right, plus
+        // bottom-left when the test holds.
+        bounds[0].minX = screenWidth - sprite2s[25].frameHeights[1];
+        bounds[0].minY = 0;
+        bounds[0].maxX = sprite2s[25].frameHeights[1];
+        bounds[0].maxY = sprite2s[25].frameHeights[1];
+
+        bounds[1].minX = 0;
+        bounds[1].minY = screenHeight / 2 - sprite2s[25].frameHeights[1] / 2;
+        bounds[1].maxX = sprite2s[25].frameHeights[1];
+        bounds[1].maxY = sprite2s[25].frameHeights[1];
+
+        bounds[2].minX = screenWidth - sprite2s[25].frameHeights[1];
+        bounds[2].minY = screenHeight / 2 - sprite2s[25].frameHeights[1] / 2;
+        bounds[2].maxX = sprite2s[25].frameHeights[1];
+        bounds[2].maxY = sprite2s[25].frameHeights[1];
+
+        if (intRowsE[4][0 + 0] == 0) {
+            bounds[3].minX = 0;
+            bounds[3].minY = screenHeight - sprite2s[25].frameHeights[1];
+            bounds[3].maxX = sprite2s[25].frameHeights[1];
+            bounds[3].maxY = sprite2s[25].frameHeights[1];
+        }
+    }
+
+    private static void clearTiles() {
+        // Entries are nulled before the array is dropped. Nothing is done when tiles is already
+        // null.
+        if (bounds != null) {
+            for (int i = 0; i < bounds.length; i++) {
+                bounds[i] = null;
+            }
+        }
+        bounds = null;
+    }
+
+    // Handles a pointer release on the current screen
+    private static void tick() {
+        if (cooldown2 <= 0) {
+            switch (counter) {
+                case 50:
+                    switch (mapState(currentScene)) {
+                        case 0:
+                            // Only a cooldown of exactly 0 applies the pending dragDir and
+                            // skips hit testing; a negative value falls through to the checks
+                            // below.
+                            if (cooldown2 == 0) {
+                                switch (dragDir) {
+                                    case 0:
+                                        setFlags(16384L, 16384L);
+                                        break;
+                                    case 1:
+                                        setFlags(32768L, 32768L);
+                                        break;
+                                    case 2:
+                                        setFlags(65536L, 65536L);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            }
+                            if (flowStep == 3) {
+                                for (int i = 0; i < bounds.length; i++) {
+                                    if (pointerY >= bounds[i].minY && pointerY <= bounds[i].minY + bounds[i].maxY
+                                            && pointerX >= bounds[i].minX
+                                            && pointerX <= bounds[i].minX + bounds[i].maxX) {
+                                        // The last cell is the exit control; when there are more
+                                        // items than rows, the two cells before it are the scroll
+                                        // arrows. Only cells before these map to items.
+                                        if (i < (itemCount > pageSize ? bounds.length - 3 : bounds.length - 1)) {
+                                            int cols = 0;
+                                            // Entries carrying bit 0x1000 take no cell, so each
+                                            // one counted up to this row shifts the item index.
+                                            // For example, bonusCount2 2, i 1 and one flagged
+                                            // entry in listQ[1..4] give item 5. listQ[0]
+                                            // is never an item.
+                                            for (int k = 1; k <= bonusCount2 + i + 1; k++) {
+                                                if ((listQ[k] & 0x1000) != 0) {
+                                                    cols++;
+                                                }
+                                            }
+                                            // A release only confirms when it lands on the item
+                                            // the press already focused. The confirmed choice is
+                                            // applied by the cooldown2 == 0 branch above when
+                                            // cooldown2 is next 0, not here.
+                                            if (cursorIndex == cols + bonusCount2 + i + 1) {
+                                                if (listQ[cursorIndex] != 25 && listQ[cursorIndex] != 26) {
+                                                    cooldown2 = 5;
+                                                    dragDir = 0;
+                                                    break;
+                                                }
+                                                // Items 25 and 26 are split in two: a release right
+                                                // of the cell's midpoint gives choice 2, otherwise
+                                                // 1. Every other item gives choice 0.
+                                                if (pointerX > bounds[cursorIndex - 1].minX + bounds[cursorIndex - 1].maxX / 2) {
+                                                    dragDir = 2;
+                                                } else {
+                                                    dragDir = 1;
+                                                }
+                                                cooldown2 = 5;
+                                                break;
+                                            }
+                                        } else if (i >= bounds.length - 1) {
+                                            setFlags(8192L, 8192L);
+                                            break;
+                                        }
+                                    }
+                                }
+                                // Clearing the stamp makes the next arrow press scroll immediately
+                                // instead of waiting out the repeat delay.
+                                repeatStart = 0L;
+                                break;
+                            }
+                            if (flowStep != 1 && flowStep != 2) {
+                                break;
+                            }
+                            // A press that hits no item leaves pressedIndex at 0.
+                            pressedIndex = 0;
+                            for (int i = 0; i < bounds.length; i++) {
+                                if (pointerY >= bounds[i].minY && pointerY <= bounds[i].minY + bounds[i].maxY
+                                        && pointerX >= bounds[i].minX && pointerX <= bounds[i].minX + bounds[i].maxX) {
+                                    if (i < (itemCount > pageSize ? bounds.length - 3 : bounds.length - 1)) {
+                                        int cols = 0;
+                                        for (int k = 1; k <= bonusCount2 + i + 1; k++) {
+                                            if ((listQ[k] & 0x1000) != 0) {
+                                                cols++;
+                                            }
+                                        }
+                                        pressedIndex = cursorIndex = i + (bonusCount2 + cols) + 1;
+                                        break;
+                                    }
+                                    if (itemCount > pageSize && i >= bounds.length - 3 && i < bounds.length - 1) {
+                                        // The first press on an arrow scrolls at once and stamps
+                                        // the time. Holding it scrolls again each time more than
+                                        // 1000 ms has passed. bonusCount2 stays within
+                                        // 0..itemCount - pageSize.
+                                        if (repeatStart == 0L) {
+                                            if (i == bounds.length - 3) {
+                                                if (bonusCount2 > 0) {
+                                                    bonusCount2--;
+                                                }
+                                            } else if (bonusCount2 + pageSize < itemCount) {
+                                                bonusCount2++;
+                                            }
+                                            repeatStart = System.currentTimeMillis();
+                                            break;
+                                        }
+                                        if (System.currentTimeMillis() - repeatStart > 1000L) {
+                                            if (i == bounds.length - 3) {
+                                                if (bonusCount2 > 0) {
+                                                    bonusCount2--;
+                                                }
+                                            } else if (bonusCount2 + pageSize < itemCount) {
+                                                bonusCount2++;
+                                            }
+                                            repeatStart = System.currentTimeMillis();
+                                        }
+                                        break;
+                                    }
+                                }
+                            }
+                            break;
+                        case 1:
+                            if (flowStep == 3) {
+                                if (pointerY >= bounds[0].minY && pointerY <= bounds[0].minY + bounds[0].maxY
+                                        && pointerX >= bounds[0].minX && pointerX <= bounds[0].minX + bounds[0].maxX) {
+                                    setFlags(8192L, 8192L);
+                                }
+                                break;
+                            }
+                            // The arrows respond only on a press (flowStep 1 or 2). For
+                            // intRowsC[7] there must be something scrolled (bonusCount > 0); for
+                            // other lists there must be more entries than are visible.
+                            if (flowStep != 1 && flowStep != 2 || (listQ == intRowsC[7] || extraCountA <= extraLimit)
+                                    && (listQ != intRowsC[7] || bonusCount <= 0)) {
+                                break;
+                            }
+                            // The last two cells are the arrows: the second-to-last sets 131072
+                            // and the last sets 262144.
+                            for (int i = bounds.length - 2; i < bounds.length; i++) {
+                                if (pointerY >= bounds[i].minY && pointerY <= bounds[i].minY + bounds[i].maxY
+                                        && pointerX >= bounds[i].minX && pointerX <= bounds[i].minX + bounds[i].maxX) {
+                                    if (i == bounds.length - 2) {
+                                        setFlags(131072L, 131072L);
+                                        break;
+                                    }
+                                    setFlags(262144L, 262144L);
+                                    break;
+                                }
+                            }
+                            break;
+                        case 3:
+                            if (flowStep == 3) {
+                                for (int i = 0; i <= 1; i++) {
+                                    if (pointerY >= bounds[i].minY && pointerY <= bounds[i].minY + bounds[i].maxY
+                                            && pointerX >= bounds[i].minX
+                                            && pointerX <= bounds[i].minX + bounds[i].maxX) {
+                                        if (i == 0) {
+                                            setFlags(4096L, 4096L);
+                                            break;
+                                        }
+                                        setFlags(8192L, 8192L);
+                                        break;
+                                    }
+                                }
+                            }
+                            break;
+                        case 4:
+                            {
+                                // Both hit flags are cleared on every call, so they describe only
+                                // the current event.
+                                bottomHit = false;
+                                cellHit = false;
+                                if (flowStep != 1 && flowStep != 2) {
+                                    if (flowStep == 3) {
+                                        if (compact && layoutVariant == 1 || !compact) {
+                                            int first;
+                                            if (compact) {
+                                                first = 0;
+                                            } else {
+                                                first = 3;
+                                            }
+                                            // Both layouts check the same six cells as two rows of
+                                            // three. Compact cells 0..5 and full cells 3..8 both
+                                            // map to rows 3..4, and the column is i % 3. For
+                                            // example, full i = 7 gives row 4, column 1.
+                                            for (int i = first; i < first + 6; i++) {
+                                                if (pointerY >= bounds[i].minY
+                                                        && pointerY <= bounds[i].minY + bounds[i].maxY
+                                                        && pointerX >= bounds[i].minX
+                                                        && pointerX <= bounds[i].minX + bounds[i].maxX) {
+                                                    if (compact) {
+                                                        scrollX = i / 3 + 3;
+                                                    } else {
+                                                        scrollX = i / 3 + 2;
+                                                    }
+                                                    itemIndex = i % 3;
+                                                    break;
+                                                }
+                                            }
+                                        }
+                                        // Releasing on this cell commits the row and column chosen
+                                        // by the most recent hit.
+                                        int bottomRowStart = bounds.length - 3;
+                                        if (pointerY >= bounds[bottomRowStart].minY
+                                                && pointerY <= bounds[bottomRowStart].minY + bounds[bottomRowStart].maxY
+                                                && pointerX >= bounds[bottomRowStart].minX) {
+                                            int x = pointerX;
+                                            int left = bounds[bottomRowStart].minX;
+                                            if (x <= bounds[bottomRowStart].maxX + left) {
+                                                bottomHit = false;
+                                                setPosition(scrollX, itemIndex);
+                                                commitSelection();
+                                            }
+                                        }
+                                        for (int i = bounds.length - 2; i < bounds.length; i++) {
+                                            if (pointerY >= bounds[i].minY
+                                                    && pointerY <= bounds[i].minY + bounds[i].maxY
+                                                    && pointerX >= bounds[i].minX
+                                                    && pointerX <= bounds[i].minX + bounds[i].maxX) {
+                                                if (i == bounds.length - 2) {
+                                                    setFlags(4096L, 4096L);
+                                                    break;
+                                                }
+                                                setFlags(8192L, 8192L);
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    break;
+                                }
+                                // Press path: cells 0..2 are rows of ten slots. The column is
+                                // taken from the x offset inside the cell.
+                                if (compact && layoutVariant == 0 || !compact) {
+                                    for (int i = 0; i < 3; i++) {
+                                        if (pointerY >= bounds[i].minY && pointerY <= bounds[i].minY + bounds[i].maxY
+                                                && pointerX >= bounds[i].minX
+                                                && pointerX <= bounds[i].minX + bounds[i].maxX) {
+                                            int iconWidth = sprite2s[8].getFrameWidth(15);
+                                            // Step per slot is gap plus frame 3's width, over ten
+                                            // slots. For example, screenWidth 240, icon 16 and
+                                            // frame 3 width 15: (240 - 12 - 12 - 20) / 10 = 19, so
+                                            // gap is 4 and the step is 19. A press 40 px into the
+                                            // row gives itemIndex 2.
+                                            int gap = (screenWidth - screenWidth / 20 - screenWidth / 20
+                                                    - (iconWidth + (iconWidth >> 2))) / 10
+                                                    - sprite2s[8].getFrameWidth(3);
+                                            cellHit = true;
+                                            scrollX = i;
+                                            itemIndex = (pointerX - bounds[i].minX) / (gap + sprite2s[8].getFrameWidth(3));
+                                            // The row can extend past the tenth step, so the
+                                            // column is capped at 9. It cannot go negative because
+                                            // pointerX is at least the cell's x.
+                                            if (itemIndex > 9) {
+                                                itemIndex = 9;
+                                            }
+                                            break;
+                                        }
+                                    }
+                                }
+                                // This single row maps to row 5; it is cell 6 in compact layout
+                                // and cell 9 in full layout.
+                                if (compact && layoutVariant == 1 || !compact) {
+                                    int row;
+                                    if (compact) {
+                                        row = 6;
+                                    } else {
+                                        row = 9;
+                                    }
+                                    if (pointerY >= bounds[row].minY && pointerY <= bounds[row].minY + bounds[row].maxY
+                                            && pointerX >= bounds[row].minX
+                                            && pointerX <= bounds[row].minX + bounds[row].maxX) {
+                                        int iconWidth = sprite2s[8].getFrameWidth(15);
+                                        int gap = (screenWidth - screenWidth / 20 - screenWidth / 20
+                                                - (iconWidth + (iconWidth >> 2))) / 10
+                                                - sprite2s[8].getFrameWidth(3);
+                                        cellHit = true;
+                                        scrollX = 5;
+                                        itemIndex = (pointerX - bounds[row].minX) / (gap + sprite2s[8].getFrameWidth(3));
+                                        if (itemIndex > 9) {
+                                            itemIndex = 9;
+                                        }
+                                    }
+                                }
+                                // A press on the confirm cell only marks bottomHit. The commit
+                                // happens on the flowStep 3 path.
+                                int bottomRowStart = bounds.length - 3;
+                                if (pointerY >= bounds[bottomRowStart].minY
+                                        && pointerY <= bounds[bottomRowStart].minY + bounds[bottomRowStart].maxY
+                                        && pointerX >= bounds[bottomRowStart].minX) {
+                                    int x = pointerX;
+                                    int left = bounds[bottomRowStart].minX;
+                                    if (x <= bounds[bottomRowStart].maxX + left) {
+                                        bottomHit = true;
+                                    }
+                                }
+                                break;
+                            }
+                        case 5:
+                            if (flowStep == 3) {
+                                for (int i = 0; i < bounds.length; i++) {
+                                    if (pointerY >= bounds[i].minY && pointerY <= bounds[i].minY + bounds[i].maxY
+                                            && pointerX >= bounds[i].minX
+                                            && pointerX <= bounds[i].minX + bounds[i].maxX) {
+                                        if (i >= bounds.length - 2) {
+                                            if (i == bounds.length - 2) {
+                                                setFlags(4096L, 4096L);
+                                                break;
+                                            }
+                                            setFlags(8192L, 8192L);
+                                            break;
+                                        }
+                                        // Bit 2 of flags tracks whether the tapped slot's
+                                        // value is -1. The loop keeps going, so a later
+                                        // overlapping cell would replace the choice.
+                                        currentTab = i;
+                                        if (listV[currentTab] == -1) {
+                                            flags |= 2;
+                                        } else {
+                                            flags &= ~2;
+                                        }
+                                    }
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 65:
+                    // With activeMode 0 these controls ignore the pointer. The pressed flags are
+                    // reset on every call, so only the cell hit now stays marked.
+                    if (activeMode != 0) {
+                        rightArrowAlt = false;
+                        leftArrowAlt = false;
+                        tab0Pressed = false;
+                        if (flowStep == 3) {
+                            if (pointerY >= bounds[0].minY && pointerY <= bounds[0].minY + bounds[0].maxY
+                                    && pointerX >= bounds[0].minX && pointerX <= bounds[0].minX + bounds[0].maxX) {
+                                setFlags(8192L, 8192L);
+                            }
+                            break;
+                        }
+                        if (flowStep != 1 && flowStep != 2) {
+                            break;
+                        }
+                        for (int i = 0; i < bounds.length; i++) {
+                            if (pointerY >= bounds[i].minY && pointerY <= bounds[i].minY + bounds[i].maxY
+                                    && pointerX >= bounds[i].minX && pointerX <= bounds[i].minX + bounds[i].maxX) {
+                                // Cell 0 only sets tab0Pressed. Cells 1 and 2 set their flag
+                                // bits as well as the left or right pressed state; any other cell
+                                // sets 16384.
+                                if (i == 0) {
+                                    tab0Pressed = true;
+                                    break;
+                                }
+                                if (i == 1) {
+                                    setFlags(32768L, 32768L);
+                                    leftArrowAlt = true;
+                                    break;
+                                }
+                                if (i == 2) {
+                                    setFlags(65536L, 65536L);
+                                    rightArrowAlt = true;
+                                    break;
+                                }
+                                setFlags(16384L, 16384L);
+                                break;
+                            }
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public static int selectedSlotWidth() {
+        Sprite2 sheet = sprite2s[19];
+        // Frames for the slots start at 24 in sheet 19, so slot 2 uses frame 26.
+        int i = currentTab + 24;
+        return sheet.frameWidths[i];
+    }
+
+    /**
+     * Only the first slotCount ids are searched. Returns -1 when the id is absent.
+     */
+    private static int indexOfLoaded(int id) {
+        int i;
+        for (i = 0; i < slotCount; i++) {
+            if (shortsC[i] == id) {
+                return i;
+            }
+        }
+        i = -1;
+        return i;
+    }
+
+    private static int wrappedLineCount(int id, int width) {
+        // Four leading entries, then two per line: a length of 10 gives 3 lines.
+        return (getLineCodes(id, width).length - 4) / 2;
+    }
+
+    // Finds the slot holding the given id; optionally takes a free or evicted slot
+    private static int findSlot(int id, boolean allocate) {
+        int i = 0;
+        int free = -1;
+        for (; i < 5; i++) {
+            if (shortRowsF[i] == null) {
+                if (allocate && free < 0) {
+                    free = i;
+                }
+            } else if (shortRowsF[i][0] == id) {
+                return i;
+            }
+        }
+        if (free >= 0) {
+            i = free;
+        } else if (allocate) {
+            i = nextSlot;
+            clearCachedLine(nextSlot);
+        } else {
+            i = -1;
+        }
+        return i;
+    }
+
+    private static int actionIndex(long action) {
+        int i;
+        for (i = 0; i < intRowsB.length; i++) {
+            // Only a single-bit mask within the table's range matches; 8 gives 3. A combined or
+            // out-of-range mask returns Integer.MIN_VALUE.
+            if (1L << i == action) {
+                return i;
+            }
+        }
+        i = Integer.MIN_VALUE;
+        return i;
+    }
+
+    // Reads a little-endian int
+    private static int readInt(InputStream stream) {
+        int value = 0;
+        try {
+            // For example, bytes 01 02 00 00 give 513. At end of stream read() returns -1, which
+            // the mask turns into 0xff. An IOException leaves the result 0.
+            value = (stream.read() & 0xff) + ((stream.read() & 0xff) << 8) + ((stream.read() & 0xff) << 16)
+                    + ((stream.read() & 0xff) << 24);
+        } catch (IOException e) {}
+        return value;
+    }
+
+    private static int stringWidth(String s) {
+        return textWidth(encodeText(s));
+    }
+
+    // Reads a big-endian unsigned short
+    private static int readUnsignedShort(byte[] data, int offset) {
+        // For example, bytes 0x12 0x34 give 4660.
+        return (data[offset + 1] & 0xff) + ((data[offset] & 0xff) << 8) & 0xffff;
+    }
+
+    // Removes and returns the head of the queue, shifting the rest forward
+    private static int shiftQueue(int[] queue) {
+        // The last element keeps its old value, so [5, 7, 9] becomes [7, 9, 9] and 5 is returned.
+        // A negative head is returned as 2, and an empty array throws.
+        int head = queue[0];
+        for (int i = 0; i < queue.length - 1; i++) {
+            queue[i] = queue[i + 1];
+        }
+        return head < 0 ? 2 : head;
+    }
+
+    private static int layoutTextLines(int[] items, int index, int top, int indent, int maxHeight) {
+        // The low 24 bits of the entry are the text id. The wrapped array has 4 leading entries,
+        // then two per line, with the line's end index first.
+        int textId = items[index] & 0xffffff;
+        short[] text = getCodes(textId);
+        int offset;
+        // An indent pulls the first lines up above top and wraps them narrower, at dataOffset -
+        // indent. At most maxHeight / rowHeight lines are placed this way. For example,
+        // rowHeight 12, three indented lines and maxHeight 30 leave two, and top moves up 24. The
+        // rest of the text is copied and wrapped at full width from where top returns to.
+        if (indent > 0) {
+            short[] wrapped = breakLines(text, dataOffset - indent);
+            int lines = (wrapped.length - 4) / 2;
+            if (rowHeight * lines > maxHeight) {
+                lines = maxHeight / rowHeight;
+            }
+            top -= rowHeight * lines;
+            offset = 0;
+            int pos = 4;
+            for (int line = 0; line < lines; line++) {
+                // The parallel line arrays have no bounds check; they must have room for every
+                // line laid out.
+                tableK[lineCount] = textId;
+                tableH[lineCount] = indent;
+                tableJ[lineCount] = top;
+                tableI[lineCount] = rowHeight + top;
+                tableL[lineCount] = offset;
+                short end = wrapped[pos];
+                tableM[lineCount] = end;
+                // The next line starts one past the recorded end, so the break character is not
+                // drawn.
+                offset = end + 1;
+                top += rowHeight;
+                lineCount++;
+                pos += 2;
+            }
+            short[] full = getCodes(textId);
+            text = new short[full.length - offset];
+            for (int i = 0; i < text.length; i++) {
+                text[i] = full[offset + i];
+            }
+        } else {
+            offset = 0;
+        }
+        short[] wrapped = breakLines(text, dataOffset);
+        int lines = (wrapped.length - 4) / 2;
+        int pos = 4;
+        int start = 0;
+        for (int line = 0; line < lines; line++) {
+            tableK[lineCount] = textId;
+            tableH[lineCount] = 0;
+            tableJ[lineCount] = top;
+            tableI[lineCount] = rowHeight + top;
+            // Starts and ends are stored relative to the full text, so the offset of the text
+            // consumed by the indented part is added back.
+            tableL[lineCount] = start + offset;
+            short end = wrapped[pos];
+            tableM[lineCount] = offset + end;
+            start = end + 1;
+            top += rowHeight;
+            lineCount++;
+            pos += 2;
+        }
+        // Returns the y just below the last line placed.
+        return top;
+    }
+
+    private static int layoutIconLine(int[] items, Sprite2 sheet, int index, int top) {
+        int frame = items[index] & 0xffffff;
+        tableH[lineCount] = 0;
+        tableJ[lineCount] = top;
+        tableI[lineCount] = sheet.frameWidths[frame] + top;
+        // A start of -1 marks an icon line. Its end holds the frame number, and the frame's width
+        // is used as the line height.
+        tableL[lineCount] = -1;
+        tableM[lineCount] = frame;
+        lineCount++;
+        return sheet.frameWidths[frame] + top;
+    }
+
+    private static int textWidth(short[] text) {
+        return textWidth(text, 0, text.length - 1);
+    }
+
+    // Width of the widest line in text[from..to]; 65534 breaks a line, 65535 is skipped
+    private static int textWidth(short[] text, int from, int to) {
+        int width;
+        int maxWidth;
+        // Each character adds its width plus charSpacing, and the trailing spacing is removed once
+        // at the end. For example, widths 5 and 6 with spacing 1 give 12. A null text returns
+        // -charSpacing.
+        if (text != null) {
+            width = 0;
+            maxWidth = 0;
+            for (; from <= to; from++) {
+                int ch = text[from] & 0xffff;
+                if (ch != 65535) {
+                    if (ch != 65534) {
+                        width += (text[from] & 0xffff) == 65534 ? (int) breakWidth
+                                : bytesA[text[from] & 0xffff] + charSpacing;
+                    } else {
+                        // On a break, the running width is folded into the widest line so far, and
+                        // the next line starts at 0.
+                        if (width <= maxWidth) {
+                            width = maxWidth;
+                        }
+                        maxWidth = width;
+                        width = 0;
+                    }
+                }
+            }
+        } else {
+            width = 0;
+            maxWidth = 0;
+        }
+        return (width <= maxWidth ? maxWidth : width) - charSpacing;
+    }
+
+    private static long frameDelta() {
+        // Each call restarts the interval, so consecutive calls measure consecutive frames.
+        // currentTime is refreshed as a side effect.
+        long delta = (currentTime = System.currentTimeMillis()) - lastFrameTime;
+        lastFrameTime = currentTime;
+        return delta;
+    }
+
+    private static long actionMask(int key) {
+        long mask = 0L;
+        // One key can belong to several actions; bit i is set for each row i that lists it. An
+        // unknown key gives 0, and a long limits the table to 64 rows.
+        for (int i = 0; i < intRowsB.length; i++) {
+            for (int j = 0; j < intRowsB[i].length; j++) {
+                if (intRowsB[i][j] == key) {
+                    mask |= 1L << i;
+                }
+            }
+        }
+        return mask;
+    }
+
+    /**
+     * Returns null when storage is disabled, when record 1 has no data, or when any step throws.
+     */
+    private static ByteArrayInputStream openSaveStream() {
+        ByteArrayInputStream stream;
+        if (busy) {
+            stream = null;
+        } else {
+            RecordStore store = openOrCreateStore("ProjectNameRMS");
+            stream = null;
+            try {
+                byte[] record = store.getRecord(1);
+                if (record != null) {
+                    stream = new ByteArrayInputStream(record);
+                } else {
+                    stream = null;
+                }
+                store.closeRecordStore();
+            } catch (Exception e) {}
+        }
+        return stream;
+    }
+
+    // ==================== Resource Loading ====================
+    private static DataInputStream openResource(String fileName) throws IOException, ClassNotFoundException {
+        // The leading slash makes the lookup start at the resource root rather than at the class's
+        // package.
+        String path = new StringBuffer().append("/").append(fileName).toString();
+        InputStream resourceAsStream = Me4Android.getResourceAsStream(Class.forName("Learn2Fly"), path);
+        // A missing resource raises IOException naming the path instead of returning null.
+        if (resourceAsStream == null) {
+            throw new IOException(new StringBuffer().append("File not found: ").append(path).toString());
+        }
+        return new DataInputStream(resourceAsStream);
+    }
+
+    private static String getString(int id) {
+        return decodeChars(getCodes(id));
+    }
+
+    /**
+     * Returns null instead of throwing when the read fails for any reason, including reaching the
+     * end of the stream.
+     */
+    private static String readUtfString(DataInputStream datainputstream)
+    {
+        String s = null;
+        try
+        {
+            s = datainputstream.readUTF();
+        }
+        catch(Exception exception) { }
+        return s;
+    }
+
+    /**
+     * Each code is an unsigned index into charsA, and 0xFFFE becomes a line break. A null array
+     * gives an empty string. For example, codes {3, -2} give charsA[3] followed by '\n'.
+     */
+    private static String decodeChars(short codes[])
+    {
+        String s;
+        if(codes == null)
+        {
+            s = "";
+        } else
+        {
+            int i = codes.length;
+            StringBuffer stringbuffer = new StringBuffer();
+            for(int j = 0; j < i; j++)
+            {
+                // Masking turns negative shorts into 0..65535, so a stored -2 matches 0xFFFE and
+                // large indices stay positive.
+                int k = codes[j] & 0xffff;
+                if(k == 0xFFFE)
+                    stringbuffer.append('\n');
+                else
+                    stringbuffer.append(charsA[k]);
+            }
+
+            s = stringbuffer.toString();
+        }
+        return s;
+    }
+
+    /**
+     * Opens the record store whose name matches exactly, or creates it. Every failure is
+     * swallowed, so the result can be null.
+     */
+    private static RecordStore openOrCreateStore(String s)
+    {
+        String names[] = null;
+        try
+        {
+            names = RecordStore.listRecordStores();
+        }
+        catch(Exception exception) { }
+        RecordStore store;
+        if(names != null)
+        {
+            int i = 0;
+            store = null;
+            try
+            {
+                do
+                {
+                    if(i >= names.length)
+                        break;
+                    if(names[i].compareTo(s) == 0)
+                    {
+                        store = RecordStore.openRecordStore(s, false);
+                        break;
+                    }
+                    i++;
+                } while(true);
+                // The scan ran past the last name without a match, so the store is created.
+                if(i == names.length)
+                    store = RecordStore.openRecordStore(s, true);
+            }
+            catch(Exception exception1) { }
+        } else
+        {
+            store = null;
+        }
+        // This is the fallback when the listing failed or opening threw.
+        if(store == null)
+        {
+            try
+            {
+                store = RecordStore.openRecordStore(s, true);
+            }
+            catch(Exception exception2) { }
+        }
+        try
+        {
+            // A next ID of 1 means no record was ever added. Exactly one empty record is added so
+            // that record ID 1 exists. A null store throws here, and the exception is swallowed.
+            if(store.getNextRecordID() == 1)
+            {
+                for(int j = 0; j <= 0; j++)
+                    store.addRecord(new byte[0], 0, 0);
+
+            }
+        }
+        catch(Exception exception3) { }
+        return store;
+    }
+
+    /**
+     * Returns 0..255 rather than a sign-extended value.
+     */
+    static short readUnsignedByte(byte bytes[], int i)
+    {
+        return (short)(bytes[i] & 0xff);
+    }
+
+    // Sound thread: handles queued stop, end-of-loop and play requests, then restarts looping players.
+    public static void playerLoop()
+    {
+        loading = true;
+        do
+        {
+            // State 400 is Player.STARTED. A started player is stopped, while any other player
+            // only loses its remaining repeats.
+            if(playRequest >= 0)
+            {
+                int id = playRequest;
+                for(int j = 0; j < 12; j++)
+                {
+                    if(listN[j] != id)
+                        continue;
+
+                    if(players[j].getState() == 400)
+                        stopPlayer(j);
+                    else
+                        listO[j] = 0;
+                }
+
+                // Dropping a pending request for the same id keeps a just-stopped sound from
+                // starting again in this pass.
+                if(playRequest == queuedPlayer)
+                    queuedPlayer = -1;
+                playRequest = -1;
+            }
+
+            if(stopRequest >= 0)
+            {
+                int id = stopRequest;
+                for(int j = 0; j < 12; j++)
+                {
+                    if(listN[j] != id)
+                        continue;
+
+                    // A started player finishes its current pass: count 1 drops to 0 at the
+                    // restart check below, so it is not restarted.
+                    if(players[j].getState() == 400)
+                        listO[j] = 1;
+                    else
+                        listO[j] = 0;
+                }
+
+                if(stopRequest == queuedPlayer)
+                    queuedPlayer = -1;
+                stopRequest = -1;
+            }
+
+            label0:
+            {
+                if(queuedPlayer >= 0)
+                {
+                    int id = queuedPlayer;
+                    queuedPlayer = -1;
+                    int loops = queuedRepeat;
+                    // While audioStopping is set, only music requests (bit 15) are kept in the
+                    // deferred fields. Effect requests are dropped.
+                    if(audioStopping)
+                    {
+                        if((id & 0x8000) != 0)
+                        {
+                            pendingSlot = id;
+                            pendingArg = loops;
+                        }
+                    } else
+                    if((id >> 13 & 3) < 2)
+                    {
+                        // Recounts started players per channel. bytesH has two entries, so
+                        // listM values must be 0 or 1.
+                        for(int j = 0; j < 2; j++)
+                            bytesH[j] = 0;
+
+                        for(int k = 0; k < 12; k++)
+                            if(players[k] != null)
+                            {
+                                if(players[k].getState() == 400)
+                                    bytesH[listM[k]]++;
+                            } else
+                            {
+                                listN[k] = -1;
+                            }
+
+                        // Bit 15 marks music. Music plays only with audioEnabled and effects only with
+                        // audioAvailable. 32769 (0x8001) is music with priority index 1.
+                        boolean isMusic = (id & 0x8000) != 0;
+                        if((!isMusic || audioEnabled) && (isMusic || audioAvailable))
+                        {
+                            int playing;
+                            for(playing = 0; playing < 12 && (players[playing] == null || players[playing].getState() != 400); playing++);
+                            if(playing != 12)
+                            {
+                                // An effect never interrupts a started player. Music replaces it
+                                // only with strictly higher priority, and the low 9 bits of each
+                                // id index listL.
+                                if(!isMusic)
+                                    break label0;
+                                int playingId = listN[playing];
+                                if(listL[playingId & 0x1ff] >= listL[id & 0x1ff])
+                                    break label0;
+                                stopPlayer(playing);
+                            }
+
+                            int slot = getStateValue(id);
+                            // A negative slot means nothing is played for this id.
+                            if(slot >= 0)
+                            {
+                                if(isMusic)
+                                    currentTrack = (byte)slot;
+                                listO[slot] = loops;
+                                try
+                                {
+                                    players[slot].setMediaTime(0L);
+                                }
+                                catch(Throwable _ex) { }
+                                startPlayer(slot);
+                            }
+                        }
+                    }
+                }
+            }
+
+            // listO holds the total passes left. A count of n plays n times, and -1 keeps
+            // decreasing without reaching zero in practice, so it repeats.
+            for(int j = 0; j < 12; j++)
+                if(players[j] != null && players[j].getState() != 400 && listO[j] != 0)
+                {
+                    listO[j]--;
+                    if(listO[j] != 0)
+                    {
+                        try
+                        {
+                            players[j].setMediaTime(0L);
+                        }
+                        catch(Throwable _ex) { }
+                        try
+                        {
+                            players[j].setMediaTime(0L);
+                        }
+                        catch(Throwable _ex) { }
+                        startPlayer(j);
+                    }
+                }
+
+            if(currentTrack >= 0 && players[currentTrack] != null)
+                players[currentTrack].getState();
+
+            // inPlayLoop is true while the thread sleeps. It keeps sleeping in 20 ms steps as
+            // long as locked is set, and the outer loop ends only after loading
+            // turns false.
+            inPlayLoop = true;
+            do
+            {
+                try
+                {
+                    Thread.sleep(20L);
+                }
+                catch(Exception _ex) { }
+            } while(locked);
+            inPlayLoop = false;
+        } while(loading);
+    }
+
+    /**
+     * Only modes 0-2 change sounds and the plane. Any other value only sets activeMode.
+     */
+    static void setScene(int i)
+    {
+        activeMode = i;
+        switch(activeMode)
+        {
+        case 0:
+            clearResources();
+            plane.setState(0);
+            initClouds();
+            redrawNeeded = false;
+            break;
+
+        case 1:
+            clearResources();
+            playEffect(8196, 1);
+            plane.setState(1);
+            break;
+
+        case 2:
+            clearResources();
+            requestScene(8196);
+            playEffect(8197, 1);
+            // Starts 32769 with -1 loops, so it repeats until stopped.
+            playEffect(32769, -1);
+            plane.setState(2);
+            updateGrounds();
+            break;
+        }
+    }
+
+    /**
+     * Only drops the request when both switches are off or the id is -1. The per-kind on/off check
+     * happens in playerLoop.
+     */
+    public static void playEffect(int i, int j)
+    {
+        if(!audioAvailable && !audioEnabled)
+            return;
+        if(i == -1)
+            return;
+        setTileGroup(i, j);
+    }
+
+    private static void switchScene(int i, int j, boolean flag)
+    {
+        flags = 0;
+        switch(mapState(i))
+        {
+        case 0:
+            setCurrentPanel(0);
+            switch(i)
+            {
+            case 0:
+                // Builds row 0 only once, with length listJ.length + 3. For example, 2 flash
+                // items give {77, 77, 77, 23, last}, where the last entry is set below on every
+                // call.
+                if(intRowsC[0].length == 0)
+                {
+                    int k = listJ.length;
+                    intRowsC[0] = new int[k + 1 + 2];
+                    intRowsC[0][0] = 77;
+                    byteRowsA[0] = new byte[k + 1 + 2];
+                    byteRowsA[0][0] = 0;
+                    intRowsC[0][k + 1] = 23;
+                    byteRowsA[0][k + 1] = 18;
+                    for(int i1 = 0; i1 < k; i1++)
+                    {
+                        intRowsC[0][i1 + 1] = 77;
+                        byteRowsA[0][i1 + 1] = 18;
+                    }
+
+                }
+                // The last entry becomes 24 with flag 2 when there is history, otherwise 77 with
+                // flag 0.
+                byteRowsA[0][byteRowsA[0].length - 1] = (byte)(listS[0] != -1 ? 2 : 0);
+                intRowsC[0][byteRowsA[0].length - 1] = listS[0] == -1 ? 77 : 24;
+                break;
+
+            case 2:
+                if(hasInfoUrl)
+                    intRowsC[2][4] &= 0xffffefff;
+                else
+                    intRowsC[2][4] |= 0x1000;
+                break;
+            }
+            break;
+
+        case 1:
+            setCurrentPanel(1);
+            animation.loadFrame(0);
+            selectedItem = listQ[cursorIndex];
+            break;
+
+        case 3:
+            setCurrentPanel(0);
+            animation.loadFrame(0);
+            break;
+
+        case 4:
+            setCurrentPanel(1);
+            animation.loadFrame(0);
+            scrollX = 0;
+            itemIndex = 0;
+            commitSelection();
+            break;
+
+        case 5:
+            setCurrentPanel(1);
+            if(listV[currentTab] == -1)
+                flags |= 2;
+            else
+                flags &= -3;
+            break;
+
+        case 8:
+            flags |= 3;
+            break;
+        }
+        // The pushes must run before currentScene and cursorIndex are overwritten, so the history
+        // records the scene being left.
+        if(flag)
+            pushHistory(currentScene, listS);
+
+        if(flag)
+        {
+            pushHistory(bonusCount2, tableN);
+            pushHistory(columnCount, tableO);
+        }
+        bonusCount2 = 0;
+
+        currentScene = i;
+        if(flag)
+            pushHistory(cursorIndex, listR);
+
+        cursorIndex = j;
+        // listQ shares the array, so later edits to intRowsC[currentScene] show through it.
+        listQ = intRowsC[currentScene];
+        layoutItems();
+
+        switch(mapState(currentScene))
+        {
+        case 0:
+            effectId = 1;
+            measureItem();
+            break;
+
+        case 1:
+            effectId = 4;
+            break;
+
+        case 3:
+            effectId = 1;
+            break;
+        }
+        playSound(50);
+        if(currentScene == 2)
+            playEffect(32768, -1);
+    }
+
+    private static void goToMenu(int i, boolean flag)
+    {
+        // Menus in state 0 start at row 1, all others at row 0.
+        if(mapState(i) == 0)
+            switchScene(i, 1, flag);
+        else
+            switchScene(i, 0, flag);
+    }
+
+    /**
+     * Shifts every entry right and drops the oldest. For example, pushing x onto {a, b, c} gives
+     * {x, a, b}. A zero-length array throws at history[0].
+     */
+    private static void pushHistory(int i, int history[])
+    {
+        for(int j = history.length - 1; j > 0; j--)
+            history[j] = history[j - 1];
+
+        history[0] = i;
+    }
+
+    /**
+     * Only ORs bits in and never clears them. flagMode 1 selects the second mask.
+     */
+    private static void setFlags(long l, long l1)
+    {
+        if(flagMode == 1)
+            flagBits |= l1;
+        else
+            flagBits |= l;
+    }
+
+    /**
+     * Speed is 0 when throttle is 0 in state 75, and 2048 for any other non-positive throttle. A
+     * positive throttle gives throttle*4/10 with a floor of 2048, and plane modes 0, 4, 5 and 6
+     * always get 2048. For example, 10000 gives 4000, and 3000 gives 1200, which is raised to
+     * 2048.
+     */
+    private static void applySoundLevel(Sprite sprite)
+    {
+        if(sprite == null)
+            return;
+        if(climbRate == 0 && counter == 75)
+            sprite.speed = 0;
+        else
+            if(climbRate <= 0)
+            {
+                sprite.speed = 2048;
+            } else
+            {
+                sprite.speed = ((climbRate <= 0 ? -climbRate : climbRate) * 4) / 10;
+                if(sprite.speed < 2048 || plane.mode == 0 || plane.mode == 6 || plane.mode == 4 || plane.mode == 5)
+                    sprite.speed = 2048;
+            }
+    }
+
+    private static void setMessage(String s, int lengths[])
+    {
+        labelA = s;
+        // The lengths array is kept by reference, not copied.
+        listG = lengths;
+        chunkIndex = -1;
+    }
+
+    private static void paintScene(Graphics g)
+    {
+        // Any exception while painting is swallowed, so the frame is left partly drawn.
+        try
+        {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            switch(mapState(currentScene))
+            {
+            case 0:
+            case 3:
+                if(!compactLayout)
+                {
+                    if(sprite2s[5] != null)
+                        if(screenWidth > screenHeight && mapState(currentScene) == 0)
+                            sprite2s[5].paintFrame(g, 0, screenWidth / 2, (60 - sprite2s[2].frameHeights[6]) / 2 + (((screenHeight - (60 - sprite2s[2].frameHeights[6]) / 2) - 30) / 3), 0);
+                        else
+                            sprite2s[5].paintFrame(g, 0, screenWidth / 2, (60 - sprite2s[2].frameHeights[6]) / 2 + sprite2s[7].frameHeights[0], 0);
+                    drawScoreBoard(g);
+                    // Resets the clip so sprite 7 is drawn against the full screen whatever
+                    // drawScoreBoard left.
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    if(sprite2s[7] != null)
+                        if(screenWidth > screenHeight && mapState(currentScene) == 0)
+                        {
+                            sprite2s[7].paintFrame(g, 0, screenWidth / 30 + (((screenWidth - screenWidth / 30) - screenWidth / 30) / 4), ((60 - sprite2s[2].frameHeights[6]) / 2 + (((screenHeight - (60 - sprite2s[2].frameHeights[6]) / 2) - 30) / 2)) - sprite2s[7].frameHeights[0] / 2, 0);
+                        } else
+                        {
+                            sprite2s[7].paintFrame(g, 0, screenWidth / 2, (60 - sprite2s[2].frameHeights[6]) / 2, 0);
+                        }
+                }
+                else
+                {
+                    drawHorizon(g);
+                    drawMenu2(g);
+                    drawScoreBoard(g);
+                }
+                break;
+
+            case 1:
+                if(!compactLayout)
+                {
+                    if(sprite2s[5] != null)
+                        sprite2s[5].paintFrame(g, 0, screenWidth / 2, (60 - sprite2s[2].frameHeights[6]) / 2 + sprite2s[7].frameHeights[0], 0);
+                    drawScoreBoard(g);
+                }
+                else
+                {
+                    drawHorizon(g);
+                    drawMenu2(g);
+                    drawScoreBoard(g);
+                }
+                break;
+
+            case 4:
+            case 5:
+                break;
+
+            case 6:
+            case 7:
+                drawHorizon(g);
+                paintTerrain(g);
+                drawMenu2(g);
+                break;
+
+            case 8:
+                drawMenu(g, false);
+                break;
+
+            default:
+                g.setColor(0x999999);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                break;
+            }
+        }
+        catch(Exception _ex) { }
+    }
+
+    /**
+     * Soft keys are vertically centred in a footer starting at i. At width 240 portrait, the
+     * margin is 8 and the keys start at x 8 and 232, then move inward by widths[6].
+     */
+    private static void paintFooter(Graphics g, int i)
+    {
+        int yOffset = i + footerOffset / 2;
+        g.setClip(0, 0, screenWidth, screenHeight);
+        int sideMargin = screenWidth / 30;
+        int leftSoftKeyX = sideMargin;
+        int rightSoftKeyX = screenWidth - sideMargin;
+
+        if(screenWidth > screenHeight)
+        {
+            if(!compactLayout)
+                leftSoftKeyX = screenWidth / 30 + ((screenWidth - screenWidth / 30) - screenWidth / 30) / 2;
+            else
+                leftSoftKeyX = screenWidth / 30 + (((screenWidth - screenWidth / 30) - screenWidth / 30) - ((screenWidth - screenWidth / 30) - screenWidth / 30) / 2) / 2;
+        }
+
+        leftSoftKeyX += sprite2s[9].frameWidths[6]; // Add padding
+
+        if(screenWidth > screenHeight && compactLayout)
+        {
+            // Measured from the already padded left key, so the two keys are half the inner width
+            // apart.
+            rightSoftKeyX = leftSoftKeyX + ((screenWidth - screenWidth / 30) - screenWidth / 30) / 2;
+        }
+
+        rightSoftKeyX -= sprite2s[9].frameWidths[6]; // Add padding
+
+        // Draw left key
+        sprite2s[2].paintFrame(g, 3, leftSoftKeyX, yOffset, 0);
+        // Draw right key
+        sprite2s[2].paintFrame(g, 4, rightSoftKeyX, yOffset, 0);
+    }
+
+    private static void paintSideBar(Graphics g, int i, int j)
+    {
+        // Nothing is drawn for item 77 or in scenes 20 and 21.
+        if(j == 77 || currentScene == 20 || currentScene == 21)
+            return;
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+        int l = screenHeight;
+        // i 0 gives x 0, i 1 gives (w-1)/2 and i 2 gives w-1. At width 240, i 1 gives 119.
+        int i1 = ((screenWidth - 1) * i) >> 1;
+
+        if(sprite2s[2] != null)
+        {
+            int j1 = 1;
+            if(i == 0)
+            {
+                if(mapState(currentScene) == 4 || mapState(currentScene) == 5)
+                    j1 = 7;
+                else
+                    j1 = 1;
+            } else
+            {
+                j1 = 0;
+            }
+
+            sprite2s[2].paintFrame(g, j1, i1, l, 0);
+        }
+    }
+
+    /**
+     * Walks the tables recursively. Each child list ends at a -1 in shortsA, then the leaf at
+     * index i is drawn. Nesting depth follows the table data.
+     */
+    private static void drawGlyphRun(Graphics g, int i, int j, int k)
+    {
+        while(shortsA[i] != -1)
+        {
+            int l = shortsA[i];
+            int i1;
+            int k1;
+            // A negative second byte moves the child by its negation without advancing the running
+            // x.
+            if(bytesF[l + 1] < 0)
+            {
+                i1 = -bytesF[l + 1];
+                k1 = 0;
+            } else
+            {
+                int j1 = bytesF[l];
+                i1 = j1;
+                k1 = bytesF[l + 1];
+            }
+            drawGlyphRun(g, shortsB[l], j + i1, k + bytesG[l]);
+            int next = shortsB[l + 1];
+            j += k1;
+            k += bytesG[l + 1];
+            i = next;
+        }
+
+        int i2 = k - bytesC[i];
+        int j2 = bytesA[i];
+        int k2 = bytesB[i];
+        int l2 = bytesD[i] & 0xff;
+        int i3 = bytesE[i] & 0xff;
+        // Skips rectangles that are fully off screen or have zero width or height.
+        if(j <= screenWidth && i2 <= screenHeight && j + j2 >= 0 && i2 + k2 >= 0 && j2 != 0 && k2 != 0)
+        {
+            int j3 = g.getClipX();
+            int k3 = g.getClipY();
+            int l3 = g.getClipWidth();
+            int i4 = g.getClipHeight();
+            boolean flag = false;
+            int j4;
+            // Intersects the rectangle with the current clip. flag marks an empty intersection.
+            if(j <= j3 && j3 < j + j2)
+                j4 = j3;
+            else
+            if(j3 >= j + j2)
+            {
+                flag = true;
+                j4 = j;
+            } else
+            {
+                j4 = j;
+            }
+            int k4;
+            if(i2 <= k3 && k3 < i2 + k2)
+                k4 = k3;
+            else
+            if(k3 >= i2 + k2)
+            {
+                flag = true;
+                k4 = i2;
+            } else
+            {
+                k4 = i2;
+            }
+            int l4;
+            if(j + j2 <= j3 + l3)
+                l4 = (j + j2) - j4;
+            else
+                l4 = (j3 + l3) - j4;
+            int i5;
+            if(i2 + k2 <= k3 + i4)
+                i5 = (i2 + k2) - k4;
+            else
+                i5 = (k3 + i4) - k4;
+            if(j3 + l3 < j || k3 + i4 < i2)
+                flag = true;
+            if(!flag)
+            {
+                // Narrows the clip so only this cell of the frame image shows, drawn with anchor
+                // 20 (TOP|LEFT). The old clip is restored afterwards so later drawing is
+                // unaffected.
+                g.setClip(j4, k4, l4, i5);
+                g.drawImage(animation.frames[animation.currentFrame], j - l2, i2 - i3, 20);
+                g.setClip(j3, k3, l3, i4);
+            }
+        }
+    }
+
+    private static void drawTextLine(Graphics g, int i, int j, int k,
+                                     int l)
+    {
+        short codes[] = getCodes(i);
+        // The last index of codes is passed, not the length.
+        drawGlyphsAligned(g, codes, codes.length - 1, j, k, l);
+    }
+
+    /**
+     * Fills the rectangle with 64x64 tiles drawn from a 4096-int buffer, which is refilled only
+     * when the color changes.
+     */
+    private static void fillTiledRect(Graphics g, int i, int j, int k, int l,
+                                      int i1)
+    {
+        if(listP == null)
+        {
+            listP = new int[4096];
+            cachedColor = -1;
+        }
+        if(cachedColor != i1)
+        {
+            for(int j1 = 0; j1 < 4096; j1++)
+                listP[j1] = i1;
+
+            cachedColor = i1;
+        }
+        // The last column and row are trimmed. For example, a width of 150 gives 3 columns of
+        // widths 64, 64 and 22.
+        int columns = k / 64 + 1;
+        int rows = l / 64 + 1;
+        int tileWidth = 64;
+        int x = i;
+        for(int column = 0; column < columns; column++)
+        {
+            if(i + k < x + tileWidth)
+                tileWidth = (i + k) - x;
+            int tileHeight = 64;
+            int y = j;
+            for(int row = 0; row < rows; row++)
+            {
+                if(j + l < y + tileHeight)
+                    tileHeight = (j + l) - y;
+                // A scan length of 64 matches the buffer row width, and true enables alpha
+                // processing.
+                g.drawRGB(listP, 0, 64, x, y, tileWidth, tileHeight, true);
+                y += 64;
+            }
+
+            x += 64;
+        }
+
+    }
+
+
+	public static void startLevel() {
+		playEffect(8198, 1);
+		vibrate(300);
+	}
+
+	private static void drawFrame(Graphics g, int y, boolean flag) {
+		// The side margin is SCR_WIDTH / 30. For width 320, the margin is 10, the inner width is
+		// 300, and half of it is 150.
+		int panelY = y + footerOffset / 2;
+		Sprite2 panelSprite = sprite2s[9];
+		g.setClip(0, 0, screenWidth, screenHeight);
+		int frameX = sprite2s[9].frameWidths[6];
+		int rightX;
+		// In landscape the frame is centred. In compact mode it is also limited to half of the
+		// inner width.
+		if (screenWidth > screenHeight) {
+			if (!compactLayout) {
+				rightX = frameX + screenWidth / 30;
+				rightX += (screenWidth -
+				           screenWidth / 30 -
+				           screenWidth / 30) / 2;
+			} else {
+				rightX = frameX + screenWidth / 30;
+				rightX += (screenWidth -
+				           screenWidth / 30 -
+				           screenWidth / 30 -
+				           (screenWidth -
+				            screenWidth / 30 -
+				            screenWidth / 30) / 2) / 2;
+			}
+		} else {
+			rightX = frameX + screenWidth / 30;
+		}
+		int rightEdge = screenWidth - screenWidth / 30;
+		if (screenWidth > screenHeight && compactLayout) {
+			rightEdge = rightX +
+			            (screenWidth -
+			             screenWidth / 30 -
+			             screenWidth / 30) / 2;
+		}
+		int offset = flag ? 3 : 0;
+		panelSprite.paintFrame(g, offset, rightX, panelY, 0);
+		panelSprite.paintFrame(g, offset + 1, rightEdge, panelY, 0);
+		g.setClip(panelSprite.frameWidths[offset] +
+		          rightX,
+		          panelY -
+		          (panelSprite.frameHeights[offset + 2] -
+		           sprite2s[9].frameWidths[6]) /
+		          2,
+		          rightEdge -
+		          panelSprite.frameWidths[offset + 1] -
+		          (panelSprite.frameWidths[offset] +
+		           rightX),
+		          panelSprite.frameHeights[offset + 2]);
+		// The middle segment is tiled under a clip, so the last tile cannot spill over the right
+		// cap.
+		for (int x = rightX + panelSprite.frameWidths[offset];
+		     x < rightEdge - panelSprite.frameWidths[offset + 1]; x +=
+		         panelSprite.
+		             frameWidths[offset + 2]) {
+			panelSprite.paintFrame(g, offset + 2, x,
+			                       panelY, 0);
+		}
+		g.setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	private static boolean sendRecord(ByteArrayOutputStream stream) {
+		boolean success = false;
+		// After the first failed save, later saves are skipped and return false. Record 1 is
+		// overwritten, so it must already exist.
+		if (!busy) {
+			try {
+				byte[] data = stream.toByteArray();
+				RecordStore store = openOrCreateStore("ProjectNameRMS");
+				store.setRecord(1, data, 0, data.length);
+				store.closeRecordStore();
+				success = true;
+			} catch (Exception e) {}
+			busy |= !success;
+			stage = success ? (byte) 0 : (byte) 1;
+		}
+		return success;
+	}
+
+	private static void drawText(Graphics g, String text, int x, int y, int anchor) {
+		short[] codes = encodeText(text);
+		drawGlyphRange(g, codes, x, y, 0, codes.length - 1, anchor);
+	}
+
+	private static int getCodeLength(int id) {
+		return textWidth(getCodes(id));
+	}
+
+	private static void drawMenu(Graphics g, boolean flag) {
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.setColor(0x379fcb);
+		g.fillRect(0, 0, screenWidth, screenHeight);
+		// Zero means unset. The value is SCR_WIDTH times 1024, so 240 gives 245760.
+		if (scrollX2 == 0) {
+			scrollX2 = screenWidth << 10;
+		}
+		paintActors(g);
+		// The ground strip is tiled across the whole bottom edge.
+		short segmentWidth = sprite2s[18].frameWidths[1];
+		for (int x = 0; x < screenWidth; x += segmentWidth) {
+			sprite2s[18].paintFrame(g, 1, x, screenHeight, 0);
+		}
+		sprite2s[18].paintFrame(g, 0, 0, screenHeight, 0);
+		String levelText = "" + (level + 1);
+		int labelX = -sprite2s[18].frameOffsetX(0) + sprite2s[18].frameWidths[0];
+		int labelY = screenHeight - sprite2s[18].frameOffsetY(0) + (sprite2s[18].frameHeights[1] >> 1);
+		setCurrentPanel(4);
+		drawTextLine(g, 165, labelX, labelY, 3);
+		// The level number starts two thirds of the panel width to the right of the label.
+		labelX += (sprite2s[18].frameWidths[1] / 3 << 1);
+		labelY += sprite2s[18].frameHeights[1] / 10;
+		drawGlyphs(g, encodeText(levelText), labelX, labelY, 8);
+		if (!flag) {
+			plane.draw(g);
+			drawTileGrid(g);
+		}
+	}
+
+	private static void drawGlyphs(Graphics g, short[] codes, int x, int y, int anchor) {
+		drawGlyphsAligned(g, codes, codes.length - 1, x, y, anchor);
+	}
+
+	/**
+	 * Clears the horizontal bit after shifting x, so drawGlyphRange does not shift the same text a
+	 * second time.
+	 */
+	private static void drawGlyphsAligned(Graphics g, short[] codes, int length, int x, int y, int anchor) {
+		if ((anchor & 1) != 0) {
+			x -= textWidth(codes, 0, length) >> 1;
+			anchor &= ~1;
+		} else if ((anchor & 8) != 0) {
+			x -= textWidth(codes, 0, length);
+			anchor &= ~8;
+		}
+		drawGlyphRange(g, codes, x, y, 0, length, anchor | 16);
+	}
+
+	private static void drawGlyphRange(Graphics g, short[] codes, int x, int y, int start, int end, int anchor) {
+		if (start >= codes.length || end >= codes.length) {
+			// Draws glyphs codes[start..end] inclusive. If start or end is past the array, nothing
+			// is drawn. Bits: 64 baseline, 32 bottom, 2 vertical centre, 1 horizontal centre, 8
+			// right edge.
+			return;
+		}
+		if ((anchor & 64) != 0) {
+			y -= baseline;
+		} else if ((anchor & 32) != 0) {
+			y -= rowHeight;
+		} else if ((anchor & 2) != 0) {
+			y -= rowHeight >> 1;
+		}
+		if ((anchor & 1) != 0) {
+			x -= textWidth(codes, start, end) >> 1;
+		} else if ((anchor & 8) != 0) {
+			x -= textWidth(codes, start, end);
+		}
+		// Glyphs are painted from the baseline, so every vertical anchor is turned into a baseline
+		// y here.
+		y += baseline;
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipW = g.getClipWidth();
+		int clipH = g.getClipHeight();
+		for (int i = start; i <= end; i++) {
+			int code = codes[i] & 0xFFFF;
+			// 65535 is skipped, 65534 only advances by the break width
+			if (code == 65535) {
+				continue;
+			}
+			if (code == 65534) {
+				x += breakWidth;
+			} else {
+				drawGlyphRun(g, code, x, y);
+				x += (codes[i] & 0xFFFF) == 65534
+				     ? (int) breakWidth
+				     : bytesA[codes[i] & 0xFFFF] +
+				     charSpacing;
+			}
+		}
+		// Restores the caller's clip, since each drawGlyph call may change it.
+		g.setClip(clipX, clipY, clipW, clipH);
+	}
+
+	private static void setVibration(boolean enabled) {
+		audioPlaying = enabled;
+		// Turning vibration off also stops a vibration that is running.
+		if (!enabled) {
+			DeviceControl.stopVibra();
+		}
+	}
+
+	private static void setFlags(boolean starting, boolean empty, boolean playing) {
+		// Resources are cleared before the flags change when playing is set.
+		if (playing) {
+			clearResources();
+		}
+		audioEnabled = starting;
+		audioAvailable = empty;
+	}
+
+	/**
+	 * The row tables hold at most 1024 entries. A code of -1 is an empty line. The 0x1000000,
+	 * 0x2000000 and 0x4000000 bits mark entries whose low 24 bits index the font's offset tables.
+	 */
+	private static void layoutText(int[] codes, Sprite2 font, int startX, int startY) {
+		currentSet = font;
+		dataOffset = startX;
+		limitPos = startY;
+		lineCount = 0;
+		cashValue = 0;
+		tableH = new int[1024];
+		tableI = new int[1024];
+		tableJ = new int[1024];
+		tableK = new int[1024];
+		tableL = new int[1024];
+		tableM = new int[1024];
+		int y = 0;
+		int totalVRS = 0;
+		int lineNumber = 0;
+		int extraHeight = 0;
+		for (int i = 0; i < codes.length; i++) {
+			if (codes[i] == -1) {
+				y += rowHeight;
+				lineNumber++;
+				continue;
+			}
+			if ((codes[i] & 0x1000000) != 0) {
+				y = layoutIconLine(codes, font, i, y);
+
+				continue;
+			}
+			if ((codes[i] & 0x2000000) != 0) {
+				int imageID = codes[i] & 0xFFFFFF;
+				int rowIndex = layoutIconLine(codes, font, i, y);
+				int bmpWidth = font.frameWidths[imageID];
+
+				i++;
+				y = layoutTextLines(codes, i, rowIndex, bmpWidth, rowHeight);
+				continue;
+			}
+			if ((codes[i] & 0x4000000) != 0) {
+				int imageID = codes[i] & 0xFFFFFF;
+				int rowIndex = layoutIconLine(codes, font, i, y);
+
+				i++;
+				// The image takes whole lines, at least one. Any part of a line left over goes to
+				// extraHeight.
+				int numRows = font.frameHeights[imageID] / rowHeight;
+				if (numRows == 0) {
+					numRows = 1;
+				} else {
+					extraHeight += font.frameHeights[imageID] %
+					               rowHeight;
+				}
+				y = layoutTextLines(codes, i, rowIndex, font.frameWidths[imageID],
+				            numRows * rowHeight);
+				totalVRS++;
+				continue;
+			}
+			y = layoutTextLines(codes, i, y, 0, 0);
+		}
+		setCurrentPanel(1);
+		lineHeight2 = rowHeight;
+		// This is the text height minus the visible limit. If it is not positive, everything fits,
+		// and limitPos becomes the laid-out height.
+		bonusCount = (lineCount -
+		              totalVRS +
+		              lineNumber) *
+		             lineHeight2 +
+		             extraHeight -
+		             limitPos;
+		if (bonusCount <= 0) {
+			limitPos = y;
+		}
+	}
+
+	private static boolean isPlaying() {
+		boolean flag = false;
+		// Only a started player of type 8201 counts. All 12 slots are checked.
+		for (int i = 0; i < 12; ++i) {
+			if ((players[i] != null) &&
+			    (players[i].getState() == Player.STARTED)) {
+				if (8201 == listN[i]) {
+					flag = true;
+					break;
+				}
+			}
+		}
+		return flag;
+	}
+
+	private static boolean isUpperCase(char c) {
+		return c >= 'A' && c <= 'Z';
+	}
+
+	private static boolean packExists(int packID) {
+		boolean exists = false;
+		try {
+			// Any failure to open counts as the pack being absent.
+			DataInputStream in = openResource("PACK" + packID);
+			if (in != null) {
+				in.close();
+				exists = true;
+			}
+		} catch (Exception e) {}
+		return exists;
+	}
+
+	/**
+	 * flagMode 1 selects the second mask, and any other mode selects the first.
+	 */
+	private static boolean testFlag(long bit0Mask, long bit1Mask) {
+		return GameCanvas.flagMode == 1
+		       ? (flagBits & bit1Mask) != 0
+		       : (flagBits & bit0Mask) != 0;
+	}
+
+	private static int getCounter() {
+		return counter;
+	}
+
+	private static boolean drawTextById(Graphics g, int id, int x, int y, int width, int height, int startLine,
+	                                    int anchor) {
+		return drawTextLines(g, getCodes(id),
+		                     getLineCodes(id, width),
+		                     x, y, width, height, startLine,
+		                     anchor);
+	}
+
+	private static boolean drawWrappedCodes(Graphics g, short[] codes, int x, int y, int width, int height,
+	                                        int anchor) {
+		return drawTextLines(g, codes, breakLines(codes, width), x, y, width, height, 0, anchor);
+	}
+
+	private static boolean drawTextLines(Graphics g, short[] codes, short[] lines, int x, int y, int width,
+	                                     int height, int startLine, int anchor) {
+		// lines holds four header slots, then pairs of (last index, width), so (lines.length - 4)
+		// / 2 is the row count.
+		int rows = (lines.length - 4) / 2;
+		if (startLine >= rows) {
+			return true;
+		}
+		int lh = rowHeight;
+		if ((anchor & 2) != 0) {
+			int diff = (height - rows * lh) / 2;
+			if (diff > 0) {
+				y += diff;
+			} else {
+				y += height % lh / 2;
+			}
+		}
+		if ((anchor & 32) != 0) {
+			int diff = height - rows * lh;
+			if (diff > 0) {
+				y += diff;
+			} else {
+				// When the text is taller than the box, the start line is moved toward the end,
+				// with zero as the floor.
+				startLine = rows - height % lh;
+				if (startLine < 0) {
+					startLine = 0;
+				}
+			}
+		}
+		boolean horizCenter = (anchor & 1) != 0;
+		boolean rightAlign = !horizCenter && (anchor & 8) != 0;
+		if (horizCenter) {
+			x += width >> 1;
+		} else if (rightAlign) {
+			x += width;
+		}
+		int bottom = height + y - lh;
+		int startPos = 0;
+		if (startLine != 0) {
+			// Drawing resumes one past the last index of the line before startLine.
+			startPos = lines[(startLine - 1) * 2 + 4] + 1;
+		}
+		for (int i = startLine; i < rows; i++) {
+			int startHalf = 0;
+			int idx = (i << 1) + 4;
+			if (horizCenter) {
+				startHalf = lines[idx + 1] / 2;
+			}
+			if (rightAlign) {
+				startHalf = lines[idx + 1];
+			}
+			drawGlyphRange(g, codes, x - startHalf, y, startPos,
+			               lines[idx], 4 | 16);
+			y += lh;
+			// Returns false when the text did not fit, so the caller can scroll. It returns true
+			// once the last row has been drawn.
+			if (y > bottom && i < rows - 1) {
+				return false;
+			}
+			startPos = lines[idx] + 1;
+		}
+		return true;
+	}
+
+	/**
+	 * Each chunk resource begins with one 4-byte size per entry, so data starts at chunkLength *
+	 * 4. Offsets are running sums of those sizes. For example, sizes 10 and 20 in a chunk of 2
+	 * give offsets 8 and 18. Any failure, including an index outside every listG range,
+	 * returns null.
+	 */
+	private static byte[] loadBytes(int index) {
+		byte[] data = null;
+		try {
+			int chunkStart = -1;
+			for (int i = 0; i < GameCanvas.listG.length - 1; i++) {
+				if (index >= GameCanvas.listG[i] &&
+				    index <
+				    GameCanvas.listG[i + 1]) {
+					chunkStart = i;
+					break;
+				}
+			}
+			// Switching to a new chunk closes the old stream and reads the new header. streamPos
+			// then tracks where the open stream stands.
+			if (GameCanvas.chunkIndex != chunkStart) {
+				GameCanvas.chunkIndex = chunkStart;
+				GameCanvas.chunkLength =
+				    GameCanvas.listG[GameCanvas.chunkIndex + 1] -
+				    GameCanvas.listG[GameCanvas.chunkIndex];
+				GameCanvas.listH =
+				    new int[GameCanvas.chunkLength];
+				GameCanvas.listI =
+				    new int[GameCanvas.chunkLength];
+				GameCanvas.labelB =
+				    GameCanvas.labelA +
+				    GameCanvas.chunkIndex;
+				if (GameCanvas.inputStream != null) {
+					GameCanvas.inputStream.close();
+					GameCanvas.inputStream = null;
+				}
+				GameCanvas.inputStream =
+				    openResource(GameCanvas.labelB);
+				GameCanvas.streamPos = GameCanvas.chunkLength *
+				                       4;
+				GameCanvas.listH[0] =
+				    GameCanvas.streamPos;
+				for (int i = 0; i < GameCanvas.chunkLength;
+				     i++) {
+					GameCanvas.listI[i] = readInt(
+					                               GameCanvas.inputStream);
+				}
+				for (int i = 1; i < GameCanvas.chunkLength;
+				     i++) {
+					GameCanvas.listH[i] =
+					    GameCanvas.listH[i - 1] +
+					    GameCanvas.listI[i - 1];
+				}
+			}
+			int fileIndex = index -
+			                GameCanvas.listG[GameCanvas.chunkIndex];
+			if (GameCanvas.listH[fileIndex] >
+			    GameCanvas.streamPos) {
+				GameCanvas.inputStream.skip(
+				    GameCanvas.listH[fileIndex] -
+				    GameCanvas.streamPos);
+			} else if (GameCanvas.listH[fileIndex] <
+			           GameCanvas.streamPos) {
+				GameCanvas.inputStream.close();
+				GameCanvas.inputStream =
+				    openResource(GameCanvas.labelB);
+				GameCanvas.inputStream.skip(
+				    GameCanvas.listH[fileIndex]);
+			}
+			int len = GameCanvas.listI[fileIndex];
+			data = new byte[len];
+			GameCanvas.inputStream.read(data, 0, len);
+			GameCanvas.streamPos =
+			    GameCanvas.listH[fileIndex] +
+			    len;
+		} catch (Exception e) {
+			data = null;
+		}
+		return data;
+	}
+
+	private static short[] getCodes(int id) {
+		int idx = 0;
+		short[] ret = null;
+		if (shortRowsE[id] != null) {
+			return shortRowsE[id];
+		}
+		idx = indexOfLoaded(id);
+		if (GameCanvas.shortRowsC[idx] == null) {
+			short[][] cache = GameCanvas.shortRowsC;
+			short[] codes = shortRowsB[idx];
+			int length = codes.length;
+			// a 65535 marker followed by an id is replaced by that part's codes
+			for (int i = 0; i < codes.length; i++) {
+				if ((codes[i] & 0xFFFF) == 65535) {
+					length -= 2;
+					i++;
+					short id2 = codes[i];
+					if (shortRowsD[id2] == null) {
+						shortRowsD[id2] = getLabelCodes(id2);
+					}
+					length += shortRowsD[id2].length;
+				}
+			}
+			short[] allCodes = new short[length];
+			int z = 0;
+			for (int i = 0; i < codes.length; i++) {
+				if ((codes[i] & 0xFFFF) == 65535) {
+					i++;
+					for (int j = 0;
+					     j < shortRowsD[codes[i]].length;
+					     j++) {
+						allCodes[z++] =
+						    shortRowsD[codes[i]][j];
+					}
+				} else {
+					allCodes[z++] = codes[i];
+				}
+			}
+			cache[idx] = allCodes;
+			clearCachedLine(findSlot(shortsC[idx], false));
+		}
+		ret = GameCanvas.shortRowsC[idx];
+		return ret;
+	}
+
+	private static short[] getLineCodes(int id, int width) {
+		int idx = findSlot(id, true);
+		// The cached breaks are reused only while width, charSpacing and slotIndex all match the
+		// header that breakLines wrote. Slot 0 is then set to the id.
+		if (shortRowsF[idx] != null &&
+		    shortRowsF[idx][1] == width &&
+		    shortRowsF[idx][2] == charSpacing &&
+		    shortRowsF[idx][3] == slotIndex) {
+			return shortRowsF[idx];
+		}
+		shortRowsF[idx] = breakLines(getCodes(id), width);
+		shortRowsF[idx][0] = (short) id;
+		return shortRowsF[idx];
+	}
+
+	private static short[] readShortArray(DataInputStream in) {
+		short[] arr = null;
+		try {
+			short size = in.readShort();
+			arr = new short[size];
+			for (int i = 0; i < size; i++) {
+				// Read big-endian here, while readShortAt reads little-endian.
+				arr[i] = (short) (((in.readByte() & 0xFF) << 8) +
+				                  (short) (in.readByte() & 0xFF));
+			}
+		} catch (Exception e) {}
+		return arr;
+	}
+
+	/**
+	 * A character's code is its index in charsA, and a newline becomes -2, a forced break.
+	 * Returns null if any character is missing from charsA.
+	 */
+	private static short[] encodeText(String text) {
+		int length = text.length();
+		char[] charArray = text.toCharArray();
+		short[] codes = new short[length];
+		for (int i = 0; i < length; i++) {
+			if (charArray[i] == '\n') {
+				codes[i] = -2;
+				continue;
+			}
+			int idx = 0;
+			for (idx = 0; idx < charsA.length; idx++) {
+				if (charArray[i] == charsA[idx]) {
+					codes[i] = (short) idx;
+					break;
+				}
+			}
+			if (idx == charsA.length) {
+				return null;
+			}
+		}
+		return codes;
+	}
+
+	// Result: -1, max width, spacing, cache key, then (last index, width) per line
+	private static short[] breakLines(short[] codes, int maxWidth) {
+		int intCounter = 0;
+		int[] cutoffs = new int[(codes.length << 1) + 4];
+		int lastSpaceX = 0;
+		int totalWidth = 0;
+		int startChar = 0;
+		int lastSpaceIdx = 0;
+		cutoffs[intCounter++] = -1;
+		cutoffs[intCounter++] = maxWidth;
+		cutoffs[intCounter++] = charSpacing;
+		cutoffs[intCounter++] = slotIndex;
+		int i = 0;
+		for (i = 0; i < codes.length; i++) {
+			if ((codes[i] & 0xFFFF) == 65534) {
+				cutoffs[intCounter++] = i;
+				cutoffs[intCounter++] = totalWidth;
+				startChar = i + 1;
+				lastSpaceIdx = i;
+				totalWidth = 0;
+				lastSpaceX = 0;
+				continue;
+			}
+			if (codes[i] == 0) {
+				lastSpaceIdx = i;
+				lastSpaceX = totalWidth;
+			}
+			totalWidth += (codes[i] & 0xFFFF) == 65534
+			              ? (int) breakWidth
+			              : bytesA[codes[i] & 0xFFFF] +
+			              charSpacing;
+			// One trailing charSpacing is allowed past maxWidth, because the last glyph's spacing
+			// is never seen. For example, with maxWidth 100 and spacing 1, a width of 101 still
+			// fits.
+			if (totalWidth > maxWidth + charSpacing) {
+				// If there is no space since the last break, the line breaks before the current
+				// glyph. A single word wider than maxWidth is therefore split, not left
+				// overflowing.
+				if (lastSpaceIdx == 0 ||
+				    (intCounter > 4 &&
+				     lastSpaceIdx == cutoffs[intCounter - 2])) {
+					lastSpaceX = textWidth(codes,
+					                          startChar, i - 1);
+					lastSpaceIdx = i - 1;
+				}
+				cutoffs[intCounter++] = lastSpaceIdx;
+				cutoffs[intCounter++] = lastSpaceX;
+				startChar = lastSpaceIdx + 1;
+				totalWidth = textWidth(codes, startChar, i);
+			}
+		}
+		// Adds the last line, unless the text ended right on a forced break.
+		if (codes.length > 0 && startChar != codes.length) {
+			cutoffs[intCounter++] = codes.length - 1;
+			cutoffs[intCounter++] = totalWidth;
+		}
+		// Values are cut to short, so indices and widths must stay below 32768.
+		short[] shortCutoffs = new short[intCounter];
+		for (i = 0; i < shortCutoffs.length; i++) {
+			shortCutoffs[i] = (short) cutoffs[i];
+		}
+		return shortCutoffs;
+	}
+
+	/**
+	 * Low byte first: bytes 0x34, 0x12 give 0x1234.
+	 */
+	static short readShortAt(byte[] data, int pos) {
+		return (short) (((data[pos] & 0xFF)) +
+		                ((data[1 + pos] & 0xFF) << 8));
+	}
+
+    /**
+     * Runs exactly one loading or teardown stage per call, selected by nextStage, and reports
+     * hasPendingChange().
+     */
+    private static boolean runStage() {
+        int phase = nextStage;
+        // When counter is 10 the stage numbers shift down by 15, so nextStage 15 runs case 0 and
+        // nextStage 31 runs case 16. Any nextStage below 15 then falls to the default and does
+        // nothing.
+        if (counter == 10) phase -= 15;
+        switch (phase) {
+            case 0:
+                // Every reference is released before System.gc() so their memory can be reclaimed
+                // before the later stages load.
+                clearResources();
+                resetMenus();
+                helpMenu = null;
+                sprite2s[12] = null;
+                clearSpriteGroup(4);
+                plane = null;
+                sprite2s[13] = null;
+                farBackground = null;
+                sprite2s[15] = null;
+                sprite2s[16] = null;
+                sprite2s[17] = null;
+                clearSpriteGroup(3);
+                sprite2s[14] = null;
+                if (sprites != null) {
+                    for (int i = 0; i < 6; i++) {
+                        sprites[i] = null;
+                    }
+                    sprites = null;
+                }
+                sprite2s[20] = null;
+                sprite2s[19] = null;
+                sprite2s[21] = null;
+                sprite2s[22] = null;
+                sprite2s[23] = null;
+                sprite2s[26] = null;
+                sprite2s[27] = null;
+                sprite2s[28] = null;
+                sprite2s[29] = null;
+                fontSprites = null;
+                altSpriteSheet = null;
+                optionsMenu = null;
+                sprite2s[30] = null;
+                effectA = null;
+                crashEffectA = null;
+                crashEffectB = null;
+                sprite2s[25] = null;
+                sprite2s[32] = null;
+                sprite2s[18] = null;
+                System.gc();
+                break;
+
+            case 1:
+                if (crashed) {
+                    resetInputState();
+                    newGoals = 0;
+                    // Tab 4 clears five flags and any other tab clears four, so flagsC needs at
+                    // least that many entries.
+                    int achievementTotal = (currentTab == 4 ? 5 : 4);
+                    for (int achievementIndex = 0; achievementIndex < achievementTotal; achievementIndex++) {
+                        flagsC[achievementIndex] = false;
+                    }
+                }
+                setCurrentPanel(2);
+                lineHeight = rowHeight;
+                break;
+
+            case 2: {
+                getStateValue(32768);
+                getStateValue(8199);
+                getStateValue(8202);
+                break;
+            }
+
+            case 3:
+                setMessage("s", listE);
+                break;
+
+            case 4:
+                // Cases 4, 5 and 11 to 13 skip work that is already done. Cases 6 to 10, 14 and 15
+                // always reload.
+                if (sprite2s[5] == null) {
+                    ensureSheet(5);
+                }
+                break;
+
+            case 5:
+                if (sprite2s[7] == null) {
+                    ensureSheet(7);
+                }
+                break;
+
+            case 6:
+                ensureSheet(8);
+                break;
+
+            case 7:
+                ensureSheet(9);
+                ensureSheet(1);
+                ensureSheet(2);
+                ensureSheet(4);
+                break;
+
+            case 8:
+                ensureSheet(10);
+                break;
+
+            case 9:
+                ensureSheet(11);
+                break;
+
+            case 10:
+                refreshAllMenus();
+                setMessage("i", listF);
+                break;
+
+            case 11:
+                // This relies on case 4 having created sprites[5]. Running stage 11 first throws
+                // NullPointerException. Cases 12 and 13 likewise rely on cases 5 and 9.
+                if (sprite2s[5].atlas == null) {
+                    loadSpriteData(5, 5);
+                }
+                break;
+
+            case 12:
+                if (sprite2s[7].atlas == null) {
+                    loadSpriteData(7, 7);
+                }
+                break;
+
+            case 13:
+                if (sprite2s[11].atlas == null) {
+                    loadSpriteData(11, 11);
+                }
+                break;
+
+            case 14:
+                loadSpriteData(8, 8);
+                loadSpriteData(9, 9);
+                loadSpriteData(1, 1);
+                loadSpriteData(2, 2);
+                loadSpriteData(4, 4);
+                break;
+
+            case 15:
+                loadSpriteData(10, 10);
+                refreshAllMenus();
+                break;
+
+            case 16:
+                // This needs sprites[11], which cases 9 and 13 provide.
+                currentScreen = new Sprite(5, sprite2s[11]);
+                currentScreen.setPosition(screenWidth / 2, screenHeight - 30);
+                break;
+
+            default:
+                break;
+        }
+        return hasPendingChange();
+    }
+
+    /**
+     * Parses a player's tile data only once, guarded by animations[playerId]. The results go into
+     * the per-player tables so that switchLevel can restore them without reloading. byteCubeA,
+     * shortCubeA, intRowsA, byteCubeB and shortRowsA must already be allocated past playerId,
+     * and charsA must be set.
+     */
+    private static void loadLevel(int playerId) {
+        if (frameSets[playerId] != null)
+            return;
+        setMessage("fn", listD);
+        // Each playerId owns two consecutive resources. The odd one (2 * playerId + 1) holds the
+        // tile data and the next one holds the animation. For example, playerId 2 reads resources
+        // 5 and 6.
+        int resourceId = (playerId << 1) + 1;
+        byte[] itemData = loadBytes(resourceId);
+        byte first = itemData[0];
+        byte second = itemData[1];
+        breakWidth = itemData[2];
+        int n;
+        boolean bl;
+        // data starting with "FAC" has its header three bytes later and carries a link table
+        if (first == 70 && second == 65 && breakWidth == 67) {
+            first = itemData[3];
+            second = itemData[4];
+            breakWidth = itemData[5];
+            n = 6;
+            bl = true;
+        } else {
+            n = 3;
+            bl = false;
+        }
+        mapSize = itemData[n++];
+        baseline = second;
+        rowHeight = first;
+        entryCount = readUnsignedShort(itemData, n);
+        n += 2;
+        if (bl) {
+            // In the "FAC" layout n is 9 at this point (6 + 1 for mapSize + 2 for entryCount), so
+            // this fixed offset is the same as n.
+            extraCount = readUnsignedShort(itemData, 9);
+            n += 2;
+        }
+        dataEnd = readUnsignedShort(itemData, n);
+        n += 2;
+        // Every tile array is sized by charsA.length. Each slot or family id read from the data
+        // must be below that length, or the store throws ArrayIndexOutOfBoundsException.
+        int tt = charsA.length;
+        bytesA = new byte[tt];
+        bytesB = new byte[tt];
+        bytesD = new byte[tt];
+        bytesE = new byte[tt];
+        bytesC = new byte[tt];
+        shortsA = new short[tt];
+        charSpacing = mapSize;
+        if (extraCount > 0) {
+            shortsB = new short[extraCount << 1];
+            bytesF = new byte[extraCount << 1];
+            bytesG = new byte[extraCount << 1];
+        }
+
+        byteCubeA[playerId] = new byte[5][];
+        shortCubeA[playerId] = new short[1][];
+        intRowsA[playerId] = new int[6];
+        byteCubeB[playerId] = new byte[2][];
+        // Each plain entry is 7 bytes: a two-byte slot id followed by five single bytes. A
+        // shortsA value of -1 marks an entry with no links.
+        for (int i = 0; i < entryCount; i++) {
+            int typeSlot = readUnsignedShort(itemData, n);
+            n += 2;
+            bytesA[typeSlot] = itemData[n++];
+            bytesB[typeSlot] = itemData[n++];
+            bytesD[typeSlot] = itemData[n++];
+            bytesE[typeSlot] = itemData[n++];
+            bytesC[typeSlot] = itemData[n++];
+            shortsA[typeSlot] = -1;
+        }
+        short linkOffset = 0;
+        // Each extra record is 13 bytes: a two-byte id, three bytes, then two links of 4 bytes
+        // each. shortsA stores the index of the record's first link. For example, the third
+        // record gets offset 4.
+        for (int i = 0; i < extraCount; i++) {
+            int family = readUnsignedShort(itemData, n);
+            n += 2;
+            bytesA[family] = itemData[n++];
+            bytesB[family] = itemData[n++];
+            bytesC[family] = itemData[n++];
+            shortsA[family] = linkOffset;
+            for (int l = 0; l < 2; l++) {
+                int targetId = readUnsignedShort(itemData, n);
+                n += 2;
+                shortsB[linkOffset] = (short) targetId;
+                bytesF[linkOffset] = itemData[n++];
+                bytesG[linkOffset] = itemData[n++];
+                linkOffset++;
+            }
+        }
+        // Slots 0 and 1 are overwritten after parsing. Any data entry for them is replaced by
+        // breakWidth with no links.
+        bytesA[0] = breakWidth;
+        shortsA[0] = -1;
+        bytesA[1] = breakWidth;
+        shortsA[1] = -1;
+        animation = new FrameSet();
+        byte[] arrby = loadBytes((playerId << 1) + 1 + 1);
+        animation.load(arrby, 0);
+        animation.loadFrame(0);
+        // The working arrays are stored by reference. switchLevel later points the working fields
+        // back at these same arrays.
+        byteCubeA[playerId][0] = bytesB;
+        byteCubeA[playerId][1] = bytesA;
+        byteCubeA[playerId][2] = bytesC;
+        byteCubeA[playerId][3] = bytesF;
+        byteCubeA[playerId][4] = bytesG;
+        shortCubeA[playerId][0] = shortsB;
+        byteCubeB[playerId][0] = bytesD;
+        byteCubeB[playerId][1] = bytesE;
+        shortRowsA[playerId] = shortsA;
+        intRowsA[playerId][0] = breakWidth;
+        intRowsA[playerId][1] = mapSize;
+        intRowsA[playerId][2] = rowHeight;
+        intRowsA[playerId][3] = baseline;
+        intRowsA[playerId][4] = extraCount;
+        intRowsA[playerId][5] = dataEnd;
+        frameSets[playerId] = animation;
+        // slotIndex names the player whose tables sit in the working fields. switchLevel skips the
+        // reassignment when it matches.
+        slotIndex = playerId;
+        int count = charsA.length;
+        maxLinkB = 0;
+        maxLinkC = 0;
+        maxTileB = 0;
+        maxTileC = 0;
+        // Only letters count here. Lower- and uppercase letters feed maxLinkB and maxLinkC, and
+        // uppercase letters alone feed maxTileB and maxTileC. Widths and heights are signed bytes,
+        // so stored values above 127 compare as negative.
+        for (int j = 0; j < count; j++) {
+            char charAti = charsA[j];
+            boolean bl2 = charAti >= 'a' && charAti <= 'z' || isUpperCase(charAti);
+            if (!bl2) continue;
+            if (bytesB[j] > maxLinkB) {
+                maxLinkB = bytesB[j];
+            }
+            if (bytesC[j] > maxLinkC) {
+                maxLinkC = bytesC[j];
+            }
+            if (!isUpperCase(charsA[j])) continue;
+            if (bytesB[j] > maxTileB) {
+                maxTileB = bytesB[j];
+            }
+            if (bytesC[j] <= maxTileC) continue;
+            maxTileC = bytesC[j];
+        }
+        refreshAllMenus();
+        System.gc();
+    }
+
+    /**
+     * loadLevel(playerId) must already have run, or the restored fields are null. charSpacing
+     * always takes scale, even when the cached player matches, which overrides the mapSize that
+     * loadLevel set.
+     */
+    private static void switchLevel(int playerId, int scale) {
+        if (slotIndex != playerId) {
+            bytesB = byteCubeA[playerId][0];
+            bytesA = byteCubeA[playerId][1];
+            bytesC = byteCubeA[playerId][2];
+            bytesF = byteCubeA[playerId][3];
+            bytesG = byteCubeA[playerId][4];
+            shortsB = shortCubeA[playerId][0];
+            bytesD = byteCubeB[playerId][0];
+            bytesE = byteCubeB[playerId][1];
+            shortsA = shortRowsA[playerId];
+            breakWidth = (byte) intRowsA[playerId][0];
+            mapSize = (byte) intRowsA[playerId][1];
+            rowHeight = intRowsA[playerId][2];
+            baseline = intRowsA[playerId][3];
+            extraCount = intRowsA[playerId][4];
+            dataEnd = intRowsA[playerId][5];
+            animation = frameSets[playerId];
+        }
+        slotIndex = playerId;
+        charSpacing = scale;
+    }
+
+    private static void drawScrollArrows(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        switch (mapState(currentScene)) {
+            case 0:
+                if (columnCount < itemCount) {
+                    // arrowX is the centre of the area inside margins of screenWidth / 30. At
+                    // width 240 the margin is 8 and the inner width 224, giving 120. In a
+                    // non-compact landscape layout a quarter of the inner width is added, giving
+                    // 176.
+                    int arrowX = screenWidth / 30 + (screenWidth - screenWidth / 30 - screenWidth / 30) / 2;
+                    if (!compactLayout && screenWidth > screenHeight) {
+                        arrowX = screenWidth / 30 + (screenWidth - screenWidth / 30 - screenWidth / 30) / 2
+                                + (screenWidth - screenWidth / 30 - screenWidth / 30) / 2 / 2;
+                    }
+                    int upY = itemY;
+                    // The up arrow shows once the list has scrolled. The down arrow shows while
+                    // items remain below, so with itemCount 10, columnCount 4 and bonusCount2 6 it
+                    // is hidden.
+                    if (bonusCount2 > 0) {
+                        sprite2s[2].paintFrame(g, 5, arrowX, upY, 0);
+                    }
+                    int downY = rowBottomY + sprite2s[2].frameHeights[6];
+                    if (bonusCount2 + columnCount < itemCount) {
+                        sprite2s[2].paintFrame(g, 6, arrowX, downY, 0);
+                    }
+                }
+                break;
+            case 1:
+                // This compares by reference, so it matches only the same array object.
+                if (listQ == intRowsC[7]) {
+                    int arrowX = screenWidth / 30 + (screenWidth - screenWidth / 30 - screenWidth / 30) / 2;
+                    // For example, heights[6] = 10 and footerOffset = 5 give 25 + 10 + 10 = 45.
+                    int upY = (60 - sprite2s[2].frameHeights[6]) / 2 + footerOffset * 2 + sprite2s[2].frameHeights[6];
+                    if (cashValue > 0) {
+                        sprite2s[2].paintFrame(g, 5, arrowX, upY, 0);
+                    }
+                    int downY = screenHeight - 30;
+                    if (cashValue < bonusCount) {
+                        sprite2s[2].paintFrame(g, 6, arrowX, downY, 0);
+                    }
+                    break;
+                }
+                if (extraCountA > extraLimit) {
+                    int arrowX = screenWidth / 30 + (screenWidth - screenWidth / 30 - screenWidth / 30) / 2;
+                    int upY = (60 - sprite2s[2].frameHeights[6]) / 2 + footerOffset * 2 + sprite2s[2].frameHeights[6];
+                    if (listCursor > 0) {
+                        sprite2s[2].paintFrame(g, 5, arrowX, upY, 0);
+                    }
+                    int downY = screenHeight - 30;
+                    // listCursor runs from 0 to extraCountA - extraLimit.
+                    if (listCursor < extraCountA - extraLimit) {
+                        sprite2s[2].paintFrame(g, 6, arrowX, downY, 0);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void drawCountdown(Graphics g, int slotA) {
+        if (slotA <= 0) return;
+        setCurrentPanel(1);
+        short[] labelCodes = getCodes(166);
+        int textWidth = textWidth(labelCodes);
+        // Frames i, i + 1 and i + 2 are the left cap, the tiled middle and the right cap.
+        // bottomHit selects the second set.
+        int i = bottomHit ? 47 : 44;
+        sprite2s[8].paintFrame(g, i, screenWidth / 2 - textWidth / 2, screenHeight, 0);
+        sprite2s[8].paintFrame(g, i + 2, screenWidth / 2 + textWidth / 2, screenHeight, 0);
+        // The clip stops the last middle tile from drawing past the right cap. The clip is reset
+        // to the full screen at the end.
+        g.setClip(screenWidth / 2 - textWidth / 2, screenHeight - sprite2s[8].frameHeights[i + 1], textWidth, sprite2s[8].frameHeights[i + 1]);
+        int object = screenWidth / 2 - textWidth / 2;
+        while (true) {
+            // widths[i + 1] must be positive, or this loop never ends.
+            if (object < screenWidth / 2 + textWidth / 2) {
+                sprite2s[8].paintFrame(g, i + 1, object, screenHeight, 0);
+                object += sprite2s[8].frameWidths[i + 1];
+                continue;
+            }
+            break;
+        }
+        drawTextLine(g, 166, screenWidth / 2, screenHeight - sprite2s[8].frameHeights[i + 1] / 2, 3);
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    private static void drawScoreRow(Graphics g, int slotOffset, int slotA) {
+        int slotB;
+        // slotB is the sum of the absolute values from tableE up to and including slotA, and 0
+        // when slotA lies before the start. For example, a row {3, -2, 5} with start 0 and slotA 1
+        // gives 5.
+        if (slotA >= tableE[slotOffset]) {
+            int[] row = intRowsE[slotOffset];
+            slotB = 0;
+            int i = tableE[slotOffset];
+            while (i < row.length) {
+                slotB += row[i] > 0 ? row[i] : -row[i];
+                if (i == slotA) break;
+                i++;
+            }
+        } else {
+            slotB = 0;
+        }
+        int textWidth1 = sprite2s[8].frameWidths[11] + sprite2s[8].frameWidths[38] + 1;
+        int rightNumberX = screenWidth / 3 - textWidth1;
+        int leftNumberX = (screenWidth / 20 + screenWidth * 35 / 100 + 1) + sprite2s[8].frameWidths[11];
+        int textY = infoY;
+        g.setColor(16777215);
+        // This requires player 2 to be loaded already.
+        switchLevel(2, 0);
+        short[] num = encodeText("" + slotB);
+        int clipHeight = sprite2s[8].frameHeights[10] + sprite2s[8].frameHeights[37];
+        int clipBottom = rightNumberX;
+        drawWrappedCodes(g, num, leftNumberX, textY, clipBottom, clipHeight, 40);
+    }
+
+    private static void drawMainMenu(Graphics g, int width, int x, int y) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        Sprite2 sheet = sprite2s[32];
+        switchLevel(2, 0);
+        int titleH = sheet.frameHeights[12];
+        int socialH = sheet.frameHeights[9];
+        // The width counts four 1-pixel gaps, matching the offsets added while drawing, so the
+        // whole block is centred.
+        int contentW = textWidth(getCodes(124)) + 1 + sheet.frameWidths[9] + sheet.frameWidths[10] + 2 + sheet.frameWidths[12] + 1 + textWidth(getCodes(125));
+        // ">>" binds looser than "-", so the difference is halved. A negative difference starts
+        // the block left of x.
+        int offset = (x + (width - contentW >> 1));
+        drawTextLine(g, 124, offset, (y + (titleH - lineHeight >> 1)), 0);
+        offset += textWidth(getCodes(124)) + 1;
+        sheet.paintFrame(g, 9, offset, y + (titleH - socialH >> 1), 0);
+        offset += sheet.frameWidths[9] + 1;
+        sheet.paintFrame(g, 12, offset, y, 0);
+        offset += sheet.frameWidths[12] + 1;
+        sheet.paintFrame(g, 10, offset, y + (titleH - socialH >> 1), 0);
+        drawTextLine(g, 125, offset + (sheet.frameWidths[10] + 1), y + (titleH - lineHeight >> 1), 0);
+        offset = y + titleH;
+        int count = wrappedLineCount(126, width);
+        drawTextById(g, 126, x, offset, width, count * lineHeight, 0, 1);
+        offset += count * lineHeight;
+        int w1 = textWidth(getCodes(128));
+        int w2 = textWidth(getCodes(129));
+        int timesW = sheet.frameWidths[3];
+        int vsW = sheet.frameWidths[4];
+        int starsH = sheet.frameHeights[4];
+        drawTextLine(g, 128, x + (width / 2 - w1 >> 1), offset + starsH, 0);
+        drawTextLine(g, 129, x + width / 2 + (width / 2 - w2 >> 1), offset + starsH, 0);
+        sheet.paintFrame(g, 3, x + (width / 2 - timesW >> 1), offset, 0);
+        sheet.paintFrame(g, 4, x + width / 2 + (width / 2 - vsW >> 1), offset, 0);
+        offset += (starsH + lineHeight);
+        drawTextById(g, 130, x, offset, width, width - (offset - y), 0, 1);
+    }
+
+    private static void drawScoreTable(Graphics g, int x, int y, int w, int h) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        int rowH = rowHeight;
+        int rows = listCursor;
+        // A value of -100 marks a row with nothing to draw.
+        if (intRowsD[rows][0] != -100) {
+            drawTextById(g, intRowsD[rows][0], x, y, w, h * rowH, intRowsD[rows][1], effectId);
+        }
+    }
+
+    private static void drawScoreColumns(Graphics g, int labelFrame, int markFrame, int slotOffset, int slotA, int slotB) {
+        int labelX = screenWidth / 20 + 1;
+        Sprite2 sprite2 = sprite2s[8];
+        sprite2.paintFrame(g, labelFrame, labelX, slotOffset, 0);
+        int big2 = sprite2.frameWidths[15];
+        // big1 is 1.25 times widths[15], so 16 gives 20. The remaining width is split into 10
+        // columns, and x starts half a gap into the first one.
+        int big1 = big2 + (big2 >> 2);
+        int gap = (screenWidth - screenWidth / 20 - screenWidth / 20 - big1) / 10;
+        int x = big1 + screenWidth / 20 + (gap >> 1);
+        int[] nums = intRowsE[slotA];
+        int selectedX = 0;
+        int ix = 0;
+        // Exactly 10 cells are drawn, so the intRowsE row needs at least 10 entries.
+        while (ix < 10) {
+            if (nums[ix] == 0) {
+                sprite2.paintFrame(g, markFrame, x, slotOffset, 0);
+            } else if (nums[ix] != 0) {
+                sprite2.paintFrame(g, 3, x, slotOffset, 0);
+                if (nums[ix] > 0) {
+                    sprite2.paintFrame(g, 9, x, slotOffset, 0);
+                }
+            }
+            if (ix == slotB) {
+                drawScoreRow(g, slotA, slotB);
+                drawCountdown(g, nums[slotB]);
+                selectedX = x;
+            }
+            x += gap;
+            ++ix;
+        }
+        // A negative slotB means no cell is selected. Otherwise the selected cell is redrawn after
+        // the loop so that it sits on top.
+        if (slotB >= 0) {
+            if (nums[slotB] == 0) {
+                if (cellHit) {
+                    // This maps markFrame to the frame 34 higher, so markFrame 5 gives frame 39.
+                    sprite2.paintFrame(g, markFrame - 5 + 39, selectedX, slotOffset, 0);
+                } else {
+                    sprite2.paintFrame(g, markFrame, selectedX, slotOffset, 0);
+                    sprite2.paintFrame(g, 4, selectedX, slotOffset, 0);
+                }
+            } else if (nums[slotB] != 0) {
+                if (cellHit) {
+                    sprite2.paintFrame(g, 43, selectedX, slotOffset, 0);
+                } else {
+                    sprite2.paintFrame(g, 3, selectedX, slotOffset, 0);
+                    sprite2.paintFrame(g, 4, selectedX, slotOffset, 0);
+                }
+                if (nums[slotB] > 0) {
+                    sprite2.paintFrame(g, 9, selectedX, slotOffset, 0);
+                }
+            }
+        }
+    }
+
+    /**
+     * Steps menuIndex through 0 to 2 with wrap-around in both directions, then applies the choice.
+     */
+    private static void cycleMenuIndex(boolean bl) {
+        if (bl) {
+            menuIndex++;
+            if (menuIndex > 2) {
+                menuIndex = 0;
+            }
+        } else {
+            menuIndex--;
+            if (menuIndex < 0) {
+                menuIndex = 2;
+            }
+        }
+        applyMenuChoice();
+    }
+	
+	/**
+	 * Tests the key mask that matches the current key layout.
+	 */
+	private static boolean testBits(long s1, long s2) {
+		return flagMode == 1 ? ((inputBits & s2) != 0) : ((inputBits & s1) != 0);
+	}
+	
+	private static short[] getLabelCodes(int id) {
+		String xml = "";
+
+		switch (id) {
+			case 0: return getCodes(136);
+			case 1: xml = getString(77); break;
+			case 2: xml = getString(77); break;
+			case 3: xml = getString(77); break;
+			case 4: xml = getString(77); break;
+			case 5: xml = getString(77); break;
+			case 6: xml = getString(153); break;
+			case 7: xml = getString(154); break;
+			
+			// Show the MIDlet version, and the Internal-Version if it exists
+			case 8:
+				xml = "";
+
+				try {
+					xml = app.getAppProperty("MIDlet-Version").trim();
+				} catch (Exception ex) {}
+
+				String buildNum = null;
+				boolean buildNumExists = false;
+
+				try {
+					buildNum = app.getAppProperty("Internal-Version").trim();
+					buildNumExists = true;
+				} catch (Exception ex) {}
+
+				// buildNum is non-null whenever buildNumExists is true.
+				if (buildNumExists == true && buildNum.length() > 0) {
+					xml = xml + ", " + buildNum;
+				}
+
+				break;
+			case 10: xml=getString(77);break;
+			case 11: xml=getString(77);break;
+			case 12: xml=getString(77);break;
+			case 13: xml = getString(155);break;
+			case 14: xml = getString(77);break;
+			case 15: xml = "";break;
+			case 16: xml = getString(42);break;
+			default: xml = "";
+		}
+
+		return encodeText(xml);
+	}
+
+	/**
+	 * Computes the bottom y of the content area for the current scene.
+	 */		
+	private static int computeHash() {
+		// (60 - h) / 2 is a vertical margin. With h = 20 that is 20. Compact layouts and landscape
+		// scenes where mapState is 0 drop the footer sprites from the sum.
+		int offset_x = (screenHeight - ((60 - sprite2s[2].frameHeights[6]) / 2 + sprite2s[7].frameHeights[0]) - sprite2s[5].frameHeights[1]) - 30;
+
+		if (compactLayout || (screenWidth > screenHeight && mapState(currentScene) == 0)) {
+			offset_x = (screenHeight - (60 - sprite2s[2].frameHeights[6]) / 2 - 30);
+		}
+
+		// A nonzero last grid entry for this scene reserves 30 more pixels.
+		return (byteRowsA[currentScene][listQ.length-1] != 0) ? offset_x - 30 : offset_x;
+	}
+
+	private static int getStateValue(int s) {
+		// busy is raised before syncState so that pauseGame, which spins on busy, cannot release
+		// the players while a slot is being chosen or loaded.
+		audioPaused = true;
+		syncState();
+
+		int slot;
+
+		if (audioStopping) {
+			audioPaused = false;
+			slot = -1;
+		} else {
+			// Bits 13 and 14 of the id pick the path. 8195 (0x2003) gives 1 and 32769 (0x8001)
+			// gives 0, so both load a player; a value of 2 or 3 returns 0 and loads nothing.
+			if (((s >> 13) & 0x3) < 2) {
+				slot = -1;
+				int newSlot_0 = -1;
+				int i;
+
+				// Find an empty player slot and check if the track requested is already loaded
+				for(i = 0; i < 12; i++) {
+					// Empty player slot
+					if(players[i] == null) {
+						if(newSlot_0 < 0)
+							newSlot_0 = i;
+					}
+
+					// Player slot that isn't playing and isn't the active one
+					else if (players[i].getState() != Player.STARTED && i != currentTrack) {
+						if (listN[i] == s) {
+							slot = i;
+							break;
+						}
+						// Remembers the last idle slot that is not the active one, as the slot to
+						// evict when no slot is empty.
+						slot = i;
+					}
+				}
+
+				// i stays below 12 only when the loop broke on an idle slot that already holds
+				// this id, so that player is reused as it is.
+				if(i < 12) {
+					// s has been found, return its handle
+					audioPaused = false;
+					return i;
+				}
+
+				// An empty slot is preferred; an idle loaded one is cleared only when all 12 slots
+				// are occupied.
+				if(newSlot_0 >= 0)
+					slot = newSlot_0;
+				else
+					clearSlot(slot);
+
+				// Load the requested sound into the chosen slot
+				listN[slot] = s;
+				loadPlayer(slot);
+
+				// A negative code left in the slot after loading makes the call return -1.
+				if(listN[slot] < 0) {
+					slot = -1;
+				}
+
+				audioPaused = false;
+				return slot;
+			}
+
+			audioPaused = false;
+			slot = 0;
+		}
+
+		return slot;
+	}
+
+	/**
+	 * Clears the key state and restarts the input timer.
+	 */
+	public static void resetInputState() {
+		// Every key bitmask is zeroed together so no held or latched key carries into the next
+		// screen.
+		keysLatched = inputBits = flagBits = accumulatedInput = 0;
+		lastInputTime = System.currentTimeMillis();
+		flowStep = 0;
+	}
+
+	private static void setCurrentPanel(int i) {
+		switchLevel(i, intRowsA[i][1]);
+	}
+
+	private static void setTileGroup(int a, int b) {
+		syncState();
+
+		if(audioStopping) {
+			// While the players are released, only ids with bit 0x8000 are kept for later; any
+			// other request is dropped.
+			if((a & 0x8000) != 0) {
+				pendingSlot = a;
+				pendingArg = b;
+			}
+		} else {
+			// Spins until the previous request has been taken and queuedPlayer is back to -1, so a
+			// request still waiting is never overwritten.
+			while(queuedPlayer >= 0) {
+				try {
+					Thread.sleep(1);
+				} catch(Exception ex) {
+				}
+			}
+
+			queuedPlayer = a;
+			queuedRepeat = b;
+		}
+	}
+
+
+	/**
+	 * Draws the heading of the current layout and the text or table below it.
+	 */		
+	private static void drawBackground(Graphics g) {
+		int score, maxScore = 0, coinsY;
+
+		g.setClip(0, 0, screenWidth, screenHeight);
+
+		score =
+			(60 - sprite2s[2].frameHeights[6]) / 2 + footerOffset;
+
+		setCurrentPanel(0);
+		animation.loadFrame(1);
+		drawTextLine(g, selectedItem, screenWidth / 2, score, 3);
+
+		setCurrentPanel(1);
+		animation.loadFrame(0);
+
+		int offset_x = (60 - sprite2s[2].frameHeights[6]) / 2 + footerOffset * 2;
+		int offset_y;
+
+		if (listQ != intRowsC[7])
+		{
+			offset_y = extraLimit * hudOffset;
+
+			if (listQ == intRowsC[7])
+			{
+				if (bonusCount > 0)
+					offset_x += sprite2s[2].frameHeights[6];
+			}
+			else if (extraCountA > extraLimit)
+				offset_x += sprite2s[2].frameHeights[6];
+
+			coinsY = screenHeight - ((60 - sprite2s[2].frameHeights[6]) / 2 + footerOffset * 2) - 30;
+
+			if (extraCountA > extraLimit)
+				coinsY -= sprite2s[2].frameHeights[6] * 2;
+
+			// Centres a block of extraLimit rows of hudOffset pixels between the top offset and
+			// coinsY.
+			offset_y = offset_x + (coinsY - offset_y) / 2;
+		}
+		else
+		{
+			maxScore = (60 - sprite2s[2].frameHeights[6]) / 2 + footerOffset * 2;
+			offset_y = screenHeight - ((60 - sprite2s[2].frameHeights[6]) / 2 + footerOffset * 2) - 30;
+
+			if (bonusCount > 0)
+			{
+				offset_y -= (sprite2s[2].frameHeights[6] + (60 - sprite2s[2].frameHeights[6]) / 2) * 2;
+				maxScore += sprite2s[2].frameHeights[6] + (60 - sprite2s[2].frameHeights[6]) / 2;
+			}
+
+			// Centres limitPos pixels of scrolling text between maxScore and the bottom limit.
+			offset_y = maxScore + (offset_y - limitPos) / 2;
+		}
+
+		if (listQ == intRowsC[7])
+		{
+			int offset_y_2 = screenWidth / 30;
+			int nextX = cashValue;
+
+			short[] s = null;
+
+			int index = 0, word = -1;
+
+			// Skip the entries scrolled above the visible area
+			for (; (index < lineCount && tableI[index] < nextX); index++)
+				;
+
+			// Draws only entries whose end lies within limitPos of the scroll position; entries
+			// past the visible height end the loop.
+			for (; (index < lineCount && tableJ[index] - nextX < limitPos); index++) {
+
+				g.setClip(offset_y_2, offset_y, dataOffset, limitPos);
+
+				// If drawing a sprite
+				if (tableL[index] == -1)
+					currentSet.paintFrame(g, tableM[index], offset_y_2 + tableH[index], tableI[index] + offset_y - nextX, 0);
+
+				else
+				{
+					// If a new string needs to be set up
+					if (word != tableK[index])
+					{
+						word = tableK[index];
+						s = getCodes(word);
+					}
+
+					drawGlyphRange(g, s, offset_y_2 + tableH[index], tableI[index] + offset_y - nextX, tableL[index], tableM[index], 36);
+				}
+			}
+		}
+		else
+		{
+			drawScoreTable(g, screenWidth / 30, offset_y, ((screenWidth - screenWidth / 30) - screenWidth / 30), extraLimit);
+		}
+
+	}
+
+	/**
+	 * Fills a box and draws its border with frames from sprite set 1.
+	 */	
+	private static void drawFrame(Graphics g, int x, int y, int w, int h) {
+		g.setClip(0, 0, screenWidth, screenHeight);
+		int q = x + w;
+		int k = y + h;
+
+		g.setColor(0x3A785E);
+		g.fillRect(x, y, w, h);
+
+		Sprite2 sprite = sprite2s[1];
+
+		// Corners, then the edges.
+		sprite.paintFrame(g, 8, x, y, 0);
+		sprite.paintFrame(g, 9, q, y, 0);
+		sprite.paintFrame(g, 13, x, k, 0);
+		sprite.paintFrame(g, 14, q, k, 0);
+
+		// Each edge is clipped to the box span so the last repeated tile cannot spill past the
+		// corner. The top and left edges sit outside the box, above y and left of x.
+		g.setClip(x, y - sprite.frameHeights[10], w, sprite.frameHeights[10]);
+
+		for (int xOffset = x; xOffset < q; xOffset += sprite.frameWidths[10])
+			sprite.paintFrame(g, 10, xOffset, y, 0);
+
+		g.setClip(x, k, w, sprite.frameHeights[15]);
+
+		for (int xOffset = x; xOffset < q; xOffset += sprite.frameWidths[15])
+			sprite.paintFrame(g, 15, xOffset, k, 0);
+
+		g.setClip(x - sprite.frameWidths[11], y, sprite.frameWidths[11], h);
+
+		for (int yOffset = y; yOffset < k; yOffset += sprite.frameHeights[11])
+			sprite.paintFrame(g, 11, x, yOffset, 0);
+
+		g.setClip(q, y, sprite.frameWidths[12], h);
+
+		for (int yOffset = y; yOffset < k; yOffset += sprite.frameHeights[12])
+			sprite.paintFrame(g, 12, q, yOffset, 0);
+	}
+
+	/**
+	 * Draws the three selection slots of a menu row
+	 */		
+	private static void drawSegment(Graphics g, int fallback, int currentLevel, int lineCount, int currentStage, int selIndex) {
+		Sprite2 sprite = sprite2s[8];
+		int offset = currentLevel;
+
+		// The width less a 1/20 margin on each side, split three ways. At 240 wide: (240 - 12 -
+		// 12) / 3 = 72, and the first slot centre is 12 + 36 = 48.
+		int slotW = (((screenWidth) - screenWidth / 20) - screenWidth / 20) / 3;
+		int y_offset = screenWidth / 20 + slotW / 2;
+		int[] choices = intRowsE[currentStage];
+
+		for(int i = 0; i < 3; i++) {
+			// offset is never reset, so once a negative choice is met the later slots also use
+			// fallback.
+			if (choices[i] < 0)
+				offset = fallback;
+
+			// Frame 1 marks a choice of 0; any other value draws frame 0.
+			sprite.paintFrame(g, 0 + (choices[i] == 0 ? 1 : 0), y_offset, lineCount, 0);
+			sprite.paintFrame(g, offset + i, y_offset, lineCount, 0);
+
+			// If this slot is selected
+			if (i == selIndex) {
+				sprite.paintFrame(g, 2, y_offset, lineCount, 0);
+
+				drawScoreRow(g, currentStage, selIndex);
+				drawCountdown(g, choices[selIndex]);
+
+			}
+
+			y_offset += slotW;
+		}
+	}
+
+	/**
+	 * Runs one loading step chosen by nextStage per call; unlisted values do nothing. The result
+	 * of hasPendingChange is returned.
+	 */
+	private static boolean applyStage() {
+		switch(nextStage) {
+			case 0:
+				clearResources();
+				resetMenus();
+				sprite2s[5] = null;
+				sprite2s[7] = null;
+				sprite2s[8] = null;
+				sprite2s[10] = null;
+				currentScreen = null;
+				sprite2s[11] = null;
+				setCurrentPanel(1);
+				animation.frames[1] = null;
+				layoutVariant = 0;
+				System.gc();
+				break;
+			case 1:
+				getStateValue(32769);
+				getStateValue(32770);
+				getStateValue(8195);
+				getStateValue(8196);
+				getStateValue(8197);
+				getStateValue(8198);
+				getStateValue(8200);
+				getStateValue(8201);
+			
+				loadLevel(4);
+				loadLevel(3);
+				setCurrentPanel(3);
+				setMessage("s", listE);
+				break;
+			case 2:
+				ensureSheet(13);
+				break;
+			case 3:
+				ensureSheet(14);
+				break;
+			case 4:
+				if (tableE[3] > 0)
+					ensureSheet(tableE[3] + 15 - 1);
+				
+				ensureSheet(23 + 1);
+				ensureSheet(23 + 2);
+				break;
+			case 5:
+				ensureSheet(18);
+				break;
+			case 6:
+				ensureSheet(19);
+				break;
+			case 7:
+				ensureSheet(20);
+				break;
+			case 8:
+				if (tableE[3] > 0)
+					ensureSheet(20 + tableE[3]);
+				break;
+			case 9:
+				if (tableE[4] > 0)
+				{
+					ensureSheet(25 + tableE[4]);
+					ensureSheet(29);
+				}
+				break;
+			case 10:
+				ensureSheet(30);
+
+				for (int u = 0; u < 3; u++)
+				{
+					if (flagsB[u])
+					{
+						ensureSheet(32);
+						break;
+					}
+				}
+				break;
+			case 11:
+				refreshAllMenus();
+				setMessage("i", listF);
+				break;
+			case 12:
+				loadSpriteData(13, 13);
+				break;
+			case 13:
+				if (tableE[3] > 0)
+				{
+					loadSpriteData(tableE[3] + 20, tableE[3] + 20);
+					fontSprites = sprite2s[tableE[3] + 20];
+				}
+				else
+					fontSprites = null;
+				break;
+			case 14:
+				if (tableE[4] > 0)
+				{
+					loadSpriteData(tableE[4] + 25, tableE[4] + 25);
+					altSpriteSheet = sprite2s[tableE[4] + 25];
+				}
+				else
+					altSpriteSheet = null;
+				break; 
+			case 15:
+				if (tableE[4] > 0)
+					loadSpriteData(29, 29);
+				else
+					optionsMenu = null;
+				break;
+			case 16:
+				loadSpriteData(20 - 1, 20 - 1);
+				break;
+			case 17:
+				loadSpriteData(19 - 1, 19 - 1);
+				break;
+			case 18:
+				for (int u = 0; u < 3; u++)
+				{
+					if (flagsB[u])
+					{
+						loadSpriteData(31 + 1, 31 + 1);
+						break;
+					}
+				}
+				break;
+			case 19:
+				if (tableE[3] > 0)
+					loadSpriteData(tableE[3] + 15 - 1, tableE[3] + 15 - 1);
+				break;
+			case 20:
+				loadSpriteData(13 + 1, 13 + 1);
+				loadSpriteData(23 + 1, 23 + 1);
+				loadSpriteData(23 + 2, 23 + 2);
+				break;
+			case 21:
+				loadSpriteData(19 + 1, 19 + 1);
+				loadSpriteData(29 + 1, 29 + 1); break;
+			case 22:
+				refreshAllMenus();
+				break;
+			case 23:
+			{
+				farBackground = new Sprite(2, sprite2s[3]);
+				
+				if (screenWidth < screenHeight)
+					lastIndex = screenHeight;
+				else
+					lastIndex = screenWidth;
+
+				lastIndex *= 5;
+
+				// Randomly scatter tiles over the grid, densest at both ends
+				byteRowsB = new byte[screenHeight/sprite2s[24].frameWidths[2]][lastIndex/sprite2s[24].frameWidths[2]];
+
+				for (int xOffset = 0; xOffset < lastIndex/sprite2s[24].frameWidths[2]; xOffset++)
+				{
+					for (int yOffset = 0; yOffset < screenHeight/sprite2s[24].frameWidths[2]; yOffset++)
+					{
+						if (xOffset <= (lastIndex/sprite2s[24].frameWidths[2]) / 2)
+						{
+							// Cells with xOffset + yOffset up to the row count are always left
+							// empty in the left half.
+							if ((xOffset + yOffset) < (screenHeight/sprite2s[24].frameWidths[2]) + 1) {
+								continue;
+							}
+							else if (((random.nextInt() & 0x7fffffff) % (((lastIndex/sprite2s[24].frameWidths[2]) / 2) - xOffset + 1)) + 0 != 0) {
+								continue;
+							}
+							else if (yOffset == 0 || xOffset == 0 || byteRowsB[yOffset][xOffset-1] != 0 || byteRowsB[yOffset-1][xOffset] != 0 || byteRowsB[yOffset-1][xOffset-1] != 0) {
+								continue;
+							}
+
+							byteRowsB[yOffset][xOffset] = (byte)(((random.nextInt() & 0x7fffffff) % 3) + 1);
+						}
+						else
+						{
+							// Mirrors the left half: 1 in (xOffset - half + 1), thinning toward
+							// the last column.
+							if (((random.nextInt() & 0x7fffffff) % (xOffset - (lastIndex/sprite2s[24].frameWidths[2]) / 2 + 1)) + 0 != 0) {
+								continue;
+							}
+							else if(yOffset == 0 || xOffset == 0 || byteRowsB[yOffset][xOffset-1] != 0 || byteRowsB[yOffset-1][xOffset] != 0 || byteRowsB[yOffset-1][xOffset-1] != 0) {
+								continue;
+							}
+
+							byteRowsB[yOffset][xOffset] = (byte)(((random.nextInt() & 0x7fffffff) % 3) + 1);
+						}
+					}
+				}
+
+				break;
+			}
+
+			case 24:
+			{
+				sprites = new Sprite[6];
+
+				for (int i = 0; i < sprites.length; i++) 
+				{
+					sprites[i] = new Sprite(0, sprite2s[14]);
+				}
+
+				break;
+			}
+			case 25:
+				plane = new Sprite(1, sprite2s[13]);
+				break;
+			case 26: 
+				optionsMenu = new Sprite(8, sprite2s[29]);
+
+				effectA = new Sprite(7, sprite2s[30]);
+				// The effects start at x = -1000, well off screen, until they are positioned.
+				effectA.setPosition(-1000, 0);
+
+				crashEffectA = new Sprite(7, sprite2s[30]);
+				crashEffectA.setPosition(-1000, 0);
+
+				crashEffectB = new Sprite(7, sprite2s[30]);
+				crashEffectB.setPosition(-1000, 0);
+				break;
+			case 39: initLevel(); break;
+			default: break;
+		}
+
+		return hasPendingChange();
+	}
+
+	/**
+	 * Returns frameD clamped to the range 10 to 30.
+	 */	
+	private static int clampFrameD()
+	{
+		return frameD <= 10 ? 10 : frameD <= 30 ? frameD : 30;
+	}
+
+
+	private static int sine(int i) {
+		int j = 0;
+
+		// trig range has 360 divs
+		i %= 360;
+
+		if(i < 0)
+			i += 360;
+
+		// the table covers one of the 4 quadrants
+		if(i < 90)
+			j = shortsE[i / 2];
+		else if(i < 180) {
+			// use second quadrant values
+			i = 90 - (i - 90);
+			j = -shortsE[i / 2];
+		} else if(i < 270) {
+			// use third quadrant values
+			i -= 180;
+			j = -shortsE[i / 2];
+		} else {
+			// use fourth quadrant values
+			i = 90 - (i - 270);
+			j = shortsE[i / 2];
+		}
+
+		return j;
+	}
+
+	
+	/**
+	 * Releases the sound players and remembers what was playing.
+	 */
+	public static void pauseGame() {
+		resetInputState();
+
+		cooldown2 = -1;
+		
+		// Bit 2 of drawFlags is set at once, so the release runs only once until that bit is
+		// cleared elsewhere.
+		if ((drawFlags & 4) == 4 && showBonus && (drawFlags & 1) == 1 && (drawFlags & 2) != 2 && (drawFlags & 8) != 8) {
+			drawFlags |= 2;
+
+			// Wait until no sound slot is being looked up or loaded.
+			while (audioPaused) {
+				try {
+					Thread.sleep(1);
+				}
+
+				catch (Exception ex) {
+				}
+			}
+
+			syncState();
+
+			if (!audioStopping) {
+				audioStopping = true;
+
+				lockLoop();
+
+				queuedPlayer = -1;
+
+				if (currentTrack >= 0) {
+					pendingValue = listO[currentTrack];
+
+					// Stores the active slot's level one lower, never below 0, together with its
+					// sound id.
+					if (pendingValue > 0)
+						pendingValue--;
+
+					currentPlayer = listN[currentTrack];
+				}
+
+				for (int i = 0; i < 12; i++) {
+					closePlayer(i);
+				}
+			}
+		}
+	}
+
+	private static void clearSpriteGroup(int idx) {
+		byteCubeA[idx] = null;
+		shortCubeA[idx] = null;
+		byteCubeB[idx] = null;
+		intRowsA[idx] = null;
+		shortRowsA[idx] = null;
+		frameSets[idx] = null;
+
+		System.gc();
+
+		// If this group is the cached one
+		if (slotIndex == idx) {
+			bytesA = null;
+			bytesB = null;
+			bytesC = null;
+			bytesD = null;
+			bytesE = null;
+			shortsA = null;
+			shortsB = null;
+			bytesF = null;
+			bytesG = null;
+			animation = null;
+		}
+		System.gc();
+	}
+
+	private static void setScreenSize(int width, int height) {
+		screenWidth = width;
+		screenHeight = height;
+		// 0 for portrait, 1 for landscape or square.
+		if (screenWidth - screenHeight < 0) {
+			flagMode = 0;
+		} else {
+			flagMode = 1;
+		}
+		// Layout values are refreshed before the screen-specific sprites below are repositioned
+		// from them.
+		GameCanvas.computeLimits();
+
+		if (currentScreen != null) {
+			currentScreen.setPosition((screenWidth / 2), (screenHeight - 30));
+		}
+
+		if (helpMenu != null) {
+			helpMenu.setPosition(screenWidth, (screenHeight / 2));
+		}
+
+		if (dialog != null) {
+			dialog = null;
+		}
+		switch (counter) {
+		case 10:
+		case 20:
+		case 40:
+			if (overlay != null) {
+				overlay.setPosition((screenWidth >> 1),
+						(screenHeight >> 1));
+			}
+			break;
+		case 50:
+			if (overlay != null) {
+				overlay.setPosition((screenWidth >> 1),
+						(screenHeight >> 1));
+			}
+			GameCanvas.layoutItems();
+
+			if (compactLayout || mapState(currentScene) == 8
+					|| mapState(currentScene) == 6
+					|| mapState(currentScene) == 7) {
+				GameCanvas.updateCamera();
+			} else {
+				if (mapState(currentScene) == 4) {
+					scrollX = 0;
+					itemIndex = 0;
+				}
+			}
+			break;
+		case 60:
+			GameCanvas.updateCamera();
+			break;
+		case 65:
+			GameCanvas.buildMenuTiles();
+			GameCanvas.updateCamera();
+			if (activeMode > 0) {
+				GameCanvas.handleGameOver();
+			}
+			break;
+		case 75:
+			GameCanvas.updateCamera();
+			break;
+		default:
+			break;
+		}
+		// Any value not above 0 stops the selected-row blink in drawItemList.
+		cooldown2 = -1;
+	}
+
+	private static void drawItemList(Graphics graphics) {
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+
+		GameCanvas.setCurrentPanel(0);
+
+		// screenWidth / 30 is the side margin used throughout. With effectId 1, auxA is the
+		// centre of the content area, or of its right half in landscape. Example: width 320 gives
+		// margin 10, content 300, auxA 10 + 150 + 75 = 235.
+		if (intRowsC[currentScene].length > 3) {
+			if (effectId == 4) {
+				auxA = screenWidth / 30;
+			} else {
+				if (effectId == 1) {
+					if (screenWidth > screenHeight && !compactLayout) {
+						auxA = screenWidth / 30
+								+ (screenWidth - screenWidth / 30 - screenWidth / 30) / 2
+								+ ((screenWidth - screenWidth / 30 - screenWidth / 30) / 2 >> 1);
+					} else {
+						auxA = screenWidth / 30
+								+ (screenWidth - screenWidth / 30 - screenWidth / 30 >> 1);
+					}
+				}
+			}
+			int j = GameCanvas.listQ[0];
+			// footerOffset cancels out, so rows are always 60 apart. This is the block height less
+			// the trailing gap. Example: 3 columns with footerOffset 40 give 180 - 20 = 160.
+			int k = columnCount * (footerOffset + (60 - footerOffset)) - (60 - footerOffset);
+
+			int i = GameCanvas.computeHash();
+
+			if (itemCount > pageSize) {
+				if (GameCanvas.byteRowsA[currentScene][listQ.length - 1] != 0) {
+					i += 30;
+				}
+			}
+
+			// Top of the header area
+			int l;
+			if (!compactLayout) {
+				l = j != 77
+						? (60 - sprite2s[2].frameHeights[6]) / 2 + sprite2s[7].frameHeights[0]
+								+ sprite2s[5].frameHeights[1] - sprite2s[5].frameHeights[1]
+						: (60 - sprite2s[2].frameHeights[6]) / 2 + sprite2s[7].frameHeights[0]
+								+ sprite2s[5].frameHeights[1];
+				if (screenWidth > screenHeight) {
+					l = (60 - sprite2s[2].frameHeights[6]) / 2;
+				}
+			} else {
+				l = (60 - sprite2s[2].frameHeights[6]) / 2;
+			}
+			baseOffsetY = l;
+
+			// When items[0] is 77, no header sprite is drawn and gapY is zeroed.
+			if (j != 77) {
+				if (!compactLayout) {
+					if (screenWidth > screenHeight) {
+						baseOffsetY += (i - (itemCount > pageSize
+								? j == 77 && screenWidth <= screenHeight && (j != 77 || !compactLayout)
+								? sprite2s[2].frameHeights[6] + (60 - sprite2s[2].frameHeights[6]) / 2
+								: (sprite2s[2].frameHeights[6] + (60 - sprite2s[2].frameHeights[6]) / 2) * 2 : 0) - k
+								- gapY) / 2 / 2;
+					} else {
+						baseOffsetY += (sprite2s[5].frameHeights[1] + i - (itemCount > pageSize
+								? j == 77 && screenWidth <= screenHeight && (j != 77 || !compactLayout)
+								? sprite2s[2].frameHeights[6] + (60 - sprite2s[2].frameHeights[6]) / 2
+								: (sprite2s[2].frameHeights[6] + (60 - sprite2s[2].frameHeights[6]) / 2) * 2 : 0) - k
+								- gapY) / 2 / 2;
+					}
+				} else {
+					baseOffsetY += (i - (itemCount > pageSize
+							? j == 77 && screenWidth <= screenHeight && (j != 77 || !compactLayout)
+							? sprite2s[2].frameHeights[6] + (60 - sprite2s[2].frameHeights[6]) / 2
+							: (sprite2s[2].frameHeights[6] + (60 - sprite2s[2].frameHeights[6]) / 2) * 2 : 0) - k
+							- gapY) / 2 / 2;
+				}
+			} else {
+				gapY = 0;
+			}
+
+			if (j != 77) {
+				GameCanvas.setCurrentPanel(0);
+				GameCanvas.animation.loadFrame(0);
+
+				if (screenWidth > screenHeight && !compactLayout) {
+					int left = screenWidth / 30;
+					drawTextById(graphics, j,
+							(screenWidth - screenWidth / 30 - screenWidth / 30) / 2 + left,
+							baseOffsetY,
+							(screenWidth - screenWidth / 30 - screenWidth / 30) / 2,
+							screenHeight, 0, 17);
+				} else {
+					drawTextById(graphics, j, screenWidth / 30, baseOffsetY,
+							screenWidth - screenWidth / 30 - screenWidth / 30,
+							screenHeight, 0, 17);
+				}
+			}
+
+			int y;
+			if (!compactLayout && screenWidth <= screenHeight) {
+				y = baseOffsetY + gapY
+						+ ((j != 77 ? sprite2s[5].frameHeights[1] : (short) 0) + i
+								- (itemCount > pageSize && j == 77
+										? sprite2s[2].frameHeights[6] + (60 - sprite2s[2].frameHeights[6]) / 2 : 0)
+								- k - (baseOffsetY - l) - gapY) / 2;
+			} else {
+				y = baseOffsetY + gapY + (i - k - (baseOffsetY - l) - gapY) / 2;
+			}
+
+			GameCanvas.itemY = y - (60 - footerOffset) / 2
+					- (60 - sprite2s[2].frameHeights[6]) / 2;
+
+			GameCanvas.computeScroll();
+
+			// Draw items
+			i = GameCanvas.scrollPos;
+			k = 0;
+			// The last two entries are never drawn as rows. Entries with bit 0x1000 set are hidden
+			// and do not count toward pageSize.
+			for (; i < GameCanvas.listQ.length - 2 && k < pageSize; i++) {
+				if ((GameCanvas.listQ[i] & 0x1000) == 0) {
+					k = (byte) (k + 1);
+
+					j = GameCanvas.auxA;
+					if (i == GameCanvas.cursorIndex) {
+						GameCanvas.animation.loadFrame(1);
+						// With cooldown2 above 0, the highlight alternates with its parity and so
+						// blinks while the countdown runs.
+						if (GameCanvas.cooldown2 > 0) {
+							// Blink the selected row
+							if (GameCanvas.cooldown2 % 2 == 0) {
+								GameCanvas.drawFrame(graphics, y, false);
+							} else {
+								GameCanvas.drawFrame(graphics, y, true);
+							}
+						} else if (GameCanvas.flowStep != 1 && GameCanvas.flowStep != 2
+								|| GameCanvas.pressedIndex != GameCanvas.cursorIndex) {
+							GameCanvas.animation.loadFrame(0);
+							GameCanvas.drawFrame(graphics, y, false);
+						} else {
+							GameCanvas.animation.loadFrame(1);
+							GameCanvas.drawFrame(graphics, y, true);
+						}
+					} else {
+						GameCanvas.animation.loadFrame(0);
+						GameCanvas.drawFrame(graphics, y, false);
+					}
+
+					if (GameCanvas.listQ[i] == 25) {
+						drawText(graphics, new StringBuffer()
+								.append(getString(GameCanvas.listQ[i]))
+								.append(": ").append(
+										getString(GameCanvas.keyCode)).
+								toString(), j, y, effectId);
+
+						if (i == GameCanvas.cursorIndex) {
+							GameCanvas.paintFooter(graphics, y);
+						}
+					} else if (GameCanvas.listQ[i] == 26) {
+						drawText(graphics,
+								new StringBuffer().append(
+										getString(GameCanvas.listQ[i])).append(
+										": ").append(
+										getString(GameCanvas.audioPlaying ? 46 : 47)).
+								toString(), j, y, effectId);
+						if (i == GameCanvas.cursorIndex) {
+							GameCanvas.paintFooter(graphics, y);
+						}
+					} else if (currentScene == 0
+							&& GameCanvas.listQ[i] == 77) {
+						// Reads listK[i - 1], so this row cannot be the first entry.
+						drawGlyphs(graphics,
+								GameCanvas.shortRowsG[GameCanvas.listK[i - 1]], j, y,
+								effectId);
+					} else {
+						drawTextLine(graphics, GameCanvas.listQ[i], j, y, effectId);
+					}
+					y += footerOffset + (60 - footerOffset);
+				}
+			}
+			// Bottom edge of the last drawn row.
+			GameCanvas.rowBottomY = y - (60 - footerOffset) / 2
+					+ (60 - sprite2s[2].frameHeights[6]) / 2;
+		}
+	}
+
+	private static void drawInfoPanel(Graphics graphics, int width, int height, int x, int y) {
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+
+		Sprite2 sprite = sprite2s[32];
+
+		int rows;
+		// Landscape reserves two text lines for the top section and portrait three. The icon frame
+		// is used instead if it is taller.
+		if (screenWidth > screenHeight) {
+			rows = 2;
+		} else
+			rows = 3;
+
+		short iconWidth = sprite.frameWidths[5];
+		// Text drawing offset
+		int textX = x + iconWidth + 5;
+		int textWidth = width - (iconWidth + 5);
+
+		switchLevel(2, 0);
+
+		int topHeight = rows * lineHeight;
+		if (sprite.frameHeights[2] >= topHeight) {
+			topHeight = sprite.frameHeights[2];
+		}
+		int middleHeight = (sprite.frameHeights[8] >= lineHeight ? (int) sprite.frameHeights[8] : lineHeight) + lineHeight * 2;
+		// The bottom section takes what is left, so it shrinks, even below zero, when height is
+		// small.
+		int bottomHeight = height - topHeight - middleHeight;
+
+		short frameHeight = sprite.frameHeights[6];
+		sprite.paintFrame(graphics, 6, x + (iconWidth - sprite.frameWidths[6] >> 1),
+				y + (topHeight - frameHeight >> 1), 0);
+		frameHeight = sprite.frameHeights[2];
+		sprite.paintFrame(graphics, 2, x + (iconWidth - sprite.frameWidths[2] >> 1),
+				y + topHeight + (middleHeight - frameHeight >> 1), 0);
+		frameHeight = sprite.frameHeights[5];
+		sprite.paintFrame(graphics, 5, x + (iconWidth - sprite.frameWidths[5] >> 1),
+				topHeight + middleHeight + y + (bottomHeight - frameHeight >> 1), 0);
+
+		int textHeight = wrappedLineCount(117, textWidth) * lineHeight;
+		drawTextById(graphics, 117, textX, y + (topHeight - textHeight >> 1),
+				textWidth, textHeight, 0, 6);
+
+		short glyphHeight = sprite.frameHeights[8];
+		int rowY = y + topHeight
+				+ (middleHeight - ((lineHeight >= glyphHeight ? lineHeight : (int) glyphHeight) + lineHeight * 2) >> 1);
+		drawTextById(graphics, 118, textX, rowY, width, glyphHeight, 0, 6);
+		// Label 118 is followed by frames 8, 11 and 7, each with a 1 px gap. j tracks the running
+		// x.
+		int j = textX + textWidth(getCodes(118));
+		sprite.paintFrame(graphics, 8, j, rowY, 0);
+		j += sprite.frameWidths[8] + 1;
+		sprite.paintFrame(graphics, 11, j, rowY + (glyphHeight - sprite.frameHeights[11] >> 1), 0);
+		j += sprite.frameWidths[11] + 1;
+		sprite.paintFrame(graphics, 7, j, rowY, 0);
+		j = sprite.frameWidths[7] + 1 + j;
+
+		if (width - (j - x) >= textWidth(getCodes(120))) {// 比较宽度
+			drawTextLine(graphics, 120, j, rowY, 4);
+			drawTextById(graphics, 121, textX,
+					rowY + (lineHeight >= glyphHeight ? lineHeight : (int) glyphHeight),
+					textWidth, lineHeight * 2, 0, 20);
+		} else {
+			// Text 120 does not fit beside the icons, so 120 and 121 are joined with a space and
+			// wrapped below the row instead.
+			String text = new StringBuffer().append(
+					decodeChars(getCodes(120))).append(" ").append(
+					decodeChars(getCodes(121))).toString();
+			int textY = rowY + (lineHeight >= glyphHeight ? lineHeight : (int) glyphHeight);
+			drawWrappedCodes(graphics, encodeText(text), textX, textY, textWidth,
+					lineHeight * 2, 20);
+		}
+
+		textHeight = wrappedLineCount(122, textWidth) * lineHeight;
+		drawTextById(graphics, 122, textX,
+				y + topHeight + middleHeight + (bottomHeight - textHeight >> 1),
+				textWidth, textHeight, 0, 20);
+	}
+
+	private static void fillColorRect(Graphics graphics, int color, int x, int y, int width, int length) {
+		graphics.setColor(color);
+		graphics.fillRect(x, y, width, length);
+	}
+
+	private static boolean hasPendingChange() {
+		// The counter is never reset here, so this is true only on the one call where it reaches
+		// 15 (counter 10 before initialisation) or 41 (otherwise).
+		nextStage++;
+		if (counter == 10 && !initialized) {
+			if (nextStage == 15) {
+				return true;
+			}
+		} else {
+			if (nextStage == 41) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static int getScoreTotal() {
+		Sprite2 sprite = plane.sheet;
+		if (fontSprites != null) {
+			sprite = fontSprites;
+		}
+		// Positions are fixed point with 10 fraction bits; the sum is shifted back to pixels.
+		int i = (screenHeight << 10) - plane.y + scrollY >> 10;
+		int j = sprite.frameOffsetY(0);
+		return sprite.getLayerY(0, 0) + -j + i;
+	}
+
+	// Integer square root; -1 for values above 2^30
+	private static int getScoreAt(int i) {
+		int j = 0;
+		if (i > 0x40000000) {
+			return -1;
+		}
+		int k = 4;
+		do {
+			k <<= 2;
+		} while (i > k);
+		// Settles one result bit per pass from the top down. Example: i = 10 gives k = 16, 4, 1,
+		// and j ends as 3.
+		do {
+			int l = j + k;
+			j >>= 1;
+			if (l <= i) {
+				i -= l;
+				j |= k;
+			}
+			k >>= 2;
+		} while (k > 0);
+		return j;
+	}
+
+	public static void clearDrawFlags() {
+		// Only bit 0 triggers the clear, but all flags are then cleared together.
+		if ((GameCanvas.drawFlags & 1) == 1) {
+			if (loading) {
+				resetMenus();
+			}
+			GameCanvas.drawFlags = 0;
+		}
+	}
+
+	private static void clearAnimation(int i) {
+		animation.loadFrame(0);
+	}
+
+	private static void setScoreAt(int i, int j) {
+		GameCanvas.listT[0] = i;
+		int ai[] = GameCanvas.listT;
+		if (mapState(currentScene) == 3) {
+			GameCanvas.setCurrentPanel(0);
+		} else {
+			GameCanvas.setCurrentPanel(1);
+		}
+
+		if (listQ != intRowsC[7]) {
+			listCursor = 0;
+			extraCountA = 0;
+			for (int k = 0; k < ai.length; k++) {
+				// An entry with no lines still takes one slot. Each slot records the entry id and
+				// its line number.
+				int l = wrappedLineCount(ai[k], j);
+				if (l == 0) {
+					l = 1;
+				}
+				for (int i1 = 0; i1 < l; i1++) {
+					intRowsD[extraCountA + i1][0] = ai[k];
+					intRowsD[extraCountA + i1][1] = i1;
+				}
+				extraCountA = l + extraCountA;
+			}
+
+			if (mapState(currentScene) == 3) {
+				extraLimit = extraCountA;
+			} else {
+				auxB = (screenHeight
+						- ((60 - sprite2s[2].frameHeights[6]) / 2 + footerOffset * 2) - 30) / rowHeight;
+				// Too many lines for the space shrinks the page by two arrow rows, matching the
+				// page-arrow height used in drawItemList.
+				if (extraCountA > auxB) {
+					auxB = (screenHeight
+							- ((60 - sprite2s[2].frameHeights[6]) / 2 + footerOffset * 2) - 30
+							- sprite2s[2].frameHeights[6] * 2) / rowHeight;
+				}
+				extraLimit = extraCountA > auxB ? auxB : extraCountA;
+			}
+		} else {
+			// Rounded down to whole rows. Example: 190 px with rowHeight 20 gives 180.
+			int l = (screenHeight
+					- ((60 - sprite2s[2].frameHeights[6]) / 2 + footerOffset * 2) - 30)
+					/ rowHeight
+					* rowHeight;
+			layoutText(listU, sprite2s[4], screenWidth
+					- screenWidth / 30 - screenWidth / 30, l);
+			if (bonusCount > 0) {
+				int m = (l - (sprite2s[2].frameHeights[6] + (60 - sprite2s[2].frameHeights[6]) / 2) * 2)
+						/ rowHeight * rowHeight;
+				layoutText(listU, sprite2s[4], screenWidth
+						- screenWidth / 30
+						- screenWidth / 30, m);
+			}
+		}
+	}
+
+	private static void drawScoreBoard(Graphics graphics) {
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+
+		// Fills the margins around the list: a top band, side strips of width/30 and a 30 px
+		// bottom strip.
+		int topThreshold = (60 - sprite2s[2].frameHeights[6]) / 2;
+		graphics.setColor(868207);
+		graphics.fillRect(0, 0,
+				screenWidth, topThreshold);
+		graphics.fillRect(0, topThreshold,
+				screenWidth / 30, screenHeight - 30);
+		graphics.fillRect(
+				screenWidth
+						- screenWidth / 30,
+				topThreshold,
+				screenWidth / 30, screenHeight - 30);
+		fillColorRect(graphics, 868207,
+				0, screenHeight - 30, screenWidth,
+				30);
+
+		int j;
+		int k;
+		int m;
+		int n;
+		int i1;
+		Sprite2 sprite1 = sprite2s[1];
+		m = screenWidth / 30
+				- sprite2s[1].frameWidths[6];
+		j = screenWidth - screenWidth / 30;
+		k = (60 - sprite2s[2].frameHeights[6]) / 2
+				- sprite2s[1].frameHeights[4];
+		i1 = screenHeight - 30;
+
+		// Edges are tiled under a clip, so the last tile is cut where the corner frame starts.
+		// Corners are painted after the clip is reset so they cover the tile ends.
+		graphics
+				.setClip(sprite2s[1].frameWidths[0] + m, k,
+						j - (sprite2s[1].frameWidths[0] + m), sprite2s[1].frameHeights[4]);
+		for (n = sprite2s[1].frameWidths[0] + m; n < j;) {
+			sprite1.paintFrame(graphics, 4, n, k, 20);
+			n += sprite2s[1].frameWidths[4];
+		}
+
+		graphics.setClip(sprite2s[1].frameWidths[2] + m, i1, j
+				- (sprite2s[1].frameWidths[2] + m), sprite2s[1].frameHeights[5]);
+		for (n = sprite2s[1].frameWidths[2] + m; n < j;) {
+			sprite1.paintFrame(graphics, 5, n, i1, 20);
+			n += sprite2s[1].frameWidths[5];
+		}
+
+		graphics.setClip(m, sprite2s[1].frameHeights[0] + k, sprite2s[1].frameWidths[6],
+				i1 - (sprite2s[1].frameHeights[0] + k));
+		for (n = sprite2s[1].frameHeights[0] + k; n < i1;) {
+			sprite1.paintFrame(graphics, 6, m, n, 20);
+			n += sprite2s[1].frameHeights[6];
+		}
+
+		graphics.setClip(j, sprite2s[1].frameHeights[1] + k, sprite2s[1].frameWidths[7],
+				i1 - (sprite2s[1].frameHeights[0] + k));
+		for (n = sprite2s[1].frameHeights[1] + k; n < i1;) {
+			sprite1.paintFrame(graphics, 7, j, n, 20);
+			n += sprite2s[1].frameHeights[7];
+		}
+
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+
+		sprite1.paintFrame(graphics, 0, m, (k), 20);
+		sprite1.paintFrame(graphics, 2, m, (i1), 20);
+		sprite1.paintFrame(graphics, 1, j, (k), 20);
+		sprite1.paintFrame(graphics, 3, j, (i1), 20);
+	}
+
+	private static int mapState(int i) {
+		int step = 0;
+
+		// Scenes 5-10 map to 1; 11-14 and 23 to 3; 18-22 to 4-8; all others to 0.
+		if (i >= 5 && i <= 10) {
+			step = 1;
+		} else if (i == 11 || i == 12 || i == 13 || i == 14 || i == 23) {
+			step = 3;
+		} else if (i == 18) {
+			step = 4;
+		} else if (i == 19) {
+			step = 5;
+		} else if (i == 20) {
+			step = 6;
+		} else if (i == 21) {
+			step = 7;
+		} else if (i == 22) {
+			step = 8;
+		}
+		return step;
+	}
+
+	static void updateState() {
+		redrawNeeded = true;
+		phase3 = screenWidth;
+		fadeStep = sprite2s[24].frameWidths[2];
+	}
+
+	private static void clearCachedLine(int i) {
+		if (i >= 0 && i < 5 && shortRowsF[i] != null) {
+			// Moves the round-robin slot on, wrapping at the five cache entries, so the next write
+			// does not target the slot just freed. Out-of-range or already empty slots are
+			// ignored.
+			if (nextSlot == i) {
+				nextSlot = (byte) ((nextSlot + 1) % 5);
+			}
+			shortRowsF[i] = null;
+		}
+	}
+
+	// Pays for the entries of a price group up to the given index while gold lasts
+	private static void setPosition(int group, int index) {
+		if (intRowsE[group][index] > 0) {
+			int pos = tableE[group];
+			boolean chg = false;
+
+			for (; pos <= index; pos++) {
+				// Paid entries are set to 0, so reaching one (or any non-positive price) ends the
+				// whole call without the sound.
+				if (intRowsE[group][pos] <= 0) {
+					return;
+				}
+				if (gold >= intRowsE[group][pos]) {
+					if (3 == group
+							&& intRowsE[group][0] != 0) {
+						flagsB[1] = true;
+					}
+					if (4 == group
+							&& intRowsE[group][0] != 0) {
+						flagsB[2] = true;
+					}
+					gold -= intRowsE[group][pos];
+					tableE[group] = pos + 1;
+					intRowsE[group][pos] = 0;
+					itemIndex = tableE[group];
+					if (itemIndex >= intRowsE[group].length) {
+						itemIndex = intRowsE[scrollX].length - 1;
+					}
+					chg = true;
+				}
+			}
+			// The sound plays once per call, however many entries were paid.
+			if (chg) {
+				playEffect(8199, 1);
+			}
+		}
+	}
+
+    private static void drawHud(Graphics g)
+    {
+        switchLevel(2, 0);
+        Sprite2 sprite2 = sprite2s[20];
+        int l = 0;
+        int j1 = currentTab != 4 ? 4 : 5;
+        for(int k1 = 0; k1 < j1; k1++)
+        {
+            String s;
+            switch(k1)
+            {
+            // The default case covers item 0 and, on tab 4, the fifth item (index 4).
+            default:
+                s = (new StringBuffer()).append(getString(54)).append(" ").append(listX[(currentTab << 2) + k1]).append(" ").append(getString(58)).toString();
+                break;
+
+            case 1:
+                s = (new StringBuffer()).append(getString(55)).append(" ").append(listX[(currentTab << 2) + k1]).append(" ").append(getString(58)).toString();
+                break;
+
+            case 2:
+                s = (new StringBuffer()).append(getString(56)).append(" ").append(listX[(currentTab << 2) + k1]).append(" ").append(getString(59)).toString();
+                break;
+
+            case 3:
+                s = (new StringBuffer()).append(getString(57)).append(" ").append(listX[(currentTab << 2) + k1]).append(" ").append(getString(60)).toString();
+                break;
+            }
+            int i1 = stringWidth(s);
+            if(i1 > l)
+                l = i1;
+        }
+
+        int j;
+        // The panel width starts at three quarters of the screen, for example 180 on a 240-pixel
+        // screen. It is raised to fit code 73 or the widest icon-plus-label row, each with margins
+        // on both sides, and then capped at the screen minus the margins.
+        if(screenWidth - (screenWidth << 1) / 8 >= getCodeLength(73) + (sprite2s[1].frameWidths[8] << 1))
+            j = screenWidth - (screenWidth << 1) / 8;
+        else
+            j = getCodeLength(73) + (sprite2s[1].frameWidths[8] << 1);
+        if(j < sprite2.frameWidths[0] * 3 + l + (sprite2s[1].frameWidths[8] << 1))
+            j = sprite2.frameWidths[0] * 3 + l + (sprite2s[1].frameWidths[8] << 1);
+        // An even width keeps (screenWidth - j) / 2 centred evenly. The cap that follows can make
+        // it odd again.
+        if(j % 2 != 0)
+            j++;
+        if(j > screenWidth - (sprite2s[1].frameWidths[8] << 1))
+            j = screenWidth - (sprite2s[1].frameWidths[8] << 1);
+        int k = (screenWidth - j) / 2;
+        int l1 = 0;
+        for(int i2 = 0; i2 < (currentTab != 4 ? 4 : 5); i2++)
+            if(flagsC[i2])
+                l1++;
+
+        // Two lines for each selected item plus two for the title, since + binds before <<. For
+        // example, 3 selected items give 8 lines.
+        int rows = l1 + 1 << 1;
+        setCurrentPanel(0);
+        // Measured under setCurrentPanel(0), the same state used when code 74 is drawn.
+        int k2 = wrappedLineCount(74, j) * footerOffset;
+        switchLevel(2, 0);
+        int l2 = wrappedLineCount(73, j) * lineHeight;
+        int j3;
+        if(screenHeight - (screenHeight << 1) / 8 >= k2 + l2 + lineHeight * rows + (sprite2s[1].frameHeights[10] << 1))
+            j3 = screenHeight - (screenHeight << 1) / 8;
+        else
+            j3 = rows * lineHeight + (k2 + l2) + (sprite2s[1].frameHeights[10] << 1);
+        if(j3 > screenHeight - (sprite2s[1].frameHeights[10] << 1))
+            j3 = screenHeight - (sprite2s[1].frameHeights[10] << 1);
+        int k3 = (screenHeight - j3) / 2;
+        drawFrame(g, k, k3, j, j3);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        setCurrentPanel(0);
+        animation.loadFrame(0);
+        drawTextById(g, 74, k, k3, j, j3, 0, 17);
+        // Spreads the free height evenly into newGoals + 1 gaps around the icon rows.
+        int l3 = ((j3 - newGoals * sprite2.frameHeights[0]) - k2) / (newGoals + 1);
+        k3 += k2 + l3;
+        switchLevel(2, 0);
+        int i4 = k + (j - (sprite2.frameWidths[0] << 1) - l) / 2;
+        // Keeps the icons at least half an icon width from the screen's left edge.
+        if(i4 < sprite2.frameWidths[0] / 2)
+            i4 = sprite2.frameWidths[0] / 2;
+        int j4 = i4 + (sprite2.frameWidths[0] << 1);
+        for(int k4 = 0; k4 < (currentTab != 4 ? 4 : 5); k4++)
+        {
+            if(!flagsC[k4])
+                continue;
+            String s1;
+            switch(k4)
+            {
+            default:
+                s1 = (new StringBuffer()).append(getString(54)).append(" ").append(listX[(currentTab << 2) + k4]).append(" ").append(getString(58)).toString();
+                break;
+
+            case 1:
+                s1 = (new StringBuffer()).append(getString(55)).append(" ").append(listX[(currentTab << 2) + k4]).append(" ").append(getString(58)).toString();
+                break;
+
+            case 2:
+                s1 = (new StringBuffer()).append(getString(56)).append(" ").append(listX[(currentTab << 2) + k4]).append(" ").append(getString(59)).toString();
+                break;
+
+            case 3:
+                s1 = (new StringBuffer()).append(getString(57)).append(" ").append(listX[(currentTab << 2) + k4]).append(" ").append(getString(60)).toString();
+                break;
+            }
+            sprite2.paintFrame(g, k4, i4, k3, 0);
+            drawText(g, s1, j4, k3 + 3, 36);
+            drawText(g, (new StringBuffer()).append(getString(72)).append(" ").append(listW[currentTab]).append("$").toString(), j4, k3, 20);
+            k3 += sprite2.frameHeights[0] + l3;
+        }
+
+        // The bottom edge is recomputed here because k3 has been moved down past the rows. Footer
+        // text longer than one line is drawn as a block. A single line is drawn 1 pixel above the
+        // frame's bottom.
+        if(l2 > lineHeight)
+            drawTextById(g, 73, (screenWidth - j) / 2, (screenHeight - (screenHeight - j3) / 2) - l2, j, l2, 0, 17);
+        else
+            drawTextLine(g, 73, screenWidth / 2, screenHeight - (screenHeight - j3) / 2 - 1, 33);
+    }
+
+    // Advances along the path until the covered length (fixed point, 10 fraction bits) reaches the target.
+    public static void advancePath()
+    {
+        int dx;
+        int dy;
+        // Worked example: a segment of 3 by 4 units gives dx = 3072 and dy = 4096. The squares
+        // shifted by 10 are 9216 and 16384, and their sum shifted by 10 is 25, the squared length
+        // in whole units. getScoreAt's result is shifted back up by 10 to add to i. The long casts
+        // keep dx * dx from overflowing int once a coordinate step exceeds about 45 units. Because
+        // of &&, segmentIndex is only incremented after the length test passes. It can end equal
+        // to listA.length, and it must start at 0 or more so that segmentIndex - 1 stays in range.
+        // The target is recomputed on every pass from the current segmentIndex. climbRate /
+        // obstacleCount is integer division and throws if obstacleCount is 0.
+        for(int i = 0; i < (segmentIndex + 1) * (climbRate / obstacleCount) && ++segmentIndex < listA.length; i += getScoreAt((int)((long)dx * dx >> 10) + (int)((long)dy * dy >> 10) >> 10) << 10)
+        {
+            dx = listA[segmentIndex] - listA[segmentIndex - 1] << 10;
+            dy = listB[segmentIndex] - listB[segmentIndex - 1] << 10;
+        }
+    }
+
+    private static void resetAll(int i)
+    {
+        mode = (byte)i;
+        slotCount = 0;
+        // shortsC must hold at least 19 entries, and shortRowsC and shortRowsD at least 19 and 17.
+        for(int j = 0; j < 19; j++)
+            shortsC[j] = -1;
+
+        // Only scratch[0] is checked.
+        for(int k = 0; k <= 0; k++)
+            if(shortsD[k] != -1)
+                clearScratch();
+
+        for(int l = 0; l < 5; l++)
+            shortRowsF[l] = null;
+
+        if(shortRowsC != null)
+        {
+            for(int i1 = 0; i1 < 19; i1++)
+                shortRowsC[i1] = null;
+
+        }
+        if(shortRowsD != null)
+        {
+            for(int j1 = 0; j1 < 17; j1++)
+                shortRowsD[j1] = null;
+
+        }
+    }
+
+    private static void scrollBy(int i, int j)
+    {
+        scrollX2 += i;
+        // Lower bound for scrollY in 10-bit fixed point. For example, screenHeight 320 and
+        // groundLimit 40 give -(200 << 10) = -204800. scrollX2 has no bound.
+        if((scrollY += j) < -(screenHeight / 2 + groundLimit << 10))
+            scrollY = -(screenHeight / 2 + groundLimit << 10);
+    }
+
+    private static void drawPopup(Graphics g)
+    {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        switchLevel(2, 0);
+        int i;
+        int j;
+        // The first unlocked flag picks the layout and title code. When none is set, layout 0 is
+        // used with code 0.
+        if(flagsB[0])
+        {
+            i = 0;
+            j = 116;
+        } else
+        if(flagsB[1])
+        {
+            i = 1;
+            j = 114;
+        } else
+        if(flagsB[2])
+        {
+            i = 2;
+            j = 123;
+        } else
+        {
+            i = 0;
+            j = 0;
+        }
+        // The layout is computed only while dialog is null. Later calls reuse the stored sizes: x
+        // is the width, y the height, frame the title lines and h the footer lines. A change in
+        // screen size is not picked up until dialog is cleared.
+        if(dialog == null)
+        {
+            dialog = new ActorData(sprite2s[32]);
+            if(dialog != null)
+            {
+                Sprite2 sprite2 = dialog.map;
+                boolean flag = screenWidth > screenHeight;
+                int marginX = sprite2s[1].frameWidths[8] << 1;
+                int marginY = sprite2s[1].frameHeights[8] << 1;
+                int maxWidth = screenWidth - marginX;
+                int maxHeight = screenHeight - marginY;
+                dialog.x = maxWidth - screenWidth / 2;
+                setCurrentPanel(0);
+                int titleLines;
+                // widen until the title fits on one line
+                for(titleLines = wrappedLineCount(j, dialog.x); titleLines != 1 && dialog.x != maxWidth; titleLines = wrappedLineCount(j, dialog.x))
+                {
+                    dialog.x += screenWidth / 20;
+                    if(dialog.x > maxWidth)
+                        dialog.x = maxWidth;
+                }
+
+                dialog.frame = titleLines;
+                int panelHeight = dialog.frame * footerOffset;
+                switchLevel(2, 0);
+                switch(i)
+                {
+                case 0:
+                    {
+                        int maxLines = flag ? 2 : 3;
+                        int minBlock = lineHeight * maxLines;
+                        panelHeight = panelHeight + (sprite2.frameHeights[2] >= minBlock ? sprite2.frameHeights[2] : minBlock)
+                                + ((lineHeight >= sprite2.frameHeights[8] ? lineHeight : sprite2.frameHeights[8]) + lineHeight * 2)
+                                + (sprite2.frameHeights[2] >= lineHeight * maxLines ? sprite2.frameHeights[2] : lineHeight * maxLines);
+                        int iconWidth = sprite2.frameWidths[5];
+                        int available = dialog.x - (iconWidth + 5);
+                        int rowWidth = textWidth(getCodes(118)) + sprite2.frameWidths[8] + 1 + sprite2.frameWidths[11] + 1;
+                        int textWidth = sprite2.frameWidths[7] + rowWidth;
+                        if(available >= textWidth)
+                            textWidth = available;
+                        int limit = maxWidth - (iconWidth + 5);
+                        // Widens the text column in limit / 20 steps until the text fits in
+                        // maxLines lines or reaches limit. The extra pixel after each pass widens
+                        // it once more unless it is already at limit.
+                        for(int lines = wrappedLineCount(122, textWidth); lines > maxLines && textWidth < limit; lines = wrappedLineCount(122, textWidth))
+                        {
+                            textWidth = limit / 20 + textWidth;
+                            if(textWidth > limit)
+                                textWidth = limit;
+                        }
+
+                        if(textWidth != limit)
+                            textWidth++;
+                        for(int lines = wrappedLineCount(122, textWidth); lines > maxLines && textWidth < limit; lines = wrappedLineCount(122, textWidth))
+                        {
+                            textWidth = limit / 20 + textWidth;
+                            if(textWidth > limit)
+                                textWidth = limit;
+                        }
+
+                        if(textWidth != limit)
+                            textWidth++;
+                        for(int lines = wrappedLineCount(117, textWidth); lines > maxLines && textWidth < limit; lines = wrappedLineCount(117, textWidth))
+                        {
+                            textWidth = limit / 20 + textWidth;
+                            if(textWidth > limit)
+                                textWidth = limit;
+                        }
+
+                        int finalWidth = textWidth != limit ? textWidth + 1 : textWidth;
+                        int oldWidth = dialog.x;
+                        iconWidth += 5;
+                        // This simplifies to finalWidth + iconWidth + 5, the text column plus the
+                        // icon column. For example, finalWidth 150 with iconWidth 20 gives 175.
+                        dialog.x = finalWidth - (oldWidth - iconWidth) + oldWidth;
+                        break;
+                    }
+
+                case 1:
+                    {
+                        panelHeight = ((sprite2.frameHeights[0] >= sprite2.frameHeights[1] ? sprite2.frameHeights[0] : sprite2.frameHeights[1]) << 1) + panelHeight;
+                        int iconsWidth = sprite2.frameWidths[0] + 5;
+                        int minWidth = sprite2.frameWidths[1] + iconsWidth;
+                        if(dialog.x < minWidth)
+                            dialog.x = minWidth;
+                        break;
+                    }
+
+                case 2:
+                    {
+                        int j3 = textWidth(getCodes(124)) + 1 + sprite2.frameWidths[9] + sprite2.frameWidths[10] + 2 + sprite2.frameWidths[12] + 1 + textWidth(getCodes(125));
+                        int l3 = textWidth(getCodes(126));
+                        int j4;
+                        if((textWidth(getCodes(128)) >= textWidth(getCodes(129)) ? textWidth(getCodes(128)) : textWidth(getCodes(129))) >= sprite2.frameWidths[4])
+                        {
+                            if(textWidth(getCodes(128)) >= textWidth(getCodes(129)))
+                                j4 = textWidth(getCodes(128));
+                            else
+                                j4 = textWidth(getCodes(129));
+                        } else
+                        {
+                            j4 = sprite2.frameWidths[4];
+                        }
+                        int k5 = dialog.x;
+                        // The width is at least the widest of the two text rows, at least two
+                        // copies of the wider of codes 128/129 or frame 4 plus breakWidth, and
+                        // never narrower than the title width.
+                        dialog.x = (j3 >= l3 ? j3 : l3) >= (j4 << 1) + breakWidth ? j3 >= l3 ? j3 : l3 : (j4 << 1) + breakWidth;
+                        dialog.x = dialog.x >= k5 ? dialog.x : k5;
+                        boolean flag2;
+                        // When row 126 cannot fit even at maxWidth, its width is left out and one
+                        // extra line is allowed for it in the height.
+                        if(l3 > maxWidth)
+                        {
+                            dialog.x = j3 < (j4 << 1) + breakWidth ? (j4 << 1) + breakWidth : j3;
+                            flag2 = true;
+                        } else
+                        {
+                            flag2 = false;
+                        }
+                        int rowsHeight = panelHeight + ((lineHeight >= sprite2.frameWidths[12] ? lineHeight : sprite2.frameWidths[12]) + lineHeight);
+                        int totalHeight = flag2 ? lineHeight + rowsHeight : rowsHeight;
+                        panelHeight = sprite2.frameHeights[4] + lineHeight + totalHeight + wrappedLineCount(130, dialog.x) * lineHeight;
+                        break;
+                    }
+
+                default:
+                    break;
+                }
+                // Measured one pixel narrower because the footer is drawn starting at x + 1.
+                dialog.timer = wrappedLineCount(73, dialog.x - 1);
+                dialog.y = panelHeight + dialog.timer * lineHeight;
+                // If the content overflows, the dialog takes the whole area inside the margins,
+                // and the footer line count is measured again at that width.
+                if(dialog.y > maxHeight)
+                {
+                    dialog.x = maxWidth;
+                    dialog.y = maxHeight;
+                    dialog.timer = wrappedLineCount(73, dialog.x);
+                }
+            }
+        }
+        int x = screenWidth - dialog.x >> 1;
+        int y = screenHeight - dialog.y >> 1;
+        drawFrame(g, x, y, dialog.x, dialog.y);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        setCurrentPanel(0);
+        animation.loadFrame(0);
+        int k = dialog.frame;
+        int i1 = footerOffset * k;
+        drawTextById(g, j, x, y, dialog.x, i1, 0, 1);
+        switchLevel(2, 0);
+        int footerHeight = dialog.timer * lineHeight;
+        drawTextById(g, 73, x + 1, (dialog.y + y) - footerHeight, dialog.x, footerHeight, 0, 3);
+        dialog.dx = x;
+        dialog.dy = y + i1;
+        int contentHeight = dialog.y - footerHeight - i1;
+        switch(i)
+        {
+        case 0:
+            drawInfoPanel(g, dialog.x, contentHeight, dialog.dx, dialog.dy);
+            break;
+
+        case 1:
+            {
+                int x1 = dialog.x;
+                int y1 = dialog.dx;
+                int z1 = dialog.dy;
+                g.setClip(0, 0, screenWidth, screenHeight);
+                switchLevel(2, 0);
+                Sprite2 sprite2_1 = sprite2s[32];
+                int a1 = sprite2_1.frameWidths[0] + 5 + sprite2_1.frameWidths[1];
+                int iconHeight = sprite2_1.frameHeights[1];
+                int b1 = wrappedLineCount(115, x1) * lineHeight + iconHeight;
+                int d1;
+                // Centres the icon row and text vertically, shifted up one pixel when there is
+                // slack. With no room, the block starts at the top.
+                if(b1 < contentHeight)
+                {
+                    d1 = contentHeight - b1 >> 1;
+                    if(d1 > 0)
+                        d1--;
+                } else
+                {
+                    d1 = 0;
+                }
+                int left = y1 + (x1 - a1 >> 1);
+                // Bottom-aligns icon 0 with icon 1, whose height sets the row height.
+                sprite2_1.paintFrame(g, 0, left, z1 + d1 + (iconHeight - sprite2_1.frameHeights[0]), 0);
+                int right = left + (sprite2_1.frameWidths[0] + 5);
+                int top = z1 + d1;
+                sprite2_1.paintFrame(g, 1, right, top, 0);
+                drawTextById(g, 115, y1, top + iconHeight, x1, contentHeight - iconHeight, 0, 17);
+                break;
+            }
+
+        case 2:
+            drawMainMenu(g, dialog.x, dialog.dx, dialog.dy);
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    private static void refreshAllMenus()
+    {
+        listH = null;
+        listI = null;
+        try
+        {
+            // A null inputStream throws NullPointerException here, which is caught, so this is
+            // safe to call when nothing is open.
+            inputStream.close();
+        }
+        catch(Exception _ex) { }
+        inputStream = null;
+        System.gc();
+        // -1 marks that no chunk is loaded.
+        chunkIndex = -1;
+    }
+
+    private static void clearSlot(int i)
+    {
+        listN[i] = -1;
+        listM[i] = -1;
+        closePlayer(i);
+        listO[i] = 0;
+        // Drops the active-slot marker so nothing refers to the cleared slot.
+        if(i == currentTrack)
+            currentTrack = -1;
+    }
+
+    private static void loadSpriteData(int i, int j)
+    {
+        // Loads only once per sprite. It does nothing when the slot is empty or already has an
+        // atlas.
+        if(sprite2s[j] != null && sprite2s[j].atlas == null)
+        {
+            byte abyte0[] = loadBytes(i);
+            sprite2s[j].atlas = null;
+            sprite2s[j].atlas = new FrameSet();
+            sprite2s[j].atlas.load(abyte0, 0);
+        }
+    }
+
+    private static void drawGauge(Graphics g)
+    {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(0x999999);
+        if(sprite2s[5] != null)
+        {
+            sprite2s[5].paintFrame(g, 0, screenWidth / 2, sprite2s[7].frameHeights[0] + (60 - sprite2s[2].frameHeights[6]) / 2, 0);
+        }
+        Sprite2 sprite2 = currentScreen.sheet;
+        switch(currentScreen.frameIndex)
+        {
+        default:
+            break;
+
+        // Frames 10 to 15 fill the window area with sky colour and draw code 78 in panel 1 there.
+        // currentScreen is drawn last so it overlays the fill.
+        case 10:
+        case 11:
+        case 12:
+        case 13:
+        case 14:
+        case 15:
+            {
+                int i = sprite2.tileWidthAt(0, 10) - 168 + (screenWidth >> 1) - sprite2.frameWidths[53] + (sprite2.cellWidths[31] >> 1);
+                int k = (screenHeight - 30 - sprite2.tileHeightAt(0, 10)) + (sprite2.cellHeights[31] >> 1);
+                int k1 = sprite2.frameWidths[53] - sprite2.cellWidths[31];
+                int i2 = sprite2.frameHeights[53] - sprite2.cellHeights[35] - (sprite2.cellHeights[32] >> 1);
+                g.setColor(0x9edef6);
+                g.fillRect(i, k, k1, i2);
+                setCurrentPanel(1);
+                drawTextById(g, 78, i, k, k1, i2, 0, 3);
+                break;
+            }
+
+        case 9:
+            {
+                int j = (screenWidth >> 1) + 21 + (sprite2.cellWidths[31] >> 1);
+                int l = (screenHeight - 30 - sprite2.tileHeightAt(0, 9)) + (sprite2.cellHeights[31] >> 2);
+                int l1 = sprite2.frameWidths[52] - sprite2.cellWidths[31];
+                int j2 = sprite2.frameHeights[52] - sprite2.cellHeights[31] / 3 - 1;
+                g.setColor(0x9edef6);
+                g.fillRect(j, l, l1, j2);
+                break;
+            }
+        }
+        currentScreen.draw(g);
+    }
+
+    private static void initArrays()
+    {
+        loadCharTable();
+        byteCubeA = new byte[6][5][];
+        shortCubeA = new short[6][1][];
+        byteCubeB = new byte[6][2][];
+        intRowsA = new int[6][6];
+        shortRowsA = new short[6][];
+        frameSets = new FrameSet[6];
+        // -1 means nothing is cached, so the next lookup reloads.
+        slotIndex = -1;
+    }
+
+    private static void closePlayer(int i)
+    {
+        try
+        {
+            // If close throws, the Throwable is swallowed and players[i] and streams[i] are kept.
+            if(players[i] != null)
+            {
+                players[i].close();
+                players[i] = null;
+                streams[i] = null;
+            }
+        }
+        catch(Throwable _ex) { }
+    }
+
+    // render scene
+    private static void drawScene(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        switch (screenState) {
+            case 0: {
+                g.setClip(0, 0, screenWidth, screenHeight);
+                fillColorRect(g, 16777215, 0, 0, screenWidth, screenHeight);
+                setCurrentPanel(0);
+                animation.loadFrame(1);
+                drawTextLine(g, 131, screenWidth / 2, (screenHeight - footerOffset) / 2, 1);
+                stateTimer -= 10L;
+                int textWidth = textWidth(getCodes(131));
+                int boxHeight = footerOffset;
+                // Subtraction binds tighter than the shift, so this is (W - textWidth) / 2, which
+                // centres the text box. The same precedence applies to the other "a - b >> n"
+                // expressions here.
+                int boxX = screenWidth - textWidth >> 1;
+                int boxY = screenHeight - boxHeight >> 1;
+                // the overlay fades in and out every 300 ticks
+                int fadingIn = (stateTimer / 300L & 1L) == 0L ? 1 : 0;
+                int alpha = (int) stateTimer % 300;
+                if (fadingIn != 0) {
+                    alpha = 300 - alpha;
+                }
+                // Alpha is capped at 254 and placed in the top byte above the white RGB. The two
+                // parts do not overlap, so the addition acts as an OR; alpha 254 gives 0xFEFFFFFF.
+                int color = 16777215 + ((alpha > 254 ? 254 : alpha) << 24);
+                g.setClip(0, 0, screenWidth, screenHeight);
+                boxHeight++;
+                fillTiledRect(g, boxX, boxY, textWidth + 1, boxHeight, color);
+                break;
+            }
+            case 1: {
+                g.setClip(0, 0, screenWidth, screenHeight);
+                fillColorRect(g, 16777215, 0, 0, screenWidth, screenHeight);
+                setCurrentPanel(0);
+                animation.loadFrame(1);
+                drawTextLine(g, 132, screenWidth / 2, (screenHeight - footerOffset) / 2, 1);
+                stateTimer -= 10L;
+                int textWidth = textWidth(getCodes(132));
+                int boxHeight = footerOffset;
+                int boxX = screenWidth - textWidth >> 1;
+                int boxY = screenHeight - boxHeight >> 1;
+                // This is the same fade as in state 0; only the string id differs.
+                int fadingIn = (stateTimer / 300L & 1L) == 0L ? 1 : 0;
+                int alpha = (int) stateTimer % 300;
+                if (fadingIn != 0) {
+                    alpha = 300 - alpha;
+                }
+                int color = 16777215 + ((alpha > 254 ? 254 : alpha) << 24);
+                g.setClip(0, 0, screenWidth, screenHeight);
+                boxHeight++;
+                fillTiledRect(g, boxX, boxY, textWidth + 1, boxHeight, color);
+                break;
+            }
+            case 2:
+                sprite2s[5].paintFrame(g, 0, screenWidth / 2, screenHeight / 2, 0);
+                // In this state stateTimer holds a wall-clock time in milliseconds, not a
+                // countdown. The marker appears 1.5 s after that time.
+                if (System.currentTimeMillis() - stateTimer > 1500L) {
+                    helpMenu.draw(g);
+                }
+                break;
+            case 3:
+                drawOverlay(g);
+                drawFloor(g);
+                g.setClip(0, 0, screenWidth, screenHeight);
+                plane.drawAt(g, scrollX2, scrollY);
+                drawMenu2(g);
+                paintTerrain(g);
+                drawTileGrid(g);
+                break;
+            case 4:
+                drawOverlay(g);
+                drawFloor(g);
+                g.setClip(0, 0, screenWidth, screenHeight);
+                plane.drawAt(g, scrollX2, scrollY);
+                drawMenu2(g);
+                paintTerrain(g);
+                // Positions are fixed point with 10 fraction bits, so >> 10 converts to pixels.
+                // The marker is shown only once the player has reached the middle of the screen.
+                if (plane.x >> 10 >= (scrollX2 >> 10) + screenWidth / 2) {
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    if ((short) helpMenu.mode == 1) {
+                        // This centres the marker on the player. The sprite width is shifted into
+                        // fixed point before halving.
+                        helpMenu.x = plane.x - (sprite2s[13].frameWidths[11] << 10) / 2;
+                        helpMenu.y = plane.y;
+                        helpMenu.drawAt(g, scrollX2, scrollY);
+                        break;
+                    }
+                    helpMenu.draw(g);
+                }
+                break;
+            case 5: {
+                drawOverlay(g);
+                drawFloor(g);
+                drawMenu2(g);
+                paintTerrain(g);
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.setColor(9559029);
+                // The finish strip is drawn while it is still less than one sprite width past the
+                // camera. Otherwise a full-width strip is pinned to the right edge.
+                if (scrollX2 - startX >> 10 < sprite2s[12].frameWidths[0]) {
+                    g.fillRect(screenWidth + (startX - scrollX2 >> 10) + 1, 0, sprite2s[12].frameWidths[0], screenHeight);
+                    Sprite2 finish = sprite2s[12];
+                    int edgeX = screenWidth + sprite2s[12].frameWidths[0];
+                    finish.paintFrame(g, 0, (startX - scrollX2 >> 10) + edgeX, screenHeight / 2, 0);
+                } else {
+                    g.fillRect(screenWidth - sprite2s[12].frameWidths[0] + 1, 0, sprite2s[12].frameWidths[0], screenHeight);
+                    helpMenu.draw(g);
+                }
+                g.setClip(0, 0, screenWidth, screenHeight);
+                int groundY = screenHeight + (scrollY >> 10);
+                int right = screenWidth;
+                fillTiledRect(g, (startX - scrollX2 >> 10) + right, groundY, sprite2s[12].frameWidths[0], screenHeight - groundY, -1156548188);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The table is built only once. The resource holds a 2-byte count followed by that many 2-byte
+     * character codes. The resource is released after reading.
+     */
+    private static void loadCharTable() {
+        if (charsA == null) {
+            setMessage("fn", listD);
+            byte localData[] = loadBytes(0);
+            int NO_FNT = readUnsignedShort(localData, 0);
+            charsA = new char[NO_FNT];
+            int spos = 0 + 2;
+            for (int i = 0; i < NO_FNT; i++) {
+                charsA[i] = (char) readUnsignedShort(localData, spos);
+                spos += 2;
+            }
+            refreshAllMenus();
+        }
+    }
+
+    /**
+     * Any failure is swallowed, including a player that was never created, so a missing sound just
+     * stays silent.
+     */
+    private static void startPlayer(int id) {
+        try {
+            players[id].start();
+        } catch (Throwable th) {
+        }
+    }
+
+    // shop screen
+    private static void drawShop(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        Sprite2 background = sprite2s[10];
+        setCurrentPanel(1);
+        int headerHeight = background.frameHeights[20] + screenHeight / 20;
+        fillColorRect(g, 1462659, screenWidth / 30, (60 - sprite2s[2].frameHeights[6]) / 2, screenWidth, headerHeight);
+        fillColorRect(g, 5548005, screenWidth / 30, (60 - sprite2s[2].frameHeights[6]) / 2 + headerHeight, screenWidth,
+                screenHeight - (60 - sprite2s[2].frameHeights[6]) / 2 - headerHeight - screenHeight / 20 - 30);
+        int pictureX = screenWidth - screenWidth / 30;
+        int bottom = screenHeight - 30;
+        // This evaluates to the larger of the picture's bottom edge and bottom, because bottom +
+        // (sum - bottom) equals sum.
+        int pictureY = (60 - sprite2s[2].frameHeights[6]) / 2 + headerHeight + sprite2s[10].frameHeights[30] > bottom
+                ? bottom + ((60 - sprite2s[2].frameHeights[6]) / 2 + headerHeight + sprite2s[10].frameHeights[30] - bottom) : bottom;
+        sprite2s[10].paintFrame(g, currentTab + 26, pictureX, pictureY, 0);
+        drawScoreBoard(g);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        int tabY = (60 - sprite2s[2].frameHeights[6]) / 2 + (headerHeight >> 1);
+        int left = screenWidth / 30;
+        animation.loadFrame(0);
+        int labelWidth;
+        // The wider of the two label strings sets the column width, so both lines share one
+        // centre.
+        if (textWidth(getCodes(159)) >= textWidth(getCodes(160))) {
+            labelWidth = textWidth(getCodes(159));
+        } else {
+            labelWidth = textWidth(getCodes(160));
+        }
+        drawTextLine(g, 159, screenWidth / 80 + left + labelWidth / 2, tabY, 33);
+        drawTextLine(g, 160, left + screenWidth / 80 + labelWidth / 2, tabY, 17);
+        // After the margins, the label and one tab width, the remaining space is split into the
+        // four gaps between five tabs. The gap is never less than a tab width, so tabs do not
+        // overlap.
+        int tabStep = (screenWidth - screenWidth / 30 - screenWidth / 30 - screenWidth / 80 * 3 - labelWidth - background.frameWidths[10]) / 4;
+        int tabX = labelWidth + (screenWidth / 30 + screenWidth / 80 * 2) + background.frameWidths[10] / 2;
+        if (tabStep < background.frameWidths[10]) {
+            tabStep = background.frameWidths[10];
+        }
+
+        // category tabs
+        int tab = 0;
+        while (tab < 5) {
+            // Frames 10-14 are the selected tab, 0-4 a locked tab (price -1) and 5-9 an unlocked
+            // one, each offset by the tab number.
+            background.paintFrame(g, (tab == currentTab ? 10 : listV[tab] == -1 ? 0 : 5) + tab, tabX, tabY, 0);
+            tab++;
+            tabX += tabStep;
+        }
+
+        // bottom bar
+        int barX = screenWidth / 30;
+        int barY = screenHeight - 30 - screenHeight / 20;
+        g.setClip(barX, barY - sprite2s[3].frameHeights[0], screenWidth - screenWidth / 30 - screenWidth / 30, screenHeight / 20 + 30);
+        short tileWidth = sprite2s[3].frameWidths[0];
+        for (int x = barX; x < screenWidth - screenWidth / 30; x += tileWidth) {
+            sprite2s[3].paintFrame(g, 0, x, barY, 32);
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(1079716);
+        g.fillRect(barX, barY, screenWidth - barX - screenWidth / 30, screenHeight / 20);
+
+        // items of an unlocked category
+        if (listV[currentTab] != -1) {
+            // Category 4 has five rows and the others four. Items are indexed as category * 4 +
+            // row, so category 4's fifth row uses index 20.
+            int rowHeight = (screenHeight - (60 - sprite2s[2].frameHeights[6]) / 2 - headerHeight - 30 - screenHeight / 60 * 2) / (currentTab == 4 ? 5 : 4);
+            short iconWidth = background.frameWidths[17];
+            int rowX = screenWidth / 30 + screenWidth / 40;
+            int rowY = (60 - sprite2s[2].frameHeights[6]) / 2 + headerHeight + screenHeight / 60 + rowHeight / 2;
+            int row = 0;
+            while (row < (currentTab == 4 ? 5 : 4)) {
+                animation.loadFrame(0);
+                if (flagsA[(currentTab << 2) + row]) {
+                    background.paintFrame(g, row + 15, rowX, rowY, 0);
+                } else {
+                    background.paintFrame(g, row + 21, rowX, rowY, 0);
+                }
+                String description;
+                switch (row) {
+                    case 1:
+                        description = getString(55) + " " + listX[(currentTab << 2) + row] + " " + getString(58);
+                        break;
+                    case 2:
+                        description = getString(56) + " " + listX[(currentTab << 2) + row] + " " + getString(59);
+                        break;
+                    case 3:
+                        description = getString(57) + " " + listX[(currentTab << 2) + row] + " " + getString(60);
+                        break;
+                    default:
+                        description = getString(54) + " " + listX[(currentTab << 2) + row] + " " + getString(58);
+                        break;
+                }
+                if (flagsA[(currentTab << 2) + row]) {
+                    // Row 4 exists only in category 4, and its text differs from the other rows.
+                    if (row == 4) {
+                        animation.loadFrame(1);
+                        drawText(g, getString(61), rowX + iconWidth + screenWidth / 40, rowY, 2);
+                    } else {
+                        drawText(g, description, rowX + iconWidth + screenWidth / 40, rowY, 32);
+                        animation.loadFrame(1);
+                        drawText(g, getString(62), rowX + iconWidth + screenWidth / 40, rowY, 16);
+                    }
+                } else {
+                    drawText(g, description, rowX + iconWidth + screenWidth / 40, rowY, 32);
+                    animation.loadFrame(0);
+                    if (row == 4) {
+                        drawText(g, "( ? )", rowX + iconWidth + screenWidth / 40, rowY, 16);
+                    } else {
+                        drawText(g, "( " + listW[currentTab] + "$ )", rowX + iconWidth + screenWidth / 40, rowY, 16);
+                    }
+                }
+                row++;
+                rowY += rowHeight;
+            }
+        }
+
+        // locked category: tell how many more purchases are needed
+        if (listV[currentTab] == -1) {
+            int lockedY = (60 - sprite2s[2].frameHeights[6]) / 2 + headerHeight;
+            int lockedX = screenWidth / 30;
+            int lockedHeight = screenHeight - lockedY - 30;
+            int lockedWidth = screenWidth - lockedX - screenWidth / 30;
+            g.setClip(0, 0, screenWidth, screenHeight);
+            fillTiledRect(g, lockedX, lockedY, lockedWidth, lockedHeight, -1156759697);
+            int textHeight = lockedHeight - screenHeight / 20;
+            int owned = 0;
+            // The last five entries of purchased are not counted toward unlocking.
+            for (int i = 0; i < flagsA.length - 5; i++) {
+                if (flagsA[i]) {
+                    owned++;
+                }
+            }
+            int required = 0;
+            // Categories unlock after 2, 6, 10 and 16 purchases.
+            switch (currentTab) {
+                case 1:
+                    required = 2;
+                    break;
+                case 2:
+                    required = 6;
+                    break;
+                case 3:
+                    required = 10;
+                    break;
+                case 4:
+                    required = 16;
+                    break;
+                default:
+                    break;
+            }
+            animation.loadFrame(0);
+            // A different word is chosen when exactly one purchase remains.
+            drawWrappedCodes(g, encodeText(getString(63) + " " + (required - owned) + " "
+                    + (required - owned == 1 ? getString(65) : getString(64))), lockedX + 5, lockedY, lockedWidth - 10, textHeight, 3);
+        }
+    }
+
+    private static void initArrays2() {
+        loadCharTable();
+        shortRowsE = new short[176][];
+        // This loop runs exactly once.
+        for (int i = 0; i <= 0; i++) {
+            shortsD[0] = -1;
+        }
+        shortRowsC = new short[19][];
+        shortRowsB = new short[19][];
+        shortsC = new short[19];
+        slotCount = 0;
+        for (int i = 0; i < 19; i++) {
+            shortsC[i] = -1;
+        }
+        shortRowsD = new short[17][];
+    }
+
+    private static void loadPlayer(int id) {
+        try {
+            // The low 9 bits of the id name the resource, and bits 13-14 pick the MIME type. For
+            // example, 0x2005 loads "a5" with type 1.
+            streams[id] = openResource("a" + (listN[id] & 511));
+            listM[id] = (listN[id] >> 13) & 3;
+            players[id] = Manager.createPlayer(streams[id], strings[listM[id]]);
+            players[id].prefetch();
+        } catch (Throwable e) {
+            // -1 marks a sound whose player could not be created.
+            listN[id] = -1;
+        }
+    }
+
+    // upgrade board with gold and level
+    private static void drawBoard(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        Sprite2 background = sprite2s[8];
+        bottomHeight = 60;
+        infoY = (60 - sprite2s[2].frameHeights[6]) / 2;
+        // spread the free space evenly between the rows
+        int freeSpace = screenHeight - infoY - bottomHeight - (sprite2s[8].frameHeights[10] + sprite2s[8].frameHeights[37]) - lineHeight - columnCount * 60;
+        int remainder = freeSpace % (columnCount + 1);
+        infoY += remainder >> 1;
+        bottomHeight = remainder - (remainder >> 1) + bottomHeight;
+        int gap = freeSpace / (columnCount + 1);
+        g.setColor(868207);
+        g.fillRect(0, 0, screenWidth, infoY);
+        g.fillRect(0, infoY, screenWidth / 20, screenHeight - bottomHeight);
+        g.fillRect(screenWidth - screenWidth / 20, infoY, screenWidth / 20, screenHeight - bottomHeight);
+        fillColorRect(g, 868207, 0, screenHeight - bottomHeight, screenWidth, bottomHeight);
+        drawFrame(g, screenWidth / 20, infoY, screenWidth - screenWidth / 20 - screenWidth / 20, screenHeight - bottomHeight - infoY);
+        g.setClip(0, 0, screenWidth, screenHeight);
+
+        // header dividers
+        int headerHeight = sprite2s[8].frameHeights[10] + sprite2s[8].frameHeights[37];
+        short dividerHeight = background.frameHeights[38];
+        // If the header height is not a multiple of the divider height, one extra divider is drawn
+        // bottom-aligned so the column reaches the header line.
+        if (headerHeight % dividerHeight != 0) {
+            int dividerY = infoY + (sprite2s[8].frameHeights[10] + sprite2s[8].frameHeights[37]) - dividerHeight;
+            int dividerX = screenWidth / 20 + screenWidth * 35 / 100;
+            background.paintFrame(g, 38, dividerX, dividerY, 0);
+            background.paintFrame(g, 38, dividerX + screenWidth / 3, dividerY, 0);
+        }
+        int dividerY = infoY;
+        int dividerCount = headerHeight / dividerHeight;
+        int n = 0;
+        while (n < dividerCount) {
+            int dividerX = screenWidth / 20 + screenWidth * 35 / 100;
+            background.paintFrame(g, 38, dividerX, dividerY, 0);
+            background.paintFrame(g, 38, dividerX + screenWidth / 3, dividerY, 0);
+            n++;
+            dividerY += dividerHeight;
+        }
+
+        // line under the header
+        int lineY = infoY + (sprite2s[8].frameHeights[10] + sprite2s[8].frameHeights[37]);
+        int lineWidth = screenWidth - screenWidth / 20 - screenWidth / 20;
+        short tileWidth = background.frameWidths[37];
+        // Likewise, a partial line is covered by one tile aligned to the right edge.
+        if (lineWidth % tileWidth != 0) {
+            background.paintFrame(g, 37, screenWidth - screenWidth / 20 - tileWidth, lineY, 0);
+        }
+        int tileX = screenWidth / 20;
+        int tileCount = lineWidth / tileWidth;
+        int t = 0;
+        while (t < tileCount) {
+            background.paintFrame(g, 37, tileX, lineY, 0);
+            t++;
+            tileX += tileWidth;
+        }
+
+        // header icons
+        int iconX = screenWidth / 20 + 1;
+        int posY = infoY + (sprite2s[8].frameHeights[10] + sprite2s[8].frameHeights[37] - background.frameHeights[37]) / 2;
+        background.paintFrame(g, 10, iconX, posY, 0);
+        int levelIconX = iconX + screenWidth * 35 / 100;
+        background.paintFrame(g, 11, levelIconX, posY, 0);
+        background.paintFrame(g, 12, levelIconX + screenWidth / 3, posY, 0);
+
+        // options
+        if (compact && layoutVariant == 0 || !compact) {
+            int rowY = infoY + (sprite2s[8].frameHeights[10] + sprite2s[8].frameHeights[37]) + gap + 30;
+            // Only the option whose index matches scrollX receives itemIndex as its highlight; the
+            // others get -1.
+            drawScoreColumns(g, 14, 5, rowY, 0, scrollX == 0 ? itemIndex : -1);
+            int nextY = rowY + (gap + 60);
+            drawScoreColumns(g, 16, 6, nextY, 1, scrollX == 1 ? itemIndex : -1);
+            // posY now holds the third row's y, and the non-compact layout continues from it.
+            posY = nextY + (gap + 60);
+            drawScoreColumns(g, 15, 7, posY, 2, scrollX == 2 ? itemIndex : -1);
+        }
+        int rowY;
+        if (compact) {
+            // On the second compact page the first toggle row takes the top row position.
+            rowY = infoY + (sprite2s[8].frameHeights[10] + sprite2s[8].frameHeights[37]) + gap + 30;
+        } else {
+            rowY = posY + (gap + 60);
+        }
+        if (compact && layoutVariant == 1 || !compact) {
+            drawSegment(g, 17, 20, rowY, 3, scrollX == 3 ? itemIndex : -1);
+            int nextY = rowY + (gap + 60);
+            drawSegment(g, 23, 26, nextY, 4, scrollX == 4 ? itemIndex : -1);
+            drawScoreColumns(g, 13, 8, nextY + (gap + 60), 5, scrollX == 5 ? itemIndex : -1);
+        }
+
+        switchLevel(2, 0);
+        int labelY = screenHeight - bottomHeight;
+        g.setColor(16777215);
+        int labelX = screenWidth / 2;
+        switchLevel(2, 0);
+        drawTextLine(g, tableF[scrollX], labelX, labelY, 33);
+        short goldIconWidth = background.frameWidths[10];
+        // The gold text fills the space between its icon and the first divider.
+        int goldWidth = screenWidth * 35 / 100 - goldIconWidth - background.frameWidths[38] - 1;
+        int goldX = screenWidth / 20 + 1 + goldIconWidth;
+        drawWrappedCodes(g, encodeText("" + gold), goldX, infoY, goldWidth,
+                sprite2s[8].frameHeights[10] + sprite2s[8].frameHeights[37], 40);
+        short levelIconWidth = background.frameWidths[12];
+        int levelWidth = screenWidth - screenWidth * 35 / 100 - screenWidth / 3 - screenWidth / 20 - screenWidth / 20 - levelIconWidth - 1;
+        int levelX = screenWidth - screenWidth / 20 - levelWidth;
+        // The level is shown 1-based.
+        drawWrappedCodes(g, encodeText("" + (level + 1)), levelX, infoY, levelWidth,
+                sprite2s[8].frameHeights[10] + sprite2s[8].frameHeights[37], 40);
+        if (compact) {
+            // This is the page indicator, "1/2" or "2/2", right-aligned above the bottom bar.
+            drawGlyphs(g, encodeText("" + (layoutVariant + 1) + "/2"),
+                    screenWidth - screenWidth / 20 - textWidth(encodeText("" + (layoutVariant + 1) + "/2")),
+                    screenHeight - bottomHeight, 32);
+        }
+    }
+
+   private static void loadLevelIndex() {
+      try {
+         // First pass reads the level names, second pass records the indices of available levels
+         DataInputStream stream = openResource("I");
+         // The first byte is the level count. The second is the highest level id, so shortRowsG can
+         // be indexed directly by id.
+         byte levelCount = stream.readByte();
+         shortRowsG = new short[stream.readByte() + 1][];
+         listK = new int[levelCount];
+         int validCount = 0;
+
+         for (int i = 0; i < levelCount; i++) {
+            listK[i] = stream.readByte();
+            if (packExists(listK[i])) {
+               shortRowsG[listK[i]] = encodeText(readUtfString(stream));
+               validCount++;
+            } else {
+               readUtfString(stream);
+            }
+         }
+
+         stream.close();
+         // The valid count is only known after the first pass, so the resource is reopened and
+         // read again.
+         listJ = new int[validCount];
+         stream = openResource("I");
+         levelCount = stream.readByte();
+         // Skips the highest-id byte already used above.
+         stream.readByte();
+
+         for (int valid = 0, i = 0; i < levelCount; i++) {
+            listK[i] = stream.readByte();
+            readUtfString(stream);
+            if (packExists(listK[i])) {
+               // Stores the position in listK, not the level id itself.
+               listJ[valid] = i;
+               valid++;
+            }
+         }
+
+         stream.close();
+      } catch (Exception e) {
+      }
+   }
+
+   private static void stopPlayer(int index) {
+      try {
+         players[index].stop();
+      } catch (Throwable e) {
+      }
+
+      // The state is reset even if stop() threw.
+      listO[index] = 0;
+      // A pending request for this player's id is dropped.
+      if (pendingSlot == listN[index]) {
+         pendingSlot = -1;
+      }
+   }
+
+   private static void drawLayers(Graphics graphics) {
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      plane.drawAt(graphics, scrollX2, scrollY);
+      // The effect is drawn only while it is not ready and the plane is not in mode 6.
+      if (!effectA.isReady() && plane.mode != 6) {
+         effectA.drawAt(graphics, scrollX2, scrollY);
+      }
+   }
+
+   private static void loadPack() {
+      // shortsD[0] records the mode whose pack is loaded; loading the same mode again is
+      // skipped.
+      if (shortsD[0] != mode) {
+         try {
+            DataInputStream stream = openResource(new StringBuffer().append("PACK").append(mode).toString());
+            stream.skip(0L);
+            // The leading unsigned short gives the length of a block that is skipped.
+            stream.skip(stream.readUnsignedShort());
+            short first = 0;
+            short count;
+
+            try {
+               first = stream.readShort();
+               count = stream.readShort();
+            } catch (Exception e) {
+               // A pack without a range header loads no entries but is still marked as loaded.
+               count = 0;
+            }
+
+            shortsD[1] = first;
+            shortsD[2] = count;
+
+            for (int i = 0; i < count; i++) {
+               int entry = first + i;
+               shortRowsE[entry] = readShortArray(stream);
+               int pos = 0;
+
+               boolean hasMarker;
+               while (true) {
+                  if (pos >= shortRowsE[entry].length) {
+                     hasMarker = false;
+                     break;
+                  }
+
+                  // The mask compares the short as unsigned, so a marker is any element equal to
+                  // -1.
+                  if ((shortRowsE[entry][pos] & 65535) == 65535) {
+                     hasMarker = true;
+                     break;
+                  }
+
+                  pos++;
+               }
+
+               // Entries containing a 0xFFFF marker are moved into the slot buffers
+               if (hasMarker) {
+                  int slot = -1;
+
+                  // When several slots hold the same entry id, the last match is reused.
+                  for (int j = 0; j < slotCount; j++) {
+                     if (shortsC[j] == entry) {
+                        slot = j;
+                     }
+                  }
+
+                  if (slot == -1) {
+                     shortRowsB[slotCount] = shortRowsE[entry];
+                     shortsC[slotCount++] = (short)entry;
+                  } else {
+                     shortRowsB[slot] = shortRowsE[entry];
+                     shortsC[slot] = (short)entry;
+                  }
+
+                  // Marked entries then live only in shortRowsB.
+                  shortRowsE[entry] = null;
+               }
+            }
+
+            stream.close();
+            System.gc();
+            // Set only after a full read. On an exception the old mode stays, so the next call
+            // retries.
+            shortsD[0] = (short)mode;
+            if (!showBonus) {
+               showBonus = true;
+            }
+         } catch (Exception e) {
+         }
+      }
+   }
+
+   private static void requestScene(int request) {
+      if (pendingSlot == request) {
+         pendingSlot = -1;
+      }
+
+      // While dirty, only the currentPlayer request is accepted.
+      if (!audioStopping || request == currentPlayer) {
+         if (playRequest != request) {
+            // Spins until the other thread consumes the previous request and sets playRequest
+            // negative. The caller blocks until then.
+            while (playRequest >= 0) {
+               try {
+                  Thread.sleep(1L);
+               } catch (Exception e) {
+               }
+            }
+
+            playRequest = request;
+         }
+      }
+   }
+
+   private static void drawTileGrid(Graphics graphics) {
+      if (redrawNeeded) {
+         graphics.setClip(0, 0, screenWidth, screenHeight);
+
+         for (int col = 0; col < lastIndex / sprite2s[24].frameWidths[2]; col++) {
+            for (int row = 0; row < screenHeight / sprite2s[24].frameWidths[2]; row++) {
+               // Rows or columns outside byteRowsB are skipped, so the grid may be smaller than the
+               // screen.
+               if (row < byteRowsB.length && col < byteRowsB[row].length && byteRowsB[row][col] != 0) {
+                  int x = phase3 + sprite2s[24].frameWidths[2] * col;
+                  int y = row * sprite2s[24].frameWidths[2];
+                  if (x >= 0 && x < screenWidth && y >= 0 && y < screenHeight) {
+                     // Tile value 0 is empty, and frame numbers are the value minus 1.
+                     sprite2s[24].paintFrame(graphics, byteRowsB[row][col] - 1, x, y, 0);
+                  }
+               }
+            }
+         }
+      }
+   }
+
+   private static void lockLoop() {
+      locked = true;
+
+      // After setting locked, waits for the play loop thread to acknowledge by setting inPlayLoop.
+      while (!inPlayLoop) {
+         try {
+            Thread.sleep(1L);
+         } catch (Exception e) {
+         }
+      }
+   }
+
+   private static void vibrate(int duration) {
+      if (audioPlaying) {
+         long millis = duration;
+
+         try {
+            // Vibrates at intensity 50. Throwable is caught so devices without this API keep
+            // running.
+            DeviceControl.startVibra(50, millis);
+         } catch (Throwable e) {
+         }
+      }
+   }
+
+   private static void drawStars(Graphics graphics) {
+      if (plane.mode == 2) {
+         graphics.setClip(0, 0, screenWidth, screenHeight);
+         // Rescales trigFixed's result from a base of 1000 to a base of 1024; for example 500
+         // becomes 512.
+         int stepY = (sine(90 - pitchAngle) << 10) / 1000;
+         int stepX = (sine(pitchAngle) << 10) / 1000;
+         graphics.setColor(9627387);
+         if (airborne) {
+            for (int n = 0; n < 8; n++) {
+               // Masking with 2147483647 clears the sign bit so the modulo is never negative.
+               // Length falls in [width/6, width/3], so a width of 240 gives 40..80.
+               int length = screenWidth / 6 + (random.nextInt() & 2147483647) % (screenWidth / 3 - screenWidth / 6 + 1);
+               int x = (random.nextInt() & 2147483647) % (screenWidth + 1);
+               int y = (random.nextInt() & 2147483647) % (screenHeight + 1);
+               // length << 10 times a 1024-based step, shifted right 10 and then 10 again, yields
+               // a whole pixel offset.
+               graphics.drawLine(x, y, x - ((int)((long)(length << 10) * stepX >> 10) >> 10),
+                     ((int)((long)(length << 10) * stepY >> 10) >> 10) + y);
+            }
+         } else {
+            // One streak per 40 units of speed; below 40 no streaks are drawn.
+            int count = speed / 40;
+            int length = screenWidth >> 2;
+            // When not climbing, the streaks are drawn straight down (step 1024 equals 1.0).
+            if (climbRate <= 0) {
+               stepY = 1024;
+               stepX = 0;
+            }
+
+            for (int n = 0; n < count; n++) {
+               int x = (random.nextInt() & 2147483647) % (screenWidth + 1);
+               int y = (random.nextInt() & 2147483647) % (screenHeight + 1);
+               graphics.drawLine(x, y, x - ((int)((long)(length << 10) * stepX >> 10) >> 10),
+                     ((int)((long)(length << 10) * stepY >> 10) >> 10) + y);
+            }
+         }
+      }
+   }
+
+   private static void waitBusy() {
+      while (audioPaused) {
+         try {
+            Thread.sleep(1L);
+         } catch (Exception e) {
+         }
+      }
+   }
+
+   private static void clearInputBit(int index) {
+      long mask = actionMask(index);
+      // A zero mask means the index has no input bit, so nothing is cleared.
+      if (mask != 0L) {
+         inputBits = ~mask & inputBits;
+      }
+   }
+
+   private static void drawHorizon(Graphics graphics) {
+      drawOverlay(graphics);
+      paintActors(graphics);
+      if (scrollX2 < gapHeight) {
+         graphics.setClip(0, 0, screenWidth, screenHeight);
+         // phase3 is below gapHeight here, so the modulo leaves phase3 unchanged. The >> 10 drops
+         // its 10 fractional bits.
+         int startX = -(scrollX2 % gapHeight >> 10);
+         int baseY = screenHeight - selectedSlotWidth() - startBonus + (scrollY >> 10);
+         int x = startX;
+
+         // Draws currentTab + 6 columns, repeating frame 19 in the middle. With currentTab 2 the
+         // frames are 17, 18, 19, 19, 19, 20, 21, 22.
+         for (int n = 0; n < currentTab + 6; n++) {
+            int frame = n + 17;
+            if (currentTab > 0) {
+               if (n >= 2) {
+                  frame = 19;
+               }
+
+               if (n > currentTab + 2) {
+                  frame = n + 17 - currentTab;
+               }
+            }
+
+            int y = sprite2s[19].cellOffsetY(currentTab + 24, n) + baseY;
+            graphics.setColor(11662331);
+            // Each column is filled from its top edge to the bottom of the screen before the strip
+            // sprite is drawn over it.
+            graphics.fillRect(x, y + sprite2s[19].frameHeights[frame], sprite2s[19].frameWidths[frame], screenHeight);
+            x += sprite2s[19].frameWidths[frame];
+         }
+
+         sprite2s[19].paintFrame(graphics, currentTab + 24, startX, baseY, 0);
+      }
+
+      drawFloor(graphics);
+   }
+
+   private static void resetMenus() {
+      pendingSlot = -1;
+      // Waits for any busy player work before taking the lock.
+      waitBusy();
+      if (!audioStopping) {
+         lockLoop();
+
+         for (int i = 0; i < 12; i++) {
+            if (players[i] != null) {
+               clearSlot(i);
+            }
+         }
+
+         currentTrack = -1;
+         currentPlayer = -1;
+         locked = false;
+         System.gc();
+      }
+   }
+
+   private static void playSound(int state) {
+      // A request for the state already in counter is ignored.
+      if (state != counter) {
+         nextState = state;
+      }
+   }
+
+   private static void drawOverlay(Graphics graphics) {
+      // scrollY carries 10 fractional bits. The band is clamped to 0..5, so tableG needs six
+      // entries.
+      int band = scrollY / 1666 >> 10;
+      if (band <= 0) {
+         band = 0;
+      } else if (band >= 6) {
+         band = 5;
+      }
+
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      graphics.setColor(tableG[band]);
+      graphics.fillRect(0, 0, screenWidth, screenHeight);
+   }
+
+   private static void clearResources() {
+      if (!audioStopping) {
+         lockLoop();
+
+         for (int i = 0; i < 12; i++) {
+            if (listN[i] >= 0) {
+               // 400 is Player.STARTED. Only started players are stopped; the others just have
+               // their state cleared.
+               if (players[i].getState() == 400) {
+                  stopPlayer(i);
+               } else {
+                  listO[i] = 0;
+               }
+            }
+         }
+
+         currentTrack = -1;
+         currentPlayer = -1;
+         locked = false;
+      }
+   }
+
+   private static void selectMenu(int action) {
+      while (true) {
+         switch (action) {
+            case 1:
+               switch (currentScene) {
+                  case 1:
+                     menuIndex = cursorIndex - 1;
+                     applyMenuChoice();
+                     playSound(20);
+                     break;
+                  case 18:
+                     if (compact) {
+                        if (layoutVariant == 0) {
+                           scrollX = 3;
+                           itemIndex = tableE[scrollX];
+                           if (itemIndex >= intRowsE[scrollX].length) {
+                              itemIndex = intRowsE[scrollX].length - 1;
+                           }
+
+                           layoutVariant = 1;
+                           buildLevelTiles();
+                           break;
+                        }
+
+                        goToMenu(19, true);
+                        break;
+                     }
+
+                     goToMenu(19, true);
+                     break;
+                  case 19:
+                     playSound(60);
+                     break;
+                  case 20:
+                     updateScore();
+                     break;
+                  case 21:
+                     playSound(45);
+                     break;
+                  case 22:
+                     if (!flagsB[0] && !flagsB[1] && !flagsB[2]) {
+                        playSound(65);
+                     }
+                     break;
+                  default:
+                     // Run the action mapped to the selected entry of this scene
+                     action = byteRowsA[currentScene][cursorIndex];
+                     continue;
+               }
+               break;
+            case 2:
+               switch (currentScene) {
+                  case 18: {
+                     if (!compact || layoutVariant != 1) {
+                        int scoreA = shiftQueue(listS);
+                        int scoreB = shiftQueue(listR);
+                        int scoreC = shiftQueue(tableO);
+                        // The three queued values are taken before switching, so the queues
+                        // advance together.
+                        switchScene(scoreA, scoreB, false);
+                        if (scoreC != columnCount) {
+                           tableN[0] = 0;
+                           if (cursorIndex > columnCount) {
+                              int flagged = 0;
+
+                              for (int i = 1; i <= cursorIndex; i++) {
+                                 if ((listQ[i] & 4096) != 0) {
+                                    flagged++;
+                                 }
+                              }
+
+                              // Items flagged with bit 4096 among entries 1..cursorIndex are
+                              // excluded. With cursorIndex 7, columnCount 3 and one flagged item,
+                              // the result is 3.
+                              tableN[0] = cursorIndex - columnCount - flagged;
+                           }
+                        }
+
+                        bonusCount2 = shiftQueue(tableN);
+                        break;
+                     }
+
+                     scrollX = 0;
+                     layoutVariant = 0;
+                     itemIndex = tableE[scrollX];
+                     if (itemIndex >= intRowsE[scrollX].length) {
+                        itemIndex = intRowsE[scrollX].length - 1;
+                     }
+
+                     buildLevelTiles();
+                     break;
+                  }
+                  case 19:
+                     shiftQueue(listS);
+                     shiftQueue(listR);
+                     shiftQueue(tableO);
+                     shiftQueue(tableN);
+                     goToMenu(18, false);
+                     if (compact) {
+                        layoutVariant = 1;
+                        scrollX = 3;
+                        itemIndex = tableE[scrollX];
+                        if (itemIndex >= intRowsE[scrollX].length) {
+                           itemIndex = intRowsE[scrollX].length - 1;
+                        }
+
+                        buildLevelTiles();
+                     }
+                     break;
+                  default: {
+                     int scoreA = shiftQueue(listS);
+                     int scoreB = shiftQueue(listR);
+                     int scoreC = shiftQueue(tableO);
+                     switchScene(scoreA, scoreB, false);
+                     if (scoreC != columnCount) {
+                        tableN[0] = 0;
+                        if (cursorIndex > columnCount) {
+                           int flagged = 0;
+
+                           for (int i = 1; i <= cursorIndex; i++) {
+                              if ((listQ[i] & 4096) != 0) {
+                                 flagged++;
+                              }
+                           }
+
+                           tableN[0] = cursorIndex - columnCount - flagged;
+                        }
+                     }
+
+                     bonusCount2 = shiftQueue(tableN);
+                     break;
+                  }
+               }
+               break;
+            case 3:
+               switch (currentScene) {
+                  case 11:
+                     playSound(100);
+                     break;
+                  case 12:
+                     compactLayout = false;
+                     playSound(45);
+                     break;
+                  case 13:
+                     resetSettings();
+                     dialogShown = false;
+                     resetInputState();
+                     goToMenu(2, true);
+                     break;
+                  case 14:
+                     compactLayout = false;
+                     newGoals = 0;
+
+                     for (int i = 0; i <= 4; i++) {
+                        if (flagsC[i]) {
+                           flagsC[i] = false;
+                        }
+                     }
+
+                     playSound(65);
+                     initLevel();
+                     break;
+                  case 23:
+                     handleBack();
+                     break;
+                  default:
+                     break;
+               }
+               break;
+            case 4:
+               switch (currentScene) {
+                  case 23:
+                     playSound(100);
+                     break;
+                  default:
+                     // Outside scene 23 this action behaves like action 2.
+                     action = 2;
+                     continue;
+               }
+               break;
+            case 5:
+               cycleMenuIndex(true);
+               break;
+            case 6:
+               toggleOption();
+               break;
+            case 7:
+               if (currentScene == 15) {
+                  goToMenu(16, true);
+               } else {
+                  goToMenu(3, true);
+               }
+               break;
+            case 8:
+               if (currentScene == 15) {
+                  goToMenu(17, true);
+               } else {
+                  goToMenu(4, true);
+               }
+               break;
+            case 9:
+               goToMenu(5, true);
+               break;
+            case 10:
+               goToMenu(7, true);
+               break;
+            case 11:
+               goToMenu(8, true);
+               break;
+            case 12:
+               goToMenu(6, true);
+               break;
+            case 13:
+               goToMenu(9, true);
+               break;
+            case 14:
+               goToMenu(10, true);
+               break;
+            case 15:
+               goToMenu(11, true);
+               break;
+            case 16:
+               needsRedraw = true;
+               clearResources();
+               if (hasInfoUrl) {
+                  labelC = labelD;
+               }
+               break;
+            case 17:
+               switchScene(0, lastLevel + 1, true);
+               break;
+            case 18: {
+               // Menu entry 0 is not a level, so cursor position 1 maps to listK[0].
+               int levelIndex = cursorIndex - 1;
+               lastLevel = levelIndex;
+               // If a return target is queued and this level's pack is already the loaded mode, go
+               // back without reloading.
+               if (listS[0] != -1 && mode == listK[levelIndex]) {
+                  selectMenu(2);
+                  break;
+               }
+
+               // Release the entries of the previously loaded pack
+               for (int pass = 0; pass <= 0; pass++) {
+                  if (shortsD[0] != -1) {
+                     short start = shortsD[1];
+                     short count = shortsD[2];
+                     int entry = start;
+
+                     for (int i = 0; i < count; i++) {
+                        shortRowsE[entry] = null;
+                        int cached = indexOfLoaded(entry);
+                        if (cached > 0) {
+                           shortRowsC[cached] = null;
+                        }
+
+                        clearCachedLine(findSlot(entry, false));
+                        entry++;
+                     }
+
+                     // Setting shortsD[0] to -1 forces the next loadPack to read the pack even
+                     // when mode has not changed.
+                     shortsD[0] = -1;
+                  }
+               }
+
+               resetAll(listK[levelIndex]);
+               loadPack();
+               if (listS[0] != -1) {
+                  selectMenu(2);
+               } else if (firstRun) {
+                  goToMenu(23, false);
+               } else {
+                  returnToMenu();
+               }
+
+               resetInputState();
+               frameDelta();
+               break;
+            }
+            case 19:
+               goToMenu(12, true);
+               break;
+            case 20:
+               if (level == 0) {
+                  flagsB[0] = true;
+               }
+
+               if (level == 0 && !dialogShown) {
+                  playSound(55);
+                  break;
+               }
+
+               goToMenu(18, true);
+               break;
+            case 21:
+               goToMenu(13, true);
+               break;
+            case 22:
+               buildMenuTiles();
+               compactLayout = false;
+               if (plane.mode != 6 && activeMode == 2) {
+                  playEffect(32769, -1);
+               }
+
+               playSound(65);
+               break;
+            case 23:
+               goToMenu(14, true);
+               break;
+            default:
+               break;
+         }
+
+         // Only one action is handled per call; continue is used just to re-dispatch.
+         return;
+      }
+   }
+
+   private static void drawMenu2(Graphics graphics) {
+      int y = screenHeight + (scrollY >> 10);
+      if (y <= screenHeight) {
+         graphics.setClip(0, 0, screenWidth, screenHeight);
+         // x starts in (-backgroundSeed, 0] so the tiles cover the left edge. With a scroll of 250 and
+         // backgroundSeed 100, x is -50.
+         int x = -((scrollX2 >> 10) % backgroundSeed);
+
+         while (x < screenWidth) {
+            farBackground.setPosition(x, y);
+            farBackground.draw(graphics);
+            x += backgroundSeed;
+         }
+      }
+   }
+
+   private static void resetCheats() {
+      keySequenceMod = 1;
+      cheatFlags = 0;
+      keySequence = 0;
+
+      for (int i = 0; i < 8; i++) {
+         // Makes keySequenceMod 10^8, which fits in an int.
+         keySequenceMod = keySequenceMod * 10;
+      }
+   }
+
+   private static void selectIndex(int index) {
+      menuIndex = index;
+      applyMenuChoice();
+   }
+
+   private static void drawFloor(Graphics graphics) {
+      // The floor shows only while scrollY is zero or negative. The second clip limits drawing to
+      // the area below y.
+      int y = screenHeight + (scrollY >> 10);
+      if (y <= screenHeight) {
+         graphics.setClip(0, 0, screenWidth, screenHeight);
+         graphics.setColor(1079716);
+         graphics.setClip(0, y, screenWidth, screenHeight - y);
+         graphics.fillRect(0, y, screenWidth, screenHeight - y);
+      }
+   }
+
+   private static void resetFlags() {
+      flagBits = 0L;
+      accumulatedInput = 0L;
+      // Only flow step 3 is reset; other steps are kept.
+      if (flowStep == 3) {
+         flowStep = 0;
+      }
+
+      for (int i = 0; i < 32; i++) {
+         if (0L != 0L) {
+            for (int j = 0; j < intRowsB[i].length; j++) {
+               clearInputBit(intRowsB[i][j]);
+            }
+         }
+      }
+   }
+
+   private static void clampSlotLength(int slot) {
+      int total = 0;
+      int[] counts = intRowsE[slot];
+
+      // Entries before tableE[slot] are neither counted nor changed.
+      for (int i = tableE[slot]; i < counts.length; i++) {
+         int count;
+         if (counts[i] > 0) {
+            count = counts[i];
+         } else {
+            count = -counts[i];
+         }
+
+         // Entries past the limit are marked by a negative count
+         if (total + count > gold) {
+            counts[i] = -count;
+         } else {
+            counts[i] = count;
+            total += count;
+         }
+      }
+   }
+
+    // Positions are fixed point with 10 fractional bits.
+    private static void paintTerrain(Graphics graphics) {
+        // Shift binds looser than addition, so this is ((screenHeight << 10) + scrollY) >> 10;
+        // with screenHeight 320 and scrollY 2048 it gives (327680 + 2048) >> 10 = 322.
+        int screenBottom = (screenHeight << 10) + scrollY >> 10;
+        Sprite2 sheet;
+        if (fontSprites != null) {
+            sheet = fontSprites;
+        } else {
+            sheet = plane.sheet;
+        }
+        int extent = sheet.tileHeightAt(plane.frame, plane.frameIndex);
+        int baseY = (screenHeight << 10) - plane.y + scrollY >> 10;
+        short tile = sheet.layerTileIds[plane.frame][plane.frameIndex];
+        int tileOffset = sheet.frameOffsetY(tile);
+        int top = sheet.getLayerY(plane.frame, plane.frameIndex) + -tileOffset + baseY;
+        // Clip the span to start no higher than screenBottom, and shrink the extent by the same
+        // amount so its lower edge stays where it was.
+        if (screenBottom > top) {
+            extent -= screenBottom - top;
+            top = screenBottom;
+        }
+        if (fontSprites != null) {
+            int otherExtent = plane.sheet.tileHeightAt(plane.frame, plane.frameIndex);
+            int otherTop = ((screenHeight << 10) - plane.y + scrollY >> 10)
+                    + (-plane.sheet.frameOffsetY(tile) + plane.sheet.getLayerY(plane.frame, plane.frameIndex));
+            // Widen the span downward when the player's own sheet reaches lower than the terrain
+            // sheet; the top is never moved here.
+            if (otherTop + otherExtent > top + extent) {
+                extent = otherTop + otherExtent - top;
+            }
+        }
+        if (altSpriteSheet != null) {
+            int otherExtent = altSpriteSheet.tileHeightAt(plane.frame, plane.frameIndex);
+            int otherBase = (screenHeight << 10) - plane.y + scrollY >> 10;
+            int otherTop = -altSpriteSheet.frameOffsetY(tile)
+                    + altSpriteSheet.getLayerY(plane.frame, plane.frameIndex) + otherBase;
+            // A far layer starting above the current span pulls the top up, but never above
+            // screenBottom; the extent grows by the same amount so the lower edge is kept.
+            if (otherTop < top) {
+                if (otherTop < screenBottom) {
+                    otherTop = screenBottom;
+                }
+                extent += top - otherTop;
+                top = otherTop;
+            } else if (otherTop + otherExtent > top + extent) {
+                extent = otherTop + otherExtent - top;
+            }
+        }
+        // Nothing is painted unless the merged span reaches screenBottom.
+        if (extent + top >= screenBottom) {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            int height = screenHeight;
+            int fillTop = (scrollY >> 10) + height;
+            fillTiledRect(graphics, 0, fillTop, screenWidth, screenHeight - fillTop, -1156548188);
+            // The three effect sprites are drawn only in mode 6, after the fill, in the order
+            // bottom, mid, top, so later ones overlap earlier ones.
+            if (plane.mode == 6) {
+                effectA.drawAt(graphics, scrollX2, scrollY);
+                crashEffectA.drawAt(graphics, scrollX2, scrollY);
+                crashEffectB.drawAt(graphics, scrollX2, scrollY);
+            }
+        }
+    }
+
+    /**
+     * Resources are released before notifyDestroyed; any exception is ignored, and one thrown by
+     * releaseResources means notifyDestroyed is not reached.
+     */
+    private static void quit() {
+        try {
+            shutdown();
+            app.notifyDestroyed();
+        } catch (Exception exception) {
+        }
+    }
+
+    private static void startLoading(int newState) {
+        // Progress is reset before loadState so the bar starts empty for every new load.
+        nextStage = 0;
+        loadState(newState);
+    }
+
+    private static void paintActors(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        // Exactly six actor slots are walked, so actors must hold at least six non-null entries;
+        // dead ones are skipped.
+        for (int i = 0; i < 6; i++) {
+            if (!sprites[i].dead) {
+                sprites[i].drawAt(graphics, scrollX2, scrollY);
+            }
+        }
+    }
+
+    private static void applyPendingState() {
+        // Runs only when the requested state differs; state is assigned before the switch, so a
+        // repeat request for the same state does nothing.
+        if (nextState != counter) {
+            switch (counter = nextState) {
+                case 10:
+                    startLoading(10);
+                    break;
+                case 45:
+                    startLoading(45);
+                    break;
+                case 60:
+                    startLoading(60);
+                    break;
+                case 70:
+                    startLoading(70);
+                    break;
+                case 75:
+                    // After more than one launch the start time is the clock time; otherwise it is
+                    // set to the constant 595 rather than a clock time.
+                    if (screenState > 1) {
+                        stateTimer = System.currentTimeMillis();
+                        break;
+                    }
+                    stateTimer = 595L;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Each sheet is loaded at most once; later calls for a slot that is already set do nothing.
+     */
+    private static void ensureSheet(int index) {
+        if (sprite2s[index] == null) {
+            byte[] data = loadBytes(index);
+            sprite2s[index] = new Sprite2();
+            sprite2s[index].load(data, 0);
+        }
+    }
+
+    // Draws the instrument panel chosen in options[3].
+    private static void paintInstruments(Graphics graphics) {
+        Sprite2 panel = null;
+        // Zero means no panel; values 1..3 pick sheets[15]..sheets[17] (options[3] 2 gives
+        // sheets[16]), and those sheets must already be loaded. Higher values fetch a sheet but
+        // draw nothing.
+        if (tableE[3] > 0) {
+            panel = sprite2s[tableE[3] + 15 - 1];
+        }
+        switch (tableE[3]) {
+            case 1: {
+                int panelWidth = panel.getFrameWidth(0);
+                int panelHeight = panel.getFrameHeight(0);
+                int markOffset = panel.frameOffsetY(14);
+                graphics.setClip(screenWidth - panelWidth, screenHeight - panelHeight, panelWidth, panelHeight);
+                // Division binds tighter than the shift, so the fixed-point y is divided by 20 and
+                // then loses its 10 fraction bits; y = 1024000 gives 51200 >> 10 = 50.
+                int altitude = plane.y / 20 >> 10;
+                if (plane.mode == 6) {
+                    altitude = 0;
+                }
+                // Java's % keeps the sign of the dividend, so a negative altitude is moved into
+                // 0..4; altitude -3 gives -3 % 5 = -3, then 2, and base -5.
+                int remainder = altitude % 5;
+                if (remainder < 0) {
+                    remainder += 5;
+                }
+                int base = altitude - remainder;
+                // Base is rounded down to a multiple of 10 and the remainder becomes 0..9;
+                // altitude 27 gives remainder 2 and base 25, then base 20, remainder 7, and shift
+                // 7 * 14 / 10 = 9 pixels.
+                if (base % 10 != 0) {
+                    base -= 5;
+                    remainder += 5;
+                }
+                // Labels sit 14 pixels apart per 10 units, so the shift scrolls the scale by 1.4
+                // pixels per unit.
+                int shift = remainder * 14 / 10;
+                int steps = (base << 1) / 10;
+                int half = panel.getFrameHeight(14) / 2;
+                int markHalf = half <= 0 ? 1 : half;
+                steps += 2;
+                int barY = steps * 7 + (screenHeight - markOffset) + markHalf + shift;
+                graphics.setColor(1213845);
+                graphics.fillRect(screenWidth - panelWidth / 3, screenHeight - panelHeight, panelWidth >> 1, panelHeight);
+                graphics.setColor(287090);
+                // When barY lies more than twice the panel height above the bottom, the whole
+                // column is filled; otherwise the fill starts at barY.
+                if (barY < screenHeight - (panelHeight << 1)) {
+                    graphics.fillRect(screenWidth - panelWidth / 3, screenHeight - panelHeight, panelWidth / 3, panelHeight);
+                } else {
+                    graphics.fillRect(screenWidth - panelWidth / 3, barY, panelWidth / 3, panelHeight << 1);
+                }
+                setCurrentPanel(3);
+                int labelOffset = panel.getFrameWidth(14) * 3 / 2;
+                panel.paintFrame(graphics, 15, screenWidth, screenHeight - 28 + shift, 0);
+                panel.paintFrame(graphics, 14, screenWidth, screenHeight - 28 + shift, 0);
+                drawGlyphs(graphics, encodeText(new StringBuffer().append("").append(base + 30).toString()),
+                        screenWidth - labelOffset, screenHeight - markOffset - 28 + shift, 10);
+                panel.paintFrame(graphics, 15, screenWidth, screenHeight - 14 + shift, 0);
+                panel.paintFrame(graphics, 14, screenWidth, screenHeight - 14 + shift, 0);
+                drawGlyphs(graphics, encodeText(new StringBuffer().append("").append(base + 20).toString()),
+                        screenWidth - labelOffset, screenHeight - markOffset - 14 + shift, 10);
+                panel.paintFrame(graphics, 15, screenWidth, screenHeight + shift, 0);
+                panel.paintFrame(graphics, 14, screenWidth, screenHeight + shift, 0);
+                drawGlyphs(graphics, encodeText(new StringBuffer().append("").append(base + 10).toString()),
+                        screenWidth - labelOffset, screenHeight - markOffset + shift, 10);
+                panel.paintFrame(graphics, 14, screenWidth, screenHeight + 14 + shift, 0);
+                drawGlyphs(graphics, encodeText(new StringBuffer().append("").append(base).toString()),
+                        screenWidth - labelOffset, screenHeight - markOffset + 14 + shift, 10);
+                panel.paintFrame(graphics, 15, screenWidth, screenHeight + 14 + shift, 0);
+                panel.paintFrame(graphics, 14, screenWidth, screenHeight + 28 + shift, 0);
+                drawGlyphs(graphics, encodeText(new StringBuffer().append("").append(base - 10).toString()),
+                        screenWidth - labelOffset, screenHeight - markOffset + 28 + shift, 10);
+                panel.paintFrame(graphics, 15, screenWidth, screenHeight + 28 + shift, 0);
+                panel.paintFrame(graphics, 14, screenWidth, screenHeight + 42 + shift, 0);
+                drawGlyphs(graphics, encodeText(new StringBuffer().append("").append(base - 20).toString()),
+                        screenWidth - labelOffset, screenHeight - markOffset + 42 + shift, 10);
+                panel.paintFrame(graphics, 15, screenWidth, screenHeight + 42 + shift, 0);
+                panel.paintFrame(graphics, 14, screenWidth, screenHeight + 56 + shift, 0);
+                drawGlyphs(graphics, encodeText(new StringBuffer().append("").append(base - 30).toString()),
+                        screenWidth - labelOffset, screenHeight - markOffset + 56 + shift, 10);
+                graphics.setColor(2643312);
+                graphics.fillRect(screenWidth - panel.frameOffsetX(17),
+                        screenHeight - panel.frameOffsetY(17), panel.getFrameWidth(17),
+                        panel.getFrameHeight(17));
+                if (ammo > maxAmmo * 2 / 3) {
+                    graphics.setColor(8439303);
+                } else if (ammo > maxAmmo / 3) {
+                    graphics.setColor(16772382);
+                } else {
+                    graphics.setColor(15415040);
+                }
+                // The guard keeps the division off when maxAmmo is 0; the fill is proportional, so
+                // width 30, fuel 50 and maxAmmo 100 give 15 pixels.
+                if (maxAmmo != 0) {
+                    int fill = panel.getFrameWidth(17) * ammo / maxAmmo;
+                    graphics.fillRect(screenWidth - panel.frameOffsetX(17),
+                            screenHeight - panel.frameOffsetY(17), fill,
+                            panel.getFrameHeight(17));
+                }
+                panel.paintFrame(graphics, 0, screenWidth, screenHeight, 0);
+                int needle;
+                // Before gapHeight the shown speed is scaled by how far the camera has come toward
+                // gapHeight; past it the raw speed is used. Frames run 2..12, and speed 50 already
+                // gives 50 / 5 + 2 = 12.
+                if (scrollX2 < gapHeight) {
+                    needle = (scrollX2 >> 10) * speed / (gapHeight >> 10) / 5 + 2;
+                    if (needle > 12) {
+                        needle = 12;
+                    }
+                } else {
+                    needle = speed / 5 + 2;
+                    if (needle > 12) {
+                        needle = 12;
+                    }
+                }
+                panel.paintFrame(graphics, needle, screenWidth, screenHeight, 0);
+                panel.paintFrame(graphics, 1, screenWidth, screenHeight, 0);
+                break;
+            }
+            case 2: {
+                int panelWidth = panel.getFrameWidth(0);
+                int markOffset = panel.frameOffsetY(10);
+                graphics.setClip(screenWidth - panelWidth, screenHeight - panel.getFrameHeight(0), panelWidth,
+                        panel.getFrameHeight(0));
+                int altitude = plane.y / 20 >> 10;
+                if (plane.mode == 6) {
+                    altitude = 0;
+                }
+                // Distance counts from gapHeight in units of 95 and is clamped to 0 before the
+                // launch point.
+                int rawDistance = (plane.x - gapHeight) / 95 >> 10;
+                int distance = rawDistance < 0 ? 0 : rawDistance;
+                int panelHeight = panel.getFrameHeight(0);
+                int remainder = altitude % 10;
+                if (remainder < 0) {
+                    remainder += 15;
+                }
+                // Base is rounded down to a multiple of 30 and the excess moves into the
+                // remainder; altitude 47 gives remainder 7, base 40, then base 30, remainder 17,
+                // and shift 17 / 2 * 14 / 10 = 11 pixels.
+                int base = altitude - remainder;
+                int excess = base % 30;
+                if (excess != 0) {
+                    base -= excess;
+                    remainder += excess;
+                }
+                int shift = remainder / 2 * 14 / 10;
+                int steps = base * 3 / 30;
+                int half = panel.getFrameHeight(10) / 2;
+                int markHalf = half <= 0 ? 1 : half;
+                steps += 3;
+                int barY = steps * 7 + (screenHeight - markOffset) + markHalf + shift;
+                graphics.setColor(1213845);
+                graphics.fillRect(screenWidth - panelWidth / 3, screenHeight - panelHeight, panelWidth / 3, panelHeight);
+                graphics.setColor(287090);
+                if (barY < screenHeight - (panelHeight << 1)) {
+                    graphics.fillRect(screenWidth - panelWidth / 3, screenHeight - panelHeight, panelWidth / 3, panelHeight);
+                } else {
+                    graphics.fillRect(screenWidth - panelWidth / 3, barY, panelWidth / 3, panelHeight << 1);
+                }
+                setCurrentPanel(3);
+                int labelOffset = panel.getFrameWidth(10);
+                int topLabelY = screenHeight - markOffset - 21 + shift - 7;
+                int panelTop = screenHeight - panel.getFrameHeight(0);
+                panel.paintFrame(graphics, 11, screenWidth, screenHeight - 42 + shift, 0);
+                panel.paintFrame(graphics, 11, screenWidth, screenHeight - 28 + shift, 0);
+                panel.paintFrame(graphics, 11, screenWidth, screenHeight - 21 + shift, 0);
+                int topValue = base + 60;
+                // The top label is drawn only when it falls below the top of the panel.
+                if (topLabelY > panelTop) {
+                    panel.paintFrame(graphics, 10, screenWidth, screenHeight - 21 + shift, 0);
+                    drawGlyphs(graphics, encodeText(new StringBuffer().append("").append(topValue).toString()),
+                            screenWidth - labelOffset, topLabelY + 7, 10);
+                }
+                panel.paintFrame(graphics, 11, screenWidth, screenHeight - 7 + shift, 0);
+                panel.paintFrame(graphics, 11, screenWidth, screenHeight + shift, 0);
+                panel.paintFrame(graphics, 10, screenWidth, screenHeight + shift, 0);
+                drawGlyphs(graphics, encodeText(new StringBuffer().append("").append(base + 30).toString()),
+                        screenWidth - labelOffset, screenHeight - markOffset + shift, 10);
+                panel.paintFrame(graphics, 10, screenWidth, screenHeight + 21 + shift, 0);
+                drawGlyphs(graphics, encodeText(new StringBuffer().append("").append(base).toString()),
+                        screenWidth - labelOffset, screenHeight - markOffset + 21 + shift, 10);
+                panel.paintFrame(graphics, 11, screenWidth, screenHeight + 21 + shift, 0);
+                panel.paintFrame(graphics, 11, screenWidth, screenHeight + 14 + shift, 0);
+                panel.paintFrame(graphics, 10, screenWidth, screenHeight + 42 + shift, 0);
+                drawGlyphs(graphics, encodeText(new StringBuffer().append("").append(base - 30).toString()),
+                        screenWidth - labelOffset, screenHeight - markOffset + 42 + shift, 10);
+                panel.paintFrame(graphics, 11, screenWidth, screenHeight + 42 + shift, 0);
+                panel.paintFrame(graphics, 11, screenWidth, screenHeight + 35 + shift, 0);
+                panel.paintFrame(graphics, 10, screenWidth, screenHeight + 63 + shift, 0);
+                drawGlyphs(graphics, encodeText(new StringBuffer().append("").append(base - 60).toString()),
+                        screenWidth - labelOffset, screenHeight - markOffset + 63 + shift, 10);
+                panel.paintFrame(graphics, 11, screenWidth, screenHeight + 63 + shift, 0);
+                panel.paintFrame(graphics, 11, screenWidth, screenHeight + 56 + shift, 0);
+                panel.paintFrame(graphics, 10, screenWidth, screenHeight + 84 + shift, 0);
+                drawGlyphs(graphics, encodeText(new StringBuffer().append("").append(base - 90).toString()),
+                        screenWidth - labelOffset, screenHeight - markOffset + 84 + shift, 10);
+                graphics.setColor(1782851);
+                graphics.fillRect(screenWidth - panel.frameOffsetX(14),
+                        screenHeight - panel.frameOffsetY(14), panel.getFrameWidth(14),
+                        panel.getFrameHeight(14));
+                if (ammo > maxAmmo * 2 / 3) {
+                    graphics.setColor(8439303);
+                } else if (ammo > maxAmmo / 3) {
+                    graphics.setColor(16772382);
+                } else {
+                    graphics.setColor(15415040);
+                }
+                if (maxAmmo != 0) {
+                    int fill = panel.getFrameWidth(14) * ammo / maxAmmo;
+                    graphics.fillRect(screenWidth - panel.frameOffsetX(14),
+                            screenHeight - panel.frameOffsetY(14), fill,
+                            panel.getFrameHeight(14));
+                }
+                panel.paintFrame(graphics, 0, screenWidth, screenHeight, 0);
+                int needle;
+                // This panel uses needle frames 2..9, with one step per 14 units of speed.
+                if (scrollX2 < gapHeight) {
+                    needle = (scrollX2 >> 10) * speed / (gapHeight >> 10) / 14 + 2;
+                    if (needle > 9) {
+                        needle = 9;
+                    }
+                } else {
+                    needle = speed / 14 + 2;
+                    if (needle > 9) {
+                        needle = 9;
+                    }
+                }
+                int distanceX = screenWidth - panel.frameOffsetX(12) + panel.getFrameWidth(12) - 5;
+                drawGlyphs(graphics, encodeText(new StringBuffer().append("").append(distance).toString()), distanceX,
+                        screenHeight - panel.frameOffsetY(12) + panel.getFrameHeight(12) - panel.getFrameHeight(15), 40);
+                drawTextLine(graphics, 161, screenWidth - panel.frameOffsetX(12) - 1,
+                        screenHeight - panel.frameOffsetY(12) + panel.getFrameHeight(12) - panel.getFrameHeight(15), 40);
+                panel.paintFrame(graphics, needle, screenWidth, screenHeight, 0);
+                panel.paintFrame(graphics, 1, screenWidth, screenHeight, 0);
+                break;
+            }
+            case 3: {
+                int panelWidth = panel.getFrameWidth(0);
+                graphics.setClip(screenWidth - panelWidth, screenHeight - panel.getFrameHeight(0), panelWidth,
+                        panel.getFrameHeight(0));
+                int rawAltitude = plane.y / 20 >> 10;
+                int altitude = plane.mode == 6 ? 0 : rawAltitude;
+                int rawDistance = (plane.x - gapHeight) / 95 >> 10;
+                int distance = rawDistance < 0 ? 0 : rawDistance;
+                graphics.setColor(2179414);
+                graphics.fillRect(screenWidth - panel.frameOffsetX(19),
+                        screenHeight - panel.frameOffsetY(19), panel.getFrameWidth(19),
+                        panel.getFrameHeight(19));
+                if (maxAmmo != 0) {
+                    if (ammo > maxAmmo * 2 / 3) {
+                        graphics.setColor(8439303);
+                    } else if (ammo > maxAmmo / 3) {
+                        graphics.setColor(16772382);
+                    } else {
+                        graphics.setColor(15415040);
+                    }
+                    int fill = panel.getFrameWidth(19) * ammo / maxAmmo;
+                    graphics.fillRect(screenWidth - panel.frameOffsetX(19),
+                            screenHeight - panel.frameOffsetY(19), fill,
+                            panel.getFrameHeight(19));
+                }
+                panel.paintFrame(graphics, 0, screenWidth, screenHeight, 0);
+                int needle;
+                if (scrollX2 < gapHeight) {
+                    // Frame 0 is the panel itself, so the needle is drawn only for values 1..16.
+                    needle = (scrollX2 >> 10) * speed / (gapHeight >> 10) / 14;
+                    if (needle > 16) {
+                        needle = 16;
+                    }
+                } else {
+                    needle = speed / 14;
+                    if (needle > 16) {
+                        needle = 16;
+                    }
+                }
+                setCurrentPanel(3);
+                // Pitch shows as |pitchAngle| / 5 + 1 when it is zero or above and as 0 when
+                // negative; pitchAngle 12 gives 3 and pitchAngle 0 gives 1.
+                int pitchValue = (pitchAngle > 0 ? pitchAngle : -pitchAngle) / 5 + 1;
+                int shownPitch = pitchAngle < 0 ? 0 : pitchValue;
+                int valueOffset = panel.frameOffsetX(17);
+                int valueWidth = panel.getFrameWidth(17);
+                int rowY = screenHeight - panel.frameOffsetY(17) + (panel.getFrameHeight(17) - 1);
+                // Rows are one pixel taller than frame 17 and hold, top to bottom, speed,
+                // altitude, distance and pitch.
+                int rowHeight = panel.getFrameHeight(17) + 1;
+                int valueX = screenWidth - valueOffset + valueWidth - 5;
+                drawGlyphs(graphics, encodeText(new StringBuffer().append("").append(speed).toString()), valueX, rowY, 40);
+                drawGlyphs(graphics, encodeText(new StringBuffer().append("").append(altitude).toString()), valueX,
+                        rowY + rowHeight, 40);
+                drawGlyphs(graphics, encodeText(new StringBuffer().append("").append(distance).toString()), valueX,
+                        (rowHeight << 1) + rowY, 40);
+                drawGlyphs(graphics, encodeText(new StringBuffer().append("").append(shownPitch).toString()), valueX,
+                        rowHeight * 3 + rowY, 40);
+                if (needle > 0) {
+                    panel.paintFrame(graphics, needle, screenWidth, screenHeight, 0);
+                }
+                int iconX = valueX - (valueWidth - 5) - 1;
+                drawTextLine(graphics, 162, iconX, rowY, 40);
+                drawTextLine(graphics, 163, iconX, rowY + rowHeight, 40);
+                drawTextLine(graphics, 161, iconX, (rowHeight << 1) + rowY, 40);
+                drawTextLine(graphics, 164, iconX, rowHeight * 3 + rowY, 40);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private static void handleBack() {
+        // A lastLevel of -1 means there is no menu to return to, so menu 0 is opened instead.
+        if (lastLevel == -1) {
+            goToMenu(0, true);
+        } else {
+            returnToMenu();
+        }
+    }
+
+    // Loading screen: optional text with animated dots and a tiled progress bar.
+    private static void paintLoading(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        fillColorRect(graphics, 9627387, 0, 0, screenWidth, screenHeight);
+        // Bar height and tile width are read from sheets[0] once it exists and kept; a zero frame
+        // offset makes this read repeat on every paint.
+        if (tileOriginX == 0 && sprite2s != null && sprite2s[0] != null) {
+            tileOriginX = sprite2s[0].frameOffsetY(1);
+            tileStep = sprite2s[0].frameWidths[0];
+        }
+        if (showBonus && frameSets != null && frameSets[1] != null) {
+            setCurrentPanel(1);
+            animation.loadFrame(0);
+            // Room for three dots is reserved to the right of the text, so the text stays put
+            // while 0..3 dots, set by nextStage % 4, appear.
+            int textX = screenWidth - 1 - (textWidth(getCodes(50)) + textWidth(getCodes(51)) * 3);
+            drawTextLine(graphics, 50, textX, screenHeight, 36);
+            int dotX = textX + textWidth(getCodes(50));
+            for (int dot = 0; dot < nextStage % 4; dot++) {
+                drawTextLine(graphics, 51, dotX, screenHeight, 36);
+                dotX += textWidth(getCodes(51));
+            }
+        }
+        if (sprite2s != null && sprite2s[0] != null) {
+            // nextStage runs 0..40. With screenWidth 180 and tile width 16 there are 11 tiles,
+            // x starts at 4 / 2 = 2, and each tile stands for 40 / 11 = 3 steps, so progress 20
+            // shows 6 tiles.
+            int tileCount = screenWidth / tileStep;
+            int x = screenWidth % tileStep >> 1;
+            int perTile = 40 / tileCount;
+            // When more than 40 tiles fit, perTile is 0 and 1 is used instead, so the division
+            // below never divides by zero.
+            int progressPerTile = perTile == 0 ? 1 : perTile;
+            int filled = nextStage / progressPerTile;
+            // The bar shows every tile only at exactly 40; below that it stops one tile short even
+            // when the division says full.
+            int shown = nextStage == 40 ? tileCount : filled >= tileCount ? tileCount - 1 : filled;
+            for (int tile = 0; tile < shown; tile++) {
+                // Even tiles draw frame 0 and odd tiles draw frame 1 at the same x, then x moves
+                // by two tile widths, so each pair shares one position.
+                if ((tile & 1) == 0) {
+                    sprite2s[0].paintFrame(graphics, 0, x, screenHeight - hudOffset, 0);
+                } else {
+                    sprite2s[0].paintFrame(graphics, 1, x, screenHeight - hudOffset, 0);
+                    x = (sprite2s[0].frameWidths[0] << 1) + x;
+                }
+            }
+        }
+    }
+
+    private static void returnToMenu() {
+        // Reopens menu 1 with the third-from-last entry selected.
+        switchScene(1, intRowsC[1].length - 3, true);
+    }
+
+    /**
+     * Each button is painted twice: first a background frame (1 when pressed, 0 otherwise), then
+     * an icon frame on top of it. Buttons are centred half a frame size in from the screen edges.
+     */
+    private static void drawSideArrows(Graphics g) {
+        Sprite2 dsp2 = sprite2s[25];
+        g.setClip(0, 0, screenWidth, screenHeight);
+
+        dsp2.paintFrame(g, tab0Pressed ? 1 : 0, screenWidth - sprite2s[25].frameHeights[1] / 2, sprite2s[25].frameHeights[1] / 2, 0);
+        dsp2.paintFrame(g, tab0Pressed ? 5 : 4, screenWidth - sprite2s[25].frameHeights[1] / 2, sprite2s[25].frameHeights[1] / 2, 0);
+
+        // The left, right and bottom-left buttons are drawn only in gui 2 and only while
+        // plane.mode is not 6.
+        if (activeMode == 2 && plane.mode != 6) {
+            dsp2.paintFrame(g, leftArrowAlt ? 1 : 0, sprite2s[25].frameHeights[1] / 2, screenHeight / 2, 0);
+            dsp2.paintFrame(g, leftArrowAlt ? 9 : 8, sprite2s[25].frameHeights[1] / 2, screenHeight / 2, 0);
+            dsp2.paintFrame(g, rightArrowAlt ? 1 : 0, screenWidth - sprite2s[25].frameHeights[1] / 2, screenHeight / 2, 0);
+            dsp2.paintFrame(g, rightArrowAlt ? 6 : 7, screenWidth - sprite2s[25].frameHeights[1] / 2, screenHeight / 2, 0);
+            // The bottom-left button needs both intRowsE[4][0] == 0 and ammo above zero.
+            if (intRowsE[4][0] == 0 && ammo > 0) {
+                dsp2.paintFrame(g, airborne ? 1 : 0, sprite2s[25].frameHeights[1] / 2, screenHeight - sprite2s[25].frameHeights[1] / 2, 0);
+                dsp2.paintFrame(g, airborne ? 3 : 2, sprite2s[25].frameHeights[1] / 2, screenHeight - sprite2s[25].frameHeights[1] / 2, 0);
+            }
+        }
+    }
+
+    /**
+     * cnt drops on every call, and input is handled only once it is zero or below. Each scene runs
+     * an else-if chain, so at most one key action fires per call; the tests higher up win.
+     */
+    private static void updateInput() {
+        cooldown2--;
+        if (cooldown2 <= 0) {
+            if (currentScene == 19) {
+                if (testFlag(65536L, 65536L)) {
+                    // Tabs clamp at 0 and 4 and do not wrap. A tab whose lock is -1 sets flags bit
+                    // 2. That hides the left soft key when painting and stops selection below.
+                    if (++currentTab > 4) {
+                        currentTab = 4;
+                    }
+                    if (listV[currentTab] == -1) {
+                        // -3 is ~2, so only bit 2 is cleared.
+                        flags |= 2;
+                    }
+                    else
+                        flags &= -3;
+                }
+                else
+                    if (testFlag(32768L, 32768L)) {
+                        if (--currentTab < 0) {
+                            currentTab = 0;
+                        }
+                        if (listV[currentTab] == -1) {
+                            flags |= 2;
+                        }
+                        else
+                            flags &= -3;
+                    }
+                    else
+                        if (testFlag(4096L, 4096L)) {
+                            if (listV[currentTab] != -1) {
+                                // Pressing the left soft key runs the action stored at the left
+                                // soft-key slot, listQ.length - 2.
+                                selectMenu(byteRowsA[currentScene][listQ.length - 2]);
+                            }
+                        }
+                        else
+                            if (testFlag(8192L, 8192L)) {
+                                selectMenu(byteRowsA[currentScene][listQ.length - 1]);
+                            }
+                            else
+                                if (testFlag(20480L, 20480L) && listV[currentTab] != -1) {
+                                    selectMenu(byteRowsA[currentScene][listQ.length - 2]);
+                                }
+            }
+            else
+                if (currentScene == 18) {
+                    if (testFlag(4096L, 4096L)) {
+                        resetInputState();
+                        selectMenu(byteRowsA[currentScene][listQ.length - 2]);
+                    }
+                    else
+                        if (testFlag(8192L, 8192L)) {
+                            resetInputState();
+                            selectMenu(byteRowsA[currentScene][listQ.length - 1]);
+                        }
+                        else
+                            if (testFlag(20480L, 20480L)) {
+                                setPosition(scrollX, itemIndex);
+                                commitSelection();
+                            }
+                            else
+                                if (testFlag(131072L, 131072L)) {
+                                    // In a compact layout only half the columns can be reached:
+                                    // variant 1 keeps scrollX at 3 or more, and variant 0 keeps it
+                                    // at 2 or less.
+                                    scrollX--;
+                                    if (compact && layoutVariant == 1 && scrollX < 3) {
+                                        scrollX = 3;
+                                    }
+                                    else
+                                        if (scrollX < 0) {
+                                            scrollX = 0;
+                                        }
+                                        else if ((itemIndex = tableE[scrollX]) >= intRowsE[scrollX].length) {
+                                            itemIndex = intRowsE[scrollX].length - 1;
+                                        }
+                                }
+                                else
+                                    if (testFlag(262144L, 262144L)) {
+                                        scrollX++;
+                                        if (compact && layoutVariant == 0 && scrollX > 2) {
+                                            scrollX = 2;
+                                        }
+                                        else
+                                            if (scrollX > tableE.length - 1) {
+                                                scrollX = tableE.length - 1;
+                                            }
+                                            else if ((itemIndex = tableE[scrollX]) >= intRowsE[scrollX].length) {
+                                                itemIndex = intRowsE[scrollX].length - 1;
+                                            }
+                                    }
+                                    else
+                                        if (testFlag(32768L, 32768L)) {
+                                            // Moving up wraps from the first item to the last.
+                                            // Every column in intRowsE must be non-empty,
+                                            // otherwise this sets -1 and the modulo below divides
+                                            // by zero.
+                                            if (--itemIndex < 0) {
+                                                itemIndex = intRowsE[scrollX].length - 1;
+                                            }
+                                        }
+                                        else if (testFlag(65536L, 65536L)) {
+                                            itemIndex = ++itemIndex % intRowsE[scrollX].length;
+                                        }
+                }
+                else
+                    if (currentScene == 20) {
+                        // gh is 3 after a pointer release, so in scenes 20 to 22 a tap confirms
+                        // the dialog.
+                        if (flowStep == 3) {
+                            selectMenu(byteRowsA[currentScene][listQ.length - 2]);
+                        }
+                        updateDialog();
+                    }
+                    else
+                        if (currentScene == 21) {
+                            if (flowStep == 3) {
+                                selectMenu(byteRowsA[currentScene][listQ.length - 2]);
+                            }
+                            updateDialog();
+                        }
+                        else
+                            if (currentScene == 22) {
+                                if (flowStep == 3) {
+                                    // Only the first set toggle among indices 0 to 2 is cleared.
+                                    // The tiles are rebuilt and the dialog dropped before leaving.
+                                    for (int i = 0; i < 3; ++i) {
+                                        if (flagsB[i]) {
+                                            flagsB[i] = false;
+                                            break;
+                                        }
+                                    }
+
+                                    buildMenuTiles();
+                                    dialog = null;
+                                    selectMenu(byteRowsA[currentScene][listQ.length - 2]);
+                                }
+                                updateDialog();
+                            }
+                            else {
+
+                                // This is a reference comparison, so the test is true only when
+                                // listQ is that exact table.
+                                if (listQ == intRowsC[7]) {
+
+                                    if ((testBits(262144L, 262144L) || testFlag(262144L, 262144L)) && bonusCount > 0) {
+                                        // cashValue moves in steps of rowHeight and stays within
+                                        // 0..bonusCount. For example, with rowHeight 5, bonusCount
+                                        // 12 and cashValue 10, one step up gives 15, clamped to
+                                        // 12.
+                                        if ((cashValue += rowHeight) > bonusCount) {
+                                            cashValue = bonusCount;
+                                        }
+                                    }
+                                    if (testBits(131072L, 131072L) || testFlag(131072L, 131072L)) {
+                                        if ((cashValue -= rowHeight) < 0) {
+                                            cashValue = 0;
+                                        }
+                                    }
+                                }
+
+                                // entries flagged with 4096 cannot be selected and are skipped
+                                if (testFlag(131072L, 131072L) && mapState(currentScene) == 0) {
+
+                                    do {
+                                        // The cursor stops at 1, so entry 1 must not carry bit
+                                        // 4096, or this loop never ends.
+                                        if (--cursorIndex <= 0) {
+                                            cursorIndex = 1;
+                                        }
+
+                                    } while ((listQ[cursorIndex] & 4096) != 0);
+
+                                    measureItem();
+                                    // bonusCount2 counts the selectable rows scrolled off the top.
+                                    // Moving onto or above the first visible row scrolls up by
+                                    // one.
+                                    if (cursorIndex <= bonusCount2) {
+                                        bonusCount2--;
+                                    }
+                                }
+                                else
+                                    if (testFlag(262144L, 262144L) && mapState(currentScene) == 0) {
+                                        do {
+                                            // The lowest selectable row is length-3 because the
+                                            // last two entries are soft keys. That row must not
+                                            // carry bit 4096, or the loop never ends.
+                                            if (++cursorIndex > listQ.length - 3) {
+                                                cursorIndex = listQ.length - 3;
+                                            }
+
+                                            // When the cursor moves past the visible window of
+                                            // columnCount rows, the scroll is set so the cursor is
+                                            // the last visible row. Flagged entries do not count
+                                            // as rows. Example: cursor 7, columnCount 5 and one
+                                            // flagged entry in 1..7 give bonusCount2 = 1.
+                                            if (cursorIndex > columnCount && cursorIndex - columnCount > bonusCount2) {
+                                                int i = 0;
+
+                                                for (int j = 1; j <= cursorIndex; ++j) {
+                                                    if ((listQ[j] & 4096) != 0) ++i;
+                                                }
+
+                                                bonusCount2 = cursorIndex - columnCount - i;
+                                            }
+                                        } while ((listQ[cursorIndex] & 4096) != 0);
+
+                                        measureItem();
+                                    }
+                                    else
+                                        if (testFlag(32768L, 32768L)) {
+                                            // Left and right change values only in scenes 1, 3 and
+                                            // 16, and only on rows whose action is 5 (cycle) or 6
+                                            // (toggle).
+                                            switch (currentScene) {
+                                                case 1:
+                                                case 3:
+                                                case 16:
+                                                    if (byteRowsA[currentScene][cursorIndex] == 5) {
+                                                        cycleMenuIndex(false);
+                                                    }
+                                                    if (byteRowsA[currentScene][cursorIndex] == 6) {
+                                                        toggleOption();
+                                                    }
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                        }
+                                        else
+                                            if (testFlag(65536L, 65536L)) {
+                                                switch (currentScene) {
+                                                    case 1:
+                                                    case 3:
+                                                    case 16:
+                                                        if (byteRowsA[currentScene][cursorIndex] == 5) {
+                                                            cycleMenuIndex(true);
+                                                        }
+                                                        if (byteRowsA[currentScene][cursorIndex] == 6) {
+                                                            toggleOption();
+                                                        }
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                            }
+                                            else
+                                                if (testFlag(4096L, 4096L)) {
+                                                    // Bit 4096 alone selects only in non-list states.
+                                                    // The combined 20480 test selects in every state.
+                                                    if (mapState(currentScene) != 0) {
+                                                        selectMenu(byteRowsA[currentScene][listQ.length - 2]);
+                                                    }
+                                                }
+                                                else
+                                                    if (testFlag(8192L, 8192L)) {
+                                                        selectMenu(byteRowsA[currentScene][listQ.length - 1]);
+                                                    }
+                                                    else if (testFlag(20480L, 20480L)) {
+                                                        selectMenu(byteRowsA[currentScene][listQ.length - 2]);
+                                                    }
+
+                                // This runs on top of the chain above. listCursor stays within
+                                // 0..extraCountA - extraLimit and moves only when there are more
+                                // entries than visible rows.
+                                if (extraCountA > extraLimit) {
+                                    if (testBits(131072L, 131072L) || testFlag(131072L, 131072L)) {
+
+                                        if (listCursor > 0) --listCursor;
+                                    }
+
+                                    else if ((testBits(262144L, 262144L) || testFlag(262144L, 262144L)) && listCursor < extraCountA - extraLimit) {
+                                        ++listCursor;
+                                    }
+                                }
+                            }
+        }
+    }
+
+    /**
+     * Turns bonusCount2, a count of selectable rows, back into a listQ index. Each flagged
+     * entry passed adds one to the index. Example: with entry 3 flagged and bonusCount2 = 2, the
+     * start at 1 gives 3, then the flag pushes it to 4.
+     */
+    private static void computeScroll() {
+        scrollPos = 1;
+
+        if (itemCount > pageSize) {
+            int i = 1;
+
+            while ((listQ[i] & 4096) != 0) ++i;
+
+            // Start from the first unflagged entry. If every entry is flagged, this walks off the
+            // end of the array.
+            scrollPos = i + bonusCount2;
+
+            for (; i < scrollPos; ++i) {
+                if ((listQ[i] & 4096) != 0) ++scrollPos;
+            }
+
+            // Step back so the result never lands on a flagged entry.
+            while ((listQ[scrollPos] & 4096) != 0) {
+                --scrollPos;
+            }
+        }
+
+        else {
+            // When every item fits on one page, the scroll position is the fixed defaultScroll.
+            scrollPos = defaultScroll;
+        }
+    }
+
+    /**
+     * Items 25 and 26 are drawn as "label: value", so their width includes the label and ": ". In
+     * scene 0 the width comes only from shortRowsG and replaces any prefix.
+     */
+    private static void measureItem() {
+        if (listQ[cursorIndex] == 25) {
+            itemWidth = textWidth(getCodes(keyCode));
+            itemWidth += textWidth(encodeText(": "));
+        }
+        else if (listQ[cursorIndex] == 26) {
+            itemWidth = textWidth(getCodes(audioPlaying ? 46 : 47));
+            itemWidth += textWidth(encodeText(": "));
+        }
+        else {
+            itemWidth = 0;
+        }
+
+        if (currentScene == 0) {
+            itemWidth = textWidth(shortRowsG[listK[cursorIndex - 1]]);
+        }
+        else {
+            itemWidth += textWidth(getCodes(listQ[cursorIndex]));
+        }
+    }
+
+    public final void hideNotify() {
+
+        // The game pauses on hide only when idleTimeout is zero or less.
+        if (idleTimeout <= 0) pauseGame();
+    }
+
+    public final void keyPressed(int keyCode) {
+        long bit;
+        // maskOf returning 0 marks a key with no mapping; such keys are ignored completely.
+        if (keyCode == 0 || (bit = actionMask(keyCode)) == 0L) {
+            return;
+        }
+        if (cheatEnabled) {
+            // Only masks from 1 to 512 feed the sequence. The digit is the bit's index counted
+            // from bit 1, so it runs 0 to 9.
+            if (bit >= 1 && bit <= 512) {
+
+                // The multiply, add and modulo keep only the newest digits. Example: with
+                // keySequenceMod 1000, sequence 123 and digit 4, the result is 1234 % 1000 = 234.
+                keySequence *= 10;
+
+                keySequence += actionIndex(bit) - actionIndex(1L);
+
+                keySequence %= keySequenceMod;
+
+                switch (keySequence) {
+                    case 61363848:
+                        cheatFlags |= 2;
+                        // Clearing the sequence after a match stops the same digits from matching
+                        // again.
+                        keySequence = 0;
+                        break;
+                    case 84836316:
+                        cheatFlags |= 1;
+                        keySequence = 0;
+                        break;
+                }
+            }
+
+        }
+
+        // The bit is recorded in both the held set and the latched set.
+        inputBits |= bit;
+        keysLatched |= bit;
+    }
+
+    public final void keyReleased(int keyCode) {
+        clearInputBit(keyCode);
+    }
+
+    public final void paint(Graphics g) {
+
+        // A nonzero phase replaces the whole frame with the error text and skips all other
+        // drawing.
+        if (stage != 0) {
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+            g.setColor(16777215);
+            g.drawString("error saving message", 10, 10, 0);
+            return;
+        }
+
+        if ((drawFlags & 2) == 2) {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(0);
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.setColor(16777215);
+
+            // With fl bit 2 set, a backdrop is picked by cls(): a flat colour for 60, 45, 70 and
+            // 10, then sprites[5] if it is loaded, then the menu or playfield chosen by gui.
+            if (getCounter() == 60 || getCounter() == 45 || getCounter() == 70 || getCounter() == 10) {
+
+                fillColorRect(g, 9627387, 0, 0, screenWidth, screenHeight);
+
+            }
+            else
+                if (sprite2s[5] != null) {
+                    g.setColor(9559547);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+
+                    sprite2s[5].paintFrame(g, 0, screenWidth / 2, screenHeight / 2, 0);
+                }
+                else
+                    if (activeMode == 0) {
+
+                        drawMenu(g, true);
+                        drawScoreBoard(g);
+                    }
+                    else {
+                        drawHorizon(g);
+                        drawMenu2(g);
+                        drawScoreBoard(g);
+                    }
+
+            setCurrentPanel(1);
+            clearAnimation(0);
+            g.setClip(0, 0, screenWidth, screenHeight);
+            int clipWidth = screenWidth;
+            int clipHeight = screenHeight;
+            int f1 = mapState(currentScene);
+
+            int offX = 0;
+            int offY = 0;
+
+            // && binds tighter than ||, so cls() 65 always insets the area. cls() 50 insets only
+            // with compactLayout or map state 6, 7 or 8.
+            if (getCounter() == 65 || getCounter() == 50 && (compactLayout || f1 == 8 || f1 == 6 || f1 == 7)) {
+
+                // The inset is screenWidth/30 on each side. At 240 wide that is 8 per side, giving
+                // a width of 224.
+                clipWidth = clipWidth - (screenWidth / 30 + screenWidth / 30);
+                clipHeight -= (60 - sprite2s[2].getFrameHeight(6)) / 2 + 30;
+                offY = (60 - sprite2s[2].getFrameHeight(6)) / 2;
+                offX = screenWidth / 30;
+            }
+
+            drawTextById(g, 1, offX, offY, clipWidth, clipHeight, 0, 3);
+
+        }
+        else {
+            switch (counter) {
+                case 0:
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    break;
+
+                case 10:
+                    paintLoading(g);
+                    break;
+                case 20: {
+                    g.setColor(16777215);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+
+                    sprite2s[31].paintLayer(g, 0, 0, screenWidth >> 1, screenHeight >> 1, 0);
+
+                    int b1 = sprite2s[31].tileHeightAt(0, 0);
+                    int a1 = sprite2s[31].tileWidthAt(0, 0);
+
+                    // fade the overlay alpha up and down every 300 ticks
+                    boolean a = (animTick / 300 & 1) == 0;
+                    // lp runs 0..299 and is reversed on even cycles, so the alpha rises and falls
+                    // in turns.
+                    int lp = animTick % 300;
+
+                    if (a) lp = 300 - lp;
+
+                    // Capped at 254 so the value fits in the alpha byte. An even cycle at lp 0
+                    // would otherwise give 300.
+                    if (lp > 254) lp = 254;
+
+                    int c = 16777215;
+
+                    // White with lp as alpha in bits 24 to 31. Example: animTick 450 is in odd
+                    // cycle 1, so lp is 150 and the alpha is 150.
+                    c += lp << 24;
+
+                    int x = (screenWidth - a1) >> 1,
+                            y = (screenHeight - b1) >> 1,
+
+                            dx = x + a1,
+                            dy = y + b1;
+
+                    fillTiledRect(g, x, y, dx - x + 1, dy - y + 1, c);
+
+                    break;
+                }
+
+                case 40:
+                    setCurrentPanel(1);
+                    clearAnimation(0);
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    g.setColor(10066329);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    if (sprite2s[5] != null) {
+                        Sprite2 dsp2 = sprite2s[5];
+                        int frm = 0;
+                        int x = screenWidth / 2;
+                        int y = (60 - sprite2s[2].getFrameHeight(6)) / 2 + sprite2s[7].getFrameHeight(frm);
+
+                        dsp2.paintFrame(g, frm, x, y, 0);
+                    }
+                    if (overlay != null) {
+                        overlay.draw(g);
+                    }
+                    break;
+                case 45:
+                    paintLoading(g);
+                    break;
+                case 50:
+                    g.setClip(0, 0, screenWidth, screenHeight);
+
+                    paintScene(g);
+
+                    switch (mapState(currentScene)) {
+                        case 0:
+                            drawItemList(g);
+                            drawScrollArrows(g);
+                            break;
+                        case 1:
+                            drawBackground(g);
+                            drawScrollArrows(g);
+
+                            break;
+                        case 2:
+                            drawBackground(g);
+
+                            break;
+                        case 3: {
+                            int totalH = extraLimit * footerOffset;
+                            int dy;
+                            if (compactLayout) {
+
+                                int dy1 = (60 - sprite2s[2].getFrameHeight(6)) / 2;
+                                // Centres the table of height totalH between the header offset and
+                                // a 30-pixel bottom strip. Example: height 320, header offset 20
+                                // and totalH 200 give (270 - 200) / 2 + 20 = 55.
+                                dy = (screenHeight - (60 - sprite2s[2].getFrameHeight(6)) / 2 - 30 - totalH) / 2 + dy1;
+                            }
+                            else {
+
+                                int dy1 = (60 - sprite2s[2].getFrameHeight(6)) / 2 + sprite2s[7].getFrameHeight(0)
+                                        + sprite2s[5].getFrameHeight(1) - sprite2s[5].getFrameHeight(1);
+                                dy = (screenHeight - ((60 - sprite2s[2].getFrameHeight(6)) / 2 + sprite2s[7].getFrameHeight(0)
+                                        + sprite2s[5].getFrameHeight(1)) - 30 + sprite2s[5].getFrameHeight(1) - totalH) / 2 + dy1;
+                            }
+
+                            drawScoreTable(g, screenWidth / 30, dy,
+                                    screenWidth - screenWidth / 30 - screenWidth / 30, extraLimit);
+
+                            break;
+                        }
+                        case 4:
+                            drawBoard(g);
+
+                            break;
+                        case 5:
+                            drawShop(g);
+                            break;
+                        case 6: {
+                            g.setClip(0, 0, screenWidth, screenHeight);
+
+                            switchLevel(2, 0);
+                            int h = screenHeight,
+
+                                    cx = screenWidth / 2,
+
+                                    x,
+                                    y = h / 8,
+                                    bx = screenWidth - screenWidth * 2 / 8,
+                                    by = h - h * 2 / 8;
+
+                            // The frame is three quarters of the screen wide, widened to fit text
+                            // 73 plus two frame widths. The upper clamp runs second, so it wins on
+                            // narrow screens.
+                            if (bx < (getCodeLength(73) + sprite2s[1].getFrameWidth(8) * 2)) {
+                                bx = getCodeLength(73) + sprite2s[1].getFrameWidth(8) * 2;
+                            }
+                            if (bx > (screenWidth - sprite2s[1].getFrameWidth(8) * 2)) {
+                                bx = (screenWidth - sprite2s[1].getFrameWidth(8) * 2);
+                            }
+                            x = (screenWidth - bx) / 2;
+                            // The space left after the title and five lines is split into 7 gaps.
+                            int offset = (by - footerOffset - lineHeight * 5) / 7;
+                            drawFrame(g, x, y, bx, by);
+
+                            g.setClip(0, 0, screenWidth, screenHeight);
+
+                            String str = getString(168);
+
+                            setCurrentPanel(0);
+                            clearAnimation(0);
+                            drawText(g, str, cx, y, 1);
+
+                            y += offset << 1;
+                            y += footerOffset;
+                            switchLevel(2, 0);
+
+                            // The rank is kept in tenths: 15 shows as "X1.5".
+                            int p1 = clampFrameD(), dx;
+
+                            for (int idx = 0; idx < 3; ++idx) {
+                                String m = getString(66) + " " + getString(idx + 67);
+                                String v = "";
+                                switch (idx) {
+                                    case 0:
+                                        v = "$" + distance;
+                                        break;
+                                    case 1:
+                                        v = "$" + frameB;
+                                        break;
+                                    case 2:
+                                        v = "X" + p1 / 10 + "." + p1 % 10;
+                                        break;
+                                }
+                                drawText(g, m, x + screenWidth / 24, y, 20);
+                                drawText(g, v, x + bx - screenWidth / 24, y, 24);
+                                y += offset + lineHeight;
+                            }
+
+                            drawTextLine(g, 70, x + screenWidth / 24, y, 20);
+
+                            // The total is the sum times the rank in tenths, with truncating
+                            // division. Example: (100 + 50) * 15 / 10 = 225.
+                            p1 = (distance + frameB) * p1 / 10;
+                            drawText(g, "$" + p1, x + bx - screenWidth / 24, y, 24);
+
+                            // Text 73 is drawn as a block whose bottom sits halfway into the
+                            // bottom margin, or as a single line anchored at that point.
+                            if ((dx = wrappedLineCount(73, bx) * lineHeight) > 2) {
+                                drawTextById(g, 73, x, h - (h - by) / 2 - dx, bx, dx, 0, 17);
+                            }
+                            else drawTextLine(g, 73, cx, h - (h - by) / 2, 33);
+                            break;
+                        }
+                        case 7:
+                            drawHud(g);
+                            break;
+                        case 8:
+                            drawPopup(g);
+                            break;
+                    }
+
+                    // The left soft key is hidden by flags bit 2 and in list state 0. The right
+                    // soft key is hidden by flags bit 1.
+                    if ((flags & 2) == 0 && mapState(currentScene) != 0) {
+                        paintSideBar(g, 0, listQ[listQ.length - 2]);
+                    }
+
+                    if ((flags & 1) == 0) {
+                        paintSideBar(g, 2, listQ[listQ.length - 1]);
+                    }
+                    break;
+                case 55:
+                    drawGauge(g);
+                    break;
+                case 60:
+                    paintLoading(g);
+                    break;
+                case 65:
+                    switch (activeMode) {
+                        case 0:
+                            drawMenu(g, false);
+                            break;
+                        case 1:
+                            g.setClip(0, 0, screenWidth, screenHeight);
+
+                            drawHorizon(g);
+                            drawLayers(g);
+                            drawMenu2(g);
+                            paintInstruments(g);
+                            drawSideArrows(g);
+                            drawTileGrid(g);
+                            break;
+                        // Layers are painted back to front. In gui 2 the timer bar comes before
+                        // the menu, so the menu covers it.
+                        case 2:
+                            g.setClip(0, 0, screenWidth, screenHeight);
+
+                            drawHorizon(g);
+                            drawLayers(g);
+
+                            drawTileGrid(g);
+
+                            drawMenu2(g);
+
+                            drawStars(g);
+
+                            paintTerrain(g);
+                            paintInstruments(g);
+                            drawSideArrows(g);
+                            break;
+                    }
+                    break;
+                case 70:
+                    paintLoading(g);
+                    break;
+                case 75:
+                    drawScene(g);
+                    break;
+            }
+        }
+    }
+
+    protected final void pointerDragged(int x, int y) {
+        pointerX = x;
+        pointerY = y;
+        // gh records the last pointer event: 1 for press, 2 for drag, 3 for release.
+        flowStep = 2;
+    }
+
+    protected final void pointerPressed(int x, int y) {
+        pointerX = x;
+        pointerY = y;
+        flowStep = 1;
+    }
+
+    protected final void pointerReleased(int x, int y) {
+        pointerX = x;
+        pointerY = y;
+        flowStep = 3;
+    }
+
+    @Override
+	// ======================================循环主体
+    public final void run() {
+        // Clearing bit 1 ends the thread after the current pass, and no further repaint is issued.
+        while ((drawFlags & 1) == 1) {
+            try {
+                int width = getWidth();
+                int height = getHeight();
+                // Polled every pass as well as in sizeChanged, so a size change is applied even if
+                // that callback is never delivered.
+                if (screenWidth != width || screenHeight != height) {
+                    setScreenSize(width, height);
+                }
+                // Suspended branch: it only repaints every 100 ms and skips timing, input and the
+                // game tick through continue. An exception here falls through to a normal frame.
+                if ((drawFlags & 2) == 2) {
+                    Thread.sleep(100L);
+                    if (flowStep == 3) {
+                        // Bit 2 is checked again because it can be cleared while sleeping.
+                        if ((drawFlags & 2) == 2) {
+                            resetInputState();
+                            System.gc();
+                            // Slot reload runs under busy. Only the 12 slots with an id of 0 or
+                            // more are reloaded, because -1 marks an empty slot.
+                            if (audioStopping) {
+                                audioPaused = true;
+                                audioStopping = false;
+                                for (int i = 0; i < 12; i++) {
+                                    if (listN[i] >= 0) {
+                                        loadPlayer(i);
+                                    }
+                                }
+                                // The active slot is resumed only when currentPlayer is not negative
+                                // and a nonzero value is pending. The stored value is written
+                                // after resumeSlot.
+                                if (currentPlayer >= 0 && pendingValue != 0) {
+                                    startPlayer(currentTrack);
+                                    listO[currentTrack] = pendingValue;
+                                }
+                                locked = false;
+                                audioPaused = false;
+                                // The deferred slot action runs only after locked and busy are
+                                // cleared. -1 means nothing is pending.
+                                if (pendingSlot >= 0) {
+                                    setTileGroup(pendingSlot, pendingArg);
+                                    pendingSlot = -1;
+                                }
+                            }
+                            System.gc();
+                            if (compactLayout) {
+                                applyCompactLayout();
+                            }
+                            if (needsRedraw) {
+                                // Sent once per needsRedraw request, since the flag is cleared
+                                // straight after.
+                                playEffect(32768, -1);
+                                needsRedraw = false;
+                            }
+                            drawFlags = 1;
+                            // The final value is 5, which sets bits 1 and 4 and clears bit 2, so
+                            // the next pass runs a normal frame with the idle timeout armed.
+                            drawFlags = 5;
+                            frameDelta();
+                        }
+                        frameDelta();
+                    }
+                    // 重绘
+                    repaint();
+                    // 刷新屏幕
+                    serviceRepaints();
+                    continue;
+                }
+            } catch (Exception e) {
+            }
+            try {
+                Thread.sleep(10L);
+            } catch (Exception e) {
+            }
+            // 系统当前时间
+            currentTime = System.currentTimeMillis();
+            if (lastFrameTime == 0L) {
+                lastFrameTime = currentTime;
+            }
+            // Milliseconds since the previous frame. The first frame sees 0 because lastFrameTime
+            // is seeded above.
+            long elapsed = currentTime - lastFrameTime;
+            if (idleTimeout > 0 && (drawFlags & 4) == 4 && elapsed > idleTimeout) {
+                pauseGame();
+            }
+            // Pads a slow frame to at least 65 ms. If the sleep appears to take 2000 ms or more,
+            // currentTime keeps its pre-sleep value, so a clock jump does not count as elapsed
+            // frame time.
+            if (slowFrame && elapsed < 65L) {
+                try {
+                    Thread.sleep(65L - elapsed);
+                } catch (Exception e) {
+                }
+                long newTime = System.currentTimeMillis();
+                if (newTime - currentTime < 2000L) {
+                    currentTime = newTime;
+                }
+            }
+            // Input bits are folded in whenever a key is latched, and otherwise at most once every
+            // 300 ms.
+            if (keysLatched != 0L || System.currentTimeMillis() - lastInputTime > 300L) {
+                accumulatedInput |= inputBits;
+                lastInputTime = System.currentTimeMillis();
+            }
+            // While the cooldown counts down, all input is discarded each frame. resetState runs
+            // on the frame it reaches 0.
+            if (cooldown > 0) {
+                cooldown--;
+                inputBits = keysLatched = 0L;
+                if (cooldown == 0)
+                    resetInputState();
+            }
+            lastFrameTime = currentTime;
+            if (stage != 0) {
+                // Phase 1 becomes 2 in the same frame. In phase 2 the game tick is skipped, and
+                // only these two flag tests either quit or return to phase 0.
+                if (stage == 1) {
+                    stage = 2;
+                }
+                if (stage == 2) {
+                    // The tick below is skipped in this phase, so the latched keys are taken here.
+                    flagBits = keysLatched;
+                    keysLatched = 0L;
+                    if (testFlag(532480L, 532480L))
+                        quit();
+                    else if (testFlag(20512L, 20512L))
+                        stage = 0;
+                }
+            } else if ((drawFlags & 2) != 2) {
+                // Latched keys are copied into flagBits and then cleared, so each press is seen by
+                // exactly one tick.
+                flagBits = keysLatched;
+                keysLatched = 0L;
+                // 游戏主体
+                try {
+                    tick();
+                    // The argument passed to playSound in each case matches another case label
+                    // here.
+                    switch (counter) {
+                    case 0:
+                        playSound(10);
+                        break;
+                    case 10:
+                    	if (sprite2s == null) {
+                            // 33 entries, because indices up to 32 are used below.
+                            sprite2s = new Sprite2[33];
+                        }
+                        if (initialized && runStage())
+                        	handleBack();
+                        // 初始化
+                        if (!initialized) {
+                        	// Loading is spread over frames, with one nextStage case per tick.
+                        	// Stages not listed, such as 5 and 13, do nothing. The overlay in
+                        	// stage 9 needs sprites[6], which stage 4 loads.
+                        	switch (nextStage) {
+                        	case 0:
+                        		loading = true;
+                                // -1 marks every slot empty before anything is loaded. The reload
+                                // loop in the suspended branch depends on this.
+                                for (int i = 0; i < 12; i++) {
+                                	listN[i] = -1;
+                                }
+                                loader = new Starter();
+                                new Thread(loader).start();
+                                // Each "s" message is set before menu sprites load, and each "i"
+                                // message is set before sprite data loads.
+                                setMessage("s", listE);
+                                ensureSheet(0);
+                                refreshAllMenus();
+                                setMessage("i", listF);
+                                loadSpriteData(0, 0);
+                                refreshAllMenus();
+                                initArrays();
+                                loadLevel(1);
+                                setCurrentPanel(1);
+                                hudOffset = rowHeight;
+                                break;
+                        	case 1:
+                        		loadLevel(0);
+                                setCurrentPanel(0);
+                                footerOffset = rowHeight;
+                                animation.loadFrame(1);
+                                loadLevel(2);
+                                setCurrentPanel(2);
+                                lineHeight = rowHeight;
+                        		break;
+                        	case 2:
+                        		loadSettings();
+                                initArrays2();
+                                loadLevelIndex();
+                                if (lastLevel != -1) {
+                                    int index = lastLevel;
+                                    // The value is reached through listJ, so lastLevel is a
+                                    // listJ index and not a listK index. -1 skips this.
+                                    resetAll(listK[listJ[index]]);
+                                    loadPack();
+                                }
+                                setMessage("s", listE);
+                        		break;
+                        	case 3:
+                        		ensureSheet(1);
+                                ensureSheet(2);
+                                ensureSheet(3);
+                                ensureSheet(4);
+                                ensureSheet(5);
+                        		break;
+                        	case 4:
+                        		if (sprite2s[7] == null) {
+                                    ensureSheet(7);
+                                }
+                                ensureSheet(6);
+                        		break;
+                        	case 6:
+                        		refreshAllMenus();
+                                setMessage("i", listF);
+                        		break;
+                        	case 7:
+                        		loadSpriteData(1, 1);
+                                loadSpriteData(2, 2);
+                                loadSpriteData(3, 3);
+                                loadSpriteData(4, 4);
+                        		break;
+                        	case 8:
+                        		loadSpriteData(5, 5);
+                        		break;
+                        	case 9:
+                        		// Sprite 7 and its atlas are loaded only when absent, so anything
+                        		// already loaded is kept.
+                        		if (sprite2s[7].atlas == null) {
+                                    loadSpriteData(7, 7);
+                                }
+                                loadSpriteData(6, 6);
+                                overlay = new Sprite(4, sprite2s[6]);
+                        		break;
+                        	case 10:
+                        		refreshAllMenus();
+                        		break;
+                        	case 11:
+                        		setMessage("s", listE);
+                        		ensureSheet(31);
+                        		refreshAllMenus();
+                        		setMessage("i", listF);
+                        		loadSpriteData(31, 31);
+                        		refreshAllMenus();
+                        		break;
+                        	case 12:
+                        		try {
+                                    // getAppProperty returns null when the attribute is missing.
+                                    // The resulting exception from trim() lands in the catch,
+                                    // which leaves hasInfoUrl false.
+                                    if ((labelD = app.getAppProperty("MIDlet-Info-URL").trim()).length() > 0) {
+                                        hasInfoUrl = true;
+                                    }
+                        		} catch (Exception e) {
+                                    hasInfoUrl = false;
+                                }
+                        		break;
+                        	case 14:
+                        		System.gc();
+                        		break;
+                        	}
+                        	if (hasPendingChange()) {
+                        		initialized = true;
+                        	}
+                        }
+                        break;
+                    case 20:
+                    	// Counts down by 10 per tick. For example, animTick = 100 is freed on the
+                    	// 11th tick, when it reaches -10. The data released here was loaded in
+                    	// stage 11.
+                    	if ((animTick -= 10) < 0) {
+                            sprite2s[31] = null;
+                            listP = null;
+                            playSound(30);
+                        }
+                        break;
+                    case 30:
+                    	playSound(40);
+                        break;
+                    case 40:
+                    	if (overlay != null) {
+                            overlay.update();
+                        }
+                        if (overlay != null && overlay.isReady()) {
+                            // Once the overlay reports ready it stays up for 4000 ms, timed from
+                            // the first ready frame. After that the overlay and sprites[6] are
+                            // released.
+                            if (popupStartTime == 0L) {
+                            	popupStartTime = System.currentTimeMillis();
+                            }
+                            if (System.currentTimeMillis() - popupStartTime > 4000L) {
+                                overlay = null;
+                                sprite2s[6] = null;
+                                goToMenu(2, true);
+                            }
+                        }
+                        break;
+                    case 45:
+                    	if (runStage()) {
+                    		// After a crash, scene 18 is entered on top of scene 2, and the flag
+                    		// is cleared so this happens only once.
+                    		if (crashed) {
+                                goToMenu(2, true);
+                                goToMenu(18, true);
+                                crashed = false;
+                            } else {
+                                goToMenu(2, true);
+                            }
+                        }
+                        break;
+                    case 50:
+                    	updateInput();
+                        break;
+                    case 55:
+                    	currentScreen.update();
+                        if (currentScreen.isReady()) {
+                            goToMenu(18, true);
+                            dialogShown = true;
+                            currentScreen.reset();
+                        }
+                        break;
+                    case 60:
+                    	if (applyStage())
+                    		playSound(65);
+                        break;
+                    case 65:
+                    	switch (activeMode) {
+                    	case 0:
+                    		// The mode 0 update runs only when none of the first three blocked
+                    		// entries is set. Otherwise scene 22 takes over.
+                    		if (!flagsB[0] && !flagsB[1] && !flagsB[2]) {
+                                updateCountdown();
+                                updateSprites();
+                                updateBars();
+                            } else {
+                                goToMenu(22, true);
+                            }
+                    		break;
+                    	case 1:
+                    		if (testFlag(8192L, 8192L)) {
+                                handleGameOver();
+                            } else {
+                                updateSprites();
+                                // Positions are fixed point with 10 fraction bits. The camera only
+                                // moves forward and keeps the plane at most one third across. For
+                                // example, width 240 gives 245760 / 3 = 81920 (80 px), so a
+                                // relative x of 90000 advances scrollX2 by 8080.
+                                if (plane.x - scrollX2 >= (screenWidth << 10) / 3) {
+                                	scrollX2 += plane.x - scrollX2 - (screenWidth << 10) / 3;
+                                }
+                                // The vertical scroll only moves up: when the plane is in the
+                                // upper half, scrollY is pulled back so the plane sits at half
+                                // height. It runs after updateSprites and before updateScenery,
+                                // which then sees the new scroll.
+                                if (plane.y - scrollY <= (screenHeight << 10) / 2) {
+                                    scrollY -= (screenHeight << 10) / 2 - (plane.y - scrollY);
+                                }
+                                updateScenery();
+                                updateBars();
+                                updateCountdown();
+                            }
+                            break;
+                        case 2:
+                        	updateFlight();
+                        	break;
+                    	}
+                    	break;
+                    case 70:
+                    	switch (nextStage) {
+                    	case 0:
+                    		// Stage 0 releases the gameplay sprites and effects before the help
+                    		// screen assets are loaded in later stages.
+                    		resetMenus();
+                    		clearSpriteGroup(4);
+                    		clearSpriteGroup(3);
+                    		sprite2s[15] = null;
+                    		sprite2s[16] = null;
+                    		sprite2s[17] = null;
+                    		sprite2s[20] = null;
+                    		sprite2s[19] = null;
+                    		sprite2s[30] = null;
+                    		effectA = null;
+                    		crashEffectA = null;
+                    		crashEffectB = null;
+                    		sprite2s[25] = null;
+                    		sprite2s[18] = null;
+                    		sprite2s[32] = null;
+                    		sprite2s[2] = null;
+                    		sprite2s[1] = null;
+                    		sprite2s[4] = null;
+                    		setMessage("s", listE);
+                    		System.gc();
+                    		break;
+                    	case 1:
+                    		ensureSheet(12);
+                            if (sprite2s[5] == null) {
+                                ensureSheet(5);
+                            }
+                    		break;
+                    	case 2:
+                    		refreshAllMenus();
+                            getStateValue(0x8001);
+                            getStateValue(0x2009);
+                            getStateValue(0x200A);
+                            setMessage("i", listF);
+                    		break;
+                    	case 3:
+                    		loadSpriteData(12, 12);
+                            if (sprite2s[5].atlas == null) {
+                                loadSpriteData(5, 5);
+                            }
+                    		break;
+                    	case 4:
+                    		refreshAllMenus();
+                            helpMenu = new Sprite(6, sprite2s[12]);
+                            helpMenu.setFrame(0);
+                            // Placed at the right screen edge, centred vertically.
+                            helpMenu.setPosition(screenWidth, screenHeight / 2);
+                    		break;
+                    	}
+                    	if (hasPendingChange()) {
+                    		playSound(75);
+                    	}
+                    	break;
+                    case 75:
+                    	runStateMachine();
+                    	break;
+                    case 100:
+                    	quit();
+                    	break;
+                    }
+                    // Runs after every tick, whichever case ran.
+                    applyPendingState();
+                } catch (Exception e) {
+                }
+            }
+            // Runs every pass, including phase 1 and 2 frames where the tick is skipped.
+            resetFlags();
+            if ((drawFlags & 8) == 8) {
+                // With bit 8 set, the loop spins in 1 ms sleeps until bit 2 is set.
+                while ((drawFlags & 2) != 2) {
+                    try {
+                        Thread.sleep(1L);
+                    } catch (Exception e) {
+                    }
+                }
+            }
+            if (labelC != null){
+            	// The request is cleared before the call, so it is issued once even if
+            	// platformRequest throws.
+            	String request = labelC;
+            	labelC = null;
+            	try {
+                    app.platformRequest(request);
+                    Thread.sleep(500L);
+                } catch (Exception e) {
+                    // swallow
+                }
+            }
+            if ((drawFlags & 1) == 1) {
+                repaint();
+                serviceRepaints();
+            }
+        }
+    }
+
+    @Override
+    protected final void sizeChanged(int newWidth, int newHeight) {
+        setScreenSize(newWidth, newHeight);
+    }
+
+    /**
+     * Refreshes which upgrade steps can be bought with the current gold. In each of the shop's
+     * price rows, the unbought steps from tableE[row] on are made positive while their running sum
+     * stays within gold, and negative past it, so that setPosition buys only affordable steps.
+     */
+    private static void commitSelection() {
+        for (int row = 0; row < intRowsE.length; row++) {
+            clampSlotLength(row);
+        }
+    }
+
+    /**
+     * Applies the sound option menuIndex: 0 plays music and effects, 1 only effects, 2 nothing.
+     * Running players are stopped first, and keyCode becomes the option's text (48, 49 or 47),
+     * which the options rows show as the value of the sound item.
+     */
+    private static void applyMenuChoice() {
+        switch (menuIndex) {
+            case 0:
+                setFlags(true, true, true);
+                keyCode = 48;
+                break;
+            case 1:
+                setFlags(false, true, true);
+                keyCode = 49;
+                break;
+            default:
+                setFlags(false, false, true);
+                keyCode = 47;
+                break;
+        }
+    }
+
+    /**
+     * Scatters the six clouds over the visible sky at the start of a flight. Each one gets a
+     * random group of its sheet, a screen x from 0 to screenWidth and a height in the upper two
+     * thirds of the view, the same band that updateSprites uses when it respawns a cloud.
+     */
+    private static void initClouds() {
+        for (int i = 0; i < 6; i++) {
+            Sprite cloud = sprites[i];
+            int x = (random.nextInt() & 0x7fffffff) % (screenWidth + 1) + (scrollX2 >> 10);
+            int y = (random.nextInt() & 0x7fffffff) % (screenHeight - screenHeight / 3 + 1)
+                    + screenHeight / 3 + (scrollY >> 10);
+            cloud.setFrame((random.nextInt() & 0x7fffffff) % cloud.sheet.groupCount);
+            applySoundLevel(cloud);
+            cloud.distance = (x << 10) - scrollX2;
+            cloud.setPosition(x, y);
+            cloud.dead = false;
+        }
+    }
+
+    /**
+     * Arms the ground check of the flight that starts now: until the plane is shown within
+     * groundLimit of the top, updateFlight2 pans the view down toward the water.
+     */
+    private static void updateGrounds() {
+        groundChecked = false;
+    }
+
+    /**
+     * Sync point with the sound thread, passed before the players-released flag is read. Taking
+     * the class lock makes the flags that the other thread wrote before its own sync point
+     * visible here, and the yield lets a thread that is between two steps finish them first.
+     */
+    private static synchronized void syncState() {
+        Thread.yield();
+    }
+
+    /**
+     * Frees the entries of the loaded text pack (first entry shortsD[1], count shortsD[2]): the
+     * entries themselves, their expanded texts and their wrapped lines. shortsD[0] = -1 then marks
+     * that no pack is loaded, so the next loadPack reads one even for the same language.
+     */
+    private static void clearScratch() {
+        short start = shortsD[1];
+        short count = shortsD[2];
+        int entry = start;
+
+        for (int i = 0; i < count; i++) {
+            shortRowsE[entry] = null;
+            int cached = indexOfLoaded(entry);
+            if (cached > 0) {
+                shortRowsC[cached] = null;
+            }
+
+            clearCachedLine(findSlot(entry, false));
+            entry++;
+        }
+
+        shortsD[0] = -1;
+    }
+
+    /**
+     * Sets progress back to its first-start values: no gold, the first day, no upgrade bought and
+     * the original prices, no goal reached, only the first stage tab open and no popup waiting.
+     * The language and the sound and vibration choices stay as they are. Then it saves.
+     */
+    private static void resetSettings() {
+        int[][] firstPrices = {{-10, -30, -50, -90, -175, -300, -600, -1000, -2000, -4000},
+                {-15, -45, -80, -150, -400, -750, -1500, -3500, -6000, -10000},
+                {-10, -30, -50, -100, -175, -375, -800, -2000, -4000, -6500}, {-50, -1000, -5000},
+                {-250, -2000, -10000}, {-50, -100, -150, -300, -600, -1000, -2000, -3500, -6000, -10000}};
+        gold = 0;
+        level = 0;
+        // The rows are refilled in place, so listY, listZ and tableA..tableD keep the same arrays.
+        for (int row = 0; row < intRowsE.length; row++) {
+            tableE[row] = 0;
+            System.arraycopy(firstPrices[row], 0, intRowsE[row], 0, firstPrices[row].length);
+        }
+        for (int i = 0; i < flagsA.length; i++) {
+            flagsA[i] = false;
+        }
+        // Tab 0 is open; the others stay locked (-1) until updateScore counts enough goals.
+        listV[0] = 0;
+        for (int i = 1; i < listV.length; i++) {
+            listV[i] = -1;
+        }
+        for (int i = 0; i < flagsB.length; i++) {
+            flagsB[i] = false;
+        }
+        saveSettings();
+    }
+
+    /**
+     * Switches vibration on or off. The options row 26 shows the flag as On (46) or Off (47).
+     */
+    private static void toggleOption() {
+        setVibration(!audioPlaying);
+    }
+
+    /**
+     * Starts a load (states 10, 45, 60 and 70) with no input left over from the screen that asked
+     * for it, such as the OK that started a flight or the tap that closed a result, so that it
+     * cannot act again in the screen that the load leads to.
+     */
+    private static void loadState(int newState) {
+        resetInputState();
+    }
+
+    /**
+     * Lets a key close the dialogs of scenes 20 to 22 (result, new goals, popup before a flight) as
+     * a tap does; their footer text 73 asks for any key. A tap in the same tick has already been
+     * handled by updateInput, so it is not taken twice. In scene 22 the first set popup flag is
+     * cleared, the flight buttons are rebuilt and the popup layout dropped before leaving.
+     */
+    private static void updateDialog() {
+        if (flowStep == 3 || flagBits == 0L) {
+            return;
+        }
+
+        if (currentScene == 22) {
+            for (int i = 0; i < 3; ++i) {
+                if (flagsB[i]) {
+                    flagsB[i] = false;
+                    break;
+                }
+            }
+
+            buildMenuTiles();
+            dialog = null;
+        }
+
+        selectMenu(byteRowsA[currentScene][listQ.length - 2]);
+    }
+
+    /**
+     * Opens the in-game menu (scene 15) over the frozen flight. The game sounds stop, and
+     * compactLayout keeps the flight picture behind the menus until Continue (action 22), Restart
+     * or Main menu clears it; Continue starts the engine loop again.
+     */
+    private static void handleGameOver() {
+        clearResources();
+        compactLayout = true;
+        goToMenu(15, true);
+    }
+
+    /**
+     * Keeps the in-game menu silent after a system resume: the resume restarts the music slot
+     * that was active when the game was suspended (the flight's engine loop), so the sounds are
+     * stopped again, as handleGameOver stopped them when the menu opened.
+     */
+    private static void applyCompactLayout() {
+        clearResources();
+    }
+
+    /**
+     * Reads the settings and the progress back from record 1 (layout in saveSettings). Without a
+     * saved record this is the first start: firstRun is set and every stage tab but the first is
+     * locked. The sound choice is applied either way.
+     */
+    private static void loadSettings() {
+        ByteArrayInputStream record = openSaveStream();
+        if (record == null) {
+            firstRun = true;
+            listV[0] = 0;
+            for (int i = 1; i < listV.length; i++) {
+                listV[i] = -1;
+            }
+        } else {
+            try {
+                DataInputStream in = new DataInputStream(record);
+                lastLevel = in.readInt();
+                menuIndex = in.readInt();
+                audioPlaying = in.readBoolean();
+                gold = in.readInt();
+                level = in.readInt();
+                dialogShown = in.readBoolean();
+                firstRun = in.readBoolean();
+                for (int i = 0; i < tableE.length; i++) {
+                    tableE[i] = in.readInt();
+                }
+                for (int row = 0; row < intRowsE.length; row++) {
+                    for (int i = 0; i < intRowsE[row].length; i++) {
+                        intRowsE[row][i] = in.readInt();
+                    }
+                }
+                for (int i = 0; i < flagsA.length; i++) {
+                    flagsA[i] = in.readBoolean();
+                }
+                for (int i = 0; i < listV.length; i++) {
+                    listV[i] = in.readInt();
+                }
+                for (int i = 0; i < flagsB.length; i++) {
+                    flagsB[i] = in.readBoolean();
+                }
+                in.close();
+            } catch (IOException e) {
+            }
+        }
+        selectIndex(menuIndex);
+    }
+
+    /**
+     * Writes the settings and the progress to record 1 of "ProjectNameRMS": lastLevel, menuIndex,
+     * vibration, gold, level, dialogShown, firstRun, tableE, every price of intRowsE, flagsA,
+     * listV and flagsB, in this order.
+     */
+    private static void saveSettings() {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(lastLevel);
+            out.writeInt(menuIndex);
+            out.writeBoolean(audioPlaying);
+            out.writeInt(gold);
+            out.writeInt(level);
+            out.writeBoolean(dialogShown);
+            out.writeBoolean(firstRun);
+            for (int i = 0; i < tableE.length; i++) {
+                out.writeInt(tableE[i]);
+            }
+            for (int row = 0; row < intRowsE.length; row++) {
+                for (int i = 0; i < intRowsE[row].length; i++) {
+                    out.writeInt(intRowsE[row][i]);
+                }
+            }
+            for (int i = 0; i < flagsA.length; i++) {
+                out.writeBoolean(flagsA[i]);
+            }
+            for (int i = 0; i < listV.length; i++) {
+                out.writeInt(listV[i]);
+            }
+            for (int i = 0; i < flagsB.length; i++) {
+                out.writeBoolean(flagsB[i]);
+            }
+            out.close();
+            sendRecord(bytes);
+        } catch (IOException e) {
+        }
+    }
+
+    /**
+     * Ends the game for good: clearDrawFlags stops the run loop and releases the players, then
+     * the sound thread leaves playerLoop.
+     */
+    public static void shutdown() {
+        clearDrawFlags();
+        loading = false;
+    }
+
+    /**
+     * Sets up a new flight, as the last loading step and on a restart: the plane's figures from
+     * the purchases in tableE (row 0 take-off speed and ramp height, 1 drag, 2 lift, 4 booster
+     * strength and limit, 5 booster fuel), the launch path along the ramp that drawHorizon draws,
+     * the camera, the run's counters and effects, then the run-up (setScene(0), which also places
+     * the clouds) and the flight buttons.
+     */
+    private static void initLevel() {
+        // The ramp columns as drawHorizon lays them out: each column's centre and the depth of its
+        // top below the ramp's top (cellOffsetY of the ramp frame).
+        Sprite2 ramp = sprite2s[19];
+        int columns = currentTab + 6;
+        int[] centreX = new int[columns];
+        int[] depth = new int[columns];
+        int x = 0;
+        for (int n = 0; n < columns; n++) {
+            int frame = n + 17;
+            if (currentTab > 0) {
+                if (n >= 2) {
+                    frame = 19;
+                }
+                if (n > currentTab + 2) {
+                    frame = n + 17 - currentTab;
+                }
+            }
+            centreX[n] = x + ramp.frameWidths[frame] / 2;
+            depth[n] = ramp.cellOffsetY(currentTab + 24, n);
+            x += ramp.frameWidths[frame];
+        }
+        // The ramp is drawn while the camera is left of its end, where the distance starts.
+        gapHeight = x << 10;
+
+        // The pitch of each stretch between two column centres: the smallest angle whose tangent
+        // reaches rise / run (sine() is the cosine table, so sine(90 - a) is the sine of a).
+        int[] pitch = new int[columns];
+        for (int n = 0; n < columns - 1; n++) {
+            int run = centreX[n + 1] - centreX[n];
+            int rise = depth[n] - depth[n + 1];
+            int a = 0;
+            while (a < 90 && run * sine(90 - a) < Math.abs(rise) * sine(a)) {
+                a++;
+            }
+            pitch[n] = rise < 0 ? -a : a;
+        }
+
+        // One path point every 4 px from the first column centre to the last: x, depth below the
+        // ramp's top, and the plane frame of that pitch (the mapping Sprite uses in flight).
+        // advancePath moves climbRate / obstacleCount further per point, so the plane speeds up
+        // down the ramp.
+        int count = (centreX[columns - 1] - centreX[0]) / 4 + 2;
+        listA = new int[count];
+        listB = new int[count];
+        listC = new int[count];
+        int n = 0;
+        for (int i = 0; i < count; i++) {
+            int px = centreX[0] + i * 4;
+            if (px > centreX[columns - 1]) {
+                px = centreX[columns - 1];
+            }
+            while (n < columns - 2 && px > centreX[n + 1]) {
+                n++;
+            }
+            int span = centreX[n + 1] - centreX[n];
+            listA[i] = px;
+            listB[i] = depth[n] + (span == 0 ? 0 : (depth[n + 1] - depth[n]) * (px - centreX[n]) / span);
+            listC[i] = 22 - (pitch[n] + 90) * 23 / 180;
+        }
+        obstacleCount = count;
+
+        // The plane leaves the ramp along its last stretch, rounded to the 5-degree steps of the
+        // pitch keys, at the take-off speed in pixels per tick.
+        pitchAngle = (pitch[columns - 2] >= 0 ? pitch[columns - 2] + 2 : pitch[columns - 2] - 2) / 5 * 5;
+        prevAngle = pitchAngle;
+        pitchTarget = pitchAngle;
+        speed = 32 + 2 * currentTab + 5 * tableE[0];
+        climbRate = (speed << 10) * sine(pitchAngle) / 1000;
+        diveRate = (speed << 10) * sine(90 - pitchAngle) / 1000;
+        startBonus = 16 * tableE[0];
+        baseDrag = 12288 - 1024 * tableE[1];
+        // Lift stays below gravity (1024), since it does not fall with speed.
+        thrust = 700 + 30 * tableE[2];
+        altitudeRecovery = tableE[4] << 10;
+        ceilingLimit = 80 * (tableE[4] + 1) << 10;
+        maxAmmo = tableE[4] > 0 ? 50 * (tableE[5] + 1) : 0;
+        ammo = maxAmmo;
+        // A touch on the water skips at 30 px per tick forward and a pitch of -20 to 10 (a lower
+        // speed lets steady skips go on for ever, as each one returns 110 % of the fall); the
+        // horizontal lift is cut with the nose straight down.
+        ceilingLimit2 = 30 << 10;
+        landAngleMin = -20;
+        landAngleMax = 10;
+        levelAngle = -90;
+
+        scrollX2 = 0;
+        scrollY = 0;
+        moveX = 0;
+        moveY = 0;
+        frameCounter = 0;
+        distance = 0;
+        frameB = 0;
+        frameC = 0;
+        frameD = 0;
+        crashTimer = 0;
+        segmentIndex = 0;
+        lastEffectTime = 0L;
+        airborne = false;
+        airborne2 = false;
+        groundChecked = false;
+        hasLanded = false;
+        crashed = false;
+
+        // The water strip tiles by the width of its frame and animates group 0; the splash effects
+        // start unset and off screen, as loading left them.
+        backgroundSeed = sprite2s[3].frameWidths[0];
+        farBackground.setFrame(0);
+        Sprite[] effects = {effectA, crashEffectA, crashEffectB};
+        for (int i = 0; i < effects.length; i++) {
+            effects[i].setFrame(-1);
+            effects[i].setPosition(-1000, 0);
+        }
+
+        setScene(0);
+        buildMenuTiles();
+    }
+
+    /**
+     * Called by Sprite.setState(2) whenever the plane enters free flight, at take-off and after a
+     * skip on the water: the pitch the keys steer toward starts from the plane's own pitch.
+     */
+    static void openLevelSelect() {
+        pitchTarget = pitchAngle;
+    }
+
+    /**
+     * One tick of free flight (activeMode 2). The right soft key or the top-right button opens
+     * the in-game menu. While the plane flies (mode 2), Left and Right or the middle touch buttons
+     * turn the pitch target up and down by 5 degrees, and OK or the bottom-left button fires the
+     * booster while one is bought and fuel remains, one unit a tick. The pitch follows its target
+     * in flight and afloat, updateFlight2 moves the plane, then the camera, the plane sprite,
+     * clouds, scenery, curtain and goals follow. A floating plane stops the engine loop, and 45
+     * ticks later the flight ends: the day advances and the result opens, or the finale (state 70)
+     * once the long-distance goal was reached.
+     */
+    private static void updateFlight() {
+        if (testFlag(8192L, 8192L)) {
+            handleGameOver();
+            return;
+        }
+
+        boolean boosting = false;
+        if (plane.mode == 2) {
+            if (testBits(32768L, 32768L) || testFlag(32768L, 32768L)) {
+                pitchTarget += 5;
+            } else if (testBits(65536L, 65536L) || testFlag(65536L, 65536L)) {
+                pitchTarget -= 5;
+            }
+            if (pitchTarget > 90) {
+                pitchTarget = 90;
+            } else if (pitchTarget < -90) {
+                pitchTarget = -90;
+            }
+            boosting = intRowsE[4][0] == 0 && ammo > 0 && (testBits(16384L, 16384L) || testFlag(16384L, 16384L));
+        }
+        if (boosting) {
+            ammo--;
+            optionsMenu.update();
+            if (!isPlaying()) {
+                playEffect(8201, 1);
+            }
+        } else if (airborne) {
+            requestScene(8201);
+        }
+        airborne = boosting;
+
+        if (plane.mode == 2 || plane.mode == 6) {
+            if (pitchAngle < pitchTarget - 5) {
+                pitchAngle += 5;
+            } else if (pitchAngle > pitchTarget + 5) {
+                pitchAngle -= 5;
+            } else {
+                pitchAngle = pitchTarget;
+            }
+        }
+
+        updateFlight2();
+        updateCamera();
+        updateCountdown();
+        updateSprites();
+        updateScenery();
+        updateBars();
+        checkAchievements();
+
+        if (plane.mode == 6) {
+            if (crashTimer == 0) {
+                requestScene(32769);
+                playEffect(32770, 1);
+            }
+            if (++crashTimer == 45) {
+                level++;
+                crashed = true;
+                if (distanceReached) {
+                    climbRate = 0;
+                    screenState = 0;
+                    playSound(70);
+                } else {
+                    goToMenu(20, true);
+                }
+            }
+        }
+    }
+
+    /**
+     * Fits the camera to the plane, every flight tick and after a size change. On the run-up the
+     * plane stands in screen coordinates, so it is put back on the ground strip; in the finale it
+     * keeps the middle height over water at three quarters of the screen. Otherwise the camera
+     * keeps the plane no further right than a third (ramp) or a quarter (flight) of the width and
+     * between groundLimit from the top and from the bottom, no lower than scrollBy allows.
+     */
+    private static void updateCamera() {
+        if (plane == null) {
+            return;
+        }
+        if (counter == 75) {
+            scrollY = -(screenHeight << 8);
+            plane.y = screenHeight << 8;
+            return;
+        }
+        if (activeMode == 0) {
+            if (plane.mode == 0) {
+                plane.y = screenHeight - (sprite2s[18].frameHeights[10] >> 1) << 10;
+            }
+            return;
+        }
+        int marginX = (activeMode == 1 ? screenWidth / 3 : quarterWidth) << 10;
+        if (plane.x - scrollX2 > marginX) {
+            scrollX2 = plane.x - marginX;
+        }
+        if (plane.y - scrollY > screenHeight - groundLimit << 10) {
+            scrollY = plane.y - (screenHeight - groundLimit << 10);
+        } else if (plane.y - scrollY < groundLimit << 10) {
+            scrollY = plane.y - (groundLimit << 10);
+        }
+        scrollBy(0, 0);
+    }
+
+    /**
+     * Moves the plane sprite: the run-up steps (mode 0), the ride along the launch path (mode 1)
+     * that ends in take-off, and in flight the frame of its pitch.
+     */
+    private static void updateCountdown() {
+        plane.update();
+    }
+
+    /**
+     * Moves the curtain of tiles that covers the change from the run-up to the ramp (started by
+     * updateState): one tile width to the left per tick, until the whole grid has passed the left
+     * edge and is hidden.
+     */
+    private static void updateBars() {
+        if (redrawNeeded) {
+            phase3 -= fadeStep;
+            if (phase3 + lastIndex < 0) {
+                redrawNeeded = false;
+            }
+        }
+    }
+
+    /**
+     * Animates the scenery drawn against the camera: the water strip, whose steps also rock a
+     * floating plane, and the three splash effects.
+     */
+    private static void updateScenery() {
+        farBackground.update();
+        effectA.update();
+        crashEffectA.update();
+        crashEffectB.update();
+    }
+
+    /**
+     * Runs the finale (state 75) that drawScene paints by screenState: the captions 131 and 132
+     * fade in and out (0, 1); the logo shows and the marker appears (2); the plane flies in at
+     * mid height with its booster (3); past the middle the marker waits at the right edge and
+     * joins the plane when it gets there (4); the camera then moves on to the finish strip at
+     * startX, where the marker stays (5). 45 ticks later the flight is paid (updateScore changes no
+     * scene while distanceReached is set), the goal is done with and the menus are reloaded.
+     */
+    private static void runStateMachine() {
+        updateSprites();
+        switch (screenState) {
+            case 0:
+            case 1:
+                // drawScene counts stateTimer down by 10 a frame.
+                if (stateTimer < 0L) {
+                    stateTimer = ++screenState == 1 ? 595L : System.currentTimeMillis();
+                }
+                break;
+            case 2:
+                helpMenu.update();
+                if (System.currentTimeMillis() - stateTimer > 4000L) {
+                    screenState = 3;
+                    pitchAngle = 0;
+                    plane.setState(2);
+                    plane.x = scrollX2 - (sprite2s[13].frameWidths[11] << 10);
+                    updateCamera();
+                    climbRate = (screenWidth << 10) / 40;
+                    airborne = tableE[4] > 0;
+                    playEffect(32769, -1);
+                }
+                break;
+            case 3:
+            case 4: {
+                plane.x += climbRate;
+                plane.update();
+                if (airborne) {
+                    optionsMenu.update();
+                    if (!isPlaying()) {
+                        playEffect(8201, 1);
+                    }
+                }
+                int screenX = plane.x - scrollX2;
+                if (screenState == 3) {
+                    if (screenX >= screenWidth << 9) {
+                        screenState = 4;
+                    }
+                    break;
+                }
+                helpMenu.update();
+                if (helpMenu.mode != 1 && screenX + (sprite2s[13].frameWidths[11] << 9) >= helpMenu.x) {
+                    helpMenu.mode = 1;
+                    playEffect(8202, 1);
+                }
+                if (screenX > screenWidth + sprite2s[13].frameWidths[11] << 10) {
+                    screenState = 5;
+                    startX = scrollX2;
+                    helpMenu.mode = 0;
+                    helpMenu.setPosition(screenWidth, screenHeight / 2);
+                    airborne = false;
+                    crashTimer = 0;
+                }
+                break;
+            }
+            default:
+                helpMenu.update();
+                if (scrollX2 - startX < sprite2s[12].frameWidths[0] << 10) {
+                    scrollX2 += climbRate;
+                } else if (++crashTimer == 45) {
+                    clearResources();
+                    updateScore();
+                    distanceReached = false;
+                    screenState = 0;
+                    playSound(45);
+                }
+                break;
         }
     }
 

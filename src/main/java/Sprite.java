@@ -68,7 +68,7 @@ final class Sprite {
             return;
         }
         if ((flags & 0x200) == 0 && sheet != null && frame != -1) {
-            short duration = sheet.frameDelays[frame][frameIndex];
+            short duration = sheet.layerIndices[frame][frameIndex];
             // A zero delay holds the current frame and marks the cycle finished without advancing.
             if (duration == 0) {
                 pauseCounter = 0;
@@ -81,7 +81,7 @@ final class Sprite {
                     frameIndex++;
                     // Wrapping marks the cycle finished and restarts at index 0, so animations
                     // loop rather than stop.
-                    if (frameIndex >= sheet.frameLengths[frame]) {
+                    if (frameIndex >= sheet.layerSizes[frame]) {
                         finished = true;
                         pauseCounter = 0;
                         frameIndex = 0;
@@ -126,15 +126,15 @@ final class Sprite {
                                 // While frame 24 keeps cycling, the sprite steps forward by the
                                 // last frame's layer offset at most once per 50 ms.
                                 if (System.currentTimeMillis() - GameCanvas.lastEffectTime > 50L) {
-                                    x += sheet.getLayerX(frame, sheet.frameLengths[frame] - 1) << 10;
+                                    x += sheet.getLayerX(frame, sheet.layerSizes[frame] - 1) << 10;
                                     reset();
                                     GameCanvas.lastEffectTime = System.currentTimeMillis();
                                 }
                             }
                             // Once the offset point reaches the right margin, the sprite takes the
                             // offset of the frame just shown and switches to frame 25.
-                            if ((x >> 10) - GameCanvas.layers[13].columnWidths[0] / 2 + sheet.getLayerX(24, frameIndex) >= GameCanvas.screenWidth
-                                    - GameCanvas.layers[13].columnWidths[11]) {
+                            if ((x >> 10) - GameCanvas.sprite2s[13].frameWidths[0] / 2 + sheet.getLayerX(24, frameIndex) >= GameCanvas.screenWidth
+                                    - GameCanvas.sprite2s[13].frameWidths[11]) {
                                 if (frameIndex > 0) {
                                     x += sheet.getLayerX(24, frameIndex - 1) << 10;
                                 } else {
@@ -150,12 +150,12 @@ final class Sprite {
 
                     case 1:
                         GameCanvas.advancePath();
-                        if (GameCanvas.segmentIndex >= GameCanvas.pathX.length) {
+                        if (GameCanvas.segmentIndex >= GameCanvas.listA.length) {
                             GameCanvas.setScene(2);
                             break;
                         }
-                        setFrame(GameCanvas.pathDelay[GameCanvas.segmentIndex]);
-                        setPosition(GameCanvas.pathX[GameCanvas.segmentIndex], GameCanvas.getSelectedIndex() + GameCanvas.startBonus - GameCanvas.pathY[GameCanvas.segmentIndex]);
+                        setFrame(GameCanvas.listC[GameCanvas.segmentIndex]);
+                        setPosition(GameCanvas.listA[GameCanvas.segmentIndex], GameCanvas.selectedSlotWidth() + GameCanvas.startBonus - GameCanvas.listB[GameCanvas.segmentIndex]);
                         break;
 
                     case 2:
@@ -210,15 +210,15 @@ final class Sprite {
         mode = state;
         switch (mode) {
             case 0:
-                setPosition(GameCanvas.screenWidth - (GameCanvas.layers[13].columnWidths[0] << 1), GameCanvas.screenHeight - (GameCanvas.layers[18].rowHeights[10] >> 1));
+                setPosition(GameCanvas.screenWidth - (GameCanvas.sprite2s[13].frameWidths[0] << 1), GameCanvas.screenHeight - (GameCanvas.sprite2s[18].frameHeights[10] >> 1));
                 setFrame(24);
                 break;
             case 1:
                 GameCanvas.segmentIndex = 0;
-                setFrame(GameCanvas.pathDelay[GameCanvas.segmentIndex]);
-                setPosition(GameCanvas.pathX[GameCanvas.segmentIndex], GameCanvas.getSelectedIndex() + GameCanvas.startBonus);
+                setFrame(GameCanvas.listC[GameCanvas.segmentIndex]);
+                setPosition(GameCanvas.listA[GameCanvas.segmentIndex], GameCanvas.selectedSlotWidth() + GameCanvas.startBonus);
                 GameCanvas.scrollX2 = 0;
-                GameCanvas.scrollY = GameCanvas.getSelectedIndex() + GameCanvas.startBonus - GameCanvas.screenHeight + GameCanvas.layers[13].baseY[0];
+                GameCanvas.scrollY = GameCanvas.selectedSlotWidth() + GameCanvas.startBonus - GameCanvas.screenHeight + GameCanvas.sprite2s[13].frameHeights[0];
                 // scrollY is computed in pixels first, then converted to the same fixed-point
                 // scale as positions.
                 GameCanvas.scrollY = (GameCanvas.scrollY << 10);
@@ -259,16 +259,16 @@ final class Sprite {
         }
         // Kind 1 in mode 0 also paints the overlay sheets, using the current frame's layer offset
         // and its tile index as the overlay frame.
-        sheet.paintFrame(g, frame, frameIndex, x >> 10, y >> 10, flags);
+        sheet.paintLayer(g, frame, frameIndex, x >> 10, y >> 10, flags);
         if (kind == 1 && mode == 0) {
             int dx = sheet.getLayerX(frame, frameIndex);
             int dy = sheet.getLayerY(frame, frameIndex);
             int modifier = sheet.getLayerTile(frame, frameIndex);
             if (GameCanvas.fontSprites != null) {
-                GameCanvas.fontSprites.paintFrame(g, modifier, 0, (x >> 10) + dx, (y >> 10) + dy, flags);
+                GameCanvas.fontSprites.paintLayer(g, modifier, 0, (x >> 10) + dx, (y >> 10) + dy, flags);
             }
             if (GameCanvas.altSpriteSheet != null) {
-                GameCanvas.altSpriteSheet.paintFrame(g, modifier, 0, (x >> 10) + dx, (y >> 10) + dy, flags);
+                GameCanvas.altSpriteSheet.paintLayer(g, modifier, 0, (x >> 10) + dx, (y >> 10) + dy, flags);
             }
         }
     }
@@ -287,13 +287,13 @@ final class Sprite {
         // Flips the vertical axis so world y grows upward. With screenHeight 320, y = 100 << 10
         // and offsetY 0, the sprite draws at 220. Both offsets must already be in fixed point.
         int j = (GameCanvas.screenHeight << 10) - y + offsetY;
-        sheet.paintFrame(g, frame, frameIndex, i >> 10, j >> 10, flags);
+        sheet.paintLayer(g, frame, frameIndex, i >> 10, j >> 10, flags);
         if (kind == 1) {
             if (GameCanvas.fontSprites != null) {
-                GameCanvas.fontSprites.paintFrame(g, frame, frameIndex, i >> 10, j >> 10, flags);
+                GameCanvas.fontSprites.paintLayer(g, frame, frameIndex, i >> 10, j >> 10, flags);
             }
             if (GameCanvas.altSpriteSheet != null) {
-                GameCanvas.altSpriteSheet.paintFrame(g, frame, frameIndex, i >> 10, j >> 10, flags);
+                GameCanvas.altSpriteSheet.paintLayer(g, frame, frameIndex, i >> 10, j >> 10, flags);
             }
             if (GameCanvas.optionsMenu != null && GameCanvas.airborne) {
                 GameCanvas.optionsMenu.setPosition(i >> 10, j >> 10);

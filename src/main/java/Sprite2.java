@@ -163,13 +163,13 @@ final class Sprite2 {
                   // vertical flip), and both together give 3, TRANS_ROT180.
                   int region = (transform & 1) != 0 ? 2 : 0;
                   int regionTransform = (transform & 2) != 0 ? region | 1 : region;
-                  g.drawRegion(frames.images[frames.currentFrame], sx, sy, w, h, regionTransform, x, y, 0);
+                  g.drawRegion(frames.frames[frames.currentFrame], sx, sy, w, h, regionTransform, x, y, 0);
                } else {
                   // The whole atlas is drawn shifted by (-sx, -sy) under a clip, so only the
                   // cell's rectangle appears at (x, y).
                   g.setClip(x, y, w, h);
                   if ((transform & 1) == 0) {
-                     g.drawImage(frames.images[frames.currentFrame], x - sx, y - sy, 0);
+                     g.drawImage(frames.frames[frames.currentFrame], x - sx, y - sy, 0);
                   }
                }
             }

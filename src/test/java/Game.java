@@ -1,0 +1,75 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet Learn2Fly in MicroEmulator's headless host, the way a user's start does, and
+ * reads the game's state. GameCanvas keeps its state in static fields, so each test class runs in
+ * a JVM of its own (see the surefire settings in pom.xml).
+ */
+final class Game {
+
+    private static Canvas canvas;
+
+    private Game() {
+    }
+
+    /** Starts the MIDlet once and waits until its canvas is on the display. */
+    static synchronized Canvas start() throws Exception {
+        if (canvas == null) {
+            System.setProperty("java.awt.headless", "true");
+            Thread host = new Thread(new Runnable() {
+                public void run() {
+                    Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                            "--resizableDevice", "360", "640", "Learn2Fly", "--propertiesjad", "Learn2Fly.jad"});
+                }
+            });
+            host.setDaemon(true);
+            host.start();
+            for (int i = 0; i < 200 && (canvas = (Canvas) get("canvas")) == null; i++) {
+                Thread.sleep(50);
+            }
+        }
+        return canvas;
+    }
+
+    /** The value of a static field of GameCanvas. */
+    static Object get(String name) throws Exception {
+        Field field = Class.forName("GameCanvas").getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    static int intValue(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    /** Waits up to the given time for a static int field of GameCanvas to hold the value. */
+    static boolean waitFor(String name, int value, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (intValue(name) == value) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** Presses and releases a key through the canvas's own key handlers. */
+    static void key(int keyCode) throws Exception {
+        call("keyPressed", keyCode);
+        Thread.sleep(150);
+        call("keyReleased", keyCode);
+        Thread.sleep(150);
+    }
+
+    private static void call(String method, int keyCode) throws Exception {
+        Method handler = Class.forName("GameCanvas").getDeclaredMethod(method, int.class);
+        handler.setAccessible(true);
+        handler.invoke(canvas, keyCode);
+    }
+}
