@@ -3424,7 +3424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			                GameCanvas.listG[GameCanvas.chunkIndex];
 			if (GameCanvas.listH[fileIndex] >
 			    GameCanvas.streamPos) {
-				GameCanvas.inputStream.skip(
+				((DataInputStream) GameCanvas.inputStream).skipBytes(
 				    GameCanvas.listH[fileIndex] -
 				    GameCanvas.streamPos);
 			} else if (GameCanvas.listH[fileIndex] <
@@ -3432,12 +3432,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.inputStream.close();
 				GameCanvas.inputStream =
 				    openResource(GameCanvas.labelB);
-				GameCanvas.inputStream.skip(
+				((DataInputStream) GameCanvas.inputStream).skipBytes(
 				    GameCanvas.listH[fileIndex]);
 			}
 			int len = GameCanvas.listI[fileIndex];
 			data = new byte[len];
-			GameCanvas.inputStream.read(data, 0, len);
+			((DataInputStream) GameCanvas.inputStream).readFully(data, 0, len);
 			GameCanvas.streamPos =
 			    GameCanvas.listH[fileIndex] +
 			    len;

@@ -59,6 +59,38 @@ final class Game {
         return false;
     }
 
+    /** Waits up to the given time for a static int field of GameCanvas to reach at least the value. */
+    static boolean waitAtLeast(String name, int value, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (intValue(name) >= value) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** Starts the game and answers the first start's questions, up to the main menu (scene 2). */
+    static void toMainMenu() throws Exception {
+        start();
+        if (!waitFor("currentScene", 0, 20000)) {
+            throw new AssertionError("the language list did not open");
+        }
+        key(-20);
+        if (!waitFor("currentScene", 23, 5000)) {
+            throw new AssertionError("the first-run question did not open");
+        }
+        key(-6);
+        if (!waitFor("currentScene", 1, 5000)) {
+            throw new AssertionError("the sound question did not open");
+        }
+        key(-20);
+        if (!waitFor("currentScene", 2, 30000)) {
+            throw new AssertionError("the main menu did not open");
+        }
+    }
+
     /** Presses and releases a key through the canvas's own key handlers. */
     static void key(int keyCode) throws Exception {
         call("keyPressed", keyCode);

@@ -6,9 +6,11 @@ import org.junit.Test;
 public class StartTest {
 
     @Test
-    public void theGameThreadRunsIntoItsLoadingStages() throws Exception {
+    public void theGameLoadsThroughTheQuestionsToTheMainMenu() throws Exception {
         assertNotNull("the MIDlet put its canvas on the display", Game.start());
-        assertTrue("the first state hands on to the boot loading", Game.waitFor("counter", 10, 5000));
+        assertTrue("the boot loading runs its stages", Game.waitAtLeast("nextStage", 15, 20000));
+        Game.toMainMenu();
         assertTrue("the game thread is still running", (Game.intValue("drawFlags") & 1) == 1);
+        assertTrue("a language pack was loaded", Game.intValue("lastLevel") == 0);
     }
 }
