@@ -99,9 +99,30 @@ final class Game {
         Thread.sleep(150);
     }
 
-    private static void call(String method, int keyCode) throws Exception {
-        Method handler = Class.forName("GameCanvas").getDeclaredMethod(method, int.class);
+    /** Taps the screen: a press and, a moment later, a release at the same point. */
+    static void tap(int x, int y) throws Exception {
+        call("pointerPressed", x, y);
+        Thread.sleep(150);
+        call("pointerReleased", x, y);
+        Thread.sleep(150);
+    }
+
+    /** Sets a static field of GameCanvas. */
+    static void set(String name, Object value) throws Exception {
+        Field field = Class.forName("GameCanvas").getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    static void call(String method, int... args) throws Exception {
+        Class[] types = new Class[args.length];
+        Object[] values = new Object[args.length];
+        for (int i = 0; i < args.length; i++) {
+            types[i] = int.class;
+            values[i] = args[i];
+        }
+        Method handler = Class.forName("GameCanvas").getDeclaredMethod(method, types);
         handler.setAccessible(true);
-        handler.invoke(canvas, keyCode);
+        handler.invoke(canvas, values);
     }
 }
