@@ -409,6 +409,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         setScreenSize(screenWidth, screenHeight);
         resetInputState();
         frameDelta();
+        // keyPressed takes every digit modulo keySequenceMod, so it is set before the first key.
+        resetCheats();
 
         drawFlags |= 4;
     }
