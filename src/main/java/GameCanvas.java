@@ -632,6 +632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 listV[slot] = 1;
             }
         }
+        saveSettings();
 
         // After distanceReached, neither the scene change nor the sound happens. newGoals is only
         // ever increased in this method, so a count from an earlier call carries into this test.
@@ -4204,6 +4205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         applyMenuChoice();
+        saveSettings();
     }
 	
 	/**
@@ -5524,6 +5526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The sound plays once per call, however many entries were paid.
 			if (chg) {
 				playEffect(8199, 1);
+				saveSettings();
 			}
 		}
 	}
@@ -6909,6 +6912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   case 1:
                      menuIndex = cursorIndex - 1;
                      applyMenuChoice();
+                     saveSettings();
                      playSound(20);
                      break;
                   case 18:
@@ -7064,6 +7068,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                      initLevel();
                      break;
                   case 23:
+                     firstRun = false;
+                     saveSettings();
                      handleBack();
                      break;
                   default:
@@ -7170,10 +7176,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                resetAll(listK[levelIndex]);
                loadPack();
                if (listS[0] != -1) {
+                  saveSettings();
                   selectMenu(2);
                } else if (firstRun) {
                   goToMenu(23, false);
                } else {
+                  saveSettings();
                   returnToMenu();
                }
 
@@ -7980,6 +7988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         }
                                     }
+                                    saveSettings();
 
                                     buildMenuTiles();
                                     dialog = null;
@@ -8910,6 +8919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (currentScreen.isReady()) {
                             goToMenu(18, true);
                             dialogShown = true;
+                            saveSettings();
                             currentScreen.reset();
                         }
                         break;
@@ -9158,8 +9168,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Sets progress back to its first-start values: no gold, the first day, no upgrade bought and
-     * the original prices, no goal reached, only the first stage tab open and no popup waiting.
-     * The language and the sound and vibration choices stay as they are. Then it saves.
+     * the original prices, no goal reached, only the first stage tab open, no popup waiting and
+     * the story not seen. The language and the sound and vibration choices stay as they are. Then
+     * it saves.
      */
     private static void resetSettings() {
         int[][] firstPrices = {{-10, -30, -50, -90, -175, -300, -600, -1000, -2000, -4000},
@@ -9184,6 +9195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < flagsB.length; i++) {
             flagsB[i] = false;
         }
+        dialogShown = false;
         saveSettings();
     }
 
@@ -9192,6 +9204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void toggleOption() {
         setVibration(!audioPlaying);
+        saveSettings();
     }
 
     /**
@@ -9221,6 +9234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             }
+            saveSettings();
 
             buildMenuTiles();
             dialog = null;
