@@ -634,6 +634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 listV[slot] = 1;
             }
         }
+        saveSettings();
 
         // After distanceReached, neither the scene change nor the sound happens. newGoals is only
         // ever increased in this method, so a count from an earlier call carries into this test.
@@ -4206,6 +4207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         applyMenuChoice();
+        saveSettings();
     }
 	
 	/**
@@ -4269,7 +4271,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int computeHash() {
 		// (60 - h) / 2 is a vertical margin. With h = 20 that is 20. Compact layouts and landscape
 		// scenes where mapState is 0 drop the footer sprites from the sum.
-		int offset_x = (screenHeight - ((60 - sprite2s[2].frameHeights[6]) / 2 + sprite2s[7].frameHeights[0]) - sprite2s[5].frameHeights[1]) - 30;
+		// The flight frees sheets 5 and 7, so they are not read while compactLayout is set.
+		int offset_x = compactLayout ? 0 : (screenHeight - ((60 - sprite2s[2].frameHeights[6]) / 2 + sprite2s[7].frameHeights[0]) - sprite2s[5].frameHeights[1]) - 30;
 
 		if (compactLayout || (screenWidth > screenHeight && mapState(currentScene) == 0)) {
 			offset_x = (screenHeight - (60 - sprite2s[2].frameHeights[6]) / 2 - 30);
@@ -5525,6 +5528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The sound plays once per call, however many entries were paid.
 			if (chg) {
 				playEffect(8199, 1);
+				saveSettings();
 			}
 		}
 	}
@@ -6910,6 +6914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   case 1:
                      menuIndex = cursorIndex - 1;
                      applyMenuChoice();
+                     saveSettings();
                      playSound(20);
                      break;
                   case 18:
@@ -7065,6 +7070,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                      initLevel();
                      break;
                   case 23:
+                     firstRun = false;
+                     saveSettings();
                      handleBack();
                      break;
                   default:
@@ -7171,10 +7178,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                resetAll(listK[levelIndex]);
                loadPack();
                if (listS[0] != -1) {
+                  saveSettings();
                   selectMenu(2);
                } else if (firstRun) {
                   goToMenu(23, false);
                } else {
+                  saveSettings();
                   returnToMenu();
                }
 
@@ -7981,6 +7990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         }
                                     }
+                                    saveSettings();
 
                                     buildMenuTiles();
                                     dialog = null;
@@ -8911,6 +8921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (currentScreen.isReady()) {
                             goToMenu(18, true);
                             dialogShown = true;
+                            saveSettings();
                             currentScreen.reset();
                         }
                         break;
@@ -9159,8 +9170,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Sets progress back to its first-start values: no gold, the first day, no upgrade bought and
-     * the original prices, no goal reached, only the first stage tab open and no popup waiting.
-     * The language and the sound and vibration choices stay as they are. Then it saves.
+     * the original prices, no goal reached, only the first stage tab open, no popup waiting and
+     * the story not seen. The language and the sound and vibration choices stay as they are. Then
+     * it saves.
      */
     private static void resetSettings() {
         int[][] firstPrices = {{-10, -30, -50, -90, -175, -300, -600, -1000, -2000, -4000},
@@ -9185,6 +9197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < flagsB.length; i++) {
             flagsB[i] = false;
         }
+        dialogShown = false;
         saveSettings();
     }
 
@@ -9193,6 +9206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void toggleOption() {
         setVibration(!audioPlaying);
+        saveSettings();
     }
 
     /**
@@ -9222,6 +9236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             }
+            saveSettings();
 
             buildMenuTiles();
             dialog = null;
