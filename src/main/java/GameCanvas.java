@@ -4267,10 +4267,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int computeHash() {
 		// (60 - h) / 2 is a vertical margin. With h = 20 that is 20. Compact layouts and landscape
 		// scenes where mapState is 0 drop the footer sprites from the sum.
-		int offset_x = (screenHeight - ((60 - sprite2s[2].frameHeights[6]) / 2 + sprite2s[7].frameHeights[0]) - sprite2s[5].frameHeights[1]) - 30;
+		// They are read only otherwise: a flight frees them (sheets 5 and 7), and its menus
+		// (pause, options, help) are compact.
+		int offset_x;
 
 		if (compactLayout || (screenWidth > screenHeight && mapState(currentScene) == 0)) {
 			offset_x = (screenHeight - (60 - sprite2s[2].frameHeights[6]) / 2 - 30);
+		} else {
+			offset_x = (screenHeight - ((60 - sprite2s[2].frameHeights[6]) / 2 + sprite2s[7].frameHeights[0]) - sprite2s[5].frameHeights[1]) - 30;
 		}
 
 		// A nonzero last grid entry for this scene reserves 30 more pixels.
