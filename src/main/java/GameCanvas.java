@@ -411,6 +411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameDelta();
 
         drawFlags |= 4;
+        resetCheats();
     }
 
     /**
