@@ -4268,7 +4268,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int computeHash() {
 		// (60 - h) / 2 is a vertical margin. With h = 20 that is 20. Compact layouts and landscape
 		// scenes where mapState is 0 drop the footer sprites from the sum.
-		int offset_x = (screenHeight - ((60 - sprite2s[2].frameHeights[6]) / 2 + sprite2s[7].frameHeights[0]) - sprite2s[5].frameHeights[1]) - 30;
+		// The in-game menu (compactLayout) opens while a flight has sheets 5 and 7 unloaded, so
+		// its layout reads neither.
+		int offset_x = compactLayout ? 0 : (screenHeight - ((60 - sprite2s[2].frameHeights[6]) / 2 + sprite2s[7].frameHeights[0]) - sprite2s[5].frameHeights[1]) - 30;
 
 		if (compactLayout || (screenWidth > screenHeight && mapState(currentScene) == 0)) {
 			offset_x = (screenHeight - (60 - sprite2s[2].frameHeights[6]) / 2 - 30);
