@@ -1,0 +1,99 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.Rectangle;
+
+/** What the tests of touch, screen size, sound and vibration need beyond Game. */
+final class Device {
+
+    private Device() {
+    }
+
+    /** Starts the MIDlet headless on a screen of the given size and hands its canvas to Game. */
+    static void start(final int width, final int height) throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Thread host = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                        "--resizableDevice", "" + width, "" + height, "Learn2Fly", "--propertiesjad",
+                        "Learn2Fly.jad"});
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+        Object canvas = null;
+        for (int i = 0; i < 200 && (canvas = Game.get("canvas")) == null; i++) {
+            Thread.sleep(50);
+        }
+        Field field = Game.class.getDeclaredField("canvas");
+        field.setAccessible(true);
+        field.set(null, canvas);
+    }
+
+    /** Resizes the device's screen as MicroEmulator's Resize dialog does. */
+    static void resize(int width, int height) throws Exception {
+        ((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay())
+                .setDisplayRectangle(new Rectangle(0, 0, width, height));
+        MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+    }
+
+    static void press(int x, int y) throws Exception {
+        Game.call("pointerPressed", x, y);
+        Thread.sleep(200);
+    }
+
+    static void release(int x, int y) throws Exception {
+        Game.call("pointerReleased", x, y);
+        Thread.sleep(200);
+    }
+
+    /** From the stage choice, starts the flight and taps its popups away until the plane flies. */
+    static void fly() throws Exception {
+        Game.key(-6);
+        for (int i = 0; i < 300 && Game.intValue("activeMode") != 2; i++) {
+            if (Game.intValue("currentScene") == 22 && Game.intValue("counter") == 50) {
+                Game.tap(1, 1);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    static int planeMode() throws Exception {
+        Object plane = Game.get("plane");
+        Field mode = plane.getClass().getDeclaredField("mode");
+        mode.setAccessible(true);
+        return mode.getInt(plane);
+    }
+
+    /** The player slot that holds the sound id, or -1. */
+    static int slotOf(int id) throws Exception {
+        int[] ids = (int[]) Game.get("listN");
+        for (int i = 0; i < ids.length; i++) {
+            if (ids[i] == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static int stateOf(int slot) throws Exception {
+        return ((Player[]) Game.get("players"))[slot].getState();
+    }
+
+    static int[] cell(int index) throws Exception {
+        Object cell = ((Object[]) Game.get("bounds"))[index];
+        int[] box = new int[4];
+        String[] names = {"minX", "minY", "maxX", "maxY"};
+        for (int i = 0; i < 4; i++) {
+            Field field = cell.getClass().getDeclaredField(names[i]);
+            field.setAccessible(true);
+            box[i] = field.getInt(cell);
+        }
+        return box;
+    }
+}
