@@ -42,6 +42,15 @@ public class ScreenSizeTest {
         Game.key(-6);
         assertEquals("its second page", 1, Game.intValue("layoutVariant"));
         assertEquals(10, ((Object[]) Game.get("bounds")).length);
+        ShopTest.tapCell(4);
+        assertEquals("a tap on page 2 picks row 4, step 1", 4, Game.intValue("scrollX"));
+        assertEquals(1, Game.intValue("itemIndex"));
+        Game.key(-6);
+        assertEquals(19, Game.intValue("currentScene"));
+        Game.key(-7);
+        assertTrue(Game.waitFor("currentScene", 18, 5000));
+        assertEquals("back from the tabs on page 2", 1, Game.intValue("layoutVariant"));
+        assertEquals(10, ((Object[]) Game.get("bounds")).length);
         Game.key(-6);
         assertEquals(19, Game.intValue("currentScene"));
         Device.resize(640, 360);
