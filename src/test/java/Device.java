@@ -3,7 +3,6 @@ import java.lang.reflect.Field;
 import javax.microedition.media.Player;
 
 import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.DeviceDisplayImpl;
 import org.microemu.device.impl.Rectangle;
@@ -12,27 +11,6 @@ import org.microemu.device.impl.Rectangle;
 final class Device {
 
     private Device() {
-    }
-
-    /** Starts the MIDlet headless on a screen of the given size and hands its canvas to Game. */
-    static void start(final int width, final int height) throws Exception {
-        System.setProperty("java.awt.headless", "true");
-        Thread host = new Thread(new Runnable() {
-            public void run() {
-                Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                        "--resizableDevice", "" + width, "" + height, "Learn2Fly", "--propertiesjad",
-                        "Learn2Fly.jad"});
-            }
-        });
-        host.setDaemon(true);
-        host.start();
-        Object canvas = null;
-        for (int i = 0; i < 200 && (canvas = Game.get("canvas")) == null; i++) {
-            Thread.sleep(50);
-        }
-        Field field = Game.class.getDeclaredField("canvas");
-        field.setAccessible(true);
-        field.set(null, canvas);
     }
 
     /** Resizes the device's screen as MicroEmulator's Resize dialog does. */

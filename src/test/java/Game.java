@@ -18,13 +18,19 @@ final class Game {
     }
 
     /** Starts the MIDlet once and waits until its canvas is on the display. */
-    static synchronized Canvas start() throws Exception {
+    static Canvas start() throws Exception {
+        return start(360, 640);
+    }
+
+    /** Starts the MIDlet once on a screen of the given size. */
+    static synchronized Canvas start(final int width, final int height) throws Exception {
         if (canvas == null) {
             System.setProperty("java.awt.headless", "true");
             Thread host = new Thread(new Runnable() {
                 public void run() {
                     Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                            "--resizableDevice", "360", "640", "Learn2Fly", "--propertiesjad", "Learn2Fly.jad"});
+                            "--resizableDevice", "" + width, "" + height, "Learn2Fly", "--propertiesjad",
+                            "Learn2Fly.jad"});
                 }
             });
             host.setDaemon(true);

@@ -27,7 +27,7 @@ public class ScreenSizeTest {
 
     @Test
     public void a_aSmallScreenPagesTheMenuAndTheShopAndTurnsToLandscape() throws Exception {
-        Device.start(240, 320);
+        Game.start(240, 320);
         Game.toMainMenu();
         assertEquals(240, Game.intValue("screenWidth"));
         assertEquals("three of the five rows, two arrows and Back", 3, Game.intValue("pageSize"));
