@@ -3149,7 +3149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				     charSpacing;
 			}
 		}
-		// Restores the caller's clip, since each drawGlyph call may change it.
+		// Restores the caller's clip, since each drawGlyphRun call may change it.
 		g.setClip(clipX, clipY, clipW, clipH);
 	}
 
@@ -4286,8 +4286,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static int getStateValue(int s) {
-		// busy is raised before syncState so that pauseGame, which spins on busy, cannot release
-		// the players while a slot is being chosen or loaded.
+		// audioPaused is raised before syncState so that pauseGame, which spins on audioPaused,
+		// cannot release the players while a slot is being chosen or loaded.
 		audioPaused = true;
 		syncState();
 
@@ -6752,7 +6752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void drawStars(Graphics graphics) {
       if (plane.mode == 2) {
          graphics.setClip(0, 0, screenWidth, screenHeight);
-         // Rescales trigFixed's result from a base of 1000 to a base of 1024; for example 500
+         // Rescales sine's result from a base of 1000 to a base of 1024; for example 500
          // becomes 512.
          int stepY = (sine(90 - pitchAngle) << 10) / 1000;
          int stepX = (sine(pitchAngle) << 10) / 1000;
@@ -7384,7 +7384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Resources are released before notifyDestroyed; any exception is ignored, and one thrown by
-     * releaseResources means notifyDestroyed is not reached.
+     * shutdown means notifyDestroyed is not reached.
      */
     private static void quit() {
         try {
@@ -8207,7 +8207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void keyPressed(int keyCode) {
         long bit;
-        // maskOf returning 0 marks a key with no mapping; such keys are ignored completely.
+        // actionMask returning 0 marks a key with no mapping; such keys are ignored completely.
         if (keyCode == 0 || (bit = actionMask(keyCode)) == 0L) {
             return;
         }
@@ -8636,7 +8636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // The active slot is resumed only when currentPlayer is not negative
                                 // and a nonzero value is pending. The stored value is written
-                                // after resumeSlot.
+                                // after startPlayer.
                                 if (currentPlayer >= 0 && pendingValue != 0) {
                                     startPlayer(currentTrack);
                                     listO[currentTrack] = pendingValue;
@@ -8710,8 +8710,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 accumulatedInput |= inputBits;
                 lastInputTime = System.currentTimeMillis();
             }
-            // While the cooldown counts down, all input is discarded each frame. resetState runs
-            // on the frame it reaches 0.
+            // While the cooldown counts down, all input is discarded each frame. resetInputState
+            // runs on the frame it reaches 0.
             if (cooldown > 0) {
                 cooldown--;
                 inputBits = keysLatched = 0L;
