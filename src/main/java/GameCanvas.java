@@ -8624,8 +8624,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((drawFlags & 2) == 2) {
                             resetInputState();
                             System.gc();
-                            // Slot reload runs under busy. Only the 12 slots with an id of 0 or
-                            // more are reloaded, because -1 marks an empty slot.
+                            // Slot reload runs under audioPaused. Only the 12 slots with an id of 0
+                            // or more are reloaded, because -1 marks an empty slot.
                             if (audioStopping) {
                                 audioPaused = true;
                                 audioStopping = false;
@@ -8643,8 +8643,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 locked = false;
                                 audioPaused = false;
-                                // The deferred slot action runs only after locked and busy are
-                                // cleared. -1 means nothing is pending.
+                                // The deferred slot action runs only after locked and audioPaused
+                                // are cleared. -1 means nothing is pending.
                                 if (pendingSlot >= 0) {
                                     setTileGroup(pendingSlot, pendingArg);
                                     pendingSlot = -1;
