@@ -97,6 +97,14 @@ final class Game {
         }
     }
 
+    /** Moves the cursor of a list scene to the row with Up/Down and presses OK. */
+    static void choose(int row) throws Exception {
+        while (intValue("cursorIndex") != row) {
+            key(intValue("cursorIndex") < row ? -2 : -1);
+        }
+        key(-20);
+    }
+
     /** Presses and releases a key through the canvas's own key handlers. */
     static void key(int keyCode) throws Exception {
         call("keyPressed", keyCode);

@@ -43,14 +43,6 @@ public class MenuTest {
         return ((Boolean) Game.get(flag)).booleanValue();
     }
 
-    /** Moves the cursor to the row with Up/Down and presses OK. */
-    static void choose(int row) throws Exception {
-        while (Game.intValue("cursorIndex") != row) {
-            Game.key(Game.intValue("cursorIndex") < row ? DOWN : UP);
-        }
-        Game.key(OK);
-    }
-
     static void assertSound(int value, int label, boolean music, boolean effects) throws Exception {
         assertEquals(value, Game.intValue("menuIndex"));
         assertEquals("the sound row's value text", label, Game.intValue("keyCode"));
@@ -76,25 +68,25 @@ public class MenuTest {
     public void b_mainMenuRowsOpenTheirScreensAndSkipAHiddenInfoRow() throws Exception {
         int[] rows = {2, 3, 5}, scenes = {3, 4, 11};
         for (int i = 0; i < rows.length; i++) {
-            choose(rows[i]);
+            Game.choose(rows[i]);
             assertEquals(scenes[i], Game.intValue("currentScene"));
             Game.key(RSK);
             assertEquals(2, Game.intValue("currentScene"));
         }
         Game.set("hasInfoUrl", Boolean.FALSE);
-        choose(2);
+        Game.choose(2);
         Game.key(RSK);
         Game.key(DOWN);
         Game.key(DOWN);
         assertEquals("Down from Help skips the info row", 5, Game.intValue("cursorIndex"));
         Game.set("hasInfoUrl", Boolean.TRUE);
-        choose(2);
+        Game.choose(2);
         Game.key(RSK);
     }
 
     @Test
     public void c_optionsCycleTheSoundAndToggleVibration() throws Exception {
-        choose(2);
+        Game.choose(2);
         Game.key(RIGHT);
         assertSound(0, 48, true, true);
         Game.key(RIGHT);
@@ -116,15 +108,15 @@ public class MenuTest {
 
     @Test
     public void d_languageFromOptionsChangesTheTextsAndGoesBack() throws Exception {
-        choose(3);
+        Game.choose(3);
         assertEquals(0, Game.intValue("currentScene"));
         assertEquals("the cursor starts on the loaded language", 1, Game.intValue("cursorIndex"));
-        choose(2);
+        Game.choose(2);
         assertEquals(3, Game.intValue("currentScene"));
         assertEquals(1, Game.intValue("mode"));
         assertEquals("Optionen", text(18));
-        choose(3);
-        choose(1);
+        Game.choose(3);
+        Game.choose(1);
         assertEquals("Options", text(18));
     }
 
@@ -136,12 +128,12 @@ public class MenuTest {
         ((int[][]) Game.get("intRowsE"))[1][0] = 15;
         ((boolean[]) Game.get("flagsA"))[4] = true;
         ((int[]) Game.get("listV"))[1] = 0;
-        choose(4);
+        Game.choose(4);
         assertEquals(13, Game.intValue("currentScene"));
         Game.key(RSK);
         assertEquals("No goes back", 3, Game.intValue("currentScene"));
         assertEquals(900, Game.intValue("gold"));
-        choose(4);
+        Game.choose(4);
         Game.key(LSK);
         assertEquals(2, Game.intValue("currentScene"));
         assertEquals(0, Game.intValue("gold") + Game.intValue("level"));
@@ -153,9 +145,9 @@ public class MenuTest {
 
     @Test
     public void f_helpPagesOpenAndScrollWithinTheirRange() throws Exception {
-        choose(3);
+        Game.choose(3);
         for (int row = 1; row <= 6; row++) {
-            choose(row);
+            Game.choose(row);
             assertEquals(row + 4, Game.intValue("currentScene"));
             assertEquals("its text", new int[] {39, 40, 41, 43, 44, 45}[row - 1],
                     ((int[]) Game.get("listT"))[0]);
@@ -166,7 +158,7 @@ public class MenuTest {
         J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
         display.setDisplayRectangle(new Rectangle(0, 0, 360, 160));
         MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
-        choose(1);
+        Game.choose(1);
         scroll(DOWN);
         int last = Game.intValue("extraCountA") - Game.intValue("extraLimit");
         assertTrue(last > 0);
@@ -174,7 +166,7 @@ public class MenuTest {
         scroll(UP);
         assertEquals(0, Game.intValue("listCursor"));
         Game.key(RSK);
-        choose(3);
+        Game.choose(3);
         scroll(DOWN);
         assertEquals(Game.intValue("bonusCount"), Game.intValue("cashValue"));
         scroll(UP);
@@ -193,11 +185,11 @@ public class MenuTest {
 
     @Test
     public void h_infoLinkRequestsTheUrlOnceAndTheMusicComesBack() throws Exception {
-        choose(2);
+        Game.choose(2);
         Game.key(RIGHT);
         Game.key(RSK);
         assertTrue("menu music", Game.intValue("currentTrack") >= 0);
-        choose(4);
+        Game.choose(4);
         Thread.sleep(1000);
         assertEquals("http://localhost/ ", urls.toString());
         assertEquals("the sounds stop for the browser", -1, Game.intValue("currentTrack"));
@@ -212,10 +204,10 @@ public class MenuTest {
 
     @Test
     public void z_exitAsksThenEndsTheMidletAndItsThreads() throws Exception {
-        choose(5);
+        Game.choose(5);
         Game.key(RSK);
         assertEquals(2, Game.intValue("currentScene"));
-        choose(5);
+        Game.choose(5);
         Game.key(LSK);
         assertTrue(Game.waitFor("drawFlags", 0, 3000));
         Thread.sleep(500);

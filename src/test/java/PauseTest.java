@@ -16,21 +16,10 @@ public class PauseTest {
     @BeforeClass
     public static void toMainMenuWithMusic() throws Exception {
         Game.toMainMenu();
-        choose(2); // Options
-        choose(1); // the sound row: off -> music and effects
+        Game.choose(2); // Options
+        Game.choose(1); // the sound row: off -> music and effects
         Game.key(-7);
         assertTrue(Game.waitFor("currentScene", 2, 5000));
-    }
-
-    /** Moves the cursor of a list scene to the row and presses OK. */
-    static void choose(int row) throws Exception {
-        while (Game.intValue("cursorIndex") < row) {
-            Game.key(-2);
-        }
-        while (Game.intValue("cursorIndex") > row) {
-            Game.key(-1);
-        }
-        Game.key(-20);
     }
 
     static boolean musicPlays() throws Exception {
@@ -68,7 +57,7 @@ public class PauseTest {
         Game.call("hideNotify");
         Thread.sleep(300);
         assertEquals("hideNotify does not pause", 5, Game.intValue("drawFlags"));
-        choose(4); // the info link: the game thread waits 500 ms after platformRequest
+        Game.choose(4); // the info link: the game thread waits 500 ms after platformRequest
         assertTrue("the frame gap suspends", Game.waitFor("drawFlags", 7, 3000));
         suspendedThenTap();
         assertTrue(musicPlays());
@@ -77,7 +66,7 @@ public class PauseTest {
 
     @Test
     public void cInGameMenuContinuesRestartsOpensOptionsAndHelpAndLeaves() throws Exception {
-        choose(1); // Play: the story, then the shop
+        Game.choose(1); // Play: the story, then the shop
         assertTrue(Game.waitFor("currentScene", 18, 30000));
         Game.key(-6);
         Game.key(-6); // the stage tabs start the flight
@@ -93,13 +82,13 @@ public class PauseTest {
         assertEquals("still the menu", 15, Game.intValue("currentScene"));
         assertFalse("and silent", musicPlays());
 
-        choose(1); // Continue
+        Game.choose(1); // Continue
         assertTrue(Game.waitFor("counter", 65, 2000));
         assertEquals(2, Game.intValue("activeMode"));
         Game.call("sizeChanged", 360, 640);
         assertTrue("a resize opens it", Game.waitFor("currentScene", 15, 2000));
         int gold = Game.intValue("gold");
-        choose(2); // Restart
+        Game.choose(2); // Restart
         assertTrue(Game.waitFor("currentScene", 14, 2000));
         Game.key(-6);
         assertTrue(Game.waitFor("counter", 65, 2000));
@@ -109,15 +98,15 @@ public class PauseTest {
         assertTrue(Game.waitAtLeast("activeMode", 1, 20000));
         Game.key(-7);
         assertTrue(Game.waitFor("currentScene", 15, 2000));
-        choose(3);
+        Game.choose(3);
         assertTrue("options", Game.waitFor("currentScene", 16, 2000));
         Game.key(-7);
         assertTrue(Game.waitFor("currentScene", 15, 2000));
-        choose(4);
+        Game.choose(4);
         assertTrue("help", Game.waitFor("currentScene", 17, 2000));
         Game.key(-7);
         assertTrue(Game.waitFor("currentScene", 15, 2000));
-        choose(5);
+        Game.choose(5);
         assertTrue(Game.waitFor("currentScene", 12, 2000));
         Game.key(-6);
         assertTrue("main menu", Game.waitFor("currentScene", 2, 20000));

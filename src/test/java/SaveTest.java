@@ -15,15 +15,15 @@ public class SaveTest {
     @BeforeClass
     public static void firstStart() throws Exception {
         Game.toMainMenu();
-        PauseTest.choose(2); // Options
+        Game.choose(2); // Options
         assertTrue(Game.waitFor("currentScene", 3, 2000));
     }
 
     @Test
     public void aSettingsAndProgressAreSavedAndASecondStartReadsThemBack() throws Exception {
         Game.set("gold", 777);
-        PauseTest.choose(1); // sound: off -> music and effects, saved
-        PauseTest.choose(2); // vibration on, saved
+        Game.choose(1); // sound: off -> music and effects, saved
+        Game.choose(2); // vibration on, saved
         int language = Game.intValue("lastLevel");
         // A second start's state before load stage 2.
         Game.set("gold", 0);
@@ -44,21 +44,21 @@ public class SaveTest {
         RecordStore store = RecordStore.openRecordStore("ProjectNameRMS", false);
         store.deleteRecord(1); // record 1 can no longer be set
         store.closeRecordStore();
-        PauseTest.choose(2);
+        Game.choose(2);
         assertTrue("error screen", Game.waitFor("stage", 2, 2000));
         Game.key(-20);
         assertEquals("OK goes on", 0, Game.intValue("stage"));
-        PauseTest.choose(2);
+        Game.choose(2);
         assertEquals("no second error", 0, Game.intValue("stage"));
         assertEquals(3, Game.intValue("currentScene"));
 
         Game.set("busy", false); // as a new start would
-        PauseTest.choose(2);
+        Game.choose(2);
         assertTrue(Game.waitFor("stage", 2, 2000));
         Game.key(-6);
         assertEquals("the left soft key goes on", 0, Game.intValue("stage"));
         Game.set("busy", false);
-        PauseTest.choose(2);
+        Game.choose(2);
         assertTrue(Game.waitFor("stage", 2, 2000));
         Game.key(-7);
         assertTrue("the right soft key quits", Game.waitFor("drawFlags", 0, 2000));
