@@ -61,15 +61,15 @@ final class FrameSet {
     }
 
     final void load(byte[] dataBuffer, int baseOffset) {
-        frameCount = (byte) (dataBuffer[0] & 0xf);
-        format = (byte) (dataBuffer[0] & 0x30);
+        frameCount = (byte) (dataBuffer[baseOffset] & 0xf);
+        format = (byte) (dataBuffer[baseOffset] & 0x30);
         if (format == 32) {
             // A palette size byte of 0 means 256 entries.
-            paletteSize = dataBuffer[1] & 0xff;
+            paletteSize = dataBuffer[baseOffset + 1] & 0xff;
             if (paletteSize == 0) {
                 paletteSize = 256;
             }
-            int i = 1;
+            int i = baseOffset + 1;
             i++;
             palettes = (int[][]) Array.newInstance(int.class, new int[] {frameCount, paletteSize});
             for (int palette = 0; palette < frameCount; palette++) {
@@ -95,9 +95,9 @@ final class FrameSet {
         }
         frames = new Image[frameCount];
         if (format == 0) {
-            dataLength = (dataBuffer[1] & 0xff) | ((dataBuffer[2] & 0xff) << 8)
-                    | ((dataBuffer[3] & 0xff) << 16) | ((dataBuffer[4] & 0xff) << 24);
-            indexCount = (dataBuffer[5] & 0xff) | ((dataBuffer[6] & 0xff) << 8);
+            dataLength = (dataBuffer[baseOffset + 1] & 0xff) | ((dataBuffer[baseOffset + 2] & 0xff) << 8)
+                    | ((dataBuffer[baseOffset + 3] & 0xff) << 16) | ((dataBuffer[baseOffset + 4] & 0xff) << 24);
+            indexCount = (dataBuffer[baseOffset + 5] & 0xff) | ((dataBuffer[baseOffset + 6] & 0xff) << 8);
             data = new byte[dataLength];
             int dataOffset = baseOffset + 7;
             for (int i = 0; i < dataLength; i++) {

@@ -233,15 +233,15 @@ final class Sprite2 {
     */
    final void load(byte[] data, int offset) {
       this.clearArrays();
-      short num = GameCanvas.readShortAt(data, 0);
+      short num = GameCanvas.readShortAt(data, offset);
       int i = offset + 2;
       this.flags = num;
       // The cell count is one unsigned byte unless bit 4 is set.
       if ((num & 4) == 0) {
-         this.cellCount = GameCanvas.readUnsignedByte(data, 2);
+         this.cellCount = GameCanvas.readUnsignedByte(data, offset + 2);
          ++i;
       } else {
-         this.cellCount = GameCanvas.readShortAt(data, 2);
+         this.cellCount = GameCanvas.readShortAt(data, offset + 2);
          i += 2;
       }
 
@@ -273,7 +273,7 @@ final class Sprite2 {
 
       for(j = 0; j < this.cellCount; ++j) {
          if ((num & 256) == 0) {
-            this.cellWidths[j] = (byte)GameCanvas.readUnsignedByte(data, i);
+            this.cellWidths[j] = GameCanvas.readUnsignedByte(data, i);
             ++i;
          } else {
             this.cellWidths[j] = GameCanvas.readShortAt(data, i);
@@ -283,7 +283,7 @@ final class Sprite2 {
 
       for(j = 0; j < this.cellCount; ++j) {
          if ((num & 512) == 0) {
-            this.cellHeights[j] = (byte)GameCanvas.readUnsignedByte(data, i);
+            this.cellHeights[j] = GameCanvas.readUnsignedByte(data, i);
             ++i;
          } else {
             this.cellHeights[j] = GameCanvas.readShortAt(data, i);
@@ -333,7 +333,7 @@ final class Sprite2 {
       if ((num & 128) != 0) {
          for(j = 0; j < this.frameCount; ++j) {
             if ((num & 1024) == 0) {
-               this.frameWidths[j] = (byte)GameCanvas.readUnsignedByte(data, i);
+               this.frameWidths[j] = GameCanvas.readUnsignedByte(data, i);
                ++i;
             } else {
                this.frameWidths[j] = GameCanvas.readShortAt(data, i);
@@ -343,7 +343,7 @@ final class Sprite2 {
 
          for(j = 0; j < this.frameCount; ++j) {
             if ((num & 2048) == 0) {
-               this.frameHeights[j] = (byte)GameCanvas.readUnsignedByte(data, i);
+               this.frameHeights[j] = GameCanvas.readUnsignedByte(data, i);
                ++i;
             } else {
                this.frameHeights[j] = GameCanvas.readShortAt(data, i);
