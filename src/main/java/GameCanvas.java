@@ -3427,7 +3427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			                GameCanvas.listG[GameCanvas.chunkIndex];
 			if (GameCanvas.listH[fileIndex] >
 			    GameCanvas.streamPos) {
-				((DataInputStream) GameCanvas.inputStream).skipBytes(
+				skipChunkBytes(
 				    GameCanvas.listH[fileIndex] -
 				    GameCanvas.streamPos);
 			} else if (GameCanvas.listH[fileIndex] <
@@ -3435,7 +3435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.inputStream.close();
 				GameCanvas.inputStream =
 				    openResource(GameCanvas.labelB);
-				((DataInputStream) GameCanvas.inputStream).skipBytes(
+				skipChunkBytes(
 				    GameCanvas.listH[fileIndex]);
 			}
 			int len = GameCanvas.listI[fileIndex];
@@ -3448,6 +3448,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			data = null;
 		}
 		return data;
+	}
+
+	/**
+	 * Skips n bytes of the open chunk stream. skipBytes may skip fewer, so it is called again
+	 * until all n are passed; when it skips none, one byte is read, which throws at the end of
+	 * the stream.
+	 */
+	private static void skipChunkBytes(int n) throws IOException {
+		DataInputStream stream = (DataInputStream) GameCanvas.inputStream;
+		while (n > 0) {
+			int skipped = stream.skipBytes(n);
+			if (skipped <= 0) {
+				stream.readByte();
+				skipped = 1;
+			}
+			n -= skipped;
+		}
 	}
 
 	private static short[] getCodes(int id) {
