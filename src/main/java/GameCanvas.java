@@ -3326,9 +3326,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (diff > 0) {
 				y += diff;
 			} else {
-				// When the text is taller than the box, the start line is moved toward the end,
-				// with zero as the floor.
-				startLine = rows - height % lh;
+				// When the text is taller than the box, the start line is moved toward the end, so
+				// the rows that fit end on the last one, with zero as the floor.
+				startLine = rows - height / lh;
 				if (startLine < 0) {
 					startLine = 0;
 				}

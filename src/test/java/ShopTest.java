@@ -2,7 +2,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -92,6 +96,23 @@ public class ShopTest {
         assertEquals("a bought step is not sold again", -1, soundOfKey(-20));
         assertEquals(10, Game.intValue("gold"));
         assertEquals(1, bought(5));
+    }
+
+    @Test
+    public void aPriceTallerThanItsBoxShowsItsLastRow() throws Exception {
+        openShop(0);
+        // drawScoreRow's bottom-anchored price box, as a 176-wide screen sizes it: "180" breaks
+        // after "18", and one and a half rows high, the box shows one row, the last.
+        Class<?> game = Class.forName("GameCanvas");
+        Method encode = game.getDeclaredMethod("encodeText", String.class);
+        Method draw = game.getDeclaredMethod("drawWrappedCodes", Graphics.class, short[].class,
+                int.class, int.class, int.class, int.class, int.class);
+        encode.setAccessible(true);
+        draw.setAccessible(true);
+        int rowHeight = Game.intValue("rowHeight");
+        Graphics g = Image.createImage(40, 2 * rowHeight).getGraphics();
+        assertEquals("the last row is drawn", Boolean.TRUE,
+                draw.invoke(null, g, encode.invoke(null, "180"), 0, 0, 29, rowHeight * 3 / 2, 40));
     }
 
     @Test
