@@ -2147,7 +2147,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stream = null;
                 }
                 store.closeRecordStore();
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception closeError) {}
+            }
         }
         return stream;
     }
@@ -3036,13 +3040,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// After the first failed save, later saves are skipped and return false. Record 1 is
 		// overwritten, so it must already exist.
 		if (!busy) {
+			RecordStore store = null;
 			try {
 				byte[] data = stream.toByteArray();
-				RecordStore store = openOrCreateStore("ProjectNameRMS");
+				store = openOrCreateStore("ProjectNameRMS");
 				store.setRecord(1, data, 0, data.length);
 				store.closeRecordStore();
 				success = true;
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				try {
+					store.closeRecordStore();
+				} catch (Exception closeError) {}
+			}
 			busy |= !success;
 			stage = success ? (byte) 0 : (byte) 1;
 		}
