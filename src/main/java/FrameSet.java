@@ -69,27 +69,27 @@ final class FrameSet {
             if (paletteSize == 0) {
                 paletteSize = 256;
             }
-            int i = baseOffset + 1;
-            i++;
+            int pos = baseOffset + 1;
+            pos++;
             palettes = (int[][]) Array.newInstance(int.class, new int[] {frameCount, paletteSize});
             for (int palette = 0; palette < frameCount; palette++) {
                 for (int colorIndex = 0; colorIndex < paletteSize; colorIndex++) {
                     // Colors are little-endian 32-bit values. createRGBImage with alpha processing
                     // reads the top byte as alpha.
-                    palettes[palette][colorIndex] = (dataBuffer[i] & 0xff) | ((dataBuffer[i + 1] & 0xff) << 8)
-                            | ((dataBuffer[i + 2] & 0xff) << 16) | ((dataBuffer[i + 3] & 0xff) << 24);
-                    i += 4;
+                    palettes[palette][colorIndex] = (dataBuffer[pos] & 0xff) | ((dataBuffer[pos + 1] & 0xff) << 8)
+                            | ((dataBuffer[pos + 2] & 0xff) << 16) | ((dataBuffer[pos + 3] & 0xff) << 24);
+                    pos += 4;
                 }
             }
 
-            width = (dataBuffer[i] & 0xff) | ((dataBuffer[i + 1] & 0xff) << 8);
-            height = (dataBuffer[i + 2] & 0xff) | ((dataBuffer[i + 3] & 0xff) << 8);
+            width = (dataBuffer[pos] & 0xff) | ((dataBuffer[pos + 1] & 0xff) << 8);
+            height = (dataBuffer[pos + 2] & 0xff) | ((dataBuffer[pos + 3] & 0xff) << 8);
             int pixelCount = width * height;
             data = new byte[pixelCount];
-            i += 4;
+            pos += 4;
             for (int pixel = 0; pixel < pixelCount; pixel++) {
-                data[pixel] = dataBuffer[i];
-                i++;
+                data[pixel] = dataBuffer[pos];
+                pos++;
             }
 
         }
@@ -100,8 +100,8 @@ final class FrameSet {
             indexCount = (dataBuffer[baseOffset + 5] & 0xff) | ((dataBuffer[baseOffset + 6] & 0xff) << 8);
             data = new byte[dataLength];
             int dataOffset = baseOffset + 7;
-            for (int i = 0; i < dataLength; i++) {
-                data[i] = (byte) dataBuffer[dataOffset];
+            for (int pos = 0; pos < dataLength; pos++) {
+                data[pos] = (byte) dataBuffer[dataOffset];
                 dataOffset++;
             }
 

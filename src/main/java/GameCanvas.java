@@ -789,40 +789,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // becomes 512.
                 int cosV = (sine(90 - pitchAngle) << 10) / 1000;
                 int sinV = (sine(pitchAngle) << 10) / 1000;
-                int f00 = -(int) ((long) thrust * cosV >> 10);
-                int f01 = (int) ((long) thrust * sinV >> 10);
+                int forceX = -(int) ((long) thrust * cosV >> 10);
+                int forceY = (int) ((long) thrust * sinV >> 10);
                 if (pitchAngle == levelAngle) {
-                    f00 = 0;
+                    forceX = 0;
                 }
                 // Thrust is cut entirely below 10 px per frame.
                 if (speed < 10) {
-                    f01 = 0;
-                    f00 = 0;
+                    forceY = 0;
+                    forceX = 0;
                 }
                 // gravity
-                f01 -= 1024;
-                climbRate += f00;
-                diveRate += f01;
-                int dm = baseDrag;
+                forceY -= 1024;
+                climbRate += forceX;
+                diveRate += forceY;
+                int dragFactor = baseDrag;
                 if (pitchAngle == 0) {
                     // Drag is cut most at level pitch: 80% at 0°, 85% within ±5°, 90% within ±10°,
                     // 95% within ±15°.
-                    dm = dm * 80 / 100;
+                    dragFactor = dragFactor * 80 / 100;
                 } else if (pitchAngle <= 5 && pitchAngle >= -5) {
-                    dm = dm * 85 / 100;
+                    dragFactor = dragFactor * 85 / 100;
                 } else if (pitchAngle <= 10 && pitchAngle >= -10) {
-                    dm = dm * 90 / 100;
+                    dragFactor = dragFactor * 90 / 100;
                 } else if (pitchAngle <= 15 && pitchAngle >= -15) {
-                    dm = dm * 95 / 100;
+                    dragFactor = dragFactor * 95 / 100;
                 }
-                int y3 = (int) ((long) climbRate * dm >> 10) / 1000;
-                int y4 = (int) ((long) diveRate * dm >> 10) / 1000;
+                int dragX = (int) ((long) climbRate * dragFactor >> 10) / 1000;
+                int dragY = (int) ((long) diveRate * dragFactor >> 10) / 1000;
                 int magnetism = (pitchAngle == 0) ? 146 : 204;
                 // A non-negative horizontal drag is raised to at least 146 at 0° pitch, or 204
                 // otherwise. This gives a minimum slowdown per frame.
-                int y5 = (y3 < 0 || y3 >= magnetism) ? y3 : magnetism;
-                climbRate -= y5;
-                diveRate -= y4;
+                int appliedDragX = (dragX < 0 || dragX >= magnetism) ? dragX : magnetism;
+                climbRate -= appliedDragX;
+                diveRate -= dragY;
                 boolean inStall = tableE[3] > 0 && climbRate >= 10240;
                 // By precedence, this is (pitch changed and inStall) or (airborne and below the
                 // boost limit). Either case rebuilds the velocity along the new pitch.
@@ -858,8 +858,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Half of this frame's force is added on top of the updated velocity. moveX is
                 // clamped so the plane never moves backwards.
-                moveX = climbRate + f00 / 2;
-                moveY = diveRate + f01 / 2;
+                moveX = climbRate + forceX / 2;
+                moveY = diveRate + forceY / 2;
                 if (moveX < 0) moveX = 0;
                 x += moveX;
                 y += moveY;
@@ -1896,8 +1896,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int selectedSlotWidth() {
         Sprite2 sheet = sprite2s[19];
         // Frames for the slots start at 24 in sheet 19, so slot 2 uses frame 26.
-        int i = currentTab + 24;
-        return sheet.frameWidths[i];
+        int slotFrame = currentTab + 24;
+        return sheet.frameWidths[slotFrame];
     }
 
     /**
@@ -1921,26 +1921,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Finds the slot holding the given id; optionally takes a free or evicted slot
     private static int findSlot(int id, boolean allocate) {
-        int i = 0;
+        int slot = 0;
         int free = -1;
-        for (; i < 5; i++) {
-            if (shortRowsF[i] == null) {
+        for (; slot < 5; slot++) {
+            if (shortRowsF[slot] == null) {
                 if (allocate && free < 0) {
-                    free = i;
+                    free = slot;
                 }
-            } else if (shortRowsF[i][0] == id) {
-                return i;
+            } else if (shortRowsF[slot][0] == id) {
+                return slot;
             }
         }
         if (free >= 0) {
-            i = free;
+            slot = free;
         } else if (allocate) {
-            i = nextSlot;
+            slot = nextSlot;
             clearCachedLine(nextSlot);
         } else {
-            i = -1;
+            slot = -1;
         }
-        return i;
+        return slot;
     }
 
     private static int actionIndex(long action) {
@@ -1968,8 +1968,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return value;
     }
 
-    private static int stringWidth(String s) {
-        return textWidth(encodeText(s));
+    private static int stringWidth(String text) {
+        return textWidth(encodeText(text));
     }
 
     // Reads a big-endian unsigned short
@@ -2177,15 +2177,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns null instead of throwing when the read fails for any reason, including reaching the
      * end of the stream.
      */
-    private static String readUtfString(DataInputStream datainputstream)
+    private static String readUtfString(DataInputStream input)
     {
-        String s = null;
+        String readText = null;
         try
         {
-            s = datainputstream.readUTF();
+            readText = input.readUTF();
         }
         catch(Exception exception) { }
-        return s;
+        return readText;
     }
 
     /**
@@ -2194,35 +2194,35 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static String decodeChars(short codes[])
     {
-        String s;
+        String decoded;
         if(codes == null)
         {
-            s = "";
+            decoded = "";
         } else
         {
-            int i = codes.length;
+            int count = codes.length;
             StringBuffer stringbuffer = new StringBuffer();
-            for(int j = 0; j < i; j++)
+            for(int j = 0; j < count; j++)
             {
                 // Masking turns negative shorts into 0..65535, so a stored -2 matches 0xFFFE and
                 // large indices stay positive.
-                int k = codes[j] & 0xffff;
-                if(k == 0xFFFE)
+                int code = codes[j] & 0xffff;
+                if(code == 0xFFFE)
                     stringbuffer.append('\n');
                 else
-                    stringbuffer.append(charsA[k]);
+                    stringbuffer.append(charsA[code]);
             }
 
-            s = stringbuffer.toString();
+            decoded = stringbuffer.toString();
         }
-        return s;
+        return decoded;
     }
 
     /**
      * Opens the record store whose name matches exactly, or creates it. Every failure is
      * swallowed, so the result can be null.
      */
-    private static RecordStore openOrCreateStore(String s)
+    private static RecordStore openOrCreateStore(String storeName)
     {
         String names[] = null;
         try
@@ -2233,24 +2233,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         RecordStore store;
         if(names != null)
         {
-            int i = 0;
+            int nameIndex = 0;
             store = null;
             try
             {
                 do
                 {
-                    if(i >= names.length)
+                    if(nameIndex >= names.length)
                         break;
-                    if(names[i].compareTo(s) == 0)
+                    if(names[nameIndex].compareTo(storeName) == 0)
                     {
-                        store = RecordStore.openRecordStore(s, false);
+                        store = RecordStore.openRecordStore(storeName, false);
                         break;
                     }
-                    i++;
+                    nameIndex++;
                 } while(true);
                 // The scan ran past the last name without a match, so the store is created.
-                if(i == names.length)
-                    store = RecordStore.openRecordStore(s, true);
+                if(nameIndex == names.length)
+                    store = RecordStore.openRecordStore(storeName, true);
             }
             catch(Exception exception1) { }
         } else
@@ -2262,7 +2262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             try
             {
-                store = RecordStore.openRecordStore(s, true);
+                store = RecordStore.openRecordStore(storeName, true);
             }
             catch(Exception exception2) { }
         }
@@ -2284,9 +2284,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Returns 0..255 rather than a sign-extended value.
      */
-    static short readUnsignedByte(byte bytes[], int i)
+    static short readUnsignedByte(byte bytes[], int offset)
     {
-        return (short)(bytes[i] & 0xff);
+        return (short)(bytes[offset] & 0xff);
     }
 
     // Sound thread: handles queued stop, end-of-loop and play requests, then restarts looping players.
@@ -2456,9 +2456,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Only modes 0-2 change sounds and the plane. Any other value only sets activeMode.
      */
-    static void setScene(int i)
+    static void setScene(int sceneMode)
     {
-        activeMode = i;
+        activeMode = sceneMode;
         switch(activeMode)
         {
         case 0:
@@ -2490,23 +2490,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Only drops the request when both switches are off or the id is -1. The per-kind on/off check
      * happens in playerLoop.
      */
-    public static void playEffect(int i, int j)
+    public static void playEffect(int soundId, int repeatCount)
     {
         if(!audioAvailable && !audioEnabled)
             return;
-        if(i == -1)
+        if(soundId == -1)
             return;
-        setTileGroup(i, j);
+        setTileGroup(soundId, repeatCount);
     }
 
-    private static void switchScene(int i, int j, boolean flag)
+    private static void switchScene(int nextScene, int cursor, boolean recordHistory)
     {
         flags = 0;
-        switch(mapState(i))
+        switch(mapState(nextScene))
         {
         case 0:
             setCurrentPanel(0);
-            switch(i)
+            switch(nextScene)
             {
             case 0:
                 // Builds row 0 only once, with length listJ.length + 3. For example, 2 flash
@@ -2514,14 +2514,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // call.
                 if(intRowsC[0].length == 0)
                 {
-                    int k = listJ.length;
-                    intRowsC[0] = new int[k + 1 + 2];
+                    int flashCount = listJ.length;
+                    intRowsC[0] = new int[flashCount + 1 + 2];
                     intRowsC[0][0] = 77;
-                    byteRowsA[0] = new byte[k + 1 + 2];
+                    byteRowsA[0] = new byte[flashCount + 1 + 2];
                     byteRowsA[0][0] = 0;
-                    intRowsC[0][k + 1] = 23;
-                    byteRowsA[0][k + 1] = 18;
-                    for(int i1 = 0; i1 < k; i1++)
+                    intRowsC[0][flashCount + 1] = 23;
+                    byteRowsA[0][flashCount + 1] = 18;
+                    for(int i1 = 0; i1 < flashCount; i1++)
                     {
                         intRowsC[0][i1 + 1] = 77;
                         byteRowsA[0][i1 + 1] = 18;
@@ -2576,21 +2576,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The pushes must run before currentScene and cursorIndex are overwritten, so the history
         // records the scene being left.
-        if(flag)
+        if(recordHistory)
             pushHistory(currentScene, listS);
 
-        if(flag)
+        if(recordHistory)
         {
             pushHistory(bonusCount2, tableN);
             pushHistory(columnCount, tableO);
         }
         bonusCount2 = 0;
 
-        currentScene = i;
-        if(flag)
+        currentScene = nextScene;
+        if(recordHistory)
             pushHistory(cursorIndex, listR);
 
-        cursorIndex = j;
+        cursorIndex = cursor;
         // listQ shares the array, so later edits to intRowsC[currentScene] show through it.
         listQ = intRowsC[currentScene];
         layoutItems();
@@ -2615,36 +2615,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             playEffect(32768, -1);
     }
 
-    private static void goToMenu(int i, boolean flag)
+    private static void goToMenu(int menuScene, boolean pushToHistory)
     {
         // Menus in state 0 start at row 1, all others at row 0.
-        if(mapState(i) == 0)
-            switchScene(i, 1, flag);
+        if(mapState(menuScene) == 0)
+            switchScene(menuScene, 1, pushToHistory);
         else
-            switchScene(i, 0, flag);
+            switchScene(menuScene, 0, pushToHistory);
     }
 
     /**
      * Shifts every entry right and drops the oldest. For example, pushing x onto {a, b, c} gives
      * {x, a, b}. A zero-length array throws at history[0].
      */
-    private static void pushHistory(int i, int history[])
+    private static void pushHistory(int entry, int history[])
     {
         for(int j = history.length - 1; j > 0; j--)
             history[j] = history[j - 1];
 
-        history[0] = i;
+        history[0] = entry;
     }
 
     /**
      * Only ORs bits in and never clears them. flagMode 1 selects the second mask.
      */
-    private static void setFlags(long l, long l1)
+    private static void setFlags(long portraitMask, long landscapeMask)
     {
         if(flagMode == 1)
-            flagBits |= l1;
+            flagBits |= landscapeMask;
         else
-            flagBits |= l;
+            flagBits |= portraitMask;
     }
 
     /**
@@ -2671,9 +2671,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
     }
 
-    private static void setMessage(String s, int lengths[])
+    private static void setMessage(String label, int lengths[])
     {
-        labelA = s;
+        labelA = label;
         // The lengths array is kept by reference, not copied.
         listG = lengths;
         chunkIndex = -1;
@@ -2760,9 +2760,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Soft keys are vertically centred in a footer starting at i. At width 240 portrait, the
      * margin is 8 and the keys start at x 8 and 232, then move inward by widths[6].
      */
-    private static void paintFooter(Graphics g, int i)
+    private static void paintFooter(Graphics g, int rowTop)
     {
-        int yOffset = i + footerOffset / 2;
+        int yOffset = rowTop + footerOffset / 2;
         g.setClip(0, 0, screenWidth, screenHeight);
         int sideMargin = screenWidth / 30;
         int leftSoftKeyX = sideMargin;
@@ -2793,32 +2793,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprite2s[2].paintFrame(g, 4, rightSoftKeyX, yOffset, 0);
     }
 
-    private static void paintSideBar(Graphics g, int i, int j)
+    private static void paintSideBar(Graphics g, int side, int itemId)
     {
         // Nothing is drawn for item 77 or in scenes 20 and 21.
-        if(j == 77 || currentScene == 20 || currentScene == 21)
+        if(itemId == 77 || currentScene == 20 || currentScene == 21)
             return;
 
         g.setClip(0, 0, screenWidth, screenHeight);
-        int l = screenHeight;
+        int barY = screenHeight;
         // i 0 gives x 0, i 1 gives (w-1)/2 and i 2 gives w-1. At width 240, i 1 gives 119.
-        int i1 = ((screenWidth - 1) * i) >> 1;
+        int barX = ((screenWidth - 1) * side) >> 1;
 
         if(sprite2s[2] != null)
         {
-            int j1 = 1;
-            if(i == 0)
+            int barFrame = 1;
+            if(side == 0)
             {
                 if(mapState(currentScene) == 4 || mapState(currentScene) == 5)
-                    j1 = 7;
+                    barFrame = 7;
                 else
-                    j1 = 1;
+                    barFrame = 1;
             } else
             {
-                j1 = 0;
+                barFrame = 0;
             }
 
-            sprite2s[2].paintFrame(g, j1, i1, l, 0);
+            sprite2s[2].paintFrame(g, barFrame, barX, barY, 0);
         }
     }
 
@@ -2826,137 +2826,137 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Walks the tables recursively. Each child list ends at a -1 in shortsA, then the leaf at
      * index i is drawn. Nesting depth follows the table data.
      */
-    private static void drawGlyphRun(Graphics g, int i, int j, int k)
+    private static void drawGlyphRun(Graphics g, int glyph, int penX, int penY)
     {
-        while(shortsA[i] != -1)
+        while(shortsA[glyph] != -1)
         {
-            int l = shortsA[i];
-            int i1;
-            int k1;
+            int link = shortsA[glyph];
+            int childDx;
+            int advance;
             // A negative second byte moves the child by its negation without advancing the running
             // x.
-            if(bytesF[l + 1] < 0)
+            if(bytesF[link + 1] < 0)
             {
-                i1 = -bytesF[l + 1];
-                k1 = 0;
+                childDx = -bytesF[link + 1];
+                advance = 0;
             } else
             {
-                int j1 = bytesF[l];
-                i1 = j1;
-                k1 = bytesF[l + 1];
+                int linkDx = bytesF[link];
+                childDx = linkDx;
+                advance = bytesF[link + 1];
             }
-            drawGlyphRun(g, shortsB[l], j + i1, k + bytesG[l]);
-            int next = shortsB[l + 1];
-            j += k1;
-            k += bytesG[l + 1];
-            i = next;
+            drawGlyphRun(g, shortsB[link], penX + childDx, penY + bytesG[link]);
+            int next = shortsB[link + 1];
+            penX += advance;
+            penY += bytesG[link + 1];
+            glyph = next;
         }
 
-        int i2 = k - bytesC[i];
-        int j2 = bytesA[i];
-        int k2 = bytesB[i];
-        int l2 = bytesD[i] & 0xff;
-        int i3 = bytesE[i] & 0xff;
+        int glyphTop = penY - bytesC[glyph];
+        int glyphWidth = bytesA[glyph];
+        int glyphHeight = bytesB[glyph];
+        int srcX = bytesD[glyph] & 0xff;
+        int srcY = bytesE[glyph] & 0xff;
         // Skips rectangles that are fully off screen or have zero width or height.
-        if(j <= screenWidth && i2 <= screenHeight && j + j2 >= 0 && i2 + k2 >= 0 && j2 != 0 && k2 != 0)
+        if(penX <= screenWidth && glyphTop <= screenHeight && penX + glyphWidth >= 0 && glyphTop + glyphHeight >= 0 && glyphWidth != 0 && glyphHeight != 0)
         {
-            int j3 = g.getClipX();
-            int k3 = g.getClipY();
-            int l3 = g.getClipWidth();
-            int i4 = g.getClipHeight();
-            boolean flag = false;
-            int j4;
+            int clipX = g.getClipX();
+            int clipY = g.getClipY();
+            int clipWidth = g.getClipWidth();
+            int clipHeight = g.getClipHeight();
+            boolean clipEmpty = false;
+            int cellX;
             // Intersects the rectangle with the current clip. flag marks an empty intersection.
-            if(j <= j3 && j3 < j + j2)
-                j4 = j3;
+            if(penX <= clipX && clipX < penX + glyphWidth)
+                cellX = clipX;
             else
-            if(j3 >= j + j2)
+            if(clipX >= penX + glyphWidth)
             {
-                flag = true;
-                j4 = j;
+                clipEmpty = true;
+                cellX = penX;
             } else
             {
-                j4 = j;
+                cellX = penX;
             }
-            int k4;
-            if(i2 <= k3 && k3 < i2 + k2)
-                k4 = k3;
+            int cellY;
+            if(glyphTop <= clipY && clipY < glyphTop + glyphHeight)
+                cellY = clipY;
             else
-            if(k3 >= i2 + k2)
+            if(clipY >= glyphTop + glyphHeight)
             {
-                flag = true;
-                k4 = i2;
+                clipEmpty = true;
+                cellY = glyphTop;
             } else
             {
-                k4 = i2;
+                cellY = glyphTop;
             }
-            int l4;
-            if(j + j2 <= j3 + l3)
-                l4 = (j + j2) - j4;
+            int cellWidth;
+            if(penX + glyphWidth <= clipX + clipWidth)
+                cellWidth = (penX + glyphWidth) - cellX;
             else
-                l4 = (j3 + l3) - j4;
-            int i5;
-            if(i2 + k2 <= k3 + i4)
-                i5 = (i2 + k2) - k4;
+                cellWidth = (clipX + clipWidth) - cellX;
+            int cellHeight;
+            if(glyphTop + glyphHeight <= clipY + clipHeight)
+                cellHeight = (glyphTop + glyphHeight) - cellY;
             else
-                i5 = (k3 + i4) - k4;
-            if(j3 + l3 < j || k3 + i4 < i2)
-                flag = true;
-            if(!flag)
+                cellHeight = (clipY + clipHeight) - cellY;
+            if(clipX + clipWidth < penX || clipY + clipHeight < glyphTop)
+                clipEmpty = true;
+            if(!clipEmpty)
             {
                 // Narrows the clip so only this cell of the frame image shows, drawn with anchor
                 // 20 (TOP|LEFT). The old clip is restored afterwards so later drawing is
                 // unaffected.
-                g.setClip(j4, k4, l4, i5);
-                g.drawImage(animation.frames[animation.currentFrame], j - l2, i2 - i3, 20);
-                g.setClip(j3, k3, l3, i4);
+                g.setClip(cellX, cellY, cellWidth, cellHeight);
+                g.drawImage(animation.frames[animation.currentFrame], penX - srcX, glyphTop - srcY, 20);
+                g.setClip(clipX, clipY, clipWidth, clipHeight);
             }
         }
     }
 
-    private static void drawTextLine(Graphics g, int i, int j, int k,
-                                     int l)
+    private static void drawTextLine(Graphics g, int textId, int x, int y,
+                                     int anchor)
     {
-        short codes[] = getCodes(i);
+        short codes[] = getCodes(textId);
         // The last index of codes is passed, not the length.
-        drawGlyphsAligned(g, codes, codes.length - 1, j, k, l);
+        drawGlyphsAligned(g, codes, codes.length - 1, x, y, anchor);
     }
 
     /**
      * Fills the rectangle with 64x64 tiles drawn from a 4096-int buffer, which is refilled only
      * when the color changes.
      */
-    private static void fillTiledRect(Graphics g, int i, int j, int k, int l,
-                                      int i1)
+    private static void fillTiledRect(Graphics g, int left, int top, int rectWidth, int rectHeight,
+                                      int color)
     {
         if(listP == null)
         {
             listP = new int[4096];
             cachedColor = -1;
         }
-        if(cachedColor != i1)
+        if(cachedColor != color)
         {
             for(int j1 = 0; j1 < 4096; j1++)
-                listP[j1] = i1;
+                listP[j1] = color;
 
-            cachedColor = i1;
+            cachedColor = color;
         }
         // The last column and row are trimmed. For example, a width of 150 gives 3 columns of
         // widths 64, 64 and 22.
-        int columns = k / 64 + 1;
-        int rows = l / 64 + 1;
+        int columns = rectWidth / 64 + 1;
+        int rows = rectHeight / 64 + 1;
         int tileWidth = 64;
-        int x = i;
+        int x = left;
         for(int column = 0; column < columns; column++)
         {
-            if(i + k < x + tileWidth)
-                tileWidth = (i + k) - x;
+            if(left + rectWidth < x + tileWidth)
+                tileWidth = (left + rectWidth) - x;
             int tileHeight = 64;
-            int y = j;
+            int y = top;
             for(int row = 0; row < rows; row++)
             {
-                if(j + l < y + tileHeight)
-                    tileHeight = (j + l) - y;
+                if(top + rectHeight < y + tileHeight)
+                    tileHeight = (top + rectHeight) - y;
                 // A scan length of 64 matches the buffer row width, and true enables alpha
                 // processing.
                 g.drawRGB(listP, 0, 64, x, y, tileWidth, tileHeight, true);
@@ -2974,7 +2974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		vibrate(300);
 	}
 
-	private static void drawFrame(Graphics g, int y, boolean flag) {
+	private static void drawFrame(Graphics g, int y, boolean highlighted) {
 		// The side margin is SCR_WIDTH / 30. For width 320, the margin is 10, the inner width is
 		// 300, and half of it is 150.
 		int panelY = y + footerOffset / 2;
@@ -3009,7 +3009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			             screenWidth / 30 -
 			             screenWidth / 30) / 2;
 		}
-		int offset = flag ? 3 : 0;
+		int offset = highlighted ? 3 : 0;
 		panelSprite.paintFrame(g, offset, rightX, panelY, 0);
 		panelSprite.paintFrame(g, offset + 1, rightEdge, panelY, 0);
 		g.setClip(panelSprite.frameWidths[offset] +
@@ -3067,7 +3067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return textWidth(getCodes(id));
 	}
 
-	private static void drawMenu(Graphics g, boolean flag) {
+	private static void drawMenu(Graphics g, boolean hidePlane) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0x379fcb);
 		g.fillRect(0, 0, screenWidth, screenHeight);
@@ -3091,7 +3091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		labelX += (sprite2s[18].frameWidths[1] / 3 << 1);
 		labelY += sprite2s[18].frameHeights[1] / 10;
 		drawGlyphs(g, encodeText(levelText), labelX, labelY, 8);
-		if (!flag) {
+		if (!hidePlane) {
 			plane.draw(g);
 			drawTileGrid(g);
 		}
@@ -3256,18 +3256,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static boolean isPlaying() {
-		boolean flag = false;
+		boolean found = false;
 		// Only a started player of type 8201 counts. All 12 slots are checked.
 		for (int i = 0; i < 12; ++i) {
 			if ((players[i] != null) &&
 			    (players[i].getState() == Player.STARTED)) {
 				if (8201 == listN[i]) {
-					flag = true;
+					found = true;
 					break;
 				}
 			}
 		}
-		return flag;
+		return found;
 	}
 
 	private static boolean isUpperCase(char c) {
@@ -3831,41 +3831,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte first = itemData[0];
         byte second = itemData[1];
         breakWidth = itemData[2];
-        int n;
-        boolean bl;
+        int headerPos;
+        boolean hasLinkTable;
         // data starting with "FAC" has its header three bytes later and carries a link table
         if (first == 70 && second == 65 && breakWidth == 67) {
             first = itemData[3];
             second = itemData[4];
             breakWidth = itemData[5];
-            n = 6;
-            bl = true;
+            headerPos = 6;
+            hasLinkTable = true;
         } else {
-            n = 3;
-            bl = false;
+            headerPos = 3;
+            hasLinkTable = false;
         }
-        mapSize = itemData[n++];
+        mapSize = itemData[headerPos++];
         baseline = second;
         rowHeight = first;
-        entryCount = readUnsignedShort(itemData, n);
-        n += 2;
-        if (bl) {
+        entryCount = readUnsignedShort(itemData, headerPos);
+        headerPos += 2;
+        if (hasLinkTable) {
             // In the "FAC" layout n is 9 at this point (6 + 1 for mapSize + 2 for entryCount), so
             // this fixed offset is the same as n.
             extraCount = readUnsignedShort(itemData, 9);
-            n += 2;
+            headerPos += 2;
         }
-        dataEnd = readUnsignedShort(itemData, n);
-        n += 2;
+        dataEnd = readUnsignedShort(itemData, headerPos);
+        headerPos += 2;
         // Every tile array is sized by charsA.length. Each slot or family id read from the data
         // must be below that length, or the store throws ArrayIndexOutOfBoundsException.
-        int tt = charsA.length;
-        bytesA = new byte[tt];
-        bytesB = new byte[tt];
-        bytesD = new byte[tt];
-        bytesE = new byte[tt];
-        bytesC = new byte[tt];
-        shortsA = new short[tt];
+        int glyphCount = charsA.length;
+        bytesA = new byte[glyphCount];
+        bytesB = new byte[glyphCount];
+        bytesD = new byte[glyphCount];
+        bytesE = new byte[glyphCount];
+        bytesC = new byte[glyphCount];
+        shortsA = new short[glyphCount];
         charSpacing = mapSize;
         if (extraCount > 0) {
             shortsB = new short[extraCount << 1];
@@ -3880,13 +3880,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each plain entry is 7 bytes: a two-byte slot id followed by five single bytes. A
         // shortsA value of -1 marks an entry with no links.
         for (int i = 0; i < entryCount; i++) {
-            int typeSlot = readUnsignedShort(itemData, n);
-            n += 2;
-            bytesA[typeSlot] = itemData[n++];
-            bytesB[typeSlot] = itemData[n++];
-            bytesD[typeSlot] = itemData[n++];
-            bytesE[typeSlot] = itemData[n++];
-            bytesC[typeSlot] = itemData[n++];
+            int typeSlot = readUnsignedShort(itemData, headerPos);
+            headerPos += 2;
+            bytesA[typeSlot] = itemData[headerPos++];
+            bytesB[typeSlot] = itemData[headerPos++];
+            bytesD[typeSlot] = itemData[headerPos++];
+            bytesE[typeSlot] = itemData[headerPos++];
+            bytesC[typeSlot] = itemData[headerPos++];
             shortsA[typeSlot] = -1;
         }
         short linkOffset = 0;
@@ -3894,18 +3894,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // each. shortsA stores the index of the record's first link. For example, the third
         // record gets offset 4.
         for (int i = 0; i < extraCount; i++) {
-            int family = readUnsignedShort(itemData, n);
-            n += 2;
-            bytesA[family] = itemData[n++];
-            bytesB[family] = itemData[n++];
-            bytesC[family] = itemData[n++];
+            int family = readUnsignedShort(itemData, headerPos);
+            headerPos += 2;
+            bytesA[family] = itemData[headerPos++];
+            bytesB[family] = itemData[headerPos++];
+            bytesC[family] = itemData[headerPos++];
             shortsA[family] = linkOffset;
             for (int l = 0; l < 2; l++) {
-                int targetId = readUnsignedShort(itemData, n);
-                n += 2;
+                int targetId = readUnsignedShort(itemData, headerPos);
+                headerPos += 2;
                 shortsB[linkOffset] = (short) targetId;
-                bytesF[linkOffset] = itemData[n++];
-                bytesG[linkOffset] = itemData[n++];
+                bytesF[linkOffset] = itemData[headerPos++];
+                bytesG[linkOffset] = itemData[headerPos++];
                 linkOffset++;
             }
         }
@@ -3950,8 +3950,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // so stored values above 127 compare as negative.
         for (int j = 0; j < count; j++) {
             char charAti = charsA[j];
-            boolean bl2 = charAti >= 'a' && charAti <= 'z' || isUpperCase(charAti);
-            if (!bl2) continue;
+            boolean isLetter = charAti >= 'a' && charAti <= 'z' || isUpperCase(charAti);
+            if (!isLetter) continue;
             if (bytesB[j] > maxLinkB) {
                 maxLinkB = bytesB[j];
             }
@@ -4064,23 +4064,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         int textWidth = textWidth(labelCodes);
         // Frames i, i + 1 and i + 2 are the left cap, the tiled middle and the right cap.
         // bottomHit selects the second set.
-        int i = bottomHit ? 47 : 44;
-        sprite2s[8].paintFrame(g, i, screenWidth / 2 - textWidth / 2, screenHeight, 0);
-        sprite2s[8].paintFrame(g, i + 2, screenWidth / 2 + textWidth / 2, screenHeight, 0);
+        int capFrame = bottomHit ? 47 : 44;
+        sprite2s[8].paintFrame(g, capFrame, screenWidth / 2 - textWidth / 2, screenHeight, 0);
+        sprite2s[8].paintFrame(g, capFrame + 2, screenWidth / 2 + textWidth / 2, screenHeight, 0);
         // The clip stops the last middle tile from drawing past the right cap. The clip is reset
         // to the full screen at the end.
-        g.setClip(screenWidth / 2 - textWidth / 2, screenHeight - sprite2s[8].frameHeights[i + 1], textWidth, sprite2s[8].frameHeights[i + 1]);
-        int object = screenWidth / 2 - textWidth / 2;
+        g.setClip(screenWidth / 2 - textWidth / 2, screenHeight - sprite2s[8].frameHeights[capFrame + 1], textWidth, sprite2s[8].frameHeights[capFrame + 1]);
+        int tileX = screenWidth / 2 - textWidth / 2;
         while (true) {
             // widths[i + 1] must be positive, or this loop never ends.
-            if (object < screenWidth / 2 + textWidth / 2) {
-                sprite2s[8].paintFrame(g, i + 1, object, screenHeight, 0);
-                object += sprite2s[8].frameWidths[i + 1];
+            if (tileX < screenWidth / 2 + textWidth / 2) {
+                sprite2s[8].paintFrame(g, capFrame + 1, tileX, screenHeight, 0);
+                tileX += sprite2s[8].frameWidths[capFrame + 1];
                 continue;
             }
             break;
         }
-        drawTextLine(g, 166, screenWidth / 2, screenHeight - sprite2s[8].frameHeights[i + 1] / 2, 3);
+        drawTextLine(g, 166, screenWidth / 2, screenHeight - sprite2s[8].frameHeights[capFrame + 1] / 2, 3);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -4108,10 +4108,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(16777215);
         // This requires player 2 to be loaded already.
         switchLevel(2, 0);
-        short[] num = encodeText("" + slotB);
+        short[] scoreCodes = encodeText("" + slotB);
         int clipHeight = sprite2s[8].frameHeights[10] + sprite2s[8].frameHeights[37];
         int clipBottom = rightNumberX;
-        drawWrappedCodes(g, num, leftNumberX, textY, clipBottom, clipHeight, 40);
+        drawWrappedCodes(g, scoreCodes, leftNumberX, textY, clipBottom, clipHeight, 40);
     }
 
     private static void drawMainMenu(Graphics g, int width, int x, int y) {
@@ -4220,8 +4220,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Steps menuIndex through 0 to 2 with wrap-around in both directions, then applies the choice.
      */
-    private static void cycleMenuIndex(boolean bl) {
-        if (bl) {
+    private static void cycleMenuIndex(boolean forward) {
+        if (forward) {
             menuIndex++;
             if (menuIndex > 2) {
                 menuIndex = 0;
@@ -4239,8 +4239,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Tests the key mask that matches the current key layout.
 	 */
-	private static boolean testBits(long s1, long s2) {
-		return flagMode == 1 ? ((inputBits & s2) != 0) : ((inputBits & s1) != 0);
+	private static boolean testBits(long portraitBits, long landscapeBits) {
+		return flagMode == 1 ? ((inputBits & landscapeBits) != 0) : ((inputBits & portraitBits) != 0);
 	}
 	
 	private static short[] getLabelCodes(int id) {
@@ -4311,7 +4311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return (byteRowsA[currentScene][listQ.length-1] != 0) ? offset_x - 30 : offset_x;
 	}
 
-	private static int getStateValue(int s) {
+	private static int getStateValue(int trackId) {
 		// audioPaused is raised before syncState so that pauseGame, which spins on audioPaused,
 		// cannot release the players while a slot is being chosen or loaded.
 		audioPaused = true;
@@ -4325,7 +4325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			// Bits 13 and 14 of the id pick the path. 8195 (0x2003) gives 1 and 32769 (0x8001)
 			// gives 0, so both load a player; a value of 2 or 3 returns 0 and loads nothing.
-			if (((s >> 13) & 0x3) < 2) {
+			if (((trackId >> 13) & 0x3) < 2) {
 				slot = -1;
 				int newSlot_0 = -1;
 				int i;
@@ -4340,7 +4340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					// Player slot that isn't playing and isn't the active one
 					else if (players[i].getState() != Player.STARTED && i != currentTrack) {
-						if (listN[i] == s) {
+						if (listN[i] == trackId) {
 							slot = i;
 							break;
 						}
@@ -4366,7 +4366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					clearSlot(slot);
 
 				// Load the requested sound into the chosen slot
-				listN[slot] = s;
+				listN[slot] = trackId;
 				loadPlayer(slot);
 
 				// A negative code left in the slot after loading makes the call return -1.
@@ -4396,19 +4396,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		flowStep = 0;
 	}
 
-	private static void setCurrentPanel(int i) {
-		switchLevel(i, intRowsA[i][1]);
+	private static void setCurrentPanel(int panel) {
+		switchLevel(panel, intRowsA[panel][1]);
 	}
 
-	private static void setTileGroup(int a, int b) {
+	private static void setTileGroup(int requestId, int requestRepeat) {
 		syncState();
 
 		if(audioStopping) {
 			// While the players are released, only ids with bit 0x8000 are kept for later; any
 			// other request is dropped.
-			if((a & 0x8000) != 0) {
-				pendingSlot = a;
-				pendingArg = b;
+			if((requestId & 0x8000) != 0) {
+				pendingSlot = requestId;
+				pendingArg = requestRepeat;
 			}
 		} else {
 			// Spins until the previous request has been taken and queuedPlayer is back to -1, so a
@@ -4420,8 +4420,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			queuedPlayer = a;
-			queuedRepeat = b;
+			queuedPlayer = requestId;
+			queuedRepeat = requestRepeat;
 		}
 	}
 
@@ -4488,7 +4488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int offset_y_2 = screenWidth / 30;
 			int nextX = cashValue;
 
-			short[] s = null;
+			short[] wordCodes = null;
 
 			int index = 0, word = -1;
 
@@ -4512,10 +4512,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (word != tableK[index])
 					{
 						word = tableK[index];
-						s = getCodes(word);
+						wordCodes = getCodes(word);
 					}
 
-					drawGlyphRange(g, s, offset_y_2 + tableH[index], tableI[index] + offset_y - nextX, tableL[index], tableM[index], 36);
+					drawGlyphRange(g, wordCodes, offset_y_2 + tableH[index], tableI[index] + offset_y - nextX, tableL[index], tableM[index], 36);
 				}
 			}
 		}
@@ -4531,8 +4531,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */	
 	private static void drawFrame(Graphics g, int x, int y, int w, int h) {
 		g.setClip(0, 0, screenWidth, screenHeight);
-		int q = x + w;
-		int k = y + h;
+		int right = x + w;
+		int bottom = y + h;
 
 		g.setColor(0x3A785E);
 		g.fillRect(x, y, w, h);
@@ -4541,31 +4541,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Corners, then the edges.
 		sprite.paintFrame(g, 8, x, y, 0);
-		sprite.paintFrame(g, 9, q, y, 0);
-		sprite.paintFrame(g, 13, x, k, 0);
-		sprite.paintFrame(g, 14, q, k, 0);
+		sprite.paintFrame(g, 9, right, y, 0);
+		sprite.paintFrame(g, 13, x, bottom, 0);
+		sprite.paintFrame(g, 14, right, bottom, 0);
 
 		// Each edge is clipped to the box span so the last repeated tile cannot spill past the
 		// corner. The top and left edges sit outside the box, above y and left of x.
 		g.setClip(x, y - sprite.frameHeights[10], w, sprite.frameHeights[10]);
 
-		for (int xOffset = x; xOffset < q; xOffset += sprite.frameWidths[10])
+		for (int xOffset = x; xOffset < right; xOffset += sprite.frameWidths[10])
 			sprite.paintFrame(g, 10, xOffset, y, 0);
 
-		g.setClip(x, k, w, sprite.frameHeights[15]);
+		g.setClip(x, bottom, w, sprite.frameHeights[15]);
 
-		for (int xOffset = x; xOffset < q; xOffset += sprite.frameWidths[15])
-			sprite.paintFrame(g, 15, xOffset, k, 0);
+		for (int xOffset = x; xOffset < right; xOffset += sprite.frameWidths[15])
+			sprite.paintFrame(g, 15, xOffset, bottom, 0);
 
 		g.setClip(x - sprite.frameWidths[11], y, sprite.frameWidths[11], h);
 
-		for (int yOffset = y; yOffset < k; yOffset += sprite.frameHeights[11])
+		for (int yOffset = y; yOffset < bottom; yOffset += sprite.frameHeights[11])
 			sprite.paintFrame(g, 11, x, yOffset, 0);
 
-		g.setClip(q, y, sprite.frameWidths[12], h);
+		g.setClip(right, y, sprite.frameWidths[12], h);
 
-		for (int yOffset = y; yOffset < k; yOffset += sprite.frameHeights[12])
-			sprite.paintFrame(g, 12, q, yOffset, 0);
+		for (int yOffset = y; yOffset < bottom; yOffset += sprite.frameHeights[12])
+			sprite.paintFrame(g, 12, right, yOffset, 0);
 	}
 
 	/**
@@ -4842,33 +4842,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	private static int sine(int i) {
-		int j = 0;
+	private static int sine(int degrees) {
+		int result = 0;
 
 		// trig range has 360 divs
-		i %= 360;
+		degrees %= 360;
 
-		if(i < 0)
-			i += 360;
+		if(degrees < 0)
+			degrees += 360;
 
 		// the table covers one of the 4 quadrants
-		if(i < 90)
-			j = shortsE[i / 2];
-		else if(i < 180) {
+		if(degrees < 90)
+			result = shortsE[degrees / 2];
+		else if(degrees < 180) {
 			// use second quadrant values
-			i = 90 - (i - 90);
-			j = -shortsE[i / 2];
-		} else if(i < 270) {
+			degrees = 90 - (degrees - 90);
+			result = -shortsE[degrees / 2];
+		} else if(degrees < 270) {
 			// use third quadrant values
-			i -= 180;
-			j = -shortsE[i / 2];
+			degrees -= 180;
+			result = -shortsE[degrees / 2];
 		} else {
 			// use fourth quadrant values
-			i = 90 - (i - 270);
-			j = shortsE[i / 2];
+			degrees = 90 - (degrees - 270);
+			result = shortsE[degrees / 2];
 		}
 
-		return j;
+		return result;
 	}
 
 	
@@ -5056,20 +5056,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// Top of the header area
-			int l;
+			int headerTop;
 			if (!compactLayout) {
-				l = j != 77
+				headerTop = j != 77
 						? (60 - sprite2s[2].frameHeights[6]) / 2 + sprite2s[7].frameHeights[0]
 								+ sprite2s[5].frameHeights[1] - sprite2s[5].frameHeights[1]
 						: (60 - sprite2s[2].frameHeights[6]) / 2 + sprite2s[7].frameHeights[0]
 								+ sprite2s[5].frameHeights[1];
 				if (screenWidth > screenHeight) {
-					l = (60 - sprite2s[2].frameHeights[6]) / 2;
+					headerTop = (60 - sprite2s[2].frameHeights[6]) / 2;
 				}
 			} else {
-				l = (60 - sprite2s[2].frameHeights[6]) / 2;
+				headerTop = (60 - sprite2s[2].frameHeights[6]) / 2;
 			}
-			baseOffsetY = l;
+			baseOffsetY = headerTop;
 
 			// When items[0] is 77, no header sprite is drawn and gapY is zeroed.
 			if (j != 77) {
@@ -5122,9 +5122,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						+ ((j != 77 ? sprite2s[5].frameHeights[1] : (short) 0) + i
 								- (itemCount > pageSize && j == 77
 										? sprite2s[2].frameHeights[6] + (60 - sprite2s[2].frameHeights[6]) / 2 : 0)
-								- k - (baseOffsetY - l) - gapY) / 2;
+								- k - (baseOffsetY - headerTop) - gapY) / 2;
 			} else {
-				y = baseOffsetY + gapY + (i - k - (baseOffsetY - l) - gapY) / 2;
+				y = baseOffsetY + gapY + (i - k - (baseOffsetY - headerTop) - gapY) / 2;
 			}
 
 			GameCanvas.itemY = y - (60 - footerOffset) / 2
@@ -5253,16 +5253,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawTextById(graphics, 118, textX, rowY, width, glyphHeight, 0, 6);
 		// Label 118 is followed by frames 8, 11 and 7, each with a 1 px gap. j tracks the running
 		// x.
-		int j = textX + textWidth(getCodes(118));
-		sprite.paintFrame(graphics, 8, j, rowY, 0);
-		j += sprite.frameWidths[8] + 1;
-		sprite.paintFrame(graphics, 11, j, rowY + (glyphHeight - sprite.frameHeights[11] >> 1), 0);
-		j += sprite.frameWidths[11] + 1;
-		sprite.paintFrame(graphics, 7, j, rowY, 0);
-		j = sprite.frameWidths[7] + 1 + j;
+		int nextIconX = textX + textWidth(getCodes(118));
+		sprite.paintFrame(graphics, 8, nextIconX, rowY, 0);
+		nextIconX += sprite.frameWidths[8] + 1;
+		sprite.paintFrame(graphics, 11, nextIconX, rowY + (glyphHeight - sprite.frameHeights[11] >> 1), 0);
+		nextIconX += sprite.frameWidths[11] + 1;
+		sprite.paintFrame(graphics, 7, nextIconX, rowY, 0);
+		nextIconX = sprite.frameWidths[7] + 1 + nextIconX;
 
-		if (width - (j - x) >= textWidth(getCodes(120))) {// 比较宽度
-			drawTextLine(graphics, 120, j, rowY, 4);
+		if (width - (nextIconX - x) >= textWidth(getCodes(120))) {// 比较宽度
+			drawTextLine(graphics, 120, nextIconX, rowY, 4);
 			drawTextById(graphics, 121, textX,
 					rowY + (lineHeight >= glyphHeight ? lineHeight : (int) glyphHeight),
 					textWidth, lineHeight * 2, 0, 20);
@@ -5310,33 +5310,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprite = fontSprites;
 		}
 		// Positions are fixed point with 10 fraction bits; the sum is shifted back to pixels.
-		int i = (screenHeight << 10) - plane.y + scrollY >> 10;
-		int j = sprite.frameOffsetY(0);
-		return sprite.getLayerY(0, 0) + -j + i;
+		int planeScreenY = (screenHeight << 10) - plane.y + scrollY >> 10;
+		int sheetOffsetY = sprite.frameOffsetY(0);
+		return sprite.getLayerY(0, 0) + -sheetOffsetY + planeScreenY;
 	}
 
 	// Integer square root; -1 for values above 2^30
-	private static int getScoreAt(int i) {
-		int j = 0;
-		if (i > 0x40000000) {
+	private static int getScoreAt(int value) {
+		int root = 0;
+		if (value > 0x40000000) {
 			return -1;
 		}
-		int k = 4;
+		int bitValue = 4;
 		do {
-			k <<= 2;
-		} while (i > k);
+			bitValue <<= 2;
+		} while (value > bitValue);
 		// Settles one result bit per pass from the top down. Example: i = 10 gives k = 16, 4, 1,
 		// and j ends as 3.
 		do {
-			int l = j + k;
-			j >>= 1;
-			if (l <= i) {
-				i -= l;
-				j |= k;
+			int trial = root + bitValue;
+			root >>= 1;
+			if (trial <= value) {
+				value -= trial;
+				root |= bitValue;
 			}
-			k >>= 2;
-		} while (k > 0);
-		return j;
+			bitValue >>= 2;
+		} while (bitValue > 0);
+		return root;
 	}
 
 	public static void clearDrawFlags() {
@@ -5353,9 +5353,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		animation.loadFrame(0);
 	}
 
-	private static void setScoreAt(int i, int j) {
-		GameCanvas.listT[0] = i;
-		int ai[] = GameCanvas.listT;
+	private static void setScoreAt(int entryId, int wrapWidth) {
+		GameCanvas.listT[0] = entryId;
+		int entries[] = GameCanvas.listT;
 		if (mapState(currentScene) == 3) {
 			GameCanvas.setCurrentPanel(0);
 		} else {
@@ -5365,15 +5365,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (listQ != intRowsC[7]) {
 			listCursor = 0;
 			extraCountA = 0;
-			for (int k = 0; k < ai.length; k++) {
+			for (int k = 0; k < entries.length; k++) {
 				// An entry with no lines still takes one slot. Each slot records the entry id and
 				// its line number.
-				int l = wrappedLineCount(ai[k], j);
+				int l = wrappedLineCount(entries[k], wrapWidth);
 				if (l == 0) {
 					l = 1;
 				}
 				for (int i1 = 0; i1 < l; i1++) {
-					intRowsD[extraCountA + i1][0] = ai[k];
+					intRowsD[extraCountA + i1][0] = entries[k];
 					intRowsD[extraCountA + i1][1] = i1;
 				}
 				extraCountA = l + extraCountA;
@@ -5431,75 +5431,75 @@ public final class GameCanvas extends Canvas implements Runnable {
 				0, screenHeight - 30, screenWidth,
 				30);
 
-		int j;
-		int k;
-		int m;
-		int n;
-		int i1;
+		int rightX;
+		int topY;
+		int leftX;
+		int tilePos;
+		int bottomY;
 		Sprite2 sprite1 = sprite2s[1];
-		m = screenWidth / 30
+		leftX = screenWidth / 30
 				- sprite2s[1].frameWidths[6];
-		j = screenWidth - screenWidth / 30;
-		k = (60 - sprite2s[2].frameHeights[6]) / 2
+		rightX = screenWidth - screenWidth / 30;
+		topY = (60 - sprite2s[2].frameHeights[6]) / 2
 				- sprite2s[1].frameHeights[4];
-		i1 = screenHeight - 30;
+		bottomY = screenHeight - 30;
 
 		// Edges are tiled under a clip, so the last tile is cut where the corner frame starts.
 		// Corners are painted after the clip is reset so they cover the tile ends.
 		graphics
-				.setClip(sprite2s[1].frameWidths[0] + m, k,
-						j - (sprite2s[1].frameWidths[0] + m), sprite2s[1].frameHeights[4]);
-		for (n = sprite2s[1].frameWidths[0] + m; n < j;) {
-			sprite1.paintFrame(graphics, 4, n, k, 20);
-			n += sprite2s[1].frameWidths[4];
+				.setClip(sprite2s[1].frameWidths[0] + leftX, topY,
+						rightX - (sprite2s[1].frameWidths[0] + leftX), sprite2s[1].frameHeights[4]);
+		for (tilePos = sprite2s[1].frameWidths[0] + leftX; tilePos < rightX;) {
+			sprite1.paintFrame(graphics, 4, tilePos, topY, 20);
+			tilePos += sprite2s[1].frameWidths[4];
 		}
 
-		graphics.setClip(sprite2s[1].frameWidths[2] + m, i1, j
-				- (sprite2s[1].frameWidths[2] + m), sprite2s[1].frameHeights[5]);
-		for (n = sprite2s[1].frameWidths[2] + m; n < j;) {
-			sprite1.paintFrame(graphics, 5, n, i1, 20);
-			n += sprite2s[1].frameWidths[5];
+		graphics.setClip(sprite2s[1].frameWidths[2] + leftX, bottomY, rightX
+				- (sprite2s[1].frameWidths[2] + leftX), sprite2s[1].frameHeights[5]);
+		for (tilePos = sprite2s[1].frameWidths[2] + leftX; tilePos < rightX;) {
+			sprite1.paintFrame(graphics, 5, tilePos, bottomY, 20);
+			tilePos += sprite2s[1].frameWidths[5];
 		}
 
-		graphics.setClip(m, sprite2s[1].frameHeights[0] + k, sprite2s[1].frameWidths[6],
-				i1 - (sprite2s[1].frameHeights[0] + k));
-		for (n = sprite2s[1].frameHeights[0] + k; n < i1;) {
-			sprite1.paintFrame(graphics, 6, m, n, 20);
-			n += sprite2s[1].frameHeights[6];
+		graphics.setClip(leftX, sprite2s[1].frameHeights[0] + topY, sprite2s[1].frameWidths[6],
+				bottomY - (sprite2s[1].frameHeights[0] + topY));
+		for (tilePos = sprite2s[1].frameHeights[0] + topY; tilePos < bottomY;) {
+			sprite1.paintFrame(graphics, 6, leftX, tilePos, 20);
+			tilePos += sprite2s[1].frameHeights[6];
 		}
 
-		graphics.setClip(j, sprite2s[1].frameHeights[1] + k, sprite2s[1].frameWidths[7],
-				i1 - (sprite2s[1].frameHeights[0] + k));
-		for (n = sprite2s[1].frameHeights[1] + k; n < i1;) {
-			sprite1.paintFrame(graphics, 7, j, n, 20);
-			n += sprite2s[1].frameHeights[7];
+		graphics.setClip(rightX, sprite2s[1].frameHeights[1] + topY, sprite2s[1].frameWidths[7],
+				bottomY - (sprite2s[1].frameHeights[0] + topY));
+		for (tilePos = sprite2s[1].frameHeights[1] + topY; tilePos < bottomY;) {
+			sprite1.paintFrame(graphics, 7, rightX, tilePos, 20);
+			tilePos += sprite2s[1].frameHeights[7];
 		}
 
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 
-		sprite1.paintFrame(graphics, 0, m, (k), 20);
-		sprite1.paintFrame(graphics, 2, m, (i1), 20);
-		sprite1.paintFrame(graphics, 1, j, (k), 20);
-		sprite1.paintFrame(graphics, 3, j, (i1), 20);
+		sprite1.paintFrame(graphics, 0, leftX, (topY), 20);
+		sprite1.paintFrame(graphics, 2, leftX, (bottomY), 20);
+		sprite1.paintFrame(graphics, 1, rightX, (topY), 20);
+		sprite1.paintFrame(graphics, 3, rightX, (bottomY), 20);
 	}
 
-	private static int mapState(int i) {
+	private static int mapState(int sceneId) {
 		int step = 0;
 
 		// Scenes 5-10 map to 1; 11-14 and 23 to 3; 18-22 to 4-8; all others to 0.
-		if (i >= 5 && i <= 10) {
+		if (sceneId >= 5 && sceneId <= 10) {
 			step = 1;
-		} else if (i == 11 || i == 12 || i == 13 || i == 14 || i == 23) {
+		} else if (sceneId == 11 || sceneId == 12 || sceneId == 13 || sceneId == 14 || sceneId == 23) {
 			step = 3;
-		} else if (i == 18) {
+		} else if (sceneId == 18) {
 			step = 4;
-		} else if (i == 19) {
+		} else if (sceneId == 19) {
 			step = 5;
-		} else if (i == 20) {
+		} else if (sceneId == 20) {
 			step = 6;
-		} else if (i == 21) {
+		} else if (sceneId == 21) {
 			step = 7;
-		} else if (i == 22) {
+		} else if (sceneId == 22) {
 			step = 8;
 		}
 		return step;
@@ -5511,15 +5511,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fadeStep = sprite2s[24].frameWidths[2];
 	}
 
-	private static void clearCachedLine(int i) {
-		if (i >= 0 && i < 5 && shortRowsF[i] != null) {
+	private static void clearCachedLine(int cacheSlot) {
+		if (cacheSlot >= 0 && cacheSlot < 5 && shortRowsF[cacheSlot] != null) {
 			// Moves the round-robin slot on, wrapping at the five cache entries, so the next write
 			// does not target the slot just freed. Out-of-range or already empty slots are
 			// ignored.
-			if (nextSlot == i) {
+			if (nextSlot == cacheSlot) {
 				nextSlot = (byte) ((nextSlot + 1) % 5);
 			}
-			shortRowsF[i] = null;
+			shortRowsF[cacheSlot] = null;
 		}
 	}
 
@@ -5566,123 +5566,123 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         switchLevel(2, 0);
         Sprite2 sprite2 = sprite2s[20];
-        int l = 0;
-        int j1 = currentTab != 4 ? 4 : 5;
-        for(int k1 = 0; k1 < j1; k1++)
+        int maxLabelWidth = 0;
+        int goalCount = currentTab != 4 ? 4 : 5;
+        for(int k1 = 0; k1 < goalCount; k1++)
         {
-            String s;
+            String goalText;
             switch(k1)
             {
             // The default case covers item 0 and, on tab 4, the fifth item (index 4).
             default:
-                s = (new StringBuffer()).append(getString(54)).append(" ").append(listX[(currentTab << 2) + k1]).append(" ").append(getString(58)).toString();
+                goalText = (new StringBuffer()).append(getString(54)).append(" ").append(listX[(currentTab << 2) + k1]).append(" ").append(getString(58)).toString();
                 break;
 
             case 1:
-                s = (new StringBuffer()).append(getString(55)).append(" ").append(listX[(currentTab << 2) + k1]).append(" ").append(getString(58)).toString();
+                goalText = (new StringBuffer()).append(getString(55)).append(" ").append(listX[(currentTab << 2) + k1]).append(" ").append(getString(58)).toString();
                 break;
 
             case 2:
-                s = (new StringBuffer()).append(getString(56)).append(" ").append(listX[(currentTab << 2) + k1]).append(" ").append(getString(59)).toString();
+                goalText = (new StringBuffer()).append(getString(56)).append(" ").append(listX[(currentTab << 2) + k1]).append(" ").append(getString(59)).toString();
                 break;
 
             case 3:
-                s = (new StringBuffer()).append(getString(57)).append(" ").append(listX[(currentTab << 2) + k1]).append(" ").append(getString(60)).toString();
+                goalText = (new StringBuffer()).append(getString(57)).append(" ").append(listX[(currentTab << 2) + k1]).append(" ").append(getString(60)).toString();
                 break;
             }
-            int i1 = stringWidth(s);
-            if(i1 > l)
-                l = i1;
+            int labelWidth = stringWidth(goalText);
+            if(labelWidth > maxLabelWidth)
+                maxLabelWidth = labelWidth;
         }
 
-        int j;
+        int panelWidth;
         // The panel width starts at three quarters of the screen, for example 180 on a 240-pixel
         // screen. It is raised to fit code 73 or the widest icon-plus-label row, each with margins
         // on both sides, and then capped at the screen minus the margins.
         if(screenWidth - (screenWidth << 1) / 8 >= getCodeLength(73) + (sprite2s[1].frameWidths[8] << 1))
-            j = screenWidth - (screenWidth << 1) / 8;
+            panelWidth = screenWidth - (screenWidth << 1) / 8;
         else
-            j = getCodeLength(73) + (sprite2s[1].frameWidths[8] << 1);
-        if(j < sprite2.frameWidths[0] * 3 + l + (sprite2s[1].frameWidths[8] << 1))
-            j = sprite2.frameWidths[0] * 3 + l + (sprite2s[1].frameWidths[8] << 1);
+            panelWidth = getCodeLength(73) + (sprite2s[1].frameWidths[8] << 1);
+        if(panelWidth < sprite2.frameWidths[0] * 3 + maxLabelWidth + (sprite2s[1].frameWidths[8] << 1))
+            panelWidth = sprite2.frameWidths[0] * 3 + maxLabelWidth + (sprite2s[1].frameWidths[8] << 1);
         // An even width keeps (screenWidth - j) / 2 centred evenly. The cap that follows can make
         // it odd again.
-        if(j % 2 != 0)
-            j++;
-        if(j > screenWidth - (sprite2s[1].frameWidths[8] << 1))
-            j = screenWidth - (sprite2s[1].frameWidths[8] << 1);
-        int k = (screenWidth - j) / 2;
-        int l1 = 0;
+        if(panelWidth % 2 != 0)
+            panelWidth++;
+        if(panelWidth > screenWidth - (sprite2s[1].frameWidths[8] << 1))
+            panelWidth = screenWidth - (sprite2s[1].frameWidths[8] << 1);
+        int panelX = (screenWidth - panelWidth) / 2;
+        int reachedCount = 0;
         for(int i2 = 0; i2 < (currentTab != 4 ? 4 : 5); i2++)
             if(flagsC[i2])
-                l1++;
+                reachedCount++;
 
         // Two lines for each selected item plus two for the title, since + binds before <<. For
         // example, 3 selected items give 8 lines.
-        int rows = l1 + 1 << 1;
+        int rows = reachedCount + 1 << 1;
         setCurrentPanel(0);
         // Measured under setCurrentPanel(0), the same state used when code 74 is drawn.
-        int k2 = wrappedLineCount(74, j) * footerOffset;
+        int titleHeight = wrappedLineCount(74, panelWidth) * footerOffset;
         switchLevel(2, 0);
-        int l2 = wrappedLineCount(73, j) * lineHeight;
-        int j3;
-        if(screenHeight - (screenHeight << 1) / 8 >= k2 + l2 + lineHeight * rows + (sprite2s[1].frameHeights[10] << 1))
-            j3 = screenHeight - (screenHeight << 1) / 8;
+        int footerHeight = wrappedLineCount(73, panelWidth) * lineHeight;
+        int panelHeight;
+        if(screenHeight - (screenHeight << 1) / 8 >= titleHeight + footerHeight + lineHeight * rows + (sprite2s[1].frameHeights[10] << 1))
+            panelHeight = screenHeight - (screenHeight << 1) / 8;
         else
-            j3 = rows * lineHeight + (k2 + l2) + (sprite2s[1].frameHeights[10] << 1);
-        if(j3 > screenHeight - (sprite2s[1].frameHeights[10] << 1))
-            j3 = screenHeight - (sprite2s[1].frameHeights[10] << 1);
-        int k3 = (screenHeight - j3) / 2;
-        drawFrame(g, k, k3, j, j3);
+            panelHeight = rows * lineHeight + (titleHeight + footerHeight) + (sprite2s[1].frameHeights[10] << 1);
+        if(panelHeight > screenHeight - (sprite2s[1].frameHeights[10] << 1))
+            panelHeight = screenHeight - (sprite2s[1].frameHeights[10] << 1);
+        int rowY = (screenHeight - panelHeight) / 2;
+        drawFrame(g, panelX, rowY, panelWidth, panelHeight);
         g.setClip(0, 0, screenWidth, screenHeight);
         setCurrentPanel(0);
         animation.loadFrame(0);
-        drawTextById(g, 74, k, k3, j, j3, 0, 17);
+        drawTextById(g, 74, panelX, rowY, panelWidth, panelHeight, 0, 17);
         // Spreads the free height evenly into newGoals + 1 gaps around the icon rows.
-        int l3 = ((j3 - newGoals * sprite2.frameHeights[0]) - k2) / (newGoals + 1);
-        k3 += k2 + l3;
+        int rowGap = ((panelHeight - newGoals * sprite2.frameHeights[0]) - titleHeight) / (newGoals + 1);
+        rowY += titleHeight + rowGap;
         switchLevel(2, 0);
-        int i4 = k + (j - (sprite2.frameWidths[0] << 1) - l) / 2;
+        int iconX = panelX + (panelWidth - (sprite2.frameWidths[0] << 1) - maxLabelWidth) / 2;
         // Keeps the icons at least half an icon width from the screen's left edge.
-        if(i4 < sprite2.frameWidths[0] / 2)
-            i4 = sprite2.frameWidths[0] / 2;
-        int j4 = i4 + (sprite2.frameWidths[0] << 1);
+        if(iconX < sprite2.frameWidths[0] / 2)
+            iconX = sprite2.frameWidths[0] / 2;
+        int labelX = iconX + (sprite2.frameWidths[0] << 1);
         for(int k4 = 0; k4 < (currentTab != 4 ? 4 : 5); k4++)
         {
             if(!flagsC[k4])
                 continue;
-            String s1;
+            String rowText;
             switch(k4)
             {
             default:
-                s1 = (new StringBuffer()).append(getString(54)).append(" ").append(listX[(currentTab << 2) + k4]).append(" ").append(getString(58)).toString();
+                rowText = (new StringBuffer()).append(getString(54)).append(" ").append(listX[(currentTab << 2) + k4]).append(" ").append(getString(58)).toString();
                 break;
 
             case 1:
-                s1 = (new StringBuffer()).append(getString(55)).append(" ").append(listX[(currentTab << 2) + k4]).append(" ").append(getString(58)).toString();
+                rowText = (new StringBuffer()).append(getString(55)).append(" ").append(listX[(currentTab << 2) + k4]).append(" ").append(getString(58)).toString();
                 break;
 
             case 2:
-                s1 = (new StringBuffer()).append(getString(56)).append(" ").append(listX[(currentTab << 2) + k4]).append(" ").append(getString(59)).toString();
+                rowText = (new StringBuffer()).append(getString(56)).append(" ").append(listX[(currentTab << 2) + k4]).append(" ").append(getString(59)).toString();
                 break;
 
             case 3:
-                s1 = (new StringBuffer()).append(getString(57)).append(" ").append(listX[(currentTab << 2) + k4]).append(" ").append(getString(60)).toString();
+                rowText = (new StringBuffer()).append(getString(57)).append(" ").append(listX[(currentTab << 2) + k4]).append(" ").append(getString(60)).toString();
                 break;
             }
-            sprite2.paintFrame(g, k4, i4, k3, 0);
-            drawText(g, s1, j4, k3 + 3, 36);
-            drawText(g, (new StringBuffer()).append(getString(72)).append(" ").append(listW[currentTab]).append("$").toString(), j4, k3, 20);
-            k3 += sprite2.frameHeights[0] + l3;
+            sprite2.paintFrame(g, k4, iconX, rowY, 0);
+            drawText(g, rowText, labelX, rowY + 3, 36);
+            drawText(g, (new StringBuffer()).append(getString(72)).append(" ").append(listW[currentTab]).append("$").toString(), labelX, rowY, 20);
+            rowY += sprite2.frameHeights[0] + rowGap;
         }
 
         // The bottom edge is recomputed here because k3 has been moved down past the rows. Footer
         // text longer than one line is drawn as a block. A single line is drawn 1 pixel above the
         // frame's bottom.
-        if(l2 > lineHeight)
-            drawTextById(g, 73, (screenWidth - j) / 2, (screenHeight - (screenHeight - j3) / 2) - l2, j, l2, 0, 17);
+        if(footerHeight > lineHeight)
+            drawTextById(g, 73, (screenWidth - panelWidth) / 2, (screenHeight - (screenHeight - panelHeight) / 2) - footerHeight, panelWidth, footerHeight, 0, 17);
         else
-            drawTextLine(g, 73, screenWidth / 2, screenHeight - (screenHeight - j3) / 2 - 1, 33);
+            drawTextLine(g, 73, screenWidth / 2, screenHeight - (screenHeight - panelHeight) / 2 - 1, 33);
     }
 
     // Advances along the path until the covered length (fixed point, 10 fraction bits) reaches the target.
@@ -5705,9 +5705,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void resetAll(int i)
+    private static void resetAll(int packId)
     {
-        mode = (byte)i;
+        mode = (byte)packId;
         slotCount = 0;
         // shortsC must hold at least 19 entries, and shortRowsC and shortRowsD at least 19 and 17.
         for(int j = 0; j < 19; j++)
@@ -5735,12 +5735,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void scrollBy(int i, int j)
+    private static void scrollBy(int deltaX, int deltaY)
     {
-        scrollX2 += i;
+        scrollX2 += deltaX;
         // Lower bound for scrollY in 10-bit fixed point. For example, screenHeight 320 and
         // groundLimit 40 give -(200 << 10) = -204800. scrollX2 has no bound.
-        if((scrollY += j) < -(screenHeight / 2 + groundLimit << 10))
+        if((scrollY += deltaY) < -(screenHeight / 2 + groundLimit << 10))
             scrollY = -(screenHeight / 2 + groundLimit << 10);
     }
 
@@ -5748,28 +5748,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         g.setClip(0, 0, screenWidth, screenHeight);
         switchLevel(2, 0);
-        int i;
-        int j;
+        int layoutId;
+        int titleId;
         // The first unlocked flag picks the layout and title code. When none is set, layout 0 is
         // used with code 0.
         if(flagsB[0])
         {
-            i = 0;
-            j = 116;
+            layoutId = 0;
+            titleId = 116;
         } else
         if(flagsB[1])
         {
-            i = 1;
-            j = 114;
+            layoutId = 1;
+            titleId = 114;
         } else
         if(flagsB[2])
         {
-            i = 2;
-            j = 123;
+            layoutId = 2;
+            titleId = 123;
         } else
         {
-            i = 0;
-            j = 0;
+            layoutId = 0;
+            titleId = 0;
         }
         // The layout is computed only while dialog is null. Later calls reuse the stored sizes: x
         // is the width, y the height, frame the title lines and h the footer lines. A change in
@@ -5780,7 +5780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(dialog != null)
             {
                 Sprite2 sprite2 = dialog.map;
-                boolean flag = screenWidth > screenHeight;
+                boolean landscape = screenWidth > screenHeight;
                 int marginX = sprite2s[1].frameWidths[8] << 1;
                 int marginY = sprite2s[1].frameHeights[8] << 1;
                 int maxWidth = screenWidth - marginX;
@@ -5789,7 +5789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setCurrentPanel(0);
                 int titleLines;
                 // widen until the title fits on one line
-                for(titleLines = wrappedLineCount(j, dialog.x); titleLines != 1 && dialog.x != maxWidth; titleLines = wrappedLineCount(j, dialog.x))
+                for(titleLines = wrappedLineCount(titleId, dialog.x); titleLines != 1 && dialog.x != maxWidth; titleLines = wrappedLineCount(titleId, dialog.x))
                 {
                     dialog.x += screenWidth / 20;
                     if(dialog.x > maxWidth)
@@ -5799,11 +5799,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dialog.frame = titleLines;
                 int panelHeight = dialog.frame * footerOffset;
                 switchLevel(2, 0);
-                switch(i)
+                switch(layoutId)
                 {
                 case 0:
                     {
-                        int maxLines = flag ? 2 : 3;
+                        int maxLines = landscape ? 2 : 3;
                         int minBlock = lineHeight * maxLines;
                         panelHeight = panelHeight + (sprite2.frameHeights[2] >= minBlock ? sprite2.frameHeights[2] : minBlock)
                                 + ((lineHeight >= sprite2.frameHeights[8] ? lineHeight : sprite2.frameHeights[8]) + lineHeight * 2)
@@ -5864,38 +5864,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 2:
                     {
-                        int j3 = textWidth(getCodes(124)) + 1 + sprite2.frameWidths[9] + sprite2.frameWidths[10] + 2 + sprite2.frameWidths[12] + 1 + textWidth(getCodes(125));
-                        int l3 = textWidth(getCodes(126));
-                        int j4;
+                        int iconRowWidth = textWidth(getCodes(124)) + 1 + sprite2.frameWidths[9] + sprite2.frameWidths[10] + 2 + sprite2.frameWidths[12] + 1 + textWidth(getCodes(125));
+                        int noteWidth = textWidth(getCodes(126));
+                        int buttonWidth;
                         if((textWidth(getCodes(128)) >= textWidth(getCodes(129)) ? textWidth(getCodes(128)) : textWidth(getCodes(129))) >= sprite2.frameWidths[4])
                         {
                             if(textWidth(getCodes(128)) >= textWidth(getCodes(129)))
-                                j4 = textWidth(getCodes(128));
+                                buttonWidth = textWidth(getCodes(128));
                             else
-                                j4 = textWidth(getCodes(129));
+                                buttonWidth = textWidth(getCodes(129));
                         } else
                         {
-                            j4 = sprite2.frameWidths[4];
+                            buttonWidth = sprite2.frameWidths[4];
                         }
-                        int k5 = dialog.x;
+                        int titleWidth = dialog.x;
                         // The width is at least the widest of the two text rows, at least two
                         // copies of the wider of codes 128/129 or frame 4 plus breakWidth, and
                         // never narrower than the title width.
-                        dialog.x = (j3 >= l3 ? j3 : l3) >= (j4 << 1) + breakWidth ? j3 >= l3 ? j3 : l3 : (j4 << 1) + breakWidth;
-                        dialog.x = dialog.x >= k5 ? dialog.x : k5;
-                        boolean flag2;
+                        dialog.x = (iconRowWidth >= noteWidth ? iconRowWidth : noteWidth) >= (buttonWidth << 1) + breakWidth ? iconRowWidth >= noteWidth ? iconRowWidth : noteWidth : (buttonWidth << 1) + breakWidth;
+                        dialog.x = dialog.x >= titleWidth ? dialog.x : titleWidth;
+                        boolean noteWraps;
                         // When row 126 cannot fit even at maxWidth, its width is left out and one
                         // extra line is allowed for it in the height.
-                        if(l3 > maxWidth)
+                        if(noteWidth > maxWidth)
                         {
-                            dialog.x = j3 < (j4 << 1) + breakWidth ? (j4 << 1) + breakWidth : j3;
-                            flag2 = true;
+                            dialog.x = iconRowWidth < (buttonWidth << 1) + breakWidth ? (buttonWidth << 1) + breakWidth : iconRowWidth;
+                            noteWraps = true;
                         } else
                         {
-                            flag2 = false;
+                            noteWraps = false;
                         }
                         int rowsHeight = panelHeight + ((lineHeight >= sprite2.frameWidths[12] ? lineHeight : sprite2.frameWidths[12]) + lineHeight);
-                        int totalHeight = flag2 ? lineHeight + rowsHeight : rowsHeight;
+                        int totalHeight = noteWraps ? lineHeight + rowsHeight : rowsHeight;
                         panelHeight = sprite2.frameHeights[4] + lineHeight + totalHeight + wrappedLineCount(130, dialog.x) * lineHeight;
                         break;
                     }
@@ -5922,16 +5922,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         setCurrentPanel(0);
         animation.loadFrame(0);
-        int k = dialog.frame;
-        int i1 = footerOffset * k;
-        drawTextById(g, j, x, y, dialog.x, i1, 0, 1);
+        int titleLineCount = dialog.frame;
+        int titleBlockHeight = footerOffset * titleLineCount;
+        drawTextById(g, titleId, x, y, dialog.x, titleBlockHeight, 0, 1);
         switchLevel(2, 0);
         int footerHeight = dialog.timer * lineHeight;
         drawTextById(g, 73, x + 1, (dialog.y + y) - footerHeight, dialog.x, footerHeight, 0, 3);
         dialog.dx = x;
-        dialog.dy = y + i1;
-        int contentHeight = dialog.y - footerHeight - i1;
-        switch(i)
+        dialog.dy = y + titleBlockHeight;
+        int contentHeight = dialog.y - footerHeight - titleBlockHeight;
+        switch(layoutId)
         {
         case 0:
             drawInfoPanel(g, dialog.x, contentHeight, dialog.dx, dialog.dy);
@@ -5939,34 +5939,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 1:
             {
-                int x1 = dialog.x;
-                int y1 = dialog.dx;
-                int z1 = dialog.dy;
+                int boxWidth = dialog.x;
+                int boxLeft = dialog.dx;
+                int boxTop = dialog.dy;
                 g.setClip(0, 0, screenWidth, screenHeight);
                 switchLevel(2, 0);
                 Sprite2 sprite2_1 = sprite2s[32];
-                int a1 = sprite2_1.frameWidths[0] + 5 + sprite2_1.frameWidths[1];
+                int iconPairWidth = sprite2_1.frameWidths[0] + 5 + sprite2_1.frameWidths[1];
                 int iconHeight = sprite2_1.frameHeights[1];
-                int b1 = wrappedLineCount(115, x1) * lineHeight + iconHeight;
-                int d1;
+                int blockHeight = wrappedLineCount(115, boxWidth) * lineHeight + iconHeight;
+                int padTop;
                 // Centres the icon row and text vertically, shifted up one pixel when there is
                 // slack. With no room, the block starts at the top.
-                if(b1 < contentHeight)
+                if(blockHeight < contentHeight)
                 {
-                    d1 = contentHeight - b1 >> 1;
-                    if(d1 > 0)
-                        d1--;
+                    padTop = contentHeight - blockHeight >> 1;
+                    if(padTop > 0)
+                        padTop--;
                 } else
                 {
-                    d1 = 0;
+                    padTop = 0;
                 }
-                int left = y1 + (x1 - a1 >> 1);
+                int left = boxLeft + (boxWidth - iconPairWidth >> 1);
                 // Bottom-aligns icon 0 with icon 1, whose height sets the row height.
-                sprite2_1.paintFrame(g, 0, left, z1 + d1 + (iconHeight - sprite2_1.frameHeights[0]), 0);
+                sprite2_1.paintFrame(g, 0, left, boxTop + padTop + (iconHeight - sprite2_1.frameHeights[0]), 0);
                 int right = left + (sprite2_1.frameWidths[0] + 5);
-                int top = z1 + d1;
+                int top = boxTop + padTop;
                 sprite2_1.paintFrame(g, 1, right, top, 0);
-                drawTextById(g, 115, y1, top + iconHeight, x1, contentHeight - iconHeight, 0, 17);
+                drawTextById(g, 115, boxLeft, top + iconHeight, boxWidth, contentHeight - iconHeight, 0, 17);
                 break;
             }
 
@@ -5996,27 +5996,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         chunkIndex = -1;
     }
 
-    private static void clearSlot(int i)
+    private static void clearSlot(int playerSlot)
     {
-        listN[i] = -1;
-        listM[i] = -1;
-        closePlayer(i);
-        listO[i] = 0;
+        listN[playerSlot] = -1;
+        listM[playerSlot] = -1;
+        closePlayer(playerSlot);
+        listO[playerSlot] = 0;
         // Drops the active-slot marker so nothing refers to the cleared slot.
-        if(i == currentTrack)
+        if(playerSlot == currentTrack)
             currentTrack = -1;
     }
 
-    private static void loadSpriteData(int i, int j)
+    private static void loadSpriteData(int resourceId, int spriteIndex)
     {
         // Loads only once per sprite. It does nothing when the slot is empty or already has an
         // atlas.
-        if(sprite2s[j] != null && sprite2s[j].atlas == null)
+        if(sprite2s[spriteIndex] != null && sprite2s[spriteIndex].atlas == null)
         {
-            byte abyte0[] = loadBytes(i);
-            sprite2s[j].atlas = null;
-            sprite2s[j].atlas = new FrameSet();
-            sprite2s[j].atlas.load(abyte0, 0);
+            byte atlasData[] = loadBytes(resourceId);
+            sprite2s[spriteIndex].atlas = null;
+            sprite2s[spriteIndex].atlas = new FrameSet();
+            sprite2s[spriteIndex].atlas.load(atlasData, 0);
         }
     }
 
@@ -6043,25 +6043,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 14:
         case 15:
             {
-                int i = sprite2.tileWidthAt(0, 10) - 168 + (screenWidth >> 1) - sprite2.frameWidths[53] + (sprite2.cellWidths[31] >> 1);
-                int k = (screenHeight - 30 - sprite2.tileHeightAt(0, 10)) + (sprite2.cellHeights[31] >> 1);
-                int k1 = sprite2.frameWidths[53] - sprite2.cellWidths[31];
-                int i2 = sprite2.frameHeights[53] - sprite2.cellHeights[35] - (sprite2.cellHeights[32] >> 1);
+                int windowX = sprite2.tileWidthAt(0, 10) - 168 + (screenWidth >> 1) - sprite2.frameWidths[53] + (sprite2.cellWidths[31] >> 1);
+                int windowY = (screenHeight - 30 - sprite2.tileHeightAt(0, 10)) + (sprite2.cellHeights[31] >> 1);
+                int windowWidth = sprite2.frameWidths[53] - sprite2.cellWidths[31];
+                int windowHeight = sprite2.frameHeights[53] - sprite2.cellHeights[35] - (sprite2.cellHeights[32] >> 1);
                 g.setColor(0x9edef6);
-                g.fillRect(i, k, k1, i2);
+                g.fillRect(windowX, windowY, windowWidth, windowHeight);
                 setCurrentPanel(1);
-                drawTextById(g, 78, i, k, k1, i2, 0, 3);
+                drawTextById(g, 78, windowX, windowY, windowWidth, windowHeight, 0, 3);
                 break;
             }
 
         case 9:
             {
-                int j = (screenWidth >> 1) + 21 + (sprite2.cellWidths[31] >> 1);
-                int l = (screenHeight - 30 - sprite2.tileHeightAt(0, 9)) + (sprite2.cellHeights[31] >> 2);
-                int l1 = sprite2.frameWidths[52] - sprite2.cellWidths[31];
-                int j2 = sprite2.frameHeights[52] - sprite2.cellHeights[31] / 3 - 1;
+                int paneX = (screenWidth >> 1) + 21 + (sprite2.cellWidths[31] >> 1);
+                int paneY = (screenHeight - 30 - sprite2.tileHeightAt(0, 9)) + (sprite2.cellHeights[31] >> 2);
+                int paneWidth = sprite2.frameWidths[52] - sprite2.cellWidths[31];
+                int paneHeight = sprite2.frameHeights[52] - sprite2.cellHeights[31] / 3 - 1;
                 g.setColor(0x9edef6);
-                g.fillRect(j, l, l1, j2);
+                g.fillRect(paneX, paneY, paneWidth, paneHeight);
                 break;
             }
         }
@@ -6081,16 +6081,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         slotIndex = -1;
     }
 
-    private static void closePlayer(int i)
+    private static void closePlayer(int playerIndex)
     {
         try
         {
             // If close throws, the Throwable is swallowed and players[i] and streams[i] are kept.
-            if(players[i] != null)
+            if(players[playerIndex] != null)
             {
-                players[i].close();
-                players[i] = null;
-                streams[i] = null;
+                players[playerIndex].close();
+                players[playerIndex] = null;
+                streams[playerIndex] = null;
             }
         }
         catch(Throwable _ex) { }
@@ -8361,8 +8361,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     sprite2s[31].paintLayer(g, 0, 0, screenWidth >> 1, screenHeight >> 1, 0);
 
-                    int b1 = sprite2s[31].tileHeightAt(0, 0);
-                    int a1 = sprite2s[31].tileWidthAt(0, 0);
+                    int logoHeight = sprite2s[31].tileHeightAt(0, 0);
+                    int logoWidth = sprite2s[31].tileWidthAt(0, 0);
 
                     // fade the overlay alpha up and down every 300 ticks
                     boolean a = (animTick / 300 & 1) == 0;
@@ -8376,19 +8376,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // would otherwise give 300.
                     if (lp > 254) lp = 254;
 
-                    int c = 16777215;
+                    int overlayColor = 16777215;
 
                     // White with lp as alpha in bits 24 to 31. Example: animTick 450 is in odd
                     // cycle 1, so lp is 150 and the alpha is 150.
-                    c += lp << 24;
+                    overlayColor += lp << 24;
 
-                    int x = (screenWidth - a1) >> 1,
-                            y = (screenHeight - b1) >> 1,
+                    int x = (screenWidth - logoWidth) >> 1,
+                            y = (screenHeight - logoHeight) >> 1,
 
-                            dx = x + a1,
-                            dy = y + b1;
+                            dx = x + logoWidth,
+                            dy = y + logoHeight;
 
-                    fillTiledRect(g, x, y, dx - x + 1, dy - y + 1, c);
+                    fillTiledRect(g, x, y, dx - x + 1, dy - y + 1, overlayColor);
 
                     break;
                 }

@@ -164,18 +164,18 @@ final class Sprite {
                     case 5:
                     case 6:
                         // map the pitch angle onto one of 23 frames
-                        int i = 22;
+                        int pitchFrame = 22;
                         // Example: pitch 0 gives 22 - 90*23/180 = 22 - 11 = 11. Pitch 90 gives 22
                         // - 23 = -1, hence the clamp to 0..22.
-                        i -= ((GameCanvas.pitchAngle + 90 > 0 ? GameCanvas.pitchAngle + 90 : -(GameCanvas.pitchAngle + 90)) * 23) / 180;
-                        if (i < 0) {
-                            i = 0;
+                        pitchFrame -= ((GameCanvas.pitchAngle + 90 > 0 ? GameCanvas.pitchAngle + 90 : -(GameCanvas.pitchAngle + 90)) * 23) / 180;
+                        if (pitchFrame < 0) {
+                            pitchFrame = 0;
                         }
-                        if (i > 22) {
-                            i = 22;
+                        if (pitchFrame > 22) {
+                            pitchFrame = 22;
                         }
-                        GameCanvas.optionsMenu.setFrame(i);
-                        setFrame(i);
+                        GameCanvas.optionsMenu.setFrame(pitchFrame);
+                        setFrame(pitchFrame);
                         break;
                 }
                 break;
@@ -283,20 +283,20 @@ final class Sprite {
         if (frame == -1) {
             return;
         }
-        int i = x - offsetX;
+        int screenX = x - offsetX;
         // Flips the vertical axis so world y grows upward. With screenHeight 320, y = 100 << 10
         // and offsetY 0, the sprite draws at 220. Both offsets must already be in fixed point.
-        int j = (GameCanvas.screenHeight << 10) - y + offsetY;
-        sheet.paintLayer(g, frame, frameIndex, i >> 10, j >> 10, flags);
+        int screenY = (GameCanvas.screenHeight << 10) - y + offsetY;
+        sheet.paintLayer(g, frame, frameIndex, screenX >> 10, screenY >> 10, flags);
         if (kind == 1) {
             if (GameCanvas.fontSprites != null) {
-                GameCanvas.fontSprites.paintLayer(g, frame, frameIndex, i >> 10, j >> 10, flags);
+                GameCanvas.fontSprites.paintLayer(g, frame, frameIndex, screenX >> 10, screenY >> 10, flags);
             }
             if (GameCanvas.altSpriteSheet != null) {
-                GameCanvas.altSpriteSheet.paintLayer(g, frame, frameIndex, i >> 10, j >> 10, flags);
+                GameCanvas.altSpriteSheet.paintLayer(g, frame, frameIndex, screenX >> 10, screenY >> 10, flags);
             }
             if (GameCanvas.optionsMenu != null && GameCanvas.airborne) {
-                GameCanvas.optionsMenu.setPosition(i >> 10, j >> 10);
+                GameCanvas.optionsMenu.setPosition(screenX >> 10, screenY >> 10);
                 GameCanvas.optionsMenu.draw(g);
             }
         }
@@ -320,9 +320,9 @@ final class Sprite {
      * Only a change of frame restarts the animation, so calling this every update with the same
      * frame keeps it playing.
      */
-    final void setFrame(int i) {
-        if (i != frame) {
-            frame = i;
+    final void setFrame(int newFrame) {
+        if (newFrame != frame) {
+            frame = newFrame;
             reset();
         }
     }

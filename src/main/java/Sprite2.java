@@ -92,8 +92,8 @@ final class Sprite2 {
          animRow -= this.frameHeights[frame] >> 1;
       }
 
-      byte[] f = this.cellFlags[frame];
-      short[] t = this.cellRefs[frame];
+      byte[] cellFlagRow = this.cellFlags[frame];
+      short[] cellRefRow = this.cellRefs[frame];
 
       // Runs backward, so cell 0 is drawn last and sits on top.
       for(int i = this.cellCounts[frame] - 1; i >= 0; --i) {
@@ -107,22 +107,22 @@ final class Sprite2 {
             x = cx + this.frameWidths[frame] - this.cellOffsetX(frame, i);
             // A referenced frame is not shifted by a cell width here, because the nested call
             // applies its own mirror.
-            if ((f[i] & 4) == 0) {
-               x -= this.cellWidths[t[i]];
+            if ((cellFlagRow[i] & 4) == 0) {
+               x -= this.cellWidths[cellRefRow[i]];
             }
          }
 
          int y = animRow + this.cellOffsetY(frame, i);
          // bit 4 marks a reference to another frame instead of an image cell
-         if ((f[i] & 4) == 0) {
+         if ((cellFlagRow[i] & 4) == 0) {
             // XOR, so a flipped cell inside a flipped frame ends up unflipped.
-            cellFlip = f[i] ^ flags;
+            cellFlip = cellFlagRow[i] ^ flags;
             // Row 0 of the tile table is the identity, so k equals t[i].
-            short k = this.tileTable[0][t[i]];
-            int sx = this.srcX[k];
-            int sy = this.srcY[k];
-            int w = this.cellWidths[k];
-            int h = this.cellHeights[k];
+            short cellIndex = this.tileTable[0][cellRefRow[i]];
+            int sx = this.srcX[cellIndex];
+            int sy = this.srcY[cellIndex];
+            int w = this.cellWidths[cellIndex];
+            int h = this.cellHeights[cellIndex];
             int mirror = 0;
             if ((cellFlip & 1) != 0) {
                mirror = 1;
@@ -175,7 +175,7 @@ final class Sprite2 {
             }
          } else {
             // The reference's flip bits are combined with the caller's before recursing.
-            this.paintFrame(g, t[i], x, y, flags ^ f[i]);
+            this.paintFrame(g, cellRefRow[i], x, y, flags ^ cellFlagRow[i]);
          }
       }
 
@@ -233,16 +233,16 @@ final class Sprite2 {
     */
    final void load(byte[] data, int offset) {
       this.clearArrays();
-      short num = GameCanvas.readShortAt(data, offset);
-      int i = offset + 2;
-      this.flags = num;
+      short headerBits = GameCanvas.readShortAt(data, offset);
+      int readPos = offset + 2;
+      this.flags = headerBits;
       // The cell count is one unsigned byte unless bit 4 is set.
-      if ((num & 4) == 0) {
+      if ((headerBits & 4) == 0) {
          this.cellCount = GameCanvas.readUnsignedByte(data, offset + 2);
-         ++i;
+         ++readPos;
       } else {
          this.cellCount = GameCanvas.readShortAt(data, offset + 2);
-         i += 2;
+         readPos += 2;
       }
 
       this.srcX = new short[this.cellCount];
@@ -252,61 +252,61 @@ final class Sprite2 {
 
       int j;
       for(j = 0; j < this.cellCount; ++j) {
-         if ((num & 1) == 0) {
-            this.srcX[j] = GameCanvas.readUnsignedByte(data, i);
-            ++i;
+         if ((headerBits & 1) == 0) {
+            this.srcX[j] = GameCanvas.readUnsignedByte(data, readPos);
+            ++readPos;
          } else {
-            this.srcX[j] = GameCanvas.readShortAt(data, i);
-            i += 2;
+            this.srcX[j] = GameCanvas.readShortAt(data, readPos);
+            readPos += 2;
          }
       }
 
       for(j = 0; j < this.cellCount; ++j) {
-         if ((num & 2) == 0) {
-            this.srcY[j] = GameCanvas.readUnsignedByte(data, i);
-            ++i;
+         if ((headerBits & 2) == 0) {
+            this.srcY[j] = GameCanvas.readUnsignedByte(data, readPos);
+            ++readPos;
          } else {
-            this.srcY[j] = GameCanvas.readShortAt(data, i);
-            i += 2;
+            this.srcY[j] = GameCanvas.readShortAt(data, readPos);
+            readPos += 2;
          }
       }
 
       for(j = 0; j < this.cellCount; ++j) {
-         if ((num & 256) == 0) {
-            this.cellWidths[j] = GameCanvas.readUnsignedByte(data, i);
-            ++i;
+         if ((headerBits & 256) == 0) {
+            this.cellWidths[j] = GameCanvas.readUnsignedByte(data, readPos);
+            ++readPos;
          } else {
-            this.cellWidths[j] = GameCanvas.readShortAt(data, i);
-            i += 2;
+            this.cellWidths[j] = GameCanvas.readShortAt(data, readPos);
+            readPos += 2;
          }
       }
 
       for(j = 0; j < this.cellCount; ++j) {
-         if ((num & 512) == 0) {
-            this.cellHeights[j] = GameCanvas.readUnsignedByte(data, i);
-            ++i;
+         if ((headerBits & 512) == 0) {
+            this.cellHeights[j] = GameCanvas.readUnsignedByte(data, readPos);
+            ++readPos;
          } else {
-            this.cellHeights[j] = GameCanvas.readShortAt(data, i);
-            i += 2;
+            this.cellHeights[j] = GameCanvas.readShortAt(data, readPos);
+            readPos += 2;
          }
       }
 
-      if ((num & 8) == 0) {
-         this.frameCount = GameCanvas.readUnsignedByte(data, i);
-         ++i;
+      if ((headerBits & 8) == 0) {
+         this.frameCount = GameCanvas.readUnsignedByte(data, readPos);
+         ++readPos;
       } else {
-         this.frameCount = GameCanvas.readShortAt(data, i);
-         i += 2;
+         this.frameCount = GameCanvas.readShortAt(data, readPos);
+         readPos += 2;
       }
 
       // Only one array of each byte/short pair is allocated; the accessors choose by the same bit.
-      if ((num & 4096) == 0) {
+      if ((headerBits & 4096) == 0) {
          this.offsetXBytes = new byte[this.frameCount];
       } else {
          this.offsetXShorts = new short[this.frameCount];
       }
 
-      if ((num & 8192) == 0) {
+      if ((headerBits & 8192) == 0) {
          this.offsetYBytes = new byte[this.frameCount];
       } else {
          this.offsetYShorts = new short[this.frameCount];
@@ -317,74 +317,74 @@ final class Sprite2 {
       this.cellCounts = new short[this.frameCount];
       this.cellRefs = new short[this.frameCount][];
       this.cellFlags = new byte[this.frameCount][];
-      if ((num & 16384) == 0) {
+      if ((headerBits & 16384) == 0) {
          this.cellOffsetXBytes = new byte[this.frameCount][];
       } else {
          this.cellOffsetXShorts = new short[this.frameCount][];
       }
 
-      if ((num & 0x8000) == 0) {
+      if ((headerBits & 0x8000) == 0) {
          this.cellOffsetYBytes = new byte[this.frameCount][];
       } else {
          this.cellOffsetYShorts = new short[this.frameCount][];
       }
 
       // Without bit 128, frame widths and heights stay 0.
-      if ((num & 128) != 0) {
+      if ((headerBits & 128) != 0) {
          for(j = 0; j < this.frameCount; ++j) {
-            if ((num & 1024) == 0) {
-               this.frameWidths[j] = GameCanvas.readUnsignedByte(data, i);
-               ++i;
+            if ((headerBits & 1024) == 0) {
+               this.frameWidths[j] = GameCanvas.readUnsignedByte(data, readPos);
+               ++readPos;
             } else {
-               this.frameWidths[j] = GameCanvas.readShortAt(data, i);
-               i += 2;
+               this.frameWidths[j] = GameCanvas.readShortAt(data, readPos);
+               readPos += 2;
             }
          }
 
          for(j = 0; j < this.frameCount; ++j) {
-            if ((num & 2048) == 0) {
-               this.frameHeights[j] = GameCanvas.readUnsignedByte(data, i);
-               ++i;
+            if ((headerBits & 2048) == 0) {
+               this.frameHeights[j] = GameCanvas.readUnsignedByte(data, readPos);
+               ++readPos;
             } else {
-               this.frameHeights[j] = GameCanvas.readShortAt(data, i);
-               i += 2;
+               this.frameHeights[j] = GameCanvas.readShortAt(data, readPos);
+               readPos += 2;
             }
          }
       }
 
       for(j = 0; j < this.frameCount; ++j) {
-         if ((num & 4096) == 0) {
+         if ((headerBits & 4096) == 0) {
             // Byte offsets are taken straight from the stream as signed values, -128 to 127.
-            this.offsetXBytes[j] = data[i];
-            ++i;
+            this.offsetXBytes[j] = data[readPos];
+            ++readPos;
          } else {
-            this.offsetXShorts[j] = GameCanvas.readShortAt(data, i);
-            i += 2;
+            this.offsetXShorts[j] = GameCanvas.readShortAt(data, readPos);
+            readPos += 2;
          }
       }
 
       for(j = 0; j < this.frameCount; ++j) {
-         if ((num & 8192) == 0) {
-            this.offsetYBytes[j] = data[i];
-            ++i;
+         if ((headerBits & 8192) == 0) {
+            this.offsetYBytes[j] = data[readPos];
+            ++readPos;
          } else {
-            this.offsetYShorts[j] = GameCanvas.readShortAt(data, i);
-            i += 2;
+            this.offsetYShorts[j] = GameCanvas.readShortAt(data, readPos);
+            readPos += 2;
          }
       }
 
       for(j = 0; j < this.frameCount; ++j) {
          // The per-frame cell count is always one byte, whatever the header says.
-         this.cellCounts[j] = GameCanvas.readUnsignedByte(data, i);
-         ++i;
+         this.cellCounts[j] = GameCanvas.readUnsignedByte(data, readPos);
+         ++readPos;
          this.cellRefs[j] = new short[this.cellCounts[j]];
-         if ((num & 16384) == 0) {
+         if ((headerBits & 16384) == 0) {
             this.cellOffsetXBytes[j] = new byte[this.cellCounts[j]];
          } else {
             this.cellOffsetXShorts[j] = new short[this.cellCounts[j]];
          }
 
-         if ((num & 0x8000) == 0) {
+         if ((headerBits & 0x8000) == 0) {
             this.cellOffsetYBytes[j] = new byte[this.cellCounts[j]];
          } else {
             this.cellOffsetYShorts[j] = new short[this.cellCounts[j]];
@@ -395,11 +395,11 @@ final class Sprite2 {
 
       int k;
       // Without bit 64, every cell flag is 0: no flip and no frame reference.
-      if ((num & 64) != 0) {
+      if ((headerBits & 64) != 0) {
          for(j = 0; j < this.frameCount; ++j) {
             for(k = 0; k < this.cellCounts[j]; ++k) {
-               this.cellFlags[j][k] = data[i];
-               ++i;
+               this.cellFlags[j][k] = data[readPos];
+               ++readPos;
             }
          }
       }
@@ -407,48 +407,48 @@ final class Sprite2 {
       // Cell references are always two bytes, whatever the header says.
       for(j = 0; j < this.frameCount; ++j) {
          for(k = 0; k < this.cellCounts[j]; ++k) {
-            this.cellRefs[j][k] = GameCanvas.readShortAt(data, i);
-            i += 2;
+            this.cellRefs[j][k] = GameCanvas.readShortAt(data, readPos);
+            readPos += 2;
          }
       }
 
       for(j = 0; j < this.frameCount; ++j) {
          for(k = 0; k < this.cellCounts[j]; ++k) {
-            if ((num & 16384) == 0) {
+            if ((headerBits & 16384) == 0) {
                // The cast keeps the stored value in the signed byte range, -128 to 127.
-               this.cellOffsetXBytes[j][k] = (byte)GameCanvas.readUnsignedByte(data, i);
-               ++i;
+               this.cellOffsetXBytes[j][k] = (byte)GameCanvas.readUnsignedByte(data, readPos);
+               ++readPos;
             } else {
-               this.cellOffsetXShorts[j][k] = GameCanvas.readShortAt(data, i);
-               i += 2;
+               this.cellOffsetXShorts[j][k] = GameCanvas.readShortAt(data, readPos);
+               readPos += 2;
             }
          }
       }
 
       for(j = 0; j < this.frameCount; ++j) {
          for(k = 0; k < this.cellCounts[j]; ++k) {
-            if ((num & 0x8000) == 0) {
-               this.cellOffsetYBytes[j][k] = (byte)GameCanvas.readUnsignedByte(data, i);
-               ++i;
+            if ((headerBits & 0x8000) == 0) {
+               this.cellOffsetYBytes[j][k] = (byte)GameCanvas.readUnsignedByte(data, readPos);
+               ++readPos;
             } else {
-               this.cellOffsetYShorts[j][k] = GameCanvas.readShortAt(data, i);
-               i += 2;
+               this.cellOffsetYShorts[j][k] = GameCanvas.readShortAt(data, readPos);
+               readPos += 2;
             }
          }
       }
 
-      this.groupCount = GameCanvas.readUnsignedByte(data, i);
+      this.groupCount = GameCanvas.readUnsignedByte(data, readPos);
       this.layerSizes = new short[this.groupCount];
       this.layerTileIds = new short[this.groupCount][];
       this.layerXs = new short[this.groupCount][];
       this.layerYs = new short[this.groupCount][];
       this.layerIndices = new short[this.groupCount][];
       this.layerFlags = new byte[this.groupCount][];
-      ++i;
+      ++readPos;
 
       for(j = 0; j < this.groupCount; ++j) {
-         this.layerSizes[j] = GameCanvas.readUnsignedByte(data, i);
-         ++i;
+         this.layerSizes[j] = GameCanvas.readUnsignedByte(data, readPos);
+         ++readPos;
          this.layerXs[j] = new short[this.layerSizes[j]];
          this.layerYs[j] = new short[this.layerSizes[j]];
          this.layerIndices[j] = new short[this.layerSizes[j]];
@@ -458,20 +458,20 @@ final class Sprite2 {
 
       for(j = 0; j < this.groupCount; ++j) {
          for(k = 0; k < this.layerSizes[j]; ++k) {
-            if ((num & 8) == 0) {
-               this.layerTileIds[j][k] = GameCanvas.readUnsignedByte(data, i);
-               ++i;
+            if ((headerBits & 8) == 0) {
+               this.layerTileIds[j][k] = GameCanvas.readUnsignedByte(data, readPos);
+               ++readPos;
             } else {
-               this.layerTileIds[j][k] = GameCanvas.readShortAt(data, i);
-               i += 2;
+               this.layerTileIds[j][k] = GameCanvas.readShortAt(data, readPos);
+               readPos += 2;
             }
          }
       }
 
       for(j = 0; j < this.groupCount; ++j) {
          for(k = 0; k < this.layerSizes[j]; ++k) {
-            this.layerIndices[j][k] = GameCanvas.readUnsignedByte(data, i);
-            ++i;
+            this.layerIndices[j][k] = GameCanvas.readUnsignedByte(data, readPos);
+            ++readPos;
             // 255 marks no index and is stored as 0.
             if (this.layerIndices[j][k] == 255) {
                this.layerIndices[j][k] = 0;
@@ -481,47 +481,47 @@ final class Sprite2 {
 
       // Without bit 32, group positions stay 0. Their widths follow the frame offset bits 4096 and
       // 8192.
-      if ((num & 32) != 0) {
+      if ((headerBits & 32) != 0) {
          for(j = 0; j < this.groupCount; ++j) {
             for(k = 0; k < this.layerSizes[j]; ++k) {
-               if ((num & 4096) == 0) {
-                  this.layerXs[j][k] = (short)data[i];
-                  ++i;
+               if ((headerBits & 4096) == 0) {
+                  this.layerXs[j][k] = (short)data[readPos];
+                  ++readPos;
                } else {
-                  this.layerXs[j][k] = GameCanvas.readShortAt(data, i);
-                  i += 2;
+                  this.layerXs[j][k] = GameCanvas.readShortAt(data, readPos);
+                  readPos += 2;
                }
             }
          }
 
          for(j = 0; j < this.groupCount; ++j) {
             for(k = 0; k < this.layerSizes[j]; ++k) {
-               if ((num & 8192) == 0) {
-                  this.layerYs[j][k] = (short)data[i];
-                  ++i;
+               if ((headerBits & 8192) == 0) {
+                  this.layerYs[j][k] = (short)data[readPos];
+                  ++readPos;
                } else {
-                  this.layerYs[j][k] = GameCanvas.readShortAt(data, i);
-                  i += 2;
+                  this.layerYs[j][k] = GameCanvas.readShortAt(data, readPos);
+                  readPos += 2;
                }
             }
          }
       }
 
       // Group flag bytes share bit 64 with the cell flags.
-      if ((num & 64) != 0) {
+      if ((headerBits & 64) != 0) {
          for(j = 0; j < this.groupCount; ++j) {
             for(k = 0; k < this.layerSizes[j]; ++k) {
-               if ((num & 64) != 0) {
-                  this.layerFlags[j][k] = data[i];
-                  ++i;
+               if ((headerBits & 64) != 0) {
+                  this.layerFlags[j][k] = data[readPos];
+                  ++readPos;
                }
             }
          }
       }
 
       // Read as a signed byte.
-      this.layerCount = (short)data[i];
-      ++i;
+      this.layerCount = (short)data[readPos];
+      ++readPos;
       // Row 0 is the identity mapping built here. Rows 1 to layerCount come from the stream, one
       // entry per cell.
       this.tileTable = new short[this.layerCount + 1][this.cellCount];
@@ -532,12 +532,12 @@ final class Sprite2 {
 
       for(j = 1; j <= this.layerCount; ++j) {
          for(k = 0; k < this.cellCount; ++k) {
-            if ((num & 4) == 0) {
-               this.tileTable[j][k] = GameCanvas.readUnsignedByte(data, i);
-               ++i;
+            if ((headerBits & 4) == 0) {
+               this.tileTable[j][k] = GameCanvas.readUnsignedByte(data, readPos);
+               ++readPos;
             } else {
-               this.tileTable[j][k] = GameCanvas.readShortAt(data, i);
-               i += 2;
+               this.tileTable[j][k] = GameCanvas.readShortAt(data, readPos);
+               readPos += 2;
             }
          }
       }
