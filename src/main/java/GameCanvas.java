@@ -144,11 +144,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Sprite2 currentSet;
     private static Starter loader;
     private static InputStream inputStream;
-    private static String labelA;
-    private static String labelB;
+    private static String chunkPrefix;
+    private static String chunkResourceName;
     // ======================================URI地址
-    private static String labelC;
-    private static String labelD;
+    private static String pendingUrlRequest;
+    private static String infoUrl;
     public static Random random;
     // ======================================闲置定时器
     public static short idleTimeout;
@@ -174,68 +174,68 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean redrawNeeded;
     private static boolean airborne2;
     // flag for compact vs full layout
-    private static byte[] bytesA;
-    private static byte[] bytesB;
-    private static byte[] bytesC;
-    private static byte[] bytesD;
-    private static byte[] bytesE;
-    private static byte[] bytesF;
-    private static byte[] bytesG;
+    private static byte[] glyphWidths;
+    private static byte[] glyphHeights;
+    private static byte[] glyphTopOffsets;
+    private static byte[] glyphSrcX;
+    private static byte[] glyphSrcY;
+    private static byte[] glyphLinkDx;
+    private static byte[] glyphLinkDy;
     // text and cached images
-    private static char[] charsA;
-    private static int[] tableH;
-    private static int[] tableI;
-    private static int[] tableJ;
-    private static int[] tableK;
-    private static int[] tableL;
-    private static int[] tableM;
-    static int[] listA;
-    static int[] listB;
-    static int[] listC;
-    private static int[] listG;
-    private static int[] listH;
-    private static int[] listI;
-    private static int[] listJ;
+    private static char[] glyphChars;
+    private static int[] lineIndents;
+    private static int[] lineBottoms;
+    private static int[] lineTops;
+    private static int[] lineTextIds;
+    private static int[] lineStarts;
+    private static int[] lineEnds;
+    static int[] rampPathX;
+    static int[] rampPathDepth;
+    static int[] rampPathFrame;
+    private static int[] chunkStarts;
+    private static int[] chunkEntryOffsets;
+    private static int[] chunkEntrySizes;
+    private static int[] availableLanguageIndexes;
     /**
-     * In scene 0, listK[cursorIndex - 1] picks the shortRowsG entry for the cursor row. The -1
+     * In scene 0, languageIds[cursorIndex - 1] picks the languageNameCodes entry for the cursor row. The -1
      * is there because menu rows start at index 1.
      */
-    private static int[] listK;
-    private static int[] listP;
+    private static int[] languageIds;
+    private static int[] tileFillPixels;
     /**
      * The last two entries are the soft-key items: length-2 is the left one and length-1 the right
      * one. Index 0 is never a selectable row.
      */
-    private static int[] listQ;
+    private static int[] currentMenuItems;
     private static Sprite[] sprites;
     private static Bounds[] bounds;
     private static FrameSet[] frameSets;
     // ======================================全局精灵容器
     public static Sprite2[] sprite2s;
-    private static short[] shortsA;
-    private static short[] shortsB;
-    private static short[] shortsC;
-    private static byte[][] byteRowsB;
-    private static int[][] intRowsA;
-    private static short[][] shortRowsA;
-    private static short[][] shortRowsB;
-    private static short[][] shortRowsC;
-    private static short[][] shortRowsD;
-    private static short[][] shortRowsE;
-    private static short[][] shortRowsG;
-    private static byte[][][] byteCubeA;
-    private static byte[][][] byteCubeB;
-    private static short[][][] shortCubeA;
-    private static int[] listD = {0, 11};
-    private static int[] listE = {0, 6, 7, 13, 33};
-    private static int[] listF = {0, 6, 7, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 27, 28, 29, 30, 30, 33};
+    private static short[] glyphFirstLink;
+    private static short[] glyphLinkTargets;
+    private static short[] templateTextIds;
+    private static byte[][] scatteredTiles;
+    private static int[][] fontMetrics;
+    private static short[][] fontFirstLinks;
+    private static short[][] templateTexts;
+    private static short[][] expandedTexts;
+    private static short[][] placeholderTexts;
+    private static short[][] plainTexts;
+    private static short[][] languageNameCodes;
+    private static byte[][][] fontGlyphBytes;
+    private static byte[][][] fontGlyphSrc;
+    private static short[][][] fontLinkTargets;
+    private static int[] fontChunkStarts = {0, 11};
+    private static int[] sheetChunkStarts = {0, 6, 7, 13, 33};
+    private static int[] imageChunkStarts = {0, 6, 7, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 27, 28, 29, 30, 30, 33};
     private static int slotIndex = -1;
     private static int slotCount = 0;
-    private static short[] shortsD = new short[3];
-    private static short[][] shortRowsF = new short[5][];
+    private static short[] loadedPackInfo = new short[3];
+    private static short[][] wrappedLineCache = new short[5][];
     private static boolean busy = false;
     private static byte stage = 0;
-    private static int[] listL = {10, 10, 10, 1, 1, 1, 1, 1, 1, 2, 1};
+    private static int[] soundPriorities = {10, 10, 10, 1, 1, 1, 1, 1, 1, 2, 1};
     private static boolean audioEnabled = true;
     private static boolean audioAvailable = true;
     private static boolean audioPlaying = false;
@@ -253,13 +253,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static Player[] players = new Player[12];
     private static InputStream[] streams = new InputStream[12];
-    private static int[] listM = new int[12];
+    private static int[] playerMimeIndexes = new int[12];
     /**
      * Sound id held by each player slot.
      */
-    private static int[] listN = new int[12];
-    private static int[] listO = new int[12];
-    private static byte[] bytesH = new byte[2];
+    private static int[] slotSoundIds = new int[12];
+    private static int[] slotPlaysLeft = new int[12];
+    private static byte[] playingPerChannel = new byte[2];
     private static byte currentTrack = -1;
     private static int currentPlayer = -1;
     private static String[] strings = {"audio/midi", "audio/x-wav"};
@@ -281,7 +281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static long lastInputTime = 0L;
     private static int cooldown = 0;
     private static boolean cheatEnabled = true;
-    private static final int[][] intRowsB = {{48}, {49}, {50}, {51}, {52}, {53}, {54}, {55}, {56}, {57}, {63}, {46}, {-6},
+    private static final int[][] actionKeyCodes = {{48}, {49}, {50}, {51}, {52}, {53}, {54}, {55}, {56}, {57}, {63}, {46}, {-6},
             {-7}, {-20}, {-3}, {-4}, {-1}, {-2}, {-16}, {0}, {0}, {0}, {68, 100, 92}, {69, 101, 41}, {70, 102, 36},
             {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {82, 114, 95}, {83, 115, 61}, {84, 116, 45}, {0},
             {86, 118, 58}, {87, 119, 40}, {88, 120, 39}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0},
@@ -304,13 +304,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Values for the first quadrant, indexed by half the angle in degrees.
      */
-    private static final short[] shortsE = {1000, 999, 997, 994, 990, 984, 978, 970, 961, 951, 939, 927, 913, 898, 882, 866, 848, 829, 809, 788, 766, 743, 719, 694, 669, 642, 615, 587, 559, 529, 500, 469, 438, 406, 374, 342, 309, 275, 241, 207, 173, 139, 104, 69, 34, 0};
+    private static final short[] cosineTable = {1000, 999, 997, 994, 990, 984, 978, 970, 961, 951, 939, 927, 913, 898, 882, 866, 848, 829, 809, 788, 766, 743, 719, 694, 669, 642, 615, 587, 559, 529, 500, 469, 438, 406, 374, 342, 309, 275, 241, 207, 173, 139, 104, 69, 34, 0};
     private static int animTick = 595;
     private static int cachedColor = -1;
     private static int level = 0;
     private static boolean dialogShown = false;
-    private static int[][] intRowsC = {new int[0], {33, 48, 49, 47, 23, 77}, {77, 16, 18, 19, 4125, 20, 23, 77}, {77, 25, 26, 27, 28, 23, 24}, {77, 34, 36, 35, 18, 37, 38, 23, 24}, {77, 39, 77, 24}, {77, 40, 77, 24}, {77, 41, 77, 24}, {77, 43, 77, 24}, {77, 44, 77, 24}, {77, 45, 77, 24}, {30, 13, 14}, {31, 13, 14}, {32, 13, 14}, {53, 13, 14}, {76, 21, 52, 18, 19, 22, 23, 77}, {18, 25, 26, 27, 23, 24}, {19, 34, 36, 35, 18, 37, 38, 23, 24}, {77, 23, 24}, {77, 23, 24}, {77, 23, 77}, {77, 23, 77}, {77, 23, 77}, {6, 13, 14}};
-    private static byte[][] byteRowsA = {new byte[0], {0, 1, 1, 1, 1, 0}, {0, 20, 7, 8, 16, 15, 1, 0}, {0, 5, 6, 17, 21, 1, 2}, {0, 9, 12, 10, 11, 13, 14, 1, 2}, {0, 0, 0, 2}, {0, 0, 0, 2}, {0, 0, 0, 2}, {0, 0, 0, 2}, {0, 0, 0, 2}, {0, 0, 0, 2}, {0, 3, 4}, {0, 3, 4}, {0, 3, 4}, {0, 3, 4}, {0, 22, 23, 7, 8, 19, 1, 0}, {0, 5, 6, 17, 1, 2}, {0, 9, 12, 10, 11, 13, 14, 1, 2}, {0, 1, 2}, {0, 1, 2}, {0, 1, 0}, {0, 1, 0}, {0, 1, 0}, {0, 3, 4}};
+    private static int[][] sceneMenuItems = {new int[0], {33, 48, 49, 47, 23, 77}, {77, 16, 18, 19, 4125, 20, 23, 77}, {77, 25, 26, 27, 28, 23, 24}, {77, 34, 36, 35, 18, 37, 38, 23, 24}, {77, 39, 77, 24}, {77, 40, 77, 24}, {77, 41, 77, 24}, {77, 43, 77, 24}, {77, 44, 77, 24}, {77, 45, 77, 24}, {30, 13, 14}, {31, 13, 14}, {32, 13, 14}, {53, 13, 14}, {76, 21, 52, 18, 19, 22, 23, 77}, {18, 25, 26, 27, 23, 24}, {19, 34, 36, 35, 18, 37, 38, 23, 24}, {77, 23, 24}, {77, 23, 24}, {77, 23, 77}, {77, 23, 77}, {77, 23, 77}, {6, 13, 14}};
+    private static byte[][] sceneMenuActions = {new byte[0], {0, 1, 1, 1, 1, 0}, {0, 20, 7, 8, 16, 15, 1, 0}, {0, 5, 6, 17, 21, 1, 2}, {0, 9, 12, 10, 11, 13, 14, 1, 2}, {0, 0, 0, 2}, {0, 0, 0, 2}, {0, 0, 0, 2}, {0, 0, 0, 2}, {0, 0, 0, 2}, {0, 0, 0, 2}, {0, 3, 4}, {0, 3, 4}, {0, 3, 4}, {0, 3, 4}, {0, 22, 23, 7, 8, 19, 1, 0}, {0, 5, 6, 17, 1, 2}, {0, 9, 12, 10, 11, 13, 14, 1, 2}, {0, 1, 2}, {0, 1, 2}, {0, 1, 0}, {0, 1, 0}, {0, 1, 0}, {0, 3, 4}};
     /**
      * Bit 2 hides the left soft key and blocks its action in scene 19. Bit 1 hides the right soft
      * key.
@@ -319,10 +319,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int lastLevel = -1;
     private static int currentScene = -1;
     private static int cursorIndex = -1;
-    private static int[] listR = {-1, -1, -1};
-    private static int[] listS = {-1, -1, -1};
-    private static int[][] intRowsD = new int[105][2];
-    private static int[] listT = new int[1];
+    private static int[] cursorHistory = {-1, -1, -1};
+    private static int[] sceneHistory = {-1, -1, -1};
+    private static int[][] wrappedLineRefs = new int[105][2];
+    private static int[] pageTextIds = new int[1];
     private static int footerOffset = 0;
     private static int hudOffset = 0;
     private static int lineHeight = 0;
@@ -331,32 +331,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int startX = 0;
     private static boolean firstRun = false;
     private static byte newGoals = 0;
-    private static int[] listU = {148, -1, 67108868, 156, -1, 67108867, 157, -1, 67108870, 143, -1, 67108869, 144, -1, 67108866, 145, -1, 67108865, 146, -1, 67108864, 147};
+    private static int[] iconHelpCodes = {148, -1, 67108868, 156, -1, 67108867, 157, -1, 67108870, 143, -1, 67108869, 144, -1, 67108866, 145, -1, 67108865, 146, -1, 67108864, 147};
     private static ActorData dialog = null;
     private static boolean needsRedraw = false;
     // shop
-    private static int[] listV = new int[5];
-    private static boolean[] flagsA = new boolean[21];
-    private static int[] listW = {25, 100, 500, 2000, 5000};
-    private static int[] listX = {40, 25, 45, 10, 200, 75, 70, 20, 650, 100, 100, 30, 1500, 250, 150, 40, 4000, 700, 225, 50, 6000};
-    private static int[] listY = {-10, -30, -50, -90, -175, -300, -600, -1000, -2000, -4000};
-    private static int[] listZ = {-15, -45, -80, -150, -400, -750, -1500, -3500, -6000, -10000};
+    private static int[] tabProgress = new int[5];
+    private static boolean[] goalsCompleted = new boolean[21];
+    private static int[] goalRewards = {25, 100, 500, 2000, 5000};
+    private static int[] goalThresholds = {40, 25, 45, 10, 200, 75, 70, 20, 650, 100, 100, 30, 1500, 250, 150, 40, 4000, 700, 225, 50, 6000};
+    private static int[] rampUpgradePrices = {-10, -30, -50, -90, -175, -300, -600, -1000, -2000, -4000};
+    private static int[] dragUpgradePrices = {-15, -45, -80, -150, -400, -750, -1500, -3500, -6000, -10000};
     private static int[] tableA = {-10, -30, -50, -100, -175, -375, -800, -2000, -4000, -6500};
-    private static int[] tableB = {-50, -1000, -5000};
-    private static int[] tableC = {-250, -2000, -10000};
+    private static int[] instrumentPanelPrices = {-50, -1000, -5000};
+    private static int[] boosterPrices = {-250, -2000, -10000};
     private static int[] tableD = {-50, -100, -150, -300, -600, -1000, -2000, -3500, -6000, -10000};
-    private static int[][] intRowsE = {listY, listZ, tableA, tableB, tableC, tableD};
-    private static int[] tableE = {0, 0, 0, 0, 0, 0};
-    private static int[] tableF = {80, 81, 82, 83, 84, 85};
-    private static boolean[] flagsB = {false, false, false};
-    private static int[] tableG = {3645387, 3315914, 3314112, 3049400, 2653876, 2716838};
-    private static boolean[] flagsC = new boolean[5];
+    private static int[][] upgradePrices = {rampUpgradePrices, dragUpgradePrices, tableA, instrumentPanelPrices, boosterPrices, tableD};
+    private static int[] upgradeLevels = {0, 0, 0, 0, 0, 0};
+    private static int[] upgradeLabelIds = {80, 81, 82, 83, 84, 85};
+    private static boolean[] pendingPopups = {false, false, false};
+    private static int[] skyBandColors = {3645387, 3315914, 3314112, 3049400, 2653876, 2716838};
+    private static boolean[] goalsMetThisRun = new boolean[5];
     private static int prevCameraX = 0;
     private static int nextStage = 0;
     private static int tileOriginX = 0;
     private static int tileStep = 0;
-    private static int[] tableN = {-1, -1, -1};
-    private static int[] tableO = {-1, -1, -1};
+    private static int[] scrollOffsetHistory = {-1, -1, -1};
+    private static int[] visibleRowsHistory = {-1, -1, -1};
     private static int cooldown2 = -1;
 
     /**
@@ -425,11 +425,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 defaultScroll = -1;
 
-                // The last two entries of listQ are never items. Entries with bit 0x1000 set are
+                // The last two entries of currentMenuItems are never items. Entries with bit 0x1000 set are
                 // skipped and not counted. defaultScroll becomes the first countable index, or
                 // stays -1 when there is none.
-                for (int index = 1; index <= listQ.length - 3; index++) {
-                    if ((listQ[index] & 0x1000) == 0) {
+                for (int index = 1; index <= currentMenuItems.length - 3; index++) {
+                    if ((currentMenuItems[index] & 0x1000) == 0) {
                         if (defaultScroll == -1) {
 
                             defaultScroll = index;
@@ -443,7 +443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 int room = computeHash();
 
-                int firstCode = listQ[0];
+                int firstCode = currentMenuItems[0];
 
                 // A first code of 77 has no header text, and state 3 skips the header as well.
                 // Otherwise the wrapped header height is taken out of the room left for rows.
@@ -501,7 +501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     int hiddenCount = 0;
                     for (int scanIndex = 1; scanIndex <= cursorIndex; scanIndex++) {
-                        if ((listQ[scanIndex] & 0x1000) != 0) {
+                        if ((currentMenuItems[scanIndex] & 0x1000) != 0) {
                             hiddenCount++;
                         }
                     }
@@ -514,10 +514,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 // The text wraps in the width left after a 1/30 margin on each side. For example,
                 // 360 px gives 360 - 12 - 12 = 336 px.
-                setScoreAt(listQ[1], screenWidth - screenWidth / 30 - screenWidth / 30);
+                setScoreAt(currentMenuItems[1], screenWidth - screenWidth / 30 - screenWidth / 30);
                 break;
             case 3:
-                setScoreAt(listQ[0], screenWidth - screenWidth / 30 - screenWidth / 30);
+                setScoreAt(currentMenuItems[0], screenWidth - screenWidth / 30 - screenWidth / 30);
                 break;
             case 4:
                 // When two rows of the grid plus the fixed 240 px block and line spacing do not
@@ -554,18 +554,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         gold += (distance + frameB) * clampFrameD() / 10;
 
         for (int k = 0; k < (currentTab == 4 ? 5 : 4); k++) {
-            // flagsA keeps four goals per group, at index group * 4 + k. Group 4 has five goals,
-            // at 16..20, which is why flagsA holds 21 entries. A goal pays listW[currentTab] only
-            // the first time it is recorded. Any other flagsC entry is cleared, so after the loop
-            // flagsC marks only goals newly completed in this run.
-            if (flagsC[k] && flagsC[k] != flagsA[(currentTab << 2) + k]) {
+            // goalsCompleted keeps four goals per group, at index group * 4 + k. Group 4 has five goals,
+            // at 16..20, which is why goalsCompleted holds 21 entries. A goal pays goalRewards[currentTab] only
+            // the first time it is recorded. Any other goalsMetThisRun entry is cleared, so after the loop
+            // goalsMetThisRun marks only goals newly completed in this run.
+            if (goalsMetThisRun[k] && goalsMetThisRun[k] != goalsCompleted[(currentTab << 2) + k]) {
 
-                flagsA[(currentTab << 2) + k] = true;
+                goalsCompleted[(currentTab << 2) + k] = true;
                 newGoals++;
-                gold += listW[currentTab];
+                gold += goalRewards[currentTab];
             } else {
 
-                flagsC[k] = false;
+                goalsMetThisRun[k] = false;
             }
         }
 
@@ -579,7 +579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int slot = 0; slot < 5; slot++) {
             // A group marked 1 is complete, so its full size is added to the running total without
             // rescanning its cells.
-            if (listV[slot] == 1) {
+            if (tabProgress[slot] == 1) {
 
                 total += slot == 4 ? 5 : 4;
                 continue;
@@ -592,28 +592,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 1:
                     if (total >= 2) {
 
-                        listV[slot] = 0;
+                        tabProgress[slot] = 0;
                     }
 
                     break;
                 case 2:
                     if (total >= 6) {
 
-                        listV[slot] = 0;
+                        tabProgress[slot] = 0;
                     }
 
                     break;
                 case 3:
                     if (total >= 10) {
 
-                        listV[slot] = 0;
+                        tabProgress[slot] = 0;
                     }
 
                     break;
                 case 4:
                     if (total >= 16) {
 
-                        listV[slot] = 0;
+                        tabProgress[slot] = 0;
                     }
             }
 
@@ -621,7 +621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             for (int cell = 0; cell < (slot == 4 ? 5 : 4); cell++) {
 
-                if (flagsA[(slot << 2) + cell]) {
+                if (goalsCompleted[(slot << 2) + cell]) {
 
                     total++;
                     filled++;
@@ -629,9 +629,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // The group is marked complete only when every cell is set. A partially filled group
-            // keeps its current listV value.
+            // keeps its current tabProgress value.
             if (filled == (slot == 4 ? 5 : 4)) {
-                listV[slot] = 1;
+                tabProgress[slot] = 1;
             }
         }
         saveSettings();
@@ -823,7 +823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int appliedDragX = (dragX < 0 || dragX >= magnetism) ? dragX : magnetism;
                 climbRate -= appliedDragX;
                 diveRate -= dragY;
-                boolean inStall = tableE[3] > 0 && climbRate >= 10240;
+                boolean inStall = upgradeLevels[3] > 0 && climbRate >= 10240;
                 // By precedence, this is (pitch changed and inStall) or (airborne and below the
                 // boost limit). Either case rebuilds the velocity along the new pitch.
                 if (pitchAngle != prevAngle && inStall || airborne && speed << 10 < ceilingLimit) {
@@ -983,23 +983,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         distance = (plane.x - gapHeight) / 95;
         distance >>= 10;
         // Each level has four thresholds: distance, height, speed and air time. level * 4 + 3 must
-        // stay inside listX.
-        if (distance >= listX[currentTab << 2]) {
-            flagsC[0] = true;
+        // stay inside goalThresholds.
+        if (distance >= goalThresholds[currentTab << 2]) {
+            goalsMetThisRun[0] = true;
         }
-        if (i >= listX[(currentTab << 2) + 1]) {
-            flagsC[1] = true;
+        if (i >= goalThresholds[(currentTab << 2) + 1]) {
+            goalsMetThisRun[1] = true;
         }
-        if (frameC >= listX[(currentTab << 2) + 2]) {
-            flagsC[2] = true;
+        if (frameC >= goalThresholds[(currentTab << 2) + 2]) {
+            goalsMetThisRun[2] = true;
         }
-        if (frameD >= listX[(currentTab << 2) + 3]) {
-            flagsC[3] = true;
+        if (frameD >= goalThresholds[(currentTab << 2) + 3]) {
+            goalsMetThisRun[3] = true;
         }
         // Index 20 is a level-independent distance goal. It sets distanceReached only the first
         // time.
-        if (distance >= listX[20] && !flagsA[20]) {
-            flagsA[20] = true;
+        if (distance >= goalThresholds[20] && !goalsCompleted[20]) {
+            goalsCompleted[20] = true;
             distanceReached = true;
         }
     }
@@ -1020,8 +1020,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1: {
                 // This test is repeated before tiles[1] and tiles[2] are filled. Both copies must
                 // agree, or those writes fall outside a one-element array.
-                if (listQ == intRowsC[7] && bonusCount > 0
-                        || listQ != intRowsC[7] && extraCountA > extraLimit) {
+                if (currentMenuItems == sceneMenuItems[7] && bonusCount > 0
+                        || currentMenuItems != sceneMenuItems[7] && extraCountA > extraLimit) {
                     bounds = new Bounds[3];
                 } else {
                     bounds = new Bounds[1];
@@ -1035,8 +1035,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bounds[0].maxX = 60;
                 bounds[0].maxY = 60;
 
-                if (listQ == intRowsC[7] && bonusCount > 0
-                        || listQ != intRowsC[7] && extraCountA > extraLimit) {
+                if (currentMenuItems == sceneMenuItems[7] && bonusCount > 0
+                        || currentMenuItems != sceneMenuItems[7] && extraCountA > extraLimit) {
 
                     bounds[1] = new Bounds();
                     bounds[1].minX = screenWidth / 2 - 60 / 2;
@@ -1280,11 +1280,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The two footerOffset terms add to 60, so this is columnCount * 60 - (60 -
                 // footerOffset). Four rows with footerOffset 20 give 240 - 40 = 200.
                 int available = columnCount * (footerOffset + (60 - footerOffset)) - (60 - footerOffset);
-                int type = listQ[0];
+                int type = currentMenuItems[0];
                 int value = computeHash();
 
-                // byteRowsA[currentScene] must have at least listQ.length entries.
-                if (itemCount > pageSize && byteRowsA[currentScene][listQ.length - 1] != 0) {
+                // sceneMenuActions[currentScene] must have at least currentMenuItems.length entries.
+                if (itemCount > pageSize && sceneMenuActions[currentScene][currentMenuItems.length - 1] != 0) {
                     value += 30;
                 }
 
@@ -1394,8 +1394,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     computeScroll();
                     // Only entries without bit 0x1000 count, for at most pageSize rows from
                     // scrollPos. rowBottomY therefore lands just below the last shown row.
-                    for (int i = scrollPos, items = 0; i < listQ.length - 2 && items < pageSize; i++) {
-                        if ((listQ[i] & 0x1000) == 0) {
+                    for (int i = scrollPos, items = 0; i < currentMenuItems.length - 2 && items < pageSize; i++) {
+                        if ((currentMenuItems[i] & 0x1000) == 0) {
                             items++;
                             items = (byte) items;
                             y += footerOffset + (60 - footerOffset);
@@ -1465,7 +1465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void buildMenuTiles() {
         clearTiles();
         // This test is repeated before tiles[3] is filled; both copies must agree.
-        if (intRowsE[4][0 + 0] == 0) {
+        if (upgradePrices[4][0 + 0] == 0) {
             bounds = new Bounds[3 + 1];
         } else {
             bounds = new Bounds[3];
@@ -1491,7 +1491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bounds[2].maxX = sprite2s[25].frameHeights[1];
         bounds[2].maxY = sprite2s[25].frameHeights[1];
 
-        if (intRowsE[4][0 + 0] == 0) {
+        if (upgradePrices[4][0 + 0] == 0) {
             bounds[3].minX = 0;
             bounds[3].minY = screenHeight - sprite2s[25].frameHeights[1];
             bounds[3].maxX = sprite2s[25].frameHeights[1];
@@ -1549,10 +1549,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // Entries carrying bit 0x1000 take no cell, so each
                                             // one counted up to this row shifts the item index.
                                             // For example, bonusCount2 2, i 1 and one flagged
-                                            // entry in listQ[1..4] give item 5. listQ[0]
+                                            // entry in currentMenuItems[1..4] give item 5. currentMenuItems[0]
                                             // is never an item.
                                             for (int k = 1; k <= bonusCount2 + i + 1; k++) {
-                                                if ((listQ[k] & 0x1000) != 0) {
+                                                if ((currentMenuItems[k] & 0x1000) != 0) {
                                                     cols++;
                                                 }
                                             }
@@ -1561,7 +1561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // applied by the cooldown2 == 0 branch above when
                                             // cooldown2 is next 0, not here.
                                             if (cursorIndex == cols + bonusCount2 + i + 1) {
-                                                if (listQ[cursorIndex] != 25 && listQ[cursorIndex] != 26) {
+                                                if (currentMenuItems[cursorIndex] != 25 && currentMenuItems[cursorIndex] != 26) {
                                                     cooldown2 = 5;
                                                     dragDir = 0;
                                                     break;
@@ -1599,7 +1599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (i < (itemCount > pageSize ? bounds.length - 3 : bounds.length - 1)) {
                                         int cols = 0;
                                         for (int k = 1; k <= bonusCount2 + i + 1; k++) {
-                                            if ((listQ[k] & 0x1000) != 0) {
+                                            if ((currentMenuItems[k] & 0x1000) != 0) {
                                                 cols++;
                                             }
                                         }
@@ -1646,10 +1646,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             // The arrows respond only on a press (flowStep 1 or 2). For
-                            // intRowsC[7] there must be something scrolled (bonusCount > 0); for
+                            // sceneMenuItems[7] there must be something scrolled (bonusCount > 0); for
                             // other lists there must be more entries than are visible.
-                            if (flowStep != 1 && flowStep != 2 || (listQ == intRowsC[7] || extraCountA <= extraLimit)
-                                    && (listQ != intRowsC[7] || bonusCount <= 0)) {
+                            if (flowStep != 1 && flowStep != 2 || (currentMenuItems == sceneMenuItems[7] || extraCountA <= extraLimit)
+                                    && (currentMenuItems != sceneMenuItems[7] || bonusCount <= 0)) {
                                 break;
                             }
                             // The last two cells are the arrows: the second-to-last sets 131072
@@ -1831,7 +1831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // value is -1. The loop keeps going, so a later
                                         // overlapping cell would replace the choice.
                                         currentTab = i;
-                                        if (listV[currentTab] == -1) {
+                                        if (tabProgress[currentTab] == -1) {
                                             flags |= 2;
                                         } else {
                                             flags &= ~2;
@@ -1906,7 +1906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int indexOfLoaded(int id) {
         int i;
         for (i = 0; i < slotCount; i++) {
-            if (shortsC[i] == id) {
+            if (templateTextIds[i] == id) {
                 return i;
             }
         }
@@ -1924,11 +1924,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int slot = 0;
         int free = -1;
         for (; slot < 5; slot++) {
-            if (shortRowsF[slot] == null) {
+            if (wrappedLineCache[slot] == null) {
                 if (allocate && free < 0) {
                     free = slot;
                 }
-            } else if (shortRowsF[slot][0] == id) {
+            } else if (wrappedLineCache[slot][0] == id) {
                 return slot;
             }
         }
@@ -1945,7 +1945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int actionIndex(long action) {
         int i;
-        for (i = 0; i < intRowsB.length; i++) {
+        for (i = 0; i < actionKeyCodes.length; i++) {
             // Only a single-bit mask within the table's range matches; 8 gives 3. A combined or
             // out-of-range mask returns Integer.MIN_VALUE.
             if (1L << i == action) {
@@ -2011,13 +2011,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int line = 0; line < lines; line++) {
                 // The parallel line arrays have no bounds check; they must have room for every
                 // line laid out.
-                tableK[lineCount] = textId;
-                tableH[lineCount] = indent;
-                tableJ[lineCount] = top;
-                tableI[lineCount] = rowHeight + top;
-                tableL[lineCount] = offset;
+                lineTextIds[lineCount] = textId;
+                lineIndents[lineCount] = indent;
+                lineTops[lineCount] = top;
+                lineBottoms[lineCount] = rowHeight + top;
+                lineStarts[lineCount] = offset;
                 short end = wrapped[pos];
-                tableM[lineCount] = end;
+                lineEnds[lineCount] = end;
                 // The next line starts one past the recorded end, so the break character is not
                 // drawn.
                 offset = end + 1;
@@ -2038,15 +2038,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pos = 4;
         int start = 0;
         for (int line = 0; line < lines; line++) {
-            tableK[lineCount] = textId;
-            tableH[lineCount] = 0;
-            tableJ[lineCount] = top;
-            tableI[lineCount] = rowHeight + top;
+            lineTextIds[lineCount] = textId;
+            lineIndents[lineCount] = 0;
+            lineTops[lineCount] = top;
+            lineBottoms[lineCount] = rowHeight + top;
             // Starts and ends are stored relative to the full text, so the offset of the text
             // consumed by the indented part is added back.
-            tableL[lineCount] = start + offset;
+            lineStarts[lineCount] = start + offset;
             short end = wrapped[pos];
-            tableM[lineCount] = offset + end;
+            lineEnds[lineCount] = offset + end;
             start = end + 1;
             top += rowHeight;
             lineCount++;
@@ -2058,13 +2058,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int layoutIconLine(int[] items, Sprite2 sheet, int index, int top) {
         int frame = items[index] & 0xffffff;
-        tableH[lineCount] = 0;
-        tableJ[lineCount] = top;
-        tableI[lineCount] = sheet.frameWidths[frame] + top;
+        lineIndents[lineCount] = 0;
+        lineTops[lineCount] = top;
+        lineBottoms[lineCount] = sheet.frameWidths[frame] + top;
         // A start of -1 marks an icon line. Its end holds the frame number, and the frame's width
         // is used as the line height.
-        tableL[lineCount] = -1;
-        tableM[lineCount] = frame;
+        lineStarts[lineCount] = -1;
+        lineEnds[lineCount] = frame;
         lineCount++;
         return sheet.frameWidths[frame] + top;
     }
@@ -2088,7 +2088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (ch != 65535) {
                     if (ch != 65534) {
                         width += (text[from] & 0xffff) == 65534 ? (int) breakWidth
-                                : bytesA[text[from] & 0xffff] + charSpacing;
+                                : glyphWidths[text[from] & 0xffff] + charSpacing;
                     } else {
                         // On a break, the running width is folded into the widest line so far, and
                         // the next line starts at 0.
@@ -2119,9 +2119,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         long mask = 0L;
         // One key can belong to several actions; bit i is set for each row i that lists it. An
         // unknown key gives 0, and a long limits the table to 64 rows.
-        for (int i = 0; i < intRowsB.length; i++) {
-            for (int j = 0; j < intRowsB[i].length; j++) {
-                if (intRowsB[i][j] == key) {
+        for (int i = 0; i < actionKeyCodes.length; i++) {
+            for (int j = 0; j < actionKeyCodes[i].length; j++) {
+                if (actionKeyCodes[i][j] == key) {
                     mask |= 1L << i;
                 }
             }
@@ -2189,8 +2189,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Each code is an unsigned index into charsA, and 0xFFFE becomes a line break. A null array
-     * gives an empty string. For example, codes {3, -2} give charsA[3] followed by '\n'.
+     * Each code is an unsigned index into glyphChars, and 0xFFFE becomes a line break. A null array
+     * gives an empty string. For example, codes {3, -2} give glyphChars[3] followed by '\n'.
      */
     private static String decodeChars(short codes[])
     {
@@ -2210,7 +2210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(code == 0xFFFE)
                     stringbuffer.append('\n');
                 else
-                    stringbuffer.append(charsA[code]);
+                    stringbuffer.append(glyphChars[code]);
             }
 
             decoded = stringbuffer.toString();
@@ -2302,13 +2302,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int id = playRequest;
                 for(int j = 0; j < 12; j++)
                 {
-                    if(listN[j] != id)
+                    if(slotSoundIds[j] != id)
                         continue;
 
                     if(players[j].getState() == 400)
                         stopPlayer(j);
                     else
-                        listO[j] = 0;
+                        slotPlaysLeft[j] = 0;
                 }
 
                 // Dropping a pending request for the same id keeps a just-stopped sound from
@@ -2323,15 +2323,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int id = stopRequest;
                 for(int j = 0; j < 12; j++)
                 {
-                    if(listN[j] != id)
+                    if(slotSoundIds[j] != id)
                         continue;
 
                     // A started player finishes its current pass: count 1 drops to 0 at the
                     // restart check below, so it is not restarted.
                     if(players[j].getState() == 400)
-                        listO[j] = 1;
+                        slotPlaysLeft[j] = 1;
                     else
-                        listO[j] = 0;
+                        slotPlaysLeft[j] = 0;
                 }
 
                 if(stopRequest == queuedPlayer)
@@ -2358,19 +2358,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else
                     if((id >> 13 & 3) < 2)
                     {
-                        // Recounts started players per channel. bytesH has two entries, so
-                        // listM values must be 0 or 1.
+                        // Recounts started players per channel. playingPerChannel has two entries, so
+                        // playerMimeIndexes values must be 0 or 1.
                         for(int j = 0; j < 2; j++)
-                            bytesH[j] = 0;
+                            playingPerChannel[j] = 0;
 
                         for(int k = 0; k < 12; k++)
                             if(players[k] != null)
                             {
                                 if(players[k].getState() == 400)
-                                    bytesH[listM[k]]++;
+                                    playingPerChannel[playerMimeIndexes[k]]++;
                             } else
                             {
-                                listN[k] = -1;
+                                slotSoundIds[k] = -1;
                             }
 
                         // Bit 15 marks music. Music plays only with audioEnabled and effects only with
@@ -2384,11 +2384,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 // An effect never interrupts a started player. Music replaces it
                                 // only with strictly higher priority, and the low 9 bits of each
-                                // id index listL.
+                                // id index soundPriorities.
                                 if(!isMusic)
                                     break label0;
-                                int playingId = listN[playing];
-                                if(listL[playingId & 0x1ff] >= listL[id & 0x1ff])
+                                int playingId = slotSoundIds[playing];
+                                if(soundPriorities[playingId & 0x1ff] >= soundPriorities[id & 0x1ff])
                                     break label0;
                                 stopPlayer(playing);
                             }
@@ -2399,7 +2399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 if(isMusic)
                                     currentTrack = (byte)slot;
-                                listO[slot] = loops;
+                                slotPlaysLeft[slot] = loops;
                                 try
                                 {
                                     players[slot].setMediaTime(0L);
@@ -2412,13 +2412,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            // listO holds the total passes left. A count of n plays n times, and -1 keeps
+            // slotPlaysLeft holds the total passes left. A count of n plays n times, and -1 keeps
             // decreasing without reaching zero in practice, so it repeats.
             for(int j = 0; j < 12; j++)
-                if(players[j] != null && players[j].getState() != 400 && listO[j] != 0)
+                if(players[j] != null && players[j].getState() != 400 && slotPlaysLeft[j] != 0)
                 {
-                    listO[j]--;
-                    if(listO[j] != 0)
+                    slotPlaysLeft[j]--;
+                    if(slotPlaysLeft[j] != 0)
                     {
                         try
                         {
@@ -2509,36 +2509,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch(nextScene)
             {
             case 0:
-                // Builds row 0 only once, with length listJ.length + 3. For example, 2 flash
+                // Builds row 0 only once, with length availableLanguageIndexes.length + 3. For example, 2 flash
                 // items give {77, 77, 77, 23, last}, where the last entry is set below on every
                 // call.
-                if(intRowsC[0].length == 0)
+                if(sceneMenuItems[0].length == 0)
                 {
-                    int flashCount = listJ.length;
-                    intRowsC[0] = new int[flashCount + 1 + 2];
-                    intRowsC[0][0] = 77;
-                    byteRowsA[0] = new byte[flashCount + 1 + 2];
-                    byteRowsA[0][0] = 0;
-                    intRowsC[0][flashCount + 1] = 23;
-                    byteRowsA[0][flashCount + 1] = 18;
+                    int flashCount = availableLanguageIndexes.length;
+                    sceneMenuItems[0] = new int[flashCount + 1 + 2];
+                    sceneMenuItems[0][0] = 77;
+                    sceneMenuActions[0] = new byte[flashCount + 1 + 2];
+                    sceneMenuActions[0][0] = 0;
+                    sceneMenuItems[0][flashCount + 1] = 23;
+                    sceneMenuActions[0][flashCount + 1] = 18;
                     for(int i1 = 0; i1 < flashCount; i1++)
                     {
-                        intRowsC[0][i1 + 1] = 77;
-                        byteRowsA[0][i1 + 1] = 18;
+                        sceneMenuItems[0][i1 + 1] = 77;
+                        sceneMenuActions[0][i1 + 1] = 18;
                     }
 
                 }
                 // The last entry becomes 24 with flag 2 when there is history, otherwise 77 with
                 // flag 0.
-                byteRowsA[0][byteRowsA[0].length - 1] = (byte)(listS[0] != -1 ? 2 : 0);
-                intRowsC[0][byteRowsA[0].length - 1] = listS[0] == -1 ? 77 : 24;
+                sceneMenuActions[0][sceneMenuActions[0].length - 1] = (byte)(sceneHistory[0] != -1 ? 2 : 0);
+                sceneMenuItems[0][sceneMenuActions[0].length - 1] = sceneHistory[0] == -1 ? 77 : 24;
                 break;
 
             case 2:
                 if(hasInfoUrl)
-                    intRowsC[2][4] &= 0xffffefff;
+                    sceneMenuItems[2][4] &= 0xffffefff;
                 else
-                    intRowsC[2][4] |= 0x1000;
+                    sceneMenuItems[2][4] |= 0x1000;
                 break;
             }
             break;
@@ -2546,7 +2546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 1:
             setCurrentPanel(1);
             animation.loadFrame(0);
-            selectedItem = listQ[cursorIndex];
+            selectedItem = currentMenuItems[cursorIndex];
             break;
 
         case 3:
@@ -2564,7 +2564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 5:
             setCurrentPanel(1);
-            if(listV[currentTab] == -1)
+            if(tabProgress[currentTab] == -1)
                 flags |= 2;
             else
                 flags &= -3;
@@ -2577,22 +2577,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The pushes must run before currentScene and cursorIndex are overwritten, so the history
         // records the scene being left.
         if(recordHistory)
-            pushHistory(currentScene, listS);
+            pushHistory(currentScene, sceneHistory);
 
         if(recordHistory)
         {
-            pushHistory(bonusCount2, tableN);
-            pushHistory(columnCount, tableO);
+            pushHistory(bonusCount2, scrollOffsetHistory);
+            pushHistory(columnCount, visibleRowsHistory);
         }
         bonusCount2 = 0;
 
         currentScene = nextScene;
         if(recordHistory)
-            pushHistory(cursorIndex, listR);
+            pushHistory(cursorIndex, cursorHistory);
 
         cursorIndex = cursor;
-        // listQ shares the array, so later edits to intRowsC[currentScene] show through it.
-        listQ = intRowsC[currentScene];
+        // currentMenuItems shares the array, so later edits to sceneMenuItems[currentScene] show through it.
+        currentMenuItems = sceneMenuItems[currentScene];
         layoutItems();
 
         switch(mapState(currentScene))
@@ -2673,9 +2673,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setMessage(String label, int lengths[])
     {
-        labelA = label;
+        chunkPrefix = label;
         // The lengths array is kept by reference, not copied.
-        listG = lengths;
+        chunkStarts = lengths;
         chunkIndex = -1;
     }
 
@@ -2823,40 +2823,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Walks the tables recursively. Each child list ends at a -1 in shortsA, then the leaf at
+     * Walks the tables recursively. Each child list ends at a -1 in glyphFirstLink, then the leaf at
      * index i is drawn. Nesting depth follows the table data.
      */
     private static void drawGlyphRun(Graphics g, int glyph, int penX, int penY)
     {
-        while(shortsA[glyph] != -1)
+        while(glyphFirstLink[glyph] != -1)
         {
-            int link = shortsA[glyph];
+            int link = glyphFirstLink[glyph];
             int childDx;
             int advance;
             // A negative second byte moves the child by its negation without advancing the running
             // x.
-            if(bytesF[link + 1] < 0)
+            if(glyphLinkDx[link + 1] < 0)
             {
-                childDx = -bytesF[link + 1];
+                childDx = -glyphLinkDx[link + 1];
                 advance = 0;
             } else
             {
-                int linkDx = bytesF[link];
+                int linkDx = glyphLinkDx[link];
                 childDx = linkDx;
-                advance = bytesF[link + 1];
+                advance = glyphLinkDx[link + 1];
             }
-            drawGlyphRun(g, shortsB[link], penX + childDx, penY + bytesG[link]);
-            int next = shortsB[link + 1];
+            drawGlyphRun(g, glyphLinkTargets[link], penX + childDx, penY + glyphLinkDy[link]);
+            int next = glyphLinkTargets[link + 1];
             penX += advance;
-            penY += bytesG[link + 1];
+            penY += glyphLinkDy[link + 1];
             glyph = next;
         }
 
-        int glyphTop = penY - bytesC[glyph];
-        int glyphWidth = bytesA[glyph];
-        int glyphHeight = bytesB[glyph];
-        int srcX = bytesD[glyph] & 0xff;
-        int srcY = bytesE[glyph] & 0xff;
+        int glyphTop = penY - glyphTopOffsets[glyph];
+        int glyphWidth = glyphWidths[glyph];
+        int glyphHeight = glyphHeights[glyph];
+        int srcX = glyphSrcX[glyph] & 0xff;
+        int srcY = glyphSrcY[glyph] & 0xff;
         // Skips rectangles that are fully off screen or have zero width or height.
         if(penX <= screenWidth && glyphTop <= screenHeight && penX + glyphWidth >= 0 && glyphTop + glyphHeight >= 0 && glyphWidth != 0 && glyphHeight != 0)
         {
@@ -2929,15 +2929,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void fillTiledRect(Graphics g, int left, int top, int rectWidth, int rectHeight,
                                       int color)
     {
-        if(listP == null)
+        if(tileFillPixels == null)
         {
-            listP = new int[4096];
+            tileFillPixels = new int[4096];
             cachedColor = -1;
         }
         if(cachedColor != color)
         {
             for(int j1 = 0; j1 < 4096; j1++)
-                listP[j1] = color;
+                tileFillPixels[j1] = color;
 
             cachedColor = color;
         }
@@ -2959,7 +2959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     tileHeight = (top + rectHeight) - y;
                 // A scan length of 64 matches the buffer row width, and true enables alpha
                 // processing.
-                g.drawRGB(listP, 0, 64, x, y, tileWidth, tileHeight, true);
+                g.drawRGB(tileFillPixels, 0, 64, x, y, tileWidth, tileHeight, true);
                 y += 64;
             }
 
@@ -3154,7 +3154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawGlyphRun(g, code, x, y);
 				x += (codes[i] & 0xFFFF) == 65534
 				     ? (int) breakWidth
-				     : bytesA[codes[i] & 0xFFFF] +
+				     : glyphWidths[codes[i] & 0xFFFF] +
 				     charSpacing;
 			}
 		}
@@ -3189,12 +3189,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		limitPos = startY;
 		lineCount = 0;
 		cashValue = 0;
-		tableH = new int[1024];
-		tableI = new int[1024];
-		tableJ = new int[1024];
-		tableK = new int[1024];
-		tableL = new int[1024];
-		tableM = new int[1024];
+		lineIndents = new int[1024];
+		lineBottoms = new int[1024];
+		lineTops = new int[1024];
+		lineTextIds = new int[1024];
+		lineStarts = new int[1024];
+		lineEnds = new int[1024];
 		int y = 0;
 		int totalVRS = 0;
 		int lineNumber = 0;
@@ -3261,7 +3261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 12; ++i) {
 			if ((players[i] != null) &&
 			    (players[i].getState() == Player.STARTED)) {
-				if (8201 == listN[i]) {
+				if (8201 == slotSoundIds[i]) {
 					found = true;
 					break;
 				}
@@ -3381,17 +3381,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Each chunk resource begins with one 4-byte size per entry, so data starts at chunkLength *
 	 * 4. Offsets are running sums of those sizes. For example, sizes 10 and 20 in a chunk of 2
-	 * give offsets 8 and 18. Any failure, including an index outside every listG range,
+	 * give offsets 8 and 18. Any failure, including an index outside every chunkStarts range,
 	 * returns null.
 	 */
 	private static byte[] loadBytes(int index) {
 		byte[] data = null;
 		try {
 			int chunkStart = -1;
-			for (int i = 0; i < GameCanvas.listG.length - 1; i++) {
-				if (index >= GameCanvas.listG[i] &&
+			for (int i = 0; i < GameCanvas.chunkStarts.length - 1; i++) {
+				if (index >= GameCanvas.chunkStarts[i] &&
 				    index <
-				    GameCanvas.listG[i + 1]) {
+				    GameCanvas.chunkStarts[i + 1]) {
 					chunkStart = i;
 					break;
 				}
@@ -3401,57 +3401,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (GameCanvas.chunkIndex != chunkStart) {
 				GameCanvas.chunkIndex = chunkStart;
 				GameCanvas.chunkLength =
-				    GameCanvas.listG[GameCanvas.chunkIndex + 1] -
-				    GameCanvas.listG[GameCanvas.chunkIndex];
-				GameCanvas.listH =
+				    GameCanvas.chunkStarts[GameCanvas.chunkIndex + 1] -
+				    GameCanvas.chunkStarts[GameCanvas.chunkIndex];
+				GameCanvas.chunkEntryOffsets =
 				    new int[GameCanvas.chunkLength];
-				GameCanvas.listI =
+				GameCanvas.chunkEntrySizes =
 				    new int[GameCanvas.chunkLength];
-				GameCanvas.labelB =
-				    GameCanvas.labelA +
+				GameCanvas.chunkResourceName =
+				    GameCanvas.chunkPrefix +
 				    GameCanvas.chunkIndex;
 				if (GameCanvas.inputStream != null) {
 					GameCanvas.inputStream.close();
 					GameCanvas.inputStream = null;
 				}
 				GameCanvas.inputStream =
-				    openResource(GameCanvas.labelB);
+				    openResource(GameCanvas.chunkResourceName);
 				GameCanvas.streamPos = GameCanvas.chunkLength *
 				                       4;
-				GameCanvas.listH[0] =
+				GameCanvas.chunkEntryOffsets[0] =
 				    GameCanvas.streamPos;
 				for (int i = 0; i < GameCanvas.chunkLength;
 				     i++) {
-					GameCanvas.listI[i] = readInt(
+					GameCanvas.chunkEntrySizes[i] = readInt(
 					                               GameCanvas.inputStream);
 				}
 				for (int i = 1; i < GameCanvas.chunkLength;
 				     i++) {
-					GameCanvas.listH[i] =
-					    GameCanvas.listH[i - 1] +
-					    GameCanvas.listI[i - 1];
+					GameCanvas.chunkEntryOffsets[i] =
+					    GameCanvas.chunkEntryOffsets[i - 1] +
+					    GameCanvas.chunkEntrySizes[i - 1];
 				}
 			}
 			int fileIndex = index -
-			                GameCanvas.listG[GameCanvas.chunkIndex];
-			if (GameCanvas.listH[fileIndex] >
+			                GameCanvas.chunkStarts[GameCanvas.chunkIndex];
+			if (GameCanvas.chunkEntryOffsets[fileIndex] >
 			    GameCanvas.streamPos) {
 				skipChunkBytes(
-				    GameCanvas.listH[fileIndex] -
+				    GameCanvas.chunkEntryOffsets[fileIndex] -
 				    GameCanvas.streamPos);
-			} else if (GameCanvas.listH[fileIndex] <
+			} else if (GameCanvas.chunkEntryOffsets[fileIndex] <
 			           GameCanvas.streamPos) {
 				GameCanvas.inputStream.close();
 				GameCanvas.inputStream =
-				    openResource(GameCanvas.labelB);
+				    openResource(GameCanvas.chunkResourceName);
 				skipChunkBytes(
-				    GameCanvas.listH[fileIndex]);
+				    GameCanvas.chunkEntryOffsets[fileIndex]);
 			}
-			int len = GameCanvas.listI[fileIndex];
+			int len = GameCanvas.chunkEntrySizes[fileIndex];
 			data = new byte[len];
 			((DataInputStream) GameCanvas.inputStream).readFully(data, 0, len);
 			GameCanvas.streamPos =
-			    GameCanvas.listH[fileIndex] +
+			    GameCanvas.chunkEntryOffsets[fileIndex] +
 			    len;
 		} catch (Exception e) {
 			data = null;
@@ -3479,13 +3479,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static short[] getCodes(int id) {
 		int idx = 0;
 		short[] ret = null;
-		if (shortRowsE[id] != null) {
-			return shortRowsE[id];
+		if (plainTexts[id] != null) {
+			return plainTexts[id];
 		}
 		idx = indexOfLoaded(id);
-		if (GameCanvas.shortRowsC[idx] == null) {
-			short[][] cache = GameCanvas.shortRowsC;
-			short[] codes = shortRowsB[idx];
+		if (GameCanvas.expandedTexts[idx] == null) {
+			short[][] cache = GameCanvas.expandedTexts;
+			short[] codes = templateTexts[idx];
 			int length = codes.length;
 			// a 65535 marker followed by an id is replaced by that part's codes
 			for (int i = 0; i < codes.length; i++) {
@@ -3493,10 +3493,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					length -= 2;
 					i++;
 					short id2 = codes[i];
-					if (shortRowsD[id2] == null) {
-						shortRowsD[id2] = getLabelCodes(id2);
+					if (placeholderTexts[id2] == null) {
+						placeholderTexts[id2] = getLabelCodes(id2);
 					}
-					length += shortRowsD[id2].length;
+					length += placeholderTexts[id2].length;
 				}
 			}
 			short[] allCodes = new short[length];
@@ -3505,19 +3505,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if ((codes[i] & 0xFFFF) == 65535) {
 					i++;
 					for (int j = 0;
-					     j < shortRowsD[codes[i]].length;
+					     j < placeholderTexts[codes[i]].length;
 					     j++) {
 						allCodes[z++] =
-						    shortRowsD[codes[i]][j];
+						    placeholderTexts[codes[i]][j];
 					}
 				} else {
 					allCodes[z++] = codes[i];
 				}
 			}
 			cache[idx] = allCodes;
-			clearCachedLine(findSlot(shortsC[idx], false));
+			clearCachedLine(findSlot(templateTextIds[idx], false));
 		}
-		ret = GameCanvas.shortRowsC[idx];
+		ret = GameCanvas.expandedTexts[idx];
 		return ret;
 	}
 
@@ -3525,15 +3525,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int idx = findSlot(id, true);
 		// The cached breaks are reused only while width, charSpacing and slotIndex all match the
 		// header that breakLines wrote. Slot 0 is then set to the id.
-		if (shortRowsF[idx] != null &&
-		    shortRowsF[idx][1] == width &&
-		    shortRowsF[idx][2] == charSpacing &&
-		    shortRowsF[idx][3] == slotIndex) {
-			return shortRowsF[idx];
+		if (wrappedLineCache[idx] != null &&
+		    wrappedLineCache[idx][1] == width &&
+		    wrappedLineCache[idx][2] == charSpacing &&
+		    wrappedLineCache[idx][3] == slotIndex) {
+			return wrappedLineCache[idx];
 		}
-		shortRowsF[idx] = breakLines(getCodes(id), width);
-		shortRowsF[idx][0] = (short) id;
-		return shortRowsF[idx];
+		wrappedLineCache[idx] = breakLines(getCodes(id), width);
+		wrappedLineCache[idx][0] = (short) id;
+		return wrappedLineCache[idx];
 	}
 
 	private static short[] readShortArray(DataInputStream in) {
@@ -3551,8 +3551,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * A character's code is its index in charsA, and a newline becomes -2, a forced break.
-	 * Returns null if any character is missing from charsA.
+	 * A character's code is its index in glyphChars, and a newline becomes -2, a forced break.
+	 * Returns null if any character is missing from glyphChars.
 	 */
 	private static short[] encodeText(String text) {
 		int length = text.length();
@@ -3564,13 +3564,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				continue;
 			}
 			int idx = 0;
-			for (idx = 0; idx < charsA.length; idx++) {
-				if (charArray[i] == charsA[idx]) {
+			for (idx = 0; idx < glyphChars.length; idx++) {
+				if (charArray[i] == glyphChars[idx]) {
 					codes[i] = (short) idx;
 					break;
 				}
 			}
-			if (idx == charsA.length) {
+			if (idx == glyphChars.length) {
 				return null;
 			}
 		}
@@ -3606,7 +3606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			totalWidth += (codes[i] & 0xFFFF) == 65534
 			              ? (int) breakWidth
-			              : bytesA[codes[i] & 0xFFFF] +
+			              : glyphWidths[codes[i] & 0xFFFF] +
 			              charSpacing;
 			// One trailing charSpacing is allowed past maxWidth, because the last glyph's spacing
 			// is never seen. For example, with maxWidth 100 and spacing 1, a width of 101 still
@@ -3708,11 +3708,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (crashed) {
                     resetInputState();
                     newGoals = 0;
-                    // Tab 4 clears five flags and any other tab clears four, so flagsC needs at
+                    // Tab 4 clears five flags and any other tab clears four, so goalsMetThisRun needs at
                     // least that many entries.
                     int achievementTotal = (currentTab == 4 ? 5 : 4);
                     for (int achievementIndex = 0; achievementIndex < achievementTotal; achievementIndex++) {
-                        flagsC[achievementIndex] = false;
+                        goalsMetThisRun[achievementIndex] = false;
                     }
                 }
                 setCurrentPanel(2);
@@ -3727,7 +3727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 3:
-                setMessage("s", listE);
+                setMessage("s", sheetChunkStarts);
                 break;
 
             case 4:
@@ -3765,7 +3765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 10:
                 refreshAllMenus();
-                setMessage("i", listF);
+                setMessage("i", imageChunkStarts);
                 break;
 
             case 11:
@@ -3815,14 +3815,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Parses a player's tile data only once, guarded by animations[playerId]. The results go into
-     * the per-player tables so that switchLevel can restore them without reloading. byteCubeA,
-     * shortCubeA, intRowsA, byteCubeB and shortRowsA must already be allocated past playerId,
-     * and charsA must be set.
+     * the per-player tables so that switchLevel can restore them without reloading. fontGlyphBytes,
+     * fontLinkTargets, fontMetrics, fontGlyphSrc and fontFirstLinks must already be allocated past playerId,
+     * and glyphChars must be set.
      */
     private static void loadLevel(int playerId) {
         if (frameSets[playerId] != null)
             return;
-        setMessage("fn", listD);
+        setMessage("fn", fontChunkStarts);
         // Each playerId owns two consecutive resources. The odd one (2 * playerId + 1) holds the
         // tile data and the next one holds the animation. For example, playerId 2 reads resources
         // 5 and 6.
@@ -3857,90 +3857,90 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         dataEnd = readUnsignedShort(itemData, headerPos);
         headerPos += 2;
-        // Every tile array is sized by charsA.length. Each slot or family id read from the data
+        // Every tile array is sized by glyphChars.length. Each slot or family id read from the data
         // must be below that length, or the store throws ArrayIndexOutOfBoundsException.
-        int glyphCount = charsA.length;
-        bytesA = new byte[glyphCount];
-        bytesB = new byte[glyphCount];
-        bytesD = new byte[glyphCount];
-        bytesE = new byte[glyphCount];
-        bytesC = new byte[glyphCount];
-        shortsA = new short[glyphCount];
+        int glyphCount = glyphChars.length;
+        glyphWidths = new byte[glyphCount];
+        glyphHeights = new byte[glyphCount];
+        glyphSrcX = new byte[glyphCount];
+        glyphSrcY = new byte[glyphCount];
+        glyphTopOffsets = new byte[glyphCount];
+        glyphFirstLink = new short[glyphCount];
         charSpacing = mapSize;
         if (extraCount > 0) {
-            shortsB = new short[extraCount << 1];
-            bytesF = new byte[extraCount << 1];
-            bytesG = new byte[extraCount << 1];
+            glyphLinkTargets = new short[extraCount << 1];
+            glyphLinkDx = new byte[extraCount << 1];
+            glyphLinkDy = new byte[extraCount << 1];
         }
 
-        byteCubeA[playerId] = new byte[5][];
-        shortCubeA[playerId] = new short[1][];
-        intRowsA[playerId] = new int[6];
-        byteCubeB[playerId] = new byte[2][];
+        fontGlyphBytes[playerId] = new byte[5][];
+        fontLinkTargets[playerId] = new short[1][];
+        fontMetrics[playerId] = new int[6];
+        fontGlyphSrc[playerId] = new byte[2][];
         // Each plain entry is 7 bytes: a two-byte slot id followed by five single bytes. A
-        // shortsA value of -1 marks an entry with no links.
+        // glyphFirstLink value of -1 marks an entry with no links.
         for (int i = 0; i < entryCount; i++) {
             int typeSlot = readUnsignedShort(itemData, headerPos);
             headerPos += 2;
-            bytesA[typeSlot] = itemData[headerPos++];
-            bytesB[typeSlot] = itemData[headerPos++];
-            bytesD[typeSlot] = itemData[headerPos++];
-            bytesE[typeSlot] = itemData[headerPos++];
-            bytesC[typeSlot] = itemData[headerPos++];
-            shortsA[typeSlot] = -1;
+            glyphWidths[typeSlot] = itemData[headerPos++];
+            glyphHeights[typeSlot] = itemData[headerPos++];
+            glyphSrcX[typeSlot] = itemData[headerPos++];
+            glyphSrcY[typeSlot] = itemData[headerPos++];
+            glyphTopOffsets[typeSlot] = itemData[headerPos++];
+            glyphFirstLink[typeSlot] = -1;
         }
         short linkOffset = 0;
         // Each extra record is 13 bytes: a two-byte id, three bytes, then two links of 4 bytes
-        // each. shortsA stores the index of the record's first link. For example, the third
+        // each. glyphFirstLink stores the index of the record's first link. For example, the third
         // record gets offset 4.
         for (int i = 0; i < extraCount; i++) {
             int family = readUnsignedShort(itemData, headerPos);
             headerPos += 2;
-            bytesA[family] = itemData[headerPos++];
-            bytesB[family] = itemData[headerPos++];
-            bytesC[family] = itemData[headerPos++];
-            shortsA[family] = linkOffset;
+            glyphWidths[family] = itemData[headerPos++];
+            glyphHeights[family] = itemData[headerPos++];
+            glyphTopOffsets[family] = itemData[headerPos++];
+            glyphFirstLink[family] = linkOffset;
             for (int l = 0; l < 2; l++) {
                 int targetId = readUnsignedShort(itemData, headerPos);
                 headerPos += 2;
-                shortsB[linkOffset] = (short) targetId;
-                bytesF[linkOffset] = itemData[headerPos++];
-                bytesG[linkOffset] = itemData[headerPos++];
+                glyphLinkTargets[linkOffset] = (short) targetId;
+                glyphLinkDx[linkOffset] = itemData[headerPos++];
+                glyphLinkDy[linkOffset] = itemData[headerPos++];
                 linkOffset++;
             }
         }
         // Slots 0 and 1 are overwritten after parsing. Any data entry for them is replaced by
         // breakWidth with no links.
-        bytesA[0] = breakWidth;
-        shortsA[0] = -1;
-        bytesA[1] = breakWidth;
-        shortsA[1] = -1;
+        glyphWidths[0] = breakWidth;
+        glyphFirstLink[0] = -1;
+        glyphWidths[1] = breakWidth;
+        glyphFirstLink[1] = -1;
         animation = new FrameSet();
         byte[] arrby = loadBytes((playerId << 1) + 1 + 1);
         animation.load(arrby, 0);
         animation.loadFrame(0);
         // The working arrays are stored by reference. switchLevel later points the working fields
         // back at these same arrays.
-        byteCubeA[playerId][0] = bytesB;
-        byteCubeA[playerId][1] = bytesA;
-        byteCubeA[playerId][2] = bytesC;
-        byteCubeA[playerId][3] = bytesF;
-        byteCubeA[playerId][4] = bytesG;
-        shortCubeA[playerId][0] = shortsB;
-        byteCubeB[playerId][0] = bytesD;
-        byteCubeB[playerId][1] = bytesE;
-        shortRowsA[playerId] = shortsA;
-        intRowsA[playerId][0] = breakWidth;
-        intRowsA[playerId][1] = mapSize;
-        intRowsA[playerId][2] = rowHeight;
-        intRowsA[playerId][3] = baseline;
-        intRowsA[playerId][4] = extraCount;
-        intRowsA[playerId][5] = dataEnd;
+        fontGlyphBytes[playerId][0] = glyphHeights;
+        fontGlyphBytes[playerId][1] = glyphWidths;
+        fontGlyphBytes[playerId][2] = glyphTopOffsets;
+        fontGlyphBytes[playerId][3] = glyphLinkDx;
+        fontGlyphBytes[playerId][4] = glyphLinkDy;
+        fontLinkTargets[playerId][0] = glyphLinkTargets;
+        fontGlyphSrc[playerId][0] = glyphSrcX;
+        fontGlyphSrc[playerId][1] = glyphSrcY;
+        fontFirstLinks[playerId] = glyphFirstLink;
+        fontMetrics[playerId][0] = breakWidth;
+        fontMetrics[playerId][1] = mapSize;
+        fontMetrics[playerId][2] = rowHeight;
+        fontMetrics[playerId][3] = baseline;
+        fontMetrics[playerId][4] = extraCount;
+        fontMetrics[playerId][5] = dataEnd;
         frameSets[playerId] = animation;
         // slotIndex names the player whose tables sit in the working fields. switchLevel skips the
         // reassignment when it matches.
         slotIndex = playerId;
-        int count = charsA.length;
+        int count = glyphChars.length;
         maxLinkB = 0;
         maxLinkC = 0;
         maxTileB = 0;
@@ -3949,21 +3949,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // uppercase letters alone feed maxTileB and maxTileC. Widths and heights are signed bytes,
         // so stored values above 127 compare as negative.
         for (int j = 0; j < count; j++) {
-            char charAti = charsA[j];
+            char charAti = glyphChars[j];
             boolean isLetter = charAti >= 'a' && charAti <= 'z' || isUpperCase(charAti);
             if (!isLetter) continue;
-            if (bytesB[j] > maxLinkB) {
-                maxLinkB = bytesB[j];
+            if (glyphHeights[j] > maxLinkB) {
+                maxLinkB = glyphHeights[j];
             }
-            if (bytesC[j] > maxLinkC) {
-                maxLinkC = bytesC[j];
+            if (glyphTopOffsets[j] > maxLinkC) {
+                maxLinkC = glyphTopOffsets[j];
             }
-            if (!isUpperCase(charsA[j])) continue;
-            if (bytesB[j] > maxTileB) {
-                maxTileB = bytesB[j];
+            if (!isUpperCase(glyphChars[j])) continue;
+            if (glyphHeights[j] > maxTileB) {
+                maxTileB = glyphHeights[j];
             }
-            if (bytesC[j] <= maxTileC) continue;
-            maxTileC = bytesC[j];
+            if (glyphTopOffsets[j] <= maxTileC) continue;
+            maxTileC = glyphTopOffsets[j];
         }
         refreshAllMenus();
         System.gc();
@@ -3976,21 +3976,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void switchLevel(int playerId, int scale) {
         if (slotIndex != playerId) {
-            bytesB = byteCubeA[playerId][0];
-            bytesA = byteCubeA[playerId][1];
-            bytesC = byteCubeA[playerId][2];
-            bytesF = byteCubeA[playerId][3];
-            bytesG = byteCubeA[playerId][4];
-            shortsB = shortCubeA[playerId][0];
-            bytesD = byteCubeB[playerId][0];
-            bytesE = byteCubeB[playerId][1];
-            shortsA = shortRowsA[playerId];
-            breakWidth = (byte) intRowsA[playerId][0];
-            mapSize = (byte) intRowsA[playerId][1];
-            rowHeight = intRowsA[playerId][2];
-            baseline = intRowsA[playerId][3];
-            extraCount = intRowsA[playerId][4];
-            dataEnd = intRowsA[playerId][5];
+            glyphHeights = fontGlyphBytes[playerId][0];
+            glyphWidths = fontGlyphBytes[playerId][1];
+            glyphTopOffsets = fontGlyphBytes[playerId][2];
+            glyphLinkDx = fontGlyphBytes[playerId][3];
+            glyphLinkDy = fontGlyphBytes[playerId][4];
+            glyphLinkTargets = fontLinkTargets[playerId][0];
+            glyphSrcX = fontGlyphSrc[playerId][0];
+            glyphSrcY = fontGlyphSrc[playerId][1];
+            glyphFirstLink = fontFirstLinks[playerId];
+            breakWidth = (byte) fontMetrics[playerId][0];
+            mapSize = (byte) fontMetrics[playerId][1];
+            rowHeight = fontMetrics[playerId][2];
+            baseline = fontMetrics[playerId][3];
+            extraCount = fontMetrics[playerId][4];
+            dataEnd = fontMetrics[playerId][5];
             animation = frameSets[playerId];
         }
         slotIndex = playerId;
@@ -4026,7 +4026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 // This compares by reference, so it matches only the same array object.
-                if (listQ == intRowsC[7]) {
+                if (currentMenuItems == sceneMenuItems[7]) {
                     int arrowX = screenWidth / 30 + (screenWidth - screenWidth / 30 - screenWidth / 30) / 2;
                     // For example, heights[6] = 10 and footerOffset = 5 give 25 + 10 + 10 = 45.
                     int upY = (60 - sprite2s[2].frameHeights[6]) / 2 + footerOffset * 2 + sprite2s[2].frameHeights[6];
@@ -4086,13 +4086,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawScoreRow(Graphics g, int slotOffset, int slotA) {
         int slotB;
-        // slotB is the sum of the absolute values from tableE up to and including slotA, and 0
+        // slotB is the sum of the absolute values from upgradeLevels up to and including slotA, and 0
         // when slotA lies before the start. For example, a row {3, -2, 5} with start 0 and slotA 1
         // gives 5.
-        if (slotA >= tableE[slotOffset]) {
-            int[] row = intRowsE[slotOffset];
+        if (slotA >= upgradeLevels[slotOffset]) {
+            int[] row = upgradePrices[slotOffset];
             slotB = 0;
-            int i = tableE[slotOffset];
+            int i = upgradeLevels[slotOffset];
             while (i < row.length) {
                 slotB += row[i] > 0 ? row[i] : -row[i];
                 if (i == slotA) break;
@@ -4156,8 +4156,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int rowH = rowHeight;
         int rows = listCursor;
         // A value of -100 marks a row with nothing to draw.
-        if (intRowsD[rows][0] != -100) {
-            drawTextById(g, intRowsD[rows][0], x, y, w, h * rowH, intRowsD[rows][1], effectId);
+        if (wrappedLineRefs[rows][0] != -100) {
+            drawTextById(g, wrappedLineRefs[rows][0], x, y, w, h * rowH, wrappedLineRefs[rows][1], effectId);
         }
     }
 
@@ -4171,10 +4171,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int big1 = big2 + (big2 >> 2);
         int gap = (screenWidth - screenWidth / 20 - screenWidth / 20 - big1) / 10;
         int x = big1 + screenWidth / 20 + (gap >> 1);
-        int[] nums = intRowsE[slotA];
+        int[] nums = upgradePrices[slotA];
         int selectedX = 0;
         int ix = 0;
-        // Exactly 10 cells are drawn, so the intRowsE row needs at least 10 entries.
+        // Exactly 10 cells are drawn, so the upgradePrices row needs at least 10 entries.
         while (ix < 10) {
             if (nums[ix] == 0) {
                 sprite2.paintFrame(g, markFrame, x, slotOffset, 0);
@@ -4308,7 +4308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// A nonzero last grid entry for this scene reserves 30 more pixels.
-		return (byteRowsA[currentScene][listQ.length-1] != 0) ? offset_x - 30 : offset_x;
+		return (sceneMenuActions[currentScene][currentMenuItems.length-1] != 0) ? offset_x - 30 : offset_x;
 	}
 
 	private static int getStateValue(int trackId) {
@@ -4340,7 +4340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					// Player slot that isn't playing and isn't the active one
 					else if (players[i].getState() != Player.STARTED && i != currentTrack) {
-						if (listN[i] == trackId) {
+						if (slotSoundIds[i] == trackId) {
 							slot = i;
 							break;
 						}
@@ -4366,11 +4366,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					clearSlot(slot);
 
 				// Load the requested sound into the chosen slot
-				listN[slot] = trackId;
+				slotSoundIds[slot] = trackId;
 				loadPlayer(slot);
 
 				// A negative code left in the slot after loading makes the call return -1.
-				if(listN[slot] < 0) {
+				if(slotSoundIds[slot] < 0) {
 					slot = -1;
 				}
 
@@ -4397,7 +4397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void setCurrentPanel(int panel) {
-		switchLevel(panel, intRowsA[panel][1]);
+		switchLevel(panel, fontMetrics[panel][1]);
 	}
 
 	private static void setTileGroup(int requestId, int requestRepeat) {
@@ -4447,11 +4447,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int offset_x = (60 - sprite2s[2].frameHeights[6]) / 2 + footerOffset * 2;
 		int offset_y;
 
-		if (listQ != intRowsC[7])
+		if (currentMenuItems != sceneMenuItems[7])
 		{
 			offset_y = extraLimit * hudOffset;
 
-			if (listQ == intRowsC[7])
+			if (currentMenuItems == sceneMenuItems[7])
 			{
 				if (bonusCount > 0)
 					offset_x += sprite2s[2].frameHeights[6];
@@ -4483,7 +4483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			offset_y = maxScore + (offset_y - limitPos) / 2;
 		}
 
-		if (listQ == intRowsC[7])
+		if (currentMenuItems == sceneMenuItems[7])
 		{
 			int offset_y_2 = screenWidth / 30;
 			int nextX = cashValue;
@@ -4493,29 +4493,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int index = 0, word = -1;
 
 			// Skip the entries scrolled above the visible area
-			for (; (index < lineCount && tableI[index] < nextX); index++)
+			for (; (index < lineCount && lineBottoms[index] < nextX); index++)
 				;
 
 			// Draws only entries whose end lies within limitPos of the scroll position; entries
 			// past the visible height end the loop.
-			for (; (index < lineCount && tableJ[index] - nextX < limitPos); index++) {
+			for (; (index < lineCount && lineTops[index] - nextX < limitPos); index++) {
 
 				g.setClip(offset_y_2, offset_y, dataOffset, limitPos);
 
 				// If drawing a sprite
-				if (tableL[index] == -1)
-					currentSet.paintFrame(g, tableM[index], offset_y_2 + tableH[index], tableI[index] + offset_y - nextX, 0);
+				if (lineStarts[index] == -1)
+					currentSet.paintFrame(g, lineEnds[index], offset_y_2 + lineIndents[index], lineBottoms[index] + offset_y - nextX, 0);
 
 				else
 				{
 					// If a new string needs to be set up
-					if (word != tableK[index])
+					if (word != lineTextIds[index])
 					{
-						word = tableK[index];
+						word = lineTextIds[index];
 						wordCodes = getCodes(word);
 					}
 
-					drawGlyphRange(g, wordCodes, offset_y_2 + tableH[index], tableI[index] + offset_y - nextX, tableL[index], tableM[index], 36);
+					drawGlyphRange(g, wordCodes, offset_y_2 + lineIndents[index], lineBottoms[index] + offset_y - nextX, lineStarts[index], lineEnds[index], 36);
 				}
 			}
 		}
@@ -4579,7 +4579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 12) / 3 = 72, and the first slot centre is 12 + 36 = 48.
 		int slotW = (((screenWidth) - screenWidth / 20) - screenWidth / 20) / 3;
 		int y_offset = screenWidth / 20 + slotW / 2;
-		int[] choices = intRowsE[currentStage];
+		int[] choices = upgradePrices[currentStage];
 
 		for(int i = 0; i < 3; i++) {
 			// offset is never reset, so once a negative choice is met the later slots also use
@@ -4637,7 +4637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadLevel(4);
 				loadLevel(3);
 				setCurrentPanel(3);
-				setMessage("s", listE);
+				setMessage("s", sheetChunkStarts);
 				break;
 			case 2:
 				ensureSheet(13);
@@ -4646,8 +4646,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				ensureSheet(14);
 				break;
 			case 4:
-				if (tableE[3] > 0)
-					ensureSheet(tableE[3] + 15 - 1);
+				if (upgradeLevels[3] > 0)
+					ensureSheet(upgradeLevels[3] + 15 - 1);
 				
 				ensureSheet(23 + 1);
 				ensureSheet(23 + 2);
@@ -4662,13 +4662,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				ensureSheet(20);
 				break;
 			case 8:
-				if (tableE[3] > 0)
-					ensureSheet(20 + tableE[3]);
+				if (upgradeLevels[3] > 0)
+					ensureSheet(20 + upgradeLevels[3]);
 				break;
 			case 9:
-				if (tableE[4] > 0)
+				if (upgradeLevels[4] > 0)
 				{
-					ensureSheet(25 + tableE[4]);
+					ensureSheet(25 + upgradeLevels[4]);
 					ensureSheet(29);
 				}
 				break;
@@ -4677,7 +4677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				for (int u = 0; u < 3; u++)
 				{
-					if (flagsB[u])
+					if (pendingPopups[u])
 					{
 						ensureSheet(32);
 						break;
@@ -4686,31 +4686,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 11:
 				refreshAllMenus();
-				setMessage("i", listF);
+				setMessage("i", imageChunkStarts);
 				break;
 			case 12:
 				loadSpriteData(13, 13);
 				break;
 			case 13:
-				if (tableE[3] > 0)
+				if (upgradeLevels[3] > 0)
 				{
-					loadSpriteData(tableE[3] + 20, tableE[3] + 20);
-					fontSprites = sprite2s[tableE[3] + 20];
+					loadSpriteData(upgradeLevels[3] + 20, upgradeLevels[3] + 20);
+					fontSprites = sprite2s[upgradeLevels[3] + 20];
 				}
 				else
 					fontSprites = null;
 				break;
 			case 14:
-				if (tableE[4] > 0)
+				if (upgradeLevels[4] > 0)
 				{
-					loadSpriteData(tableE[4] + 25, tableE[4] + 25);
-					altSpriteSheet = sprite2s[tableE[4] + 25];
+					loadSpriteData(upgradeLevels[4] + 25, upgradeLevels[4] + 25);
+					altSpriteSheet = sprite2s[upgradeLevels[4] + 25];
 				}
 				else
 					altSpriteSheet = null;
 				break; 
 			case 15:
-				if (tableE[4] > 0)
+				if (upgradeLevels[4] > 0)
 					loadSpriteData(29, 29);
 				else
 					optionsMenu = null;
@@ -4724,7 +4724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 18:
 				for (int u = 0; u < 3; u++)
 				{
-					if (flagsB[u])
+					if (pendingPopups[u])
 					{
 						loadSpriteData(31 + 1, 31 + 1);
 						break;
@@ -4732,8 +4732,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 19:
-				if (tableE[3] > 0)
-					loadSpriteData(tableE[3] + 15 - 1, tableE[3] + 15 - 1);
+				if (upgradeLevels[3] > 0)
+					loadSpriteData(upgradeLevels[3] + 15 - 1, upgradeLevels[3] + 15 - 1);
 				break;
 			case 20:
 				loadSpriteData(13 + 1, 13 + 1);
@@ -4758,7 +4758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				lastIndex *= 5;
 
 				// Randomly scatter tiles over the grid, densest at both ends
-				byteRowsB = new byte[screenHeight/sprite2s[24].frameWidths[2]][lastIndex/sprite2s[24].frameWidths[2]];
+				scatteredTiles = new byte[screenHeight/sprite2s[24].frameWidths[2]][lastIndex/sprite2s[24].frameWidths[2]];
 
 				for (int xOffset = 0; xOffset < lastIndex/sprite2s[24].frameWidths[2]; xOffset++)
 				{
@@ -4774,11 +4774,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							else if (((random.nextInt() & 0x7fffffff) % (((lastIndex/sprite2s[24].frameWidths[2]) / 2) - xOffset + 1)) + 0 != 0) {
 								continue;
 							}
-							else if (yOffset == 0 || xOffset == 0 || byteRowsB[yOffset][xOffset-1] != 0 || byteRowsB[yOffset-1][xOffset] != 0 || byteRowsB[yOffset-1][xOffset-1] != 0) {
+							else if (yOffset == 0 || xOffset == 0 || scatteredTiles[yOffset][xOffset-1] != 0 || scatteredTiles[yOffset-1][xOffset] != 0 || scatteredTiles[yOffset-1][xOffset-1] != 0) {
 								continue;
 							}
 
-							byteRowsB[yOffset][xOffset] = (byte)(((random.nextInt() & 0x7fffffff) % 3) + 1);
+							scatteredTiles[yOffset][xOffset] = (byte)(((random.nextInt() & 0x7fffffff) % 3) + 1);
 						}
 						else
 						{
@@ -4787,11 +4787,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (((random.nextInt() & 0x7fffffff) % (xOffset - (lastIndex/sprite2s[24].frameWidths[2]) / 2 + 1)) + 0 != 0) {
 								continue;
 							}
-							else if(yOffset == 0 || xOffset == 0 || byteRowsB[yOffset][xOffset-1] != 0 || byteRowsB[yOffset-1][xOffset] != 0 || byteRowsB[yOffset-1][xOffset-1] != 0) {
+							else if(yOffset == 0 || xOffset == 0 || scatteredTiles[yOffset][xOffset-1] != 0 || scatteredTiles[yOffset-1][xOffset] != 0 || scatteredTiles[yOffset-1][xOffset-1] != 0) {
 								continue;
 							}
 
-							byteRowsB[yOffset][xOffset] = (byte)(((random.nextInt() & 0x7fffffff) % 3) + 1);
+							scatteredTiles[yOffset][xOffset] = (byte)(((random.nextInt() & 0x7fffffff) % 3) + 1);
 						}
 					}
 				}
@@ -4853,19 +4853,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// the table covers one of the 4 quadrants
 		if(degrees < 90)
-			result = shortsE[degrees / 2];
+			result = cosineTable[degrees / 2];
 		else if(degrees < 180) {
 			// use second quadrant values
 			degrees = 90 - (degrees - 90);
-			result = -shortsE[degrees / 2];
+			result = -cosineTable[degrees / 2];
 		} else if(degrees < 270) {
 			// use third quadrant values
 			degrees -= 180;
-			result = -shortsE[degrees / 2];
+			result = -cosineTable[degrees / 2];
 		} else {
 			// use fourth quadrant values
 			degrees = 90 - (degrees - 270);
-			result = shortsE[degrees / 2];
+			result = cosineTable[degrees / 2];
 		}
 
 		return result;
@@ -4905,14 +4905,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				queuedPlayer = -1;
 
 				if (currentTrack >= 0) {
-					pendingValue = listO[currentTrack];
+					pendingValue = slotPlaysLeft[currentTrack];
 
 					// Stores the active slot's level one lower, never below 0, together with its
 					// sound id.
 					if (pendingValue > 0)
 						pendingValue--;
 
-					currentPlayer = listN[currentTrack];
+					currentPlayer = slotSoundIds[currentTrack];
 				}
 
 				for (int i = 0; i < 12; i++) {
@@ -4923,26 +4923,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void clearSpriteGroup(int idx) {
-		byteCubeA[idx] = null;
-		shortCubeA[idx] = null;
-		byteCubeB[idx] = null;
-		intRowsA[idx] = null;
-		shortRowsA[idx] = null;
+		fontGlyphBytes[idx] = null;
+		fontLinkTargets[idx] = null;
+		fontGlyphSrc[idx] = null;
+		fontMetrics[idx] = null;
+		fontFirstLinks[idx] = null;
 		frameSets[idx] = null;
 
 		System.gc();
 
 		// If this group is the cached one
 		if (slotIndex == idx) {
-			bytesA = null;
-			bytesB = null;
-			bytesC = null;
-			bytesD = null;
-			bytesE = null;
-			shortsA = null;
-			shortsB = null;
-			bytesF = null;
-			bytesG = null;
+			glyphWidths = null;
+			glyphHeights = null;
+			glyphTopOffsets = null;
+			glyphSrcX = null;
+			glyphSrcY = null;
+			glyphFirstLink = null;
+			glyphLinkTargets = null;
+			glyphLinkDx = null;
+			glyphLinkDy = null;
 			animation = null;
 		}
 		System.gc();
@@ -5027,7 +5027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// screenWidth / 30 is the side margin used throughout. With effectId 1, auxA is the
 		// centre of the content area, or of its right half in landscape. Example: width 320 gives
 		// margin 10, content 300, auxA 10 + 150 + 75 = 235.
-		if (intRowsC[currentScene].length > 3) {
+		if (sceneMenuItems[currentScene].length > 3) {
 			if (effectId == 4) {
 				auxA = screenWidth / 30;
 			} else {
@@ -5042,7 +5042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			int j = GameCanvas.listQ[0];
+			int j = GameCanvas.currentMenuItems[0];
 			// footerOffset cancels out, so rows are always 60 apart. This is the block height less
 			// the trailing gap. Example: 3 columns with footerOffset 40 give 180 - 20 = 160.
 			int k = columnCount * (footerOffset + (60 - footerOffset)) - (60 - footerOffset);
@@ -5050,7 +5050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int i = GameCanvas.computeHash();
 
 			if (itemCount > pageSize) {
-				if (GameCanvas.byteRowsA[currentScene][listQ.length - 1] != 0) {
+				if (GameCanvas.sceneMenuActions[currentScene][currentMenuItems.length - 1] != 0) {
 					i += 30;
 				}
 			}
@@ -5137,8 +5137,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			k = 0;
 			// The last two entries are never drawn as rows. Entries with bit 0x1000 set are hidden
 			// and do not count toward pageSize.
-			for (; i < GameCanvas.listQ.length - 2 && k < pageSize; i++) {
-				if ((GameCanvas.listQ[i] & 0x1000) == 0) {
+			for (; i < GameCanvas.currentMenuItems.length - 2 && k < pageSize; i++) {
+				if ((GameCanvas.currentMenuItems[i] & 0x1000) == 0) {
 					k = (byte) (k + 1);
 
 					j = GameCanvas.auxA;
@@ -5166,9 +5166,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						GameCanvas.drawFrame(graphics, y, false);
 					}
 
-					if (GameCanvas.listQ[i] == 25) {
+					if (GameCanvas.currentMenuItems[i] == 25) {
 						drawText(graphics, new StringBuffer()
-								.append(getString(GameCanvas.listQ[i]))
+								.append(getString(GameCanvas.currentMenuItems[i]))
 								.append(": ").append(
 										getString(GameCanvas.keyCode)).
 								toString(), j, y, effectId);
@@ -5176,10 +5176,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (i == GameCanvas.cursorIndex) {
 							GameCanvas.paintFooter(graphics, y);
 						}
-					} else if (GameCanvas.listQ[i] == 26) {
+					} else if (GameCanvas.currentMenuItems[i] == 26) {
 						drawText(graphics,
 								new StringBuffer().append(
-										getString(GameCanvas.listQ[i])).append(
+										getString(GameCanvas.currentMenuItems[i])).append(
 										": ").append(
 										getString(GameCanvas.audioPlaying ? 46 : 47)).
 								toString(), j, y, effectId);
@@ -5187,13 +5187,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							GameCanvas.paintFooter(graphics, y);
 						}
 					} else if (currentScene == 0
-							&& GameCanvas.listQ[i] == 77) {
-						// Reads listK[i - 1], so this row cannot be the first entry.
+							&& GameCanvas.currentMenuItems[i] == 77) {
+						// Reads languageIds[i - 1], so this row cannot be the first entry.
 						drawGlyphs(graphics,
-								GameCanvas.shortRowsG[GameCanvas.listK[i - 1]], j, y,
+								GameCanvas.languageNameCodes[GameCanvas.languageIds[i - 1]], j, y,
 								effectId);
 					} else {
-						drawTextLine(graphics, GameCanvas.listQ[i], j, y, effectId);
+						drawTextLine(graphics, GameCanvas.currentMenuItems[i], j, y, effectId);
 					}
 					y += footerOffset + (60 - footerOffset);
 				}
@@ -5354,15 +5354,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void setScoreAt(int entryId, int wrapWidth) {
-		GameCanvas.listT[0] = entryId;
-		int entries[] = GameCanvas.listT;
+		GameCanvas.pageTextIds[0] = entryId;
+		int entries[] = GameCanvas.pageTextIds;
 		if (mapState(currentScene) == 3) {
 			GameCanvas.setCurrentPanel(0);
 		} else {
 			GameCanvas.setCurrentPanel(1);
 		}
 
-		if (listQ != intRowsC[7]) {
+		if (currentMenuItems != sceneMenuItems[7]) {
 			listCursor = 0;
 			extraCountA = 0;
 			for (int k = 0; k < entries.length; k++) {
@@ -5373,8 +5373,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					l = 1;
 				}
 				for (int i1 = 0; i1 < l; i1++) {
-					intRowsD[extraCountA + i1][0] = entries[k];
-					intRowsD[extraCountA + i1][1] = i1;
+					wrappedLineRefs[extraCountA + i1][0] = entries[k];
+					wrappedLineRefs[extraCountA + i1][1] = i1;
 				}
 				extraCountA = l + extraCountA;
 			}
@@ -5399,12 +5399,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					- ((60 - sprite2s[2].frameHeights[6]) / 2 + footerOffset * 2) - 30)
 					/ rowHeight
 					* rowHeight;
-			layoutText(listU, sprite2s[4], screenWidth
+			layoutText(iconHelpCodes, sprite2s[4], screenWidth
 					- screenWidth / 30 - screenWidth / 30, l);
 			if (bonusCount > 0) {
 				int m = (l - (sprite2s[2].frameHeights[6] + (60 - sprite2s[2].frameHeights[6]) / 2) * 2)
 						/ rowHeight * rowHeight;
-				layoutText(listU, sprite2s[4], screenWidth
+				layoutText(iconHelpCodes, sprite2s[4], screenWidth
 						- screenWidth / 30
 						- screenWidth / 30, m);
 			}
@@ -5512,44 +5512,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void clearCachedLine(int cacheSlot) {
-		if (cacheSlot >= 0 && cacheSlot < 5 && shortRowsF[cacheSlot] != null) {
+		if (cacheSlot >= 0 && cacheSlot < 5 && wrappedLineCache[cacheSlot] != null) {
 			// Moves the round-robin slot on, wrapping at the five cache entries, so the next write
 			// does not target the slot just freed. Out-of-range or already empty slots are
 			// ignored.
 			if (nextSlot == cacheSlot) {
 				nextSlot = (byte) ((nextSlot + 1) % 5);
 			}
-			shortRowsF[cacheSlot] = null;
+			wrappedLineCache[cacheSlot] = null;
 		}
 	}
 
 	// Pays for the entries of a price group up to the given index while gold lasts
 	private static void setPosition(int group, int index) {
-		if (intRowsE[group][index] > 0) {
-			int pos = tableE[group];
+		if (upgradePrices[group][index] > 0) {
+			int pos = upgradeLevels[group];
 			boolean chg = false;
 
 			for (; pos <= index; pos++) {
 				// Paid entries are set to 0, so reaching one (or any non-positive price) ends the
 				// whole call without the sound.
-				if (intRowsE[group][pos] <= 0) {
+				if (upgradePrices[group][pos] <= 0) {
 					return;
 				}
-				if (gold >= intRowsE[group][pos]) {
+				if (gold >= upgradePrices[group][pos]) {
 					if (3 == group
-							&& intRowsE[group][0] != 0) {
-						flagsB[1] = true;
+							&& upgradePrices[group][0] != 0) {
+						pendingPopups[1] = true;
 					}
 					if (4 == group
-							&& intRowsE[group][0] != 0) {
-						flagsB[2] = true;
+							&& upgradePrices[group][0] != 0) {
+						pendingPopups[2] = true;
 					}
-					gold -= intRowsE[group][pos];
-					tableE[group] = pos + 1;
-					intRowsE[group][pos] = 0;
-					itemIndex = tableE[group];
-					if (itemIndex >= intRowsE[group].length) {
-						itemIndex = intRowsE[scrollX].length - 1;
+					gold -= upgradePrices[group][pos];
+					upgradeLevels[group] = pos + 1;
+					upgradePrices[group][pos] = 0;
+					itemIndex = upgradeLevels[group];
+					if (itemIndex >= upgradePrices[group].length) {
+						itemIndex = upgradePrices[scrollX].length - 1;
 					}
 					chg = true;
 				}
@@ -5575,19 +5575,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
             // The default case covers item 0 and, on tab 4, the fifth item (index 4).
             default:
-                goalText = (new StringBuffer()).append(getString(54)).append(" ").append(listX[(currentTab << 2) + k1]).append(" ").append(getString(58)).toString();
+                goalText = (new StringBuffer()).append(getString(54)).append(" ").append(goalThresholds[(currentTab << 2) + k1]).append(" ").append(getString(58)).toString();
                 break;
 
             case 1:
-                goalText = (new StringBuffer()).append(getString(55)).append(" ").append(listX[(currentTab << 2) + k1]).append(" ").append(getString(58)).toString();
+                goalText = (new StringBuffer()).append(getString(55)).append(" ").append(goalThresholds[(currentTab << 2) + k1]).append(" ").append(getString(58)).toString();
                 break;
 
             case 2:
-                goalText = (new StringBuffer()).append(getString(56)).append(" ").append(listX[(currentTab << 2) + k1]).append(" ").append(getString(59)).toString();
+                goalText = (new StringBuffer()).append(getString(56)).append(" ").append(goalThresholds[(currentTab << 2) + k1]).append(" ").append(getString(59)).toString();
                 break;
 
             case 3:
-                goalText = (new StringBuffer()).append(getString(57)).append(" ").append(listX[(currentTab << 2) + k1]).append(" ").append(getString(60)).toString();
+                goalText = (new StringBuffer()).append(getString(57)).append(" ").append(goalThresholds[(currentTab << 2) + k1]).append(" ").append(getString(60)).toString();
                 break;
             }
             int labelWidth = stringWidth(goalText);
@@ -5614,7 +5614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int panelX = (screenWidth - panelWidth) / 2;
         int reachedCount = 0;
         for(int i2 = 0; i2 < (currentTab != 4 ? 4 : 5); i2++)
-            if(flagsC[i2])
+            if(goalsMetThisRun[i2])
                 reachedCount++;
 
         // Two lines for each selected item plus two for the title, since + binds before <<. For
@@ -5649,30 +5649,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         int labelX = iconX + (sprite2.frameWidths[0] << 1);
         for(int k4 = 0; k4 < (currentTab != 4 ? 4 : 5); k4++)
         {
-            if(!flagsC[k4])
+            if(!goalsMetThisRun[k4])
                 continue;
             String rowText;
             switch(k4)
             {
             default:
-                rowText = (new StringBuffer()).append(getString(54)).append(" ").append(listX[(currentTab << 2) + k4]).append(" ").append(getString(58)).toString();
+                rowText = (new StringBuffer()).append(getString(54)).append(" ").append(goalThresholds[(currentTab << 2) + k4]).append(" ").append(getString(58)).toString();
                 break;
 
             case 1:
-                rowText = (new StringBuffer()).append(getString(55)).append(" ").append(listX[(currentTab << 2) + k4]).append(" ").append(getString(58)).toString();
+                rowText = (new StringBuffer()).append(getString(55)).append(" ").append(goalThresholds[(currentTab << 2) + k4]).append(" ").append(getString(58)).toString();
                 break;
 
             case 2:
-                rowText = (new StringBuffer()).append(getString(56)).append(" ").append(listX[(currentTab << 2) + k4]).append(" ").append(getString(59)).toString();
+                rowText = (new StringBuffer()).append(getString(56)).append(" ").append(goalThresholds[(currentTab << 2) + k4]).append(" ").append(getString(59)).toString();
                 break;
 
             case 3:
-                rowText = (new StringBuffer()).append(getString(57)).append(" ").append(listX[(currentTab << 2) + k4]).append(" ").append(getString(60)).toString();
+                rowText = (new StringBuffer()).append(getString(57)).append(" ").append(goalThresholds[(currentTab << 2) + k4]).append(" ").append(getString(60)).toString();
                 break;
             }
             sprite2.paintFrame(g, k4, iconX, rowY, 0);
             drawText(g, rowText, labelX, rowY + 3, 36);
-            drawText(g, (new StringBuffer()).append(getString(72)).append(" ").append(listW[currentTab]).append("$").toString(), labelX, rowY, 20);
+            drawText(g, (new StringBuffer()).append(getString(72)).append(" ").append(goalRewards[currentTab]).append("$").toString(), labelX, rowY, 20);
             rowY += sprite2.frameHeights[0] + rowGap;
         }
 
@@ -5695,13 +5695,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // in whole units. getScoreAt's result is shifted back up by 10 to add to i. The long casts
         // keep dx * dx from overflowing int once a coordinate step exceeds about 45 units. Because
         // of &&, segmentIndex is only incremented after the length test passes. It can end equal
-        // to listA.length, and it must start at 0 or more so that segmentIndex - 1 stays in range.
+        // to rampPathX.length, and it must start at 0 or more so that segmentIndex - 1 stays in range.
         // The target is recomputed on every pass from the current segmentIndex. climbRate /
         // obstacleCount is integer division and throws if obstacleCount is 0.
-        for(int i = 0; i < (segmentIndex + 1) * (climbRate / obstacleCount) && ++segmentIndex < listA.length; i += getScoreAt((int)((long)dx * dx >> 10) + (int)((long)dy * dy >> 10) >> 10) << 10)
+        for(int i = 0; i < (segmentIndex + 1) * (climbRate / obstacleCount) && ++segmentIndex < rampPathX.length; i += getScoreAt((int)((long)dx * dx >> 10) + (int)((long)dy * dy >> 10) >> 10) << 10)
         {
-            dx = listA[segmentIndex] - listA[segmentIndex - 1] << 10;
-            dy = listB[segmentIndex] - listB[segmentIndex - 1] << 10;
+            dx = rampPathX[segmentIndex] - rampPathX[segmentIndex - 1] << 10;
+            dy = rampPathDepth[segmentIndex] - rampPathDepth[segmentIndex - 1] << 10;
         }
     }
 
@@ -5709,28 +5709,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         mode = (byte)packId;
         slotCount = 0;
-        // shortsC must hold at least 19 entries, and shortRowsC and shortRowsD at least 19 and 17.
+        // templateTextIds must hold at least 19 entries, and expandedTexts and placeholderTexts at least 19 and 17.
         for(int j = 0; j < 19; j++)
-            shortsC[j] = -1;
+            templateTextIds[j] = -1;
 
         // Only scratch[0] is checked.
         for(int k = 0; k <= 0; k++)
-            if(shortsD[k] != -1)
+            if(loadedPackInfo[k] != -1)
                 clearScratch();
 
         for(int l = 0; l < 5; l++)
-            shortRowsF[l] = null;
+            wrappedLineCache[l] = null;
 
-        if(shortRowsC != null)
+        if(expandedTexts != null)
         {
             for(int i1 = 0; i1 < 19; i1++)
-                shortRowsC[i1] = null;
+                expandedTexts[i1] = null;
 
         }
-        if(shortRowsD != null)
+        if(placeholderTexts != null)
         {
             for(int j1 = 0; j1 < 17; j1++)
-                shortRowsD[j1] = null;
+                placeholderTexts[j1] = null;
 
         }
     }
@@ -5752,17 +5752,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         int titleId;
         // The first unlocked flag picks the layout and title code. When none is set, layout 0 is
         // used with code 0.
-        if(flagsB[0])
+        if(pendingPopups[0])
         {
             layoutId = 0;
             titleId = 116;
         } else
-        if(flagsB[1])
+        if(pendingPopups[1])
         {
             layoutId = 1;
             titleId = 114;
         } else
-        if(flagsB[2])
+        if(pendingPopups[2])
         {
             layoutId = 2;
             titleId = 123;
@@ -5981,8 +5981,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void refreshAllMenus()
     {
-        listH = null;
-        listI = null;
+        chunkEntryOffsets = null;
+        chunkEntrySizes = null;
         try
         {
             // A null inputStream throws NullPointerException here, which is caught, so this is
@@ -5998,10 +5998,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void clearSlot(int playerSlot)
     {
-        listN[playerSlot] = -1;
-        listM[playerSlot] = -1;
+        slotSoundIds[playerSlot] = -1;
+        playerMimeIndexes[playerSlot] = -1;
         closePlayer(playerSlot);
-        listO[playerSlot] = 0;
+        slotPlaysLeft[playerSlot] = 0;
         // Drops the active-slot marker so nothing refers to the cleared slot.
         if(playerSlot == currentTrack)
             currentTrack = -1;
@@ -6071,11 +6071,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void initArrays()
     {
         loadCharTable();
-        byteCubeA = new byte[6][5][];
-        shortCubeA = new short[6][1][];
-        byteCubeB = new byte[6][2][];
-        intRowsA = new int[6][6];
-        shortRowsA = new short[6][];
+        fontGlyphBytes = new byte[6][5][];
+        fontLinkTargets = new short[6][1][];
+        fontGlyphSrc = new byte[6][2][];
+        fontMetrics = new int[6][6];
+        fontFirstLinks = new short[6][];
         frameSets = new FrameSet[6];
         // -1 means nothing is cached, so the next lookup reloads.
         slotIndex = -1;
@@ -6224,14 +6224,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * character codes. The resource is released after reading.
      */
     private static void loadCharTable() {
-        if (charsA == null) {
-            setMessage("fn", listD);
+        if (glyphChars == null) {
+            setMessage("fn", fontChunkStarts);
             byte localData[] = loadBytes(0);
             int NO_FNT = readUnsignedShort(localData, 0);
-            charsA = new char[NO_FNT];
+            glyphChars = new char[NO_FNT];
             int spos = 0 + 2;
             for (int i = 0; i < NO_FNT; i++) {
-                charsA[i] = (char) readUnsignedShort(localData, spos);
+                glyphChars[i] = (char) readUnsignedShort(localData, spos);
                 spos += 2;
             }
             refreshAllMenus();
@@ -6294,7 +6294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (tab < 5) {
             // Frames 10-14 are the selected tab, 0-4 a locked tab (price -1) and 5-9 an unlocked
             // one, each offset by the tab number.
-            background.paintFrame(g, (tab == currentTab ? 10 : listV[tab] == -1 ? 0 : 5) + tab, tabX, tabY, 0);
+            background.paintFrame(g, (tab == currentTab ? 10 : tabProgress[tab] == -1 ? 0 : 5) + tab, tabX, tabY, 0);
             tab++;
             tabX += tabStep;
         }
@@ -6312,7 +6312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(barX, barY, screenWidth - barX - screenWidth / 30, screenHeight / 20);
 
         // items of an unlocked category
-        if (listV[currentTab] != -1) {
+        if (tabProgress[currentTab] != -1) {
             // Category 4 has five rows and the others four. Items are indexed as category * 4 +
             // row, so category 4's fifth row uses index 20.
             int rowHeight = (screenHeight - (60 - sprite2s[2].frameHeights[6]) / 2 - headerHeight - 30 - screenHeight / 60 * 2) / (currentTab == 4 ? 5 : 4);
@@ -6322,7 +6322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int row = 0;
             while (row < (currentTab == 4 ? 5 : 4)) {
                 animation.loadFrame(0);
-                if (flagsA[(currentTab << 2) + row]) {
+                if (goalsCompleted[(currentTab << 2) + row]) {
                     background.paintFrame(g, row + 15, rowX, rowY, 0);
                 } else {
                     background.paintFrame(g, row + 21, rowX, rowY, 0);
@@ -6330,19 +6330,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String description;
                 switch (row) {
                     case 1:
-                        description = getString(55) + " " + listX[(currentTab << 2) + row] + " " + getString(58);
+                        description = getString(55) + " " + goalThresholds[(currentTab << 2) + row] + " " + getString(58);
                         break;
                     case 2:
-                        description = getString(56) + " " + listX[(currentTab << 2) + row] + " " + getString(59);
+                        description = getString(56) + " " + goalThresholds[(currentTab << 2) + row] + " " + getString(59);
                         break;
                     case 3:
-                        description = getString(57) + " " + listX[(currentTab << 2) + row] + " " + getString(60);
+                        description = getString(57) + " " + goalThresholds[(currentTab << 2) + row] + " " + getString(60);
                         break;
                     default:
-                        description = getString(54) + " " + listX[(currentTab << 2) + row] + " " + getString(58);
+                        description = getString(54) + " " + goalThresholds[(currentTab << 2) + row] + " " + getString(58);
                         break;
                 }
-                if (flagsA[(currentTab << 2) + row]) {
+                if (goalsCompleted[(currentTab << 2) + row]) {
                     // Row 4 exists only in category 4, and its text differs from the other rows.
                     if (row == 4) {
                         animation.loadFrame(1);
@@ -6358,7 +6358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (row == 4) {
                         drawText(g, "( ? )", rowX + iconWidth + screenWidth / 40, rowY, 16);
                     } else {
-                        drawText(g, "( " + listW[currentTab] + "$ )", rowX + iconWidth + screenWidth / 40, rowY, 16);
+                        drawText(g, "( " + goalRewards[currentTab] + "$ )", rowX + iconWidth + screenWidth / 40, rowY, 16);
                     }
                 }
                 row++;
@@ -6367,7 +6367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // locked category: tell how many more purchases are needed
-        if (listV[currentTab] == -1) {
+        if (tabProgress[currentTab] == -1) {
             int lockedY = (60 - sprite2s[2].frameHeights[6]) / 2 + headerHeight;
             int lockedX = screenWidth / 30;
             int lockedHeight = screenHeight - lockedY - 30;
@@ -6377,8 +6377,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int textHeight = lockedHeight - screenHeight / 20;
             int owned = 0;
             // The last five entries of purchased are not counted toward unlocking.
-            for (int i = 0; i < flagsA.length - 5; i++) {
-                if (flagsA[i]) {
+            for (int i = 0; i < goalsCompleted.length - 5; i++) {
+                if (goalsCompleted[i]) {
                     owned++;
                 }
             }
@@ -6409,32 +6409,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void initArrays2() {
         loadCharTable();
-        shortRowsE = new short[176][];
+        plainTexts = new short[176][];
         // This loop runs exactly once.
         for (int i = 0; i <= 0; i++) {
-            shortsD[0] = -1;
+            loadedPackInfo[0] = -1;
         }
-        shortRowsC = new short[19][];
-        shortRowsB = new short[19][];
-        shortsC = new short[19];
+        expandedTexts = new short[19][];
+        templateTexts = new short[19][];
+        templateTextIds = new short[19];
         slotCount = 0;
         for (int i = 0; i < 19; i++) {
-            shortsC[i] = -1;
+            templateTextIds[i] = -1;
         }
-        shortRowsD = new short[17][];
+        placeholderTexts = new short[17][];
     }
 
     private static void loadPlayer(int id) {
         try {
             // The low 9 bits of the id name the resource, and bits 13-14 pick the MIME type. For
             // example, 0x2005 loads "a5" with type 1.
-            streams[id] = openResource("a" + (listN[id] & 511));
-            listM[id] = (listN[id] >> 13) & 3;
-            players[id] = Manager.createPlayer(streams[id], strings[listM[id]]);
+            streams[id] = openResource("a" + (slotSoundIds[id] & 511));
+            playerMimeIndexes[id] = (slotSoundIds[id] >> 13) & 3;
+            players[id] = Manager.createPlayer(streams[id], strings[playerMimeIndexes[id]]);
             players[id].prefetch();
         } catch (Throwable e) {
             // -1 marks a sound whose player could not be created.
-            listN[id] = -1;
+            slotSoundIds[id] = -1;
         }
     }
 
@@ -6536,7 +6536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(16777215);
         int labelX = screenWidth / 2;
         switchLevel(2, 0);
-        drawTextLine(g, tableF[scrollX], labelX, labelY, 33);
+        drawTextLine(g, upgradeLabelIds[scrollX], labelX, labelY, 33);
         short goldIconWidth = background.frameWidths[10];
         // The gold text fills the space between its icon and the first divider.
         int goldWidth = screenWidth * 35 / 100 - goldIconWidth - background.frameWidths[38] - 1;
@@ -6561,17 +6561,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       try {
          // First pass reads the level names, second pass records the indices of available levels
          DataInputStream stream = openResource("I");
-         // The first byte is the level count. The second is the highest level id, so shortRowsG can
+         // The first byte is the level count. The second is the highest level id, so languageNameCodes can
          // be indexed directly by id.
          byte levelCount = stream.readByte();
-         shortRowsG = new short[stream.readByte() + 1][];
-         listK = new int[levelCount];
+         languageNameCodes = new short[stream.readByte() + 1][];
+         languageIds = new int[levelCount];
          int validCount = 0;
 
          for (int i = 0; i < levelCount; i++) {
-            listK[i] = stream.readByte();
-            if (packExists(listK[i])) {
-               shortRowsG[listK[i]] = encodeText(readUtfString(stream));
+            languageIds[i] = stream.readByte();
+            if (packExists(languageIds[i])) {
+               languageNameCodes[languageIds[i]] = encodeText(readUtfString(stream));
                validCount++;
             } else {
                readUtfString(stream);
@@ -6581,18 +6581,18 @@ public final class GameCanvas extends Canvas implements Runnable {
          stream.close();
          // The valid count is only known after the first pass, so the resource is reopened and
          // read again.
-         listJ = new int[validCount];
+         availableLanguageIndexes = new int[validCount];
          stream = openResource("I");
          levelCount = stream.readByte();
          // Skips the highest-id byte already used above.
          stream.readByte();
 
          for (int valid = 0, i = 0; i < levelCount; i++) {
-            listK[i] = stream.readByte();
+            languageIds[i] = stream.readByte();
             readUtfString(stream);
-            if (packExists(listK[i])) {
-               // Stores the position in listK, not the level id itself.
-               listJ[valid] = i;
+            if (packExists(languageIds[i])) {
+               // Stores the position in languageIds, not the level id itself.
+               availableLanguageIndexes[valid] = i;
                valid++;
             }
          }
@@ -6609,9 +6609,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // The state is reset even if stop() threw.
-      listO[index] = 0;
+      slotPlaysLeft[index] = 0;
       // A pending request for this player's id is dropped.
-      if (pendingSlot == listN[index]) {
+      if (pendingSlot == slotSoundIds[index]) {
          pendingSlot = -1;
       }
    }
@@ -6626,9 +6626,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void loadPack() {
-      // shortsD[0] records the mode whose pack is loaded; loading the same mode again is
+      // loadedPackInfo[0] records the mode whose pack is loaded; loading the same mode again is
       // skipped.
-      if (shortsD[0] != mode) {
+      if (loadedPackInfo[0] != mode) {
          try {
             DataInputStream stream = openResource(new StringBuffer().append("PACK").append(mode).toString());
             stream.skip(0L);
@@ -6645,24 +6645,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                count = 0;
             }
 
-            shortsD[1] = first;
-            shortsD[2] = count;
+            loadedPackInfo[1] = first;
+            loadedPackInfo[2] = count;
 
             for (int i = 0; i < count; i++) {
                int entry = first + i;
-               shortRowsE[entry] = readShortArray(stream);
+               plainTexts[entry] = readShortArray(stream);
                int pos = 0;
 
                boolean hasMarker;
                while (true) {
-                  if (pos >= shortRowsE[entry].length) {
+                  if (pos >= plainTexts[entry].length) {
                      hasMarker = false;
                      break;
                   }
 
                   // The mask compares the short as unsigned, so a marker is any element equal to
                   // -1.
-                  if ((shortRowsE[entry][pos] & 65535) == 65535) {
+                  if ((plainTexts[entry][pos] & 65535) == 65535) {
                      hasMarker = true;
                      break;
                   }
@@ -6676,21 +6676,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   // When several slots hold the same entry id, the last match is reused.
                   for (int j = 0; j < slotCount; j++) {
-                     if (shortsC[j] == entry) {
+                     if (templateTextIds[j] == entry) {
                         slot = j;
                      }
                   }
 
                   if (slot == -1) {
-                     shortRowsB[slotCount] = shortRowsE[entry];
-                     shortsC[slotCount++] = (short)entry;
+                     templateTexts[slotCount] = plainTexts[entry];
+                     templateTextIds[slotCount++] = (short)entry;
                   } else {
-                     shortRowsB[slot] = shortRowsE[entry];
-                     shortsC[slot] = (short)entry;
+                     templateTexts[slot] = plainTexts[entry];
+                     templateTextIds[slot] = (short)entry;
                   }
 
-                  // Marked entries then live only in shortRowsB.
-                  shortRowsE[entry] = null;
+                  // Marked entries then live only in templateTexts.
+                  plainTexts[entry] = null;
                }
             }
 
@@ -6698,7 +6698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.gc();
             // Set only after a full read. On an exception the old mode stays, so the next call
             // retries.
-            shortsD[0] = (short)mode;
+            loadedPackInfo[0] = (short)mode;
             if (!showBonus) {
                showBonus = true;
             }
@@ -6735,14 +6735,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          for (int col = 0; col < lastIndex / sprite2s[24].frameWidths[2]; col++) {
             for (int row = 0; row < screenHeight / sprite2s[24].frameWidths[2]; row++) {
-               // Rows or columns outside byteRowsB are skipped, so the grid may be smaller than the
+               // Rows or columns outside scatteredTiles are skipped, so the grid may be smaller than the
                // screen.
-               if (row < byteRowsB.length && col < byteRowsB[row].length && byteRowsB[row][col] != 0) {
+               if (row < scatteredTiles.length && col < scatteredTiles[row].length && scatteredTiles[row][col] != 0) {
                   int x = phase3 + sprite2s[24].frameWidths[2] * col;
                   int y = row * sprite2s[24].frameWidths[2];
                   if (x >= 0 && x < screenWidth && y >= 0 && y < screenHeight) {
                      // Tile value 0 is empty, and frame numbers are the value minus 1.
-                     sprite2s[24].paintFrame(graphics, byteRowsB[row][col] - 1, x, y, 0);
+                     sprite2s[24].paintFrame(graphics, scatteredTiles[row][col] - 1, x, y, 0);
                   }
                }
             }
@@ -6899,7 +6899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void drawOverlay(Graphics graphics) {
-      // scrollY carries 10 fractional bits. The band is clamped to 0..5, so tableG needs six
+      // scrollY carries 10 fractional bits. The band is clamped to 0..5, so skyBandColors needs six
       // entries.
       int band = scrollY / 1666 >> 10;
       if (band <= 0) {
@@ -6909,7 +6909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       graphics.setClip(0, 0, screenWidth, screenHeight);
-      graphics.setColor(tableG[band]);
+      graphics.setColor(skyBandColors[band]);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
    }
 
@@ -6918,13 +6918,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          lockLoop();
 
          for (int i = 0; i < 12; i++) {
-            if (listN[i] >= 0) {
+            if (slotSoundIds[i] >= 0) {
                // 400 is Player.STARTED. Only started players are stopped; the others just have
                // their state cleared.
                if (players[i].getState() == 400) {
                   stopPlayer(i);
                } else {
-                  listO[i] = 0;
+                  slotPlaysLeft[i] = 0;
                }
             }
          }
@@ -6950,9 +6950,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                      if (compact) {
                         if (layoutVariant == 0) {
                            scrollX = 3;
-                           itemIndex = tableE[scrollX];
-                           if (itemIndex >= intRowsE[scrollX].length) {
-                              itemIndex = intRowsE[scrollX].length - 1;
+                           itemIndex = upgradeLevels[scrollX];
+                           if (itemIndex >= upgradePrices[scrollX].length) {
+                              itemIndex = upgradePrices[scrollX].length - 1;
                            }
 
                            layoutVariant = 1;
@@ -6976,13 +6976,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                      playSound(45);
                      break;
                   case 22:
-                     if (!flagsB[0] && !flagsB[1] && !flagsB[2]) {
+                     if (!pendingPopups[0] && !pendingPopups[1] && !pendingPopups[2]) {
                         playSound(65);
                      }
                      break;
                   default:
                      // Run the action mapped to the selected entry of this scene
-                     action = byteRowsA[currentScene][cursorIndex];
+                     action = sceneMenuActions[currentScene][cursorIndex];
                      continue;
                }
                break;
@@ -6990,19 +6990,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                switch (currentScene) {
                   case 18: {
                      if (!compact || layoutVariant != 1) {
-                        int scoreA = shiftQueue(listS);
-                        int scoreB = shiftQueue(listR);
-                        int scoreC = shiftQueue(tableO);
+                        int scoreA = shiftQueue(sceneHistory);
+                        int scoreB = shiftQueue(cursorHistory);
+                        int scoreC = shiftQueue(visibleRowsHistory);
                         // The three queued values are taken before switching, so the queues
                         // advance together.
                         switchScene(scoreA, scoreB, false);
                         if (scoreC != columnCount) {
-                           tableN[0] = 0;
+                           scrollOffsetHistory[0] = 0;
                            if (cursorIndex > columnCount) {
                               int flagged = 0;
 
                               for (int i = 1; i <= cursorIndex; i++) {
-                                 if ((listQ[i] & 4096) != 0) {
+                                 if ((currentMenuItems[i] & 4096) != 0) {
                                     flagged++;
                                  }
                               }
@@ -7010,62 +7010,62 @@ public final class GameCanvas extends Canvas implements Runnable {
                               // Items flagged with bit 4096 among entries 1..cursorIndex are
                               // excluded. With cursorIndex 7, columnCount 3 and one flagged item,
                               // the result is 3.
-                              tableN[0] = cursorIndex - columnCount - flagged;
+                              scrollOffsetHistory[0] = cursorIndex - columnCount - flagged;
                            }
                         }
 
-                        bonusCount2 = shiftQueue(tableN);
+                        bonusCount2 = shiftQueue(scrollOffsetHistory);
                         break;
                      }
 
                      scrollX = 0;
                      layoutVariant = 0;
-                     itemIndex = tableE[scrollX];
-                     if (itemIndex >= intRowsE[scrollX].length) {
-                        itemIndex = intRowsE[scrollX].length - 1;
+                     itemIndex = upgradeLevels[scrollX];
+                     if (itemIndex >= upgradePrices[scrollX].length) {
+                        itemIndex = upgradePrices[scrollX].length - 1;
                      }
 
                      buildLevelTiles();
                      break;
                   }
                   case 19:
-                     shiftQueue(listS);
-                     shiftQueue(listR);
-                     shiftQueue(tableO);
-                     shiftQueue(tableN);
+                     shiftQueue(sceneHistory);
+                     shiftQueue(cursorHistory);
+                     shiftQueue(visibleRowsHistory);
+                     shiftQueue(scrollOffsetHistory);
                      goToMenu(18, false);
                      if (compact) {
                         layoutVariant = 1;
                         scrollX = 3;
-                        itemIndex = tableE[scrollX];
-                        if (itemIndex >= intRowsE[scrollX].length) {
-                           itemIndex = intRowsE[scrollX].length - 1;
+                        itemIndex = upgradeLevels[scrollX];
+                        if (itemIndex >= upgradePrices[scrollX].length) {
+                           itemIndex = upgradePrices[scrollX].length - 1;
                         }
 
                         buildLevelTiles();
                      }
                      break;
                   default: {
-                     int scoreA = shiftQueue(listS);
-                     int scoreB = shiftQueue(listR);
-                     int scoreC = shiftQueue(tableO);
+                     int scoreA = shiftQueue(sceneHistory);
+                     int scoreB = shiftQueue(cursorHistory);
+                     int scoreC = shiftQueue(visibleRowsHistory);
                      switchScene(scoreA, scoreB, false);
                      if (scoreC != columnCount) {
-                        tableN[0] = 0;
+                        scrollOffsetHistory[0] = 0;
                         if (cursorIndex > columnCount) {
                            int flagged = 0;
 
                            for (int i = 1; i <= cursorIndex; i++) {
-                              if ((listQ[i] & 4096) != 0) {
+                              if ((currentMenuItems[i] & 4096) != 0) {
                                  flagged++;
                               }
                            }
 
-                           tableN[0] = cursorIndex - columnCount - flagged;
+                           scrollOffsetHistory[0] = cursorIndex - columnCount - flagged;
                         }
                      }
 
-                     bonusCount2 = shiftQueue(tableN);
+                     bonusCount2 = shiftQueue(scrollOffsetHistory);
                      break;
                   }
                }
@@ -7090,8 +7090,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                      newGoals = 0;
 
                      for (int i = 0; i <= 4; i++) {
-                        if (flagsC[i]) {
-                           flagsC[i] = false;
+                        if (goalsMetThisRun[i]) {
+                           goalsMetThisRun[i] = false;
                         }
                      }
 
@@ -7163,50 +7163,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                needsRedraw = true;
                clearResources();
                if (hasInfoUrl) {
-                  labelC = labelD;
+                  pendingUrlRequest = infoUrl;
                }
                break;
             case 17:
                switchScene(0, lastLevel + 1, true);
                break;
             case 18: {
-               // Menu entry 0 is not a level, so cursor position 1 maps to listK[0].
+               // Menu entry 0 is not a level, so cursor position 1 maps to languageIds[0].
                int levelIndex = cursorIndex - 1;
                lastLevel = levelIndex;
                // If a return target is queued and this level's pack is already the loaded mode, go
                // back without reloading.
-               if (listS[0] != -1 && mode == listK[levelIndex]) {
+               if (sceneHistory[0] != -1 && mode == languageIds[levelIndex]) {
                   selectMenu(2);
                   break;
                }
 
                // Release the entries of the previously loaded pack
                for (int pass = 0; pass <= 0; pass++) {
-                  if (shortsD[0] != -1) {
-                     short start = shortsD[1];
-                     short count = shortsD[2];
+                  if (loadedPackInfo[0] != -1) {
+                     short start = loadedPackInfo[1];
+                     short count = loadedPackInfo[2];
                      int entry = start;
 
                      for (int i = 0; i < count; i++) {
-                        shortRowsE[entry] = null;
+                        plainTexts[entry] = null;
                         int cached = indexOfLoaded(entry);
                         if (cached > 0) {
-                           shortRowsC[cached] = null;
+                           expandedTexts[cached] = null;
                         }
 
                         clearCachedLine(findSlot(entry, false));
                         entry++;
                      }
 
-                     // Setting shortsD[0] to -1 forces the next loadPack to read the pack even
+                     // Setting loadedPackInfo[0] to -1 forces the next loadPack to read the pack even
                      // when mode has not changed.
-                     shortsD[0] = -1;
+                     loadedPackInfo[0] = -1;
                   }
                }
 
-               resetAll(listK[levelIndex]);
+               resetAll(languageIds[levelIndex]);
                loadPack();
-               if (listS[0] != -1) {
+               if (sceneHistory[0] != -1) {
                   saveSettings();
                   selectMenu(2);
                } else if (firstRun) {
@@ -7225,7 +7225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             case 20:
                if (level == 0) {
-                  flagsB[0] = true;
+                  pendingPopups[0] = true;
                }
 
                if (level == 0 && !dialogShown) {
@@ -7313,8 +7313,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for (int i = 0; i < 32; i++) {
          if (0L != 0L) {
-            for (int j = 0; j < intRowsB[i].length; j++) {
-               clearInputBit(intRowsB[i][j]);
+            for (int j = 0; j < actionKeyCodes[i].length; j++) {
+               clearInputBit(actionKeyCodes[i][j]);
             }
          }
       }
@@ -7322,10 +7322,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void clampSlotLength(int slot) {
       int total = 0;
-      int[] counts = intRowsE[slot];
+      int[] counts = upgradePrices[slot];
 
-      // Entries before tableE[slot] are neither counted nor changed.
-      for (int i = tableE[slot]; i < counts.length; i++) {
+      // Entries before upgradeLevels[slot] are neither counted nor changed.
+      for (int i = upgradeLevels[slot]; i < counts.length; i++) {
          int count;
          if (counts[i] > 0) {
             count = counts[i];
@@ -7486,10 +7486,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Zero means no panel; values 1..3 pick sheets[15]..sheets[17] (options[3] 2 gives
         // sheets[16]), and those sheets must already be loaded. Higher values fetch a sheet but
         // draw nothing.
-        if (tableE[3] > 0) {
-            panel = sprite2s[tableE[3] + 15 - 1];
+        if (upgradeLevels[3] > 0) {
+            panel = sprite2s[upgradeLevels[3] + 15 - 1];
         }
-        switch (tableE[3]) {
+        switch (upgradeLevels[3]) {
             case 1: {
                 int panelWidth = panel.getFrameWidth(0);
                 int panelHeight = panel.getFrameHeight(0);
@@ -7853,7 +7853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void returnToMenu() {
         // Reopens menu 1 with the third-from-last entry selected.
-        switchScene(1, intRowsC[1].length - 3, true);
+        switchScene(1, sceneMenuItems[1].length - 3, true);
     }
 
     /**
@@ -7874,8 +7874,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             dsp2.paintFrame(g, leftArrowAlt ? 9 : 8, sprite2s[25].frameHeights[1] / 2, screenHeight / 2, 0);
             dsp2.paintFrame(g, rightArrowAlt ? 1 : 0, screenWidth - sprite2s[25].frameHeights[1] / 2, screenHeight / 2, 0);
             dsp2.paintFrame(g, rightArrowAlt ? 6 : 7, screenWidth - sprite2s[25].frameHeights[1] / 2, screenHeight / 2, 0);
-            // The bottom-left button needs both intRowsE[4][0] == 0 and ammo above zero.
-            if (intRowsE[4][0] == 0 && ammo > 0) {
+            // The bottom-left button needs both upgradePrices[4][0] == 0 and ammo above zero.
+            if (upgradePrices[4][0] == 0 && ammo > 0) {
                 dsp2.paintFrame(g, airborne ? 1 : 0, sprite2s[25].frameHeights[1] / 2, screenHeight - sprite2s[25].frameHeights[1] / 2, 0);
                 dsp2.paintFrame(g, airborne ? 3 : 2, sprite2s[25].frameHeights[1] / 2, screenHeight - sprite2s[25].frameHeights[1] / 2, 0);
             }
@@ -7896,7 +7896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (++currentTab > 4) {
                         currentTab = 4;
                     }
-                    if (listV[currentTab] == -1) {
+                    if (tabProgress[currentTab] == -1) {
                         // -3 is ~2, so only bit 2 is cleared.
                         flags |= 2;
                     }
@@ -7908,7 +7908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (--currentTab < 0) {
                             currentTab = 0;
                         }
-                        if (listV[currentTab] == -1) {
+                        if (tabProgress[currentTab] == -1) {
                             flags |= 2;
                         }
                         else
@@ -7916,31 +7916,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     else
                         if (testFlag(4096L, 4096L)) {
-                            if (listV[currentTab] != -1) {
+                            if (tabProgress[currentTab] != -1) {
                                 // Pressing the left soft key runs the action stored at the left
-                                // soft-key slot, listQ.length - 2.
-                                selectMenu(byteRowsA[currentScene][listQ.length - 2]);
+                                // soft-key slot, currentMenuItems.length - 2.
+                                selectMenu(sceneMenuActions[currentScene][currentMenuItems.length - 2]);
                             }
                         }
                         else
                             if (testFlag(8192L, 8192L)) {
-                                selectMenu(byteRowsA[currentScene][listQ.length - 1]);
+                                selectMenu(sceneMenuActions[currentScene][currentMenuItems.length - 1]);
                             }
                             else
-                                if (testFlag(20480L, 20480L) && listV[currentTab] != -1) {
-                                    selectMenu(byteRowsA[currentScene][listQ.length - 2]);
+                                if (testFlag(20480L, 20480L) && tabProgress[currentTab] != -1) {
+                                    selectMenu(sceneMenuActions[currentScene][currentMenuItems.length - 2]);
                                 }
             }
             else
                 if (currentScene == 18) {
                     if (testFlag(4096L, 4096L)) {
                         resetInputState();
-                        selectMenu(byteRowsA[currentScene][listQ.length - 2]);
+                        selectMenu(sceneMenuActions[currentScene][currentMenuItems.length - 2]);
                     }
                     else
                         if (testFlag(8192L, 8192L)) {
                             resetInputState();
-                            selectMenu(byteRowsA[currentScene][listQ.length - 1]);
+                            selectMenu(sceneMenuActions[currentScene][currentMenuItems.length - 1]);
                         }
                         else
                             if (testFlag(20480L, 20480L)) {
@@ -7960,8 +7960,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (scrollX < 0) {
                                             scrollX = 0;
                                         }
-                                        else if ((itemIndex = tableE[scrollX]) >= intRowsE[scrollX].length) {
-                                            itemIndex = intRowsE[scrollX].length - 1;
+                                        else if ((itemIndex = upgradeLevels[scrollX]) >= upgradePrices[scrollX].length) {
+                                            itemIndex = upgradePrices[scrollX].length - 1;
                                         }
                                 }
                                 else
@@ -7971,25 +7971,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             scrollX = 2;
                                         }
                                         else
-                                            if (scrollX > tableE.length - 1) {
-                                                scrollX = tableE.length - 1;
+                                            if (scrollX > upgradeLevels.length - 1) {
+                                                scrollX = upgradeLevels.length - 1;
                                             }
-                                            else if ((itemIndex = tableE[scrollX]) >= intRowsE[scrollX].length) {
-                                                itemIndex = intRowsE[scrollX].length - 1;
+                                            else if ((itemIndex = upgradeLevels[scrollX]) >= upgradePrices[scrollX].length) {
+                                                itemIndex = upgradePrices[scrollX].length - 1;
                                             }
                                     }
                                     else
                                         if (testFlag(32768L, 32768L)) {
                                             // Moving up wraps from the first item to the last.
-                                            // Every column in intRowsE must be non-empty,
+                                            // Every column in upgradePrices must be non-empty,
                                             // otherwise this sets -1 and the modulo below divides
                                             // by zero.
                                             if (--itemIndex < 0) {
-                                                itemIndex = intRowsE[scrollX].length - 1;
+                                                itemIndex = upgradePrices[scrollX].length - 1;
                                             }
                                         }
                                         else if (testFlag(65536L, 65536L)) {
-                                            itemIndex = ++itemIndex % intRowsE[scrollX].length;
+                                            itemIndex = ++itemIndex % upgradePrices[scrollX].length;
                                         }
                 }
                 else
@@ -7997,14 +7997,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // gh is 3 after a pointer release, so in scenes 20 to 22 a tap confirms
                         // the dialog.
                         if (flowStep == 3) {
-                            selectMenu(byteRowsA[currentScene][listQ.length - 2]);
+                            selectMenu(sceneMenuActions[currentScene][currentMenuItems.length - 2]);
                         }
                         updateDialog();
                     }
                     else
                         if (currentScene == 21) {
                             if (flowStep == 3) {
-                                selectMenu(byteRowsA[currentScene][listQ.length - 2]);
+                                selectMenu(sceneMenuActions[currentScene][currentMenuItems.length - 2]);
                             }
                             updateDialog();
                         }
@@ -8014,8 +8014,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Only the first set toggle among indices 0 to 2 is cleared.
                                     // The tiles are rebuilt and the dialog dropped before leaving.
                                     for (int i = 0; i < 3; ++i) {
-                                        if (flagsB[i]) {
-                                            flagsB[i] = false;
+                                        if (pendingPopups[i]) {
+                                            pendingPopups[i] = false;
                                             break;
                                         }
                                     }
@@ -8023,15 +8023,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                     buildMenuTiles();
                                     dialog = null;
-                                    selectMenu(byteRowsA[currentScene][listQ.length - 2]);
+                                    selectMenu(sceneMenuActions[currentScene][currentMenuItems.length - 2]);
                                 }
                                 updateDialog();
                             }
                             else {
 
                                 // This is a reference comparison, so the test is true only when
-                                // listQ is that exact table.
-                                if (listQ == intRowsC[7]) {
+                                // currentMenuItems is that exact table.
+                                if (currentMenuItems == sceneMenuItems[7]) {
 
                                     if ((testBits(262144L, 262144L) || testFlag(262144L, 262144L)) && bonusCount > 0) {
                                         // cashValue moves in steps of rowHeight and stays within
@@ -8059,7 +8059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             cursorIndex = 1;
                                         }
 
-                                    } while ((listQ[cursorIndex] & 4096) != 0);
+                                    } while ((currentMenuItems[cursorIndex] & 4096) != 0);
 
                                     measureItem();
                                     // bonusCount2 counts the selectable rows scrolled off the top.
@@ -8075,8 +8075,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // The lowest selectable row is length-3 because the
                                             // last two entries are soft keys. That row must not
                                             // carry bit 4096, or the loop never ends.
-                                            if (++cursorIndex > listQ.length - 3) {
-                                                cursorIndex = listQ.length - 3;
+                                            if (++cursorIndex > currentMenuItems.length - 3) {
+                                                cursorIndex = currentMenuItems.length - 3;
                                             }
 
                                             // When the cursor moves past the visible window of
@@ -8088,12 +8088,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 int i = 0;
 
                                                 for (int j = 1; j <= cursorIndex; ++j) {
-                                                    if ((listQ[j] & 4096) != 0) ++i;
+                                                    if ((currentMenuItems[j] & 4096) != 0) ++i;
                                                 }
 
                                                 bonusCount2 = cursorIndex - columnCount - i;
                                             }
-                                        } while ((listQ[cursorIndex] & 4096) != 0);
+                                        } while ((currentMenuItems[cursorIndex] & 4096) != 0);
 
                                         measureItem();
                                     }
@@ -8106,10 +8106,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 case 1:
                                                 case 3:
                                                 case 16:
-                                                    if (byteRowsA[currentScene][cursorIndex] == 5) {
+                                                    if (sceneMenuActions[currentScene][cursorIndex] == 5) {
                                                         cycleMenuIndex(false);
                                                     }
-                                                    if (byteRowsA[currentScene][cursorIndex] == 6) {
+                                                    if (sceneMenuActions[currentScene][cursorIndex] == 6) {
                                                         toggleOption();
                                                     }
                                                     break;
@@ -8123,10 +8123,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     case 1:
                                                     case 3:
                                                     case 16:
-                                                        if (byteRowsA[currentScene][cursorIndex] == 5) {
+                                                        if (sceneMenuActions[currentScene][cursorIndex] == 5) {
                                                             cycleMenuIndex(true);
                                                         }
-                                                        if (byteRowsA[currentScene][cursorIndex] == 6) {
+                                                        if (sceneMenuActions[currentScene][cursorIndex] == 6) {
                                                             toggleOption();
                                                         }
                                                         break;
@@ -8139,15 +8139,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     // Bit 4096 alone selects only in non-list states.
                                                     // The combined 20480 test selects in every state.
                                                     if (mapState(currentScene) != 0) {
-                                                        selectMenu(byteRowsA[currentScene][listQ.length - 2]);
+                                                        selectMenu(sceneMenuActions[currentScene][currentMenuItems.length - 2]);
                                                     }
                                                 }
                                                 else
                                                     if (testFlag(8192L, 8192L)) {
-                                                        selectMenu(byteRowsA[currentScene][listQ.length - 1]);
+                                                        selectMenu(sceneMenuActions[currentScene][currentMenuItems.length - 1]);
                                                     }
                                                     else if (testFlag(20480L, 20480L)) {
-                                                        selectMenu(byteRowsA[currentScene][listQ.length - 2]);
+                                                        selectMenu(sceneMenuActions[currentScene][currentMenuItems.length - 2]);
                                                     }
 
                                 // This runs on top of the chain above. listCursor stays within
@@ -8168,7 +8168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Turns bonusCount2, a count of selectable rows, back into a listQ index. Each flagged
+     * Turns bonusCount2, a count of selectable rows, back into a currentMenuItems index. Each flagged
      * entry passed adds one to the index. Example: with entry 3 flagged and bonusCount2 = 2, the
      * start at 1 gives 3, then the flag pushes it to 4.
      */
@@ -8178,18 +8178,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (itemCount > pageSize) {
             int i = 1;
 
-            while ((listQ[i] & 4096) != 0) ++i;
+            while ((currentMenuItems[i] & 4096) != 0) ++i;
 
             // Start from the first unflagged entry. If every entry is flagged, this walks off the
             // end of the array.
             scrollPos = i + bonusCount2;
 
             for (; i < scrollPos; ++i) {
-                if ((listQ[i] & 4096) != 0) ++scrollPos;
+                if ((currentMenuItems[i] & 4096) != 0) ++scrollPos;
             }
 
             // Step back so the result never lands on a flagged entry.
-            while ((listQ[scrollPos] & 4096) != 0) {
+            while ((currentMenuItems[scrollPos] & 4096) != 0) {
                 --scrollPos;
             }
         }
@@ -8202,14 +8202,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Items 25 and 26 are drawn as "label: value", so their width includes the label and ": ". In
-     * scene 0 the width comes only from shortRowsG and replaces any prefix.
+     * scene 0 the width comes only from languageNameCodes and replaces any prefix.
      */
     private static void measureItem() {
-        if (listQ[cursorIndex] == 25) {
+        if (currentMenuItems[cursorIndex] == 25) {
             itemWidth = textWidth(getCodes(keyCode));
             itemWidth += textWidth(encodeText(": "));
         }
-        else if (listQ[cursorIndex] == 26) {
+        else if (currentMenuItems[cursorIndex] == 26) {
             itemWidth = textWidth(getCodes(audioPlaying ? 46 : 47));
             itemWidth += textWidth(encodeText(": "));
         }
@@ -8218,10 +8218,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (currentScene == 0) {
-            itemWidth = textWidth(shortRowsG[listK[cursorIndex - 1]]);
+            itemWidth = textWidth(languageNameCodes[languageIds[cursorIndex - 1]]);
         }
         else {
-            itemWidth += textWidth(getCodes(listQ[cursorIndex]));
+            itemWidth += textWidth(getCodes(currentMenuItems[cursorIndex]));
         }
     }
 
@@ -8551,11 +8551,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The left soft key is hidden by flags bit 2 and in list state 0. The right
                     // soft key is hidden by flags bit 1.
                     if ((flags & 2) == 0 && mapState(currentScene) != 0) {
-                        paintSideBar(g, 0, listQ[listQ.length - 2]);
+                        paintSideBar(g, 0, currentMenuItems[currentMenuItems.length - 2]);
                     }
 
                     if ((flags & 1) == 0) {
-                        paintSideBar(g, 2, listQ[listQ.length - 1]);
+                        paintSideBar(g, 2, currentMenuItems[currentMenuItems.length - 1]);
                     }
                     break;
                 case 55:
@@ -8656,7 +8656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 audioPaused = true;
                                 audioStopping = false;
                                 for (int i = 0; i < 12; i++) {
-                                    if (listN[i] >= 0) {
+                                    if (slotSoundIds[i] >= 0) {
                                         loadPlayer(i);
                                     }
                                 }
@@ -8665,7 +8665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // after startPlayer.
                                 if (currentPlayer >= 0 && pendingValue != 0) {
                                     startPlayer(currentTrack);
-                                    listO[currentTrack] = pendingValue;
+                                    slotPlaysLeft[currentTrack] = pendingValue;
                                 }
                                 locked = false;
                                 audioPaused = false;
@@ -8792,16 +8792,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // -1 marks every slot empty before anything is loaded. The reload
                                 // loop in the suspended branch depends on this.
                                 for (int i = 0; i < 12; i++) {
-                                	listN[i] = -1;
+                                	slotSoundIds[i] = -1;
                                 }
                                 loader = new Starter();
                                 new Thread(loader).start();
                                 // Each "s" message is set before menu sprites load, and each "i"
                                 // message is set before sprite data loads.
-                                setMessage("s", listE);
+                                setMessage("s", sheetChunkStarts);
                                 ensureSheet(0);
                                 refreshAllMenus();
-                                setMessage("i", listF);
+                                setMessage("i", imageChunkStarts);
                                 loadSpriteData(0, 0);
                                 refreshAllMenus();
                                 initArrays();
@@ -8824,12 +8824,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 loadLevelIndex();
                                 if (lastLevel != -1) {
                                     int index = lastLevel;
-                                    // The value is reached through listJ, so lastLevel is a
-                                    // listJ index and not a listK index. -1 skips this.
-                                    resetAll(listK[listJ[index]]);
+                                    // The value is reached through availableLanguageIndexes, so lastLevel is a
+                                    // availableLanguageIndexes index and not a languageIds index. -1 skips this.
+                                    resetAll(languageIds[availableLanguageIndexes[index]]);
                                     loadPack();
                                 }
-                                setMessage("s", listE);
+                                setMessage("s", sheetChunkStarts);
                         		break;
                         	case 3:
                         		ensureSheet(1);
@@ -8846,7 +8846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         		break;
                         	case 6:
                         		refreshAllMenus();
-                                setMessage("i", listF);
+                                setMessage("i", imageChunkStarts);
                         		break;
                         	case 7:
                         		loadSpriteData(1, 1);
@@ -8870,10 +8870,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         		refreshAllMenus();
                         		break;
                         	case 11:
-                        		setMessage("s", listE);
+                        		setMessage("s", sheetChunkStarts);
                         		ensureSheet(31);
                         		refreshAllMenus();
-                        		setMessage("i", listF);
+                        		setMessage("i", imageChunkStarts);
                         		loadSpriteData(31, 31);
                         		refreshAllMenus();
                         		break;
@@ -8882,7 +8882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // getAppProperty returns null when the attribute is missing.
                                     // The resulting exception from trim() lands in the catch,
                                     // which leaves hasInfoUrl false.
-                                    if ((labelD = app.getAppProperty("MIDlet-Info-URL").trim()).length() > 0) {
+                                    if ((infoUrl = app.getAppProperty("MIDlet-Info-URL").trim()).length() > 0) {
                                         hasInfoUrl = true;
                                     }
                         		} catch (Exception e) {
@@ -8904,7 +8904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     	// stage 11.
                     	if ((animTick -= 10) < 0) {
                             sprite2s[31] = null;
-                            listP = null;
+                            tileFillPixels = null;
                             playSound(30);
                         }
                         break;
@@ -8963,7 +8963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     	case 0:
                     		// The mode 0 update runs only when none of the first three blocked
                     		// entries is set. Otherwise scene 22 takes over.
-                    		if (!flagsB[0] && !flagsB[1] && !flagsB[2]) {
+                    		if (!pendingPopups[0] && !pendingPopups[1] && !pendingPopups[2]) {
                                 updateCountdown();
                                 updateSprites();
                                 updateBars();
@@ -9023,7 +9023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     		sprite2s[2] = null;
                     		sprite2s[1] = null;
                     		sprite2s[4] = null;
-                    		setMessage("s", listE);
+                    		setMessage("s", sheetChunkStarts);
                     		System.gc();
                     		break;
                     	case 1:
@@ -9037,7 +9037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             getStateValue(0x8001);
                             getStateValue(0x2009);
                             getStateValue(0x200A);
-                            setMessage("i", listF);
+                            setMessage("i", imageChunkStarts);
                     		break;
                     	case 3:
                     		loadSpriteData(12, 12);
@@ -9080,11 +9080,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (labelC != null){
+            if (pendingUrlRequest != null){
             	// The request is cleared before the call, so it is issued once even if
             	// platformRequest throws.
-            	String request = labelC;
-            	labelC = null;
+            	String request = pendingUrlRequest;
+            	pendingUrlRequest = null;
             	try {
                     app.platformRequest(request);
                     Thread.sleep(500L);
@@ -9106,11 +9106,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Refreshes which upgrade steps can be bought with the current gold. In each of the shop's
-     * price rows, the unbought steps from tableE[row] on are made positive while their running sum
+     * price rows, the unbought steps from upgradeLevels[row] on are made positive while their running sum
      * stays within gold, and negative past it, so that setPosition buys only affordable steps.
      */
     private static void commitSelection() {
-        for (int row = 0; row < intRowsE.length; row++) {
+        for (int row = 0; row < upgradePrices.length; row++) {
             clampSlotLength(row);
         }
     }
@@ -9174,27 +9174,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Frees the entries of the loaded text pack (first entry shortsD[1], count shortsD[2]): the
-     * entries themselves, their expanded texts and their wrapped lines. shortsD[0] = -1 then marks
+     * Frees the entries of the loaded text pack (first entry loadedPackInfo[1], count loadedPackInfo[2]): the
+     * entries themselves, their expanded texts and their wrapped lines. loadedPackInfo[0] = -1 then marks
      * that no pack is loaded, so the next loadPack reads one even for the same language.
      */
     private static void clearScratch() {
-        short start = shortsD[1];
-        short count = shortsD[2];
+        short start = loadedPackInfo[1];
+        short count = loadedPackInfo[2];
         int entry = start;
 
         for (int i = 0; i < count; i++) {
-            shortRowsE[entry] = null;
+            plainTexts[entry] = null;
             int cached = indexOfLoaded(entry);
             if (cached > 0) {
-                shortRowsC[cached] = null;
+                expandedTexts[cached] = null;
             }
 
             clearCachedLine(findSlot(entry, false));
             entry++;
         }
 
-        shortsD[0] = -1;
+        loadedPackInfo[0] = -1;
     }
 
     /**
@@ -9210,21 +9210,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {-250, -2000, -10000}, {-50, -100, -150, -300, -600, -1000, -2000, -3500, -6000, -10000}};
         gold = 0;
         level = 0;
-        // The rows are refilled in place, so listY, listZ and tableA..tableD keep the same arrays.
-        for (int row = 0; row < intRowsE.length; row++) {
-            tableE[row] = 0;
-            System.arraycopy(firstPrices[row], 0, intRowsE[row], 0, firstPrices[row].length);
+        // The rows are refilled in place, so rampUpgradePrices, dragUpgradePrices and tableA..tableD keep the same arrays.
+        for (int row = 0; row < upgradePrices.length; row++) {
+            upgradeLevels[row] = 0;
+            System.arraycopy(firstPrices[row], 0, upgradePrices[row], 0, firstPrices[row].length);
         }
-        for (int i = 0; i < flagsA.length; i++) {
-            flagsA[i] = false;
+        for (int i = 0; i < goalsCompleted.length; i++) {
+            goalsCompleted[i] = false;
         }
         // Tab 0 is open; the others stay locked (-1) until updateScore counts enough goals.
-        listV[0] = 0;
-        for (int i = 1; i < listV.length; i++) {
-            listV[i] = -1;
+        tabProgress[0] = 0;
+        for (int i = 1; i < tabProgress.length; i++) {
+            tabProgress[i] = -1;
         }
-        for (int i = 0; i < flagsB.length; i++) {
-            flagsB[i] = false;
+        for (int i = 0; i < pendingPopups.length; i++) {
+            pendingPopups[i] = false;
         }
         dialogShown = false;
         saveSettings();
@@ -9260,8 +9260,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (currentScene == 22) {
             for (int i = 0; i < 3; ++i) {
-                if (flagsB[i]) {
-                    flagsB[i] = false;
+                if (pendingPopups[i]) {
+                    pendingPopups[i] = false;
                     break;
                 }
             }
@@ -9271,7 +9271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dialog = null;
         }
 
-        selectMenu(byteRowsA[currentScene][listQ.length - 2]);
+        selectMenu(sceneMenuActions[currentScene][currentMenuItems.length - 2]);
     }
 
     /**
@@ -9303,9 +9303,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         ByteArrayInputStream record = openSaveStream();
         if (record == null) {
             firstRun = true;
-            listV[0] = 0;
-            for (int i = 1; i < listV.length; i++) {
-                listV[i] = -1;
+            tabProgress[0] = 0;
+            for (int i = 1; i < tabProgress.length; i++) {
+                tabProgress[i] = -1;
             }
         } else {
             try {
@@ -9317,22 +9317,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 level = in.readInt();
                 dialogShown = in.readBoolean();
                 firstRun = in.readBoolean();
-                for (int i = 0; i < tableE.length; i++) {
-                    tableE[i] = in.readInt();
+                for (int i = 0; i < upgradeLevels.length; i++) {
+                    upgradeLevels[i] = in.readInt();
                 }
-                for (int row = 0; row < intRowsE.length; row++) {
-                    for (int i = 0; i < intRowsE[row].length; i++) {
-                        intRowsE[row][i] = in.readInt();
+                for (int row = 0; row < upgradePrices.length; row++) {
+                    for (int i = 0; i < upgradePrices[row].length; i++) {
+                        upgradePrices[row][i] = in.readInt();
                     }
                 }
-                for (int i = 0; i < flagsA.length; i++) {
-                    flagsA[i] = in.readBoolean();
+                for (int i = 0; i < goalsCompleted.length; i++) {
+                    goalsCompleted[i] = in.readBoolean();
                 }
-                for (int i = 0; i < listV.length; i++) {
-                    listV[i] = in.readInt();
+                for (int i = 0; i < tabProgress.length; i++) {
+                    tabProgress[i] = in.readInt();
                 }
-                for (int i = 0; i < flagsB.length; i++) {
-                    flagsB[i] = in.readBoolean();
+                for (int i = 0; i < pendingPopups.length; i++) {
+                    pendingPopups[i] = in.readBoolean();
                 }
                 in.close();
             } catch (IOException e) {
@@ -9343,8 +9343,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Writes the settings and the progress to record 1 of "ProjectNameRMS": lastLevel, menuIndex,
-     * vibration, gold, level, dialogShown, firstRun, tableE, every price of intRowsE, flagsA,
-     * listV and flagsB, in this order.
+     * vibration, gold, level, dialogShown, firstRun, upgradeLevels, every price of upgradePrices, goalsCompleted,
+     * tabProgress and pendingPopups, in this order.
      */
     private static void saveSettings() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -9357,22 +9357,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             out.writeInt(level);
             out.writeBoolean(dialogShown);
             out.writeBoolean(firstRun);
-            for (int i = 0; i < tableE.length; i++) {
-                out.writeInt(tableE[i]);
+            for (int i = 0; i < upgradeLevels.length; i++) {
+                out.writeInt(upgradeLevels[i]);
             }
-            for (int row = 0; row < intRowsE.length; row++) {
-                for (int i = 0; i < intRowsE[row].length; i++) {
-                    out.writeInt(intRowsE[row][i]);
+            for (int row = 0; row < upgradePrices.length; row++) {
+                for (int i = 0; i < upgradePrices[row].length; i++) {
+                    out.writeInt(upgradePrices[row][i]);
                 }
             }
-            for (int i = 0; i < flagsA.length; i++) {
-                out.writeBoolean(flagsA[i]);
+            for (int i = 0; i < goalsCompleted.length; i++) {
+                out.writeBoolean(goalsCompleted[i]);
             }
-            for (int i = 0; i < listV.length; i++) {
-                out.writeInt(listV[i]);
+            for (int i = 0; i < tabProgress.length; i++) {
+                out.writeInt(tabProgress[i]);
             }
-            for (int i = 0; i < flagsB.length; i++) {
-                out.writeBoolean(flagsB[i]);
+            for (int i = 0; i < pendingPopups.length; i++) {
+                out.writeBoolean(pendingPopups[i]);
             }
             out.close();
             sendRecord(bytes);
@@ -9391,7 +9391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Sets up a new flight, as the last loading step and on a restart: the plane's figures from
-     * the purchases in tableE (row 0 take-off speed and ramp height, 1 drag, 2 lift, 4 booster
+     * the purchases in upgradeLevels (row 0 take-off speed and ramp height, 1 drag, 2 lift, 4 booster
      * strength and limit, 5 booster fuel), the launch path along the ramp that drawHorizon draws,
      * the camera, the run's counters and effects, then the run-up (setScene(0), which also places
      * the clouds) and the flight buttons.
@@ -9439,9 +9439,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // advancePath moves climbRate / obstacleCount further per point, so the plane speeds up
         // down the ramp.
         int count = (centreX[columns - 1] - centreX[0]) / 4 + 2;
-        listA = new int[count];
-        listB = new int[count];
-        listC = new int[count];
+        rampPathX = new int[count];
+        rampPathDepth = new int[count];
+        rampPathFrame = new int[count];
         int n = 0;
         for (int i = 0; i < count; i++) {
             int px = centreX[0] + i * 4;
@@ -9452,9 +9452,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 n++;
             }
             int span = centreX[n + 1] - centreX[n];
-            listA[i] = px;
-            listB[i] = depth[n] + (span == 0 ? 0 : (depth[n + 1] - depth[n]) * (px - centreX[n]) / span);
-            listC[i] = 22 - (pitch[n] + 90) * 23 / 180;
+            rampPathX[i] = px;
+            rampPathDepth[i] = depth[n] + (span == 0 ? 0 : (depth[n + 1] - depth[n]) * (px - centreX[n]) / span);
+            rampPathFrame[i] = 22 - (pitch[n] + 90) * 23 / 180;
         }
         obstacleCount = count;
 
@@ -9463,16 +9463,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         pitchAngle = (pitch[columns - 2] >= 0 ? pitch[columns - 2] + 2 : pitch[columns - 2] - 2) / 5 * 5;
         prevAngle = pitchAngle;
         pitchTarget = pitchAngle;
-        speed = 32 + 2 * currentTab + 5 * tableE[0];
+        speed = 32 + 2 * currentTab + 5 * upgradeLevels[0];
         climbRate = (speed << 10) * sine(pitchAngle) / 1000;
         diveRate = (speed << 10) * sine(90 - pitchAngle) / 1000;
-        startBonus = 16 * tableE[0];
-        baseDrag = 12288 - 1024 * tableE[1];
+        startBonus = 16 * upgradeLevels[0];
+        baseDrag = 12288 - 1024 * upgradeLevels[1];
         // Lift stays below gravity (1024), since it does not fall with speed.
-        thrust = 700 + 30 * tableE[2];
-        altitudeRecovery = tableE[4] << 10;
-        ceilingLimit = 80 * (tableE[4] + 1) << 10;
-        maxAmmo = tableE[4] > 0 ? 50 * (tableE[5] + 1) : 0;
+        thrust = 700 + 30 * upgradeLevels[2];
+        altitudeRecovery = upgradeLevels[4] << 10;
+        ceilingLimit = 80 * (upgradeLevels[4] + 1) << 10;
+        maxAmmo = upgradeLevels[4] > 0 ? 50 * (upgradeLevels[5] + 1) : 0;
         ammo = maxAmmo;
         // A touch on the water skips at 30 px per tick forward and a pitch of -20 to 10 (a lower
         // speed lets steady skips go on for ever, as each one returns 110 % of the fall); the
@@ -9550,7 +9550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (pitchTarget < -90) {
                 pitchTarget = -90;
             }
-            boosting = intRowsE[4][0] == 0 && ammo > 0 && (testBits(16384L, 16384L) || testFlag(16384L, 16384L));
+            boosting = upgradePrices[4][0] == 0 && ammo > 0 && (testBits(16384L, 16384L) || testFlag(16384L, 16384L));
         }
         if (boosting) {
             ammo--;
@@ -9694,7 +9694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     plane.x = scrollX2 - (sprite2s[13].frameWidths[11] << 10);
                     updateCamera();
                     climbRate = (screenWidth << 10) / 40;
-                    airborne = tableE[4] > 0;
+                    airborne = upgradeLevels[4] > 0;
                     playEffect(32769, -1);
                 }
                 break;

@@ -150,12 +150,12 @@ final class Sprite {
 
                     case 1:
                         GameCanvas.advancePath();
-                        if (GameCanvas.segmentIndex >= GameCanvas.listA.length) {
+                        if (GameCanvas.segmentIndex >= GameCanvas.rampPathX.length) {
                             GameCanvas.setScene(2);
                             break;
                         }
-                        setFrame(GameCanvas.listC[GameCanvas.segmentIndex]);
-                        setPosition(GameCanvas.listA[GameCanvas.segmentIndex], GameCanvas.selectedSlotWidth() + GameCanvas.startBonus - GameCanvas.listB[GameCanvas.segmentIndex]);
+                        setFrame(GameCanvas.rampPathFrame[GameCanvas.segmentIndex]);
+                        setPosition(GameCanvas.rampPathX[GameCanvas.segmentIndex], GameCanvas.selectedSlotWidth() + GameCanvas.startBonus - GameCanvas.rampPathDepth[GameCanvas.segmentIndex]);
                         break;
 
                     case 2:
@@ -215,8 +215,8 @@ final class Sprite {
                 break;
             case 1:
                 GameCanvas.segmentIndex = 0;
-                setFrame(GameCanvas.listC[GameCanvas.segmentIndex]);
-                setPosition(GameCanvas.listA[GameCanvas.segmentIndex], GameCanvas.selectedSlotWidth() + GameCanvas.startBonus);
+                setFrame(GameCanvas.rampPathFrame[GameCanvas.segmentIndex]);
+                setPosition(GameCanvas.rampPathX[GameCanvas.segmentIndex], GameCanvas.selectedSlotWidth() + GameCanvas.startBonus);
                 GameCanvas.scrollX2 = 0;
                 GameCanvas.scrollY = GameCanvas.selectedSlotWidth() + GameCanvas.startBonus - GameCanvas.screenHeight + GameCanvas.sprite2s[13].frameHeights[0];
                 // scrollY is computed in pixels first, then converted to the same fixed-point

@@ -50,7 +50,7 @@ final class Device {
 
     /** The player slot that holds the sound id, or -1. */
     static int slotOf(int id) throws Exception {
-        int[] ids = (int[]) Game.get("listN");
+        int[] ids = (int[]) Game.get("slotSoundIds");
         for (int i = 0; i < ids.length; i++) {
             if (ids[i] == id) {
                 return i;

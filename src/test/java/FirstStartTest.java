@@ -24,8 +24,8 @@ public class FirstStartTest {
     public void theChosenLanguageLeadsToTheQuestionWhoseNoQuits() throws Exception {
         Game.start();
         assertTrue("the language list opens", Game.waitFor("currentScene", 0, 20000));
-        short[][] names = (short[][]) Game.get("shortRowsG");
-        int[] rows = (int[]) Game.get("listQ");
+        short[][] names = (short[][]) Game.get("languageNameCodes");
+        int[] rows = (int[]) Game.get("currentMenuItems");
         assertEquals("one row per language", 2, rows.length - 3);
         assertEquals("no Back at the first start", 77, rows[rows.length - 1]);
         assertEquals("English", decode(names[0]));

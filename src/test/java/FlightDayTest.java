@@ -60,14 +60,14 @@ public class FlightDayTest {
         Game.key(-20);
         assertTrue("the story plays", Game.waitFor("counter", 55, 3000));
         assertTrue("then the shop opens", Game.waitFor("currentScene", 18, 20000));
-        assertTrue("the controls popup waits for the first flight", flag("flagsB", 0));
+        assertTrue("the controls popup waits for the first flight", flag("pendingPopups", 0));
         // The booster (shop row 4) is bought with the gold given above, for the later steps.
         for (int i = 0; i < 4; i++) {
             Game.key(-2);
         }
         Game.key(-20);
         assertEquals(750, Game.intValue("gold"));
-        assertTrue("the booster popup waits too", flag("flagsB", 2));
+        assertTrue("the booster popup waits too", flag("pendingPopups", 2));
     }
 
     @Test
@@ -89,10 +89,10 @@ public class FlightDayTest {
     @Test
     public void c_eachPopupIsClosedByAKeyThenTheFlightGoesOn() throws Exception {
         Game.key(-2);
-        assertFalse(flag("flagsB", 0));
+        assertFalse(flag("pendingPopups", 0));
         assertEquals("the booster popup follows", 50, Game.intValue("counter"));
         Game.key(-2);
-        assertFalse(flag("flagsB", 2));
+        assertFalse(flag("pendingPopups", 2));
         assertTrue(Game.waitFor("counter", 65, 2000));
     }
 
@@ -103,7 +103,7 @@ public class FlightDayTest {
         Thread.sleep(1000);
         assertTrue("the run-up steps forward", plane("x") > start);
         assertTrue("the ramp is next", Game.waitFor("activeMode", 1, 20000));
-        int[] pathX = (int[]) Game.get("listA");
+        int[] pathX = (int[]) Game.get("rampPathX");
         assertTrue("the ramp path is filled", pathX.length > 10);
         assertTrue("the flight begins", Game.waitFor("activeMode", 2, 10000));
         assertEquals(2, plane("mode"));
@@ -175,7 +175,7 @@ public class FlightDayTest {
         int gold = Game.intValue("gold");
         int mult = Math.min(30, Math.max(10, Game.intValue("frameD")));
         int earned = (Game.intValue("distance") + Game.intValue("frameB")) * mult / 10;
-        ((boolean[]) Game.get("flagsC"))[1] = true; // the height goal of tab 0 (reward 25)
+        ((boolean[]) Game.get("goalsMetThisRun"))[1] = true; // the height goal of tab 0 (reward 25)
         Game.key(-2);
         assertEquals(gold + earned + 25 * Game.intValue("newGoals"), Game.intValue("gold"));
         assertEquals("the new goal is shown", 21, Game.intValue("currentScene"));

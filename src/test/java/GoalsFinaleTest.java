@@ -33,18 +33,18 @@ public class GoalsFinaleTest {
 
     @Test
     public void aGoalMetInAFlightIsPaidAndListed() throws Exception {
-        int[] thresholds = (int[]) Game.get("listX");
+        int[] thresholds = (int[]) Game.get("goalThresholds");
         thresholds[0] = 1; // tab 0: fly 1 m instead of 40 m
         fly();
         assertTrue("the result", Game.waitFor("currentScene", 20, 40000));
-        boolean[] met = (boolean[]) Game.get("flagsC");
+        boolean[] met = (boolean[]) Game.get("goalsMetThisRun");
         assertTrue("the distance goal is met", met[0]);
         int gold = Game.intValue("gold");
         int times = Math.max(10, Math.min(30, Game.intValue("frameD")));
         int score = (Game.intValue("distance") + Game.intValue("frameB")) * times / 10;
         Game.tap(180, 320);
         assertTrue("new goals are listed", Game.waitFor("currentScene", 21, 5000));
-        assertTrue(((boolean[]) Game.get("flagsA"))[0]);
+        assertTrue(((boolean[]) Game.get("goalsCompleted"))[0]);
         int goals = Game.intValue("newGoals");
         assertTrue(goals >= 1);
         assertEquals("the score and 25 a new goal", gold + score + 25 * goals,
@@ -56,7 +56,7 @@ public class GoalsFinaleTest {
 
     @Test
     public void theLongDistanceLeadsThroughTheFinaleBackToTheMenus() throws Exception {
-        int[] thresholds = (int[]) Game.get("listX");
+        int[] thresholds = (int[]) Game.get("goalThresholds");
         thresholds[20] = 1; // the long-distance goal at 1 m instead of 6000 m
         fly();
         assertTrue("the finale loads", Game.waitFor("counter", 70, 40000));
@@ -69,7 +69,7 @@ public class GoalsFinaleTest {
         assertTrue("the menus reload", Game.waitFor("counter", 45, 10000));
         assertTrue("the shop over the main menu", Game.waitFor("currentScene", 18, 20000));
         assertFalse((Boolean) Game.get("distanceReached"));
-        assertTrue(((boolean[]) Game.get("flagsA"))[20]);
+        assertTrue(((boolean[]) Game.get("goalsCompleted"))[20]);
         assertTrue("the flight is paid", Game.intValue("gold") > gold);
         thresholds[20] = 6000;
     }

@@ -124,10 +124,10 @@ public class MenuTest {
     public void e_resetAsksThenRestoresTheFirstStartProgress() throws Exception {
         Game.set("gold", 900);
         Game.set("level", 3);
-        ((int[]) Game.get("tableE"))[1] = 2;
-        ((int[][]) Game.get("intRowsE"))[1][0] = 15;
-        ((boolean[]) Game.get("flagsA"))[4] = true;
-        ((int[]) Game.get("listV"))[1] = 0;
+        ((int[]) Game.get("upgradeLevels"))[1] = 2;
+        ((int[][]) Game.get("upgradePrices"))[1][0] = 15;
+        ((boolean[]) Game.get("goalsCompleted"))[4] = true;
+        ((int[]) Game.get("tabProgress"))[1] = 0;
         Game.choose(4);
         assertEquals(13, Game.intValue("currentScene"));
         Game.key(RSK);
@@ -137,10 +137,10 @@ public class MenuTest {
         Game.key(LSK);
         assertEquals(2, Game.intValue("currentScene"));
         assertEquals(0, Game.intValue("gold") + Game.intValue("level"));
-        assertEquals(0, ((int[]) Game.get("tableE"))[1]);
-        assertEquals(-15, ((int[][]) Game.get("intRowsE"))[1][0]);
-        assertFalse(((boolean[]) Game.get("flagsA"))[4]);
-        assertEquals(-1, ((int[]) Game.get("listV"))[1]);
+        assertEquals(0, ((int[]) Game.get("upgradeLevels"))[1]);
+        assertEquals(-15, ((int[][]) Game.get("upgradePrices"))[1][0]);
+        assertFalse(((boolean[]) Game.get("goalsCompleted"))[4]);
+        assertEquals(-1, ((int[]) Game.get("tabProgress"))[1]);
     }
 
     @Test
@@ -150,7 +150,7 @@ public class MenuTest {
             Game.choose(row);
             assertEquals(row + 4, Game.intValue("currentScene"));
             assertEquals("its text", new int[] {39, 40, 41, 43, 44, 45}[row - 1],
-                    ((int[]) Game.get("listT"))[0]);
+                    ((int[]) Game.get("pageTextIds"))[0]);
             Game.key(RSK);
         }
         assertTrue("About shows both versions", text(45).endsWith("1.0.0, 100"));

@@ -50,13 +50,13 @@ public class ShopTest {
     }
 
     static int bought(int row) throws Exception {
-        return ((int[]) Game.get("tableE"))[row];
+        return ((int[]) Game.get("upgradeLevels"))[row];
     }
 
     @Test
     public void rowsAndStepsMoveAndTheGoldBuysSteps() throws Exception {
         openShop(200);
-        int[] row0 = ((int[][]) Game.get("intRowsE"))[0];
+        int[] row0 = ((int[][]) Game.get("upgradePrices"))[0];
         assertEquals("the affordable steps can be bought", 10, row0[0]);
         Game.key(-2);
         assertEquals("down moves a row", 1, Game.intValue("scrollX"));
@@ -118,9 +118,9 @@ public class ShopTest {
     @Test
     public void aGoalPaysOnceAndTabsOpenAtTwoSixTenAndSixteenGoals() throws Exception {
         openShop(0);
-        boolean[] done = (boolean[]) Game.get("flagsA");
-        boolean[] met = (boolean[]) Game.get("flagsC");
-        int[] tabs = (int[]) Game.get("listV");
+        boolean[] done = (boolean[]) Game.get("goalsCompleted");
+        boolean[] met = (boolean[]) Game.get("goalsMetThisRun");
+        int[] tabs = (int[]) Game.get("tabProgress");
         assertArrayEquals("a first start opens only tab 0", new int[] {0, -1, -1, -1, -1}, tabs);
         Game.key(-6);
         Game.key(-4);

@@ -65,7 +65,7 @@ public class TouchSoundTest {
         int slot = Device.slotOf(32768);
         assertTrue(slot >= 0);
         assertEquals("started", 400, Device.stateOf(slot));
-        assertEquals("endless", -1, ((int[]) Game.get("listO"))[slot]);
+        assertEquals("endless", -1, ((int[]) Game.get("slotPlaysLeft"))[slot]);
         assertEquals(slot, Game.intValue("currentTrack"));
         tapHalf(0, true);
         assertEquals("effects only", 1, Game.intValue("menuIndex"));
@@ -89,7 +89,7 @@ public class TouchSoundTest {
         Device.press(step[0] + 2, step[1] + 2);
         Device.release(step[0] + 2, step[1] + 2);
         Game.tap(buy[0] + 2, buy[1] + 2);
-        assertEquals("a step pressed, then Buy", 1, ((int[]) Game.get("tableE"))[0]);
+        assertEquals("a step pressed, then Buy", 1, ((int[]) Game.get("upgradeLevels"))[0]);
         Game.key(-6);
         int[] tab = Device.cell(1);
         Game.tap(tab[0] + 2, tab[1] + 2);
