@@ -99,10 +99,10 @@ final class FrameSet {
                     | ((dataBuffer[baseOffset + 3] & 0xff) << 16) | ((dataBuffer[baseOffset + 4] & 0xff) << 24);
             indexCount = (dataBuffer[baseOffset + 5] & 0xff) | ((dataBuffer[baseOffset + 6] & 0xff) << 8);
             data = new byte[dataLength];
-            int dataOffset = baseOffset + 7;
+            int textWrapWidth = baseOffset + 7;
             for (int pos = 0; pos < dataLength; pos++) {
-                data[pos] = (byte) dataBuffer[dataOffset];
-                dataOffset++;
+                data[pos] = (byte) dataBuffer[textWrapWidth];
+                textWrapWidth++;
             }
 
             // Width and height are big-endian 16-bit values inside the image data.
@@ -118,8 +118,8 @@ final class FrameSet {
 
                 for (int frame = 1; frame < frameCount; frame++) {
                     for (int k = 0; k < indexCount; k++) {
-                        rowData[frame][k] = (byte) dataBuffer[dataOffset];
-                        dataOffset++;
+                        rowData[frame][k] = (byte) dataBuffer[textWrapWidth];
+                        textWrapWidth++;
                     }
 
                 }

@@ -17,8 +17,8 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
-    private static byte breakWidth;
-    private static byte mapSize;
+    private static byte spaceWidth;
+    private static byte defaultCharSpacing;
     private static byte mode;
     private static byte nextSlot;
     private static byte phase2;
@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int moveX;
     private static int moveY;
     private static int prevAngle;
-    private static int ceilingLimit2;
+    private static int minSkipSpeed;
     private static int landAngleMin;
     private static int landAngleMax;
     private static int levelAngle;
@@ -70,38 +70,38 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int baseOffsetY;
     private static int gapY;
     private static int selectedItem;
-    private static int effectId;
-    private static int auxA;
+    private static int itemTextAnchor;
+    private static int itemTextX;
     private static int itemWidth;
-    private static int extraCountA;
-    private static int auxB;
-    private static int extraLimit;
+    private static int textRowCount;
+    private static int maxTextRows;
+    private static int visibleTextRows;
     private static int listCursor;
     private static int screenState;
-    private static int itemY;
+    private static int rowTopY;
     private static int rowBottomY;
     private static int currentTab;
-    private static int infoY;
+    private static int boardTopY;
     private static int bottomHeight;
     private static int distance;
-    private static int frameB;
-    private static int frameC;
-    private static int frameD;
+    private static int peakHeight;
+    private static int topSpeed;
+    private static int airTime;
     private static int quarterWidth;
     private static int groundLimit;
-    private static int dataOffset;
-    private static int limitPos;
-    private static int cashValue;
+    private static int textWrapWidth;
+    private static int textViewHeight;
+    private static int textScrollY;
     private static int lineCount;
-    private static int lineHeight2;
-    private static int bonusCount;
-    private static int bonusCount2;
+    private static int layoutRowHeight;
+    private static int textScrollMax;
+    private static int menuScrollRows;
     private static int dragDir;
     private static int pressedIndex;
     public static int crashTimer;
-    static int phase3;
+    static int curtainX;
     static int lastIndex;
-    static int scrollX2;
+    static int cameraX;
     static int scrollY;
     static int pitchAngle;
     static int startBonus;
@@ -110,12 +110,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int chunkLength;
     private static int streamPos;
     private static int rowHeight;
-    private static int maxTileB;
-    private static int maxTileC;
-    private static int maxLinkB;
-    private static int maxLinkC;
+    private static int maxCapitalHeight;
+    private static int maxCapitalAscent;
+    private static int maxLetterHeight;
+    private static int maxLetterAscent;
     private static int entryCount;
-    private static int extraCount;
+    private static int compositeGlyphCount;
     private static int dataEnd;
     private static int baseline;
     private static int charSpacing;
@@ -140,7 +140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static GameCanvas canvas;
     private static FrameSet animation;
     static Sprite2 fontSprites;
-    static Sprite2 altSpriteSheet;
+    static Sprite2 boosterSheet;
     private static Sprite2 currentSet;
     private static Starter loader;
     private static InputStream inputStream;
@@ -172,7 +172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean vibrateOn;
     private static boolean compact;
     private static boolean redrawNeeded;
-    private static boolean airborne2;
+    private static boolean justSkipped;
     // flag for compact vs full layout
     private static byte[] glyphWidths;
     private static byte[] glyphHeights;
@@ -357,7 +357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int tileStep = 0;
     private static int[] scrollOffsetHistory = {-1, -1, -1};
     private static int[] visibleRowsHistory = {-1, -1, -1};
-    private static int cooldown2 = -1;
+    private static int tapConfirmTimer = -1;
 
     /**
      * Time of the last run-up step; Sprite steps the plane forward at most once per 50 ms of it.
@@ -494,7 +494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // Number of rows scrolled off above the cursor
-                bonusCount2 = 0;
+                menuScrollRows = 0;
 
                 // When the cursor fits on the first page, nothing is scrolled.
                 if (cursorIndex > columnCount) {
@@ -508,7 +508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // The scroll offset counts only visible entries. For example, with cursorIndex
                     // 7, columnCount 5 and one hidden entry among 1..7, one row is scrolled off.
-                    bonusCount2 = cursorIndex - columnCount - hiddenCount;
+                    menuScrollRows = cursorIndex - columnCount - hiddenCount;
                 }
                 break;
             case 1:
@@ -549,9 +549,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Adds the run's score and goal rewards, and refreshes the completed goal groups.
      */
     private static void updateScore() {
-        // The division truncates. For example, distance 120, frameB 30 and a multiplier of 12 give
+        // The division truncates. For example, distance 120, peakHeight 30 and a multiplier of 12 give
         // 150 * 12 / 10 = 180 gold.
-        gold += (distance + frameB) * clampFrameD() / 10;
+        gold += (distance + peakHeight) * clampFrameD() / 10;
 
         for (int k = 0; k < (currentTab == 4 ? 5 : 4); k++) {
             // goalsCompleted keeps four goals per group, at index group * 4 + k. Group 4 has five goals,
@@ -679,7 +679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Here range is at least 10 because moveY > 10240, so the modulus is never
                     // zero.
                     int ry = (random.nextInt() & 0x7FFFFFFF) % (range + 1);
-                    x = rx + (scrollX2 + moveX >> 10);
+                    x = rx + (cameraX + moveX >> 10);
                     y = ry + ((scrollY >> 10) + screenHeight);
                 } else if (edge == 1) {
                     // moveX is clamped at 0 or above in updateFlight2, so range + 1 is at least 1.
@@ -694,10 +694,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     int ry = (random.nextInt() & 0x7FFFFFFF) % (screenHeight + 1);
                     if (activeMode == 0) {
-                        x = rx + (scrollX2 >> 10) + screenWidth / 2;
+                        x = rx + (cameraX >> 10) + screenWidth / 2;
                         y = ry + ((scrollY >> 10) + (moveY >> 10));
                     } else {
-                        x = rx + ((scrollX2 >> 10) + screenWidth) + screenWidth / 2;
+                        x = rx + ((cameraX >> 10) + screenWidth) + screenWidth / 2;
                         y = ry + ((scrollY >> 10) + (moveY >> 10));
                     }
                 } else {
@@ -711,14 +711,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int r = random.nextInt() & 0x7FFFFFFF;
                     range++;
                     int ry = r % range;
-                    x = rx + ((scrollX2 >> 10) + (moveX >> 10));
+                    x = rx + ((cameraX >> 10) + (moveX >> 10));
                     y = (scrollY >> 10) - screenHeight - ry;
                 }
                 // Spawn points above a third of the screen height are rejected. The sprite stays
                 // dead and is retried next frame.
                 if (y >= screenHeight / 3) {
                     applySoundLevel(sprites[i]);
-                    sprites[i].distance = (x << 10) - scrollX2;
+                    sprites[i].distance = (x << 10) - cameraX;
                     sprites[i].setPosition(x, y);
                     sprites[i].dead = false;
                 }
@@ -753,16 +753,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // both in whole pixels.
                 boolean touching = frameHeight + (planeTop + (-plane.sheet.frameOffsetY(frameIdx) + plane.sheet.getLayerY(plane.frame, plane.frameIndex))) > groundLine;
                 if (!touching) {
-                    airborne2 = false;
+                    justSkipped = false;
                 }
-                // airborne2 is set by state 3. It blocks a second landing test until the plane
+                // justSkipped is set by state 3. It blocks a second landing test until the plane
                 // has left the ground.
-                if (!airborne2 && touching) {
+                if (!justSkipped && touching) {
                     x += moveX;
                     y += moveY;
                     // A landing needs enough horizontal speed and a pitch inside the inclusive
                     // landing range. Otherwise the plane goes to state 4.
-                    if (climbRate >= ceilingLimit2 && pitchAngle >= landAngleMin && pitchAngle <= landAngleMax) {
+                    if (climbRate >= minSkipSpeed && pitchAngle >= landAngleMin && pitchAngle <= landAngleMax) {
                         plane.setState(3);
                         effectA.setFrame(1);
                         effectA.reset();
@@ -782,7 +782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (touching) {
-                    airborne2 = false;
+                    justSkipped = false;
                 }
                 frameCounter++;
                 // The lookup values are divided by 1000 and rescaled to 1024. A lookup of 500
@@ -863,10 +863,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (moveX < 0) moveX = 0;
                 x += moveX;
                 y += moveY;
-                // frameB counts units of 20 px.
-                if (frameB < (y >> 10) / 20) frameB = (y >> 10) / 20;
+                // peakHeight counts units of 20 px.
+                if (peakHeight < (y >> 10) / 20) peakHeight = (y >> 10) / 20;
                 updateAirspeed();
-                if (frameC < speed) frameC = speed;
+                if (topSpeed < speed) topSpeed = speed;
                 // Until groundChecked is set, the view scrolls 4 px per frame while the plane is
                 // below groundLimit. The break skips setting the flag.
                 if (!groundChecked && getScoreTotal() > groundLimit) {
@@ -893,7 +893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 y += moveY;
                 effectA.x = x;
                 effectA.y = 0;
-                airborne2 = true;
+                justSkipped = true;
                 plane.setState(2);
                 break;
             }
@@ -951,15 +951,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // scatter the three effects over the left, middle and right thirds of the screen
                     int ax = (random.nextInt() & 0x7FFFFFFF) % (screenWidth / 3 - 5 + 1) + 5;
                     int ay = (random.nextInt() & 0x7FFFFFFF) % (screenHeight / 4 + 1);
-                    effectA.x = (ax << 10) + scrollX2;
+                    effectA.x = (ax << 10) + cameraX;
                     effectA.y = 0 - (ay << 10);
                     int bx = screenWidth / 3 + (random.nextInt() & 0x7FFFFFFF) % (screenWidth * 2 / 3 - screenWidth / 3 + 1);
                     int by = (random.nextInt() & 0x7FFFFFFF) % (screenHeight / 4 + 1);
-                    crashEffectA.x = (bx << 10) + scrollX2;
+                    crashEffectA.x = (bx << 10) + cameraX;
                     crashEffectA.y = 0 - (by << 10);
                     int cx = screenWidth * 2 / 3 + (random.nextInt() & 0x7FFFFFFF) % (screenWidth - screenWidth * 2 / 3 + 1);
                     int cy = (random.nextInt() & 0x7FFFFFFF) % (screenHeight / 4 + 1);
-                    crashEffectB.x = (cx << 10) + scrollX2;
+                    crashEffectB.x = (cx << 10) + cameraX;
                     crashEffectB.y = 0 - (cy << 10);
                     y = 0;
                     break;
@@ -975,9 +975,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void checkAchievements() {
-        int i = frameB;
-        // frameD counts blocks of 15 frames.
-        frameD = frameCounter / 15;
+        int i = peakHeight;
+        // airTime counts blocks of 15 frames.
+        airTime = frameCounter / 15;
         // Distance is measured in units of 95 px from gapHeight, and shifted down to whole pixels
         // after the division.
         distance = (plane.x - gapHeight) / 95;
@@ -990,10 +990,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (i >= goalThresholds[(currentTab << 2) + 1]) {
             goalsMetThisRun[1] = true;
         }
-        if (frameC >= goalThresholds[(currentTab << 2) + 2]) {
+        if (topSpeed >= goalThresholds[(currentTab << 2) + 2]) {
             goalsMetThisRun[2] = true;
         }
-        if (frameD >= goalThresholds[(currentTab << 2) + 3]) {
+        if (airTime >= goalThresholds[(currentTab << 2) + 3]) {
             goalsMetThisRun[3] = true;
         }
         // Index 20 is a level-independent distance goal. It sets distanceReached only the first
@@ -1020,8 +1020,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1: {
                 // This test is repeated before tiles[1] and tiles[2] are filled. Both copies must
                 // agree, or those writes fall outside a one-element array.
-                if (currentMenuItems == sceneMenuItems[7] && bonusCount > 0
-                        || currentMenuItems != sceneMenuItems[7] && extraCountA > extraLimit) {
+                if (currentMenuItems == sceneMenuItems[7] && textScrollMax > 0
+                        || currentMenuItems != sceneMenuItems[7] && textRowCount > visibleTextRows) {
                     bounds = new Bounds[3];
                 } else {
                     bounds = new Bounds[1];
@@ -1035,8 +1035,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bounds[0].maxX = 60;
                 bounds[0].maxY = 60;
 
-                if (currentMenuItems == sceneMenuItems[7] && bonusCount > 0
-                        || currentMenuItems != sceneMenuItems[7] && extraCountA > extraLimit) {
+                if (currentMenuItems == sceneMenuItems[7] && textScrollMax > 0
+                        || currentMenuItems != sceneMenuItems[7] && textRowCount > visibleTextRows) {
 
                     bounds[1] = new Bounds();
                     bounds[1].minX = screenWidth / 2 - 60 / 2;
@@ -1092,10 +1092,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 int y = 0;
                 bottomHeight = 60;
-                infoY = (60 - sprite2s[2].getFrameHeight(6)) / 2;
+                boardTopY = (60 - sprite2s[2].getFrameHeight(6)) / 2;
                 // Vertical space left for the gaps: the header, the 60-pixel footer, two title
                 // frames and lineHeight are taken off. The rows are taken off next.
-                int available = screenHeight - infoY - bottomHeight - (sprite2s[8].getFrameHeight(10) + sprite2s[8].getFrameHeight(9 + 28)) - lineHeight;
+                int available = screenHeight - boardTopY - bottomHeight - (sprite2s[8].getFrameHeight(10) + sprite2s[8].getFrameHeight(9 + 28)) - lineHeight;
 
                 if (compact == true) {
                     // Rows are 60 high: three in compact mode (180), six otherwise (360).
@@ -1105,10 +1105,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // columnCount + 1 must not be zero. The remainder is split so the top gets the
-                // smaller half: rem 5 adds 2 to infoY and 3 to bottomHeight.
+                // smaller half: rem 5 adds 2 to boardTopY and 3 to bottomHeight.
                 int rem = available % (columnCount + 1);
                 y = rem >> 1;
-                infoY += y;
+                boardTopY += y;
                 bottomHeight += rem - y;
 
                 y = available / (columnCount + 1);
@@ -1123,7 +1123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 int x = screenWidth / 20;
                 x += iconPadding;
-                y = infoY + (sprite2s[8].getFrameHeight(10) + sprite2s[8].getFrameHeight(9 + 28)) + y;
+                y = boardTopY + (sprite2s[8].getFrameHeight(10) + sprite2s[8].getFrameHeight(9 + 28)) + y;
 
                 // The wide rows fill indices 0-2 here only in compact variant 0 and the full
                 // layout. Compact variant 1 puts its buttons at 0-5 instead.
@@ -1138,12 +1138,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (compact == true) {
-                    y = infoY + (sprite2s[8].getFrameHeight(10) + sprite2s[8].getFrameHeight(9 + 28)) + (available / (columnCount + 1));
+                    y = boardTopY + (sprite2s[8].getFrameHeight(10) + sprite2s[8].getFrameHeight(9 + 28)) + (available / (columnCount + 1));
                 } else {
                     // The shift binds looser than the division, so this is the row gap times four
                     // plus three 60-pixel rows (30 * 6 = 180). That is where the first loop leaves
                     // y, and the button rows start there.
-                    y = infoY + (sprite2s[8].getFrameHeight(10) + sprite2s[8].getFrameHeight(9 + 28)) + (available / (columnCount + 1) << 2) + 30 * 6;
+                    y = boardTopY + (sprite2s[8].getFrameHeight(10) + sprite2s[8].getFrameHeight(9 + 28)) + (available / (columnCount + 1) << 2) + 30 * 6;
                 }
 
                 // Each of three buttons sits centred in a third of the content width. Content 216
@@ -1389,7 +1389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
 
-                    itemY = y - (60 - footerOffset) / 2;
+                    rowTopY = y - (60 - footerOffset) / 2;
 
                     computeScroll();
                     // Only entries without bit 0x1000 count, for at most pageSize rows from
@@ -1415,7 +1415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // The up arrow sits one row above the first row; the down arrow sits at
                     // rowBottomY.
-                    bounds[bounds.length - 3].minY = itemY - 60;
+                    bounds[bounds.length - 3].minY = rowTopY - 60;
 
                     bounds[bounds.length - 3].maxX = 60;
                     bounds[bounds.length - 3].maxY = 60;
@@ -1512,7 +1512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Handles a pointer release on the current screen
     private static void tick() {
-        if (cooldown2 <= 0) {
+        if (tapConfirmTimer <= 0) {
             switch (counter) {
                 case 50:
                     switch (mapState(currentScene)) {
@@ -1520,7 +1520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Only a cooldown of exactly 0 applies the pending dragDir and
                             // skips hit testing; a negative value falls through to the checks
                             // below.
-                            if (cooldown2 == 0) {
+                            if (tapConfirmTimer == 0) {
                                 switch (dragDir) {
                                     case 0:
                                         setFlags(16384L, 16384L);
@@ -1548,21 +1548,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             int cols = 0;
                                             // Entries carrying bit 0x1000 take no cell, so each
                                             // one counted up to this row shifts the item index.
-                                            // For example, bonusCount2 2, i 1 and one flagged
+                                            // For example, menuScrollRows 2, i 1 and one flagged
                                             // entry in currentMenuItems[1..4] give item 5. currentMenuItems[0]
                                             // is never an item.
-                                            for (int k = 1; k <= bonusCount2 + i + 1; k++) {
+                                            for (int k = 1; k <= menuScrollRows + i + 1; k++) {
                                                 if ((currentMenuItems[k] & 0x1000) != 0) {
                                                     cols++;
                                                 }
                                             }
                                             // A release only confirms when it lands on the item
                                             // the press already focused. The confirmed choice is
-                                            // applied by the cooldown2 == 0 branch above when
-                                            // cooldown2 is next 0, not here.
-                                            if (cursorIndex == cols + bonusCount2 + i + 1) {
+                                            // applied by the tapConfirmTimer == 0 branch above when
+                                            // tapConfirmTimer is next 0, not here.
+                                            if (cursorIndex == cols + menuScrollRows + i + 1) {
                                                 if (currentMenuItems[cursorIndex] != 25 && currentMenuItems[cursorIndex] != 26) {
-                                                    cooldown2 = 5;
+                                                    tapConfirmTimer = 5;
                                                     dragDir = 0;
                                                     break;
                                                 }
@@ -1574,7 +1574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 } else {
                                                     dragDir = 1;
                                                 }
-                                                cooldown2 = 5;
+                                                tapConfirmTimer = 5;
                                                 break;
                                             }
                                         } else if (i >= bounds.length - 1) {
@@ -1598,37 +1598,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         && pointerX >= bounds[i].minX && pointerX <= bounds[i].minX + bounds[i].maxX) {
                                     if (i < (itemCount > pageSize ? bounds.length - 3 : bounds.length - 1)) {
                                         int cols = 0;
-                                        for (int k = 1; k <= bonusCount2 + i + 1; k++) {
+                                        for (int k = 1; k <= menuScrollRows + i + 1; k++) {
                                             if ((currentMenuItems[k] & 0x1000) != 0) {
                                                 cols++;
                                             }
                                         }
-                                        pressedIndex = cursorIndex = i + (bonusCount2 + cols) + 1;
+                                        pressedIndex = cursorIndex = i + (menuScrollRows + cols) + 1;
                                         break;
                                     }
                                     if (itemCount > pageSize && i >= bounds.length - 3 && i < bounds.length - 1) {
                                         // The first press on an arrow scrolls at once and stamps
                                         // the time. Holding it scrolls again each time more than
-                                        // 1000 ms has passed. bonusCount2 stays within
+                                        // 1000 ms has passed. menuScrollRows stays within
                                         // 0..itemCount - pageSize.
                                         if (repeatStart == 0L) {
                                             if (i == bounds.length - 3) {
-                                                if (bonusCount2 > 0) {
-                                                    bonusCount2--;
+                                                if (menuScrollRows > 0) {
+                                                    menuScrollRows--;
                                                 }
-                                            } else if (bonusCount2 + pageSize < itemCount) {
-                                                bonusCount2++;
+                                            } else if (menuScrollRows + pageSize < itemCount) {
+                                                menuScrollRows++;
                                             }
                                             repeatStart = System.currentTimeMillis();
                                             break;
                                         }
                                         if (System.currentTimeMillis() - repeatStart > 1000L) {
                                             if (i == bounds.length - 3) {
-                                                if (bonusCount2 > 0) {
-                                                    bonusCount2--;
+                                                if (menuScrollRows > 0) {
+                                                    menuScrollRows--;
                                                 }
-                                            } else if (bonusCount2 + pageSize < itemCount) {
-                                                bonusCount2++;
+                                            } else if (menuScrollRows + pageSize < itemCount) {
+                                                menuScrollRows++;
                                             }
                                             repeatStart = System.currentTimeMillis();
                                         }
@@ -1646,10 +1646,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             // The arrows respond only on a press (flowStep 1 or 2). For
-                            // sceneMenuItems[7] there must be something scrolled (bonusCount > 0); for
+                            // sceneMenuItems[7] there must be something scrolled (textScrollMax > 0); for
                             // other lists there must be more entries than are visible.
-                            if (flowStep != 1 && flowStep != 2 || (currentMenuItems == sceneMenuItems[7] || extraCountA <= extraLimit)
-                                    && (currentMenuItems != sceneMenuItems[7] || bonusCount <= 0)) {
+                            if (flowStep != 1 && flowStep != 2 || (currentMenuItems == sceneMenuItems[7] || textRowCount <= visibleTextRows)
+                                    && (currentMenuItems != sceneMenuItems[7] || textScrollMax <= 0)) {
                                 break;
                             }
                             // The last two cells are the arrows: the second-to-last sets 131072
@@ -1995,12 +1995,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int textId = items[index] & 0xffffff;
         short[] text = getCodes(textId);
         int offset;
-        // An indent pulls the first lines up above top and wraps them narrower, at dataOffset -
+        // An indent pulls the first lines up above top and wraps them narrower, at textWrapWidth -
         // indent. At most maxHeight / rowHeight lines are placed this way. For example,
         // rowHeight 12, three indented lines and maxHeight 30 leave two, and top moves up 24. The
         // rest of the text is copied and wrapped at full width from where top returns to.
         if (indent > 0) {
-            short[] wrapped = breakLines(text, dataOffset - indent);
+            short[] wrapped = breakLines(text, textWrapWidth - indent);
             int lines = (wrapped.length - 4) / 2;
             if (rowHeight * lines > maxHeight) {
                 lines = maxHeight / rowHeight;
@@ -2033,7 +2033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             offset = 0;
         }
-        short[] wrapped = breakLines(text, dataOffset);
+        short[] wrapped = breakLines(text, textWrapWidth);
         int lines = (wrapped.length - 4) / 2;
         int pos = 4;
         int start = 0;
@@ -2087,7 +2087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int ch = text[from] & 0xffff;
                 if (ch != 65535) {
                     if (ch != 65534) {
-                        width += (text[from] & 0xffff) == 65534 ? (int) breakWidth
+                        width += (text[from] & 0xffff) == 65534 ? (int) spaceWidth
                                 : glyphWidths[text[from] & 0xffff] + charSpacing;
                     } else {
                         // On a break, the running width is folded into the widest line so far, and
@@ -2581,10 +2581,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if(recordHistory)
         {
-            pushHistory(bonusCount2, scrollOffsetHistory);
+            pushHistory(menuScrollRows, scrollOffsetHistory);
             pushHistory(columnCount, visibleRowsHistory);
         }
-        bonusCount2 = 0;
+        menuScrollRows = 0;
 
         currentScene = nextScene;
         if(recordHistory)
@@ -2598,16 +2598,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch(mapState(currentScene))
         {
         case 0:
-            effectId = 1;
+            itemTextAnchor = 1;
             measureItem();
             break;
 
         case 1:
-            effectId = 4;
+            itemTextAnchor = 4;
             break;
 
         case 3:
-            effectId = 1;
+            itemTextAnchor = 1;
             break;
         }
         playSound(50);
@@ -3072,8 +3072,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setColor(0x379fcb);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		// Zero means unset. The value is SCR_WIDTH times 1024, so 240 gives 245760.
-		if (scrollX2 == 0) {
-			scrollX2 = screenWidth << 10;
+		if (cameraX == 0) {
+			cameraX = screenWidth << 10;
 		}
 		paintActors(g);
 		// The ground strip is tiled across the whole bottom edge.
@@ -3149,11 +3149,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				continue;
 			}
 			if (code == 65534) {
-				x += breakWidth;
+				x += spaceWidth;
 			} else {
 				drawGlyphRun(g, code, x, y);
 				x += (codes[i] & 0xFFFF) == 65534
-				     ? (int) breakWidth
+				     ? (int) spaceWidth
 				     : glyphWidths[codes[i] & 0xFFFF] +
 				     charSpacing;
 			}
@@ -3185,10 +3185,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void layoutText(int[] codes, Sprite2 font, int startX, int startY) {
 		currentSet = font;
-		dataOffset = startX;
-		limitPos = startY;
+		textWrapWidth = startX;
+		textViewHeight = startY;
 		lineCount = 0;
-		cashValue = 0;
+		textScrollY = 0;
 		lineIndents = new int[1024];
 		lineBottoms = new int[1024];
 		lineTops = new int[1024];
@@ -3241,17 +3241,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			y = layoutTextLines(codes, i, y, 0, 0);
 		}
 		setCurrentPanel(1);
-		lineHeight2 = rowHeight;
+		layoutRowHeight = rowHeight;
 		// This is the text height minus the visible limit. If it is not positive, everything fits,
-		// and limitPos becomes the laid-out height.
-		bonusCount = (lineCount -
+		// and textViewHeight becomes the laid-out height.
+		textScrollMax = (lineCount -
 		              totalVRS +
 		              lineNumber) *
-		             lineHeight2 +
+		             layoutRowHeight +
 		             extraHeight -
-		             limitPos;
-		if (bonusCount <= 0) {
-			limitPos = y;
+		             textViewHeight;
+		if (textScrollMax <= 0) {
+			textViewHeight = y;
 		}
 	}
 
@@ -3605,7 +3605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				lastSpaceX = totalWidth;
 			}
 			totalWidth += (codes[i] & 0xFFFF) == 65534
-			              ? (int) breakWidth
+			              ? (int) spaceWidth
 			              : glyphWidths[codes[i] & 0xFFFF] +
 			              charSpacing;
 			// One trailing charSpacing is allowed past maxWidth, because the last glyph's spacing
@@ -3692,7 +3692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprite2s[28] = null;
                 sprite2s[29] = null;
                 fontSprites = null;
-                altSpriteSheet = null;
+                boosterSheet = null;
                 optionsMenu = null;
                 sprite2s[30] = null;
                 effectA = null;
@@ -3830,29 +3830,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] itemData = loadBytes(resourceId);
         byte first = itemData[0];
         byte second = itemData[1];
-        breakWidth = itemData[2];
+        spaceWidth = itemData[2];
         int headerPos;
         boolean hasLinkTable;
         // data starting with "FAC" has its header three bytes later and carries a link table
-        if (first == 70 && second == 65 && breakWidth == 67) {
+        if (first == 70 && second == 65 && spaceWidth == 67) {
             first = itemData[3];
             second = itemData[4];
-            breakWidth = itemData[5];
+            spaceWidth = itemData[5];
             headerPos = 6;
             hasLinkTable = true;
         } else {
             headerPos = 3;
             hasLinkTable = false;
         }
-        mapSize = itemData[headerPos++];
+        defaultCharSpacing = itemData[headerPos++];
         baseline = second;
         rowHeight = first;
         entryCount = readUnsignedShort(itemData, headerPos);
         headerPos += 2;
         if (hasLinkTable) {
-            // In the "FAC" layout n is 9 at this point (6 + 1 for mapSize + 2 for entryCount), so
+            // In the "FAC" layout n is 9 at this point (6 + 1 for defaultCharSpacing + 2 for entryCount), so
             // this fixed offset is the same as n.
-            extraCount = readUnsignedShort(itemData, 9);
+            compositeGlyphCount = readUnsignedShort(itemData, 9);
             headerPos += 2;
         }
         dataEnd = readUnsignedShort(itemData, headerPos);
@@ -3866,11 +3866,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         glyphSrcY = new byte[glyphCount];
         glyphTopOffsets = new byte[glyphCount];
         glyphFirstLink = new short[glyphCount];
-        charSpacing = mapSize;
-        if (extraCount > 0) {
-            glyphLinkTargets = new short[extraCount << 1];
-            glyphLinkDx = new byte[extraCount << 1];
-            glyphLinkDy = new byte[extraCount << 1];
+        charSpacing = defaultCharSpacing;
+        if (compositeGlyphCount > 0) {
+            glyphLinkTargets = new short[compositeGlyphCount << 1];
+            glyphLinkDx = new byte[compositeGlyphCount << 1];
+            glyphLinkDy = new byte[compositeGlyphCount << 1];
         }
 
         fontGlyphBytes[playerId] = new byte[5][];
@@ -3893,7 +3893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each extra record is 13 bytes: a two-byte id, three bytes, then two links of 4 bytes
         // each. glyphFirstLink stores the index of the record's first link. For example, the third
         // record gets offset 4.
-        for (int i = 0; i < extraCount; i++) {
+        for (int i = 0; i < compositeGlyphCount; i++) {
             int family = readUnsignedShort(itemData, headerPos);
             headerPos += 2;
             glyphWidths[family] = itemData[headerPos++];
@@ -3910,10 +3910,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Slots 0 and 1 are overwritten after parsing. Any data entry for them is replaced by
-        // breakWidth with no links.
-        glyphWidths[0] = breakWidth;
+        // spaceWidth with no links.
+        glyphWidths[0] = spaceWidth;
         glyphFirstLink[0] = -1;
-        glyphWidths[1] = breakWidth;
+        glyphWidths[1] = spaceWidth;
         glyphFirstLink[1] = -1;
         animation = new FrameSet();
         byte[] arrby = loadBytes((playerId << 1) + 1 + 1);
@@ -3930,40 +3930,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         fontGlyphSrc[playerId][0] = glyphSrcX;
         fontGlyphSrc[playerId][1] = glyphSrcY;
         fontFirstLinks[playerId] = glyphFirstLink;
-        fontMetrics[playerId][0] = breakWidth;
-        fontMetrics[playerId][1] = mapSize;
+        fontMetrics[playerId][0] = spaceWidth;
+        fontMetrics[playerId][1] = defaultCharSpacing;
         fontMetrics[playerId][2] = rowHeight;
         fontMetrics[playerId][3] = baseline;
-        fontMetrics[playerId][4] = extraCount;
+        fontMetrics[playerId][4] = compositeGlyphCount;
         fontMetrics[playerId][5] = dataEnd;
         frameSets[playerId] = animation;
         // slotIndex names the player whose tables sit in the working fields. switchLevel skips the
         // reassignment when it matches.
         slotIndex = playerId;
         int count = glyphChars.length;
-        maxLinkB = 0;
-        maxLinkC = 0;
-        maxTileB = 0;
-        maxTileC = 0;
-        // Only letters count here. Lower- and uppercase letters feed maxLinkB and maxLinkC, and
-        // uppercase letters alone feed maxTileB and maxTileC. Widths and heights are signed bytes,
+        maxLetterHeight = 0;
+        maxLetterAscent = 0;
+        maxCapitalHeight = 0;
+        maxCapitalAscent = 0;
+        // Only letters count here. Lower- and uppercase letters feed maxLetterHeight and maxLetterAscent, and
+        // uppercase letters alone feed maxCapitalHeight and maxCapitalAscent. Widths and heights are signed bytes,
         // so stored values above 127 compare as negative.
         for (int j = 0; j < count; j++) {
             char charAti = glyphChars[j];
             boolean isLetter = charAti >= 'a' && charAti <= 'z' || isUpperCase(charAti);
             if (!isLetter) continue;
-            if (glyphHeights[j] > maxLinkB) {
-                maxLinkB = glyphHeights[j];
+            if (glyphHeights[j] > maxLetterHeight) {
+                maxLetterHeight = glyphHeights[j];
             }
-            if (glyphTopOffsets[j] > maxLinkC) {
-                maxLinkC = glyphTopOffsets[j];
+            if (glyphTopOffsets[j] > maxLetterAscent) {
+                maxLetterAscent = glyphTopOffsets[j];
             }
             if (!isUpperCase(glyphChars[j])) continue;
-            if (glyphHeights[j] > maxTileB) {
-                maxTileB = glyphHeights[j];
+            if (glyphHeights[j] > maxCapitalHeight) {
+                maxCapitalHeight = glyphHeights[j];
             }
-            if (glyphTopOffsets[j] <= maxTileC) continue;
-            maxTileC = glyphTopOffsets[j];
+            if (glyphTopOffsets[j] <= maxCapitalAscent) continue;
+            maxCapitalAscent = glyphTopOffsets[j];
         }
         refreshAllMenus();
         System.gc();
@@ -3971,7 +3971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * loadLevel(playerId) must already have run, or the restored fields are null. charSpacing
-     * always takes scale, even when the cached player matches, which overrides the mapSize that
+     * always takes scale, even when the cached player matches, which overrides the defaultCharSpacing that
      * loadLevel set.
      */
     private static void switchLevel(int playerId, int scale) {
@@ -3985,11 +3985,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             glyphSrcX = fontGlyphSrc[playerId][0];
             glyphSrcY = fontGlyphSrc[playerId][1];
             glyphFirstLink = fontFirstLinks[playerId];
-            breakWidth = (byte) fontMetrics[playerId][0];
-            mapSize = (byte) fontMetrics[playerId][1];
+            spaceWidth = (byte) fontMetrics[playerId][0];
+            defaultCharSpacing = (byte) fontMetrics[playerId][1];
             rowHeight = fontMetrics[playerId][2];
             baseline = fontMetrics[playerId][3];
-            extraCount = fontMetrics[playerId][4];
+            compositeGlyphCount = fontMetrics[playerId][4];
             dataEnd = fontMetrics[playerId][5];
             animation = frameSets[playerId];
         }
@@ -4011,15 +4011,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         arrowX = screenWidth / 30 + (screenWidth - screenWidth / 30 - screenWidth / 30) / 2
                                 + (screenWidth - screenWidth / 30 - screenWidth / 30) / 2 / 2;
                     }
-                    int upY = itemY;
+                    int upY = rowTopY;
                     // The up arrow shows once the list has scrolled. The down arrow shows while
-                    // items remain below, so with itemCount 10, columnCount 4 and bonusCount2 6 it
+                    // items remain below, so with itemCount 10, columnCount 4 and menuScrollRows 6 it
                     // is hidden.
-                    if (bonusCount2 > 0) {
+                    if (menuScrollRows > 0) {
                         sprite2s[2].paintFrame(g, 5, arrowX, upY, 0);
                     }
                     int downY = rowBottomY + sprite2s[2].frameHeights[6];
-                    if (bonusCount2 + columnCount < itemCount) {
+                    if (menuScrollRows + columnCount < itemCount) {
                         sprite2s[2].paintFrame(g, 6, arrowX, downY, 0);
                     }
                 }
@@ -4030,24 +4030,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int arrowX = screenWidth / 30 + (screenWidth - screenWidth / 30 - screenWidth / 30) / 2;
                     // For example, heights[6] = 10 and footerOffset = 5 give 25 + 10 + 10 = 45.
                     int upY = (60 - sprite2s[2].frameHeights[6]) / 2 + footerOffset * 2 + sprite2s[2].frameHeights[6];
-                    if (cashValue > 0) {
+                    if (textScrollY > 0) {
                         sprite2s[2].paintFrame(g, 5, arrowX, upY, 0);
                     }
                     int downY = screenHeight - 30;
-                    if (cashValue < bonusCount) {
+                    if (textScrollY < textScrollMax) {
                         sprite2s[2].paintFrame(g, 6, arrowX, downY, 0);
                     }
                     break;
                 }
-                if (extraCountA > extraLimit) {
+                if (textRowCount > visibleTextRows) {
                     int arrowX = screenWidth / 30 + (screenWidth - screenWidth / 30 - screenWidth / 30) / 2;
                     int upY = (60 - sprite2s[2].frameHeights[6]) / 2 + footerOffset * 2 + sprite2s[2].frameHeights[6];
                     if (listCursor > 0) {
                         sprite2s[2].paintFrame(g, 5, arrowX, upY, 0);
                     }
                     int downY = screenHeight - 30;
-                    // listCursor runs from 0 to extraCountA - extraLimit.
-                    if (listCursor < extraCountA - extraLimit) {
+                    // listCursor runs from 0 to textRowCount - visibleTextRows.
+                    if (listCursor < textRowCount - visibleTextRows) {
                         sprite2s[2].paintFrame(g, 6, arrowX, downY, 0);
                     }
                 }
@@ -4104,7 +4104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int textWidth1 = sprite2s[8].frameWidths[11] + sprite2s[8].frameWidths[38] + 1;
         int rightNumberX = screenWidth / 3 - textWidth1;
         int leftNumberX = (screenWidth / 20 + screenWidth * 35 / 100 + 1) + sprite2s[8].frameWidths[11];
-        int textY = infoY;
+        int textY = boardTopY;
         g.setColor(16777215);
         // This requires player 2 to be loaded already.
         switchLevel(2, 0);
@@ -4157,7 +4157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int rows = listCursor;
         // A value of -100 marks a row with nothing to draw.
         if (wrappedLineRefs[rows][0] != -100) {
-            drawTextById(g, wrappedLineRefs[rows][0], x, y, w, h * rowH, wrappedLineRefs[rows][1], effectId);
+            drawTextById(g, wrappedLineRefs[rows][0], x, y, w, h * rowH, wrappedLineRefs[rows][1], itemTextAnchor);
         }
     }
 
@@ -4449,22 +4449,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (currentMenuItems != sceneMenuItems[7])
 		{
-			offset_y = extraLimit * hudOffset;
+			offset_y = visibleTextRows * hudOffset;
 
 			if (currentMenuItems == sceneMenuItems[7])
 			{
-				if (bonusCount > 0)
+				if (textScrollMax > 0)
 					offset_x += sprite2s[2].frameHeights[6];
 			}
-			else if (extraCountA > extraLimit)
+			else if (textRowCount > visibleTextRows)
 				offset_x += sprite2s[2].frameHeights[6];
 
 			coinsY = screenHeight - ((60 - sprite2s[2].frameHeights[6]) / 2 + footerOffset * 2) - 30;
 
-			if (extraCountA > extraLimit)
+			if (textRowCount > visibleTextRows)
 				coinsY -= sprite2s[2].frameHeights[6] * 2;
 
-			// Centres a block of extraLimit rows of hudOffset pixels between the top offset and
+			// Centres a block of visibleTextRows rows of hudOffset pixels between the top offset and
 			// coinsY.
 			offset_y = offset_x + (coinsY - offset_y) / 2;
 		}
@@ -4473,20 +4473,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			maxScore = (60 - sprite2s[2].frameHeights[6]) / 2 + footerOffset * 2;
 			offset_y = screenHeight - ((60 - sprite2s[2].frameHeights[6]) / 2 + footerOffset * 2) - 30;
 
-			if (bonusCount > 0)
+			if (textScrollMax > 0)
 			{
 				offset_y -= (sprite2s[2].frameHeights[6] + (60 - sprite2s[2].frameHeights[6]) / 2) * 2;
 				maxScore += sprite2s[2].frameHeights[6] + (60 - sprite2s[2].frameHeights[6]) / 2;
 			}
 
-			// Centres limitPos pixels of scrolling text between maxScore and the bottom limit.
-			offset_y = maxScore + (offset_y - limitPos) / 2;
+			// Centres textViewHeight pixels of scrolling text between maxScore and the bottom limit.
+			offset_y = maxScore + (offset_y - textViewHeight) / 2;
 		}
 
 		if (currentMenuItems == sceneMenuItems[7])
 		{
 			int offset_y_2 = screenWidth / 30;
-			int nextX = cashValue;
+			int nextX = textScrollY;
 
 			short[] wordCodes = null;
 
@@ -4496,11 +4496,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (; (index < lineCount && lineBottoms[index] < nextX); index++)
 				;
 
-			// Draws only entries whose end lies within limitPos of the scroll position; entries
+			// Draws only entries whose end lies within textViewHeight of the scroll position; entries
 			// past the visible height end the loop.
-			for (; (index < lineCount && lineTops[index] - nextX < limitPos); index++) {
+			for (; (index < lineCount && lineTops[index] - nextX < textViewHeight); index++) {
 
-				g.setClip(offset_y_2, offset_y, dataOffset, limitPos);
+				g.setClip(offset_y_2, offset_y, textWrapWidth, textViewHeight);
 
 				// If drawing a sprite
 				if (lineStarts[index] == -1)
@@ -4521,7 +4521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else
 		{
-			drawScoreTable(g, screenWidth / 30, offset_y, ((screenWidth - screenWidth / 30) - screenWidth / 30), extraLimit);
+			drawScoreTable(g, screenWidth / 30, offset_y, ((screenWidth - screenWidth / 30) - screenWidth / 30), visibleTextRows);
 		}
 
 	}
@@ -4704,10 +4704,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (upgradeLevels[4] > 0)
 				{
 					loadSpriteData(upgradeLevels[4] + 25, upgradeLevels[4] + 25);
-					altSpriteSheet = sprite2s[upgradeLevels[4] + 25];
+					boosterSheet = sprite2s[upgradeLevels[4] + 25];
 				}
 				else
-					altSpriteSheet = null;
+					boosterSheet = null;
 				break; 
 			case 15:
 				if (upgradeLevels[4] > 0)
@@ -4834,11 +4834,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Returns frameD clamped to the range 10 to 30.
+	 * Returns airTime clamped to the range 10 to 30.
 	 */	
 	private static int clampFrameD()
 	{
-		return frameD <= 10 ? 10 : frameD <= 30 ? frameD : 30;
+		return airTime <= 10 ? 10 : airTime <= 30 ? airTime : 30;
 	}
 
 
@@ -4878,7 +4878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void pauseGame() {
 		resetInputState();
 
-		cooldown2 = -1;
+		tapConfirmTimer = -1;
 		
 		// Bit 2 of drawFlags is set at once, so the release runs only once until that bit is
 		// cleared elsewhere.
@@ -5016,7 +5016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		// Any value not above 0 stops the selected-row blink in drawItemList.
-		cooldown2 = -1;
+		tapConfirmTimer = -1;
 	}
 
 	private static void drawItemList(Graphics graphics) {
@@ -5024,20 +5024,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		GameCanvas.setCurrentPanel(0);
 
-		// screenWidth / 30 is the side margin used throughout. With effectId 1, auxA is the
+		// screenWidth / 30 is the side margin used throughout. With itemTextAnchor 1, itemTextX is the
 		// centre of the content area, or of its right half in landscape. Example: width 320 gives
-		// margin 10, content 300, auxA 10 + 150 + 75 = 235.
+		// margin 10, content 300, itemTextX 10 + 150 + 75 = 235.
 		if (sceneMenuItems[currentScene].length > 3) {
-			if (effectId == 4) {
-				auxA = screenWidth / 30;
+			if (itemTextAnchor == 4) {
+				itemTextX = screenWidth / 30;
 			} else {
-				if (effectId == 1) {
+				if (itemTextAnchor == 1) {
 					if (screenWidth > screenHeight && !compactLayout) {
-						auxA = screenWidth / 30
+						itemTextX = screenWidth / 30
 								+ (screenWidth - screenWidth / 30 - screenWidth / 30) / 2
 								+ ((screenWidth - screenWidth / 30 - screenWidth / 30) / 2 >> 1);
 					} else {
-						auxA = screenWidth / 30
+						itemTextX = screenWidth / 30
 								+ (screenWidth - screenWidth / 30 - screenWidth / 30 >> 1);
 					}
 				}
@@ -5127,7 +5127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				y = baseOffsetY + gapY + (i - k - (baseOffsetY - headerTop) - gapY) / 2;
 			}
 
-			GameCanvas.itemY = y - (60 - footerOffset) / 2
+			GameCanvas.rowTopY = y - (60 - footerOffset) / 2
 					- (60 - sprite2s[2].frameHeights[6]) / 2;
 
 			GameCanvas.computeScroll();
@@ -5141,14 +5141,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if ((GameCanvas.currentMenuItems[i] & 0x1000) == 0) {
 					k = (byte) (k + 1);
 
-					j = GameCanvas.auxA;
+					j = GameCanvas.itemTextX;
 					if (i == GameCanvas.cursorIndex) {
 						GameCanvas.animation.loadFrame(1);
-						// With cooldown2 above 0, the highlight alternates with its parity and so
+						// With tapConfirmTimer above 0, the highlight alternates with its parity and so
 						// blinks while the countdown runs.
-						if (GameCanvas.cooldown2 > 0) {
+						if (GameCanvas.tapConfirmTimer > 0) {
 							// Blink the selected row
-							if (GameCanvas.cooldown2 % 2 == 0) {
+							if (GameCanvas.tapConfirmTimer % 2 == 0) {
 								GameCanvas.drawFrame(graphics, y, false);
 							} else {
 								GameCanvas.drawFrame(graphics, y, true);
@@ -5171,7 +5171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								.append(getString(GameCanvas.currentMenuItems[i]))
 								.append(": ").append(
 										getString(GameCanvas.keyCode)).
-								toString(), j, y, effectId);
+								toString(), j, y, itemTextAnchor);
 
 						if (i == GameCanvas.cursorIndex) {
 							GameCanvas.paintFooter(graphics, y);
@@ -5182,7 +5182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										getString(GameCanvas.currentMenuItems[i])).append(
 										": ").append(
 										getString(GameCanvas.audioPlaying ? 46 : 47)).
-								toString(), j, y, effectId);
+								toString(), j, y, itemTextAnchor);
 						if (i == GameCanvas.cursorIndex) {
 							GameCanvas.paintFooter(graphics, y);
 						}
@@ -5191,9 +5191,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Reads languageIds[i - 1], so this row cannot be the first entry.
 						drawGlyphs(graphics,
 								GameCanvas.languageNameCodes[GameCanvas.languageIds[i - 1]], j, y,
-								effectId);
+								itemTextAnchor);
 					} else {
-						drawTextLine(graphics, GameCanvas.currentMenuItems[i], j, y, effectId);
+						drawTextLine(graphics, GameCanvas.currentMenuItems[i], j, y, itemTextAnchor);
 					}
 					y += footerOffset + (60 - footerOffset);
 				}
@@ -5364,7 +5364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (currentMenuItems != sceneMenuItems[7]) {
 			listCursor = 0;
-			extraCountA = 0;
+			textRowCount = 0;
 			for (int k = 0; k < entries.length; k++) {
 				// An entry with no lines still takes one slot. Each slot records the entry id and
 				// its line number.
@@ -5373,25 +5373,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 					l = 1;
 				}
 				for (int i1 = 0; i1 < l; i1++) {
-					wrappedLineRefs[extraCountA + i1][0] = entries[k];
-					wrappedLineRefs[extraCountA + i1][1] = i1;
+					wrappedLineRefs[textRowCount + i1][0] = entries[k];
+					wrappedLineRefs[textRowCount + i1][1] = i1;
 				}
-				extraCountA = l + extraCountA;
+				textRowCount = l + textRowCount;
 			}
 
 			if (mapState(currentScene) == 3) {
-				extraLimit = extraCountA;
+				visibleTextRows = textRowCount;
 			} else {
-				auxB = (screenHeight
+				maxTextRows = (screenHeight
 						- ((60 - sprite2s[2].frameHeights[6]) / 2 + footerOffset * 2) - 30) / rowHeight;
 				// Too many lines for the space shrinks the page by two arrow rows, matching the
 				// page-arrow height used in drawItemList.
-				if (extraCountA > auxB) {
-					auxB = (screenHeight
+				if (textRowCount > maxTextRows) {
+					maxTextRows = (screenHeight
 							- ((60 - sprite2s[2].frameHeights[6]) / 2 + footerOffset * 2) - 30
 							- sprite2s[2].frameHeights[6] * 2) / rowHeight;
 				}
-				extraLimit = extraCountA > auxB ? auxB : extraCountA;
+				visibleTextRows = textRowCount > maxTextRows ? maxTextRows : textRowCount;
 			}
 		} else {
 			// Rounded down to whole rows. Example: 190 px with rowHeight 20 gives 180.
@@ -5401,7 +5401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					* rowHeight;
 			layoutText(iconHelpCodes, sprite2s[4], screenWidth
 					- screenWidth / 30 - screenWidth / 30, l);
-			if (bonusCount > 0) {
+			if (textScrollMax > 0) {
 				int m = (l - (sprite2s[2].frameHeights[6] + (60 - sprite2s[2].frameHeights[6]) / 2) * 2)
 						/ rowHeight * rowHeight;
 				layoutText(iconHelpCodes, sprite2s[4], screenWidth
@@ -5507,7 +5507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static void updateState() {
 		redrawNeeded = true;
-		phase3 = screenWidth;
+		curtainX = screenWidth;
 		fadeStep = sprite2s[24].frameWidths[2];
 	}
 
@@ -5737,9 +5737,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void scrollBy(int deltaX, int deltaY)
     {
-        scrollX2 += deltaX;
+        cameraX += deltaX;
         // Lower bound for scrollY in 10-bit fixed point. For example, screenHeight 320 and
-        // groundLimit 40 give -(200 << 10) = -204800. scrollX2 has no bound.
+        // groundLimit 40 give -(200 << 10) = -204800. cameraX has no bound.
         if((scrollY += deltaY) < -(screenHeight / 2 + groundLimit << 10))
             scrollY = -(screenHeight / 2 + groundLimit << 10);
     }
@@ -5879,16 +5879,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         int titleWidth = dialog.x;
                         // The width is at least the widest of the two text rows, at least two
-                        // copies of the wider of codes 128/129 or frame 4 plus breakWidth, and
+                        // copies of the wider of codes 128/129 or frame 4 plus spaceWidth, and
                         // never narrower than the title width.
-                        dialog.x = (iconRowWidth >= noteWidth ? iconRowWidth : noteWidth) >= (buttonWidth << 1) + breakWidth ? iconRowWidth >= noteWidth ? iconRowWidth : noteWidth : (buttonWidth << 1) + breakWidth;
+                        dialog.x = (iconRowWidth >= noteWidth ? iconRowWidth : noteWidth) >= (buttonWidth << 1) + spaceWidth ? iconRowWidth >= noteWidth ? iconRowWidth : noteWidth : (buttonWidth << 1) + spaceWidth;
                         dialog.x = dialog.x >= titleWidth ? dialog.x : titleWidth;
                         boolean noteWraps;
                         // When row 126 cannot fit even at maxWidth, its width is left out and one
                         // extra line is allowed for it in the height.
                         if(noteWidth > maxWidth)
                         {
-                            dialog.x = iconRowWidth < (buttonWidth << 1) + breakWidth ? (buttonWidth << 1) + breakWidth : iconRowWidth;
+                            dialog.x = iconRowWidth < (buttonWidth << 1) + spaceWidth ? (buttonWidth << 1) + spaceWidth : iconRowWidth;
                             noteWraps = true;
                         } else
                         {
@@ -6163,7 +6163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawOverlay(g);
                 drawFloor(g);
                 g.setClip(0, 0, screenWidth, screenHeight);
-                plane.drawAt(g, scrollX2, scrollY);
+                plane.drawAt(g, cameraX, scrollY);
                 drawMenu2(g);
                 paintTerrain(g);
                 drawTileGrid(g);
@@ -6172,19 +6172,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawOverlay(g);
                 drawFloor(g);
                 g.setClip(0, 0, screenWidth, screenHeight);
-                plane.drawAt(g, scrollX2, scrollY);
+                plane.drawAt(g, cameraX, scrollY);
                 drawMenu2(g);
                 paintTerrain(g);
                 // Positions are fixed point with 10 fraction bits, so >> 10 converts to pixels.
                 // The marker is shown only once the player has reached the middle of the screen.
-                if (plane.x >> 10 >= (scrollX2 >> 10) + screenWidth / 2) {
+                if (plane.x >> 10 >= (cameraX >> 10) + screenWidth / 2) {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     if ((short) helpMenu.mode == 1) {
                         // This centres the marker on the player. The sprite width is shifted into
                         // fixed point before halving.
                         helpMenu.x = plane.x - (sprite2s[13].frameWidths[11] << 10) / 2;
                         helpMenu.y = plane.y;
-                        helpMenu.drawAt(g, scrollX2, scrollY);
+                        helpMenu.drawAt(g, cameraX, scrollY);
                         break;
                     }
                     helpMenu.draw(g);
@@ -6199,11 +6199,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(9559029);
                 // The finish strip is drawn while it is still less than one sprite width past the
                 // camera. Otherwise a full-width strip is pinned to the right edge.
-                if (scrollX2 - startX >> 10 < sprite2s[12].frameWidths[0]) {
-                    g.fillRect(screenWidth + (startX - scrollX2 >> 10) + 1, 0, sprite2s[12].frameWidths[0], screenHeight);
+                if (cameraX - startX >> 10 < sprite2s[12].frameWidths[0]) {
+                    g.fillRect(screenWidth + (startX - cameraX >> 10) + 1, 0, sprite2s[12].frameWidths[0], screenHeight);
                     Sprite2 finish = sprite2s[12];
                     int edgeX = screenWidth + sprite2s[12].frameWidths[0];
-                    finish.paintFrame(g, 0, (startX - scrollX2 >> 10) + edgeX, screenHeight / 2, 0);
+                    finish.paintFrame(g, 0, (startX - cameraX >> 10) + edgeX, screenHeight / 2, 0);
                 } else {
                     g.fillRect(screenWidth - sprite2s[12].frameWidths[0] + 1, 0, sprite2s[12].frameWidths[0], screenHeight);
                     helpMenu.draw(g);
@@ -6211,7 +6211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 int groundY = screenHeight + (scrollY >> 10);
                 int right = screenWidth;
-                fillTiledRect(g, (startX - scrollX2 >> 10) + right, groundY, sprite2s[12].frameWidths[0], screenHeight - groundY, -1156548188);
+                fillTiledRect(g, (startX - cameraX >> 10) + right, groundY, sprite2s[12].frameWidths[0], screenHeight - groundY, -1156548188);
                 break;
             }
             default:
@@ -6443,19 +6443,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         Sprite2 background = sprite2s[8];
         bottomHeight = 60;
-        infoY = (60 - sprite2s[2].frameHeights[6]) / 2;
+        boardTopY = (60 - sprite2s[2].frameHeights[6]) / 2;
         // spread the free space evenly between the rows
-        int freeSpace = screenHeight - infoY - bottomHeight - (sprite2s[8].frameHeights[10] + sprite2s[8].frameHeights[37]) - lineHeight - columnCount * 60;
+        int freeSpace = screenHeight - boardTopY - bottomHeight - (sprite2s[8].frameHeights[10] + sprite2s[8].frameHeights[37]) - lineHeight - columnCount * 60;
         int remainder = freeSpace % (columnCount + 1);
-        infoY += remainder >> 1;
+        boardTopY += remainder >> 1;
         bottomHeight = remainder - (remainder >> 1) + bottomHeight;
         int gap = freeSpace / (columnCount + 1);
         g.setColor(868207);
-        g.fillRect(0, 0, screenWidth, infoY);
-        g.fillRect(0, infoY, screenWidth / 20, screenHeight - bottomHeight);
-        g.fillRect(screenWidth - screenWidth / 20, infoY, screenWidth / 20, screenHeight - bottomHeight);
+        g.fillRect(0, 0, screenWidth, boardTopY);
+        g.fillRect(0, boardTopY, screenWidth / 20, screenHeight - bottomHeight);
+        g.fillRect(screenWidth - screenWidth / 20, boardTopY, screenWidth / 20, screenHeight - bottomHeight);
         fillColorRect(g, 868207, 0, screenHeight - bottomHeight, screenWidth, bottomHeight);
-        drawFrame(g, screenWidth / 20, infoY, screenWidth - screenWidth / 20 - screenWidth / 20, screenHeight - bottomHeight - infoY);
+        drawFrame(g, screenWidth / 20, boardTopY, screenWidth - screenWidth / 20 - screenWidth / 20, screenHeight - bottomHeight - boardTopY);
         g.setClip(0, 0, screenWidth, screenHeight);
 
         // header dividers
@@ -6464,12 +6464,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // If the header height is not a multiple of the divider height, one extra divider is drawn
         // bottom-aligned so the column reaches the header line.
         if (headerHeight % dividerHeight != 0) {
-            int dividerY = infoY + (sprite2s[8].frameHeights[10] + sprite2s[8].frameHeights[37]) - dividerHeight;
+            int dividerY = boardTopY + (sprite2s[8].frameHeights[10] + sprite2s[8].frameHeights[37]) - dividerHeight;
             int dividerX = screenWidth / 20 + screenWidth * 35 / 100;
             background.paintFrame(g, 38, dividerX, dividerY, 0);
             background.paintFrame(g, 38, dividerX + screenWidth / 3, dividerY, 0);
         }
-        int dividerY = infoY;
+        int dividerY = boardTopY;
         int dividerCount = headerHeight / dividerHeight;
         int n = 0;
         while (n < dividerCount) {
@@ -6481,7 +6481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // line under the header
-        int lineY = infoY + (sprite2s[8].frameHeights[10] + sprite2s[8].frameHeights[37]);
+        int lineY = boardTopY + (sprite2s[8].frameHeights[10] + sprite2s[8].frameHeights[37]);
         int lineWidth = screenWidth - screenWidth / 20 - screenWidth / 20;
         short tileWidth = background.frameWidths[37];
         // Likewise, a partial line is covered by one tile aligned to the right edge.
@@ -6499,7 +6499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // header icons
         int iconX = screenWidth / 20 + 1;
-        int posY = infoY + (sprite2s[8].frameHeights[10] + sprite2s[8].frameHeights[37] - background.frameHeights[37]) / 2;
+        int posY = boardTopY + (sprite2s[8].frameHeights[10] + sprite2s[8].frameHeights[37] - background.frameHeights[37]) / 2;
         background.paintFrame(g, 10, iconX, posY, 0);
         int levelIconX = iconX + screenWidth * 35 / 100;
         background.paintFrame(g, 11, levelIconX, posY, 0);
@@ -6507,7 +6507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // options
         if (compact && layoutVariant == 0 || !compact) {
-            int rowY = infoY + (sprite2s[8].frameHeights[10] + sprite2s[8].frameHeights[37]) + gap + 30;
+            int rowY = boardTopY + (sprite2s[8].frameHeights[10] + sprite2s[8].frameHeights[37]) + gap + 30;
             // Only the option whose index matches scrollX receives itemIndex as its highlight; the
             // others get -1.
             drawScoreColumns(g, 14, 5, rowY, 0, scrollX == 0 ? itemIndex : -1);
@@ -6520,7 +6520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int rowY;
         if (compact) {
             // On the second compact page the first toggle row takes the top row position.
-            rowY = infoY + (sprite2s[8].frameHeights[10] + sprite2s[8].frameHeights[37]) + gap + 30;
+            rowY = boardTopY + (sprite2s[8].frameHeights[10] + sprite2s[8].frameHeights[37]) + gap + 30;
         } else {
             rowY = posY + (gap + 60);
         }
@@ -6541,13 +6541,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The gold text fills the space between its icon and the first divider.
         int goldWidth = screenWidth * 35 / 100 - goldIconWidth - background.frameWidths[38] - 1;
         int goldX = screenWidth / 20 + 1 + goldIconWidth;
-        drawWrappedCodes(g, encodeText("" + gold), goldX, infoY, goldWidth,
+        drawWrappedCodes(g, encodeText("" + gold), goldX, boardTopY, goldWidth,
                 sprite2s[8].frameHeights[10] + sprite2s[8].frameHeights[37], 40);
         short levelIconWidth = background.frameWidths[12];
         int levelWidth = screenWidth - screenWidth * 35 / 100 - screenWidth / 3 - screenWidth / 20 - screenWidth / 20 - levelIconWidth - 1;
         int levelX = screenWidth - screenWidth / 20 - levelWidth;
         // The level is shown 1-based.
-        drawWrappedCodes(g, encodeText("" + (level + 1)), levelX, infoY, levelWidth,
+        drawWrappedCodes(g, encodeText("" + (level + 1)), levelX, boardTopY, levelWidth,
                 sprite2s[8].frameHeights[10] + sprite2s[8].frameHeights[37], 40);
         if (compact) {
             // This is the page indicator, "1/2" or "2/2", right-aligned above the bottom bar.
@@ -6618,10 +6618,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void drawLayers(Graphics graphics) {
       graphics.setClip(0, 0, screenWidth, screenHeight);
-      plane.drawAt(graphics, scrollX2, scrollY);
+      plane.drawAt(graphics, cameraX, scrollY);
       // The effect is drawn only while it is not ready and the plane is not in mode 6.
       if (!effectA.isReady() && plane.mode != 6) {
-         effectA.drawAt(graphics, scrollX2, scrollY);
+         effectA.drawAt(graphics, cameraX, scrollY);
       }
    }
 
@@ -6738,7 +6738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Rows or columns outside scatteredTiles are skipped, so the grid may be smaller than the
                // screen.
                if (row < scatteredTiles.length && col < scatteredTiles[row].length && scatteredTiles[row][col] != 0) {
-                  int x = phase3 + sprite2s[24].frameWidths[2] * col;
+                  int x = curtainX + sprite2s[24].frameWidths[2] * col;
                   int y = row * sprite2s[24].frameWidths[2];
                   if (x >= 0 && x < screenWidth && y >= 0 && y < screenHeight) {
                      // Tile value 0 is empty, and frame numbers are the value minus 1.
@@ -6835,11 +6835,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void drawHorizon(Graphics graphics) {
       drawOverlay(graphics);
       paintActors(graphics);
-      if (scrollX2 < gapHeight) {
+      if (cameraX < gapHeight) {
          graphics.setClip(0, 0, screenWidth, screenHeight);
-         // phase3 is below gapHeight here, so the modulo leaves phase3 unchanged. The >> 10 drops
+         // curtainX is below gapHeight here, so the modulo leaves curtainX unchanged. The >> 10 drops
          // its 10 fractional bits.
-         int startX = -(scrollX2 % gapHeight >> 10);
+         int startX = -(cameraX % gapHeight >> 10);
          int baseY = screenHeight - selectedSlotWidth() - startBonus + (scrollY >> 10);
          int x = startX;
 
@@ -7014,7 +7014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            }
                         }
 
-                        bonusCount2 = shiftQueue(scrollOffsetHistory);
+                        menuScrollRows = shiftQueue(scrollOffsetHistory);
                         break;
                      }
 
@@ -7065,7 +7065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                      }
 
-                     bonusCount2 = shiftQueue(scrollOffsetHistory);
+                     menuScrollRows = shiftQueue(scrollOffsetHistory);
                      break;
                   }
                }
@@ -7265,7 +7265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          graphics.setClip(0, 0, screenWidth, screenHeight);
          // x starts in (-backgroundSeed, 0] so the tiles cover the left edge. With a scroll of 250 and
          // backgroundSeed 100, x is -50.
-         int x = -((scrollX2 >> 10) % backgroundSeed);
+         int x = -((cameraX >> 10) % backgroundSeed);
 
          while (x < screenWidth) {
             farBackground.setPosition(x, y);
@@ -7375,11 +7375,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 extent = otherTop + otherExtent - top;
             }
         }
-        if (altSpriteSheet != null) {
-            int otherExtent = altSpriteSheet.tileHeightAt(plane.frame, plane.frameIndex);
+        if (boosterSheet != null) {
+            int otherExtent = boosterSheet.tileHeightAt(plane.frame, plane.frameIndex);
             int otherBase = (screenHeight << 10) - plane.y + scrollY >> 10;
-            int otherTop = -altSpriteSheet.frameOffsetY(tile)
-                    + altSpriteSheet.getLayerY(plane.frame, plane.frameIndex) + otherBase;
+            int otherTop = -boosterSheet.frameOffsetY(tile)
+                    + boosterSheet.getLayerY(plane.frame, plane.frameIndex) + otherBase;
             // A far layer starting above the current span pulls the top up, but never above
             // screenBottom; the extent grows by the same amount so the lower edge is kept.
             if (otherTop < top) {
@@ -7401,9 +7401,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The three effect sprites are drawn only in mode 6, after the fill, in the order
             // bottom, mid, top, so later ones overlap earlier ones.
             if (plane.mode == 6) {
-                effectA.drawAt(graphics, scrollX2, scrollY);
-                crashEffectA.drawAt(graphics, scrollX2, scrollY);
-                crashEffectB.drawAt(graphics, scrollX2, scrollY);
+                effectA.drawAt(graphics, cameraX, scrollY);
+                crashEffectA.drawAt(graphics, cameraX, scrollY);
+                crashEffectB.drawAt(graphics, cameraX, scrollY);
             }
         }
     }
@@ -7432,7 +7432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // dead ones are skipped.
         for (int i = 0; i < 6; i++) {
             if (!sprites[i].dead) {
-                sprites[i].drawAt(graphics, scrollX2, scrollY);
+                sprites[i].drawAt(graphics, cameraX, scrollY);
             }
         }
     }
@@ -7586,8 +7586,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Before gapHeight the shown speed is scaled by how far the camera has come toward
                 // gapHeight; past it the raw speed is used. Frames run 2..12, and speed 50 already
                 // gives 50 / 5 + 2 = 12.
-                if (scrollX2 < gapHeight) {
-                    needle = (scrollX2 >> 10) * speed / (gapHeight >> 10) / 5 + 2;
+                if (cameraX < gapHeight) {
+                    needle = (cameraX >> 10) * speed / (gapHeight >> 10) / 5 + 2;
                     if (needle > 12) {
                         needle = 12;
                     }
@@ -7699,8 +7699,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 panel.paintFrame(graphics, 0, screenWidth, screenHeight, 0);
                 int needle;
                 // This panel uses needle frames 2..9, with one step per 14 units of speed.
-                if (scrollX2 < gapHeight) {
-                    needle = (scrollX2 >> 10) * speed / (gapHeight >> 10) / 14 + 2;
+                if (cameraX < gapHeight) {
+                    needle = (cameraX >> 10) * speed / (gapHeight >> 10) / 14 + 2;
                     if (needle > 9) {
                         needle = 9;
                     }
@@ -7746,9 +7746,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 panel.paintFrame(graphics, 0, screenWidth, screenHeight, 0);
                 int needle;
-                if (scrollX2 < gapHeight) {
+                if (cameraX < gapHeight) {
                     // Frame 0 is the panel itself, so the needle is drawn only for values 1..16.
-                    needle = (scrollX2 >> 10) * speed / (gapHeight >> 10) / 14;
+                    needle = (cameraX >> 10) * speed / (gapHeight >> 10) / 14;
                     if (needle > 16) {
                         needle = 16;
                     }
@@ -7887,8 +7887,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * an else-if chain, so at most one key action fires per call; the tests higher up win.
      */
     private static void updateInput() {
-        cooldown2--;
-        if (cooldown2 <= 0) {
+        tapConfirmTimer--;
+        if (tapConfirmTimer <= 0) {
             if (currentScene == 19) {
                 if (testFlag(65536L, 65536L)) {
                     // Tabs clamp at 0 and 4 and do not wrap. A tab whose lock is -1 sets flags bit
@@ -8033,18 +8033,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // currentMenuItems is that exact table.
                                 if (currentMenuItems == sceneMenuItems[7]) {
 
-                                    if ((testBits(262144L, 262144L) || testFlag(262144L, 262144L)) && bonusCount > 0) {
-                                        // cashValue moves in steps of rowHeight and stays within
-                                        // 0..bonusCount. For example, with rowHeight 5, bonusCount
-                                        // 12 and cashValue 10, one step up gives 15, clamped to
+                                    if ((testBits(262144L, 262144L) || testFlag(262144L, 262144L)) && textScrollMax > 0) {
+                                        // textScrollY moves in steps of rowHeight and stays within
+                                        // 0..textScrollMax. For example, with rowHeight 5, textScrollMax
+                                        // 12 and textScrollY 10, one step up gives 15, clamped to
                                         // 12.
-                                        if ((cashValue += rowHeight) > bonusCount) {
-                                            cashValue = bonusCount;
+                                        if ((textScrollY += rowHeight) > textScrollMax) {
+                                            textScrollY = textScrollMax;
                                         }
                                     }
                                     if (testBits(131072L, 131072L) || testFlag(131072L, 131072L)) {
-                                        if ((cashValue -= rowHeight) < 0) {
-                                            cashValue = 0;
+                                        if ((textScrollY -= rowHeight) < 0) {
+                                            textScrollY = 0;
                                         }
                                     }
                                 }
@@ -8062,11 +8062,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } while ((currentMenuItems[cursorIndex] & 4096) != 0);
 
                                     measureItem();
-                                    // bonusCount2 counts the selectable rows scrolled off the top.
+                                    // menuScrollRows counts the selectable rows scrolled off the top.
                                     // Moving onto or above the first visible row scrolls up by
                                     // one.
-                                    if (cursorIndex <= bonusCount2) {
-                                        bonusCount2--;
+                                    if (cursorIndex <= menuScrollRows) {
+                                        menuScrollRows--;
                                     }
                                 }
                                 else
@@ -8083,15 +8083,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // columnCount rows, the scroll is set so the cursor is
                                             // the last visible row. Flagged entries do not count
                                             // as rows. Example: cursor 7, columnCount 5 and one
-                                            // flagged entry in 1..7 give bonusCount2 = 1.
-                                            if (cursorIndex > columnCount && cursorIndex - columnCount > bonusCount2) {
+                                            // flagged entry in 1..7 give menuScrollRows = 1.
+                                            if (cursorIndex > columnCount && cursorIndex - columnCount > menuScrollRows) {
                                                 int i = 0;
 
                                                 for (int j = 1; j <= cursorIndex; ++j) {
                                                     if ((currentMenuItems[j] & 4096) != 0) ++i;
                                                 }
 
-                                                bonusCount2 = cursorIndex - columnCount - i;
+                                                menuScrollRows = cursorIndex - columnCount - i;
                                             }
                                         } while ((currentMenuItems[cursorIndex] & 4096) != 0);
 
@@ -8151,15 +8151,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     }
 
                                 // This runs on top of the chain above. listCursor stays within
-                                // 0..extraCountA - extraLimit and moves only when there are more
+                                // 0..textRowCount - visibleTextRows and moves only when there are more
                                 // entries than visible rows.
-                                if (extraCountA > extraLimit) {
+                                if (textRowCount > visibleTextRows) {
                                     if (testBits(131072L, 131072L) || testFlag(131072L, 131072L)) {
 
                                         if (listCursor > 0) --listCursor;
                                     }
 
-                                    else if ((testBits(262144L, 262144L) || testFlag(262144L, 262144L)) && listCursor < extraCountA - extraLimit) {
+                                    else if ((testBits(262144L, 262144L) || testFlag(262144L, 262144L)) && listCursor < textRowCount - visibleTextRows) {
                                         ++listCursor;
                                     }
                                 }
@@ -8168,8 +8168,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Turns bonusCount2, a count of selectable rows, back into a currentMenuItems index. Each flagged
-     * entry passed adds one to the index. Example: with entry 3 flagged and bonusCount2 = 2, the
+     * Turns menuScrollRows, a count of selectable rows, back into a currentMenuItems index. Each flagged
+     * entry passed adds one to the index. Example: with entry 3 flagged and menuScrollRows = 2, the
      * start at 1 gives 3, then the flag pushes it to 4.
      */
     private static void computeScroll() {
@@ -8182,7 +8182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Start from the first unflagged entry. If every entry is flagged, this walks off the
             // end of the array.
-            scrollPos = i + bonusCount2;
+            scrollPos = i + menuScrollRows;
 
             for (; i < scrollPos; ++i) {
                 if ((currentMenuItems[i] & 4096) != 0) ++scrollPos;
@@ -8434,7 +8434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             break;
                         case 3: {
-                            int totalH = extraLimit * footerOffset;
+                            int totalH = visibleTextRows * footerOffset;
                             int dy;
                             if (compactLayout) {
 
@@ -8453,7 +8453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             drawScoreTable(g, screenWidth / 30, dy,
-                                    screenWidth - screenWidth / 30 - screenWidth / 30, extraLimit);
+                                    screenWidth - screenWidth / 30 - screenWidth / 30, visibleTextRows);
 
                             break;
                         }
@@ -8514,7 +8514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         v = "$" + distance;
                                         break;
                                     case 1:
-                                        v = "$" + frameB;
+                                        v = "$" + peakHeight;
                                         break;
                                     case 2:
                                         v = "X" + p1 / 10 + "." + p1 % 10;
@@ -8529,7 +8529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             // The total is the sum times the rank in tenths, with truncating
                             // division. Example: (100 + 50) * 15 / 10 = 225.
-                            p1 = (distance + frameB) * p1 / 10;
+                            p1 = (distance + peakHeight) * p1 / 10;
                             drawText(g, "$" + p1, x + bx - screenWidth / 24, y, 24);
 
                             // Text 73 is drawn as a block whose bottom sits halfway into the
@@ -8979,9 +8979,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Positions are fixed point with 10 fraction bits. The camera only
                                 // moves forward and keeps the plane at most one third across. For
                                 // example, width 240 gives 245760 / 3 = 81920 (80 px), so a
-                                // relative x of 90000 advances scrollX2 by 8080.
-                                if (plane.x - scrollX2 >= (screenWidth << 10) / 3) {
-                                	scrollX2 += plane.x - scrollX2 - (screenWidth << 10) / 3;
+                                // relative x of 90000 advances cameraX by 8080.
+                                if (plane.x - cameraX >= (screenWidth << 10) / 3) {
+                                	cameraX += plane.x - cameraX - (screenWidth << 10) / 3;
                                 }
                                 // The vertical scroll only moves up: when the plane is in the
                                 // upper half, scrollY is pulled back so the plane sits at half
@@ -9145,12 +9145,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void initClouds() {
         for (int i = 0; i < 6; i++) {
             Sprite cloud = sprites[i];
-            int x = (random.nextInt() & 0x7fffffff) % (screenWidth + 1) + (scrollX2 >> 10);
+            int x = (random.nextInt() & 0x7fffffff) % (screenWidth + 1) + (cameraX >> 10);
             int y = (random.nextInt() & 0x7fffffff) % (screenHeight - screenHeight / 3 + 1)
                     + screenHeight / 3 + (scrollY >> 10);
             cloud.setFrame((random.nextInt() & 0x7fffffff) % cloud.sheet.groupCount);
             applySoundLevel(cloud);
-            cloud.distance = (x << 10) - scrollX2;
+            cloud.distance = (x << 10) - cameraX;
             cloud.setPosition(x, y);
             cloud.dead = false;
         }
@@ -9477,25 +9477,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A touch on the water skips at 30 px per tick forward and a pitch of -20 to 10 (a lower
         // speed lets steady skips go on for ever, as each one returns 110 % of the fall); the
         // horizontal lift is cut with the nose straight down.
-        ceilingLimit2 = 30 << 10;
+        minSkipSpeed = 30 << 10;
         landAngleMin = -20;
         landAngleMax = 10;
         levelAngle = -90;
 
-        scrollX2 = 0;
+        cameraX = 0;
         scrollY = 0;
         moveX = 0;
         moveY = 0;
         frameCounter = 0;
         distance = 0;
-        frameB = 0;
-        frameC = 0;
-        frameD = 0;
+        peakHeight = 0;
+        topSpeed = 0;
+        airTime = 0;
         crashTimer = 0;
         segmentIndex = 0;
         lastEffectTime = 0L;
         airborne = false;
-        airborne2 = false;
+        justSkipped = false;
         groundChecked = false;
         hasLanded = false;
         crashed = false;
@@ -9623,8 +9623,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int marginX = (activeMode == 1 ? screenWidth / 3 : quarterWidth) << 10;
-        if (plane.x - scrollX2 > marginX) {
-            scrollX2 = plane.x - marginX;
+        if (plane.x - cameraX > marginX) {
+            cameraX = plane.x - marginX;
         }
         if (plane.y - scrollY > screenHeight - groundLimit << 10) {
             scrollY = plane.y - (screenHeight - groundLimit << 10);
@@ -9649,8 +9649,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void updateBars() {
         if (redrawNeeded) {
-            phase3 -= fadeStep;
-            if (phase3 + lastIndex < 0) {
+            curtainX -= fadeStep;
+            if (curtainX + lastIndex < 0) {
                 redrawNeeded = false;
             }
         }
@@ -9691,7 +9691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenState = 3;
                     pitchAngle = 0;
                     plane.setState(2);
-                    plane.x = scrollX2 - (sprite2s[13].frameWidths[11] << 10);
+                    plane.x = cameraX - (sprite2s[13].frameWidths[11] << 10);
                     updateCamera();
                     climbRate = (screenWidth << 10) / 40;
                     airborne = upgradeLevels[4] > 0;
@@ -9708,7 +9708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playEffect(8201, 1);
                     }
                 }
-                int screenX = plane.x - scrollX2;
+                int screenX = plane.x - cameraX;
                 if (screenState == 3) {
                     if (screenX >= screenWidth << 9) {
                         screenState = 4;
@@ -9722,7 +9722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (screenX > screenWidth + sprite2s[13].frameWidths[11] << 10) {
                     screenState = 5;
-                    startX = scrollX2;
+                    startX = cameraX;
                     helpMenu.mode = 0;
                     helpMenu.setPosition(screenWidth, screenHeight / 2);
                     airborne = false;
@@ -9732,8 +9732,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             default:
                 helpMenu.update();
-                if (scrollX2 - startX < sprite2s[12].frameWidths[0] << 10) {
-                    scrollX2 += climbRate;
+                if (cameraX - startX < sprite2s[12].frameWidths[0] << 10) {
+                    cameraX += climbRate;
                 } else if (++crashTimer == 45) {
                     clearResources();
                     updateScore();

@@ -98,7 +98,7 @@ final class Sprite {
                         dead = true;
                         return;
                     }
-                    x = GameCanvas.scrollX2 + distance;
+                    x = GameCanvas.cameraX + distance;
                 }
 
             // Kind 0 falls through here to end the update.
@@ -111,10 +111,10 @@ final class Sprite {
                 switch (mode) {
                     case 0:
                         if (isReady() && (short) frame == 25
-                                && (GameCanvas.phase3 - GameCanvas.screenWidth > 0 ? GameCanvas.phase3 - GameCanvas.screenWidth
-                                        : -(GameCanvas.phase3 - GameCanvas.screenWidth)) >= GameCanvas.lastIndex / 2) {
+                                && (GameCanvas.curtainX - GameCanvas.screenWidth > 0 ? GameCanvas.curtainX - GameCanvas.screenWidth
+                                        : -(GameCanvas.curtainX - GameCanvas.screenWidth)) >= GameCanvas.lastIndex / 2) {
                             GameCanvas.setScene(1);
-                            GameCanvas.phase3 = -GameCanvas.lastIndex / 2;
+                            GameCanvas.curtainX = -GameCanvas.lastIndex / 2;
                             return;
                         }
                         if ((short) frame == 24) {
@@ -217,7 +217,7 @@ final class Sprite {
                 GameCanvas.segmentIndex = 0;
                 setFrame(GameCanvas.rampPathFrame[GameCanvas.segmentIndex]);
                 setPosition(GameCanvas.rampPathX[GameCanvas.segmentIndex], GameCanvas.selectedSlotWidth() + GameCanvas.startBonus);
-                GameCanvas.scrollX2 = 0;
+                GameCanvas.cameraX = 0;
                 GameCanvas.scrollY = GameCanvas.selectedSlotWidth() + GameCanvas.startBonus - GameCanvas.screenHeight + GameCanvas.sprite2s[13].frameHeights[0];
                 // scrollY is computed in pixels first, then converted to the same fixed-point
                 // scale as positions.
@@ -267,8 +267,8 @@ final class Sprite {
             if (GameCanvas.fontSprites != null) {
                 GameCanvas.fontSprites.paintLayer(g, modifier, 0, (x >> 10) + dx, (y >> 10) + dy, flags);
             }
-            if (GameCanvas.altSpriteSheet != null) {
-                GameCanvas.altSpriteSheet.paintLayer(g, modifier, 0, (x >> 10) + dx, (y >> 10) + dy, flags);
+            if (GameCanvas.boosterSheet != null) {
+                GameCanvas.boosterSheet.paintLayer(g, modifier, 0, (x >> 10) + dx, (y >> 10) + dy, flags);
             }
         }
     }
@@ -292,8 +292,8 @@ final class Sprite {
             if (GameCanvas.fontSprites != null) {
                 GameCanvas.fontSprites.paintLayer(g, frame, frameIndex, screenX >> 10, screenY >> 10, flags);
             }
-            if (GameCanvas.altSpriteSheet != null) {
-                GameCanvas.altSpriteSheet.paintLayer(g, frame, frameIndex, screenX >> 10, screenY >> 10, flags);
+            if (GameCanvas.boosterSheet != null) {
+                GameCanvas.boosterSheet.paintLayer(g, frame, frameIndex, screenX >> 10, screenY >> 10, flags);
             }
             if (GameCanvas.optionsMenu != null && GameCanvas.airborne) {
                 GameCanvas.optionsMenu.setPosition(screenX >> 10, screenY >> 10);

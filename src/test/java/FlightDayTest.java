@@ -107,7 +107,7 @@ public class FlightDayTest {
         assertTrue("the ramp path is filled", pathX.length > 10);
         assertTrue("the flight begins", Game.waitFor("activeMode", 2, 10000));
         assertEquals(2, plane("mode"));
-        assertTrue("the camera followed the plane", Game.intValue("scrollX2") > 0);
+        assertTrue("the camera followed the plane", Game.intValue("cameraX") > 0);
     }
 
     @Test
@@ -173,8 +173,8 @@ public class FlightDayTest {
     @Test
     public void h_theResultPaysOutThenGoalsOrTheShop() throws Exception {
         int gold = Game.intValue("gold");
-        int mult = Math.min(30, Math.max(10, Game.intValue("frameD")));
-        int earned = (Game.intValue("distance") + Game.intValue("frameB")) * mult / 10;
+        int mult = Math.min(30, Math.max(10, Game.intValue("airTime")));
+        int earned = (Game.intValue("distance") + Game.intValue("peakHeight")) * mult / 10;
         ((boolean[]) Game.get("goalsMetThisRun"))[1] = true; // the height goal of tab 0 (reward 25)
         Game.key(-2);
         assertEquals(gold + earned + 25 * Game.intValue("newGoals"), Game.intValue("gold"));
@@ -199,7 +199,7 @@ public class FlightDayTest {
         for (int[] t : touches) {
             setPlane("mode", 2);
             setPlane("y", 0);
-            Game.set("airborne2", false);
+            Game.set("justSkipped", false);
             Game.set("climbRate", t[0] << 10);
             Game.set("diveRate", -(5 << 10));
             Game.set("pitchAngle", t[1]);

@@ -40,8 +40,8 @@ public class GoalsFinaleTest {
         boolean[] met = (boolean[]) Game.get("goalsMetThisRun");
         assertTrue("the distance goal is met", met[0]);
         int gold = Game.intValue("gold");
-        int times = Math.max(10, Math.min(30, Game.intValue("frameD")));
-        int score = (Game.intValue("distance") + Game.intValue("frameB")) * times / 10;
+        int times = Math.max(10, Math.min(30, Game.intValue("airTime")));
+        int score = (Game.intValue("distance") + Game.intValue("peakHeight")) * times / 10;
         Game.tap(180, 320);
         assertTrue("new goals are listed", Game.waitFor("currentScene", 21, 5000));
         assertTrue(((boolean[]) Game.get("goalsCompleted"))[0]);

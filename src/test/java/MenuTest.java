@@ -160,7 +160,7 @@ public class MenuTest {
         MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
         Game.choose(1);
         scroll(DOWN);
-        int last = Game.intValue("extraCountA") - Game.intValue("extraLimit");
+        int last = Game.intValue("textRowCount") - Game.intValue("visibleTextRows");
         assertTrue(last > 0);
         assertEquals(last, Game.intValue("listCursor"));
         scroll(UP);
@@ -168,9 +168,9 @@ public class MenuTest {
         Game.key(RSK);
         Game.choose(3);
         scroll(DOWN);
-        assertEquals(Game.intValue("bonusCount"), Game.intValue("cashValue"));
+        assertEquals(Game.intValue("textScrollMax"), Game.intValue("textScrollY"));
         scroll(UP);
-        assertEquals(0, Game.intValue("cashValue"));
+        assertEquals(0, Game.intValue("textScrollY"));
         Game.key(RSK);
         display.setDisplayRectangle(new Rectangle(0, 0, 360, 640));
         MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();

@@ -21,7 +21,7 @@ public class ScreenSizeTest {
         Field y = plane.getClass().getDeclaredField("y");
         x.setAccessible(true);
         y.setAccessible(true);
-        return new int[] {x.getInt(plane) - Game.intValue("scrollX2") >> 10,
+        return new int[] {x.getInt(plane) - Game.intValue("cameraX") >> 10,
                 y.getInt(plane) - Game.intValue("scrollY") >> 10};
     }
 
@@ -34,7 +34,7 @@ public class ScreenSizeTest {
         assertArrayEquals(new int[] {180, 260, 60, 60}, Device.cell(5));
         int[] down = Device.cell(4);
         Game.tap(down[0] + 30, down[1] + 30);
-        assertEquals("the down arrow scrolls one row", 1, Game.intValue("bonusCount2"));
+        assertEquals("the down arrow scrolls one row", 1, Game.intValue("menuScrollRows"));
         Game.key(-20);
         assertTrue(Game.waitFor("currentScene", 18, 20000));
         assertEquals("the shop's first page", true, Game.get("compact"));
