@@ -439,9 +439,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                setCurrentPanel(0);
+                selectFont(0);
 
-                int room = computeHash();
+                int room = listAreaHeight();
 
                 int firstCode = currentMenuItems[0];
 
@@ -514,10 +514,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 // The text wraps in the width left after a 1/30 margin on each side. For example,
                 // 360 px gives 360 - 12 - 12 = 336 px.
-                setScoreAt(currentMenuItems[1], screenWidth - screenWidth / 30 - screenWidth / 30);
+                layoutTextPage(currentMenuItems[1], screenWidth - screenWidth / 30 - screenWidth / 30);
                 break;
             case 3:
-                setScoreAt(currentMenuItems[0], screenWidth - screenWidth / 30 - screenWidth / 30);
+                layoutTextPage(currentMenuItems[0], screenWidth - screenWidth / 30 - screenWidth / 30);
                 break;
             case 4:
                 // When two rows of the grid plus the fixed 240 px block and line spacing do not
@@ -542,7 +542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // This runs for every scene state, including states with no case above.
-        buildLevelTiles();
+        layoutMenuTouchAreas();
     }
 
     /**
@@ -645,7 +645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playEffect(8200, 1);
             } else {
 
-                playSound(45);
+                requestState(45);
             }
         }
     }
@@ -682,7 +682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     x = rx + (cameraX + moveX >> 10);
                     y = ry + ((scrollY >> 10) + screenHeight);
                 } else if (edge == 1) {
-                    // moveX is clamped at 0 or above in updateFlight2, so range + 1 is at least 1.
+                    // moveX is clamped at 0 or above in movePlane, so range + 1 is at least 1.
                     int range = moveX >> 10;
                     int rx;
                     if (activeMode == 0) {
@@ -717,7 +717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Spawn points above a third of the screen height are rejected. The sprite stays
                 // dead and is retried next frame.
                 if (y >= screenHeight / 3) {
-                    applySoundLevel(sprites[i]);
+                    setCloudSpeed(sprites[i]);
                     sprites[i].distance = (x << 10) - cameraX;
                     sprites[i].setPosition(x, y);
                     sprites[i].dead = false;
@@ -727,7 +727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (scrollY > 0 && moveY > 1536) {
                     sprites[i].y += moveY * 7 / 10;
                 }
-                applySoundLevel(sprites[i]);
+                setCloudSpeed(sprites[i]);
             }
         }
     }
@@ -737,10 +737,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each square is shifted back to 10-bit scale, and the sum is shifted again, so speed is
         // whole pixels per frame, not fixed point. Example: 3072 and 4096 give 9216 + 16384 =
         // 25600, then 25, so speed is 5. The long multiply keeps the squares from overflowing int.
-        speed = getScoreAt((int) ((long) climbRate * climbRate >> 10) + (int) ((long) diveRate * diveRate >> 10) >> 10);
+        speed = intSqrt((int) ((long) climbRate * climbRate >> 10) + (int) ((long) diveRate * diveRate >> 10) >> 10);
     }
 
-    private static void updateFlight2() {
+    private static void movePlane() {
         int x = plane.x;
         int y = plane.y;
         switch (plane.mode) {
@@ -828,7 +828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // boost limit). Either case rebuilds the velocity along the new pitch.
                 if (pitchAngle != prevAngle && inStall || airborne && speed << 10 < ceilingLimit) {
                     // The magnitude is truncated to whole pixels before it is rescaled.
-                    int tmp = getScoreAt((int) ((long) climbRate * climbRate >> 10) + (int) ((long) diveRate * diveRate >> 10) >> 10) << 10;
+                    int tmp = intSqrt((int) ((long) climbRate * climbRate >> 10) + (int) ((long) diveRate * diveRate >> 10) >> 10) << 10;
                     if (airborne && tmp < ceilingLimit) {
                         tmp += altitudeRecovery;
                         // The boost never lifts speed past ceilingLimit.
@@ -869,7 +869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (topSpeed < speed) topSpeed = speed;
                 // Until groundChecked is set, the view scrolls 4 px per frame while the plane is
                 // below groundLimit. The break skips setting the flag.
-                if (!groundChecked && getScoreTotal() > groundLimit) {
+                if (!groundChecked && planeScreenTop() > groundLimit) {
                     scrollBy(0, -4096);
                     break;
                 }
@@ -1011,7 +1011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Lays out the touch areas for the current scene.
-    private static void buildLevelTiles() {
+    private static void layoutMenuTouchAreas() {
         // Every case replaces tiles with a new array. A mapState value outside 0, 1, 3, 4 and 5
         // leaves tiles null.
         clearTiles();
@@ -1196,10 +1196,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bounds[start].maxY = 60;
                 }
 
-                // Centred on the screen middle. The width is getCodeLength(166) plus one frame-47
+                // Centred on the screen middle. The width is textWidthOf(166) plus one frame-47
                 // width on each side.
-                bounds[bounds.length - 3].minX = screenWidth / 2 - getCodeLength(166) / 2 - sprite2s[8].getFrameWidth(47);
-                bounds[bounds.length - 3].maxX = getCodeLength(166) + sprite2s[8].getFrameWidth(47) * 2;
+                bounds[bounds.length - 3].minX = screenWidth / 2 - textWidthOf(166) / 2 - sprite2s[8].getFrameWidth(47);
+                bounds[bounds.length - 3].maxX = textWidthOf(166) + sprite2s[8].getFrameWidth(47) * 2;
                 bounds[bounds.length - 3].minY = screenHeight - 60;
                 bounds[bounds.length - 3].maxY = 60;
 
@@ -1223,10 +1223,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 Sprite2 sprite = sprite2s[10];
                 int len;
-                if (getCodeLength(159) >= getCodeLength(160)) {
-                    len = getCodeLength(159);
+                if (textWidthOf(159) >= textWidthOf(160)) {
+                    len = textWidthOf(159);
                 } else {
-                    len = getCodeLength(160);
+                    len = textWidthOf(160);
                 }
                 int availableY = screenHeight / 20 + sprite.getFrameHeight(20);
                 // Five tiles share what is left after the margins, three 1/80 gaps and the widest
@@ -1281,7 +1281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // footerOffset). Four rows with footerOffset 20 give 240 - 40 = 200.
                 int available = columnCount * (footerOffset + (60 - footerOffset)) - (60 - footerOffset);
                 int type = currentMenuItems[0];
-                int value = computeHash();
+                int value = listAreaHeight();
 
                 // sceneMenuActions[currentScene] must have at least currentMenuItems.length entries.
                 if (itemCount > pageSize && sceneMenuActions[currentScene][currentMenuItems.length - 1] != 0) {
@@ -1462,7 +1462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void buildMenuTiles() {
+    private static void layoutFlightButtons() {
         clearTiles();
         // This test is repeated before tiles[3] is filled; both copies must agree.
         if (upgradePrices[4][0 + 0] == 0) {
@@ -1511,7 +1511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Handles a pointer release on the current screen
-    private static void tick() {
+    private static void handleTouch() {
         if (tapConfirmTimer <= 0) {
             switch (counter) {
                 case 50:
@@ -1726,8 +1726,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             int left = bounds[bottomRowStart].minX;
                                             if (x <= bounds[bottomRowStart].maxX + left) {
                                                 bottomHit = false;
-                                                setPosition(scrollX, itemIndex);
-                                                commitSelection();
+                                                buyUpgradeSteps(scrollX, itemIndex);
+                                                refreshAffordableSteps();
                                             }
                                         }
                                         for (int i = bounds.length - 2; i < bounds.length; i++) {
@@ -2393,7 +2393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 stopPlayer(playing);
                             }
 
-                            int slot = getStateValue(id);
+                            int slot = acquireSoundPlayer(id);
                             // A negative slot means nothing is played for this id.
                             if(slot >= 0)
                             {
@@ -2456,32 +2456,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Only modes 0-2 change sounds and the plane. Any other value only sets activeMode.
      */
-    static void setScene(int sceneMode)
+    static void setFlightPhase(int sceneMode)
     {
         activeMode = sceneMode;
         switch(activeMode)
         {
         case 0:
-            clearResources();
+            stopAllSounds();
             plane.setState(0);
             initClouds();
             redrawNeeded = false;
             break;
 
         case 1:
-            clearResources();
+            stopAllSounds();
             playEffect(8196, 1);
             plane.setState(1);
             break;
 
         case 2:
-            clearResources();
-            requestScene(8196);
+            stopAllSounds();
+            requestSoundStop(8196);
             playEffect(8197, 1);
             // Starts 32769 with -1 loops, so it repeats until stopped.
             playEffect(32769, -1);
             plane.setState(2);
-            updateGrounds();
+            resetGroundCheck();
             break;
         }
     }
@@ -2496,7 +2496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         if(soundId == -1)
             return;
-        setTileGroup(soundId, repeatCount);
+        queueSound(soundId, repeatCount);
     }
 
     private static void switchScene(int nextScene, int cursor, boolean recordHistory)
@@ -2505,7 +2505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch(mapState(nextScene))
         {
         case 0:
-            setCurrentPanel(0);
+            selectFont(0);
             switch(nextScene)
             {
             case 0:
@@ -2544,26 +2544,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 1:
-            setCurrentPanel(1);
+            selectFont(1);
             animation.loadFrame(0);
             selectedItem = currentMenuItems[cursorIndex];
             break;
 
         case 3:
-            setCurrentPanel(0);
+            selectFont(0);
             animation.loadFrame(0);
             break;
 
         case 4:
-            setCurrentPanel(1);
+            selectFont(1);
             animation.loadFrame(0);
             scrollX = 0;
             itemIndex = 0;
-            commitSelection();
+            refreshAffordableSteps();
             break;
 
         case 5:
-            setCurrentPanel(1);
+            selectFont(1);
             if(tabProgress[currentTab] == -1)
                 flags |= 2;
             else
@@ -2610,7 +2610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             itemTextAnchor = 1;
             break;
         }
-        playSound(50);
+        requestState(50);
         if(currentScene == 2)
             playEffect(32768, -1);
     }
@@ -2653,7 +2653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * always get 2048. For example, 10000 gives 4000, and 3000 gives 1200, which is raised to
      * 2048.
      */
-    private static void applySoundLevel(Sprite sprite)
+    private static void setCloudSpeed(Sprite sprite)
     {
         if(sprite == null)
             return;
@@ -2671,7 +2671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
     }
 
-    private static void setMessage(String label, int lengths[])
+    private static void selectResourceFiles(String label, int lengths[])
     {
         chunkPrefix = label;
         // The lengths array is kept by reference, not copied.
@@ -2696,9 +2696,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprite2s[5].paintFrame(g, 0, screenWidth / 2, (60 - sprite2s[2].frameHeights[6]) / 2 + (((screenHeight - (60 - sprite2s[2].frameHeights[6]) / 2) - 30) / 3), 0);
                         else
                             sprite2s[5].paintFrame(g, 0, screenWidth / 2, (60 - sprite2s[2].frameHeights[6]) / 2 + sprite2s[7].frameHeights[0], 0);
-                    drawScoreBoard(g);
+                    drawScreenBorder(g);
                     // Resets the clip so sprite 7 is drawn against the full screen whatever
-                    // drawScoreBoard left.
+                    // drawScreenBorder left.
                     g.setClip(0, 0, screenWidth, screenHeight);
                     if(sprite2s[7] != null)
                         if(screenWidth > screenHeight && mapState(currentScene) == 0)
@@ -2712,8 +2712,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else
                 {
                     drawHorizon(g);
-                    drawMenu2(g);
-                    drawScoreBoard(g);
+                    drawWaterStrip(g);
+                    drawScreenBorder(g);
                 }
                 break;
 
@@ -2722,13 +2722,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     if(sprite2s[5] != null)
                         sprite2s[5].paintFrame(g, 0, screenWidth / 2, (60 - sprite2s[2].frameHeights[6]) / 2 + sprite2s[7].frameHeights[0], 0);
-                    drawScoreBoard(g);
+                    drawScreenBorder(g);
                 }
                 else
                 {
                     drawHorizon(g);
-                    drawMenu2(g);
-                    drawScoreBoard(g);
+                    drawWaterStrip(g);
+                    drawScreenBorder(g);
                 }
                 break;
 
@@ -2740,11 +2740,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
                 drawHorizon(g);
                 paintTerrain(g);
-                drawMenu2(g);
+                drawWaterStrip(g);
                 break;
 
             case 8:
-                drawMenu(g, false);
+                drawRunUpScene(g, false);
                 break;
 
             default:
@@ -2760,7 +2760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Soft keys are vertically centred in a footer starting at i. At width 240 portrait, the
      * margin is 8 and the keys start at x 8 and 232, then move inward by widths[6].
      */
-    private static void paintFooter(Graphics g, int rowTop)
+    private static void drawValueArrows(Graphics g, int rowTop)
     {
         int yOffset = rowTop + footerOffset / 2;
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -2793,7 +2793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         sprite2s[2].paintFrame(g, 4, rightSoftKeyX, yOffset, 0);
     }
 
-    private static void paintSideBar(Graphics g, int side, int itemId)
+    private static void drawSoftKeyIcon(Graphics g, int side, int itemId)
     {
         // Nothing is drawn for item 77 or in scenes 20 and 21.
         if(itemId == 77 || currentScene == 20 || currentScene == 21)
@@ -2826,7 +2826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Walks the tables recursively. Each child list ends at a -1 in glyphFirstLink, then the leaf at
      * index i is drawn. Nesting depth follows the table data.
      */
-    private static void drawGlyphRun(Graphics g, int glyph, int penX, int penY)
+    private static void drawGlyph(Graphics g, int glyph, int penX, int penY)
     {
         while(glyphFirstLink[glyph] != -1)
         {
@@ -2845,7 +2845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 childDx = linkDx;
                 advance = glyphLinkDx[link + 1];
             }
-            drawGlyphRun(g, glyphLinkTargets[link], penX + childDx, penY + glyphLinkDy[link]);
+            drawGlyph(g, glyphLinkTargets[link], penX + childDx, penY + glyphLinkDy[link]);
             int next = glyphLinkTargets[link + 1];
             penX += advance;
             penY += glyphLinkDy[link + 1];
@@ -2969,7 +2969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-	public static void startLevel() {
+	public static void playSplashEffects() {
 		playEffect(8198, 1);
 		vibrate(300);
 	}
@@ -3035,7 +3035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
-	private static boolean sendRecord(ByteArrayOutputStream stream) {
+	private static boolean writeSaveRecord(ByteArrayOutputStream stream) {
 		boolean success = false;
 		// After the first failed save, later saves are skipped and return false. Record 1 is
 		// overwritten, so it must already exist.
@@ -3063,11 +3063,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawGlyphRange(g, codes, x, y, 0, codes.length - 1, anchor);
 	}
 
-	private static int getCodeLength(int id) {
+	private static int textWidthOf(int id) {
 		return textWidth(getCodes(id));
 	}
 
-	private static void drawMenu(Graphics g, boolean hidePlane) {
+	private static void drawRunUpScene(Graphics g, boolean hidePlane) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0x379fcb);
 		g.fillRect(0, 0, screenWidth, screenHeight);
@@ -3085,7 +3085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		String levelText = "" + (level + 1);
 		int labelX = -sprite2s[18].frameOffsetX(0) + sprite2s[18].frameWidths[0];
 		int labelY = screenHeight - sprite2s[18].frameOffsetY(0) + (sprite2s[18].frameHeights[1] >> 1);
-		setCurrentPanel(4);
+		selectFont(4);
 		drawTextLine(g, 165, labelX, labelY, 3);
 		// The level number starts two thirds of the panel width to the right of the label.
 		labelX += (sprite2s[18].frameWidths[1] / 3 << 1);
@@ -3151,14 +3151,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (code == 65534) {
 				x += spaceWidth;
 			} else {
-				drawGlyphRun(g, code, x, y);
+				drawGlyph(g, code, x, y);
 				x += (codes[i] & 0xFFFF) == 65534
 				     ? (int) spaceWidth
 				     : glyphWidths[codes[i] & 0xFFFF] +
 				     charSpacing;
 			}
 		}
-		// Restores the caller's clip, since each drawGlyphRun call may change it.
+		// Restores the caller's clip, since each drawGlyph call may change it.
 		g.setClip(clipX, clipY, clipW, clipH);
 	}
 
@@ -3170,10 +3170,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void setFlags(boolean starting, boolean empty, boolean playing) {
+	private static void setSoundOptions(boolean starting, boolean empty, boolean playing) {
 		// Resources are cleared before the flags change when playing is set.
 		if (playing) {
-			clearResources();
+			stopAllSounds();
 		}
 		audioEnabled = starting;
 		audioAvailable = empty;
@@ -3240,7 +3240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			y = layoutTextLines(codes, i, y, 0, 0);
 		}
-		setCurrentPanel(1);
+		selectFont(1);
 		layoutRowHeight = rowHeight;
 		// This is the text height minus the visible limit. If it is not positive, everything fits,
 		// and textViewHeight becomes the laid-out height.
@@ -3255,7 +3255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static boolean isPlaying() {
+	private static boolean isBoosterSoundPlaying() {
 		boolean found = false;
 		// Only a started player of type 8201 counts. All 12 slots are checked.
 		for (int i = 0; i < 12; ++i) {
@@ -3651,7 +3651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Runs exactly one loading or teardown stage per call, selected by nextStage, and reports
-     * hasPendingChange().
+     * advanceLoadStage().
      */
     private static boolean runStage() {
         int phase = nextStage;
@@ -3663,18 +3663,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 // Every reference is released before System.gc() so their memory can be reclaimed
                 // before the later stages load.
-                clearResources();
-                resetMenus();
+                stopAllSounds();
+                releaseAllPlayers();
                 helpMenu = null;
                 sprite2s[12] = null;
-                clearSpriteGroup(4);
+                unloadFont(4);
                 plane = null;
                 sprite2s[13] = null;
                 farBackground = null;
                 sprite2s[15] = null;
                 sprite2s[16] = null;
                 sprite2s[17] = null;
-                clearSpriteGroup(3);
+                unloadFont(3);
                 sprite2s[14] = null;
                 if (sprites != null) {
                     for (int i = 0; i < 6; i++) {
@@ -3715,19 +3715,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         goalsMetThisRun[achievementIndex] = false;
                     }
                 }
-                setCurrentPanel(2);
+                selectFont(2);
                 lineHeight = rowHeight;
                 break;
 
             case 2: {
-                getStateValue(32768);
-                getStateValue(8199);
-                getStateValue(8202);
+                acquireSoundPlayer(32768);
+                acquireSoundPlayer(8199);
+                acquireSoundPlayer(8202);
                 break;
             }
 
             case 3:
-                setMessage("s", sheetChunkStarts);
+                selectResourceFiles("s", sheetChunkStarts);
                 break;
 
             case 4:
@@ -3764,8 +3764,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 10:
-                refreshAllMenus();
-                setMessage("i", imageChunkStarts);
+                closeResourceFile();
+                selectResourceFiles("i", imageChunkStarts);
                 break;
 
             case 11:
@@ -3798,7 +3798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 15:
                 loadSpriteData(10, 10);
-                refreshAllMenus();
+                closeResourceFile();
                 break;
 
             case 16:
@@ -3810,19 +3810,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        return hasPendingChange();
+        return advanceLoadStage();
     }
 
     /**
      * Parses a player's tile data only once, guarded by animations[playerId]. The results go into
-     * the per-player tables so that switchLevel can restore them without reloading. fontGlyphBytes,
+     * the per-player tables so that selectFontWithSpacing can restore them without reloading. fontGlyphBytes,
      * fontLinkTargets, fontMetrics, fontGlyphSrc and fontFirstLinks must already be allocated past playerId,
      * and glyphChars must be set.
      */
-    private static void loadLevel(int playerId) {
+    private static void loadFont(int playerId) {
         if (frameSets[playerId] != null)
             return;
-        setMessage("fn", fontChunkStarts);
+        selectResourceFiles("fn", fontChunkStarts);
         // Each playerId owns two consecutive resources. The odd one (2 * playerId + 1) holds the
         // tile data and the next one holds the animation. For example, playerId 2 reads resources
         // 5 and 6.
@@ -3919,7 +3919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] arrby = loadBytes((playerId << 1) + 1 + 1);
         animation.load(arrby, 0);
         animation.loadFrame(0);
-        // The working arrays are stored by reference. switchLevel later points the working fields
+        // The working arrays are stored by reference. selectFontWithSpacing later points the working fields
         // back at these same arrays.
         fontGlyphBytes[playerId][0] = glyphHeights;
         fontGlyphBytes[playerId][1] = glyphWidths;
@@ -3937,7 +3937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         fontMetrics[playerId][4] = compositeGlyphCount;
         fontMetrics[playerId][5] = dataEnd;
         frameSets[playerId] = animation;
-        // slotIndex names the player whose tables sit in the working fields. switchLevel skips the
+        // slotIndex names the player whose tables sit in the working fields. selectFontWithSpacing skips the
         // reassignment when it matches.
         slotIndex = playerId;
         int count = glyphChars.length;
@@ -3965,16 +3965,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (glyphTopOffsets[j] <= maxCapitalAscent) continue;
             maxCapitalAscent = glyphTopOffsets[j];
         }
-        refreshAllMenus();
+        closeResourceFile();
         System.gc();
     }
 
     /**
-     * loadLevel(playerId) must already have run, or the restored fields are null. charSpacing
+     * loadFont(playerId) must already have run, or the restored fields are null. charSpacing
      * always takes scale, even when the cached player matches, which overrides the defaultCharSpacing that
-     * loadLevel set.
+     * loadFont set.
      */
-    private static void switchLevel(int playerId, int scale) {
+    private static void selectFontWithSpacing(int playerId, int scale) {
         if (slotIndex != playerId) {
             glyphHeights = fontGlyphBytes[playerId][0];
             glyphWidths = fontGlyphBytes[playerId][1];
@@ -4057,9 +4057,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawCountdown(Graphics g, int slotA) {
+    private static void drawBuyButton(Graphics g, int slotA) {
         if (slotA <= 0) return;
-        setCurrentPanel(1);
+        selectFont(1);
         short[] labelCodes = getCodes(166);
         int textWidth = textWidth(labelCodes);
         // Frames i, i + 1 and i + 2 are the left cap, the tiled middle and the right cap.
@@ -4084,7 +4084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    private static void drawScoreRow(Graphics g, int slotOffset, int slotA) {
+    private static void drawUpgradeCost(Graphics g, int slotOffset, int slotA) {
         int slotB;
         // slotB is the sum of the absolute values from upgradeLevels up to and including slotA, and 0
         // when slotA lies before the start. For example, a row {3, -2, 5} with start 0 and slotA 1
@@ -4107,17 +4107,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         int textY = boardTopY;
         g.setColor(16777215);
         // This requires player 2 to be loaded already.
-        switchLevel(2, 0);
+        selectFontWithSpacing(2, 0);
         short[] scoreCodes = encodeText("" + slotB);
         int clipHeight = sprite2s[8].frameHeights[10] + sprite2s[8].frameHeights[37];
         int clipBottom = rightNumberX;
         drawWrappedCodes(g, scoreCodes, leftNumberX, textY, clipBottom, clipHeight, 40);
     }
 
-    private static void drawMainMenu(Graphics g, int width, int x, int y) {
+    private static void drawBoosterNotice(Graphics g, int width, int x, int y) {
         g.setClip(0, 0, screenWidth, screenHeight);
         Sprite2 sheet = sprite2s[32];
-        switchLevel(2, 0);
+        selectFontWithSpacing(2, 0);
         int titleH = sheet.frameHeights[12];
         int socialH = sheet.frameHeights[9];
         // The width counts four 1-pixel gaps, matching the offsets added while drawing, so the
@@ -4151,7 +4151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTextById(g, 130, x, offset, width, width - (offset - y), 0, 1);
     }
 
-    private static void drawScoreTable(Graphics g, int x, int y, int w, int h) {
+    private static void drawTextPage(Graphics g, int x, int y, int w, int h) {
         g.setClip(0, 0, screenWidth, screenHeight);
         int rowH = rowHeight;
         int rows = listCursor;
@@ -4161,7 +4161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawScoreColumns(Graphics g, int labelFrame, int markFrame, int slotOffset, int slotA, int slotB) {
+    private static void drawUpgradeStepRow(Graphics g, int labelFrame, int markFrame, int slotOffset, int slotA, int slotB) {
         int labelX = screenWidth / 20 + 1;
         Sprite2 sprite2 = sprite2s[8];
         sprite2.paintFrame(g, labelFrame, labelX, slotOffset, 0);
@@ -4185,8 +4185,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (ix == slotB) {
-                drawScoreRow(g, slotA, slotB);
-                drawCountdown(g, nums[slotB]);
+                drawUpgradeCost(g, slotA, slotB);
+                drawBuyButton(g, nums[slotB]);
                 selectedX = x;
             }
             x += gap;
@@ -4294,7 +4294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Computes the bottom y of the content area for the current scene.
 	 */		
-	private static int computeHash() {
+	private static int listAreaHeight() {
 		// (60 - h) / 2 is a vertical margin. With h = 20 that is 20. Compact layouts and landscape
 		// scenes where mapState is 0 drop the footer sprites from the sum.
 		// They are read only otherwise: a flight frees them (sheets 5 and 7), and its menus
@@ -4311,7 +4311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return (sceneMenuActions[currentScene][currentMenuItems.length-1] != 0) ? offset_x - 30 : offset_x;
 	}
 
-	private static int getStateValue(int trackId) {
+	private static int acquireSoundPlayer(int trackId) {
 		// audioPaused is raised before syncState so that pauseGame, which spins on audioPaused,
 		// cannot release the players while a slot is being chosen or loaded.
 		audioPaused = true;
@@ -4396,11 +4396,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		flowStep = 0;
 	}
 
-	private static void setCurrentPanel(int panel) {
-		switchLevel(panel, fontMetrics[panel][1]);
+	private static void selectFont(int panel) {
+		selectFontWithSpacing(panel, fontMetrics[panel][1]);
 	}
 
-	private static void setTileGroup(int requestId, int requestRepeat) {
+	private static void queueSound(int requestId, int requestRepeat) {
 		syncState();
 
 		if(audioStopping) {
@@ -4429,7 +4429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Draws the heading of the current layout and the text or table below it.
 	 */		
-	private static void drawBackground(Graphics g) {
+	private static void drawTextScreen(Graphics g) {
 		int score, maxScore = 0, coinsY;
 
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -4437,11 +4437,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		score =
 			(60 - sprite2s[2].frameHeights[6]) / 2 + footerOffset;
 
-		setCurrentPanel(0);
+		selectFont(0);
 		animation.loadFrame(1);
 		drawTextLine(g, selectedItem, screenWidth / 2, score, 3);
 
-		setCurrentPanel(1);
+		selectFont(1);
 		animation.loadFrame(0);
 
 		int offset_x = (60 - sprite2s[2].frameHeights[6]) / 2 + footerOffset * 2;
@@ -4521,7 +4521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else
 		{
-			drawScoreTable(g, screenWidth / 30, offset_y, ((screenWidth - screenWidth / 30) - screenWidth / 30), visibleTextRows);
+			drawTextPage(g, screenWidth / 30, offset_y, ((screenWidth - screenWidth / 30) - screenWidth / 30), visibleTextRows);
 		}
 
 	}
@@ -4571,7 +4571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Draws the three selection slots of a menu row
 	 */		
-	private static void drawSegment(Graphics g, int fallback, int currentLevel, int lineCount, int currentStage, int selIndex) {
+	private static void drawUpgradeChoiceRow(Graphics g, int fallback, int currentLevel, int lineCount, int currentStage, int selIndex) {
 		Sprite2 sprite = sprite2s[8];
 		int offset = currentLevel;
 
@@ -4595,8 +4595,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (i == selIndex) {
 				sprite.paintFrame(g, 2, y_offset, lineCount, 0);
 
-				drawScoreRow(g, currentStage, selIndex);
-				drawCountdown(g, choices[selIndex]);
+				drawUpgradeCost(g, currentStage, selIndex);
+				drawBuyButton(g, choices[selIndex]);
 
 			}
 
@@ -4606,38 +4606,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Runs one loading step chosen by nextStage per call; unlisted values do nothing. The result
-	 * of hasPendingChange is returned.
+	 * of advanceLoadStage is returned.
 	 */
 	private static boolean applyStage() {
 		switch(nextStage) {
 			case 0:
-				clearResources();
-				resetMenus();
+				stopAllSounds();
+				releaseAllPlayers();
 				sprite2s[5] = null;
 				sprite2s[7] = null;
 				sprite2s[8] = null;
 				sprite2s[10] = null;
 				currentScreen = null;
 				sprite2s[11] = null;
-				setCurrentPanel(1);
+				selectFont(1);
 				animation.frames[1] = null;
 				layoutVariant = 0;
 				System.gc();
 				break;
 			case 1:
-				getStateValue(32769);
-				getStateValue(32770);
-				getStateValue(8195);
-				getStateValue(8196);
-				getStateValue(8197);
-				getStateValue(8198);
-				getStateValue(8200);
-				getStateValue(8201);
+				acquireSoundPlayer(32769);
+				acquireSoundPlayer(32770);
+				acquireSoundPlayer(8195);
+				acquireSoundPlayer(8196);
+				acquireSoundPlayer(8197);
+				acquireSoundPlayer(8198);
+				acquireSoundPlayer(8200);
+				acquireSoundPlayer(8201);
 			
-				loadLevel(4);
-				loadLevel(3);
-				setCurrentPanel(3);
-				setMessage("s", sheetChunkStarts);
+				loadFont(4);
+				loadFont(3);
+				selectFont(3);
+				selectResourceFiles("s", sheetChunkStarts);
 				break;
 			case 2:
 				ensureSheet(13);
@@ -4685,8 +4685,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 11:
-				refreshAllMenus();
-				setMessage("i", imageChunkStarts);
+				closeResourceFile();
+				selectResourceFiles("i", imageChunkStarts);
 				break;
 			case 12:
 				loadSpriteData(13, 13);
@@ -4744,7 +4744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				loadSpriteData(19 + 1, 19 + 1);
 				loadSpriteData(29 + 1, 29 + 1); break;
 			case 22:
-				refreshAllMenus();
+				closeResourceFile();
 				break;
 			case 23:
 			{
@@ -4830,7 +4830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			default: break;
 		}
 
-		return hasPendingChange();
+		return advanceLoadStage();
 	}
 
 	/**
@@ -4922,7 +4922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void clearSpriteGroup(int idx) {
+	private static void unloadFont(int idx) {
 		fontGlyphBytes[idx] = null;
 		fontLinkTargets[idx] = null;
 		fontGlyphSrc[idx] = null;
@@ -5003,10 +5003,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.updateCamera();
 			break;
 		case 65:
-			GameCanvas.buildMenuTiles();
+			GameCanvas.layoutFlightButtons();
 			GameCanvas.updateCamera();
 			if (activeMode > 0) {
-				GameCanvas.handleGameOver();
+				GameCanvas.openPauseMenu();
 			}
 			break;
 		case 75:
@@ -5022,7 +5022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawItemList(Graphics graphics) {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 
-		GameCanvas.setCurrentPanel(0);
+		GameCanvas.selectFont(0);
 
 		// screenWidth / 30 is the side margin used throughout. With itemTextAnchor 1, itemTextX is the
 		// centre of the content area, or of its right half in landscape. Example: width 320 gives
@@ -5047,7 +5047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// the trailing gap. Example: 3 columns with footerOffset 40 give 180 - 20 = 160.
 			int k = columnCount * (footerOffset + (60 - footerOffset)) - (60 - footerOffset);
 
-			int i = GameCanvas.computeHash();
+			int i = GameCanvas.listAreaHeight();
 
 			if (itemCount > pageSize) {
 				if (GameCanvas.sceneMenuActions[currentScene][currentMenuItems.length - 1] != 0) {
@@ -5099,7 +5099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			if (j != 77) {
-				GameCanvas.setCurrentPanel(0);
+				GameCanvas.selectFont(0);
 				GameCanvas.animation.loadFrame(0);
 
 				if (screenWidth > screenHeight && !compactLayout) {
@@ -5174,7 +5174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								toString(), j, y, itemTextAnchor);
 
 						if (i == GameCanvas.cursorIndex) {
-							GameCanvas.paintFooter(graphics, y);
+							GameCanvas.drawValueArrows(graphics, y);
 						}
 					} else if (GameCanvas.currentMenuItems[i] == 26) {
 						drawText(graphics,
@@ -5184,7 +5184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										getString(GameCanvas.audioPlaying ? 46 : 47)).
 								toString(), j, y, itemTextAnchor);
 						if (i == GameCanvas.cursorIndex) {
-							GameCanvas.paintFooter(graphics, y);
+							GameCanvas.drawValueArrows(graphics, y);
 						}
 					} else if (currentScene == 0
 							&& GameCanvas.currentMenuItems[i] == 77) {
@@ -5222,7 +5222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int textX = x + iconWidth + 5;
 		int textWidth = width - (iconWidth + 5);
 
-		switchLevel(2, 0);
+		selectFontWithSpacing(2, 0);
 
 		int topHeight = rows * lineHeight;
 		if (sprite.frameHeights[2] >= topHeight) {
@@ -5288,7 +5288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.fillRect(x, y, width, length);
 	}
 
-	private static boolean hasPendingChange() {
+	private static boolean advanceLoadStage() {
 		// The counter is never reset here, so this is true only on the one call where it reaches
 		// 15 (counter 10 before initialisation) or 41 (otherwise).
 		nextStage++;
@@ -5304,7 +5304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	private static int getScoreTotal() {
+	private static int planeScreenTop() {
 		Sprite2 sprite = plane.sheet;
 		if (fontSprites != null) {
 			sprite = fontSprites;
@@ -5316,7 +5316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Integer square root; -1 for values above 2^30
-	private static int getScoreAt(int value) {
+	private static int intSqrt(int value) {
 		int root = 0;
 		if (value > 0x40000000) {
 			return -1;
@@ -5343,23 +5343,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Only bit 0 triggers the clear, but all flags are then cleared together.
 		if ((GameCanvas.drawFlags & 1) == 1) {
 			if (loading) {
-				resetMenus();
+				releaseAllPlayers();
 			}
 			GameCanvas.drawFlags = 0;
 		}
 	}
 
-	private static void clearAnimation(int i) {
+	private static void resetFontPalette(int i) {
 		animation.loadFrame(0);
 	}
 
-	private static void setScoreAt(int entryId, int wrapWidth) {
+	private static void layoutTextPage(int entryId, int wrapWidth) {
 		GameCanvas.pageTextIds[0] = entryId;
 		int entries[] = GameCanvas.pageTextIds;
 		if (mapState(currentScene) == 3) {
-			GameCanvas.setCurrentPanel(0);
+			GameCanvas.selectFont(0);
 		} else {
-			GameCanvas.setCurrentPanel(1);
+			GameCanvas.selectFont(1);
 		}
 
 		if (currentMenuItems != sceneMenuItems[7]) {
@@ -5411,7 +5411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawScoreBoard(Graphics graphics) {
+	private static void drawScreenBorder(Graphics graphics) {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 
 		// Fills the margins around the list: a top band, side strips of width/30 and a 30 px
@@ -5505,7 +5505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return step;
 	}
 
-	static void updateState() {
+	static void startCurtain() {
 		redrawNeeded = true;
 		curtainX = screenWidth;
 		fadeStep = sprite2s[24].frameWidths[2];
@@ -5524,7 +5524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Pays for the entries of a price group up to the given index while gold lasts
-	private static void setPosition(int group, int index) {
+	private static void buyUpgradeSteps(int group, int index) {
 		if (upgradePrices[group][index] > 0) {
 			int pos = upgradeLevels[group];
 			boolean chg = false;
@@ -5562,9 +5562,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    private static void drawHud(Graphics g)
+    private static void drawNewGoals(Graphics g)
     {
-        switchLevel(2, 0);
+        selectFontWithSpacing(2, 0);
         Sprite2 sprite2 = sprite2s[20];
         int maxLabelWidth = 0;
         int goalCount = currentTab != 4 ? 4 : 5;
@@ -5599,10 +5599,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The panel width starts at three quarters of the screen, for example 180 on a 240-pixel
         // screen. It is raised to fit code 73 or the widest icon-plus-label row, each with margins
         // on both sides, and then capped at the screen minus the margins.
-        if(screenWidth - (screenWidth << 1) / 8 >= getCodeLength(73) + (sprite2s[1].frameWidths[8] << 1))
+        if(screenWidth - (screenWidth << 1) / 8 >= textWidthOf(73) + (sprite2s[1].frameWidths[8] << 1))
             panelWidth = screenWidth - (screenWidth << 1) / 8;
         else
-            panelWidth = getCodeLength(73) + (sprite2s[1].frameWidths[8] << 1);
+            panelWidth = textWidthOf(73) + (sprite2s[1].frameWidths[8] << 1);
         if(panelWidth < sprite2.frameWidths[0] * 3 + maxLabelWidth + (sprite2s[1].frameWidths[8] << 1))
             panelWidth = sprite2.frameWidths[0] * 3 + maxLabelWidth + (sprite2s[1].frameWidths[8] << 1);
         // An even width keeps (screenWidth - j) / 2 centred evenly. The cap that follows can make
@@ -5620,10 +5620,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Two lines for each selected item plus two for the title, since + binds before <<. For
         // example, 3 selected items give 8 lines.
         int rows = reachedCount + 1 << 1;
-        setCurrentPanel(0);
-        // Measured under setCurrentPanel(0), the same state used when code 74 is drawn.
+        selectFont(0);
+        // Measured under selectFont(0), the same state used when code 74 is drawn.
         int titleHeight = wrappedLineCount(74, panelWidth) * footerOffset;
-        switchLevel(2, 0);
+        selectFontWithSpacing(2, 0);
         int footerHeight = wrappedLineCount(73, panelWidth) * lineHeight;
         int panelHeight;
         if(screenHeight - (screenHeight << 1) / 8 >= titleHeight + footerHeight + lineHeight * rows + (sprite2s[1].frameHeights[10] << 1))
@@ -5635,13 +5635,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int rowY = (screenHeight - panelHeight) / 2;
         drawFrame(g, panelX, rowY, panelWidth, panelHeight);
         g.setClip(0, 0, screenWidth, screenHeight);
-        setCurrentPanel(0);
+        selectFont(0);
         animation.loadFrame(0);
         drawTextById(g, 74, panelX, rowY, panelWidth, panelHeight, 0, 17);
         // Spreads the free height evenly into newGoals + 1 gaps around the icon rows.
         int rowGap = ((panelHeight - newGoals * sprite2.frameHeights[0]) - titleHeight) / (newGoals + 1);
         rowY += titleHeight + rowGap;
-        switchLevel(2, 0);
+        selectFontWithSpacing(2, 0);
         int iconX = panelX + (panelWidth - (sprite2.frameWidths[0] << 1) - maxLabelWidth) / 2;
         // Keeps the icons at least half an icon width from the screen's left edge.
         if(iconX < sprite2.frameWidths[0] / 2)
@@ -5692,20 +5692,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         int dy;
         // Worked example: a segment of 3 by 4 units gives dx = 3072 and dy = 4096. The squares
         // shifted by 10 are 9216 and 16384, and their sum shifted by 10 is 25, the squared length
-        // in whole units. getScoreAt's result is shifted back up by 10 to add to i. The long casts
+        // in whole units. intSqrt's result is shifted back up by 10 to add to i. The long casts
         // keep dx * dx from overflowing int once a coordinate step exceeds about 45 units. Because
         // of &&, segmentIndex is only incremented after the length test passes. It can end equal
         // to rampPathX.length, and it must start at 0 or more so that segmentIndex - 1 stays in range.
         // The target is recomputed on every pass from the current segmentIndex. climbRate /
         // obstacleCount is integer division and throws if obstacleCount is 0.
-        for(int i = 0; i < (segmentIndex + 1) * (climbRate / obstacleCount) && ++segmentIndex < rampPathX.length; i += getScoreAt((int)((long)dx * dx >> 10) + (int)((long)dy * dy >> 10) >> 10) << 10)
+        for(int i = 0; i < (segmentIndex + 1) * (climbRate / obstacleCount) && ++segmentIndex < rampPathX.length; i += intSqrt((int)((long)dx * dx >> 10) + (int)((long)dy * dy >> 10) >> 10) << 10)
         {
             dx = rampPathX[segmentIndex] - rampPathX[segmentIndex - 1] << 10;
             dy = rampPathDepth[segmentIndex] - rampPathDepth[segmentIndex - 1] << 10;
         }
     }
 
-    private static void resetAll(int packId)
+    private static void switchLanguage(int packId)
     {
         mode = (byte)packId;
         slotCount = 0;
@@ -5716,7 +5716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only scratch[0] is checked.
         for(int k = 0; k <= 0; k++)
             if(loadedPackInfo[k] != -1)
-                clearScratch();
+                clearPackTexts();
 
         for(int l = 0; l < 5; l++)
             wrappedLineCache[l] = null;
@@ -5747,7 +5747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawPopup(Graphics g)
     {
         g.setClip(0, 0, screenWidth, screenHeight);
-        switchLevel(2, 0);
+        selectFontWithSpacing(2, 0);
         int layoutId;
         int titleId;
         // The first unlocked flag picks the layout and title code. When none is set, layout 0 is
@@ -5786,7 +5786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int maxWidth = screenWidth - marginX;
                 int maxHeight = screenHeight - marginY;
                 dialog.x = maxWidth - screenWidth / 2;
-                setCurrentPanel(0);
+                selectFont(0);
                 int titleLines;
                 // widen until the title fits on one line
                 for(titleLines = wrappedLineCount(titleId, dialog.x); titleLines != 1 && dialog.x != maxWidth; titleLines = wrappedLineCount(titleId, dialog.x))
@@ -5798,7 +5798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 dialog.frame = titleLines;
                 int panelHeight = dialog.frame * footerOffset;
-                switchLevel(2, 0);
+                selectFontWithSpacing(2, 0);
                 switch(layoutId)
                 {
                 case 0:
@@ -5920,12 +5920,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int y = screenHeight - dialog.y >> 1;
         drawFrame(g, x, y, dialog.x, dialog.y);
         g.setClip(0, 0, screenWidth, screenHeight);
-        setCurrentPanel(0);
+        selectFont(0);
         animation.loadFrame(0);
         int titleLineCount = dialog.frame;
         int titleBlockHeight = footerOffset * titleLineCount;
         drawTextById(g, titleId, x, y, dialog.x, titleBlockHeight, 0, 1);
-        switchLevel(2, 0);
+        selectFontWithSpacing(2, 0);
         int footerHeight = dialog.timer * lineHeight;
         drawTextById(g, 73, x + 1, (dialog.y + y) - footerHeight, dialog.x, footerHeight, 0, 3);
         dialog.dx = x;
@@ -5943,7 +5943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int boxLeft = dialog.dx;
                 int boxTop = dialog.dy;
                 g.setClip(0, 0, screenWidth, screenHeight);
-                switchLevel(2, 0);
+                selectFontWithSpacing(2, 0);
                 Sprite2 sprite2_1 = sprite2s[32];
                 int iconPairWidth = sprite2_1.frameWidths[0] + 5 + sprite2_1.frameWidths[1];
                 int iconHeight = sprite2_1.frameHeights[1];
@@ -5971,7 +5971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
         case 2:
-            drawMainMenu(g, dialog.x, dialog.dx, dialog.dy);
+            drawBoosterNotice(g, dialog.x, dialog.dx, dialog.dy);
             break;
 
         default:
@@ -5979,7 +5979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void refreshAllMenus()
+    private static void closeResourceFile()
     {
         chunkEntryOffsets = null;
         chunkEntrySizes = null;
@@ -6020,7 +6020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawGauge(Graphics g)
+    private static void drawShopIntro(Graphics g)
     {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0x999999);
@@ -6049,7 +6049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int windowHeight = sprite2.frameHeights[53] - sprite2.cellHeights[35] - (sprite2.cellHeights[32] >> 1);
                 g.setColor(0x9edef6);
                 g.fillRect(windowX, windowY, windowWidth, windowHeight);
-                setCurrentPanel(1);
+                selectFont(1);
                 drawTextById(g, 78, windowX, windowY, windowWidth, windowHeight, 0, 3);
                 break;
             }
@@ -6097,13 +6097,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // render scene
-    private static void drawScene(Graphics g) {
+    private static void drawFinale(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         switch (screenState) {
             case 0: {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 fillColorRect(g, 16777215, 0, 0, screenWidth, screenHeight);
-                setCurrentPanel(0);
+                selectFont(0);
                 animation.loadFrame(1);
                 drawTextLine(g, 131, screenWidth / 2, (screenHeight - footerOffset) / 2, 1);
                 stateTimer -= 10L;
@@ -6131,7 +6131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1: {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 fillColorRect(g, 16777215, 0, 0, screenWidth, screenHeight);
-                setCurrentPanel(0);
+                selectFont(0);
                 animation.loadFrame(1);
                 drawTextLine(g, 132, screenWidth / 2, (screenHeight - footerOffset) / 2, 1);
                 stateTimer -= 10L;
@@ -6160,20 +6160,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 3:
-                drawOverlay(g);
+                drawSky(g);
                 drawFloor(g);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 plane.drawAt(g, cameraX, scrollY);
-                drawMenu2(g);
+                drawWaterStrip(g);
                 paintTerrain(g);
                 drawTileGrid(g);
                 break;
             case 4:
-                drawOverlay(g);
+                drawSky(g);
                 drawFloor(g);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 plane.drawAt(g, cameraX, scrollY);
-                drawMenu2(g);
+                drawWaterStrip(g);
                 paintTerrain(g);
                 // Positions are fixed point with 10 fraction bits, so >> 10 converts to pixels.
                 // The marker is shown only once the player has reached the middle of the screen.
@@ -6191,9 +6191,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 5: {
-                drawOverlay(g);
+                drawSky(g);
                 drawFloor(g);
-                drawMenu2(g);
+                drawWaterStrip(g);
                 paintTerrain(g);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(9559029);
@@ -6225,7 +6225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void loadCharTable() {
         if (glyphChars == null) {
-            setMessage("fn", fontChunkStarts);
+            selectResourceFiles("fn", fontChunkStarts);
             byte localData[] = loadBytes(0);
             int NO_FNT = readUnsignedShort(localData, 0);
             glyphChars = new char[NO_FNT];
@@ -6234,7 +6234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 glyphChars[i] = (char) readUnsignedShort(localData, spos);
                 spos += 2;
             }
-            refreshAllMenus();
+            closeResourceFile();
         }
     }
 
@@ -6250,10 +6250,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // shop screen
-    private static void drawShop(Graphics g) {
+    private static void drawGoalsScreen(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         Sprite2 background = sprite2s[10];
-        setCurrentPanel(1);
+        selectFont(1);
         int headerHeight = background.frameHeights[20] + screenHeight / 20;
         fillColorRect(g, 1462659, screenWidth / 30, (60 - sprite2s[2].frameHeights[6]) / 2, screenWidth, headerHeight);
         fillColorRect(g, 5548005, screenWidth / 30, (60 - sprite2s[2].frameHeights[6]) / 2 + headerHeight, screenWidth,
@@ -6265,7 +6265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pictureY = (60 - sprite2s[2].frameHeights[6]) / 2 + headerHeight + sprite2s[10].frameHeights[30] > bottom
                 ? bottom + ((60 - sprite2s[2].frameHeights[6]) / 2 + headerHeight + sprite2s[10].frameHeights[30] - bottom) : bottom;
         sprite2s[10].paintFrame(g, currentTab + 26, pictureX, pictureY, 0);
-        drawScoreBoard(g);
+        drawScreenBorder(g);
         g.setClip(0, 0, screenWidth, screenHeight);
         int tabY = (60 - sprite2s[2].frameHeights[6]) / 2 + (headerHeight >> 1);
         int left = screenWidth / 30;
@@ -6407,7 +6407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void initArrays2() {
+    private static void initTextCaches() {
         loadCharTable();
         plainTexts = new short[176][];
         // This loop runs exactly once.
@@ -6439,7 +6439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // upgrade board with gold and level
-    private static void drawBoard(Graphics g) {
+    private static void drawUpgradeShop(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         Sprite2 background = sprite2s[8];
         bottomHeight = 60;
@@ -6510,12 +6510,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int rowY = boardTopY + (sprite2s[8].frameHeights[10] + sprite2s[8].frameHeights[37]) + gap + 30;
             // Only the option whose index matches scrollX receives itemIndex as its highlight; the
             // others get -1.
-            drawScoreColumns(g, 14, 5, rowY, 0, scrollX == 0 ? itemIndex : -1);
+            drawUpgradeStepRow(g, 14, 5, rowY, 0, scrollX == 0 ? itemIndex : -1);
             int nextY = rowY + (gap + 60);
-            drawScoreColumns(g, 16, 6, nextY, 1, scrollX == 1 ? itemIndex : -1);
+            drawUpgradeStepRow(g, 16, 6, nextY, 1, scrollX == 1 ? itemIndex : -1);
             // posY now holds the third row's y, and the non-compact layout continues from it.
             posY = nextY + (gap + 60);
-            drawScoreColumns(g, 15, 7, posY, 2, scrollX == 2 ? itemIndex : -1);
+            drawUpgradeStepRow(g, 15, 7, posY, 2, scrollX == 2 ? itemIndex : -1);
         }
         int rowY;
         if (compact) {
@@ -6525,17 +6525,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             rowY = posY + (gap + 60);
         }
         if (compact && layoutVariant == 1 || !compact) {
-            drawSegment(g, 17, 20, rowY, 3, scrollX == 3 ? itemIndex : -1);
+            drawUpgradeChoiceRow(g, 17, 20, rowY, 3, scrollX == 3 ? itemIndex : -1);
             int nextY = rowY + (gap + 60);
-            drawSegment(g, 23, 26, nextY, 4, scrollX == 4 ? itemIndex : -1);
-            drawScoreColumns(g, 13, 8, nextY + (gap + 60), 5, scrollX == 5 ? itemIndex : -1);
+            drawUpgradeChoiceRow(g, 23, 26, nextY, 4, scrollX == 4 ? itemIndex : -1);
+            drawUpgradeStepRow(g, 13, 8, nextY + (gap + 60), 5, scrollX == 5 ? itemIndex : -1);
         }
 
-        switchLevel(2, 0);
+        selectFontWithSpacing(2, 0);
         int labelY = screenHeight - bottomHeight;
         g.setColor(16777215);
         int labelX = screenWidth / 2;
-        switchLevel(2, 0);
+        selectFontWithSpacing(2, 0);
         drawTextLine(g, upgradeLabelIds[scrollX], labelX, labelY, 33);
         short goldIconWidth = background.frameWidths[10];
         // The gold text fills the space between its icon and the first divider.
@@ -6557,7 +6557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-   private static void loadLevelIndex() {
+   private static void loadLanguageList() {
       try {
          // First pass reads the level names, second pass records the indices of available levels
          DataInputStream stream = openResource("I");
@@ -6707,7 +6707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void requestScene(int request) {
+   private static void requestSoundStop(int request) {
       if (pendingSlot == request) {
          pendingSlot = -1;
       }
@@ -6775,7 +6775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void drawStars(Graphics graphics) {
+   private static void drawSpeedLines(Graphics graphics) {
       if (plane.mode == 2) {
          graphics.setClip(0, 0, screenWidth, screenHeight);
          // Rescales sine's result from a base of 1000 to a base of 1024; for example 500
@@ -6833,7 +6833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void drawHorizon(Graphics graphics) {
-      drawOverlay(graphics);
+      drawSky(graphics);
       paintActors(graphics);
       if (cameraX < gapHeight) {
          graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -6871,7 +6871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawFloor(graphics);
    }
 
-   private static void resetMenus() {
+   private static void releaseAllPlayers() {
       pendingSlot = -1;
       // Waits for any busy player work before taking the lock.
       waitBusy();
@@ -6891,14 +6891,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void playSound(int state) {
+   private static void requestState(int state) {
       // A request for the state already in counter is ignored.
       if (state != counter) {
          nextState = state;
       }
    }
 
-   private static void drawOverlay(Graphics graphics) {
+   private static void drawSky(Graphics graphics) {
       // scrollY carries 10 fractional bits. The band is clamped to 0..5, so skyBandColors needs six
       // entries.
       int band = scrollY / 1666 >> 10;
@@ -6913,7 +6913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.fillRect(0, 0, screenWidth, screenHeight);
    }
 
-   private static void clearResources() {
+   private static void stopAllSounds() {
       if (!audioStopping) {
          lockLoop();
 
@@ -6944,7 +6944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      menuIndex = cursorIndex - 1;
                      applyMenuChoice();
                      saveSettings();
-                     playSound(20);
+                     requestState(20);
                      break;
                   case 18:
                      if (compact) {
@@ -6956,7 +6956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            }
 
                            layoutVariant = 1;
-                           buildLevelTiles();
+                           layoutMenuTouchAreas();
                            break;
                         }
 
@@ -6967,17 +6967,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                      goToMenu(19, true);
                      break;
                   case 19:
-                     playSound(60);
+                     requestState(60);
                      break;
                   case 20:
                      updateScore();
                      break;
                   case 21:
-                     playSound(45);
+                     requestState(45);
                      break;
                   case 22:
                      if (!pendingPopups[0] && !pendingPopups[1] && !pendingPopups[2]) {
-                        playSound(65);
+                        requestState(65);
                      }
                      break;
                   default:
@@ -7025,7 +7025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         itemIndex = upgradePrices[scrollX].length - 1;
                      }
 
-                     buildLevelTiles();
+                     layoutMenuTouchAreas();
                      break;
                   }
                   case 19:
@@ -7042,7 +7042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            itemIndex = upgradePrices[scrollX].length - 1;
                         }
 
-                        buildLevelTiles();
+                        layoutMenuTouchAreas();
                      }
                      break;
                   default: {
@@ -7073,14 +7073,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                switch (currentScene) {
                   case 11:
-                     playSound(100);
+                     requestState(100);
                      break;
                   case 12:
                      compactLayout = false;
-                     playSound(45);
+                     requestState(45);
                      break;
                   case 13:
-                     resetSettings();
+                     resetProgress();
                      dialogShown = false;
                      resetInputState();
                      goToMenu(2, true);
@@ -7095,7 +7095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                      }
 
-                     playSound(65);
+                     requestState(65);
                      initLevel();
                      break;
                   case 23:
@@ -7110,7 +7110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                switch (currentScene) {
                   case 23:
-                     playSound(100);
+                     requestState(100);
                      break;
                   default:
                      // Outside scene 23 this action behaves like action 2.
@@ -7161,7 +7161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             case 16:
                needsRedraw = true;
-               clearResources();
+               stopAllSounds();
                if (hasInfoUrl) {
                   pendingUrlRequest = infoUrl;
                }
@@ -7204,7 +7204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
                }
 
-               resetAll(languageIds[levelIndex]);
+               switchLanguage(languageIds[levelIndex]);
                loadPack();
                if (sceneHistory[0] != -1) {
                   saveSettings();
@@ -7229,7 +7229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if (level == 0 && !dialogShown) {
-                  playSound(55);
+                  requestState(55);
                   break;
                }
 
@@ -7239,13 +7239,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                goToMenu(13, true);
                break;
             case 22:
-               buildMenuTiles();
+               layoutFlightButtons();
                compactLayout = false;
                if (plane.mode != 6 && activeMode == 2) {
                   playEffect(32769, -1);
                }
 
-               playSound(65);
+               requestState(65);
                break;
             case 23:
                goToMenu(14, true);
@@ -7259,7 +7259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void drawMenu2(Graphics graphics) {
+   private static void drawWaterStrip(Graphics graphics) {
       int y = screenHeight + (scrollY >> 10);
       if (y <= screenHeight) {
          graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -7320,7 +7320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void clampSlotLength(int slot) {
+   private static void markAffordableSteps(int slot) {
       int total = 0;
       int[] counts = upgradePrices[slot];
 
@@ -7421,9 +7421,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void startLoading(int newState) {
-        // Progress is reset before loadState so the bar starts empty for every new load.
+        // Progress is reset before clearInputBeforeLoad so the bar starts empty for every new load.
         nextStage = 0;
-        loadState(newState);
+        clearInputBeforeLoad(newState);
     }
 
     private static void paintActors(Graphics graphics) {
@@ -7533,7 +7533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     graphics.fillRect(screenWidth - panelWidth / 3, barY, panelWidth / 3, panelHeight << 1);
                 }
-                setCurrentPanel(3);
+                selectFont(3);
                 int labelOffset = panel.getFrameWidth(14) * 3 / 2;
                 panel.paintFrame(graphics, 15, screenWidth, screenHeight - 28 + shift, 0);
                 panel.paintFrame(graphics, 14, screenWidth, screenHeight - 28 + shift, 0);
@@ -7642,7 +7642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     graphics.fillRect(screenWidth - panelWidth / 3, barY, panelWidth / 3, panelHeight << 1);
                 }
-                setCurrentPanel(3);
+                selectFont(3);
                 int labelOffset = panel.getFrameWidth(10);
                 int topLabelY = screenHeight - markOffset - 21 + shift - 7;
                 int panelTop = screenHeight - panel.getFrameHeight(0);
@@ -7758,7 +7758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         needle = 16;
                     }
                 }
-                setCurrentPanel(3);
+                selectFont(3);
                 // Pitch shows as |pitchAngle| / 5 + 1 when it is zero or above and as 0 when
                 // negative; pitchAngle 12 gives 3 and pitchAngle 0 gives 1.
                 int pitchValue = (pitchAngle > 0 ? pitchAngle : -pitchAngle) / 5 + 1;
@@ -7812,7 +7812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             tileStep = sprite2s[0].frameWidths[0];
         }
         if (showBonus && frameSets != null && frameSets[1] != null) {
-            setCurrentPanel(1);
+            selectFont(1);
             animation.loadFrame(0);
             // Room for three dots is reserved to the right of the text, so the text stays put
             // while 0..3 dots, set by nextStage % 4, appear.
@@ -7860,7 +7860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Each button is painted twice: first a background frame (1 when pressed, 0 otherwise), then
      * an icon frame on top of it. Buttons are centred half a frame size in from the screen edges.
      */
-    private static void drawSideArrows(Graphics g) {
+    private static void drawFlightButtons(Graphics g) {
         Sprite2 dsp2 = sprite2s[25];
         g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -7944,8 +7944,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         else
                             if (testFlag(20480L, 20480L)) {
-                                setPosition(scrollX, itemIndex);
-                                commitSelection();
+                                buyUpgradeSteps(scrollX, itemIndex);
+                                refreshAffordableSteps();
                             }
                             else
                                 if (testFlag(131072L, 131072L)) {
@@ -8021,7 +8021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     saveSettings();
 
-                                    buildMenuTiles();
+                                    layoutFlightButtons();
                                     dialog = null;
                                     selectMenu(sceneMenuActions[currentScene][currentMenuItems.length - 2]);
                                 }
@@ -8310,17 +8310,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else
                     if (activeMode == 0) {
 
-                        drawMenu(g, true);
-                        drawScoreBoard(g);
+                        drawRunUpScene(g, true);
+                        drawScreenBorder(g);
                     }
                     else {
                         drawHorizon(g);
-                        drawMenu2(g);
-                        drawScoreBoard(g);
+                        drawWaterStrip(g);
+                        drawScreenBorder(g);
                     }
 
-            setCurrentPanel(1);
-            clearAnimation(0);
+            selectFont(1);
+            resetFontPalette(0);
             g.setClip(0, 0, screenWidth, screenHeight);
             int clipWidth = screenWidth;
             int clipHeight = screenHeight;
@@ -8394,8 +8394,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 case 40:
-                    setCurrentPanel(1);
-                    clearAnimation(0);
+                    selectFont(1);
+                    resetFontPalette(0);
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.setColor(10066329);
                     g.fillRect(0, 0, screenWidth, screenHeight);
@@ -8425,12 +8425,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawScrollArrows(g);
                             break;
                         case 1:
-                            drawBackground(g);
+                            drawTextScreen(g);
                             drawScrollArrows(g);
 
                             break;
                         case 2:
-                            drawBackground(g);
+                            drawTextScreen(g);
 
                             break;
                         case 3: {
@@ -8452,22 +8452,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         + sprite2s[5].getFrameHeight(1)) - 30 + sprite2s[5].getFrameHeight(1) - totalH) / 2 + dy1;
                             }
 
-                            drawScoreTable(g, screenWidth / 30, dy,
+                            drawTextPage(g, screenWidth / 30, dy,
                                     screenWidth - screenWidth / 30 - screenWidth / 30, visibleTextRows);
 
                             break;
                         }
                         case 4:
-                            drawBoard(g);
+                            drawUpgradeShop(g);
 
                             break;
                         case 5:
-                            drawShop(g);
+                            drawGoalsScreen(g);
                             break;
                         case 6: {
                             g.setClip(0, 0, screenWidth, screenHeight);
 
-                            switchLevel(2, 0);
+                            selectFontWithSpacing(2, 0);
                             int h = screenHeight,
 
                                     cx = screenWidth / 2,
@@ -8480,8 +8480,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The frame is three quarters of the screen wide, widened to fit text
                             // 73 plus two frame widths. The upper clamp runs second, so it wins on
                             // narrow screens.
-                            if (bx < (getCodeLength(73) + sprite2s[1].getFrameWidth(8) * 2)) {
-                                bx = getCodeLength(73) + sprite2s[1].getFrameWidth(8) * 2;
+                            if (bx < (textWidthOf(73) + sprite2s[1].getFrameWidth(8) * 2)) {
+                                bx = textWidthOf(73) + sprite2s[1].getFrameWidth(8) * 2;
                             }
                             if (bx > (screenWidth - sprite2s[1].getFrameWidth(8) * 2)) {
                                 bx = (screenWidth - sprite2s[1].getFrameWidth(8) * 2);
@@ -8495,13 +8495,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             String str = getString(168);
 
-                            setCurrentPanel(0);
-                            clearAnimation(0);
+                            selectFont(0);
+                            resetFontPalette(0);
                             drawText(g, str, cx, y, 1);
 
                             y += offset << 1;
                             y += footerOffset;
-                            switchLevel(2, 0);
+                            selectFontWithSpacing(2, 0);
 
                             // The rank is kept in tenths: 15 shows as "X1.5".
                             int p1 = clampFrameD(), dx;
@@ -8541,7 +8541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 7:
-                            drawHud(g);
+                            drawNewGoals(g);
                             break;
                         case 8:
                             drawPopup(g);
@@ -8551,15 +8551,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The left soft key is hidden by flags bit 2 and in list state 0. The right
                     // soft key is hidden by flags bit 1.
                     if ((flags & 2) == 0 && mapState(currentScene) != 0) {
-                        paintSideBar(g, 0, currentMenuItems[currentMenuItems.length - 2]);
+                        drawSoftKeyIcon(g, 0, currentMenuItems[currentMenuItems.length - 2]);
                     }
 
                     if ((flags & 1) == 0) {
-                        paintSideBar(g, 2, currentMenuItems[currentMenuItems.length - 1]);
+                        drawSoftKeyIcon(g, 2, currentMenuItems[currentMenuItems.length - 1]);
                     }
                     break;
                 case 55:
-                    drawGauge(g);
+                    drawShopIntro(g);
                     break;
                 case 60:
                     paintLoading(g);
@@ -8567,16 +8567,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 65:
                     switch (activeMode) {
                         case 0:
-                            drawMenu(g, false);
+                            drawRunUpScene(g, false);
                             break;
                         case 1:
                             g.setClip(0, 0, screenWidth, screenHeight);
 
                             drawHorizon(g);
                             drawLayers(g);
-                            drawMenu2(g);
+                            drawWaterStrip(g);
                             paintInstruments(g);
-                            drawSideArrows(g);
+                            drawFlightButtons(g);
                             drawTileGrid(g);
                             break;
                         // Layers are painted back to front. In gui 2 the timer bar comes before
@@ -8589,13 +8589,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             drawTileGrid(g);
 
-                            drawMenu2(g);
+                            drawWaterStrip(g);
 
-                            drawStars(g);
+                            drawSpeedLines(g);
 
                             paintTerrain(g);
                             paintInstruments(g);
-                            drawSideArrows(g);
+                            drawFlightButtons(g);
                             break;
                     }
                     break;
@@ -8603,7 +8603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     paintLoading(g);
                     break;
                 case 75:
-                    drawScene(g);
+                    drawFinale(g);
                     break;
             }
         }
@@ -8672,13 +8672,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // The deferred slot action runs only after locked and audioPaused
                                 // are cleared. -1 means nothing is pending.
                                 if (pendingSlot >= 0) {
-                                    setTileGroup(pendingSlot, pendingArg);
+                                    queueSound(pendingSlot, pendingArg);
                                     pendingSlot = -1;
                                 }
                             }
                             System.gc();
                             if (compactLayout) {
-                                applyCompactLayout();
+                                silencePauseMenu();
                             }
                             if (needsRedraw) {
                                 // Sent once per needsRedraw request, since the flag is cleared
@@ -8767,12 +8767,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keysLatched = 0L;
                 // 游戏主体
                 try {
-                    tick();
-                    // The argument passed to playSound in each case matches another case label
+                    handleTouch();
+                    // The argument passed to requestState in each case matches another case label
                     // here.
                     switch (counter) {
                     case 0:
-                        playSound(10);
+                        requestState(10);
                         break;
                     case 10:
                     	if (sprite2s == null) {
@@ -8798,38 +8798,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 new Thread(loader).start();
                                 // Each "s" message is set before menu sprites load, and each "i"
                                 // message is set before sprite data loads.
-                                setMessage("s", sheetChunkStarts);
+                                selectResourceFiles("s", sheetChunkStarts);
                                 ensureSheet(0);
-                                refreshAllMenus();
-                                setMessage("i", imageChunkStarts);
+                                closeResourceFile();
+                                selectResourceFiles("i", imageChunkStarts);
                                 loadSpriteData(0, 0);
-                                refreshAllMenus();
+                                closeResourceFile();
                                 initArrays();
-                                loadLevel(1);
-                                setCurrentPanel(1);
+                                loadFont(1);
+                                selectFont(1);
                                 hudOffset = rowHeight;
                                 break;
                         	case 1:
-                        		loadLevel(0);
-                                setCurrentPanel(0);
+                        		loadFont(0);
+                                selectFont(0);
                                 footerOffset = rowHeight;
                                 animation.loadFrame(1);
-                                loadLevel(2);
-                                setCurrentPanel(2);
+                                loadFont(2);
+                                selectFont(2);
                                 lineHeight = rowHeight;
                         		break;
                         	case 2:
                         		loadSettings();
-                                initArrays2();
-                                loadLevelIndex();
+                                initTextCaches();
+                                loadLanguageList();
                                 if (lastLevel != -1) {
                                     int index = lastLevel;
                                     // The value is reached through availableLanguageIndexes, so lastLevel is a
                                     // availableLanguageIndexes index and not a languageIds index. -1 skips this.
-                                    resetAll(languageIds[availableLanguageIndexes[index]]);
+                                    switchLanguage(languageIds[availableLanguageIndexes[index]]);
                                     loadPack();
                                 }
-                                setMessage("s", sheetChunkStarts);
+                                selectResourceFiles("s", sheetChunkStarts);
                         		break;
                         	case 3:
                         		ensureSheet(1);
@@ -8845,8 +8845,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 ensureSheet(6);
                         		break;
                         	case 6:
-                        		refreshAllMenus();
-                                setMessage("i", imageChunkStarts);
+                        		closeResourceFile();
+                                selectResourceFiles("i", imageChunkStarts);
                         		break;
                         	case 7:
                         		loadSpriteData(1, 1);
@@ -8867,15 +8867,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 overlay = new Sprite(4, sprite2s[6]);
                         		break;
                         	case 10:
-                        		refreshAllMenus();
+                        		closeResourceFile();
                         		break;
                         	case 11:
-                        		setMessage("s", sheetChunkStarts);
+                        		selectResourceFiles("s", sheetChunkStarts);
                         		ensureSheet(31);
-                        		refreshAllMenus();
-                        		setMessage("i", imageChunkStarts);
+                        		closeResourceFile();
+                        		selectResourceFiles("i", imageChunkStarts);
                         		loadSpriteData(31, 31);
-                        		refreshAllMenus();
+                        		closeResourceFile();
                         		break;
                         	case 12:
                         		try {
@@ -8893,7 +8893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         		System.gc();
                         		break;
                         	}
-                        	if (hasPendingChange()) {
+                        	if (advanceLoadStage()) {
                         		initialized = true;
                         	}
                         }
@@ -8905,11 +8905,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     	if ((animTick -= 10) < 0) {
                             sprite2s[31] = null;
                             tileFillPixels = null;
-                            playSound(30);
+                            requestState(30);
                         }
                         break;
                     case 30:
-                    	playSound(40);
+                    	requestState(40);
                         break;
                     case 40:
                     	if (overlay != null) {
@@ -8956,7 +8956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 60:
                     	if (applyStage())
-                    		playSound(65);
+                    		requestState(65);
                         break;
                     case 65:
                     	switch (activeMode) {
@@ -8964,16 +8964,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     		// The mode 0 update runs only when none of the first three blocked
                     		// entries is set. Otherwise scene 22 takes over.
                     		if (!pendingPopups[0] && !pendingPopups[1] && !pendingPopups[2]) {
-                                updateCountdown();
+                                updatePlaneSprite();
                                 updateSprites();
-                                updateBars();
+                                moveCurtain();
                             } else {
                                 goToMenu(22, true);
                             }
                     		break;
                     	case 1:
                     		if (testFlag(8192L, 8192L)) {
-                                handleGameOver();
+                                openPauseMenu();
                             } else {
                                 updateSprites();
                                 // Positions are fixed point with 10 fraction bits. The camera only
@@ -8991,8 +8991,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     scrollY -= (screenHeight << 10) / 2 - (plane.y - scrollY);
                                 }
                                 updateScenery();
-                                updateBars();
-                                updateCountdown();
+                                moveCurtain();
+                                updatePlaneSprite();
                             }
                             break;
                         case 2:
@@ -9005,9 +9005,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     	case 0:
                     		// Stage 0 releases the gameplay sprites and effects before the help
                     		// screen assets are loaded in later stages.
-                    		resetMenus();
-                    		clearSpriteGroup(4);
-                    		clearSpriteGroup(3);
+                    		releaseAllPlayers();
+                    		unloadFont(4);
+                    		unloadFont(3);
                     		sprite2s[15] = null;
                     		sprite2s[16] = null;
                     		sprite2s[17] = null;
@@ -9023,7 +9023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     		sprite2s[2] = null;
                     		sprite2s[1] = null;
                     		sprite2s[4] = null;
-                    		setMessage("s", sheetChunkStarts);
+                    		selectResourceFiles("s", sheetChunkStarts);
                     		System.gc();
                     		break;
                     	case 1:
@@ -9033,11 +9033,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                     		break;
                     	case 2:
-                    		refreshAllMenus();
-                            getStateValue(0x8001);
-                            getStateValue(0x2009);
-                            getStateValue(0x200A);
-                            setMessage("i", imageChunkStarts);
+                    		closeResourceFile();
+                            acquireSoundPlayer(0x8001);
+                            acquireSoundPlayer(0x2009);
+                            acquireSoundPlayer(0x200A);
+                            selectResourceFiles("i", imageChunkStarts);
                     		break;
                     	case 3:
                     		loadSpriteData(12, 12);
@@ -9046,19 +9046,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                     		break;
                     	case 4:
-                    		refreshAllMenus();
+                    		closeResourceFile();
                             helpMenu = new Sprite(6, sprite2s[12]);
                             helpMenu.setFrame(0);
                             // Placed at the right screen edge, centred vertically.
                             helpMenu.setPosition(screenWidth, screenHeight / 2);
                     		break;
                     	}
-                    	if (hasPendingChange()) {
-                    		playSound(75);
+                    	if (advanceLoadStage()) {
+                    		requestState(75);
                     	}
                     	break;
                     case 75:
-                    	runStateMachine();
+                    	updateFinale();
                     	break;
                     case 100:
                     	quit();
@@ -9109,9 +9109,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * price rows, the unbought steps from upgradeLevels[row] on are made positive while their running sum
      * stays within gold, and negative past it, so that setPosition buys only affordable steps.
      */
-    private static void commitSelection() {
+    private static void refreshAffordableSteps() {
         for (int row = 0; row < upgradePrices.length; row++) {
-            clampSlotLength(row);
+            markAffordableSteps(row);
         }
     }
 
@@ -9123,15 +9123,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void applyMenuChoice() {
         switch (menuIndex) {
             case 0:
-                setFlags(true, true, true);
+                setSoundOptions(true, true, true);
                 keyCode = 48;
                 break;
             case 1:
-                setFlags(false, true, true);
+                setSoundOptions(false, true, true);
                 keyCode = 49;
                 break;
             default:
-                setFlags(false, false, true);
+                setSoundOptions(false, false, true);
                 keyCode = 47;
                 break;
         }
@@ -9149,7 +9149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int y = (random.nextInt() & 0x7fffffff) % (screenHeight - screenHeight / 3 + 1)
                     + screenHeight / 3 + (scrollY >> 10);
             cloud.setFrame((random.nextInt() & 0x7fffffff) % cloud.sheet.groupCount);
-            applySoundLevel(cloud);
+            setCloudSpeed(cloud);
             cloud.distance = (x << 10) - cameraX;
             cloud.setPosition(x, y);
             cloud.dead = false;
@@ -9158,9 +9158,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Arms the ground check of the flight that starts now: until the plane is shown within
-     * groundLimit of the top, updateFlight2 pans the view down toward the water.
+     * groundLimit of the top, movePlane pans the view down toward the water.
      */
-    private static void updateGrounds() {
+    private static void resetGroundCheck() {
         groundChecked = false;
     }
 
@@ -9178,7 +9178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * entries themselves, their expanded texts and their wrapped lines. loadedPackInfo[0] = -1 then marks
      * that no pack is loaded, so the next loadPack reads one even for the same language.
      */
-    private static void clearScratch() {
+    private static void clearPackTexts() {
         short start = loadedPackInfo[1];
         short count = loadedPackInfo[2];
         int entry = start;
@@ -9203,7 +9203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the story not seen. The language and the sound and vibration choices stay as they are. Then
      * it saves.
      */
-    private static void resetSettings() {
+    private static void resetProgress() {
         int[][] firstPrices = {{-10, -30, -50, -90, -175, -300, -600, -1000, -2000, -4000},
                 {-15, -45, -80, -150, -400, -750, -1500, -3500, -6000, -10000},
                 {-10, -30, -50, -100, -175, -375, -800, -2000, -4000, -6500}, {-50, -1000, -5000},
@@ -9243,7 +9243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * for it, such as the OK that started a flight or the tap that closed a result, so that it
      * cannot act again in the screen that the load leads to.
      */
-    private static void loadState(int newState) {
+    private static void clearInputBeforeLoad(int newState) {
         resetInputState();
     }
 
@@ -9267,7 +9267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             saveSettings();
 
-            buildMenuTiles();
+            layoutFlightButtons();
             dialog = null;
         }
 
@@ -9279,8 +9279,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * compactLayout keeps the flight picture behind the menus until Continue (action 22), Restart
      * or Main menu clears it; Continue starts the engine loop again.
      */
-    private static void handleGameOver() {
-        clearResources();
+    private static void openPauseMenu() {
+        stopAllSounds();
         compactLayout = true;
         goToMenu(15, true);
     }
@@ -9288,10 +9288,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Keeps the in-game menu silent after a system resume: the resume restarts the music slot
      * that was active when the game was suspended (the flight's engine loop), so the sounds are
-     * stopped again, as handleGameOver stopped them when the menu opened.
+     * stopped again, as openPauseMenu stopped them when the menu opened.
      */
-    private static void applyCompactLayout() {
-        clearResources();
+    private static void silencePauseMenu() {
+        stopAllSounds();
     }
 
     /**
@@ -9375,7 +9375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 out.writeBoolean(pendingPopups[i]);
             }
             out.close();
-            sendRecord(bytes);
+            writeSaveRecord(bytes);
         } catch (IOException e) {
         }
     }
@@ -9393,7 +9393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sets up a new flight, as the last loading step and on a restart: the plane's figures from
      * the purchases in upgradeLevels (row 0 take-off speed and ramp height, 1 drag, 2 lift, 4 booster
      * strength and limit, 5 booster fuel), the launch path along the ramp that drawHorizon draws,
-     * the camera, the run's counters and effects, then the run-up (setScene(0), which also places
+     * the camera, the run's counters and effects, then the run-up (setFlightPhase(0), which also places
      * the clouds) and the flight buttons.
      */
     private static void initLevel() {
@@ -9510,15 +9510,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             effects[i].setPosition(-1000, 0);
         }
 
-        setScene(0);
-        buildMenuTiles();
+        setFlightPhase(0);
+        layoutFlightButtons();
     }
 
     /**
      * Called by Sprite.setState(2) whenever the plane enters free flight, at take-off and after a
      * skip on the water: the pitch the keys steer toward starts from the plane's own pitch.
      */
-    static void openLevelSelect() {
+    static void resetPitchTarget() {
         pitchTarget = pitchAngle;
     }
 
@@ -9527,14 +9527,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the in-game menu. While the plane flies (mode 2), Left and Right or the middle touch buttons
      * turn the pitch target up and down by 5 degrees, and OK or the bottom-left button fires the
      * booster while one is bought and fuel remains, one unit a tick. The pitch follows its target
-     * in flight and afloat, updateFlight2 moves the plane, then the camera, the plane sprite,
+     * in flight and afloat, movePlane moves the plane, then the camera, the plane sprite,
      * clouds, scenery, curtain and goals follow. A floating plane stops the engine loop, and 45
      * ticks later the flight ends: the day advances and the result opens, or the finale (state 70)
      * once the long-distance goal was reached.
      */
     private static void updateFlight() {
         if (testFlag(8192L, 8192L)) {
-            handleGameOver();
+            openPauseMenu();
             return;
         }
 
@@ -9555,11 +9555,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (boosting) {
             ammo--;
             optionsMenu.update();
-            if (!isPlaying()) {
+            if (!isBoosterSoundPlaying()) {
                 playEffect(8201, 1);
             }
         } else if (airborne) {
-            requestScene(8201);
+            requestSoundStop(8201);
         }
         airborne = boosting;
 
@@ -9573,17 +9573,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        updateFlight2();
+        movePlane();
         updateCamera();
-        updateCountdown();
+        updatePlaneSprite();
         updateSprites();
         updateScenery();
-        updateBars();
+        moveCurtain();
         checkAchievements();
 
         if (plane.mode == 6) {
             if (crashTimer == 0) {
-                requestScene(32769);
+                requestSoundStop(32769);
                 playEffect(32770, 1);
             }
             if (++crashTimer == 45) {
@@ -9592,7 +9592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (distanceReached) {
                     climbRate = 0;
                     screenState = 0;
-                    playSound(70);
+                    requestState(70);
                 } else {
                     goToMenu(20, true);
                 }
@@ -9638,16 +9638,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Moves the plane sprite: the run-up steps (mode 0), the ride along the launch path (mode 1)
      * that ends in take-off, and in flight the frame of its pitch.
      */
-    private static void updateCountdown() {
+    private static void updatePlaneSprite() {
         plane.update();
     }
 
     /**
      * Moves the curtain of tiles that covers the change from the run-up to the ramp (started by
-     * updateState): one tile width to the left per tick, until the whole grid has passed the left
+     * startCurtain): one tile width to the left per tick, until the whole grid has passed the left
      * edge and is hidden.
      */
-    private static void updateBars() {
+    private static void moveCurtain() {
         if (redrawNeeded) {
             curtainX -= fadeStep;
             if (curtainX + lastIndex < 0) {
@@ -9668,19 +9668,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs the finale (state 75) that drawScene paints by screenState: the captions 131 and 132
+     * Runs the finale (state 75) that drawFinale paints by screenState: the captions 131 and 132
      * fade in and out (0, 1); the logo shows and the marker appears (2); the plane flies in at
      * mid height with its booster (3); past the middle the marker waits at the right edge and
      * joins the plane when it gets there (4); the camera then moves on to the finish strip at
      * startX, where the marker stays (5). 45 ticks later the flight is paid (updateScore changes no
      * scene while distanceReached is set), the goal is done with and the menus are reloaded.
      */
-    private static void runStateMachine() {
+    private static void updateFinale() {
         updateSprites();
         switch (screenState) {
             case 0:
             case 1:
-                // drawScene counts stateTimer down by 10 a frame.
+                // drawFinale counts stateTimer down by 10 a frame.
                 if (stateTimer < 0L) {
                     stateTimer = ++screenState == 1 ? 595L : System.currentTimeMillis();
                 }
@@ -9704,7 +9704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 plane.update();
                 if (airborne) {
                     optionsMenu.update();
-                    if (!isPlaying()) {
+                    if (!isBoosterSoundPlaying()) {
                         playEffect(8201, 1);
                     }
                 }
@@ -9735,11 +9735,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (cameraX - startX < sprite2s[12].frameWidths[0] << 10) {
                     cameraX += climbRate;
                 } else if (++crashTimer == 45) {
-                    clearResources();
+                    stopAllSounds();
                     updateScore();
                     distanceReached = false;
                     screenState = 0;
-                    playSound(45);
+                    requestState(45);
                 }
                 break;
         }

@@ -113,7 +113,7 @@ final class Sprite {
                         if (isReady() && (short) frame == 25
                                 && (GameCanvas.curtainX - GameCanvas.screenWidth > 0 ? GameCanvas.curtainX - GameCanvas.screenWidth
                                         : -(GameCanvas.curtainX - GameCanvas.screenWidth)) >= GameCanvas.lastIndex / 2) {
-                            GameCanvas.setScene(1);
+                            GameCanvas.setFlightPhase(1);
                             GameCanvas.curtainX = -GameCanvas.lastIndex / 2;
                             return;
                         }
@@ -141,7 +141,7 @@ final class Sprite {
                                     x += sheet.getLayerX(24, frameIndex) << 10;
                                 }
                                 GameCanvas.playEffect(8195, 1);
-                                GameCanvas.updateState();
+                                GameCanvas.startCurtain();
                                 setFrame(25);
                                 return;
                             }
@@ -151,7 +151,7 @@ final class Sprite {
                     case 1:
                         GameCanvas.advancePath();
                         if (GameCanvas.segmentIndex >= GameCanvas.rampPathX.length) {
-                            GameCanvas.setScene(2);
+                            GameCanvas.setFlightPhase(2);
                             break;
                         }
                         setFrame(GameCanvas.rampPathFrame[GameCanvas.segmentIndex]);
@@ -224,14 +224,14 @@ final class Sprite {
                 GameCanvas.scrollY = (GameCanvas.scrollY << 10);
                 break;
             case 2:
-                GameCanvas.openLevelSelect();
+                GameCanvas.resetPitchTarget();
                 break;
             case 3:
-                GameCanvas.startLevel();
+                GameCanvas.playSplashEffects();
                 break;
             case 4:
                 // Falls through to the empty case 5.
-                GameCanvas.startLevel();
+                GameCanvas.playSplashEffects();
 
             case 5:
                 break;

@@ -203,10 +203,10 @@ public class FlightDayTest {
             Game.set("climbRate", t[0] << 10);
             Game.set("diveRate", -(5 << 10));
             Game.set("pitchAngle", t[1]);
-            Game.call("updateFlight2");
+            Game.call("movePlane");
             assertEquals("speed " + t[0] + ", pitch " + t[1], t[2], plane("mode"));
         }
-        Game.call("updateFlight2");
+        Game.call("movePlane");
         assertEquals("a skip bounces back to flight", 2, plane("mode"));
         assertTrue("upwards", Game.intValue("diveRate") > 0);
 
@@ -220,7 +220,7 @@ public class FlightDayTest {
         Game.set("airborne", true);
         int top = 0;
         for (int i = 0; i < 10; i++) {
-            Game.call("updateFlight2");
+            Game.call("movePlane");
             top = Math.max(top, Game.intValue("speed"));
         }
         assertEquals("the booster stops at its limit", limit >> 10, top);

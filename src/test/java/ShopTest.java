@@ -101,7 +101,7 @@ public class ShopTest {
     @Test
     public void aPriceTallerThanItsBoxShowsItsLastRow() throws Exception {
         openShop(0);
-        // drawScoreRow's bottom-anchored price box, as a 176-wide screen sizes it: "180" breaks
+        // drawUpgradeCost's bottom-anchored price box, as a 176-wide screen sizes it: "180" breaks
         // after "18", and one and a half rows high, the box shows one row, the last.
         Class<?> game = Class.forName("GameCanvas");
         Method encode = game.getDeclaredMethod("encodeText", String.class);
