@@ -139,9 +139,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Sprite crashEffectB;
     private static GameCanvas canvas;
     private static FrameSet animation;
-    static Sprite2 fontSprites;
-    static Sprite2 boosterSheet;
-    private static Sprite2 currentSet;
+    static SpriteSheet fontSprites;
+    static SpriteSheet boosterSheet;
+    private static SpriteSheet currentSet;
     private static Starter loader;
     private static InputStream inputStream;
     private static String chunkPrefix;
@@ -211,7 +211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Bounds[] bounds;
     private static FrameSet[] frameSets;
     // ======================================全局精灵容器
-    public static Sprite2[] sprite2s;
+    public static SpriteSheet[] spriteSheets;
     private static short[] glyphFirstLink;
     private static short[] glyphLinkTargets;
     private static short[] templateTextIds;
@@ -332,7 +332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean firstRun = false;
     private static byte newGoals = 0;
     private static int[] iconHelpCodes = {148, -1, 67108868, 156, -1, 67108867, 157, -1, 67108870, 143, -1, 67108869, 144, -1, 67108866, 145, -1, 67108865, 146, -1, 67108864, 147};
-    private static ActorData dialog = null;
+    private static DialogLayout dialog = null;
     private static boolean needsRedraw = false;
     // shop
     private static int[] tabProgress = new int[5];
@@ -460,8 +460,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!compactLayout) {
 
                             // In portrait without compactLayout, the rows may also use the height
-                            // of sprite2s[5].frameHeights[1].
-                            room += sprite2s[5].frameHeights[1];
+                            // of spriteSheets[5].frameHeights[1].
+                            room += spriteSheets[5].frameHeights[1];
                         }
 
                         gapY = wrappedLineCount(firstCode, screenWidth - screenWidth / 30 - screenWidth / 30) * footerOffset;
@@ -476,11 +476,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // When the items overflow the page, the rows are recounted after reserving space
                 // for scroll markers. One marker is reserved when firstCode is 77, the screen is
                 // portrait and compactLayout is off; otherwise two are reserved. Each marker takes
-                // the height of sprite2s[2].frameHeights[6] plus half the slack left in a 60 px row.
+                // the height of spriteSheets[2].frameHeights[6] plus half the slack left in a 60 px row.
                 // For example, a height of 20 reserves 20 + 20 = 40 px per marker. With room 400
                 // and two markers, (400 - 80) / 60 gives 5 rows. If the reserve leaves no full
                 // row, pageSize falls back to 1, so at least one row is always shown.
-                if (!(itemCount <= pageSize || (pageSize = (room - (firstCode == 77 && screenWidth <= screenHeight && (firstCode != 77 || !compactLayout) ? sprite2s[2].frameHeights[6] + (60 - sprite2s[2].frameHeights[6]) / 2 : (sprite2s[2].frameHeights[6] + (60 - sprite2s[2].frameHeights[6]) / 2) * 2)) / 60) > 0)) {
+                if (!(itemCount <= pageSize || (pageSize = (room - (firstCode == 77 && screenWidth <= screenHeight && (firstCode != 77 || !compactLayout) ? spriteSheets[2].frameHeights[6] + (60 - spriteSheets[2].frameHeights[6]) / 2 : (spriteSheets[2].frameHeights[6] + (60 - spriteSheets[2].frameHeights[6]) / 2) * 2)) / 60) > 0)) {
                     pageSize = 1;
                 }
 
@@ -522,7 +522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 // When two rows of the grid plus the fixed 240 px block and line spacing do not
                 // fit above the footer and bottom strip, the grid drops to 3 columns.
-                if (sprite2s[8].frameHeights[2] * 2 + 240 + lineHeight * 2 > screenHeight - 60 - (60 - sprite2s[2].frameHeights[6]) / 2 - (sprite2s[8].frameHeights[10] + sprite2s[8].frameHeights[37]) - lineHeight) {
+                if (spriteSheets[8].frameHeights[2] * 2 + 240 + lineHeight * 2 > screenHeight - 60 - (60 - spriteSheets[2].frameHeights[6]) / 2 - (spriteSheets[8].frameHeights[10] + spriteSheets[8].frameHeights[37]) - lineHeight) {
 
                     // layoutVariant is reset only when switching into compact mode, so repeated
                     // layouts keep the current variant.
@@ -746,12 +746,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (plane.mode) {
             case 2: {
                 int groundLine = (screenHeight << 10) + scrollY >> 10;
-                int frameHeight = plane.sheet.tileHeightAt(plane.frame, plane.frameIndex);
+                int frameHeight = plane.sheet.stepFrameHeight(plane.animId, plane.stepIndex);
                 int planeTop = (screenHeight << 10) - plane.y + scrollY >> 10;
-                int frameIdx = plane.frameIndex;
+                int frameIdx = plane.stepIndex;
                 // The plane touches when the bottom of its current frame passes the ground line,
                 // both in whole pixels.
-                boolean touching = frameHeight + (planeTop + (-plane.sheet.frameOffsetY(frameIdx) + plane.sheet.getLayerY(plane.frame, plane.frameIndex))) > groundLine;
+                boolean touching = frameHeight + (planeTop + (-plane.sheet.frameOffsetY(frameIdx) + plane.sheet.getStepY(plane.animId, plane.stepIndex))) > groundLine;
                 if (!touching) {
                     justSkipped = false;
                 }
@@ -764,7 +764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // landing range. Otherwise the plane goes to state 4.
                     if (climbRate >= minSkipSpeed && pitchAngle >= landAngleMin && pitchAngle <= landAngleMax) {
                         plane.setState(3);
-                        effectA.setFrame(1);
+                        effectA.setAnimation(1);
                         effectA.reset();
                         effectA.x = x;
                         effectA.y = 0;
@@ -775,7 +775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     plane.setState(4);
                     airborne = false;
-                    effectA.setFrame(1);
+                    effectA.setAnimation(1);
                     effectA.reset();
                     effectA.x = x;
                     effectA.y = 0;
@@ -945,9 +945,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     moveX = 0;
                     moveY = 0;
                     plane.setState(6);
-                    effectA.setFrame(0);
-                    crashEffectA.setFrame(0);
-                    crashEffectB.setFrame(0);
+                    effectA.setAnimation(0);
+                    crashEffectA.setAnimation(0);
+                    crashEffectB.setAnimation(0);
                     // scatter the three effects over the left, middle and right thirds of the screen
                     int ax = (random.nextInt() & 0x7FFFFFFF) % (screenWidth / 3 - 5 + 1) + 5;
                     int ay = (random.nextInt() & 0x7FFFFFFF) % (screenHeight / 4 + 1);
@@ -1042,7 +1042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bounds[1].minX = screenWidth / 2 - 60 / 2;
                     // The two (60 - h) / 2 terms cancel exactly, so this is footerOffset * 2. For
                     // example, footerOffset 12 gives 24.
-                    bounds[1].minY = (60 - sprite2s[2].getFrameHeight(6)) / 2 + footerOffset * 2 - (60 - sprite2s[2].getFrameHeight(6)) / 2;
+                    bounds[1].minY = (60 - spriteSheets[2].getFrameHeight(6)) / 2 + footerOffset * 2 - (60 - spriteSheets[2].getFrameHeight(6)) / 2;
                     bounds[1].maxX = 60;
                     bounds[1].maxY = 60;
 
@@ -1050,7 +1050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bounds[2].minX = screenWidth / 2 - 60 / 2;
                     // With screenHeight 320 and a frame height of 20, this is 320 - 30 - 20 - 20 =
                     // 250.
-                    bounds[2].minY = screenHeight - 30 - sprite2s[2].getFrameHeight(6) - (60 - sprite2s[2].getFrameHeight(6)) / 2;
+                    bounds[2].minY = screenHeight - 30 - spriteSheets[2].getFrameHeight(6) - (60 - spriteSheets[2].getFrameHeight(6)) / 2;
                     bounds[2].maxX = 60;
                     bounds[2].maxY = 60;
                 }
@@ -1092,10 +1092,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 int y = 0;
                 bottomHeight = 60;
-                boardTopY = (60 - sprite2s[2].getFrameHeight(6)) / 2;
+                boardTopY = (60 - spriteSheets[2].getFrameHeight(6)) / 2;
                 // Vertical space left for the gaps: the header, the 60-pixel footer, two title
                 // frames and lineHeight are taken off. The rows are taken off next.
-                int available = screenHeight - boardTopY - bottomHeight - (sprite2s[8].getFrameHeight(10) + sprite2s[8].getFrameHeight(9 + 28)) - lineHeight;
+                int available = screenHeight - boardTopY - bottomHeight - (spriteSheets[8].getFrameHeight(10) + spriteSheets[8].getFrameHeight(9 + 28)) - lineHeight;
 
                 if (compact == true) {
                     // Rows are 60 high: three in compact mode (180), six otherwise (360).
@@ -1113,17 +1113,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 y = available / (columnCount + 1);
 
-                int iconSize = sprite2s[8].getFrameWidth(15);
+                int iconSize = spriteSheets[8].getFrameWidth(15);
                 // The padding is one and a quarter icons: an icon of 16 gives 20.
                 int iconPadding = iconSize + (iconSize >> 2);
                 int avilableWidth = screenWidth - screenWidth / 20 - screenWidth / 20;
                 // Ten slots share the width inside 1/20 margins. With screenWidth 240: 240 - 12 -
                 // 12 - 20 = 196, 196 / 10 = 19, minus the frame width.
-                int widthBetween = (avilableWidth - iconPadding) / (8 + 2) - sprite2s[8].getFrameWidth(3);
+                int widthBetween = (avilableWidth - iconPadding) / (8 + 2) - spriteSheets[8].getFrameWidth(3);
 
                 int x = screenWidth / 20;
                 x += iconPadding;
-                y = boardTopY + (sprite2s[8].getFrameHeight(10) + sprite2s[8].getFrameHeight(9 + 28)) + y;
+                y = boardTopY + (spriteSheets[8].getFrameHeight(10) + spriteSheets[8].getFrameHeight(9 + 28)) + y;
 
                 // The wide rows fill indices 0-2 here only in compact variant 0 and the full
                 // layout. Compact variant 1 puts its buttons at 0-5 instead.
@@ -1131,24 +1131,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < 3; i++) {
                         bounds[i].minX = x;
                         bounds[i].minY = y;
-                        bounds[i].maxX = (sprite2s[8].getFrameWidth(3) + widthBetween) * (8 + 2);
+                        bounds[i].maxX = (spriteSheets[8].getFrameWidth(3) + widthBetween) * (8 + 2);
                         bounds[i].maxY = 60;
                         y += (available / (columnCount + 1)) + 60;
                     }
                 }
 
                 if (compact == true) {
-                    y = boardTopY + (sprite2s[8].getFrameHeight(10) + sprite2s[8].getFrameHeight(9 + 28)) + (available / (columnCount + 1));
+                    y = boardTopY + (spriteSheets[8].getFrameHeight(10) + spriteSheets[8].getFrameHeight(9 + 28)) + (available / (columnCount + 1));
                 } else {
                     // The shift binds looser than the division, so this is the row gap times four
                     // plus three 60-pixel rows (30 * 6 = 180). That is where the first loop leaves
                     // y, and the button rows start there.
-                    y = boardTopY + (sprite2s[8].getFrameHeight(10) + sprite2s[8].getFrameHeight(9 + 28)) + (available / (columnCount + 1) << 2) + 30 * 6;
+                    y = boardTopY + (spriteSheets[8].getFrameHeight(10) + spriteSheets[8].getFrameHeight(9 + 28)) + (available / (columnCount + 1) << 2) + 30 * 6;
                 }
 
                 // Each of three buttons sits centred in a third of the content width. Content 216
                 // gives thirds of 72; with a 40-wide frame, wall is 32 and x runs 28, 100, 172.
-                int wall = (screenWidth - screenWidth / 20 - screenWidth / 20) / 3 - sprite2s[8].getFrameWidth(0);
+                int wall = (screenWidth - screenWidth / 20 - screenWidth / 20) / 3 - spriteSheets[8].getFrameWidth(0);
                 x = screenWidth / 20 + wall / 2;
 
                 if (compact == true && layoutVariant == 1 || compact == false) {
@@ -1166,9 +1166,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = start; i < end; i++) {
                         bounds[i].minX = x;
                         bounds[i].minY = y;
-                        bounds[i].maxX = sprite2s[8].getFrameWidth(0);
-                        bounds[i].maxY = sprite2s[8].getFrameHeight(0);
-                        x += sprite2s[8].getFrameWidth(0) + wall;
+                        bounds[i].maxX = spriteSheets[8].getFrameWidth(0);
+                        bounds[i].maxY = spriteSheets[8].getFrameHeight(0);
+                        x += spriteSheets[8].getFrameWidth(0) + wall;
                     }
 
                     start += 3;
@@ -1180,26 +1180,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = start; i < end; i++) {
                         bounds[i].minX = x;
                         bounds[i].minY = y;
-                        bounds[i].maxX = sprite2s[8].getFrameWidth(0);
-                        bounds[i].maxY = sprite2s[8].getFrameHeight(0);
-                        x += sprite2s[8].getFrameWidth(0) + wall;
+                        bounds[i].maxX = spriteSheets[8].getFrameWidth(0);
+                        bounds[i].maxY = spriteSheets[8].getFrameHeight(0);
+                        x += spriteSheets[8].getFrameWidth(0) + wall;
                     }
 
                     start += 3;
-                    widthBetween = (screenWidth - screenWidth / 20 - screenWidth / 20 - iconPadding) / (8 + 2) - sprite2s[8].getFrameWidth(3);
+                    widthBetween = (screenWidth - screenWidth / 20 - screenWidth / 20 - iconPadding) / (8 + 2) - spriteSheets[8].getFrameWidth(3);
                     x = iconPadding + screenWidth / 20;
 
                     y += (available / (columnCount + 1)) + 60;
                     bounds[start].minX = x;
                     bounds[start].minY = y;
-                    bounds[start].maxX = (sprite2s[8].getFrameWidth(3) + widthBetween) * (8 + 2);
+                    bounds[start].maxX = (spriteSheets[8].getFrameWidth(3) + widthBetween) * (8 + 2);
                     bounds[start].maxY = 60;
                 }
 
                 // Centred on the screen middle. The width is textWidthOf(166) plus one frame-47
                 // width on each side.
-                bounds[bounds.length - 3].minX = screenWidth / 2 - textWidthOf(166) / 2 - sprite2s[8].getFrameWidth(47);
-                bounds[bounds.length - 3].maxX = textWidthOf(166) + sprite2s[8].getFrameWidth(47) * 2;
+                bounds[bounds.length - 3].minX = screenWidth / 2 - textWidthOf(166) / 2 - spriteSheets[8].getFrameWidth(47);
+                bounds[bounds.length - 3].maxX = textWidthOf(166) + spriteSheets[8].getFrameWidth(47) * 2;
                 bounds[bounds.length - 3].minY = screenHeight - 60;
                 bounds[bounds.length - 3].maxY = 60;
 
@@ -1221,7 +1221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bounds[i] = new Bounds();
                 }
 
-                Sprite2 sprite = sprite2s[10];
+                SpriteSheet sprite = spriteSheets[10];
                 int len;
                 if (textWidthOf(159) >= textWidthOf(160)) {
                     len = textWidthOf(159);
@@ -1241,7 +1241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 int x = screenWidth / 30 + screenWidth / 80 * 2;
                 x += len;
-                int y = (60 - sprite2s[2].getFrameHeight(6)) / 2;
+                int y = (60 - spriteSheets[2].getFrameHeight(6)) / 2;
                 // The shift binds looser than the minus, so this is half of (availableY - h): the
                 // tiles are centred in the header band.
                 y += availableY - sprite.getFrameHeight(10) >> 1;
@@ -1291,25 +1291,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Top offset of the list before centring
                 int y;
                 if (compactLayout) {
-                    y = (60 - sprite2s[2].getFrameHeight(6)) / 2;
+                    y = (60 - spriteSheets[2].getFrameHeight(6)) / 2;
                 } else {
-                    nameY = sprite2s[7].getFrameHeight(0);
-                    y = (60 - sprite2s[2].getFrameHeight(6)) / 2;
+                    nameY = spriteSheets[7].getFrameHeight(0);
+                    y = (60 - spriteSheets[2].getFrameHeight(6)) / 2;
                     y += nameY;
-                    y += sprite2s[5].getFrameHeight(1);
+                    y += spriteSheets[5].getFrameHeight(1);
                 }
 
                 if (type != 77) {
                     if (compactLayout) {
-                        y = (60 - sprite2s[2].getFrameHeight(6)) / 2;
+                        y = (60 - spriteSheets[2].getFrameHeight(6)) / 2;
                     } else {
-                        y -= sprite2s[5].getFrameHeight(1);
+                        y -= spriteSheets[5].getFrameHeight(1);
                     }
                 }
 
                 if (!compactLayout) {
                     if (screenWidth > screenHeight) {
-                        y = (60 - sprite2s[2].getFrameHeight(6)) / 2;
+                        y = (60 - spriteSheets[2].getFrameHeight(6)) / 2;
                     }
                 }
                 baseOffsetY = y;
@@ -1322,28 +1322,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // offset.
                             baseOffsetY += (value - ((itemCount > pageSize
                                     ? (type == 77 && screenWidth <= screenHeight && (type != 77 || !compactLayout))
-                                    ? (60 - sprite2s[2].getFrameHeight(6)) / 2
-                                    + sprite2s[2].getFrameHeight(6)
-                                    : ((60 - sprite2s[2].getFrameHeight(6)) / 2
-                                    + sprite2s[2].getFrameHeight(6)) * 2
+                                    ? (60 - spriteSheets[2].getFrameHeight(6)) / 2
+                                    + spriteSheets[2].getFrameHeight(6)
+                                    : ((60 - spriteSheets[2].getFrameHeight(6)) / 2
+                                    + spriteSheets[2].getFrameHeight(6)) * 2
                                     : 0)) - available - gapY) / 2 / 2;
                         } else {
-                            baseOffsetY += (sprite2s[5].getFrameHeight(1) + value
+                            baseOffsetY += (spriteSheets[5].getFrameHeight(1) + value
                                     - ((itemCount > pageSize
                                     ? (type == 77 && screenWidth <= screenHeight && (type != 77 || !compactLayout))
-                                    ? (60 - sprite2s[2].getFrameHeight(6)) / 2
-                                    + sprite2s[2].getFrameHeight(6)
-                                    : ((60 - sprite2s[2].getFrameHeight(6)) / 2
-                                    + sprite2s[2].getFrameHeight(6)) * 2
+                                    ? (60 - spriteSheets[2].getFrameHeight(6)) / 2
+                                    + spriteSheets[2].getFrameHeight(6)
+                                    : ((60 - spriteSheets[2].getFrameHeight(6)) / 2
+                                    + spriteSheets[2].getFrameHeight(6)) * 2
                                     : 0)) - available - gapY) / 2 / 2;
                         }
                     } else {
                         baseOffsetY += (value - ((itemCount > pageSize
                                 ? (type == 77 && screenWidth <= screenHeight && (type != 77 || !compactLayout))
-                                ? (60 - sprite2s[2].getFrameHeight(6)) / 2
-                                + sprite2s[2].getFrameHeight(6)
-                                : ((60 - sprite2s[2].getFrameHeight(6)) / 2
-                                + sprite2s[2].getFrameHeight(6)) * 2
+                                ? (60 - spriteSheets[2].getFrameHeight(6)) / 2
+                                + spriteSheets[2].getFrameHeight(6)
+                                : ((60 - spriteSheets[2].getFrameHeight(6)) / 2
+                                + spriteSheets[2].getFrameHeight(6)) * 2
                                 : 0)) - available - gapY) / 2 / 2;
                     }
                 } else {
@@ -1355,7 +1355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // y is that shift. This line must stay after the offset is computed.
                     y = baseOffsetY + gapY + (value - available - (baseOffsetY - y) - gapY) / 2;
                 } else {
-                    y = baseOffsetY + gapY + (value + ((type != 77) ? (sprite2s[5].getFrameHeight(1)) : 0) - ((itemCount > pageSize && type == 77) ? ((60 - sprite2s[2].getFrameHeight(6)) / 2 + sprite2s[2].getFrameHeight(6)) : 0) - available - (baseOffsetY - y) - gapY) / 2;
+                    y = baseOffsetY + gapY + (value + ((type != 77) ? (spriteSheets[5].getFrameHeight(1)) : 0) - ((itemCount > pageSize && type == 77) ? ((60 - spriteSheets[2].getFrameHeight(6)) / 2 + spriteSheets[2].getFrameHeight(6)) : 0) - available - (baseOffsetY - y) - gapY) / 2;
                 }
 
                 for (int i = 0; i < bounds.length; i++) {
@@ -1476,26 +1476,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Square tiles sized sprites[25].sizes[1]: top-right, middle-left and middle-right, plus
         // bottom-left when the test holds.
-        bounds[0].minX = screenWidth - sprite2s[25].frameHeights[1];
+        bounds[0].minX = screenWidth - spriteSheets[25].frameHeights[1];
         bounds[0].minY = 0;
-        bounds[0].maxX = sprite2s[25].frameHeights[1];
-        bounds[0].maxY = sprite2s[25].frameHeights[1];
+        bounds[0].maxX = spriteSheets[25].frameHeights[1];
+        bounds[0].maxY = spriteSheets[25].frameHeights[1];
 
         bounds[1].minX = 0;
-        bounds[1].minY = screenHeight / 2 - sprite2s[25].frameHeights[1] / 2;
-        bounds[1].maxX = sprite2s[25].frameHeights[1];
-        bounds[1].maxY = sprite2s[25].frameHeights[1];
+        bounds[1].minY = screenHeight / 2 - spriteSheets[25].frameHeights[1] / 2;
+        bounds[1].maxX = spriteSheets[25].frameHeights[1];
+        bounds[1].maxY = spriteSheets[25].frameHeights[1];
 
-        bounds[2].minX = screenWidth - sprite2s[25].frameHeights[1];
-        bounds[2].minY = screenHeight / 2 - sprite2s[25].frameHeights[1] / 2;
-        bounds[2].maxX = sprite2s[25].frameHeights[1];
-        bounds[2].maxY = sprite2s[25].frameHeights[1];
+        bounds[2].minX = screenWidth - spriteSheets[25].frameHeights[1];
+        bounds[2].minY = screenHeight / 2 - spriteSheets[25].frameHeights[1] / 2;
+        bounds[2].maxX = spriteSheets[25].frameHeights[1];
+        bounds[2].maxY = spriteSheets[25].frameHeights[1];
 
         if (upgradePrices[4][0 + 0] == 0) {
             bounds[3].minX = 0;
-            bounds[3].minY = screenHeight - sprite2s[25].frameHeights[1];
-            bounds[3].maxX = sprite2s[25].frameHeights[1];
-            bounds[3].maxY = sprite2s[25].frameHeights[1];
+            bounds[3].minY = screenHeight - spriteSheets[25].frameHeights[1];
+            bounds[3].maxX = spriteSheets[25].frameHeights[1];
+            bounds[3].maxY = spriteSheets[25].frameHeights[1];
         }
     }
 
@@ -1753,7 +1753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (pointerY >= bounds[i].minY && pointerY <= bounds[i].minY + bounds[i].maxY
                                                 && pointerX >= bounds[i].minX
                                                 && pointerX <= bounds[i].minX + bounds[i].maxX) {
-                                            int iconWidth = sprite2s[8].getFrameWidth(15);
+                                            int iconWidth = spriteSheets[8].getFrameWidth(15);
                                             // Step per slot is gap plus frame 3's width, over ten
                                             // slots. For example, screenWidth 240, icon 16 and
                                             // frame 3 width 15: (240 - 12 - 12 - 20) / 10 = 19, so
@@ -1761,10 +1761,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // row gives itemIndex 2.
                                             int gap = (screenWidth - screenWidth / 20 - screenWidth / 20
                                                     - (iconWidth + (iconWidth >> 2))) / 10
-                                                    - sprite2s[8].getFrameWidth(3);
+                                                    - spriteSheets[8].getFrameWidth(3);
                                             cellHit = true;
                                             scrollX = i;
-                                            itemIndex = (pointerX - bounds[i].minX) / (gap + sprite2s[8].getFrameWidth(3));
+                                            itemIndex = (pointerX - bounds[i].minX) / (gap + spriteSheets[8].getFrameWidth(3));
                                             // The row can extend past the tenth step, so the
                                             // column is capped at 9. It cannot go negative because
                                             // pointerX is at least the cell's x.
@@ -1787,13 +1787,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (pointerY >= bounds[row].minY && pointerY <= bounds[row].minY + bounds[row].maxY
                                             && pointerX >= bounds[row].minX
                                             && pointerX <= bounds[row].minX + bounds[row].maxX) {
-                                        int iconWidth = sprite2s[8].getFrameWidth(15);
+                                        int iconWidth = spriteSheets[8].getFrameWidth(15);
                                         int gap = (screenWidth - screenWidth / 20 - screenWidth / 20
                                                 - (iconWidth + (iconWidth >> 2))) / 10
-                                                - sprite2s[8].getFrameWidth(3);
+                                                - spriteSheets[8].getFrameWidth(3);
                                         cellHit = true;
                                         scrollX = 5;
-                                        itemIndex = (pointerX - bounds[row].minX) / (gap + sprite2s[8].getFrameWidth(3));
+                                        itemIndex = (pointerX - bounds[row].minX) / (gap + spriteSheets[8].getFrameWidth(3));
                                         if (itemIndex > 9) {
                                             itemIndex = 9;
                                         }
@@ -1894,7 +1894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static int selectedSlotWidth() {
-        Sprite2 sheet = sprite2s[19];
+        SpriteSheet sheet = spriteSheets[19];
         // Frames for the slots start at 24 in sheet 19, so slot 2 uses frame 26.
         int slotFrame = currentTab + 24;
         return sheet.frameWidths[slotFrame];
@@ -2056,7 +2056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return top;
     }
 
-    private static int layoutIconLine(int[] items, Sprite2 sheet, int index, int top) {
+    private static int layoutIconLine(int[] items, SpriteSheet sheet, int index, int top) {
         int frame = items[index] & 0xffffff;
         lineIndents[lineCount] = 0;
         lineTops[lineCount] = top;
@@ -2691,22 +2691,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 if(!compactLayout)
                 {
-                    if(sprite2s[5] != null)
+                    if(spriteSheets[5] != null)
                         if(screenWidth > screenHeight && mapState(currentScene) == 0)
-                            sprite2s[5].paintFrame(g, 0, screenWidth / 2, (60 - sprite2s[2].frameHeights[6]) / 2 + (((screenHeight - (60 - sprite2s[2].frameHeights[6]) / 2) - 30) / 3), 0);
+                            spriteSheets[5].paintFrame(g, 0, screenWidth / 2, (60 - spriteSheets[2].frameHeights[6]) / 2 + (((screenHeight - (60 - spriteSheets[2].frameHeights[6]) / 2) - 30) / 3), 0);
                         else
-                            sprite2s[5].paintFrame(g, 0, screenWidth / 2, (60 - sprite2s[2].frameHeights[6]) / 2 + sprite2s[7].frameHeights[0], 0);
+                            spriteSheets[5].paintFrame(g, 0, screenWidth / 2, (60 - spriteSheets[2].frameHeights[6]) / 2 + spriteSheets[7].frameHeights[0], 0);
                     drawScreenBorder(g);
                     // Resets the clip so sprite 7 is drawn against the full screen whatever
                     // drawScreenBorder left.
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    if(sprite2s[7] != null)
+                    if(spriteSheets[7] != null)
                         if(screenWidth > screenHeight && mapState(currentScene) == 0)
                         {
-                            sprite2s[7].paintFrame(g, 0, screenWidth / 30 + (((screenWidth - screenWidth / 30) - screenWidth / 30) / 4), ((60 - sprite2s[2].frameHeights[6]) / 2 + (((screenHeight - (60 - sprite2s[2].frameHeights[6]) / 2) - 30) / 2)) - sprite2s[7].frameHeights[0] / 2, 0);
+                            spriteSheets[7].paintFrame(g, 0, screenWidth / 30 + (((screenWidth - screenWidth / 30) - screenWidth / 30) / 4), ((60 - spriteSheets[2].frameHeights[6]) / 2 + (((screenHeight - (60 - spriteSheets[2].frameHeights[6]) / 2) - 30) / 2)) - spriteSheets[7].frameHeights[0] / 2, 0);
                         } else
                         {
-                            sprite2s[7].paintFrame(g, 0, screenWidth / 2, (60 - sprite2s[2].frameHeights[6]) / 2, 0);
+                            spriteSheets[7].paintFrame(g, 0, screenWidth / 2, (60 - spriteSheets[2].frameHeights[6]) / 2, 0);
                         }
                 }
                 else
@@ -2720,8 +2720,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 if(!compactLayout)
                 {
-                    if(sprite2s[5] != null)
-                        sprite2s[5].paintFrame(g, 0, screenWidth / 2, (60 - sprite2s[2].frameHeights[6]) / 2 + sprite2s[7].frameHeights[0], 0);
+                    if(spriteSheets[5] != null)
+                        spriteSheets[5].paintFrame(g, 0, screenWidth / 2, (60 - spriteSheets[2].frameHeights[6]) / 2 + spriteSheets[7].frameHeights[0], 0);
                     drawScreenBorder(g);
                 }
                 else
@@ -2776,7 +2776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 leftSoftKeyX = screenWidth / 30 + (((screenWidth - screenWidth / 30) - screenWidth / 30) - ((screenWidth - screenWidth / 30) - screenWidth / 30) / 2) / 2;
         }
 
-        leftSoftKeyX += sprite2s[9].frameWidths[6]; // Add padding
+        leftSoftKeyX += spriteSheets[9].frameWidths[6]; // Add padding
 
         if(screenWidth > screenHeight && compactLayout)
         {
@@ -2785,12 +2785,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             rightSoftKeyX = leftSoftKeyX + ((screenWidth - screenWidth / 30) - screenWidth / 30) / 2;
         }
 
-        rightSoftKeyX -= sprite2s[9].frameWidths[6]; // Add padding
+        rightSoftKeyX -= spriteSheets[9].frameWidths[6]; // Add padding
 
         // Draw left key
-        sprite2s[2].paintFrame(g, 3, leftSoftKeyX, yOffset, 0);
+        spriteSheets[2].paintFrame(g, 3, leftSoftKeyX, yOffset, 0);
         // Draw right key
-        sprite2s[2].paintFrame(g, 4, rightSoftKeyX, yOffset, 0);
+        spriteSheets[2].paintFrame(g, 4, rightSoftKeyX, yOffset, 0);
     }
 
     private static void drawSoftKeyIcon(Graphics g, int side, int itemId)
@@ -2804,7 +2804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // i 0 gives x 0, i 1 gives (w-1)/2 and i 2 gives w-1. At width 240, i 1 gives 119.
         int barX = ((screenWidth - 1) * side) >> 1;
 
-        if(sprite2s[2] != null)
+        if(spriteSheets[2] != null)
         {
             int barFrame = 1;
             if(side == 0)
@@ -2818,7 +2818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 barFrame = 0;
             }
 
-            sprite2s[2].paintFrame(g, barFrame, barX, barY, 0);
+            spriteSheets[2].paintFrame(g, barFrame, barX, barY, 0);
         }
     }
 
@@ -2978,9 +2978,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The side margin is SCR_WIDTH / 30. For width 320, the margin is 10, the inner width is
 		// 300, and half of it is 150.
 		int panelY = y + footerOffset / 2;
-		Sprite2 panelSprite = sprite2s[9];
+		SpriteSheet panelSprite = spriteSheets[9];
 		g.setClip(0, 0, screenWidth, screenHeight);
-		int frameX = sprite2s[9].frameWidths[6];
+		int frameX = spriteSheets[9].frameWidths[6];
 		int rightX;
 		// In landscape the frame is centred. In compact mode it is also limited to half of the
 		// inner width.
@@ -3016,7 +3016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		          rightX,
 		          panelY -
 		          (panelSprite.frameHeights[offset + 2] -
-		           sprite2s[9].frameWidths[6]) /
+		           spriteSheets[9].frameWidths[6]) /
 		          2,
 		          rightEdge -
 		          panelSprite.frameWidths[offset + 1] -
@@ -3077,19 +3077,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		paintActors(g);
 		// The ground strip is tiled across the whole bottom edge.
-		short segmentWidth = sprite2s[18].frameWidths[1];
+		short segmentWidth = spriteSheets[18].frameWidths[1];
 		for (int x = 0; x < screenWidth; x += segmentWidth) {
-			sprite2s[18].paintFrame(g, 1, x, screenHeight, 0);
+			spriteSheets[18].paintFrame(g, 1, x, screenHeight, 0);
 		}
-		sprite2s[18].paintFrame(g, 0, 0, screenHeight, 0);
+		spriteSheets[18].paintFrame(g, 0, 0, screenHeight, 0);
 		String levelText = "" + (level + 1);
-		int labelX = -sprite2s[18].frameOffsetX(0) + sprite2s[18].frameWidths[0];
-		int labelY = screenHeight - sprite2s[18].frameOffsetY(0) + (sprite2s[18].frameHeights[1] >> 1);
+		int labelX = -spriteSheets[18].frameOffsetX(0) + spriteSheets[18].frameWidths[0];
+		int labelY = screenHeight - spriteSheets[18].frameOffsetY(0) + (spriteSheets[18].frameHeights[1] >> 1);
 		selectFont(4);
 		drawTextLine(g, 165, labelX, labelY, 3);
 		// The level number starts two thirds of the panel width to the right of the label.
-		labelX += (sprite2s[18].frameWidths[1] / 3 << 1);
-		labelY += sprite2s[18].frameHeights[1] / 10;
+		labelX += (spriteSheets[18].frameWidths[1] / 3 << 1);
+		labelY += spriteSheets[18].frameHeights[1] / 10;
 		drawGlyphs(g, encodeText(levelText), labelX, labelY, 8);
 		if (!hidePlane) {
 			plane.draw(g);
@@ -3183,7 +3183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The row tables hold at most 1024 entries. A code of -1 is an empty line. The 0x1000000,
 	 * 0x2000000 and 0x4000000 bits mark entries whose low 24 bits index the font's offset tables.
 	 */
-	private static void layoutText(int[] codes, Sprite2 font, int startX, int startY) {
+	private static void layoutText(int[] codes, SpriteSheet font, int startX, int startY) {
 		currentSet = font;
 		textWrapWidth = startX;
 		textViewHeight = startY;
@@ -3666,41 +3666,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stopAllSounds();
                 releaseAllPlayers();
                 helpMenu = null;
-                sprite2s[12] = null;
+                spriteSheets[12] = null;
                 unloadFont(4);
                 plane = null;
-                sprite2s[13] = null;
+                spriteSheets[13] = null;
                 farBackground = null;
-                sprite2s[15] = null;
-                sprite2s[16] = null;
-                sprite2s[17] = null;
+                spriteSheets[15] = null;
+                spriteSheets[16] = null;
+                spriteSheets[17] = null;
                 unloadFont(3);
-                sprite2s[14] = null;
+                spriteSheets[14] = null;
                 if (sprites != null) {
                     for (int i = 0; i < 6; i++) {
                         sprites[i] = null;
                     }
                     sprites = null;
                 }
-                sprite2s[20] = null;
-                sprite2s[19] = null;
-                sprite2s[21] = null;
-                sprite2s[22] = null;
-                sprite2s[23] = null;
-                sprite2s[26] = null;
-                sprite2s[27] = null;
-                sprite2s[28] = null;
-                sprite2s[29] = null;
+                spriteSheets[20] = null;
+                spriteSheets[19] = null;
+                spriteSheets[21] = null;
+                spriteSheets[22] = null;
+                spriteSheets[23] = null;
+                spriteSheets[26] = null;
+                spriteSheets[27] = null;
+                spriteSheets[28] = null;
+                spriteSheets[29] = null;
                 fontSprites = null;
                 boosterSheet = null;
                 optionsMenu = null;
-                sprite2s[30] = null;
+                spriteSheets[30] = null;
                 effectA = null;
                 crashEffectA = null;
                 crashEffectB = null;
-                sprite2s[25] = null;
-                sprite2s[32] = null;
-                sprite2s[18] = null;
+                spriteSheets[25] = null;
+                spriteSheets[32] = null;
+                spriteSheets[18] = null;
                 System.gc();
                 break;
 
@@ -3733,13 +3733,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 // Cases 4, 5 and 11 to 13 skip work that is already done. Cases 6 to 10, 14 and 15
                 // always reload.
-                if (sprite2s[5] == null) {
+                if (spriteSheets[5] == null) {
                     ensureSheet(5);
                 }
                 break;
 
             case 5:
-                if (sprite2s[7] == null) {
+                if (spriteSheets[7] == null) {
                     ensureSheet(7);
                 }
                 break;
@@ -3771,19 +3771,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 11:
                 // This relies on case 4 having created sprites[5]. Running stage 11 first throws
                 // NullPointerException. Cases 12 and 13 likewise rely on cases 5 and 9.
-                if (sprite2s[5].atlas == null) {
+                if (spriteSheets[5].atlas == null) {
                     loadSpriteData(5, 5);
                 }
                 break;
 
             case 12:
-                if (sprite2s[7].atlas == null) {
+                if (spriteSheets[7].atlas == null) {
                     loadSpriteData(7, 7);
                 }
                 break;
 
             case 13:
-                if (sprite2s[11].atlas == null) {
+                if (spriteSheets[11].atlas == null) {
                     loadSpriteData(11, 11);
                 }
                 break;
@@ -3803,7 +3803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 16:
                 // This needs sprites[11], which cases 9 and 13 provide.
-                currentScreen = new Sprite(5, sprite2s[11]);
+                currentScreen = new Sprite(5, spriteSheets[11]);
                 currentScreen.setPosition(screenWidth / 2, screenHeight - 30);
                 break;
 
@@ -4016,11 +4016,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // items remain below, so with itemCount 10, columnCount 4 and menuScrollRows 6 it
                     // is hidden.
                     if (menuScrollRows > 0) {
-                        sprite2s[2].paintFrame(g, 5, arrowX, upY, 0);
+                        spriteSheets[2].paintFrame(g, 5, arrowX, upY, 0);
                     }
-                    int downY = rowBottomY + sprite2s[2].frameHeights[6];
+                    int downY = rowBottomY + spriteSheets[2].frameHeights[6];
                     if (menuScrollRows + columnCount < itemCount) {
-                        sprite2s[2].paintFrame(g, 6, arrowX, downY, 0);
+                        spriteSheets[2].paintFrame(g, 6, arrowX, downY, 0);
                     }
                 }
                 break;
@@ -4029,26 +4029,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (currentMenuItems == sceneMenuItems[7]) {
                     int arrowX = screenWidth / 30 + (screenWidth - screenWidth / 30 - screenWidth / 30) / 2;
                     // For example, heights[6] = 10 and footerOffset = 5 give 25 + 10 + 10 = 45.
-                    int upY = (60 - sprite2s[2].frameHeights[6]) / 2 + footerOffset * 2 + sprite2s[2].frameHeights[6];
+                    int upY = (60 - spriteSheets[2].frameHeights[6]) / 2 + footerOffset * 2 + spriteSheets[2].frameHeights[6];
                     if (textScrollY > 0) {
-                        sprite2s[2].paintFrame(g, 5, arrowX, upY, 0);
+                        spriteSheets[2].paintFrame(g, 5, arrowX, upY, 0);
                     }
                     int downY = screenHeight - 30;
                     if (textScrollY < textScrollMax) {
-                        sprite2s[2].paintFrame(g, 6, arrowX, downY, 0);
+                        spriteSheets[2].paintFrame(g, 6, arrowX, downY, 0);
                     }
                     break;
                 }
                 if (textRowCount > visibleTextRows) {
                     int arrowX = screenWidth / 30 + (screenWidth - screenWidth / 30 - screenWidth / 30) / 2;
-                    int upY = (60 - sprite2s[2].frameHeights[6]) / 2 + footerOffset * 2 + sprite2s[2].frameHeights[6];
+                    int upY = (60 - spriteSheets[2].frameHeights[6]) / 2 + footerOffset * 2 + spriteSheets[2].frameHeights[6];
                     if (listCursor > 0) {
-                        sprite2s[2].paintFrame(g, 5, arrowX, upY, 0);
+                        spriteSheets[2].paintFrame(g, 5, arrowX, upY, 0);
                     }
                     int downY = screenHeight - 30;
                     // listCursor runs from 0 to textRowCount - visibleTextRows.
                     if (listCursor < textRowCount - visibleTextRows) {
-                        sprite2s[2].paintFrame(g, 6, arrowX, downY, 0);
+                        spriteSheets[2].paintFrame(g, 6, arrowX, downY, 0);
                     }
                 }
                 break;
@@ -4065,22 +4065,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Frames i, i + 1 and i + 2 are the left cap, the tiled middle and the right cap.
         // bottomHit selects the second set.
         int capFrame = bottomHit ? 47 : 44;
-        sprite2s[8].paintFrame(g, capFrame, screenWidth / 2 - textWidth / 2, screenHeight, 0);
-        sprite2s[8].paintFrame(g, capFrame + 2, screenWidth / 2 + textWidth / 2, screenHeight, 0);
+        spriteSheets[8].paintFrame(g, capFrame, screenWidth / 2 - textWidth / 2, screenHeight, 0);
+        spriteSheets[8].paintFrame(g, capFrame + 2, screenWidth / 2 + textWidth / 2, screenHeight, 0);
         // The clip stops the last middle tile from drawing past the right cap. The clip is reset
         // to the full screen at the end.
-        g.setClip(screenWidth / 2 - textWidth / 2, screenHeight - sprite2s[8].frameHeights[capFrame + 1], textWidth, sprite2s[8].frameHeights[capFrame + 1]);
+        g.setClip(screenWidth / 2 - textWidth / 2, screenHeight - spriteSheets[8].frameHeights[capFrame + 1], textWidth, spriteSheets[8].frameHeights[capFrame + 1]);
         int tileX = screenWidth / 2 - textWidth / 2;
         while (true) {
             // widths[i + 1] must be positive, or this loop never ends.
             if (tileX < screenWidth / 2 + textWidth / 2) {
-                sprite2s[8].paintFrame(g, capFrame + 1, tileX, screenHeight, 0);
-                tileX += sprite2s[8].frameWidths[capFrame + 1];
+                spriteSheets[8].paintFrame(g, capFrame + 1, tileX, screenHeight, 0);
+                tileX += spriteSheets[8].frameWidths[capFrame + 1];
                 continue;
             }
             break;
         }
-        drawTextLine(g, 166, screenWidth / 2, screenHeight - sprite2s[8].frameHeights[capFrame + 1] / 2, 3);
+        drawTextLine(g, 166, screenWidth / 2, screenHeight - spriteSheets[8].frameHeights[capFrame + 1] / 2, 3);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -4101,22 +4101,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             slotB = 0;
         }
-        int textWidth1 = sprite2s[8].frameWidths[11] + sprite2s[8].frameWidths[38] + 1;
+        int textWidth1 = spriteSheets[8].frameWidths[11] + spriteSheets[8].frameWidths[38] + 1;
         int rightNumberX = screenWidth / 3 - textWidth1;
-        int leftNumberX = (screenWidth / 20 + screenWidth * 35 / 100 + 1) + sprite2s[8].frameWidths[11];
+        int leftNumberX = (screenWidth / 20 + screenWidth * 35 / 100 + 1) + spriteSheets[8].frameWidths[11];
         int textY = boardTopY;
         g.setColor(16777215);
         // This requires player 2 to be loaded already.
         selectFontWithSpacing(2, 0);
         short[] scoreCodes = encodeText("" + slotB);
-        int clipHeight = sprite2s[8].frameHeights[10] + sprite2s[8].frameHeights[37];
+        int clipHeight = spriteSheets[8].frameHeights[10] + spriteSheets[8].frameHeights[37];
         int clipBottom = rightNumberX;
         drawWrappedCodes(g, scoreCodes, leftNumberX, textY, clipBottom, clipHeight, 40);
     }
 
     private static void drawBoosterNotice(Graphics g, int width, int x, int y) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        Sprite2 sheet = sprite2s[32];
+        SpriteSheet sheet = spriteSheets[32];
         selectFontWithSpacing(2, 0);
         int titleH = sheet.frameHeights[12];
         int socialH = sheet.frameHeights[9];
@@ -4163,7 +4163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawUpgradeStepRow(Graphics g, int labelFrame, int markFrame, int slotOffset, int slotA, int slotB) {
         int labelX = screenWidth / 20 + 1;
-        Sprite2 sprite2 = sprite2s[8];
+        SpriteSheet sprite2 = spriteSheets[8];
         sprite2.paintFrame(g, labelFrame, labelX, slotOffset, 0);
         int big2 = sprite2.frameWidths[15];
         // big1 is 1.25 times widths[15], so 16 gives 20. The remaining width is split into 10
@@ -4302,9 +4302,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int offset_x;
 
 		if (compactLayout || (screenWidth > screenHeight && mapState(currentScene) == 0)) {
-			offset_x = (screenHeight - (60 - sprite2s[2].frameHeights[6]) / 2 - 30);
+			offset_x = (screenHeight - (60 - spriteSheets[2].frameHeights[6]) / 2 - 30);
 		} else {
-			offset_x = (screenHeight - ((60 - sprite2s[2].frameHeights[6]) / 2 + sprite2s[7].frameHeights[0]) - sprite2s[5].frameHeights[1]) - 30;
+			offset_x = (screenHeight - ((60 - spriteSheets[2].frameHeights[6]) / 2 + spriteSheets[7].frameHeights[0]) - spriteSheets[5].frameHeights[1]) - 30;
 		}
 
 		// A nonzero last grid entry for this scene reserves 30 more pixels.
@@ -4435,7 +4435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setClip(0, 0, screenWidth, screenHeight);
 
 		score =
-			(60 - sprite2s[2].frameHeights[6]) / 2 + footerOffset;
+			(60 - spriteSheets[2].frameHeights[6]) / 2 + footerOffset;
 
 		selectFont(0);
 		animation.loadFrame(1);
@@ -4444,7 +4444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		selectFont(1);
 		animation.loadFrame(0);
 
-		int offset_x = (60 - sprite2s[2].frameHeights[6]) / 2 + footerOffset * 2;
+		int offset_x = (60 - spriteSheets[2].frameHeights[6]) / 2 + footerOffset * 2;
 		int offset_y;
 
 		if (currentMenuItems != sceneMenuItems[7])
@@ -4454,15 +4454,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (currentMenuItems == sceneMenuItems[7])
 			{
 				if (textScrollMax > 0)
-					offset_x += sprite2s[2].frameHeights[6];
+					offset_x += spriteSheets[2].frameHeights[6];
 			}
 			else if (textRowCount > visibleTextRows)
-				offset_x += sprite2s[2].frameHeights[6];
+				offset_x += spriteSheets[2].frameHeights[6];
 
-			coinsY = screenHeight - ((60 - sprite2s[2].frameHeights[6]) / 2 + footerOffset * 2) - 30;
+			coinsY = screenHeight - ((60 - spriteSheets[2].frameHeights[6]) / 2 + footerOffset * 2) - 30;
 
 			if (textRowCount > visibleTextRows)
-				coinsY -= sprite2s[2].frameHeights[6] * 2;
+				coinsY -= spriteSheets[2].frameHeights[6] * 2;
 
 			// Centres a block of visibleTextRows rows of hudOffset pixels between the top offset and
 			// coinsY.
@@ -4470,13 +4470,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else
 		{
-			maxScore = (60 - sprite2s[2].frameHeights[6]) / 2 + footerOffset * 2;
-			offset_y = screenHeight - ((60 - sprite2s[2].frameHeights[6]) / 2 + footerOffset * 2) - 30;
+			maxScore = (60 - spriteSheets[2].frameHeights[6]) / 2 + footerOffset * 2;
+			offset_y = screenHeight - ((60 - spriteSheets[2].frameHeights[6]) / 2 + footerOffset * 2) - 30;
 
 			if (textScrollMax > 0)
 			{
-				offset_y -= (sprite2s[2].frameHeights[6] + (60 - sprite2s[2].frameHeights[6]) / 2) * 2;
-				maxScore += sprite2s[2].frameHeights[6] + (60 - sprite2s[2].frameHeights[6]) / 2;
+				offset_y -= (spriteSheets[2].frameHeights[6] + (60 - spriteSheets[2].frameHeights[6]) / 2) * 2;
+				maxScore += spriteSheets[2].frameHeights[6] + (60 - spriteSheets[2].frameHeights[6]) / 2;
 			}
 
 			// Centres textViewHeight pixels of scrolling text between maxScore and the bottom limit.
@@ -4537,7 +4537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setColor(0x3A785E);
 		g.fillRect(x, y, w, h);
 
-		Sprite2 sprite = sprite2s[1];
+		SpriteSheet sprite = spriteSheets[1];
 
 		// Corners, then the edges.
 		sprite.paintFrame(g, 8, x, y, 0);
@@ -4572,7 +4572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Draws the three selection slots of a menu row
 	 */		
 	private static void drawUpgradeChoiceRow(Graphics g, int fallback, int currentLevel, int lineCount, int currentStage, int selIndex) {
-		Sprite2 sprite = sprite2s[8];
+		SpriteSheet sprite = spriteSheets[8];
 		int offset = currentLevel;
 
 		// The width less a 1/20 margin on each side, split three ways. At 240 wide: (240 - 12 -
@@ -4613,12 +4613,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 0:
 				stopAllSounds();
 				releaseAllPlayers();
-				sprite2s[5] = null;
-				sprite2s[7] = null;
-				sprite2s[8] = null;
-				sprite2s[10] = null;
+				spriteSheets[5] = null;
+				spriteSheets[7] = null;
+				spriteSheets[8] = null;
+				spriteSheets[10] = null;
 				currentScreen = null;
-				sprite2s[11] = null;
+				spriteSheets[11] = null;
 				selectFont(1);
 				animation.frames[1] = null;
 				layoutVariant = 0;
@@ -4695,7 +4695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (upgradeLevels[3] > 0)
 				{
 					loadSpriteData(upgradeLevels[3] + 20, upgradeLevels[3] + 20);
-					fontSprites = sprite2s[upgradeLevels[3] + 20];
+					fontSprites = spriteSheets[upgradeLevels[3] + 20];
 				}
 				else
 					fontSprites = null;
@@ -4704,7 +4704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (upgradeLevels[4] > 0)
 				{
 					loadSpriteData(upgradeLevels[4] + 25, upgradeLevels[4] + 25);
-					boosterSheet = sprite2s[upgradeLevels[4] + 25];
+					boosterSheet = spriteSheets[upgradeLevels[4] + 25];
 				}
 				else
 					boosterSheet = null;
@@ -4748,7 +4748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 23:
 			{
-				farBackground = new Sprite(2, sprite2s[3]);
+				farBackground = new Sprite(2, spriteSheets[3]);
 				
 				if (screenWidth < screenHeight)
 					lastIndex = screenHeight;
@@ -4758,20 +4758,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				lastIndex *= 5;
 
 				// Randomly scatter tiles over the grid, densest at both ends
-				scatteredTiles = new byte[screenHeight/sprite2s[24].frameWidths[2]][lastIndex/sprite2s[24].frameWidths[2]];
+				scatteredTiles = new byte[screenHeight/spriteSheets[24].frameWidths[2]][lastIndex/spriteSheets[24].frameWidths[2]];
 
-				for (int xOffset = 0; xOffset < lastIndex/sprite2s[24].frameWidths[2]; xOffset++)
+				for (int xOffset = 0; xOffset < lastIndex/spriteSheets[24].frameWidths[2]; xOffset++)
 				{
-					for (int yOffset = 0; yOffset < screenHeight/sprite2s[24].frameWidths[2]; yOffset++)
+					for (int yOffset = 0; yOffset < screenHeight/spriteSheets[24].frameWidths[2]; yOffset++)
 					{
-						if (xOffset <= (lastIndex/sprite2s[24].frameWidths[2]) / 2)
+						if (xOffset <= (lastIndex/spriteSheets[24].frameWidths[2]) / 2)
 						{
 							// Cells with xOffset + yOffset up to the row count are always left
 							// empty in the left half.
-							if ((xOffset + yOffset) < (screenHeight/sprite2s[24].frameWidths[2]) + 1) {
+							if ((xOffset + yOffset) < (screenHeight/spriteSheets[24].frameWidths[2]) + 1) {
 								continue;
 							}
-							else if (((random.nextInt() & 0x7fffffff) % (((lastIndex/sprite2s[24].frameWidths[2]) / 2) - xOffset + 1)) + 0 != 0) {
+							else if (((random.nextInt() & 0x7fffffff) % (((lastIndex/spriteSheets[24].frameWidths[2]) / 2) - xOffset + 1)) + 0 != 0) {
 								continue;
 							}
 							else if (yOffset == 0 || xOffset == 0 || scatteredTiles[yOffset][xOffset-1] != 0 || scatteredTiles[yOffset-1][xOffset] != 0 || scatteredTiles[yOffset-1][xOffset-1] != 0) {
@@ -4784,7 +4784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							// Mirrors the left half: 1 in (xOffset - half + 1), thinning toward
 							// the last column.
-							if (((random.nextInt() & 0x7fffffff) % (xOffset - (lastIndex/sprite2s[24].frameWidths[2]) / 2 + 1)) + 0 != 0) {
+							if (((random.nextInt() & 0x7fffffff) % (xOffset - (lastIndex/spriteSheets[24].frameWidths[2]) / 2 + 1)) + 0 != 0) {
 								continue;
 							}
 							else if(yOffset == 0 || xOffset == 0 || scatteredTiles[yOffset][xOffset-1] != 0 || scatteredTiles[yOffset-1][xOffset] != 0 || scatteredTiles[yOffset-1][xOffset-1] != 0) {
@@ -4805,25 +4805,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				for (int i = 0; i < sprites.length; i++) 
 				{
-					sprites[i] = new Sprite(0, sprite2s[14]);
+					sprites[i] = new Sprite(0, spriteSheets[14]);
 				}
 
 				break;
 			}
 			case 25:
-				plane = new Sprite(1, sprite2s[13]);
+				plane = new Sprite(1, spriteSheets[13]);
 				break;
 			case 26: 
-				optionsMenu = new Sprite(8, sprite2s[29]);
+				optionsMenu = new Sprite(8, spriteSheets[29]);
 
-				effectA = new Sprite(7, sprite2s[30]);
+				effectA = new Sprite(7, spriteSheets[30]);
 				// The effects start at x = -1000, well off screen, until they are positioned.
 				effectA.setPosition(-1000, 0);
 
-				crashEffectA = new Sprite(7, sprite2s[30]);
+				crashEffectA = new Sprite(7, spriteSheets[30]);
 				crashEffectA.setPosition(-1000, 0);
 
-				crashEffectB = new Sprite(7, sprite2s[30]);
+				crashEffectB = new Sprite(7, spriteSheets[30]);
 				crashEffectB.setPosition(-1000, 0);
 				break;
 			case 39: initLevel(); break;
@@ -5059,15 +5059,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int headerTop;
 			if (!compactLayout) {
 				headerTop = j != 77
-						? (60 - sprite2s[2].frameHeights[6]) / 2 + sprite2s[7].frameHeights[0]
-								+ sprite2s[5].frameHeights[1] - sprite2s[5].frameHeights[1]
-						: (60 - sprite2s[2].frameHeights[6]) / 2 + sprite2s[7].frameHeights[0]
-								+ sprite2s[5].frameHeights[1];
+						? (60 - spriteSheets[2].frameHeights[6]) / 2 + spriteSheets[7].frameHeights[0]
+								+ spriteSheets[5].frameHeights[1] - spriteSheets[5].frameHeights[1]
+						: (60 - spriteSheets[2].frameHeights[6]) / 2 + spriteSheets[7].frameHeights[0]
+								+ spriteSheets[5].frameHeights[1];
 				if (screenWidth > screenHeight) {
-					headerTop = (60 - sprite2s[2].frameHeights[6]) / 2;
+					headerTop = (60 - spriteSheets[2].frameHeights[6]) / 2;
 				}
 			} else {
-				headerTop = (60 - sprite2s[2].frameHeights[6]) / 2;
+				headerTop = (60 - spriteSheets[2].frameHeights[6]) / 2;
 			}
 			baseOffsetY = headerTop;
 
@@ -5077,21 +5077,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (screenWidth > screenHeight) {
 						baseOffsetY += (i - (itemCount > pageSize
 								? j == 77 && screenWidth <= screenHeight && (j != 77 || !compactLayout)
-								? sprite2s[2].frameHeights[6] + (60 - sprite2s[2].frameHeights[6]) / 2
-								: (sprite2s[2].frameHeights[6] + (60 - sprite2s[2].frameHeights[6]) / 2) * 2 : 0) - k
+								? spriteSheets[2].frameHeights[6] + (60 - spriteSheets[2].frameHeights[6]) / 2
+								: (spriteSheets[2].frameHeights[6] + (60 - spriteSheets[2].frameHeights[6]) / 2) * 2 : 0) - k
 								- gapY) / 2 / 2;
 					} else {
-						baseOffsetY += (sprite2s[5].frameHeights[1] + i - (itemCount > pageSize
+						baseOffsetY += (spriteSheets[5].frameHeights[1] + i - (itemCount > pageSize
 								? j == 77 && screenWidth <= screenHeight && (j != 77 || !compactLayout)
-								? sprite2s[2].frameHeights[6] + (60 - sprite2s[2].frameHeights[6]) / 2
-								: (sprite2s[2].frameHeights[6] + (60 - sprite2s[2].frameHeights[6]) / 2) * 2 : 0) - k
+								? spriteSheets[2].frameHeights[6] + (60 - spriteSheets[2].frameHeights[6]) / 2
+								: (spriteSheets[2].frameHeights[6] + (60 - spriteSheets[2].frameHeights[6]) / 2) * 2 : 0) - k
 								- gapY) / 2 / 2;
 					}
 				} else {
 					baseOffsetY += (i - (itemCount > pageSize
 							? j == 77 && screenWidth <= screenHeight && (j != 77 || !compactLayout)
-							? sprite2s[2].frameHeights[6] + (60 - sprite2s[2].frameHeights[6]) / 2
-							: (sprite2s[2].frameHeights[6] + (60 - sprite2s[2].frameHeights[6]) / 2) * 2 : 0) - k
+							? spriteSheets[2].frameHeights[6] + (60 - spriteSheets[2].frameHeights[6]) / 2
+							: (spriteSheets[2].frameHeights[6] + (60 - spriteSheets[2].frameHeights[6]) / 2) * 2 : 0) - k
 							- gapY) / 2 / 2;
 				}
 			} else {
@@ -5119,16 +5119,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int y;
 			if (!compactLayout && screenWidth <= screenHeight) {
 				y = baseOffsetY + gapY
-						+ ((j != 77 ? sprite2s[5].frameHeights[1] : (short) 0) + i
+						+ ((j != 77 ? spriteSheets[5].frameHeights[1] : (short) 0) + i
 								- (itemCount > pageSize && j == 77
-										? sprite2s[2].frameHeights[6] + (60 - sprite2s[2].frameHeights[6]) / 2 : 0)
+										? spriteSheets[2].frameHeights[6] + (60 - spriteSheets[2].frameHeights[6]) / 2 : 0)
 								- k - (baseOffsetY - headerTop) - gapY) / 2;
 			} else {
 				y = baseOffsetY + gapY + (i - k - (baseOffsetY - headerTop) - gapY) / 2;
 			}
 
 			GameCanvas.rowTopY = y - (60 - footerOffset) / 2
-					- (60 - sprite2s[2].frameHeights[6]) / 2;
+					- (60 - spriteSheets[2].frameHeights[6]) / 2;
 
 			GameCanvas.computeScroll();
 
@@ -5200,14 +5200,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// Bottom edge of the last drawn row.
 			GameCanvas.rowBottomY = y - (60 - footerOffset) / 2
-					+ (60 - sprite2s[2].frameHeights[6]) / 2;
+					+ (60 - spriteSheets[2].frameHeights[6]) / 2;
 		}
 	}
 
 	private static void drawInfoPanel(Graphics graphics, int width, int height, int x, int y) {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 
-		Sprite2 sprite = sprite2s[32];
+		SpriteSheet sprite = spriteSheets[32];
 
 		int rows;
 		// Landscape reserves two text lines for the top section and portrait three. The icon frame
@@ -5305,14 +5305,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static int planeScreenTop() {
-		Sprite2 sprite = plane.sheet;
+		SpriteSheet sprite = plane.sheet;
 		if (fontSprites != null) {
 			sprite = fontSprites;
 		}
 		// Positions are fixed point with 10 fraction bits; the sum is shifted back to pixels.
 		int planeScreenY = (screenHeight << 10) - plane.y + scrollY >> 10;
 		int sheetOffsetY = sprite.frameOffsetY(0);
-		return sprite.getLayerY(0, 0) + -sheetOffsetY + planeScreenY;
+		return sprite.getStepY(0, 0) + -sheetOffsetY + planeScreenY;
 	}
 
 	// Integer square root; -1 for values above 2^30
@@ -5383,28 +5383,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 				visibleTextRows = textRowCount;
 			} else {
 				maxTextRows = (screenHeight
-						- ((60 - sprite2s[2].frameHeights[6]) / 2 + footerOffset * 2) - 30) / rowHeight;
+						- ((60 - spriteSheets[2].frameHeights[6]) / 2 + footerOffset * 2) - 30) / rowHeight;
 				// Too many lines for the space shrinks the page by two arrow rows, matching the
 				// page-arrow height used in drawItemList.
 				if (textRowCount > maxTextRows) {
 					maxTextRows = (screenHeight
-							- ((60 - sprite2s[2].frameHeights[6]) / 2 + footerOffset * 2) - 30
-							- sprite2s[2].frameHeights[6] * 2) / rowHeight;
+							- ((60 - spriteSheets[2].frameHeights[6]) / 2 + footerOffset * 2) - 30
+							- spriteSheets[2].frameHeights[6] * 2) / rowHeight;
 				}
 				visibleTextRows = textRowCount > maxTextRows ? maxTextRows : textRowCount;
 			}
 		} else {
 			// Rounded down to whole rows. Example: 190 px with rowHeight 20 gives 180.
 			int l = (screenHeight
-					- ((60 - sprite2s[2].frameHeights[6]) / 2 + footerOffset * 2) - 30)
+					- ((60 - spriteSheets[2].frameHeights[6]) / 2 + footerOffset * 2) - 30)
 					/ rowHeight
 					* rowHeight;
-			layoutText(iconHelpCodes, sprite2s[4], screenWidth
+			layoutText(iconHelpCodes, spriteSheets[4], screenWidth
 					- screenWidth / 30 - screenWidth / 30, l);
 			if (textScrollMax > 0) {
-				int m = (l - (sprite2s[2].frameHeights[6] + (60 - sprite2s[2].frameHeights[6]) / 2) * 2)
+				int m = (l - (spriteSheets[2].frameHeights[6] + (60 - spriteSheets[2].frameHeights[6]) / 2) * 2)
 						/ rowHeight * rowHeight;
-				layoutText(iconHelpCodes, sprite2s[4], screenWidth
+				layoutText(iconHelpCodes, spriteSheets[4], screenWidth
 						- screenWidth / 30
 						- screenWidth / 30, m);
 			}
@@ -5416,7 +5416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Fills the margins around the list: a top band, side strips of width/30 and a 30 px
 		// bottom strip.
-		int topThreshold = (60 - sprite2s[2].frameHeights[6]) / 2;
+		int topThreshold = (60 - spriteSheets[2].frameHeights[6]) / 2;
 		graphics.setColor(868207);
 		graphics.fillRect(0, 0,
 				screenWidth, topThreshold);
@@ -5436,43 +5436,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int leftX;
 		int tilePos;
 		int bottomY;
-		Sprite2 sprite1 = sprite2s[1];
+		SpriteSheet sprite1 = spriteSheets[1];
 		leftX = screenWidth / 30
-				- sprite2s[1].frameWidths[6];
+				- spriteSheets[1].frameWidths[6];
 		rightX = screenWidth - screenWidth / 30;
-		topY = (60 - sprite2s[2].frameHeights[6]) / 2
-				- sprite2s[1].frameHeights[4];
+		topY = (60 - spriteSheets[2].frameHeights[6]) / 2
+				- spriteSheets[1].frameHeights[4];
 		bottomY = screenHeight - 30;
 
 		// Edges are tiled under a clip, so the last tile is cut where the corner frame starts.
 		// Corners are painted after the clip is reset so they cover the tile ends.
 		graphics
-				.setClip(sprite2s[1].frameWidths[0] + leftX, topY,
-						rightX - (sprite2s[1].frameWidths[0] + leftX), sprite2s[1].frameHeights[4]);
-		for (tilePos = sprite2s[1].frameWidths[0] + leftX; tilePos < rightX;) {
+				.setClip(spriteSheets[1].frameWidths[0] + leftX, topY,
+						rightX - (spriteSheets[1].frameWidths[0] + leftX), spriteSheets[1].frameHeights[4]);
+		for (tilePos = spriteSheets[1].frameWidths[0] + leftX; tilePos < rightX;) {
 			sprite1.paintFrame(graphics, 4, tilePos, topY, 20);
-			tilePos += sprite2s[1].frameWidths[4];
+			tilePos += spriteSheets[1].frameWidths[4];
 		}
 
-		graphics.setClip(sprite2s[1].frameWidths[2] + leftX, bottomY, rightX
-				- (sprite2s[1].frameWidths[2] + leftX), sprite2s[1].frameHeights[5]);
-		for (tilePos = sprite2s[1].frameWidths[2] + leftX; tilePos < rightX;) {
+		graphics.setClip(spriteSheets[1].frameWidths[2] + leftX, bottomY, rightX
+				- (spriteSheets[1].frameWidths[2] + leftX), spriteSheets[1].frameHeights[5]);
+		for (tilePos = spriteSheets[1].frameWidths[2] + leftX; tilePos < rightX;) {
 			sprite1.paintFrame(graphics, 5, tilePos, bottomY, 20);
-			tilePos += sprite2s[1].frameWidths[5];
+			tilePos += spriteSheets[1].frameWidths[5];
 		}
 
-		graphics.setClip(leftX, sprite2s[1].frameHeights[0] + topY, sprite2s[1].frameWidths[6],
-				bottomY - (sprite2s[1].frameHeights[0] + topY));
-		for (tilePos = sprite2s[1].frameHeights[0] + topY; tilePos < bottomY;) {
+		graphics.setClip(leftX, spriteSheets[1].frameHeights[0] + topY, spriteSheets[1].frameWidths[6],
+				bottomY - (spriteSheets[1].frameHeights[0] + topY));
+		for (tilePos = spriteSheets[1].frameHeights[0] + topY; tilePos < bottomY;) {
 			sprite1.paintFrame(graphics, 6, leftX, tilePos, 20);
-			tilePos += sprite2s[1].frameHeights[6];
+			tilePos += spriteSheets[1].frameHeights[6];
 		}
 
-		graphics.setClip(rightX, sprite2s[1].frameHeights[1] + topY, sprite2s[1].frameWidths[7],
-				bottomY - (sprite2s[1].frameHeights[0] + topY));
-		for (tilePos = sprite2s[1].frameHeights[1] + topY; tilePos < bottomY;) {
+		graphics.setClip(rightX, spriteSheets[1].frameHeights[1] + topY, spriteSheets[1].frameWidths[7],
+				bottomY - (spriteSheets[1].frameHeights[0] + topY));
+		for (tilePos = spriteSheets[1].frameHeights[1] + topY; tilePos < bottomY;) {
 			sprite1.paintFrame(graphics, 7, rightX, tilePos, 20);
-			tilePos += sprite2s[1].frameHeights[7];
+			tilePos += spriteSheets[1].frameHeights[7];
 		}
 
 		graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -5508,7 +5508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static void startCurtain() {
 		redrawNeeded = true;
 		curtainX = screenWidth;
-		fadeStep = sprite2s[24].frameWidths[2];
+		fadeStep = spriteSheets[24].frameWidths[2];
 	}
 
 	private static void clearCachedLine(int cacheSlot) {
@@ -5565,7 +5565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawNewGoals(Graphics g)
     {
         selectFontWithSpacing(2, 0);
-        Sprite2 sprite2 = sprite2s[20];
+        SpriteSheet sprite2 = spriteSheets[20];
         int maxLabelWidth = 0;
         int goalCount = currentTab != 4 ? 4 : 5;
         for(int k1 = 0; k1 < goalCount; k1++)
@@ -5599,18 +5599,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The panel width starts at three quarters of the screen, for example 180 on a 240-pixel
         // screen. It is raised to fit code 73 or the widest icon-plus-label row, each with margins
         // on both sides, and then capped at the screen minus the margins.
-        if(screenWidth - (screenWidth << 1) / 8 >= textWidthOf(73) + (sprite2s[1].frameWidths[8] << 1))
+        if(screenWidth - (screenWidth << 1) / 8 >= textWidthOf(73) + (spriteSheets[1].frameWidths[8] << 1))
             panelWidth = screenWidth - (screenWidth << 1) / 8;
         else
-            panelWidth = textWidthOf(73) + (sprite2s[1].frameWidths[8] << 1);
-        if(panelWidth < sprite2.frameWidths[0] * 3 + maxLabelWidth + (sprite2s[1].frameWidths[8] << 1))
-            panelWidth = sprite2.frameWidths[0] * 3 + maxLabelWidth + (sprite2s[1].frameWidths[8] << 1);
+            panelWidth = textWidthOf(73) + (spriteSheets[1].frameWidths[8] << 1);
+        if(panelWidth < sprite2.frameWidths[0] * 3 + maxLabelWidth + (spriteSheets[1].frameWidths[8] << 1))
+            panelWidth = sprite2.frameWidths[0] * 3 + maxLabelWidth + (spriteSheets[1].frameWidths[8] << 1);
         // An even width keeps (screenWidth - j) / 2 centred evenly. The cap that follows can make
         // it odd again.
         if(panelWidth % 2 != 0)
             panelWidth++;
-        if(panelWidth > screenWidth - (sprite2s[1].frameWidths[8] << 1))
-            panelWidth = screenWidth - (sprite2s[1].frameWidths[8] << 1);
+        if(panelWidth > screenWidth - (spriteSheets[1].frameWidths[8] << 1))
+            panelWidth = screenWidth - (spriteSheets[1].frameWidths[8] << 1);
         int panelX = (screenWidth - panelWidth) / 2;
         int reachedCount = 0;
         for(int i2 = 0; i2 < (currentTab != 4 ? 4 : 5); i2++)
@@ -5626,12 +5626,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         selectFontWithSpacing(2, 0);
         int footerHeight = wrappedLineCount(73, panelWidth) * lineHeight;
         int panelHeight;
-        if(screenHeight - (screenHeight << 1) / 8 >= titleHeight + footerHeight + lineHeight * rows + (sprite2s[1].frameHeights[10] << 1))
+        if(screenHeight - (screenHeight << 1) / 8 >= titleHeight + footerHeight + lineHeight * rows + (spriteSheets[1].frameHeights[10] << 1))
             panelHeight = screenHeight - (screenHeight << 1) / 8;
         else
-            panelHeight = rows * lineHeight + (titleHeight + footerHeight) + (sprite2s[1].frameHeights[10] << 1);
-        if(panelHeight > screenHeight - (sprite2s[1].frameHeights[10] << 1))
-            panelHeight = screenHeight - (sprite2s[1].frameHeights[10] << 1);
+            panelHeight = rows * lineHeight + (titleHeight + footerHeight) + (spriteSheets[1].frameHeights[10] << 1);
+        if(panelHeight > screenHeight - (spriteSheets[1].frameHeights[10] << 1))
+            panelHeight = screenHeight - (spriteSheets[1].frameHeights[10] << 1);
         int rowY = (screenHeight - panelHeight) / 2;
         drawFrame(g, panelX, rowY, panelWidth, panelHeight);
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -5776,28 +5776,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         // screen size is not picked up until dialog is cleared.
         if(dialog == null)
         {
-            dialog = new ActorData(sprite2s[32]);
+            dialog = new DialogLayout(spriteSheets[32]);
             if(dialog != null)
             {
-                Sprite2 sprite2 = dialog.map;
+                SpriteSheet sprite2 = dialog.sheet;
                 boolean landscape = screenWidth > screenHeight;
-                int marginX = sprite2s[1].frameWidths[8] << 1;
-                int marginY = sprite2s[1].frameHeights[8] << 1;
+                int marginX = spriteSheets[1].frameWidths[8] << 1;
+                int marginY = spriteSheets[1].frameHeights[8] << 1;
                 int maxWidth = screenWidth - marginX;
                 int maxHeight = screenHeight - marginY;
-                dialog.x = maxWidth - screenWidth / 2;
+                dialog.width = maxWidth - screenWidth / 2;
                 selectFont(0);
                 int titleLines;
                 // widen until the title fits on one line
-                for(titleLines = wrappedLineCount(titleId, dialog.x); titleLines != 1 && dialog.x != maxWidth; titleLines = wrappedLineCount(titleId, dialog.x))
+                for(titleLines = wrappedLineCount(titleId, dialog.width); titleLines != 1 && dialog.width != maxWidth; titleLines = wrappedLineCount(titleId, dialog.width))
                 {
-                    dialog.x += screenWidth / 20;
-                    if(dialog.x > maxWidth)
-                        dialog.x = maxWidth;
+                    dialog.width += screenWidth / 20;
+                    if(dialog.width > maxWidth)
+                        dialog.width = maxWidth;
                 }
 
-                dialog.frame = titleLines;
-                int panelHeight = dialog.frame * footerOffset;
+                dialog.titleLines = titleLines;
+                int panelHeight = dialog.titleLines * footerOffset;
                 selectFontWithSpacing(2, 0);
                 switch(layoutId)
                 {
@@ -5809,7 +5809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 + ((lineHeight >= sprite2.frameHeights[8] ? lineHeight : sprite2.frameHeights[8]) + lineHeight * 2)
                                 + (sprite2.frameHeights[2] >= lineHeight * maxLines ? sprite2.frameHeights[2] : lineHeight * maxLines);
                         int iconWidth = sprite2.frameWidths[5];
-                        int available = dialog.x - (iconWidth + 5);
+                        int available = dialog.width - (iconWidth + 5);
                         int rowWidth = textWidth(getCodes(118)) + sprite2.frameWidths[8] + 1 + sprite2.frameWidths[11] + 1;
                         int textWidth = sprite2.frameWidths[7] + rowWidth;
                         if(available >= textWidth)
@@ -5844,11 +5844,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         int finalWidth = textWidth != limit ? textWidth + 1 : textWidth;
-                        int oldWidth = dialog.x;
+                        int oldWidth = dialog.width;
                         iconWidth += 5;
                         // This simplifies to finalWidth + iconWidth + 5, the text column plus the
                         // icon column. For example, finalWidth 150 with iconWidth 20 gives 175.
-                        dialog.x = finalWidth - (oldWidth - iconWidth) + oldWidth;
+                        dialog.width = finalWidth - (oldWidth - iconWidth) + oldWidth;
                         break;
                     }
 
@@ -5857,8 +5857,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         panelHeight = ((sprite2.frameHeights[0] >= sprite2.frameHeights[1] ? sprite2.frameHeights[0] : sprite2.frameHeights[1]) << 1) + panelHeight;
                         int iconsWidth = sprite2.frameWidths[0] + 5;
                         int minWidth = sprite2.frameWidths[1] + iconsWidth;
-                        if(dialog.x < minWidth)
-                            dialog.x = minWidth;
+                        if(dialog.width < minWidth)
+                            dialog.width = minWidth;
                         break;
                     }
 
@@ -5877,18 +5877,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             buttonWidth = sprite2.frameWidths[4];
                         }
-                        int titleWidth = dialog.x;
+                        int titleWidth = dialog.width;
                         // The width is at least the widest of the two text rows, at least two
                         // copies of the wider of codes 128/129 or frame 4 plus spaceWidth, and
                         // never narrower than the title width.
-                        dialog.x = (iconRowWidth >= noteWidth ? iconRowWidth : noteWidth) >= (buttonWidth << 1) + spaceWidth ? iconRowWidth >= noteWidth ? iconRowWidth : noteWidth : (buttonWidth << 1) + spaceWidth;
-                        dialog.x = dialog.x >= titleWidth ? dialog.x : titleWidth;
+                        dialog.width = (iconRowWidth >= noteWidth ? iconRowWidth : noteWidth) >= (buttonWidth << 1) + spaceWidth ? iconRowWidth >= noteWidth ? iconRowWidth : noteWidth : (buttonWidth << 1) + spaceWidth;
+                        dialog.width = dialog.width >= titleWidth ? dialog.width : titleWidth;
                         boolean noteWraps;
                         // When row 126 cannot fit even at maxWidth, its width is left out and one
                         // extra line is allowed for it in the height.
                         if(noteWidth > maxWidth)
                         {
-                            dialog.x = iconRowWidth < (buttonWidth << 1) + spaceWidth ? (buttonWidth << 1) + spaceWidth : iconRowWidth;
+                            dialog.width = iconRowWidth < (buttonWidth << 1) + spaceWidth ? (buttonWidth << 1) + spaceWidth : iconRowWidth;
                             noteWraps = true;
                         } else
                         {
@@ -5896,7 +5896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         int rowsHeight = panelHeight + ((lineHeight >= sprite2.frameWidths[12] ? lineHeight : sprite2.frameWidths[12]) + lineHeight);
                         int totalHeight = noteWraps ? lineHeight + rowsHeight : rowsHeight;
-                        panelHeight = sprite2.frameHeights[4] + lineHeight + totalHeight + wrappedLineCount(130, dialog.x) * lineHeight;
+                        panelHeight = sprite2.frameHeights[4] + lineHeight + totalHeight + wrappedLineCount(130, dialog.width) * lineHeight;
                         break;
                     }
 
@@ -5904,47 +5904,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 // Measured one pixel narrower because the footer is drawn starting at x + 1.
-                dialog.timer = wrappedLineCount(73, dialog.x - 1);
-                dialog.y = panelHeight + dialog.timer * lineHeight;
+                dialog.footerLines = wrappedLineCount(73, dialog.width - 1);
+                dialog.height = panelHeight + dialog.footerLines * lineHeight;
                 // If the content overflows, the dialog takes the whole area inside the margins,
                 // and the footer line count is measured again at that width.
-                if(dialog.y > maxHeight)
+                if(dialog.height > maxHeight)
                 {
-                    dialog.x = maxWidth;
-                    dialog.y = maxHeight;
-                    dialog.timer = wrappedLineCount(73, dialog.x);
+                    dialog.width = maxWidth;
+                    dialog.height = maxHeight;
+                    dialog.footerLines = wrappedLineCount(73, dialog.width);
                 }
             }
         }
-        int x = screenWidth - dialog.x >> 1;
-        int y = screenHeight - dialog.y >> 1;
-        drawFrame(g, x, y, dialog.x, dialog.y);
+        int x = screenWidth - dialog.width >> 1;
+        int y = screenHeight - dialog.height >> 1;
+        drawFrame(g, x, y, dialog.width, dialog.height);
         g.setClip(0, 0, screenWidth, screenHeight);
         selectFont(0);
         animation.loadFrame(0);
-        int titleLineCount = dialog.frame;
+        int titleLineCount = dialog.titleLines;
         int titleBlockHeight = footerOffset * titleLineCount;
-        drawTextById(g, titleId, x, y, dialog.x, titleBlockHeight, 0, 1);
+        drawTextById(g, titleId, x, y, dialog.width, titleBlockHeight, 0, 1);
         selectFontWithSpacing(2, 0);
-        int footerHeight = dialog.timer * lineHeight;
-        drawTextById(g, 73, x + 1, (dialog.y + y) - footerHeight, dialog.x, footerHeight, 0, 3);
-        dialog.dx = x;
-        dialog.dy = y + titleBlockHeight;
-        int contentHeight = dialog.y - footerHeight - titleBlockHeight;
+        int footerHeight = dialog.footerLines * lineHeight;
+        drawTextById(g, 73, x + 1, (dialog.height + y) - footerHeight, dialog.width, footerHeight, 0, 3);
+        dialog.contentX = x;
+        dialog.contentY = y + titleBlockHeight;
+        int contentHeight = dialog.height - footerHeight - titleBlockHeight;
         switch(layoutId)
         {
         case 0:
-            drawInfoPanel(g, dialog.x, contentHeight, dialog.dx, dialog.dy);
+            drawInfoPanel(g, dialog.width, contentHeight, dialog.contentX, dialog.contentY);
             break;
 
         case 1:
             {
-                int boxWidth = dialog.x;
-                int boxLeft = dialog.dx;
-                int boxTop = dialog.dy;
+                int boxWidth = dialog.width;
+                int boxLeft = dialog.contentX;
+                int boxTop = dialog.contentY;
                 g.setClip(0, 0, screenWidth, screenHeight);
                 selectFontWithSpacing(2, 0);
-                Sprite2 sprite2_1 = sprite2s[32];
+                SpriteSheet sprite2_1 = spriteSheets[32];
                 int iconPairWidth = sprite2_1.frameWidths[0] + 5 + sprite2_1.frameWidths[1];
                 int iconHeight = sprite2_1.frameHeights[1];
                 int blockHeight = wrappedLineCount(115, boxWidth) * lineHeight + iconHeight;
@@ -5971,7 +5971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
         case 2:
-            drawBoosterNotice(g, dialog.x, dialog.dx, dialog.dy);
+            drawBoosterNotice(g, dialog.width, dialog.contentX, dialog.contentY);
             break;
 
         default:
@@ -6011,12 +6011,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // Loads only once per sprite. It does nothing when the slot is empty or already has an
         // atlas.
-        if(sprite2s[spriteIndex] != null && sprite2s[spriteIndex].atlas == null)
+        if(spriteSheets[spriteIndex] != null && spriteSheets[spriteIndex].atlas == null)
         {
             byte atlasData[] = loadBytes(resourceId);
-            sprite2s[spriteIndex].atlas = null;
-            sprite2s[spriteIndex].atlas = new FrameSet();
-            sprite2s[spriteIndex].atlas.load(atlasData, 0);
+            spriteSheets[spriteIndex].atlas = null;
+            spriteSheets[spriteIndex].atlas = new FrameSet();
+            spriteSheets[spriteIndex].atlas.load(atlasData, 0);
         }
     }
 
@@ -6024,12 +6024,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0x999999);
-        if(sprite2s[5] != null)
+        if(spriteSheets[5] != null)
         {
-            sprite2s[5].paintFrame(g, 0, screenWidth / 2, sprite2s[7].frameHeights[0] + (60 - sprite2s[2].frameHeights[6]) / 2, 0);
+            spriteSheets[5].paintFrame(g, 0, screenWidth / 2, spriteSheets[7].frameHeights[0] + (60 - spriteSheets[2].frameHeights[6]) / 2, 0);
         }
-        Sprite2 sprite2 = currentScreen.sheet;
-        switch(currentScreen.frameIndex)
+        SpriteSheet sprite2 = currentScreen.sheet;
+        switch(currentScreen.stepIndex)
         {
         default:
             break;
@@ -6043,8 +6043,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 14:
         case 15:
             {
-                int windowX = sprite2.tileWidthAt(0, 10) - 168 + (screenWidth >> 1) - sprite2.frameWidths[53] + (sprite2.cellWidths[31] >> 1);
-                int windowY = (screenHeight - 30 - sprite2.tileHeightAt(0, 10)) + (sprite2.cellHeights[31] >> 1);
+                int windowX = sprite2.stepFrameWidth(0, 10) - 168 + (screenWidth >> 1) - sprite2.frameWidths[53] + (sprite2.cellWidths[31] >> 1);
+                int windowY = (screenHeight - 30 - sprite2.stepFrameHeight(0, 10)) + (sprite2.cellHeights[31] >> 1);
                 int windowWidth = sprite2.frameWidths[53] - sprite2.cellWidths[31];
                 int windowHeight = sprite2.frameHeights[53] - sprite2.cellHeights[35] - (sprite2.cellHeights[32] >> 1);
                 g.setColor(0x9edef6);
@@ -6057,7 +6057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 9:
             {
                 int paneX = (screenWidth >> 1) + 21 + (sprite2.cellWidths[31] >> 1);
-                int paneY = (screenHeight - 30 - sprite2.tileHeightAt(0, 9)) + (sprite2.cellHeights[31] >> 2);
+                int paneY = (screenHeight - 30 - sprite2.stepFrameHeight(0, 9)) + (sprite2.cellHeights[31] >> 2);
                 int paneWidth = sprite2.frameWidths[52] - sprite2.cellWidths[31];
                 int paneHeight = sprite2.frameHeights[52] - sprite2.cellHeights[31] / 3 - 1;
                 g.setColor(0x9edef6);
@@ -6152,7 +6152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 2:
-                sprite2s[5].paintFrame(g, 0, screenWidth / 2, screenHeight / 2, 0);
+                spriteSheets[5].paintFrame(g, 0, screenWidth / 2, screenHeight / 2, 0);
                 // In this state stateTimer holds a wall-clock time in milliseconds, not a
                 // countdown. The marker appears 1.5 s after that time.
                 if (System.currentTimeMillis() - stateTimer > 1500L) {
@@ -6182,7 +6182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((short) helpMenu.mode == 1) {
                         // This centres the marker on the player. The sprite width is shifted into
                         // fixed point before halving.
-                        helpMenu.x = plane.x - (sprite2s[13].frameWidths[11] << 10) / 2;
+                        helpMenu.x = plane.x - (spriteSheets[13].frameWidths[11] << 10) / 2;
                         helpMenu.y = plane.y;
                         helpMenu.drawAt(g, cameraX, scrollY);
                         break;
@@ -6199,19 +6199,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(9559029);
                 // The finish strip is drawn while it is still less than one sprite width past the
                 // camera. Otherwise a full-width strip is pinned to the right edge.
-                if (cameraX - startX >> 10 < sprite2s[12].frameWidths[0]) {
-                    g.fillRect(screenWidth + (startX - cameraX >> 10) + 1, 0, sprite2s[12].frameWidths[0], screenHeight);
-                    Sprite2 finish = sprite2s[12];
-                    int edgeX = screenWidth + sprite2s[12].frameWidths[0];
+                if (cameraX - startX >> 10 < spriteSheets[12].frameWidths[0]) {
+                    g.fillRect(screenWidth + (startX - cameraX >> 10) + 1, 0, spriteSheets[12].frameWidths[0], screenHeight);
+                    SpriteSheet finish = spriteSheets[12];
+                    int edgeX = screenWidth + spriteSheets[12].frameWidths[0];
                     finish.paintFrame(g, 0, (startX - cameraX >> 10) + edgeX, screenHeight / 2, 0);
                 } else {
-                    g.fillRect(screenWidth - sprite2s[12].frameWidths[0] + 1, 0, sprite2s[12].frameWidths[0], screenHeight);
+                    g.fillRect(screenWidth - spriteSheets[12].frameWidths[0] + 1, 0, spriteSheets[12].frameWidths[0], screenHeight);
                     helpMenu.draw(g);
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
                 int groundY = screenHeight + (scrollY >> 10);
                 int right = screenWidth;
-                fillTiledRect(g, (startX - cameraX >> 10) + right, groundY, sprite2s[12].frameWidths[0], screenHeight - groundY, -1156548188);
+                fillTiledRect(g, (startX - cameraX >> 10) + right, groundY, spriteSheets[12].frameWidths[0], screenHeight - groundY, -1156548188);
                 break;
             }
             default:
@@ -6252,22 +6252,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     // shop screen
     private static void drawGoalsScreen(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        Sprite2 background = sprite2s[10];
+        SpriteSheet background = spriteSheets[10];
         selectFont(1);
         int headerHeight = background.frameHeights[20] + screenHeight / 20;
-        fillColorRect(g, 1462659, screenWidth / 30, (60 - sprite2s[2].frameHeights[6]) / 2, screenWidth, headerHeight);
-        fillColorRect(g, 5548005, screenWidth / 30, (60 - sprite2s[2].frameHeights[6]) / 2 + headerHeight, screenWidth,
-                screenHeight - (60 - sprite2s[2].frameHeights[6]) / 2 - headerHeight - screenHeight / 20 - 30);
+        fillColorRect(g, 1462659, screenWidth / 30, (60 - spriteSheets[2].frameHeights[6]) / 2, screenWidth, headerHeight);
+        fillColorRect(g, 5548005, screenWidth / 30, (60 - spriteSheets[2].frameHeights[6]) / 2 + headerHeight, screenWidth,
+                screenHeight - (60 - spriteSheets[2].frameHeights[6]) / 2 - headerHeight - screenHeight / 20 - 30);
         int pictureX = screenWidth - screenWidth / 30;
         int bottom = screenHeight - 30;
         // This evaluates to the larger of the picture's bottom edge and bottom, because bottom +
         // (sum - bottom) equals sum.
-        int pictureY = (60 - sprite2s[2].frameHeights[6]) / 2 + headerHeight + sprite2s[10].frameHeights[30] > bottom
-                ? bottom + ((60 - sprite2s[2].frameHeights[6]) / 2 + headerHeight + sprite2s[10].frameHeights[30] - bottom) : bottom;
-        sprite2s[10].paintFrame(g, currentTab + 26, pictureX, pictureY, 0);
+        int pictureY = (60 - spriteSheets[2].frameHeights[6]) / 2 + headerHeight + spriteSheets[10].frameHeights[30] > bottom
+                ? bottom + ((60 - spriteSheets[2].frameHeights[6]) / 2 + headerHeight + spriteSheets[10].frameHeights[30] - bottom) : bottom;
+        spriteSheets[10].paintFrame(g, currentTab + 26, pictureX, pictureY, 0);
         drawScreenBorder(g);
         g.setClip(0, 0, screenWidth, screenHeight);
-        int tabY = (60 - sprite2s[2].frameHeights[6]) / 2 + (headerHeight >> 1);
+        int tabY = (60 - spriteSheets[2].frameHeights[6]) / 2 + (headerHeight >> 1);
         int left = screenWidth / 30;
         animation.loadFrame(0);
         int labelWidth;
@@ -6302,10 +6302,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // bottom bar
         int barX = screenWidth / 30;
         int barY = screenHeight - 30 - screenHeight / 20;
-        g.setClip(barX, barY - sprite2s[3].frameHeights[0], screenWidth - screenWidth / 30 - screenWidth / 30, screenHeight / 20 + 30);
-        short tileWidth = sprite2s[3].frameWidths[0];
+        g.setClip(barX, barY - spriteSheets[3].frameHeights[0], screenWidth - screenWidth / 30 - screenWidth / 30, screenHeight / 20 + 30);
+        short tileWidth = spriteSheets[3].frameWidths[0];
         for (int x = barX; x < screenWidth - screenWidth / 30; x += tileWidth) {
-            sprite2s[3].paintFrame(g, 0, x, barY, 32);
+            spriteSheets[3].paintFrame(g, 0, x, barY, 32);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(1079716);
@@ -6315,10 +6315,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (tabProgress[currentTab] != -1) {
             // Category 4 has five rows and the others four. Items are indexed as category * 4 +
             // row, so category 4's fifth row uses index 20.
-            int rowHeight = (screenHeight - (60 - sprite2s[2].frameHeights[6]) / 2 - headerHeight - 30 - screenHeight / 60 * 2) / (currentTab == 4 ? 5 : 4);
+            int rowHeight = (screenHeight - (60 - spriteSheets[2].frameHeights[6]) / 2 - headerHeight - 30 - screenHeight / 60 * 2) / (currentTab == 4 ? 5 : 4);
             short iconWidth = background.frameWidths[17];
             int rowX = screenWidth / 30 + screenWidth / 40;
-            int rowY = (60 - sprite2s[2].frameHeights[6]) / 2 + headerHeight + screenHeight / 60 + rowHeight / 2;
+            int rowY = (60 - spriteSheets[2].frameHeights[6]) / 2 + headerHeight + screenHeight / 60 + rowHeight / 2;
             int row = 0;
             while (row < (currentTab == 4 ? 5 : 4)) {
                 animation.loadFrame(0);
@@ -6368,7 +6368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // locked category: tell how many more purchases are needed
         if (tabProgress[currentTab] == -1) {
-            int lockedY = (60 - sprite2s[2].frameHeights[6]) / 2 + headerHeight;
+            int lockedY = (60 - spriteSheets[2].frameHeights[6]) / 2 + headerHeight;
             int lockedX = screenWidth / 30;
             int lockedHeight = screenHeight - lockedY - 30;
             int lockedWidth = screenWidth - lockedX - screenWidth / 30;
@@ -6441,11 +6441,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     // upgrade board with gold and level
     private static void drawUpgradeShop(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        Sprite2 background = sprite2s[8];
+        SpriteSheet background = spriteSheets[8];
         bottomHeight = 60;
-        boardTopY = (60 - sprite2s[2].frameHeights[6]) / 2;
+        boardTopY = (60 - spriteSheets[2].frameHeights[6]) / 2;
         // spread the free space evenly between the rows
-        int freeSpace = screenHeight - boardTopY - bottomHeight - (sprite2s[8].frameHeights[10] + sprite2s[8].frameHeights[37]) - lineHeight - columnCount * 60;
+        int freeSpace = screenHeight - boardTopY - bottomHeight - (spriteSheets[8].frameHeights[10] + spriteSheets[8].frameHeights[37]) - lineHeight - columnCount * 60;
         int remainder = freeSpace % (columnCount + 1);
         boardTopY += remainder >> 1;
         bottomHeight = remainder - (remainder >> 1) + bottomHeight;
@@ -6459,12 +6459,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
 
         // header dividers
-        int headerHeight = sprite2s[8].frameHeights[10] + sprite2s[8].frameHeights[37];
+        int headerHeight = spriteSheets[8].frameHeights[10] + spriteSheets[8].frameHeights[37];
         short dividerHeight = background.frameHeights[38];
         // If the header height is not a multiple of the divider height, one extra divider is drawn
         // bottom-aligned so the column reaches the header line.
         if (headerHeight % dividerHeight != 0) {
-            int dividerY = boardTopY + (sprite2s[8].frameHeights[10] + sprite2s[8].frameHeights[37]) - dividerHeight;
+            int dividerY = boardTopY + (spriteSheets[8].frameHeights[10] + spriteSheets[8].frameHeights[37]) - dividerHeight;
             int dividerX = screenWidth / 20 + screenWidth * 35 / 100;
             background.paintFrame(g, 38, dividerX, dividerY, 0);
             background.paintFrame(g, 38, dividerX + screenWidth / 3, dividerY, 0);
@@ -6481,7 +6481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // line under the header
-        int lineY = boardTopY + (sprite2s[8].frameHeights[10] + sprite2s[8].frameHeights[37]);
+        int lineY = boardTopY + (spriteSheets[8].frameHeights[10] + spriteSheets[8].frameHeights[37]);
         int lineWidth = screenWidth - screenWidth / 20 - screenWidth / 20;
         short tileWidth = background.frameWidths[37];
         // Likewise, a partial line is covered by one tile aligned to the right edge.
@@ -6499,7 +6499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // header icons
         int iconX = screenWidth / 20 + 1;
-        int posY = boardTopY + (sprite2s[8].frameHeights[10] + sprite2s[8].frameHeights[37] - background.frameHeights[37]) / 2;
+        int posY = boardTopY + (spriteSheets[8].frameHeights[10] + spriteSheets[8].frameHeights[37] - background.frameHeights[37]) / 2;
         background.paintFrame(g, 10, iconX, posY, 0);
         int levelIconX = iconX + screenWidth * 35 / 100;
         background.paintFrame(g, 11, levelIconX, posY, 0);
@@ -6507,7 +6507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // options
         if (compact && layoutVariant == 0 || !compact) {
-            int rowY = boardTopY + (sprite2s[8].frameHeights[10] + sprite2s[8].frameHeights[37]) + gap + 30;
+            int rowY = boardTopY + (spriteSheets[8].frameHeights[10] + spriteSheets[8].frameHeights[37]) + gap + 30;
             // Only the option whose index matches scrollX receives itemIndex as its highlight; the
             // others get -1.
             drawUpgradeStepRow(g, 14, 5, rowY, 0, scrollX == 0 ? itemIndex : -1);
@@ -6520,7 +6520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int rowY;
         if (compact) {
             // On the second compact page the first toggle row takes the top row position.
-            rowY = boardTopY + (sprite2s[8].frameHeights[10] + sprite2s[8].frameHeights[37]) + gap + 30;
+            rowY = boardTopY + (spriteSheets[8].frameHeights[10] + spriteSheets[8].frameHeights[37]) + gap + 30;
         } else {
             rowY = posY + (gap + 60);
         }
@@ -6542,13 +6542,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int goldWidth = screenWidth * 35 / 100 - goldIconWidth - background.frameWidths[38] - 1;
         int goldX = screenWidth / 20 + 1 + goldIconWidth;
         drawWrappedCodes(g, encodeText("" + gold), goldX, boardTopY, goldWidth,
-                sprite2s[8].frameHeights[10] + sprite2s[8].frameHeights[37], 40);
+                spriteSheets[8].frameHeights[10] + spriteSheets[8].frameHeights[37], 40);
         short levelIconWidth = background.frameWidths[12];
         int levelWidth = screenWidth - screenWidth * 35 / 100 - screenWidth / 3 - screenWidth / 20 - screenWidth / 20 - levelIconWidth - 1;
         int levelX = screenWidth - screenWidth / 20 - levelWidth;
         // The level is shown 1-based.
         drawWrappedCodes(g, encodeText("" + (level + 1)), levelX, boardTopY, levelWidth,
-                sprite2s[8].frameHeights[10] + sprite2s[8].frameHeights[37], 40);
+                spriteSheets[8].frameHeights[10] + spriteSheets[8].frameHeights[37], 40);
         if (compact) {
             // This is the page indicator, "1/2" or "2/2", right-aligned above the bottom bar.
             drawGlyphs(g, encodeText("" + (layoutVariant + 1) + "/2"),
@@ -6733,16 +6733,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (redrawNeeded) {
          graphics.setClip(0, 0, screenWidth, screenHeight);
 
-         for (int col = 0; col < lastIndex / sprite2s[24].frameWidths[2]; col++) {
-            for (int row = 0; row < screenHeight / sprite2s[24].frameWidths[2]; row++) {
+         for (int col = 0; col < lastIndex / spriteSheets[24].frameWidths[2]; col++) {
+            for (int row = 0; row < screenHeight / spriteSheets[24].frameWidths[2]; row++) {
                // Rows or columns outside scatteredTiles are skipped, so the grid may be smaller than the
                // screen.
                if (row < scatteredTiles.length && col < scatteredTiles[row].length && scatteredTiles[row][col] != 0) {
-                  int x = curtainX + sprite2s[24].frameWidths[2] * col;
-                  int y = row * sprite2s[24].frameWidths[2];
+                  int x = curtainX + spriteSheets[24].frameWidths[2] * col;
+                  int y = row * spriteSheets[24].frameWidths[2];
                   if (x >= 0 && x < screenWidth && y >= 0 && y < screenHeight) {
                      // Tile value 0 is empty, and frame numbers are the value minus 1.
-                     sprite2s[24].paintFrame(graphics, scatteredTiles[row][col] - 1, x, y, 0);
+                     spriteSheets[24].paintFrame(graphics, scatteredTiles[row][col] - 1, x, y, 0);
                   }
                }
             }
@@ -6857,15 +6857,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            int y = sprite2s[19].cellOffsetY(currentTab + 24, n) + baseY;
+            int y = spriteSheets[19].cellOffsetY(currentTab + 24, n) + baseY;
             graphics.setColor(11662331);
             // Each column is filled from its top edge to the bottom of the screen before the strip
             // sprite is drawn over it.
-            graphics.fillRect(x, y + sprite2s[19].frameHeights[frame], sprite2s[19].frameWidths[frame], screenHeight);
-            x += sprite2s[19].frameWidths[frame];
+            graphics.fillRect(x, y + spriteSheets[19].frameHeights[frame], spriteSheets[19].frameWidths[frame], screenHeight);
+            x += spriteSheets[19].frameWidths[frame];
          }
 
-         sprite2s[19].paintFrame(graphics, currentTab + 24, startX, baseY, 0);
+         spriteSheets[19].paintFrame(graphics, currentTab + 24, startX, baseY, 0);
       }
 
       drawFloor(graphics);
@@ -7348,17 +7348,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Shift binds looser than addition, so this is ((screenHeight << 10) + scrollY) >> 10;
         // with screenHeight 320 and scrollY 2048 it gives (327680 + 2048) >> 10 = 322.
         int screenBottom = (screenHeight << 10) + scrollY >> 10;
-        Sprite2 sheet;
+        SpriteSheet sheet;
         if (fontSprites != null) {
             sheet = fontSprites;
         } else {
             sheet = plane.sheet;
         }
-        int extent = sheet.tileHeightAt(plane.frame, plane.frameIndex);
+        int extent = sheet.stepFrameHeight(plane.animId, plane.stepIndex);
         int baseY = (screenHeight << 10) - plane.y + scrollY >> 10;
-        short tile = sheet.layerTileIds[plane.frame][plane.frameIndex];
+        short tile = sheet.stepFrames[plane.animId][plane.stepIndex];
         int tileOffset = sheet.frameOffsetY(tile);
-        int top = sheet.getLayerY(plane.frame, plane.frameIndex) + -tileOffset + baseY;
+        int top = sheet.getStepY(plane.animId, plane.stepIndex) + -tileOffset + baseY;
         // Clip the span to start no higher than screenBottom, and shrink the extent by the same
         // amount so its lower edge stays where it was.
         if (screenBottom > top) {
@@ -7366,9 +7366,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             top = screenBottom;
         }
         if (fontSprites != null) {
-            int otherExtent = plane.sheet.tileHeightAt(plane.frame, plane.frameIndex);
+            int otherExtent = plane.sheet.stepFrameHeight(plane.animId, plane.stepIndex);
             int otherTop = ((screenHeight << 10) - plane.y + scrollY >> 10)
-                    + (-plane.sheet.frameOffsetY(tile) + plane.sheet.getLayerY(plane.frame, plane.frameIndex));
+                    + (-plane.sheet.frameOffsetY(tile) + plane.sheet.getStepY(plane.animId, plane.stepIndex));
             // Widen the span downward when the player's own sheet reaches lower than the terrain
             // sheet; the top is never moved here.
             if (otherTop + otherExtent > top + extent) {
@@ -7376,10 +7376,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (boosterSheet != null) {
-            int otherExtent = boosterSheet.tileHeightAt(plane.frame, plane.frameIndex);
+            int otherExtent = boosterSheet.stepFrameHeight(plane.animId, plane.stepIndex);
             int otherBase = (screenHeight << 10) - plane.y + scrollY >> 10;
             int otherTop = -boosterSheet.frameOffsetY(tile)
-                    + boosterSheet.getLayerY(plane.frame, plane.frameIndex) + otherBase;
+                    + boosterSheet.getStepY(plane.animId, plane.stepIndex) + otherBase;
             // A far layer starting above the current span pulls the top up, but never above
             // screenBottom; the extent grows by the same amount so the lower edge is kept.
             if (otherTop < top) {
@@ -7473,21 +7473,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Each sheet is loaded at most once; later calls for a slot that is already set do nothing.
      */
     private static void ensureSheet(int index) {
-        if (sprite2s[index] == null) {
+        if (spriteSheets[index] == null) {
             byte[] data = loadBytes(index);
-            sprite2s[index] = new Sprite2();
-            sprite2s[index].load(data, 0);
+            spriteSheets[index] = new SpriteSheet();
+            spriteSheets[index].load(data, 0);
         }
     }
 
     // Draws the instrument panel chosen in options[3].
     private static void paintInstruments(Graphics graphics) {
-        Sprite2 panel = null;
+        SpriteSheet panel = null;
         // Zero means no panel; values 1..3 pick sheets[15]..sheets[17] (options[3] 2 gives
         // sheets[16]), and those sheets must already be loaded. Higher values fetch a sheet but
         // draw nothing.
         if (upgradeLevels[3] > 0) {
-            panel = sprite2s[upgradeLevels[3] + 15 - 1];
+            panel = spriteSheets[upgradeLevels[3] + 15 - 1];
         }
         switch (upgradeLevels[3]) {
             case 1: {
@@ -7807,9 +7807,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         fillColorRect(graphics, 9627387, 0, 0, screenWidth, screenHeight);
         // Bar height and tile width are read from sheets[0] once it exists and kept; a zero frame
         // offset makes this read repeat on every paint.
-        if (tileOriginX == 0 && sprite2s != null && sprite2s[0] != null) {
-            tileOriginX = sprite2s[0].frameOffsetY(1);
-            tileStep = sprite2s[0].frameWidths[0];
+        if (tileOriginX == 0 && spriteSheets != null && spriteSheets[0] != null) {
+            tileOriginX = spriteSheets[0].frameOffsetY(1);
+            tileStep = spriteSheets[0].frameWidths[0];
         }
         if (showBonus && frameSets != null && frameSets[1] != null) {
             selectFont(1);
@@ -7824,7 +7824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dotX += textWidth(getCodes(51));
             }
         }
-        if (sprite2s != null && sprite2s[0] != null) {
+        if (spriteSheets != null && spriteSheets[0] != null) {
             // nextStage runs 0..40. With screenWidth 180 and tile width 16 there are 11 tiles,
             // x starts at 4 / 2 = 2, and each tile stands for 40 / 11 = 3 steps, so progress 20
             // shows 6 tiles.
@@ -7842,10 +7842,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Even tiles draw frame 0 and odd tiles draw frame 1 at the same x, then x moves
                 // by two tile widths, so each pair shares one position.
                 if ((tile & 1) == 0) {
-                    sprite2s[0].paintFrame(graphics, 0, x, screenHeight - hudOffset, 0);
+                    spriteSheets[0].paintFrame(graphics, 0, x, screenHeight - hudOffset, 0);
                 } else {
-                    sprite2s[0].paintFrame(graphics, 1, x, screenHeight - hudOffset, 0);
-                    x = (sprite2s[0].frameWidths[0] << 1) + x;
+                    spriteSheets[0].paintFrame(graphics, 1, x, screenHeight - hudOffset, 0);
+                    x = (spriteSheets[0].frameWidths[0] << 1) + x;
                 }
             }
         }
@@ -7861,23 +7861,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      * an icon frame on top of it. Buttons are centred half a frame size in from the screen edges.
      */
     private static void drawFlightButtons(Graphics g) {
-        Sprite2 dsp2 = sprite2s[25];
+        SpriteSheet dsp2 = spriteSheets[25];
         g.setClip(0, 0, screenWidth, screenHeight);
 
-        dsp2.paintFrame(g, tab0Pressed ? 1 : 0, screenWidth - sprite2s[25].frameHeights[1] / 2, sprite2s[25].frameHeights[1] / 2, 0);
-        dsp2.paintFrame(g, tab0Pressed ? 5 : 4, screenWidth - sprite2s[25].frameHeights[1] / 2, sprite2s[25].frameHeights[1] / 2, 0);
+        dsp2.paintFrame(g, tab0Pressed ? 1 : 0, screenWidth - spriteSheets[25].frameHeights[1] / 2, spriteSheets[25].frameHeights[1] / 2, 0);
+        dsp2.paintFrame(g, tab0Pressed ? 5 : 4, screenWidth - spriteSheets[25].frameHeights[1] / 2, spriteSheets[25].frameHeights[1] / 2, 0);
 
         // The left, right and bottom-left buttons are drawn only in gui 2 and only while
         // plane.mode is not 6.
         if (activeMode == 2 && plane.mode != 6) {
-            dsp2.paintFrame(g, leftArrowAlt ? 1 : 0, sprite2s[25].frameHeights[1] / 2, screenHeight / 2, 0);
-            dsp2.paintFrame(g, leftArrowAlt ? 9 : 8, sprite2s[25].frameHeights[1] / 2, screenHeight / 2, 0);
-            dsp2.paintFrame(g, rightArrowAlt ? 1 : 0, screenWidth - sprite2s[25].frameHeights[1] / 2, screenHeight / 2, 0);
-            dsp2.paintFrame(g, rightArrowAlt ? 6 : 7, screenWidth - sprite2s[25].frameHeights[1] / 2, screenHeight / 2, 0);
+            dsp2.paintFrame(g, leftArrowAlt ? 1 : 0, spriteSheets[25].frameHeights[1] / 2, screenHeight / 2, 0);
+            dsp2.paintFrame(g, leftArrowAlt ? 9 : 8, spriteSheets[25].frameHeights[1] / 2, screenHeight / 2, 0);
+            dsp2.paintFrame(g, rightArrowAlt ? 1 : 0, screenWidth - spriteSheets[25].frameHeights[1] / 2, screenHeight / 2, 0);
+            dsp2.paintFrame(g, rightArrowAlt ? 6 : 7, screenWidth - spriteSheets[25].frameHeights[1] / 2, screenHeight / 2, 0);
             // The bottom-left button needs both upgradePrices[4][0] == 0 and ammo above zero.
             if (upgradePrices[4][0] == 0 && ammo > 0) {
-                dsp2.paintFrame(g, airborne ? 1 : 0, sprite2s[25].frameHeights[1] / 2, screenHeight - sprite2s[25].frameHeights[1] / 2, 0);
-                dsp2.paintFrame(g, airborne ? 3 : 2, sprite2s[25].frameHeights[1] / 2, screenHeight - sprite2s[25].frameHeights[1] / 2, 0);
+                dsp2.paintFrame(g, airborne ? 1 : 0, spriteSheets[25].frameHeights[1] / 2, screenHeight - spriteSheets[25].frameHeights[1] / 2, 0);
+                dsp2.paintFrame(g, airborne ? 3 : 2, spriteSheets[25].frameHeights[1] / 2, screenHeight - spriteSheets[25].frameHeights[1] / 2, 0);
             }
         }
     }
@@ -8301,11 +8301,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             }
             else
-                if (sprite2s[5] != null) {
+                if (spriteSheets[5] != null) {
                     g.setColor(9559547);
                     g.fillRect(0, 0, screenWidth, screenHeight);
 
-                    sprite2s[5].paintFrame(g, 0, screenWidth / 2, screenHeight / 2, 0);
+                    spriteSheets[5].paintFrame(g, 0, screenWidth / 2, screenHeight / 2, 0);
                 }
                 else
                     if (activeMode == 0) {
@@ -8336,8 +8336,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The inset is screenWidth/30 on each side. At 240 wide that is 8 per side, giving
                 // a width of 224.
                 clipWidth = clipWidth - (screenWidth / 30 + screenWidth / 30);
-                clipHeight -= (60 - sprite2s[2].getFrameHeight(6)) / 2 + 30;
-                offY = (60 - sprite2s[2].getFrameHeight(6)) / 2;
+                clipHeight -= (60 - spriteSheets[2].getFrameHeight(6)) / 2 + 30;
+                offY = (60 - spriteSheets[2].getFrameHeight(6)) / 2;
                 offX = screenWidth / 30;
             }
 
@@ -8359,10 +8359,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setColor(16777215);
                     g.fillRect(0, 0, screenWidth, screenHeight);
 
-                    sprite2s[31].paintLayer(g, 0, 0, screenWidth >> 1, screenHeight >> 1, 0);
+                    spriteSheets[31].paintStep(g, 0, 0, screenWidth >> 1, screenHeight >> 1, 0);
 
-                    int logoHeight = sprite2s[31].tileHeightAt(0, 0);
-                    int logoWidth = sprite2s[31].tileWidthAt(0, 0);
+                    int logoHeight = spriteSheets[31].stepFrameHeight(0, 0);
+                    int logoWidth = spriteSheets[31].stepFrameWidth(0, 0);
 
                     // fade the overlay alpha up and down every 300 ticks
                     boolean a = (animTick / 300 & 1) == 0;
@@ -8399,11 +8399,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.setColor(10066329);
                     g.fillRect(0, 0, screenWidth, screenHeight);
-                    if (sprite2s[5] != null) {
-                        Sprite2 dsp2 = sprite2s[5];
+                    if (spriteSheets[5] != null) {
+                        SpriteSheet dsp2 = spriteSheets[5];
                         int frm = 0;
                         int x = screenWidth / 2;
-                        int y = (60 - sprite2s[2].getFrameHeight(6)) / 2 + sprite2s[7].getFrameHeight(frm);
+                        int y = (60 - spriteSheets[2].getFrameHeight(6)) / 2 + spriteSheets[7].getFrameHeight(frm);
 
                         dsp2.paintFrame(g, frm, x, y, 0);
                     }
@@ -8438,18 +8438,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int dy;
                             if (compactLayout) {
 
-                                int dy1 = (60 - sprite2s[2].getFrameHeight(6)) / 2;
+                                int dy1 = (60 - spriteSheets[2].getFrameHeight(6)) / 2;
                                 // Centres the table of height totalH between the header offset and
                                 // a 30-pixel bottom strip. Example: height 320, header offset 20
                                 // and totalH 200 give (270 - 200) / 2 + 20 = 55.
-                                dy = (screenHeight - (60 - sprite2s[2].getFrameHeight(6)) / 2 - 30 - totalH) / 2 + dy1;
+                                dy = (screenHeight - (60 - spriteSheets[2].getFrameHeight(6)) / 2 - 30 - totalH) / 2 + dy1;
                             }
                             else {
 
-                                int dy1 = (60 - sprite2s[2].getFrameHeight(6)) / 2 + sprite2s[7].getFrameHeight(0)
-                                        + sprite2s[5].getFrameHeight(1) - sprite2s[5].getFrameHeight(1);
-                                dy = (screenHeight - ((60 - sprite2s[2].getFrameHeight(6)) / 2 + sprite2s[7].getFrameHeight(0)
-                                        + sprite2s[5].getFrameHeight(1)) - 30 + sprite2s[5].getFrameHeight(1) - totalH) / 2 + dy1;
+                                int dy1 = (60 - spriteSheets[2].getFrameHeight(6)) / 2 + spriteSheets[7].getFrameHeight(0)
+                                        + spriteSheets[5].getFrameHeight(1) - spriteSheets[5].getFrameHeight(1);
+                                dy = (screenHeight - ((60 - spriteSheets[2].getFrameHeight(6)) / 2 + spriteSheets[7].getFrameHeight(0)
+                                        + spriteSheets[5].getFrameHeight(1)) - 30 + spriteSheets[5].getFrameHeight(1) - totalH) / 2 + dy1;
                             }
 
                             drawTextPage(g, screenWidth / 30, dy,
@@ -8480,11 +8480,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The frame is three quarters of the screen wide, widened to fit text
                             // 73 plus two frame widths. The upper clamp runs second, so it wins on
                             // narrow screens.
-                            if (bx < (textWidthOf(73) + sprite2s[1].getFrameWidth(8) * 2)) {
-                                bx = textWidthOf(73) + sprite2s[1].getFrameWidth(8) * 2;
+                            if (bx < (textWidthOf(73) + spriteSheets[1].getFrameWidth(8) * 2)) {
+                                bx = textWidthOf(73) + spriteSheets[1].getFrameWidth(8) * 2;
                             }
-                            if (bx > (screenWidth - sprite2s[1].getFrameWidth(8) * 2)) {
-                                bx = (screenWidth - sprite2s[1].getFrameWidth(8) * 2);
+                            if (bx > (screenWidth - spriteSheets[1].getFrameWidth(8) * 2)) {
+                                bx = (screenWidth - spriteSheets[1].getFrameWidth(8) * 2);
                             }
                             x = (screenWidth - bx) / 2;
                             // The space left after the title and five lines is split into 7 gaps.
@@ -8775,9 +8775,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         requestState(10);
                         break;
                     case 10:
-                    	if (sprite2s == null) {
+                    	if (spriteSheets == null) {
                             // 33 entries, because indices up to 32 are used below.
-                            sprite2s = new Sprite2[33];
+                            spriteSheets = new SpriteSheet[33];
                         }
                         if (initialized && runStage())
                         	handleBack();
@@ -8839,7 +8839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 ensureSheet(5);
                         		break;
                         	case 4:
-                        		if (sprite2s[7] == null) {
+                        		if (spriteSheets[7] == null) {
                                     ensureSheet(7);
                                 }
                                 ensureSheet(6);
@@ -8860,11 +8860,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         	case 9:
                         		// Sprite 7 and its atlas are loaded only when absent, so anything
                         		// already loaded is kept.
-                        		if (sprite2s[7].atlas == null) {
+                        		if (spriteSheets[7].atlas == null) {
                                     loadSpriteData(7, 7);
                                 }
                                 loadSpriteData(6, 6);
-                                overlay = new Sprite(4, sprite2s[6]);
+                                overlay = new Sprite(4, spriteSheets[6]);
                         		break;
                         	case 10:
                         		closeResourceFile();
@@ -8903,7 +8903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     	// 11th tick, when it reaches -10. The data released here was loaded in
                     	// stage 11.
                     	if ((animTick -= 10) < 0) {
-                            sprite2s[31] = null;
+                            spriteSheets[31] = null;
                             tileFillPixels = null;
                             requestState(30);
                         }
@@ -8924,7 +8924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (System.currentTimeMillis() - popupStartTime > 4000L) {
                                 overlay = null;
-                                sprite2s[6] = null;
+                                spriteSheets[6] = null;
                                 goToMenu(2, true);
                             }
                         }
@@ -9008,27 +9008,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     		releaseAllPlayers();
                     		unloadFont(4);
                     		unloadFont(3);
-                    		sprite2s[15] = null;
-                    		sprite2s[16] = null;
-                    		sprite2s[17] = null;
-                    		sprite2s[20] = null;
-                    		sprite2s[19] = null;
-                    		sprite2s[30] = null;
+                    		spriteSheets[15] = null;
+                    		spriteSheets[16] = null;
+                    		spriteSheets[17] = null;
+                    		spriteSheets[20] = null;
+                    		spriteSheets[19] = null;
+                    		spriteSheets[30] = null;
                     		effectA = null;
                     		crashEffectA = null;
                     		crashEffectB = null;
-                    		sprite2s[25] = null;
-                    		sprite2s[18] = null;
-                    		sprite2s[32] = null;
-                    		sprite2s[2] = null;
-                    		sprite2s[1] = null;
-                    		sprite2s[4] = null;
+                    		spriteSheets[25] = null;
+                    		spriteSheets[18] = null;
+                    		spriteSheets[32] = null;
+                    		spriteSheets[2] = null;
+                    		spriteSheets[1] = null;
+                    		spriteSheets[4] = null;
                     		selectResourceFiles("s", sheetChunkStarts);
                     		System.gc();
                     		break;
                     	case 1:
                     		ensureSheet(12);
-                            if (sprite2s[5] == null) {
+                            if (spriteSheets[5] == null) {
                                 ensureSheet(5);
                             }
                     		break;
@@ -9041,14 +9041,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     		break;
                     	case 3:
                     		loadSpriteData(12, 12);
-                            if (sprite2s[5].atlas == null) {
+                            if (spriteSheets[5].atlas == null) {
                                 loadSpriteData(5, 5);
                             }
                     		break;
                     	case 4:
                     		closeResourceFile();
-                            helpMenu = new Sprite(6, sprite2s[12]);
-                            helpMenu.setFrame(0);
+                            helpMenu = new Sprite(6, spriteSheets[12]);
+                            helpMenu.setAnimation(0);
                             // Placed at the right screen edge, centred vertically.
                             helpMenu.setPosition(screenWidth, screenHeight / 2);
                     		break;
@@ -9148,7 +9148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int x = (random.nextInt() & 0x7fffffff) % (screenWidth + 1) + (cameraX >> 10);
             int y = (random.nextInt() & 0x7fffffff) % (screenHeight - screenHeight / 3 + 1)
                     + screenHeight / 3 + (scrollY >> 10);
-            cloud.setFrame((random.nextInt() & 0x7fffffff) % cloud.sheet.groupCount);
+            cloud.setAnimation((random.nextInt() & 0x7fffffff) % cloud.sheet.animCount);
             setCloudSpeed(cloud);
             cloud.distance = (x << 10) - cameraX;
             cloud.setPosition(x, y);
@@ -9399,7 +9399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void initLevel() {
         // The ramp columns as drawHorizon lays them out: each column's centre and the depth of its
         // top below the ramp's top (cellOffsetY of the ramp frame).
-        Sprite2 ramp = sprite2s[19];
+        SpriteSheet ramp = spriteSheets[19];
         int columns = currentTab + 6;
         int[] centreX = new int[columns];
         int[] depth = new int[columns];
@@ -9502,11 +9502,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The water strip tiles by the width of its frame and animates group 0; the splash effects
         // start unset and off screen, as loading left them.
-        backgroundSeed = sprite2s[3].frameWidths[0];
-        farBackground.setFrame(0);
+        backgroundSeed = spriteSheets[3].frameWidths[0];
+        farBackground.setAnimation(0);
         Sprite[] effects = {effectA, crashEffectA, crashEffectB};
         for (int i = 0; i < effects.length; i++) {
-            effects[i].setFrame(-1);
+            effects[i].setAnimation(-1);
             effects[i].setPosition(-1000, 0);
         }
 
@@ -9618,7 +9618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (activeMode == 0) {
             if (plane.mode == 0) {
-                plane.y = screenHeight - (sprite2s[18].frameHeights[10] >> 1) << 10;
+                plane.y = screenHeight - (spriteSheets[18].frameHeights[10] >> 1) << 10;
             }
             return;
         }
@@ -9691,7 +9691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenState = 3;
                     pitchAngle = 0;
                     plane.setState(2);
-                    plane.x = cameraX - (sprite2s[13].frameWidths[11] << 10);
+                    plane.x = cameraX - (spriteSheets[13].frameWidths[11] << 10);
                     updateCamera();
                     climbRate = (screenWidth << 10) / 40;
                     airborne = upgradeLevels[4] > 0;
@@ -9716,11 +9716,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 helpMenu.update();
-                if (helpMenu.mode != 1 && screenX + (sprite2s[13].frameWidths[11] << 9) >= helpMenu.x) {
+                if (helpMenu.mode != 1 && screenX + (spriteSheets[13].frameWidths[11] << 9) >= helpMenu.x) {
                     helpMenu.mode = 1;
                     playEffect(8202, 1);
                 }
-                if (screenX > screenWidth + sprite2s[13].frameWidths[11] << 10) {
+                if (screenX > screenWidth + spriteSheets[13].frameWidths[11] << 10) {
                     screenState = 5;
                     startX = cameraX;
                     helpMenu.mode = 0;
@@ -9732,7 +9732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             default:
                 helpMenu.update();
-                if (cameraX - startX < sprite2s[12].frameWidths[0] << 10) {
+                if (cameraX - startX < spriteSheets[12].frameWidths[0] << 10) {
                     cameraX += climbRate;
                 } else if (++crashTimer == 45) {
                     stopAllSounds();

@@ -10,23 +10,23 @@ final class Sprite {
     int y;
     int distance;
     int mode;
-    int frameIndex;
-    private int frameTimer;
-    private int pauseCounter;
+    int stepIndex;
+    private int stepTimer;
+    private int cycleTicks;
     boolean dead;
     private boolean finished;
-    int frame;
-    Sprite2 sheet;
+    int animId;
+    SpriteSheet sheet;
     private byte kind;
     private int flags;
     int speed;
 
     Sprite() {
-        frame = -1;
+        animId = -1;
     }
 
-    Sprite(int opcode, Sprite2 image) {
-        frame = -1;
+    Sprite(int opcode, SpriteSheet image) {
+        animId = -1;
         sheet = image;
         kind = (byte) opcode;
         switch (kind) {
@@ -47,11 +47,11 @@ final class Sprite {
 
             case 4:
                 setPosition(GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2);
-                setFrame(0);
+                setAnimation(0);
                 break;
 
             case 5:
-                setFrame(0);
+                setAnimation(0);
                 setPosition(GameCanvas.screenWidth / 2, GameCanvas.screenHeight - 30);
                 break;
 
@@ -67,25 +67,25 @@ final class Sprite {
         if ((flags & 0x100) != 0) {
             return;
         }
-        if ((flags & 0x200) == 0 && sheet != null && frame != -1) {
-            short duration = sheet.layerIndices[frame][frameIndex];
+        if ((flags & 0x200) == 0 && sheet != null && animId != -1) {
+            short duration = sheet.stepDurations[animId][stepIndex];
             // A zero delay holds the current frame and marks the cycle finished without advancing.
             if (duration == 0) {
-                pauseCounter = 0;
+                cycleTicks = 0;
                 finished = true;
             } else {
-                pauseCounter++;
-                frameTimer++;
-                if (frameTimer >= duration) {
-                    frameTimer = 0;
-                    frameIndex++;
+                cycleTicks++;
+                stepTimer++;
+                if (stepTimer >= duration) {
+                    stepTimer = 0;
+                    stepIndex++;
                     // Wrapping marks the cycle finished and restarts at index 0, so animations
                     // loop rather than stop.
-                    if (frameIndex >= sheet.layerSizes[frame]) {
+                    if (stepIndex >= sheet.animLengths[animId]) {
                         finished = true;
-                        pauseCounter = 0;
-                        frameIndex = 0;
-                        frameTimer = 0;
+                        cycleTicks = 0;
+                        stepIndex = 0;
+                        stepTimer = 0;
                     }
                 }
             }
@@ -110,39 +110,39 @@ final class Sprite {
             case 3:
                 switch (mode) {
                     case 0:
-                        if (isReady() && (short) frame == 25
+                        if (isReady() && (short) animId == 25
                                 && (GameCanvas.curtainX - GameCanvas.screenWidth > 0 ? GameCanvas.curtainX - GameCanvas.screenWidth
                                         : -(GameCanvas.curtainX - GameCanvas.screenWidth)) >= GameCanvas.lastIndex / 2) {
                             GameCanvas.setFlightPhase(1);
                             GameCanvas.curtainX = -GameCanvas.lastIndex / 2;
                             return;
                         }
-                        if ((short) frame == 24) {
+                        if ((short) animId == 24) {
                             if (isReady()) {
                                 GameCanvas.playEffect(8195, 1);
                                 if (GameCanvas.lastEffectTime == 0L) {
                                     GameCanvas.lastEffectTime = System.currentTimeMillis();
                                 }
-                                // While frame 24 keeps cycling, the sprite steps forward by the
-                                // last frame's layer offset at most once per 50 ms.
+                                // While animation 24 keeps cycling, the sprite steps forward by the
+                                // last step's offset at most once per 50 ms.
                                 if (System.currentTimeMillis() - GameCanvas.lastEffectTime > 50L) {
-                                    x += sheet.getLayerX(frame, sheet.layerSizes[frame] - 1) << 10;
+                                    x += sheet.getStepX(animId, sheet.animLengths[animId] - 1) << 10;
                                     reset();
                                     GameCanvas.lastEffectTime = System.currentTimeMillis();
                                 }
                             }
                             // Once the offset point reaches the right margin, the sprite takes the
-                            // offset of the frame just shown and switches to frame 25.
-                            if ((x >> 10) - GameCanvas.sprite2s[13].frameWidths[0] / 2 + sheet.getLayerX(24, frameIndex) >= GameCanvas.screenWidth
-                                    - GameCanvas.sprite2s[13].frameWidths[11]) {
-                                if (frameIndex > 0) {
-                                    x += sheet.getLayerX(24, frameIndex - 1) << 10;
+                            // offset of the frame just shown and switches to animation 25.
+                            if ((x >> 10) - GameCanvas.spriteSheets[13].frameWidths[0] / 2 + sheet.getStepX(24, stepIndex) >= GameCanvas.screenWidth
+                                    - GameCanvas.spriteSheets[13].frameWidths[11]) {
+                                if (stepIndex > 0) {
+                                    x += sheet.getStepX(24, stepIndex - 1) << 10;
                                 } else {
-                                    x += sheet.getLayerX(24, frameIndex) << 10;
+                                    x += sheet.getStepX(24, stepIndex) << 10;
                                 }
                                 GameCanvas.playEffect(8195, 1);
                                 GameCanvas.startCurtain();
-                                setFrame(25);
+                                setAnimation(25);
                                 return;
                             }
                         }
@@ -154,7 +154,7 @@ final class Sprite {
                             GameCanvas.setFlightPhase(2);
                             break;
                         }
-                        setFrame(GameCanvas.rampPathFrame[GameCanvas.segmentIndex]);
+                        setAnimation(GameCanvas.rampPathFrame[GameCanvas.segmentIndex]);
                         setPosition(GameCanvas.rampPathX[GameCanvas.segmentIndex], GameCanvas.selectedSlotWidth() + GameCanvas.startBonus - GameCanvas.rampPathDepth[GameCanvas.segmentIndex]);
                         break;
 
@@ -174,18 +174,18 @@ final class Sprite {
                         if (pitchFrame > 22) {
                             pitchFrame = 22;
                         }
-                        GameCanvas.optionsMenu.setFrame(pitchFrame);
-                        setFrame(pitchFrame);
+                        GameCanvas.optionsMenu.setAnimation(pitchFrame);
+                        setAnimation(pitchFrame);
                         break;
                 }
                 break;
 
             case 2:
-                // frameTimer is 0 right after a frame change, so the plane moves once per frame
-                // step. It gains 1024 (one pixel) on frames 0-1 and loses it on 2-3, netting zero
+                // stepTimer is 0 right after a step change, so the plane moves once per
+                // step. It gains 1024 (one pixel) on steps 0-1 and loses it on 2-3, netting zero
                 // over the four.
-                if (GameCanvas.plane.mode == 6 && frameTimer == 0) {
-                    switch (frameIndex) {
+                if (GameCanvas.plane.mode == 6 && stepTimer == 0) {
+                    switch (stepIndex) {
                         case 0:
                         case 1:
                             GameCanvas.plane.y += 1024;
@@ -199,7 +199,7 @@ final class Sprite {
                 return;
 
             case 4:
-                if (frameIndex == 18) {
+                if (stepIndex == 18) {
                     GameCanvas.playEffect(8202, 1);
                 }
                 break;
@@ -210,15 +210,15 @@ final class Sprite {
         mode = state;
         switch (mode) {
             case 0:
-                setPosition(GameCanvas.screenWidth - (GameCanvas.sprite2s[13].frameWidths[0] << 1), GameCanvas.screenHeight - (GameCanvas.sprite2s[18].frameHeights[10] >> 1));
-                setFrame(24);
+                setPosition(GameCanvas.screenWidth - (GameCanvas.spriteSheets[13].frameWidths[0] << 1), GameCanvas.screenHeight - (GameCanvas.spriteSheets[18].frameHeights[10] >> 1));
+                setAnimation(24);
                 break;
             case 1:
                 GameCanvas.segmentIndex = 0;
-                setFrame(GameCanvas.rampPathFrame[GameCanvas.segmentIndex]);
+                setAnimation(GameCanvas.rampPathFrame[GameCanvas.segmentIndex]);
                 setPosition(GameCanvas.rampPathX[GameCanvas.segmentIndex], GameCanvas.selectedSlotWidth() + GameCanvas.startBonus);
                 GameCanvas.cameraX = 0;
-                GameCanvas.scrollY = GameCanvas.selectedSlotWidth() + GameCanvas.startBonus - GameCanvas.screenHeight + GameCanvas.sprite2s[13].frameHeights[0];
+                GameCanvas.scrollY = GameCanvas.selectedSlotWidth() + GameCanvas.startBonus - GameCanvas.screenHeight + GameCanvas.spriteSheets[13].frameHeights[0];
                 // scrollY is computed in pixels first, then converted to the same fixed-point
                 // scale as positions.
                 GameCanvas.scrollY = (GameCanvas.scrollY << 10);
@@ -254,21 +254,21 @@ final class Sprite {
         if (sheet == null) {
             return;
         }
-        if (frame == -1) {
+        if (animId == -1) {
             return;
         }
-        // Kind 1 in mode 0 also paints the overlay sheets, using the current frame's layer offset
-        // and its tile index as the overlay frame.
-        sheet.paintLayer(g, frame, frameIndex, x >> 10, y >> 10, flags);
+        // Kind 1 in mode 0 also paints the overlay sheets, using the current step's offset
+        // and its frame as the overlay frame.
+        sheet.paintStep(g, animId, stepIndex, x >> 10, y >> 10, flags);
         if (kind == 1 && mode == 0) {
-            int dx = sheet.getLayerX(frame, frameIndex);
-            int dy = sheet.getLayerY(frame, frameIndex);
-            int modifier = sheet.getLayerTile(frame, frameIndex);
+            int dx = sheet.getStepX(animId, stepIndex);
+            int dy = sheet.getStepY(animId, stepIndex);
+            int modifier = sheet.getStepFrame(animId, stepIndex);
             if (GameCanvas.fontSprites != null) {
-                GameCanvas.fontSprites.paintLayer(g, modifier, 0, (x >> 10) + dx, (y >> 10) + dy, flags);
+                GameCanvas.fontSprites.paintStep(g, modifier, 0, (x >> 10) + dx, (y >> 10) + dy, flags);
             }
             if (GameCanvas.boosterSheet != null) {
-                GameCanvas.boosterSheet.paintLayer(g, modifier, 0, (x >> 10) + dx, (y >> 10) + dy, flags);
+                GameCanvas.boosterSheet.paintStep(g, modifier, 0, (x >> 10) + dx, (y >> 10) + dy, flags);
             }
         }
     }
@@ -280,20 +280,20 @@ final class Sprite {
         if (sheet == null) {
             return;
         }
-        if (frame == -1) {
+        if (animId == -1) {
             return;
         }
         int screenX = x - offsetX;
         // Flips the vertical axis so world y grows upward. With screenHeight 320, y = 100 << 10
         // and offsetY 0, the sprite draws at 220. Both offsets must already be in fixed point.
         int screenY = (GameCanvas.screenHeight << 10) - y + offsetY;
-        sheet.paintLayer(g, frame, frameIndex, screenX >> 10, screenY >> 10, flags);
+        sheet.paintStep(g, animId, stepIndex, screenX >> 10, screenY >> 10, flags);
         if (kind == 1) {
             if (GameCanvas.fontSprites != null) {
-                GameCanvas.fontSprites.paintLayer(g, frame, frameIndex, screenX >> 10, screenY >> 10, flags);
+                GameCanvas.fontSprites.paintStep(g, animId, stepIndex, screenX >> 10, screenY >> 10, flags);
             }
             if (GameCanvas.boosterSheet != null) {
-                GameCanvas.boosterSheet.paintLayer(g, frame, frameIndex, screenX >> 10, screenY >> 10, flags);
+                GameCanvas.boosterSheet.paintStep(g, animId, stepIndex, screenX >> 10, screenY >> 10, flags);
             }
             if (GameCanvas.optionsMenu != null && GameCanvas.airborne) {
                 GameCanvas.optionsMenu.setPosition(screenX >> 10, screenY >> 10);
@@ -306,23 +306,23 @@ final class Sprite {
      * True before the first counted tick after a reset or a loop, or once a cycle has finished.
      */
     final boolean isReady() {
-        return pauseCounter == 0 || finished;
+        return cycleTicks == 0 || finished;
     }
 
     final void reset() {
-        pauseCounter = 0;
-        frameIndex = 0;
-        frameTimer = 0;
+        cycleTicks = 0;
+        stepIndex = 0;
+        stepTimer = 0;
         finished = false;
     }
 
     /**
-     * Only a change of frame restarts the animation, so calling this every update with the same
-     * frame keeps it playing.
+     * Only a change of animation restarts it, so calling this every update with the same
+     * animation keeps it playing.
      */
-    final void setFrame(int newFrame) {
-        if (newFrame != frame) {
-            frame = newFrame;
+    final void setAnimation(int newAnimation) {
+        if (newAnimation != animId) {
+            animId = newAnimation;
             reset();
         }
     }

@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
  * Frames built from rectangular cells cut out of one atlas image, plus groups of placed frames.
  * Every table is filled by load from one packed byte stream.
  */
-final class Sprite2 {
+final class SpriteSheet {
    FrameSet atlas;
-   short groupCount;
+   short animCount;
    /**
     * Header bits from the stream. Each bit picks a 2-byte field over a 1-byte one: 1 srcX, 2 srcY,
     * 4 cell count and tile table, 8 frame count and group tile ids, 256/512 cell width/height,
@@ -14,17 +14,17 @@ final class Sprite2 {
     * X/Y offsets. Bits 32, 64 and 128 mark whether group positions, flag bytes and frame sizes are
     * present.
     */
-   private short flags;
+   private short headerFlags;
    private short cellCount;
    private short frameCount;
-   private short layerCount;
+   private short cellRemapCount;
    private byte[] offsetXBytes;
    private byte[] offsetYBytes;
    short[] cellWidths;
    short[] cellHeights;
    short[] frameWidths;
    short[] frameHeights;
-   short[] layerSizes;
+   short[] animLengths;
    private short[] srcX;
    private short[] srcY;
    private short[] offsetXShorts;
@@ -33,45 +33,45 @@ final class Sprite2 {
    private byte[][] cellOffsetXBytes;
    private byte[][] cellOffsetYBytes;
    private byte[][] cellFlags;
-   private byte[][] layerFlags;
-   short[][] layerTileIds;
-   short[][] layerIndices;
+   private byte[][] stepFlags;
+   short[][] stepFrames;
+   short[][] stepDurations;
    private short[][] cellRefs;
    private short[][] cellOffsetXShorts;
    private short[][] cellOffsetYShorts;
-   private short[][] layerXs;
-   private short[][] layerYs;
-   private short[][] tileTable;
+   private short[][] stepOffsetsX;
+   private short[][] stepOffsetsY;
+   private short[][] cellRemap;
    /**
     * Only the table matching the bit exists after load, so the flags must stay unchanged between
     * load and drawing.
     */
    private int cellOffsetX(int frame, int cell) {
-      return (this.flags & 16384) == 0 ? this.cellOffsetXBytes[frame][cell] : this.cellOffsetXShorts[frame][cell];
+      return (this.headerFlags & 16384) == 0 ? this.cellOffsetXBytes[frame][cell] : this.cellOffsetXShorts[frame][cell];
    }
    final int frameOffsetX(int frame) {
-      return (this.flags & 4096) == 0 ? this.offsetXBytes[frame] : this.offsetXShorts[frame];
+      return (this.headerFlags & 4096) == 0 ? this.offsetXBytes[frame] : this.offsetXShorts[frame];
    }
    /**
     * Width of the frame that a group entry points at, not of the entry itself.
     */
-   final int tileWidthAt(int group, int index) {
-      return this.frameWidths[this.layerTileIds[group][index]];
+   final int stepFrameWidth(int group, int index) {
+      return this.frameWidths[this.stepFrames[group][index]];
    }
    final int getFrameWidth(int frame) {
       return this.frameWidths[frame];
    }
-   final int getLayerTile(int group, int index) {
-      return this.layerTileIds[group][index];
+   final int getStepFrame(int group, int index) {
+      return this.stepFrames[group][index];
    }
    final int getFrameHeight(int frame) {
       return this.frameHeights[frame];
    }
-   final int getLayerX(int group, int index) {
-      return this.layerXs[group][index];
+   final int getStepX(int group, int index) {
+      return this.stepOffsetsX[group][index];
    }
-   final int getLayerY(int group, int index) {
-      return this.layerYs[group][index];
+   final int getStepY(int group, int index) {
+      return this.stepOffsetsY[group][index];
    }
    /**
     * Bit 1 of flags mirrors horizontally. Bit 2 lifts the frame by half its height and reaches the
@@ -118,7 +118,7 @@ final class Sprite2 {
             // XOR, so a flipped cell inside a flipped frame ends up unflipped.
             cellFlip = cellFlagRow[i] ^ flags;
             // Row 0 of the tile table is the identity, so k equals t[i].
-            short cellIndex = this.tileTable[0][cellRefRow[i]];
+            short cellIndex = this.cellRemap[0][cellRefRow[i]];
             int sx = this.srcX[cellIndex];
             int sy = this.srcY[cellIndex];
             int w = this.cellWidths[cellIndex];
@@ -184,11 +184,11 @@ final class Sprite2 {
     * Draws entry col of group row at its stored offset from (x, y), with its flip bits XORed into
     * flags.
     */
-   final void paintLayer(Graphics g, int row, int col, int x, int y, int flags) {
-      int x1 = x + this.layerXs[row][col];
-      int y1 = y + this.layerYs[row][col];
-      int flags2 = flags ^ this.layerFlags[row][col];
-      this.paintFrame(g, this.layerTileIds[row][col], x1, y1, flags2);
+   final void paintStep(Graphics g, int row, int col, int x, int y, int flags) {
+      int x1 = x + this.stepOffsetsX[row][col];
+      int y1 = y + this.stepOffsetsY[row][col];
+      int flags2 = flags ^ this.stepFlags[row][col];
+      this.paintFrame(g, this.stepFrames[row][col], x1, y1, flags2);
    }
    /**
     * Drops the previous sprite's tables so that a reload does not keep both sets alive.
@@ -210,22 +210,22 @@ final class Sprite2 {
       this.cellOffsetYShorts = null;
       this.cellOffsetYBytes = null;
       this.cellFlags = null;
-      this.layerSizes = null;
-      this.layerTileIds = null;
-      this.layerXs = null;
-      this.layerYs = null;
-      this.layerIndices = null;
-      this.layerFlags = null;
+      this.animLengths = null;
+      this.stepFrames = null;
+      this.stepOffsetsX = null;
+      this.stepOffsetsY = null;
+      this.stepDurations = null;
+      this.stepFlags = null;
       this.cellCounts = null;
    }
    final int frameOffsetY(int frame) {
-      return (this.flags & 8192) == 0 ? this.offsetYBytes[frame] : this.offsetYShorts[frame];
+      return (this.headerFlags & 8192) == 0 ? this.offsetYBytes[frame] : this.offsetYShorts[frame];
    }
    final int cellOffsetY(int frame, int cell) {
-      return (this.flags & 0x8000) == 0 ? this.cellOffsetYBytes[frame][cell] : this.cellOffsetYShorts[frame][cell];
+      return (this.headerFlags & 0x8000) == 0 ? this.cellOffsetYBytes[frame][cell] : this.cellOffsetYShorts[frame][cell];
    }
-   final int tileHeightAt(int group, int index) {
-      return this.frameHeights[this.layerTileIds[group][index]];
+   final int stepFrameHeight(int group, int index) {
+      return this.frameHeights[this.stepFrames[group][index]];
    }
    /**
     * Reads the packed layout in one fixed order. Each field's width follows the header bits, so
@@ -235,7 +235,7 @@ final class Sprite2 {
       this.clearArrays();
       short headerBits = GameCanvas.readShortAt(data, offset);
       int readPos = offset + 2;
-      this.flags = headerBits;
+      this.headerFlags = headerBits;
       // The cell count is one unsigned byte unless bit 4 is set.
       if ((headerBits & 4) == 0) {
          this.cellCount = GameCanvas.readUnsignedByte(data, offset + 2);
@@ -437,44 +437,44 @@ final class Sprite2 {
          }
       }
 
-      this.groupCount = GameCanvas.readUnsignedByte(data, readPos);
-      this.layerSizes = new short[this.groupCount];
-      this.layerTileIds = new short[this.groupCount][];
-      this.layerXs = new short[this.groupCount][];
-      this.layerYs = new short[this.groupCount][];
-      this.layerIndices = new short[this.groupCount][];
-      this.layerFlags = new byte[this.groupCount][];
+      this.animCount = GameCanvas.readUnsignedByte(data, readPos);
+      this.animLengths = new short[this.animCount];
+      this.stepFrames = new short[this.animCount][];
+      this.stepOffsetsX = new short[this.animCount][];
+      this.stepOffsetsY = new short[this.animCount][];
+      this.stepDurations = new short[this.animCount][];
+      this.stepFlags = new byte[this.animCount][];
       ++readPos;
 
-      for(j = 0; j < this.groupCount; ++j) {
-         this.layerSizes[j] = GameCanvas.readUnsignedByte(data, readPos);
+      for(j = 0; j < this.animCount; ++j) {
+         this.animLengths[j] = GameCanvas.readUnsignedByte(data, readPos);
          ++readPos;
-         this.layerXs[j] = new short[this.layerSizes[j]];
-         this.layerYs[j] = new short[this.layerSizes[j]];
-         this.layerIndices[j] = new short[this.layerSizes[j]];
-         this.layerFlags[j] = new byte[this.layerSizes[j]];
-         this.layerTileIds[j] = new short[this.layerSizes[j]];
+         this.stepOffsetsX[j] = new short[this.animLengths[j]];
+         this.stepOffsetsY[j] = new short[this.animLengths[j]];
+         this.stepDurations[j] = new short[this.animLengths[j]];
+         this.stepFlags[j] = new byte[this.animLengths[j]];
+         this.stepFrames[j] = new short[this.animLengths[j]];
       }
 
-      for(j = 0; j < this.groupCount; ++j) {
-         for(k = 0; k < this.layerSizes[j]; ++k) {
+      for(j = 0; j < this.animCount; ++j) {
+         for(k = 0; k < this.animLengths[j]; ++k) {
             if ((headerBits & 8) == 0) {
-               this.layerTileIds[j][k] = GameCanvas.readUnsignedByte(data, readPos);
+               this.stepFrames[j][k] = GameCanvas.readUnsignedByte(data, readPos);
                ++readPos;
             } else {
-               this.layerTileIds[j][k] = GameCanvas.readShortAt(data, readPos);
+               this.stepFrames[j][k] = GameCanvas.readShortAt(data, readPos);
                readPos += 2;
             }
          }
       }
 
-      for(j = 0; j < this.groupCount; ++j) {
-         for(k = 0; k < this.layerSizes[j]; ++k) {
-            this.layerIndices[j][k] = GameCanvas.readUnsignedByte(data, readPos);
+      for(j = 0; j < this.animCount; ++j) {
+         for(k = 0; k < this.animLengths[j]; ++k) {
+            this.stepDurations[j][k] = GameCanvas.readUnsignedByte(data, readPos);
             ++readPos;
             // 255 marks no index and is stored as 0.
-            if (this.layerIndices[j][k] == 255) {
-               this.layerIndices[j][k] = 0;
+            if (this.stepDurations[j][k] == 255) {
+               this.stepDurations[j][k] = 0;
             }
          }
       }
@@ -482,25 +482,25 @@ final class Sprite2 {
       // Without bit 32, group positions stay 0. Their widths follow the frame offset bits 4096 and
       // 8192.
       if ((headerBits & 32) != 0) {
-         for(j = 0; j < this.groupCount; ++j) {
-            for(k = 0; k < this.layerSizes[j]; ++k) {
+         for(j = 0; j < this.animCount; ++j) {
+            for(k = 0; k < this.animLengths[j]; ++k) {
                if ((headerBits & 4096) == 0) {
-                  this.layerXs[j][k] = (short)data[readPos];
+                  this.stepOffsetsX[j][k] = (short)data[readPos];
                   ++readPos;
                } else {
-                  this.layerXs[j][k] = GameCanvas.readShortAt(data, readPos);
+                  this.stepOffsetsX[j][k] = GameCanvas.readShortAt(data, readPos);
                   readPos += 2;
                }
             }
          }
 
-         for(j = 0; j < this.groupCount; ++j) {
-            for(k = 0; k < this.layerSizes[j]; ++k) {
+         for(j = 0; j < this.animCount; ++j) {
+            for(k = 0; k < this.animLengths[j]; ++k) {
                if ((headerBits & 8192) == 0) {
-                  this.layerYs[j][k] = (short)data[readPos];
+                  this.stepOffsetsY[j][k] = (short)data[readPos];
                   ++readPos;
                } else {
-                  this.layerYs[j][k] = GameCanvas.readShortAt(data, readPos);
+                  this.stepOffsetsY[j][k] = GameCanvas.readShortAt(data, readPos);
                   readPos += 2;
                }
             }
@@ -509,10 +509,10 @@ final class Sprite2 {
 
       // Group flag bytes share bit 64 with the cell flags.
       if ((headerBits & 64) != 0) {
-         for(j = 0; j < this.groupCount; ++j) {
-            for(k = 0; k < this.layerSizes[j]; ++k) {
+         for(j = 0; j < this.animCount; ++j) {
+            for(k = 0; k < this.animLengths[j]; ++k) {
                if ((headerBits & 64) != 0) {
-                  this.layerFlags[j][k] = data[readPos];
+                  this.stepFlags[j][k] = data[readPos];
                   ++readPos;
                }
             }
@@ -520,23 +520,23 @@ final class Sprite2 {
       }
 
       // Read as a signed byte.
-      this.layerCount = (short)data[readPos];
+      this.cellRemapCount = (short)data[readPos];
       ++readPos;
-      // Row 0 is the identity mapping built here. Rows 1 to layerCount come from the stream, one
+      // Row 0 is the identity mapping built here. Rows 1 to cellRemapCount come from the stream, one
       // entry per cell.
-      this.tileTable = new short[this.layerCount + 1][this.cellCount];
+      this.cellRemap = new short[this.cellRemapCount + 1][this.cellCount];
 
       for(k = 0; k < this.cellCount; ++k) {
-         this.tileTable[0][k] = (short)k;
+         this.cellRemap[0][k] = (short)k;
       }
 
-      for(j = 1; j <= this.layerCount; ++j) {
+      for(j = 1; j <= this.cellRemapCount; ++j) {
          for(k = 0; k < this.cellCount; ++k) {
             if ((headerBits & 4) == 0) {
-               this.tileTable[j][k] = GameCanvas.readUnsignedByte(data, readPos);
+               this.cellRemap[j][k] = GameCanvas.readUnsignedByte(data, readPos);
                ++readPos;
             } else {
-               this.tileTable[j][k] = GameCanvas.readShortAt(data, readPos);
+               this.cellRemap[j][k] = GameCanvas.readShortAt(data, readPos);
                readPos += 2;
             }
          }
