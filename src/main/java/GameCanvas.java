@@ -975,7 +975,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void checkAchievements() {
-        int i = peakHeight;
         // airTime counts blocks of 15 frames.
         airTime = frameCounter / 15;
         // Distance is measured in units of 95 px from gapHeight, and shifted down to whole pixels
@@ -987,7 +986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (distance >= goalThresholds[currentTab << 2]) {
             goalsMetThisRun[0] = true;
         }
-        if (i >= goalThresholds[(currentTab << 2) + 1]) {
+        if (peakHeight >= goalThresholds[(currentTab << 2) + 1]) {
             goalsMetThisRun[1] = true;
         }
         if (topSpeed >= goalThresholds[(currentTab << 2) + 2]) {
@@ -2087,7 +2086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int ch = text[from] & 0xffff;
                 if (ch != 65535) {
                     if (ch != 65534) {
-                        width += (text[from] & 0xffff) == 65534 ? (int) spaceWidth
+                        width += (text[from] & 0xffff) == 65534 ? spaceWidth
                                 : glyphWidths[text[from] & 0xffff] + charSpacing;
                     } else {
                         // On a break, the running width is folded into the widest line so far, and
@@ -3153,7 +3152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				drawGlyph(g, code, x, y);
 				x += (codes[i] & 0xFFFF) == 65534
-				     ? (int) spaceWidth
+				     ? spaceWidth
 				     : glyphWidths[codes[i] & 0xFFFF] +
 				     charSpacing;
 			}
@@ -3605,7 +3604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				lastSpaceX = totalWidth;
 			}
 			totalWidth += (codes[i] & 0xFFFF) == 65534
-			              ? (int) spaceWidth
+			              ? spaceWidth
 			              : glyphWidths[codes[i] & 0xFFFF] +
 			              charSpacing;
 			// One trailing charSpacing is allowed past maxWidth, because the last glyph's spacing
@@ -5228,7 +5227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (sprite.frameHeights[2] >= topHeight) {
 			topHeight = sprite.frameHeights[2];
 		}
-		int middleHeight = (sprite.frameHeights[8] >= lineHeight ? (int) sprite.frameHeights[8] : lineHeight) + lineHeight * 2;
+		int middleHeight = (sprite.frameHeights[8] >= lineHeight ? sprite.frameHeights[8] : lineHeight) + lineHeight * 2;
 		// The bottom section takes what is left, so it shrinks, even below zero, when height is
 		// small.
 		int bottomHeight = height - topHeight - middleHeight;
@@ -5249,7 +5248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		short glyphHeight = sprite.frameHeights[8];
 		int rowY = y + topHeight
-				+ (middleHeight - ((lineHeight >= glyphHeight ? lineHeight : (int) glyphHeight) + lineHeight * 2) >> 1);
+				+ (middleHeight - ((lineHeight >= glyphHeight ? lineHeight : glyphHeight) + lineHeight * 2) >> 1);
 		drawTextById(graphics, 118, textX, rowY, width, glyphHeight, 0, 6);
 		// Label 118 is followed by frames 8, 11 and 7, each with a 1 px gap. j tracks the running
 		// x.
@@ -5264,7 +5263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (width - (nextIconX - x) >= textWidth(getCodes(120))) {// 比较宽度
 			drawTextLine(graphics, 120, nextIconX, rowY, 4);
 			drawTextById(graphics, 121, textX,
-					rowY + (lineHeight >= glyphHeight ? lineHeight : (int) glyphHeight),
+					rowY + (lineHeight >= glyphHeight ? lineHeight : glyphHeight),
 					textWidth, lineHeight * 2, 0, 20);
 		} else {
 			// Text 120 does not fit beside the icons, so 120 and 121 are joined with a space and
@@ -5272,7 +5271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			String text = new StringBuffer().append(
 					decodeChars(getCodes(120))).append(" ").append(
 					decodeChars(getCodes(121))).toString();
-			int textY = rowY + (lineHeight >= glyphHeight ? lineHeight : (int) glyphHeight);
+			int textY = rowY + (lineHeight >= glyphHeight ? lineHeight : glyphHeight);
 			drawWrappedCodes(graphics, encodeText(text), textX, textY, textWidth,
 					lineHeight * 2, 20);
 		}

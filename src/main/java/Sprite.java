@@ -110,14 +110,14 @@ final class Sprite {
             case 3:
                 switch (mode) {
                     case 0:
-                        if (isReady() && (short) animId == 25
+                        if (isReady() && animId == 25
                                 && (GameCanvas.curtainX - GameCanvas.screenWidth > 0 ? GameCanvas.curtainX - GameCanvas.screenWidth
                                         : -(GameCanvas.curtainX - GameCanvas.screenWidth)) >= GameCanvas.lastIndex / 2) {
                             GameCanvas.setFlightPhase(1);
                             GameCanvas.curtainX = -GameCanvas.lastIndex / 2;
                             return;
                         }
-                        if ((short) animId == 24) {
+                        if (animId == 24) {
                             if (isReady()) {
                                 GameCanvas.playEffect(8195, 1);
                                 if (GameCanvas.lastEffectTime == 0L) {
