@@ -4162,9 +4162,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawUpgradeStepRow(Graphics g, int labelFrame, int markFrame, int slotOffset, int slotA, int slotB) {
         int labelX = screenWidth / 20 + 1;
-        SpriteSheet sprite2 = spriteSheets[8];
-        sprite2.paintFrame(g, labelFrame, labelX, slotOffset, 0);
-        int big2 = sprite2.frameWidths[15];
+        SpriteSheet sheet = spriteSheets[8];
+        sheet.paintFrame(g, labelFrame, labelX, slotOffset, 0);
+        int big2 = sheet.frameWidths[15];
         // big1 is 1.25 times widths[15], so 16 gives 20. The remaining width is split into 10
         // columns, and x starts half a gap into the first one.
         int big1 = big2 + (big2 >> 2);
@@ -4176,11 +4176,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Exactly 10 cells are drawn, so the upgradePrices row needs at least 10 entries.
         while (ix < 10) {
             if (nums[ix] == 0) {
-                sprite2.paintFrame(g, markFrame, x, slotOffset, 0);
+                sheet.paintFrame(g, markFrame, x, slotOffset, 0);
             } else if (nums[ix] != 0) {
-                sprite2.paintFrame(g, 3, x, slotOffset, 0);
+                sheet.paintFrame(g, 3, x, slotOffset, 0);
                 if (nums[ix] > 0) {
-                    sprite2.paintFrame(g, 9, x, slotOffset, 0);
+                    sheet.paintFrame(g, 9, x, slotOffset, 0);
                 }
             }
             if (ix == slotB) {
@@ -4197,20 +4197,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (nums[slotB] == 0) {
                 if (cellHit) {
                     // This maps markFrame to the frame 34 higher, so markFrame 5 gives frame 39.
-                    sprite2.paintFrame(g, markFrame - 5 + 39, selectedX, slotOffset, 0);
+                    sheet.paintFrame(g, markFrame - 5 + 39, selectedX, slotOffset, 0);
                 } else {
-                    sprite2.paintFrame(g, markFrame, selectedX, slotOffset, 0);
-                    sprite2.paintFrame(g, 4, selectedX, slotOffset, 0);
+                    sheet.paintFrame(g, markFrame, selectedX, slotOffset, 0);
+                    sheet.paintFrame(g, 4, selectedX, slotOffset, 0);
                 }
             } else if (nums[slotB] != 0) {
                 if (cellHit) {
-                    sprite2.paintFrame(g, 43, selectedX, slotOffset, 0);
+                    sheet.paintFrame(g, 43, selectedX, slotOffset, 0);
                 } else {
-                    sprite2.paintFrame(g, 3, selectedX, slotOffset, 0);
-                    sprite2.paintFrame(g, 4, selectedX, slotOffset, 0);
+                    sheet.paintFrame(g, 3, selectedX, slotOffset, 0);
+                    sheet.paintFrame(g, 4, selectedX, slotOffset, 0);
                 }
                 if (nums[slotB] > 0) {
-                    sprite2.paintFrame(g, 9, selectedX, slotOffset, 0);
+                    sheet.paintFrame(g, 9, selectedX, slotOffset, 0);
                 }
             }
         }
@@ -5435,7 +5435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int leftX;
 		int tilePos;
 		int bottomY;
-		SpriteSheet sprite1 = spriteSheets[1];
+		SpriteSheet sheet = spriteSheets[1];
 		leftX = screenWidth / 30
 				- spriteSheets[1].frameWidths[6];
 		rightX = screenWidth - screenWidth / 30;
@@ -5449,37 +5449,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 				.setClip(spriteSheets[1].frameWidths[0] + leftX, topY,
 						rightX - (spriteSheets[1].frameWidths[0] + leftX), spriteSheets[1].frameHeights[4]);
 		for (tilePos = spriteSheets[1].frameWidths[0] + leftX; tilePos < rightX;) {
-			sprite1.paintFrame(graphics, 4, tilePos, topY, 20);
+			sheet.paintFrame(graphics, 4, tilePos, topY, 20);
 			tilePos += spriteSheets[1].frameWidths[4];
 		}
 
 		graphics.setClip(spriteSheets[1].frameWidths[2] + leftX, bottomY, rightX
 				- (spriteSheets[1].frameWidths[2] + leftX), spriteSheets[1].frameHeights[5]);
 		for (tilePos = spriteSheets[1].frameWidths[2] + leftX; tilePos < rightX;) {
-			sprite1.paintFrame(graphics, 5, tilePos, bottomY, 20);
+			sheet.paintFrame(graphics, 5, tilePos, bottomY, 20);
 			tilePos += spriteSheets[1].frameWidths[5];
 		}
 
 		graphics.setClip(leftX, spriteSheets[1].frameHeights[0] + topY, spriteSheets[1].frameWidths[6],
 				bottomY - (spriteSheets[1].frameHeights[0] + topY));
 		for (tilePos = spriteSheets[1].frameHeights[0] + topY; tilePos < bottomY;) {
-			sprite1.paintFrame(graphics, 6, leftX, tilePos, 20);
+			sheet.paintFrame(graphics, 6, leftX, tilePos, 20);
 			tilePos += spriteSheets[1].frameHeights[6];
 		}
 
 		graphics.setClip(rightX, spriteSheets[1].frameHeights[1] + topY, spriteSheets[1].frameWidths[7],
 				bottomY - (spriteSheets[1].frameHeights[0] + topY));
 		for (tilePos = spriteSheets[1].frameHeights[1] + topY; tilePos < bottomY;) {
-			sprite1.paintFrame(graphics, 7, rightX, tilePos, 20);
+			sheet.paintFrame(graphics, 7, rightX, tilePos, 20);
 			tilePos += spriteSheets[1].frameHeights[7];
 		}
 
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 
-		sprite1.paintFrame(graphics, 0, leftX, (topY), 20);
-		sprite1.paintFrame(graphics, 2, leftX, (bottomY), 20);
-		sprite1.paintFrame(graphics, 1, rightX, (topY), 20);
-		sprite1.paintFrame(graphics, 3, rightX, (bottomY), 20);
+		sheet.paintFrame(graphics, 0, leftX, (topY), 20);
+		sheet.paintFrame(graphics, 2, leftX, (bottomY), 20);
+		sheet.paintFrame(graphics, 1, rightX, (topY), 20);
+		sheet.paintFrame(graphics, 3, rightX, (bottomY), 20);
 	}
 
 	private static int mapState(int sceneId) {
@@ -5564,7 +5564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawNewGoals(Graphics g)
     {
         selectFontWithSpacing(2, 0);
-        SpriteSheet sprite2 = spriteSheets[20];
+        SpriteSheet sheet = spriteSheets[20];
         int maxLabelWidth = 0;
         int goalCount = currentTab != 4 ? 4 : 5;
         for(int k1 = 0; k1 < goalCount; k1++)
@@ -5602,8 +5602,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             panelWidth = screenWidth - (screenWidth << 1) / 8;
         else
             panelWidth = textWidthOf(73) + (spriteSheets[1].frameWidths[8] << 1);
-        if(panelWidth < sprite2.frameWidths[0] * 3 + maxLabelWidth + (spriteSheets[1].frameWidths[8] << 1))
-            panelWidth = sprite2.frameWidths[0] * 3 + maxLabelWidth + (spriteSheets[1].frameWidths[8] << 1);
+        if(panelWidth < sheet.frameWidths[0] * 3 + maxLabelWidth + (spriteSheets[1].frameWidths[8] << 1))
+            panelWidth = sheet.frameWidths[0] * 3 + maxLabelWidth + (spriteSheets[1].frameWidths[8] << 1);
         // An even width keeps (screenWidth - j) / 2 centred evenly. The cap that follows can make
         // it odd again.
         if(panelWidth % 2 != 0)
@@ -5638,14 +5638,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         animation.loadFrame(0);
         drawTextById(g, 74, panelX, rowY, panelWidth, panelHeight, 0, 17);
         // Spreads the free height evenly into newGoals + 1 gaps around the icon rows.
-        int rowGap = ((panelHeight - newGoals * sprite2.frameHeights[0]) - titleHeight) / (newGoals + 1);
+        int rowGap = ((panelHeight - newGoals * sheet.frameHeights[0]) - titleHeight) / (newGoals + 1);
         rowY += titleHeight + rowGap;
         selectFontWithSpacing(2, 0);
-        int iconX = panelX + (panelWidth - (sprite2.frameWidths[0] << 1) - maxLabelWidth) / 2;
+        int iconX = panelX + (panelWidth - (sheet.frameWidths[0] << 1) - maxLabelWidth) / 2;
         // Keeps the icons at least half an icon width from the screen's left edge.
-        if(iconX < sprite2.frameWidths[0] / 2)
-            iconX = sprite2.frameWidths[0] / 2;
-        int labelX = iconX + (sprite2.frameWidths[0] << 1);
+        if(iconX < sheet.frameWidths[0] / 2)
+            iconX = sheet.frameWidths[0] / 2;
+        int labelX = iconX + (sheet.frameWidths[0] << 1);
         for(int k4 = 0; k4 < (currentTab != 4 ? 4 : 5); k4++)
         {
             if(!goalsMetThisRun[k4])
@@ -5669,10 +5669,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rowText = (new StringBuffer()).append(getString(57)).append(" ").append(goalThresholds[(currentTab << 2) + k4]).append(" ").append(getString(60)).toString();
                 break;
             }
-            sprite2.paintFrame(g, k4, iconX, rowY, 0);
+            sheet.paintFrame(g, k4, iconX, rowY, 0);
             drawText(g, rowText, labelX, rowY + 3, 36);
             drawText(g, (new StringBuffer()).append(getString(72)).append(" ").append(goalRewards[currentTab]).append("$").toString(), labelX, rowY, 20);
-            rowY += sprite2.frameHeights[0] + rowGap;
+            rowY += sheet.frameHeights[0] + rowGap;
         }
 
         // The bottom edge is recomputed here because k3 has been moved down past the rows. Footer
@@ -5778,7 +5778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dialog = new DialogLayout(spriteSheets[32]);
             if(dialog != null)
             {
-                SpriteSheet sprite2 = dialog.sheet;
+                SpriteSheet sheet = dialog.sheet;
                 boolean landscape = screenWidth > screenHeight;
                 int marginX = spriteSheets[1].frameWidths[8] << 1;
                 int marginY = spriteSheets[1].frameHeights[8] << 1;
@@ -5804,13 +5804,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         int maxLines = landscape ? 2 : 3;
                         int minBlock = lineHeight * maxLines;
-                        panelHeight = panelHeight + (sprite2.frameHeights[2] >= minBlock ? sprite2.frameHeights[2] : minBlock)
-                                + ((lineHeight >= sprite2.frameHeights[8] ? lineHeight : sprite2.frameHeights[8]) + lineHeight * 2)
-                                + (sprite2.frameHeights[2] >= lineHeight * maxLines ? sprite2.frameHeights[2] : lineHeight * maxLines);
-                        int iconWidth = sprite2.frameWidths[5];
+                        panelHeight = panelHeight + (sheet.frameHeights[2] >= minBlock ? sheet.frameHeights[2] : minBlock)
+                                + ((lineHeight >= sheet.frameHeights[8] ? lineHeight : sheet.frameHeights[8]) + lineHeight * 2)
+                                + (sheet.frameHeights[2] >= lineHeight * maxLines ? sheet.frameHeights[2] : lineHeight * maxLines);
+                        int iconWidth = sheet.frameWidths[5];
                         int available = dialog.width - (iconWidth + 5);
-                        int rowWidth = textWidth(getCodes(118)) + sprite2.frameWidths[8] + 1 + sprite2.frameWidths[11] + 1;
-                        int textWidth = sprite2.frameWidths[7] + rowWidth;
+                        int rowWidth = textWidth(getCodes(118)) + sheet.frameWidths[8] + 1 + sheet.frameWidths[11] + 1;
+                        int textWidth = sheet.frameWidths[7] + rowWidth;
                         if(available >= textWidth)
                             textWidth = available;
                         int limit = maxWidth - (iconWidth + 5);
@@ -5853,9 +5853,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 1:
                     {
-                        panelHeight = ((sprite2.frameHeights[0] >= sprite2.frameHeights[1] ? sprite2.frameHeights[0] : sprite2.frameHeights[1]) << 1) + panelHeight;
-                        int iconsWidth = sprite2.frameWidths[0] + 5;
-                        int minWidth = sprite2.frameWidths[1] + iconsWidth;
+                        panelHeight = ((sheet.frameHeights[0] >= sheet.frameHeights[1] ? sheet.frameHeights[0] : sheet.frameHeights[1]) << 1) + panelHeight;
+                        int iconsWidth = sheet.frameWidths[0] + 5;
+                        int minWidth = sheet.frameWidths[1] + iconsWidth;
                         if(dialog.width < minWidth)
                             dialog.width = minWidth;
                         break;
@@ -5863,10 +5863,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 2:
                     {
-                        int iconRowWidth = textWidth(getCodes(124)) + 1 + sprite2.frameWidths[9] + sprite2.frameWidths[10] + 2 + sprite2.frameWidths[12] + 1 + textWidth(getCodes(125));
+                        int iconRowWidth = textWidth(getCodes(124)) + 1 + sheet.frameWidths[9] + sheet.frameWidths[10] + 2 + sheet.frameWidths[12] + 1 + textWidth(getCodes(125));
                         int noteWidth = textWidth(getCodes(126));
                         int buttonWidth;
-                        if((textWidth(getCodes(128)) >= textWidth(getCodes(129)) ? textWidth(getCodes(128)) : textWidth(getCodes(129))) >= sprite2.frameWidths[4])
+                        if((textWidth(getCodes(128)) >= textWidth(getCodes(129)) ? textWidth(getCodes(128)) : textWidth(getCodes(129))) >= sheet.frameWidths[4])
                         {
                             if(textWidth(getCodes(128)) >= textWidth(getCodes(129)))
                                 buttonWidth = textWidth(getCodes(128));
@@ -5874,7 +5874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 buttonWidth = textWidth(getCodes(129));
                         } else
                         {
-                            buttonWidth = sprite2.frameWidths[4];
+                            buttonWidth = sheet.frameWidths[4];
                         }
                         int titleWidth = dialog.width;
                         // The width is at least the widest of the two text rows, at least two
@@ -5893,9 +5893,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             noteWraps = false;
                         }
-                        int rowsHeight = panelHeight + ((lineHeight >= sprite2.frameWidths[12] ? lineHeight : sprite2.frameWidths[12]) + lineHeight);
+                        int rowsHeight = panelHeight + ((lineHeight >= sheet.frameWidths[12] ? lineHeight : sheet.frameWidths[12]) + lineHeight);
                         int totalHeight = noteWraps ? lineHeight + rowsHeight : rowsHeight;
-                        panelHeight = sprite2.frameHeights[4] + lineHeight + totalHeight + wrappedLineCount(130, dialog.width) * lineHeight;
+                        panelHeight = sheet.frameHeights[4] + lineHeight + totalHeight + wrappedLineCount(130, dialog.width) * lineHeight;
                         break;
                     }
 
@@ -6027,7 +6027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             spriteSheets[5].paintFrame(g, 0, screenWidth / 2, spriteSheets[7].frameHeights[0] + (60 - spriteSheets[2].frameHeights[6]) / 2, 0);
         }
-        SpriteSheet sprite2 = currentScreen.sheet;
+        SpriteSheet sheet = currentScreen.sheet;
         switch(currentScreen.stepIndex)
         {
         default:
@@ -6042,10 +6042,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 14:
         case 15:
             {
-                int windowX = sprite2.stepFrameWidth(0, 10) - 168 + (screenWidth >> 1) - sprite2.frameWidths[53] + (sprite2.cellWidths[31] >> 1);
-                int windowY = (screenHeight - 30 - sprite2.stepFrameHeight(0, 10)) + (sprite2.cellHeights[31] >> 1);
-                int windowWidth = sprite2.frameWidths[53] - sprite2.cellWidths[31];
-                int windowHeight = sprite2.frameHeights[53] - sprite2.cellHeights[35] - (sprite2.cellHeights[32] >> 1);
+                int windowX = sheet.stepFrameWidth(0, 10) - 168 + (screenWidth >> 1) - sheet.frameWidths[53] + (sheet.cellWidths[31] >> 1);
+                int windowY = (screenHeight - 30 - sheet.stepFrameHeight(0, 10)) + (sheet.cellHeights[31] >> 1);
+                int windowWidth = sheet.frameWidths[53] - sheet.cellWidths[31];
+                int windowHeight = sheet.frameHeights[53] - sheet.cellHeights[35] - (sheet.cellHeights[32] >> 1);
                 g.setColor(0x9edef6);
                 g.fillRect(windowX, windowY, windowWidth, windowHeight);
                 selectFont(1);
@@ -6055,10 +6055,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 9:
             {
-                int paneX = (screenWidth >> 1) + 21 + (sprite2.cellWidths[31] >> 1);
-                int paneY = (screenHeight - 30 - sprite2.stepFrameHeight(0, 9)) + (sprite2.cellHeights[31] >> 2);
-                int paneWidth = sprite2.frameWidths[52] - sprite2.cellWidths[31];
-                int paneHeight = sprite2.frameHeights[52] - sprite2.cellHeights[31] / 3 - 1;
+                int paneX = (screenWidth >> 1) + 21 + (sheet.cellWidths[31] >> 1);
+                int paneY = (screenHeight - 30 - sheet.stepFrameHeight(0, 9)) + (sheet.cellHeights[31] >> 2);
+                int paneWidth = sheet.frameWidths[52] - sheet.cellWidths[31];
+                int paneHeight = sheet.frameHeights[52] - sheet.cellHeights[31] / 3 - 1;
                 g.setColor(0x9edef6);
                 g.fillRect(paneX, paneY, paneWidth, paneHeight);
                 break;
@@ -7860,23 +7860,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      * an icon frame on top of it. Buttons are centred half a frame size in from the screen edges.
      */
     private static void drawFlightButtons(Graphics g) {
-        SpriteSheet dsp2 = spriteSheets[25];
+        SpriteSheet sheet = spriteSheets[25];
         g.setClip(0, 0, screenWidth, screenHeight);
 
-        dsp2.paintFrame(g, tab0Pressed ? 1 : 0, screenWidth - spriteSheets[25].frameHeights[1] / 2, spriteSheets[25].frameHeights[1] / 2, 0);
-        dsp2.paintFrame(g, tab0Pressed ? 5 : 4, screenWidth - spriteSheets[25].frameHeights[1] / 2, spriteSheets[25].frameHeights[1] / 2, 0);
+        sheet.paintFrame(g, tab0Pressed ? 1 : 0, screenWidth - spriteSheets[25].frameHeights[1] / 2, spriteSheets[25].frameHeights[1] / 2, 0);
+        sheet.paintFrame(g, tab0Pressed ? 5 : 4, screenWidth - spriteSheets[25].frameHeights[1] / 2, spriteSheets[25].frameHeights[1] / 2, 0);
 
         // The left, right and bottom-left buttons are drawn only in gui 2 and only while
         // plane.mode is not 6.
         if (activeMode == 2 && plane.mode != 6) {
-            dsp2.paintFrame(g, leftArrowAlt ? 1 : 0, spriteSheets[25].frameHeights[1] / 2, screenHeight / 2, 0);
-            dsp2.paintFrame(g, leftArrowAlt ? 9 : 8, spriteSheets[25].frameHeights[1] / 2, screenHeight / 2, 0);
-            dsp2.paintFrame(g, rightArrowAlt ? 1 : 0, screenWidth - spriteSheets[25].frameHeights[1] / 2, screenHeight / 2, 0);
-            dsp2.paintFrame(g, rightArrowAlt ? 6 : 7, screenWidth - spriteSheets[25].frameHeights[1] / 2, screenHeight / 2, 0);
+            sheet.paintFrame(g, leftArrowAlt ? 1 : 0, spriteSheets[25].frameHeights[1] / 2, screenHeight / 2, 0);
+            sheet.paintFrame(g, leftArrowAlt ? 9 : 8, spriteSheets[25].frameHeights[1] / 2, screenHeight / 2, 0);
+            sheet.paintFrame(g, rightArrowAlt ? 1 : 0, screenWidth - spriteSheets[25].frameHeights[1] / 2, screenHeight / 2, 0);
+            sheet.paintFrame(g, rightArrowAlt ? 6 : 7, screenWidth - spriteSheets[25].frameHeights[1] / 2, screenHeight / 2, 0);
             // The bottom-left button needs both upgradePrices[4][0] == 0 and ammo above zero.
             if (upgradePrices[4][0] == 0 && ammo > 0) {
-                dsp2.paintFrame(g, airborne ? 1 : 0, spriteSheets[25].frameHeights[1] / 2, screenHeight - spriteSheets[25].frameHeights[1] / 2, 0);
-                dsp2.paintFrame(g, airborne ? 3 : 2, spriteSheets[25].frameHeights[1] / 2, screenHeight - spriteSheets[25].frameHeights[1] / 2, 0);
+                sheet.paintFrame(g, airborne ? 1 : 0, spriteSheets[25].frameHeights[1] / 2, screenHeight - spriteSheets[25].frameHeights[1] / 2, 0);
+                sheet.paintFrame(g, airborne ? 3 : 2, spriteSheets[25].frameHeights[1] / 2, screenHeight - spriteSheets[25].frameHeights[1] / 2, 0);
             }
         }
     }
@@ -8399,12 +8399,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setColor(10066329);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     if (spriteSheets[5] != null) {
-                        SpriteSheet dsp2 = spriteSheets[5];
+                        SpriteSheet sheet = spriteSheets[5];
                         int frm = 0;
                         int x = screenWidth / 2;
                         int y = (60 - spriteSheets[2].getFrameHeight(6)) / 2 + spriteSheets[7].getFrameHeight(frm);
 
-                        dsp2.paintFrame(g, frm, x, y, 0);
+                        sheet.paintFrame(g, frm, x, y, 0);
                     }
                     if (overlay != null) {
                         overlay.draw(g);
