@@ -24,51 +24,51 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte phase2;
     // page shown when the board is split in two
     private static byte layoutVariant;
-    private static int pendingValue;
-    private static int pendingArg;
+    private static int savedPlaysLeft;
+    private static int pendingRepeat;
     /**
      * When 1, testBits uses its second key mask.
      */
-    private static int flagMode;
+    private static int screenOrientation;
     private static int keySequence;
     private static int keySequenceMod;
     private static int cheatFlags;
-    private static int counter;
+    private static int gameState;
     private static int nextState;
     private static int itemCount;
     private static int gold;
-    private static int scrollX;
+    private static int shopRow;
     private static int itemIndex;
-    private static int maxAmmo;
-    private static int ammo;
-    private static int activeMode;
-    private static int fadeStep;
+    private static int boosterFuelMax;
+    private static int boosterFuel;
+    private static int flightPhase;
+    private static int curtainStep;
     private static int frameCounter;
     private static int baseDrag;
-    private static int thrust;
-    private static int altitudeRecovery;
+    private static int liftForce;
+    private static int boostAcceleration;
     private static int speed;
-    private static int ceilingLimit;
-    private static int climbRate;
-    private static int diveRate;
+    private static int boostSpeedLimit;
+    private static int velocityX;
+    private static int velocityY;
     private static int moveX;
     private static int moveY;
     private static int prevAngle;
     private static int minSkipSpeed;
     private static int landAngleMin;
     private static int landAngleMax;
-    private static int levelAngle;
-    private static int backgroundSeed;
-    private static int pullUpOffset;
-    private static int gapHeight;
-    private static int obstacleCount;
+    private static int noseDownAngle;
+    private static int waterTileWidth;
+    private static int impactStrength;
+    private static int launchX;
+    private static int rampPointCount;
     private static int defaultScroll;
     private static int pageSize;
-    private static int columnCount;
+    private static int visibleRowCount;
     private static int scrollPos;
-    private static int keyCode;
-    private static int baseOffsetY;
-    private static int gapY;
+    private static int soundValueTextId;
+    private static int headerTextY;
+    private static int headerTextHeight;
     private static int selectedItem;
     private static int itemTextAnchor;
     private static int itemTextX;
@@ -76,8 +76,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int textRowCount;
     private static int maxTextRows;
     private static int visibleTextRows;
-    private static int listCursor;
-    private static int screenState;
+    private static int textScrollRow;
+    private static int finaleStep;
     private static int rowTopY;
     private static int rowBottomY;
     private static int currentTab;
@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int topSpeed;
     private static int airTime;
     private static int quarterWidth;
-    private static int groundLimit;
+    private static int cameraMarginY;
     private static int textWrapWidth;
     private static int textViewHeight;
     private static int textScrollY;
@@ -96,11 +96,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int layoutRowHeight;
     private static int textScrollMax;
     private static int menuScrollRows;
-    private static int dragDir;
+    private static int tapChoice;
     private static int pressedIndex;
     public static int crashTimer;
     static int curtainX;
-    static int lastIndex;
+    static int curtainWidth;
     static int cameraX;
     static int scrollY;
     static int pitchAngle;
@@ -454,7 +454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 2 = 299 px.
                     if (screenWidth > screenHeight && !compactLayout) {
 
-                        gapY = wrappedLineCount(firstCode, (screenWidth - screenWidth / 30 - screenWidth / 30) / 2) * footerOffset;
+                        headerTextHeight = wrappedLineCount(firstCode, (screenWidth - screenWidth / 30 - screenWidth / 30) / 2) * footerOffset;
                     } else {
 
                         if (!compactLayout) {
@@ -464,10 +464,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             room += spriteSheets[5].frameHeights[1];
                         }
 
-                        gapY = wrappedLineCount(firstCode, screenWidth - screenWidth / 30 - screenWidth / 30) * footerOffset;
+                        headerTextHeight = wrappedLineCount(firstCode, screenWidth - screenWidth / 30 - screenWidth / 30) * footerOffset;
                     }
 
-                    room -= gapY;
+                    room -= headerTextHeight;
                 }
 
                 // Each list row is 60 px high.
@@ -485,7 +485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // Only as many rows as exist are laid out, up to one page.
-                columnCount = itemCount > pageSize ? pageSize : itemCount;
+                visibleRowCount = itemCount > pageSize ? pageSize : itemCount;
 
                 // This keeps the cursor from resting above the first countable entry.
                 if (cursorIndex < defaultScroll) {
@@ -497,7 +497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuScrollRows = 0;
 
                 // When the cursor fits on the first page, nothing is scrolled.
-                if (cursorIndex > columnCount) {
+                if (cursorIndex > visibleRowCount) {
 
                     int hiddenCount = 0;
                     for (int scanIndex = 1; scanIndex <= cursorIndex; scanIndex++) {
@@ -507,8 +507,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // The scroll offset counts only visible entries. For example, with cursorIndex
-                    // 7, columnCount 5 and one hidden entry among 1..7, one row is scrolled off.
-                    menuScrollRows = cursorIndex - columnCount - hiddenCount;
+                    // 7, visibleRowCount 5 and one hidden entry among 1..7, one row is scrolled off.
+                    menuScrollRows = cursorIndex - visibleRowCount - hiddenCount;
                 }
                 break;
             case 1:
@@ -532,10 +532,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         layoutVariant = 0;
                     }
 
-                    columnCount = 3;
+                    visibleRowCount = 3;
                 } else {
 
-                    columnCount = 6;
+                    visibleRowCount = 6;
                     compact = false;
                 }
                 break;
@@ -664,7 +664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     edge = (random.nextInt() & 0x7FFFFFFF) % 2;
                 } else if (moveY < -10240) {
                     // In a fast vertical move that is mostly vertical, always use edge 2.
-                    if ((diveRate > 0 ? diveRate : -diveRate) > climbRate) {
+                    if ((velocityY > 0 ? velocityY : -velocityY) > velocityX) {
                         edge = 2;
                     } else {
                         edge = (random.nextInt() & 0x7FFFFFFF) % 2 + 1;
@@ -685,7 +685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // moveX is clamped at 0 or above in movePlane, so range + 1 is at least 1.
                     int range = moveX >> 10;
                     int rx;
-                    if (activeMode == 0) {
+                    if (flightPhase == 0) {
                         rx = (random.nextInt() & 0x7FFFFFFF) % (screenWidth + 1);
                     } else {
                         int r = random.nextInt() & 0x7FFFFFFF;
@@ -693,7 +693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         rx = r % range;
                     }
                     int ry = (random.nextInt() & 0x7FFFFFFF) % (screenHeight + 1);
-                    if (activeMode == 0) {
+                    if (flightPhase == 0) {
                         x = rx + (cameraX >> 10) + screenWidth / 2;
                         y = ry + ((scrollY >> 10) + (moveY >> 10));
                     } else {
@@ -737,7 +737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each square is shifted back to 10-bit scale, and the sum is shifted again, so speed is
         // whole pixels per frame, not fixed point. Example: 3072 and 4096 give 9216 + 16384 =
         // 25600, then 25, so speed is 5. The long multiply keeps the squares from overflowing int.
-        speed = intSqrt((int) ((long) climbRate * climbRate >> 10) + (int) ((long) diveRate * diveRate >> 10) >> 10);
+        speed = intSqrt((int) ((long) velocityX * velocityX >> 10) + (int) ((long) velocityY * velocityY >> 10) >> 10);
     }
 
     private static void movePlane() {
@@ -762,7 +762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     y += moveY;
                     // A landing needs enough horizontal speed and a pitch inside the inclusive
                     // landing range. Otherwise the plane goes to state 4.
-                    if (climbRate >= minSkipSpeed && pitchAngle >= landAngleMin && pitchAngle <= landAngleMax) {
+                    if (velocityX >= minSkipSpeed && pitchAngle >= landAngleMin && pitchAngle <= landAngleMax) {
                         plane.setState(3);
                         effectA.setAnimation(1);
                         effectA.reset();
@@ -789,9 +789,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // becomes 512.
                 int cosV = (sine(90 - pitchAngle) << 10) / 1000;
                 int sinV = (sine(pitchAngle) << 10) / 1000;
-                int forceX = -(int) ((long) thrust * cosV >> 10);
-                int forceY = (int) ((long) thrust * sinV >> 10);
-                if (pitchAngle == levelAngle) {
+                int forceX = -(int) ((long) liftForce * cosV >> 10);
+                int forceY = (int) ((long) liftForce * sinV >> 10);
+                if (pitchAngle == noseDownAngle) {
                     forceX = 0;
                 }
                 // Thrust is cut entirely below 10 px per frame.
@@ -801,8 +801,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // gravity
                 forceY -= 1024;
-                climbRate += forceX;
-                diveRate += forceY;
+                velocityX += forceX;
+                velocityY += forceY;
                 int dragFactor = baseDrag;
                 if (pitchAngle == 0) {
                     // Drag is cut most at level pitch: 80% at 0°, 85% within ±5°, 90% within ±10°,
@@ -815,35 +815,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (pitchAngle <= 15 && pitchAngle >= -15) {
                     dragFactor = dragFactor * 95 / 100;
                 }
-                int dragX = (int) ((long) climbRate * dragFactor >> 10) / 1000;
-                int dragY = (int) ((long) diveRate * dragFactor >> 10) / 1000;
+                int dragX = (int) ((long) velocityX * dragFactor >> 10) / 1000;
+                int dragY = (int) ((long) velocityY * dragFactor >> 10) / 1000;
                 int magnetism = (pitchAngle == 0) ? 146 : 204;
                 // A non-negative horizontal drag is raised to at least 146 at 0° pitch, or 204
                 // otherwise. This gives a minimum slowdown per frame.
                 int appliedDragX = (dragX < 0 || dragX >= magnetism) ? dragX : magnetism;
-                climbRate -= appliedDragX;
-                diveRate -= dragY;
-                boolean inStall = upgradeLevels[3] > 0 && climbRate >= 10240;
+                velocityX -= appliedDragX;
+                velocityY -= dragY;
+                boolean inStall = upgradeLevels[3] > 0 && velocityX >= 10240;
                 // By precedence, this is (pitch changed and inStall) or (airborne and below the
                 // boost limit). Either case rebuilds the velocity along the new pitch.
-                if (pitchAngle != prevAngle && inStall || airborne && speed << 10 < ceilingLimit) {
+                if (pitchAngle != prevAngle && inStall || airborne && speed << 10 < boostSpeedLimit) {
                     // The magnitude is truncated to whole pixels before it is rescaled.
-                    int tmp = intSqrt((int) ((long) climbRate * climbRate >> 10) + (int) ((long) diveRate * diveRate >> 10) >> 10) << 10;
-                    if (airborne && tmp < ceilingLimit) {
-                        tmp += altitudeRecovery;
-                        // The boost never lifts speed past ceilingLimit.
-                        if (tmp > ceilingLimit) {
-                            tmp = ceilingLimit;
+                    int tmp = intSqrt((int) ((long) velocityX * velocityX >> 10) + (int) ((long) velocityY * velocityY >> 10) >> 10) << 10;
+                    if (airborne && tmp < boostSpeedLimit) {
+                        tmp += boostAcceleration;
+                        // The boost never lifts speed past boostSpeedLimit.
+                        if (tmp > boostSpeedLimit) {
+                            tmp = boostSpeedLimit;
                         }
                     }
-                    climbRate = (int) ((long) tmp * sinV >> 10);
-                    diveRate = (int) ((long) cosV * tmp >> 10);
+                    velocityX = (int) ((long) tmp * sinV >> 10);
+                    velocityY = (int) ((long) cosV * tmp >> 10);
                 }
                 prevAngle = pitchAngle;
                 // Positive vertical velocity loses 1% to 7% per frame, more at steeper pitch. A
                 // negative pitch with falling speed trades 0.1 px of vertical for 0.2 px of
                 // horizontal.
-                if (diveRate > 0) {
+                if (velocityY > 0) {
                     int wm = 100;
                     if (pitchAngle >= 60) wm = 93;
                     else if (pitchAngle >= 50) wm = 94;
@@ -851,15 +851,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     else if (pitchAngle >= 30) wm = 97;
                     else if (pitchAngle >= 20) wm = 98;
                     else if (pitchAngle >= 15) wm = 99;
-                    diveRate = wm * diveRate / 100;
-                } else if (diveRate < 0 && pitchAngle < 0) {
-                    diveRate -= 102;
-                    climbRate += 204;
+                    velocityY = wm * velocityY / 100;
+                } else if (velocityY < 0 && pitchAngle < 0) {
+                    velocityY -= 102;
+                    velocityX += 204;
                 }
                 // Half of this frame's force is added on top of the updated velocity. moveX is
                 // clamped so the plane never moves backwards.
-                moveX = climbRate + forceX / 2;
-                moveY = diveRate + forceY / 2;
+                moveX = velocityX + forceX / 2;
+                moveY = velocityY + forceY / 2;
                 if (moveX < 0) moveX = 0;
                 x += moveX;
                 y += moveY;
@@ -868,8 +868,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateAirspeed();
                 if (topSpeed < speed) topSpeed = speed;
                 // Until groundChecked is set, the view scrolls 4 px per frame while the plane is
-                // below groundLimit. The break skips setting the flag.
-                if (!groundChecked && planeScreenTop() > groundLimit) {
+                // below cameraMarginY. The break skips setting the flag.
+                if (!groundChecked && planeScreenTop() > cameraMarginY) {
                     scrollBy(0, -4096);
                     break;
                 }
@@ -879,15 +879,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3: {
                 // Bounce: horizontal velocity is scaled to 80% (81920 / 1024 = 80, then / 100),
                 // and vertical to 110% and made positive.
-                climbRate = (int) (climbRate * 81920L >> 10) / 100;
-                diveRate = (int) (diveRate * 112640L >> 10) / 100;
-                diveRate = (diveRate > 0 ? diveRate : -diveRate);
+                velocityX = (int) (velocityX * 81920L >> 10) / 100;
+                velocityY = (int) (velocityY * 112640L >> 10) / 100;
+                velocityY = (velocityY > 0 ? velocityY : -velocityY);
                 updateAirspeed();
                 // After a bounce the pitch is made positive and raised by 10.
                 pitchAngle = (pitchAngle > 0 ? pitchAngle : -pitchAngle);
                 pitchAngle += 10;
-                moveX = climbRate;
-                moveY = diveRate;
+                moveX = velocityX;
+                moveY = velocityY;
                 if (moveX < 0) moveX = 0;
                 x += moveX;
                 y += moveY;
@@ -901,22 +901,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Impact strength is taken once, from a vertical speed past -70 px per frame. For
                 // -140, 140 / 70 = 2, giving 20480. mv is then (20 + 25 << 10) / 10 = 4608, versus
                 // a default of 2560.
-                if (diveRate >> 10 < -70 && !hasLanded) {
-                    pullUpOffset = (((diveRate >> 10) / 70 > 0 ? (diveRate >> 10) / 70 : -((diveRate >> 10) / 70)) << 10) * 10;
+                if (velocityY >> 10 < -70 && !hasLanded) {
+                    impactStrength = (((velocityY >> 10) / 70 > 0 ? (velocityY >> 10) / 70 : -((velocityY >> 10) / 70)) << 10) * 10;
                     hasLanded = true;
                 }
-                int mv = hasLanded ? ((pullUpOffset >> 10) + 25 << 10) / 10 : 2560;
-                climbRate -= 2048;
-                diveRate += mv;
-                if (climbRate < 0) climbRate = 0;
+                int mv = hasLanded ? ((impactStrength >> 10) + 25 << 10) / 10 : 2560;
+                velocityX -= 2048;
+                velocityY += mv;
+                if (velocityX < 0) velocityX = 0;
                 // Once vertical velocity turns positive, the plane moves on to state 5.
-                if (diveRate > 0) {
-                    diveRate = 0;
+                if (velocityY > 0) {
+                    velocityY = 0;
                     plane.setState(5);
                 }
                 updateAirspeed();
-                moveX = climbRate + 1024;
-                moveY = mv / 2 + diveRate;
+                moveX = velocityX + 1024;
+                moveY = mv / 2 + velocityY;
                 if (moveX < 0) moveX = 0;
                 x += moveX;
                 y += moveY;
@@ -927,11 +927,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5: {
                 // Pitch rises 5 per frame, capped at 90.
                 if ((pitchAngle += 5) > 90) pitchAngle = 90;
-                int my = hasLanded ? ((pullUpOffset >> 10) + 10 << 10) / 20 : 512;
-                climbRate /= 2;
-                diveRate += my;
-                moveX = climbRate;
-                moveY = my / 2 + diveRate;
+                int my = hasLanded ? ((impactStrength >> 10) + 10 << 10) / 20 : 512;
+                velocityX /= 2;
+                velocityY += my;
+                moveX = velocityX;
+                moveY = my / 2 + velocityY;
                 if (moveX < 0) moveX = 0;
                 x += moveX;
                 y += moveY;
@@ -939,8 +939,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 moveY = 0;
                 // On reaching y >= 0, all motion stops and state 6 begins.
                 if (y >= 0) {
-                    diveRate = 0;
-                    climbRate = 0;
+                    velocityY = 0;
+                    velocityX = 0;
                     speed = 0;
                     moveX = 0;
                     moveY = 0;
@@ -977,9 +977,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void checkAchievements() {
         // airTime counts blocks of 15 frames.
         airTime = frameCounter / 15;
-        // Distance is measured in units of 95 px from gapHeight, and shifted down to whole pixels
+        // Distance is measured in units of 95 px from launchX, and shifted down to whole pixels
         // after the division.
-        distance = (plane.x - gapHeight) / 95;
+        distance = (plane.x - launchX) / 95;
         distance >>= 10;
         // Each level has four thresholds: distance, height, speed and air time. level * 4 + 3 must
         // stay inside goalThresholds.
@@ -1006,7 +1006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void computeLimits() {
         // Scroll margins are a quarter of the width and a sixth of the height.
         quarterWidth = screenWidth >> 2;
-        groundLimit = screenHeight / 6;
+        cameraMarginY = screenHeight / 6;
     }
 
     // Lays out the touch areas for the current scene.
@@ -1103,14 +1103,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     available -= 30 * 12;
                 }
 
-                // columnCount + 1 must not be zero. The remainder is split so the top gets the
+                // visibleRowCount + 1 must not be zero. The remainder is split so the top gets the
                 // smaller half: rem 5 adds 2 to boardTopY and 3 to bottomHeight.
-                int rem = available % (columnCount + 1);
+                int rem = available % (visibleRowCount + 1);
                 y = rem >> 1;
                 boardTopY += y;
                 bottomHeight += rem - y;
 
-                y = available / (columnCount + 1);
+                y = available / (visibleRowCount + 1);
 
                 int iconSize = spriteSheets[8].getFrameWidth(15);
                 // The padding is one and a quarter icons: an icon of 16 gives 20.
@@ -1132,17 +1132,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bounds[i].minY = y;
                         bounds[i].maxX = (spriteSheets[8].getFrameWidth(3) + widthBetween) * (8 + 2);
                         bounds[i].maxY = 60;
-                        y += (available / (columnCount + 1)) + 60;
+                        y += (available / (visibleRowCount + 1)) + 60;
                     }
                 }
 
                 if (compact == true) {
-                    y = boardTopY + (spriteSheets[8].getFrameHeight(10) + spriteSheets[8].getFrameHeight(9 + 28)) + (available / (columnCount + 1));
+                    y = boardTopY + (spriteSheets[8].getFrameHeight(10) + spriteSheets[8].getFrameHeight(9 + 28)) + (available / (visibleRowCount + 1));
                 } else {
                     // The shift binds looser than the division, so this is the row gap times four
                     // plus three 60-pixel rows (30 * 6 = 180). That is where the first loop leaves
                     // y, and the button rows start there.
-                    y = boardTopY + (spriteSheets[8].getFrameHeight(10) + spriteSheets[8].getFrameHeight(9 + 28)) + (available / (columnCount + 1) << 2) + 30 * 6;
+                    y = boardTopY + (spriteSheets[8].getFrameHeight(10) + spriteSheets[8].getFrameHeight(9 + 28)) + (available / (visibleRowCount + 1) << 2) + 30 * 6;
                 }
 
                 // Each of three buttons sits centred in a third of the content width. Content 216
@@ -1172,7 +1172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     start += 3;
                     end = start + 3;
-                    y += (available / (columnCount + 1)) + 60;
+                    y += (available / (visibleRowCount + 1)) + 60;
 
                     x = screenWidth / 20 + wall / 2;
 
@@ -1188,7 +1188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     widthBetween = (screenWidth - screenWidth / 20 - screenWidth / 20 - iconPadding) / (8 + 2) - spriteSheets[8].getFrameWidth(3);
                     x = iconPadding + screenWidth / 20;
 
-                    y += (available / (columnCount + 1)) + 60;
+                    y += (available / (visibleRowCount + 1)) + 60;
                     bounds[start].minX = x;
                     bounds[start].minY = y;
                     bounds[start].maxX = (spriteSheets[8].getFrameWidth(3) + widthBetween) * (8 + 2);
@@ -1270,15 +1270,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (itemCount > pageSize) {
                     // A list longer than pageSize gets two scroll arrows at length-3 and length-2.
                     // The last slot is always the bottom-right tile.
-                    bounds = new Bounds[columnCount + 3];
+                    bounds = new Bounds[visibleRowCount + 3];
                 } else {
-                    bounds = new Bounds[columnCount + 1];
+                    bounds = new Bounds[visibleRowCount + 1];
                 }
 
                 int nameY;
-                // The two footerOffset terms add to 60, so this is columnCount * 60 - (60 -
+                // The two footerOffset terms add to 60, so this is visibleRowCount * 60 - (60 -
                 // footerOffset). Four rows with footerOffset 20 give 240 - 40 = 200.
-                int available = columnCount * (footerOffset + (60 - footerOffset)) - (60 - footerOffset);
+                int available = visibleRowCount * (footerOffset + (60 - footerOffset)) - (60 - footerOffset);
                 int type = currentMenuItems[0];
                 int value = listAreaHeight();
 
@@ -1311,7 +1311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         y = (60 - spriteSheets[2].getFrameHeight(6)) / 2;
                     }
                 }
-                baseOffsetY = y;
+                headerTextY = y;
 
                 if (type != 77) {
                     if (!compactLayout) {
@@ -1319,42 +1319,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // When the list scrolls, two arrow rows of ((60 - h) / 2 + h) are
                             // taken out of value. A quarter of the leftover space becomes the
                             // offset.
-                            baseOffsetY += (value - ((itemCount > pageSize
+                            headerTextY += (value - ((itemCount > pageSize
                                     ? (type == 77 && screenWidth <= screenHeight && (type != 77 || !compactLayout))
                                     ? (60 - spriteSheets[2].getFrameHeight(6)) / 2
                                     + spriteSheets[2].getFrameHeight(6)
                                     : ((60 - spriteSheets[2].getFrameHeight(6)) / 2
                                     + spriteSheets[2].getFrameHeight(6)) * 2
-                                    : 0)) - available - gapY) / 2 / 2;
+                                    : 0)) - available - headerTextHeight) / 2 / 2;
                         } else {
-                            baseOffsetY += (spriteSheets[5].getFrameHeight(1) + value
+                            headerTextY += (spriteSheets[5].getFrameHeight(1) + value
                                     - ((itemCount > pageSize
                                     ? (type == 77 && screenWidth <= screenHeight && (type != 77 || !compactLayout))
                                     ? (60 - spriteSheets[2].getFrameHeight(6)) / 2
                                     + spriteSheets[2].getFrameHeight(6)
                                     : ((60 - spriteSheets[2].getFrameHeight(6)) / 2
                                     + spriteSheets[2].getFrameHeight(6)) * 2
-                                    : 0)) - available - gapY) / 2 / 2;
+                                    : 0)) - available - headerTextHeight) / 2 / 2;
                         }
                     } else {
-                        baseOffsetY += (value - ((itemCount > pageSize
+                        headerTextY += (value - ((itemCount > pageSize
                                 ? (type == 77 && screenWidth <= screenHeight && (type != 77 || !compactLayout))
                                 ? (60 - spriteSheets[2].getFrameHeight(6)) / 2
                                 + spriteSheets[2].getFrameHeight(6)
                                 : ((60 - spriteSheets[2].getFrameHeight(6)) / 2
                                 + spriteSheets[2].getFrameHeight(6)) * 2
-                                : 0)) - available - gapY) / 2 / 2;
+                                : 0)) - available - headerTextHeight) / 2 / 2;
                     }
                 } else {
-                    gapY = 0;
+                    headerTextHeight = 0;
                 }
 
                 if (compactLayout || screenWidth > screenHeight) {
-                    // y still holds the top from before baseOffsetY was shifted, so baseOffsetY -
+                    // y still holds the top from before headerTextY was shifted, so headerTextY -
                     // y is that shift. This line must stay after the offset is computed.
-                    y = baseOffsetY + gapY + (value - available - (baseOffsetY - y) - gapY) / 2;
+                    y = headerTextY + headerTextHeight + (value - available - (headerTextY - y) - headerTextHeight) / 2;
                 } else {
-                    y = baseOffsetY + gapY + (value + ((type != 77) ? (spriteSheets[5].getFrameHeight(1)) : 0) - ((itemCount > pageSize && type == 77) ? ((60 - spriteSheets[2].getFrameHeight(6)) / 2 + spriteSheets[2].getFrameHeight(6)) : 0) - available - (baseOffsetY - y) - gapY) / 2;
+                    y = headerTextY + headerTextHeight + (value + ((type != 77) ? (spriteSheets[5].getFrameHeight(1)) : 0) - ((itemCount > pageSize && type == 77) ? ((60 - spriteSheets[2].getFrameHeight(6)) / 2 + spriteSheets[2].getFrameHeight(6)) : 0) - available - (headerTextY - y) - headerTextHeight) / 2;
                 }
 
                 for (int i = 0; i < bounds.length; i++) {
@@ -1512,15 +1512,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Handles a pointer release on the current screen
     private static void handleTouch() {
         if (tapConfirmTimer <= 0) {
-            switch (counter) {
+            switch (gameState) {
                 case 50:
                     switch (mapState(currentScene)) {
                         case 0:
-                            // Only a cooldown of exactly 0 applies the pending dragDir and
+                            // Only a cooldown of exactly 0 applies the pending tapChoice and
                             // skips hit testing; a negative value falls through to the checks
                             // below.
                             if (tapConfirmTimer == 0) {
-                                switch (dragDir) {
+                                switch (tapChoice) {
                                     case 0:
                                         setFlags(16384L, 16384L);
                                         break;
@@ -1562,16 +1562,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (cursorIndex == cols + menuScrollRows + i + 1) {
                                                 if (currentMenuItems[cursorIndex] != 25 && currentMenuItems[cursorIndex] != 26) {
                                                     tapConfirmTimer = 5;
-                                                    dragDir = 0;
+                                                    tapChoice = 0;
                                                     break;
                                                 }
                                                 // Items 25 and 26 are split in two: a release right
                                                 // of the cell's midpoint gives choice 2, otherwise
                                                 // 1. Every other item gives choice 0.
                                                 if (pointerX > bounds[cursorIndex - 1].minX + bounds[cursorIndex - 1].maxX / 2) {
-                                                    dragDir = 2;
+                                                    tapChoice = 2;
                                                 } else {
-                                                    dragDir = 1;
+                                                    tapChoice = 1;
                                                 }
                                                 tapConfirmTimer = 5;
                                                 break;
@@ -1706,9 +1706,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         && pointerX >= bounds[i].minX
                                                         && pointerX <= bounds[i].minX + bounds[i].maxX) {
                                                     if (compact) {
-                                                        scrollX = i / 3 + 3;
+                                                        shopRow = i / 3 + 3;
                                                     } else {
-                                                        scrollX = i / 3 + 2;
+                                                        shopRow = i / 3 + 2;
                                                     }
                                                     itemIndex = i % 3;
                                                     break;
@@ -1725,7 +1725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             int left = bounds[bottomRowStart].minX;
                                             if (x <= bounds[bottomRowStart].maxX + left) {
                                                 bottomHit = false;
-                                                buyUpgradeSteps(scrollX, itemIndex);
+                                                buyUpgradeSteps(shopRow, itemIndex);
                                                 refreshAffordableSteps();
                                             }
                                         }
@@ -1762,7 +1762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     - (iconWidth + (iconWidth >> 2))) / 10
                                                     - spriteSheets[8].getFrameWidth(3);
                                             cellHit = true;
-                                            scrollX = i;
+                                            shopRow = i;
                                             itemIndex = (pointerX - bounds[i].minX) / (gap + spriteSheets[8].getFrameWidth(3));
                                             // The row can extend past the tenth step, so the
                                             // column is capped at 9. It cannot go negative because
@@ -1791,7 +1791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 - (iconWidth + (iconWidth >> 2))) / 10
                                                 - spriteSheets[8].getFrameWidth(3);
                                         cellHit = true;
-                                        scrollX = 5;
+                                        shopRow = 5;
                                         itemIndex = (pointerX - bounds[row].minX) / (gap + spriteSheets[8].getFrameWidth(3));
                                         if (itemIndex > 9) {
                                             itemIndex = 9;
@@ -1844,9 +1844,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 65:
-                    // With activeMode 0 these controls ignore the pointer. The pressed flags are
+                    // With flightPhase 0 these controls ignore the pointer. The pressed flags are
                     // reset on every call, so only the cell hit now stays marked.
-                    if (activeMode != 0) {
+                    if (flightPhase != 0) {
                         rightArrowAlt = false;
                         leftArrowAlt = false;
                         tab0Pressed = false;
@@ -2352,7 +2352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if((id & 0x8000) != 0)
                         {
                             pendingSlot = id;
-                            pendingArg = loops;
+                            pendingRepeat = loops;
                         }
                     } else
                     if((id >> 13 & 3) < 2)
@@ -2453,12 +2453,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Only modes 0-2 change sounds and the plane. Any other value only sets activeMode.
+     * Only modes 0-2 change sounds and the plane. Any other value only sets flightPhase.
      */
     static void setFlightPhase(int sceneMode)
     {
-        activeMode = sceneMode;
-        switch(activeMode)
+        flightPhase = sceneMode;
+        switch(flightPhase)
         {
         case 0:
             stopAllSounds();
@@ -2556,7 +2556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 4:
             selectFont(1);
             animation.loadFrame(0);
-            scrollX = 0;
+            shopRow = 0;
             itemIndex = 0;
             refreshAffordableSteps();
             break;
@@ -2581,7 +2581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(recordHistory)
         {
             pushHistory(menuScrollRows, scrollOffsetHistory);
-            pushHistory(columnCount, visibleRowsHistory);
+            pushHistory(visibleRowCount, visibleRowsHistory);
         }
         menuScrollRows = 0;
 
@@ -2636,11 +2636,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Only ORs bits in and never clears them. flagMode 1 selects the second mask.
+     * Only ORs bits in and never clears them. screenOrientation 1 selects the second mask.
      */
     private static void setFlags(long portraitMask, long landscapeMask)
     {
-        if(flagMode == 1)
+        if(screenOrientation == 1)
             flagBits |= landscapeMask;
         else
             flagBits |= portraitMask;
@@ -2656,15 +2656,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if(sprite == null)
             return;
-        if(climbRate == 0 && counter == 75)
+        if(velocityX == 0 && gameState == 75)
             sprite.speed = 0;
         else
-            if(climbRate <= 0)
+            if(velocityX <= 0)
             {
                 sprite.speed = 2048;
             } else
             {
-                sprite.speed = ((climbRate <= 0 ? -climbRate : climbRate) * 4) / 10;
+                sprite.speed = ((velocityX <= 0 ? -velocityX : velocityX) * 4) / 10;
                 if(sprite.speed < 2048 || plane.mode == 0 || plane.mode == 6 || plane.mode == 4 || plane.mode == 5)
                     sprite.speed = 2048;
             }
@@ -3182,10 +3182,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The row tables hold at most 1024 entries. A code of -1 is an empty line. The 0x1000000,
 	 * 0x2000000 and 0x4000000 bits mark entries whose low 24 bits index the font's offset tables.
 	 */
-	private static void layoutText(int[] codes, SpriteSheet font, int startX, int startY) {
+	private static void layoutText(int[] codes, SpriteSheet font, int startX, int viewHeight) {
 		currentSet = font;
 		textWrapWidth = startX;
-		textViewHeight = startY;
+		textViewHeight = viewHeight;
 		lineCount = 0;
 		textScrollY = 0;
 		lineIndents = new int[1024];
@@ -3287,16 +3287,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * flagMode 1 selects the second mask, and any other mode selects the first.
+	 * screenOrientation 1 selects the second mask, and any other mode selects the first.
 	 */
 	private static boolean testFlag(long bit0Mask, long bit1Mask) {
-		return GameCanvas.flagMode == 1
+		return GameCanvas.screenOrientation == 1
 		       ? (flagBits & bit1Mask) != 0
 		       : (flagBits & bit0Mask) != 0;
 	}
 
 	private static int getCounter() {
-		return counter;
+		return gameState;
 	}
 
 	private static boolean drawTextById(Graphics g, int id, int x, int y, int width, int height, int startLine,
@@ -3657,7 +3657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // When counter is 10 the stage numbers shift down by 15, so nextStage 15 runs case 0 and
         // nextStage 31 runs case 16. Any nextStage below 15 then falls to the default and does
         // nothing.
-        if (counter == 10) phase -= 15;
+        if (gameState == 10) phase -= 15;
         switch (phase) {
             case 0:
                 // Every reference is released before System.gc() so their memory can be reclaimed
@@ -4000,7 +4000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         switch (mapState(currentScene)) {
             case 0:
-                if (columnCount < itemCount) {
+                if (visibleRowCount < itemCount) {
                     // arrowX is the centre of the area inside margins of screenWidth / 30. At
                     // width 240 the margin is 8 and the inner width 224, giving 120. In a
                     // non-compact landscape layout a quarter of the inner width is added, giving
@@ -4012,13 +4012,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     int upY = rowTopY;
                     // The up arrow shows once the list has scrolled. The down arrow shows while
-                    // items remain below, so with itemCount 10, columnCount 4 and menuScrollRows 6 it
+                    // items remain below, so with itemCount 10, visibleRowCount 4 and menuScrollRows 6 it
                     // is hidden.
                     if (menuScrollRows > 0) {
                         spriteSheets[2].paintFrame(g, 5, arrowX, upY, 0);
                     }
                     int downY = rowBottomY + spriteSheets[2].frameHeights[6];
-                    if (menuScrollRows + columnCount < itemCount) {
+                    if (menuScrollRows + visibleRowCount < itemCount) {
                         spriteSheets[2].paintFrame(g, 6, arrowX, downY, 0);
                     }
                 }
@@ -4041,12 +4041,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (textRowCount > visibleTextRows) {
                     int arrowX = screenWidth / 30 + (screenWidth - screenWidth / 30 - screenWidth / 30) / 2;
                     int upY = (60 - spriteSheets[2].frameHeights[6]) / 2 + footerOffset * 2 + spriteSheets[2].frameHeights[6];
-                    if (listCursor > 0) {
+                    if (textScrollRow > 0) {
                         spriteSheets[2].paintFrame(g, 5, arrowX, upY, 0);
                     }
                     int downY = screenHeight - 30;
-                    // listCursor runs from 0 to textRowCount - visibleTextRows.
-                    if (listCursor < textRowCount - visibleTextRows) {
+                    // textScrollRow runs from 0 to textRowCount - visibleTextRows.
+                    if (textScrollRow < textRowCount - visibleTextRows) {
                         spriteSheets[2].paintFrame(g, 6, arrowX, downY, 0);
                     }
                 }
@@ -4153,7 +4153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawTextPage(Graphics g, int x, int y, int w, int h) {
         g.setClip(0, 0, screenWidth, screenHeight);
         int rowH = rowHeight;
-        int rows = listCursor;
+        int rows = textScrollRow;
         // A value of -100 marks a row with nothing to draw.
         if (wrappedLineRefs[rows][0] != -100) {
             drawTextById(g, wrappedLineRefs[rows][0], x, y, w, h * rowH, wrappedLineRefs[rows][1], itemTextAnchor);
@@ -4239,7 +4239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Tests the key mask that matches the current key layout.
 	 */
 	private static boolean testBits(long portraitBits, long landscapeBits) {
-		return flagMode == 1 ? ((inputBits & landscapeBits) != 0) : ((inputBits & portraitBits) != 0);
+		return screenOrientation == 1 ? ((inputBits & landscapeBits) != 0) : ((inputBits & portraitBits) != 0);
 	}
 	
 	private static short[] getLabelCodes(int id) {
@@ -4407,7 +4407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// other request is dropped.
 			if((requestId & 0x8000) != 0) {
 				pendingSlot = requestId;
-				pendingArg = requestRepeat;
+				pendingRepeat = requestRepeat;
 			}
 		} else {
 			// Spins until the previous request has been taken and queuedPlayer is back to -1, so a
@@ -4750,27 +4750,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 				farBackground = new Sprite(2, spriteSheets[3]);
 				
 				if (screenWidth < screenHeight)
-					lastIndex = screenHeight;
+					curtainWidth = screenHeight;
 				else
-					lastIndex = screenWidth;
+					curtainWidth = screenWidth;
 
-				lastIndex *= 5;
+				curtainWidth *= 5;
 
 				// Randomly scatter tiles over the grid, densest at both ends
-				scatteredTiles = new byte[screenHeight/spriteSheets[24].frameWidths[2]][lastIndex/spriteSheets[24].frameWidths[2]];
+				scatteredTiles = new byte[screenHeight/spriteSheets[24].frameWidths[2]][curtainWidth/spriteSheets[24].frameWidths[2]];
 
-				for (int xOffset = 0; xOffset < lastIndex/spriteSheets[24].frameWidths[2]; xOffset++)
+				for (int xOffset = 0; xOffset < curtainWidth/spriteSheets[24].frameWidths[2]; xOffset++)
 				{
 					for (int yOffset = 0; yOffset < screenHeight/spriteSheets[24].frameWidths[2]; yOffset++)
 					{
-						if (xOffset <= (lastIndex/spriteSheets[24].frameWidths[2]) / 2)
+						if (xOffset <= (curtainWidth/spriteSheets[24].frameWidths[2]) / 2)
 						{
 							// Cells with xOffset + yOffset up to the row count are always left
 							// empty in the left half.
 							if ((xOffset + yOffset) < (screenHeight/spriteSheets[24].frameWidths[2]) + 1) {
 								continue;
 							}
-							else if (((random.nextInt() & 0x7fffffff) % (((lastIndex/spriteSheets[24].frameWidths[2]) / 2) - xOffset + 1)) + 0 != 0) {
+							else if (((random.nextInt() & 0x7fffffff) % (((curtainWidth/spriteSheets[24].frameWidths[2]) / 2) - xOffset + 1)) + 0 != 0) {
 								continue;
 							}
 							else if (yOffset == 0 || xOffset == 0 || scatteredTiles[yOffset][xOffset-1] != 0 || scatteredTiles[yOffset-1][xOffset] != 0 || scatteredTiles[yOffset-1][xOffset-1] != 0) {
@@ -4783,7 +4783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							// Mirrors the left half: 1 in (xOffset - half + 1), thinning toward
 							// the last column.
-							if (((random.nextInt() & 0x7fffffff) % (xOffset - (lastIndex/spriteSheets[24].frameWidths[2]) / 2 + 1)) + 0 != 0) {
+							if (((random.nextInt() & 0x7fffffff) % (xOffset - (curtainWidth/spriteSheets[24].frameWidths[2]) / 2 + 1)) + 0 != 0) {
 								continue;
 							}
 							else if(yOffset == 0 || xOffset == 0 || scatteredTiles[yOffset][xOffset-1] != 0 || scatteredTiles[yOffset-1][xOffset] != 0 || scatteredTiles[yOffset-1][xOffset-1] != 0) {
@@ -4904,12 +4904,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				queuedPlayer = -1;
 
 				if (currentTrack >= 0) {
-					pendingValue = slotPlaysLeft[currentTrack];
+					savedPlaysLeft = slotPlaysLeft[currentTrack];
 
 					// Stores the active slot's level one lower, never below 0, together with its
 					// sound id.
-					if (pendingValue > 0)
-						pendingValue--;
+					if (savedPlaysLeft > 0)
+						savedPlaysLeft--;
 
 					currentPlayer = slotSoundIds[currentTrack];
 				}
@@ -4952,9 +4952,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		screenHeight = height;
 		// 0 for portrait, 1 for landscape or square.
 		if (screenWidth - screenHeight < 0) {
-			flagMode = 0;
+			screenOrientation = 0;
 		} else {
-			flagMode = 1;
+			screenOrientation = 1;
 		}
 		// Layout values are refreshed before the screen-specific sprites below are repositioned
 		// from them.
@@ -4971,7 +4971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (dialog != null) {
 			dialog = null;
 		}
-		switch (counter) {
+		switch (gameState) {
 		case 10:
 		case 20:
 		case 40:
@@ -4993,7 +4993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.updateCamera();
 			} else {
 				if (mapState(currentScene) == 4) {
-					scrollX = 0;
+					shopRow = 0;
 					itemIndex = 0;
 				}
 			}
@@ -5004,7 +5004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 65:
 			GameCanvas.layoutFlightButtons();
 			GameCanvas.updateCamera();
-			if (activeMode > 0) {
+			if (flightPhase > 0) {
 				GameCanvas.openPauseMenu();
 			}
 			break;
@@ -5044,7 +5044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int j = GameCanvas.currentMenuItems[0];
 			// footerOffset cancels out, so rows are always 60 apart. This is the block height less
 			// the trailing gap. Example: 3 columns with footerOffset 40 give 180 - 20 = 160.
-			int k = columnCount * (footerOffset + (60 - footerOffset)) - (60 - footerOffset);
+			int k = visibleRowCount * (footerOffset + (60 - footerOffset)) - (60 - footerOffset);
 
 			int i = GameCanvas.listAreaHeight();
 
@@ -5068,33 +5068,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				headerTop = (60 - spriteSheets[2].frameHeights[6]) / 2;
 			}
-			baseOffsetY = headerTop;
+			headerTextY = headerTop;
 
-			// When items[0] is 77, no header sprite is drawn and gapY is zeroed.
+			// When items[0] is 77, no header sprite is drawn and headerTextHeight is zeroed.
 			if (j != 77) {
 				if (!compactLayout) {
 					if (screenWidth > screenHeight) {
-						baseOffsetY += (i - (itemCount > pageSize
+						headerTextY += (i - (itemCount > pageSize
 								? j == 77 && screenWidth <= screenHeight && (j != 77 || !compactLayout)
 								? spriteSheets[2].frameHeights[6] + (60 - spriteSheets[2].frameHeights[6]) / 2
 								: (spriteSheets[2].frameHeights[6] + (60 - spriteSheets[2].frameHeights[6]) / 2) * 2 : 0) - k
-								- gapY) / 2 / 2;
+								- headerTextHeight) / 2 / 2;
 					} else {
-						baseOffsetY += (spriteSheets[5].frameHeights[1] + i - (itemCount > pageSize
+						headerTextY += (spriteSheets[5].frameHeights[1] + i - (itemCount > pageSize
 								? j == 77 && screenWidth <= screenHeight && (j != 77 || !compactLayout)
 								? spriteSheets[2].frameHeights[6] + (60 - spriteSheets[2].frameHeights[6]) / 2
 								: (spriteSheets[2].frameHeights[6] + (60 - spriteSheets[2].frameHeights[6]) / 2) * 2 : 0) - k
-								- gapY) / 2 / 2;
+								- headerTextHeight) / 2 / 2;
 					}
 				} else {
-					baseOffsetY += (i - (itemCount > pageSize
+					headerTextY += (i - (itemCount > pageSize
 							? j == 77 && screenWidth <= screenHeight && (j != 77 || !compactLayout)
 							? spriteSheets[2].frameHeights[6] + (60 - spriteSheets[2].frameHeights[6]) / 2
 							: (spriteSheets[2].frameHeights[6] + (60 - spriteSheets[2].frameHeights[6]) / 2) * 2 : 0) - k
-							- gapY) / 2 / 2;
+							- headerTextHeight) / 2 / 2;
 				}
 			} else {
-				gapY = 0;
+				headerTextHeight = 0;
 			}
 
 			if (j != 77) {
@@ -5105,11 +5105,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int left = screenWidth / 30;
 					drawTextById(graphics, j,
 							(screenWidth - screenWidth / 30 - screenWidth / 30) / 2 + left,
-							baseOffsetY,
+							headerTextY,
 							(screenWidth - screenWidth / 30 - screenWidth / 30) / 2,
 							screenHeight, 0, 17);
 				} else {
-					drawTextById(graphics, j, screenWidth / 30, baseOffsetY,
+					drawTextById(graphics, j, screenWidth / 30, headerTextY,
 							screenWidth - screenWidth / 30 - screenWidth / 30,
 							screenHeight, 0, 17);
 				}
@@ -5117,13 +5117,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			int y;
 			if (!compactLayout && screenWidth <= screenHeight) {
-				y = baseOffsetY + gapY
+				y = headerTextY + headerTextHeight
 						+ ((j != 77 ? spriteSheets[5].frameHeights[1] : (short) 0) + i
 								- (itemCount > pageSize && j == 77
 										? spriteSheets[2].frameHeights[6] + (60 - spriteSheets[2].frameHeights[6]) / 2 : 0)
-								- k - (baseOffsetY - headerTop) - gapY) / 2;
+								- k - (headerTextY - headerTop) - headerTextHeight) / 2;
 			} else {
-				y = baseOffsetY + gapY + (i - k - (baseOffsetY - headerTop) - gapY) / 2;
+				y = headerTextY + headerTextHeight + (i - k - (headerTextY - headerTop) - headerTextHeight) / 2;
 			}
 
 			GameCanvas.rowTopY = y - (60 - footerOffset) / 2
@@ -5169,7 +5169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						drawText(graphics, new StringBuffer()
 								.append(getString(GameCanvas.currentMenuItems[i]))
 								.append(": ").append(
-										getString(GameCanvas.keyCode)).
+										getString(GameCanvas.soundValueTextId)).
 								toString(), j, y, itemTextAnchor);
 
 						if (i == GameCanvas.cursorIndex) {
@@ -5291,7 +5291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The counter is never reset here, so this is true only on the one call where it reaches
 		// 15 (counter 10 before initialisation) or 41 (otherwise).
 		nextStage++;
-		if (counter == 10 && !initialized) {
+		if (gameState == 10 && !initialized) {
 			if (nextStage == 15) {
 				return true;
 			}
@@ -5362,7 +5362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		if (currentMenuItems != sceneMenuItems[7]) {
-			listCursor = 0;
+			textScrollRow = 0;
 			textRowCount = 0;
 			for (int k = 0; k < entries.length; k++) {
 				// An entry with no lines still takes one slot. Each slot records the entry id and
@@ -5507,7 +5507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static void startCurtain() {
 		redrawNeeded = true;
 		curtainX = screenWidth;
-		fadeStep = spriteSheets[24].frameWidths[2];
+		curtainStep = spriteSheets[24].frameWidths[2];
 	}
 
 	private static void clearCachedLine(int cacheSlot) {
@@ -5548,7 +5548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					upgradePrices[group][pos] = 0;
 					itemIndex = upgradeLevels[group];
 					if (itemIndex >= upgradePrices[group].length) {
-						itemIndex = upgradePrices[scrollX].length - 1;
+						itemIndex = upgradePrices[shopRow].length - 1;
 					}
 					chg = true;
 				}
@@ -5695,9 +5695,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // keep dx * dx from overflowing int once a coordinate step exceeds about 45 units. Because
         // of &&, segmentIndex is only incremented after the length test passes. It can end equal
         // to rampPathX.length, and it must start at 0 or more so that segmentIndex - 1 stays in range.
-        // The target is recomputed on every pass from the current segmentIndex. climbRate /
-        // obstacleCount is integer division and throws if obstacleCount is 0.
-        for(int i = 0; i < (segmentIndex + 1) * (climbRate / obstacleCount) && ++segmentIndex < rampPathX.length; i += intSqrt((int)((long)dx * dx >> 10) + (int)((long)dy * dy >> 10) >> 10) << 10)
+        // The target is recomputed on every pass from the current segmentIndex. velocityX /
+        // rampPointCount is integer division and throws if rampPointCount is 0.
+        for(int i = 0; i < (segmentIndex + 1) * (velocityX / rampPointCount) && ++segmentIndex < rampPathX.length; i += intSqrt((int)((long)dx * dx >> 10) + (int)((long)dy * dy >> 10) >> 10) << 10)
         {
             dx = rampPathX[segmentIndex] - rampPathX[segmentIndex - 1] << 10;
             dy = rampPathDepth[segmentIndex] - rampPathDepth[segmentIndex - 1] << 10;
@@ -5738,9 +5738,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         cameraX += deltaX;
         // Lower bound for scrollY in 10-bit fixed point. For example, screenHeight 320 and
-        // groundLimit 40 give -(200 << 10) = -204800. cameraX has no bound.
-        if((scrollY += deltaY) < -(screenHeight / 2 + groundLimit << 10))
-            scrollY = -(screenHeight / 2 + groundLimit << 10);
+        // cameraMarginY 40 give -(200 << 10) = -204800. cameraX has no bound.
+        if((scrollY += deltaY) < -(screenHeight / 2 + cameraMarginY << 10))
+            scrollY = -(screenHeight / 2 + cameraMarginY << 10);
     }
 
     private static void drawPopup(Graphics g)
@@ -6098,7 +6098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // render scene
     private static void drawFinale(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        switch (screenState) {
+        switch (finaleStep) {
             case 0: {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 fillColorRect(g, 16777215, 0, 0, screenWidth, screenHeight);
@@ -6444,11 +6444,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         bottomHeight = 60;
         boardTopY = (60 - spriteSheets[2].frameHeights[6]) / 2;
         // spread the free space evenly between the rows
-        int freeSpace = screenHeight - boardTopY - bottomHeight - (spriteSheets[8].frameHeights[10] + spriteSheets[8].frameHeights[37]) - lineHeight - columnCount * 60;
-        int remainder = freeSpace % (columnCount + 1);
+        int freeSpace = screenHeight - boardTopY - bottomHeight - (spriteSheets[8].frameHeights[10] + spriteSheets[8].frameHeights[37]) - lineHeight - visibleRowCount * 60;
+        int remainder = freeSpace % (visibleRowCount + 1);
         boardTopY += remainder >> 1;
         bottomHeight = remainder - (remainder >> 1) + bottomHeight;
-        int gap = freeSpace / (columnCount + 1);
+        int gap = freeSpace / (visibleRowCount + 1);
         g.setColor(868207);
         g.fillRect(0, 0, screenWidth, boardTopY);
         g.fillRect(0, boardTopY, screenWidth / 20, screenHeight - bottomHeight);
@@ -6507,14 +6507,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // options
         if (compact && layoutVariant == 0 || !compact) {
             int rowY = boardTopY + (spriteSheets[8].frameHeights[10] + spriteSheets[8].frameHeights[37]) + gap + 30;
-            // Only the option whose index matches scrollX receives itemIndex as its highlight; the
+            // Only the option whose index matches shopRow receives itemIndex as its highlight; the
             // others get -1.
-            drawUpgradeStepRow(g, 14, 5, rowY, 0, scrollX == 0 ? itemIndex : -1);
+            drawUpgradeStepRow(g, 14, 5, rowY, 0, shopRow == 0 ? itemIndex : -1);
             int nextY = rowY + (gap + 60);
-            drawUpgradeStepRow(g, 16, 6, nextY, 1, scrollX == 1 ? itemIndex : -1);
+            drawUpgradeStepRow(g, 16, 6, nextY, 1, shopRow == 1 ? itemIndex : -1);
             // posY now holds the third row's y, and the non-compact layout continues from it.
             posY = nextY + (gap + 60);
-            drawUpgradeStepRow(g, 15, 7, posY, 2, scrollX == 2 ? itemIndex : -1);
+            drawUpgradeStepRow(g, 15, 7, posY, 2, shopRow == 2 ? itemIndex : -1);
         }
         int rowY;
         if (compact) {
@@ -6524,10 +6524,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             rowY = posY + (gap + 60);
         }
         if (compact && layoutVariant == 1 || !compact) {
-            drawUpgradeChoiceRow(g, 17, 20, rowY, 3, scrollX == 3 ? itemIndex : -1);
+            drawUpgradeChoiceRow(g, 17, 20, rowY, 3, shopRow == 3 ? itemIndex : -1);
             int nextY = rowY + (gap + 60);
-            drawUpgradeChoiceRow(g, 23, 26, nextY, 4, scrollX == 4 ? itemIndex : -1);
-            drawUpgradeStepRow(g, 13, 8, nextY + (gap + 60), 5, scrollX == 5 ? itemIndex : -1);
+            drawUpgradeChoiceRow(g, 23, 26, nextY, 4, shopRow == 4 ? itemIndex : -1);
+            drawUpgradeStepRow(g, 13, 8, nextY + (gap + 60), 5, shopRow == 5 ? itemIndex : -1);
         }
 
         selectFontWithSpacing(2, 0);
@@ -6535,7 +6535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(16777215);
         int labelX = screenWidth / 2;
         selectFontWithSpacing(2, 0);
-        drawTextLine(g, upgradeLabelIds[scrollX], labelX, labelY, 33);
+        drawTextLine(g, upgradeLabelIds[shopRow], labelX, labelY, 33);
         short goldIconWidth = background.frameWidths[10];
         // The gold text fills the space between its icon and the first divider.
         int goldWidth = screenWidth * 35 / 100 - goldIconWidth - background.frameWidths[38] - 1;
@@ -6732,7 +6732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (redrawNeeded) {
          graphics.setClip(0, 0, screenWidth, screenHeight);
 
-         for (int col = 0; col < lastIndex / spriteSheets[24].frameWidths[2]; col++) {
+         for (int col = 0; col < curtainWidth / spriteSheets[24].frameWidths[2]; col++) {
             for (int row = 0; row < screenHeight / spriteSheets[24].frameWidths[2]; row++) {
                // Rows or columns outside scatteredTiles are skipped, so the grid may be smaller than the
                // screen.
@@ -6799,7 +6799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int count = speed / 40;
             int length = screenWidth >> 2;
             // When not climbing, the streaks are drawn straight down (step 1024 equals 1.0).
-            if (climbRate <= 0) {
+            if (velocityX <= 0) {
                stepY = 1024;
                stepX = 0;
             }
@@ -6834,11 +6834,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void drawHorizon(Graphics graphics) {
       drawSky(graphics);
       paintActors(graphics);
-      if (cameraX < gapHeight) {
+      if (cameraX < launchX) {
          graphics.setClip(0, 0, screenWidth, screenHeight);
-         // curtainX is below gapHeight here, so the modulo leaves curtainX unchanged. The >> 10 drops
+         // curtainX is below launchX here, so the modulo leaves curtainX unchanged. The >> 10 drops
          // its 10 fractional bits.
-         int startX = -(cameraX % gapHeight >> 10);
+         int startX = -(cameraX % launchX >> 10);
          int baseY = screenHeight - selectedSlotWidth() - startBonus + (scrollY >> 10);
          int x = startX;
 
@@ -6892,7 +6892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void requestState(int state) {
       // A request for the state already in counter is ignored.
-      if (state != counter) {
+      if (state != gameState) {
          nextState = state;
       }
    }
@@ -6948,10 +6948,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                   case 18:
                      if (compact) {
                         if (layoutVariant == 0) {
-                           scrollX = 3;
-                           itemIndex = upgradeLevels[scrollX];
-                           if (itemIndex >= upgradePrices[scrollX].length) {
-                              itemIndex = upgradePrices[scrollX].length - 1;
+                           shopRow = 3;
+                           itemIndex = upgradeLevels[shopRow];
+                           if (itemIndex >= upgradePrices[shopRow].length) {
+                              itemIndex = upgradePrices[shopRow].length - 1;
                            }
 
                            layoutVariant = 1;
@@ -6995,9 +6995,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The three queued values are taken before switching, so the queues
                         // advance together.
                         switchScene(scoreA, scoreB, false);
-                        if (scoreC != columnCount) {
+                        if (scoreC != visibleRowCount) {
                            scrollOffsetHistory[0] = 0;
-                           if (cursorIndex > columnCount) {
+                           if (cursorIndex > visibleRowCount) {
                               int flagged = 0;
 
                               for (int i = 1; i <= cursorIndex; i++) {
@@ -7007,9 +7007,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                               }
 
                               // Items flagged with bit 4096 among entries 1..cursorIndex are
-                              // excluded. With cursorIndex 7, columnCount 3 and one flagged item,
+                              // excluded. With cursorIndex 7, visibleRowCount 3 and one flagged item,
                               // the result is 3.
-                              scrollOffsetHistory[0] = cursorIndex - columnCount - flagged;
+                              scrollOffsetHistory[0] = cursorIndex - visibleRowCount - flagged;
                            }
                         }
 
@@ -7017,11 +7017,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                      }
 
-                     scrollX = 0;
+                     shopRow = 0;
                      layoutVariant = 0;
-                     itemIndex = upgradeLevels[scrollX];
-                     if (itemIndex >= upgradePrices[scrollX].length) {
-                        itemIndex = upgradePrices[scrollX].length - 1;
+                     itemIndex = upgradeLevels[shopRow];
+                     if (itemIndex >= upgradePrices[shopRow].length) {
+                        itemIndex = upgradePrices[shopRow].length - 1;
                      }
 
                      layoutMenuTouchAreas();
@@ -7035,10 +7035,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                      goToMenu(18, false);
                      if (compact) {
                         layoutVariant = 1;
-                        scrollX = 3;
-                        itemIndex = upgradeLevels[scrollX];
-                        if (itemIndex >= upgradePrices[scrollX].length) {
-                           itemIndex = upgradePrices[scrollX].length - 1;
+                        shopRow = 3;
+                        itemIndex = upgradeLevels[shopRow];
+                        if (itemIndex >= upgradePrices[shopRow].length) {
+                           itemIndex = upgradePrices[shopRow].length - 1;
                         }
 
                         layoutMenuTouchAreas();
@@ -7049,9 +7049,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                      int scoreB = shiftQueue(cursorHistory);
                      int scoreC = shiftQueue(visibleRowsHistory);
                      switchScene(scoreA, scoreB, false);
-                     if (scoreC != columnCount) {
+                     if (scoreC != visibleRowCount) {
                         scrollOffsetHistory[0] = 0;
-                        if (cursorIndex > columnCount) {
+                        if (cursorIndex > visibleRowCount) {
                            int flagged = 0;
 
                            for (int i = 1; i <= cursorIndex; i++) {
@@ -7060,7 +7060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               }
                            }
 
-                           scrollOffsetHistory[0] = cursorIndex - columnCount - flagged;
+                           scrollOffsetHistory[0] = cursorIndex - visibleRowCount - flagged;
                         }
                      }
 
@@ -7240,7 +7240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 22:
                layoutFlightButtons();
                compactLayout = false;
-               if (plane.mode != 6 && activeMode == 2) {
+               if (plane.mode != 6 && flightPhase == 2) {
                   playEffect(32769, -1);
                }
 
@@ -7262,14 +7262,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       int y = screenHeight + (scrollY >> 10);
       if (y <= screenHeight) {
          graphics.setClip(0, 0, screenWidth, screenHeight);
-         // x starts in (-backgroundSeed, 0] so the tiles cover the left edge. With a scroll of 250 and
-         // backgroundSeed 100, x is -50.
-         int x = -((cameraX >> 10) % backgroundSeed);
+         // x starts in (-waterTileWidth, 0] so the tiles cover the left edge. With a scroll of 250 and
+         // waterTileWidth 100, x is -50.
+         int x = -((cameraX >> 10) % waterTileWidth);
 
          while (x < screenWidth) {
             farBackground.setPosition(x, y);
             farBackground.draw(graphics);
-            x += backgroundSeed;
+            x += waterTileWidth;
          }
       }
    }
@@ -7439,8 +7439,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void applyPendingState() {
         // Runs only when the requested state differs; state is assigned before the switch, so a
         // repeat request for the same state does nothing.
-        if (nextState != counter) {
-            switch (counter = nextState) {
+        if (nextState != gameState) {
+            switch (gameState = nextState) {
                 case 10:
                     startLoading(10);
                     break;
@@ -7456,7 +7456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 75:
                     // After more than one launch the start time is the clock time; otherwise it is
                     // set to the constant 595 rather than a clock time.
-                    if (screenState > 1) {
+                    if (finaleStep > 1) {
                         stateTimer = System.currentTimeMillis();
                         break;
                     }
@@ -7565,28 +7565,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(screenWidth - panel.frameOffsetX(17),
                         screenHeight - panel.frameOffsetY(17), panel.getFrameWidth(17),
                         panel.getFrameHeight(17));
-                if (ammo > maxAmmo * 2 / 3) {
+                if (boosterFuel > boosterFuelMax * 2 / 3) {
                     graphics.setColor(8439303);
-                } else if (ammo > maxAmmo / 3) {
+                } else if (boosterFuel > boosterFuelMax / 3) {
                     graphics.setColor(16772382);
                 } else {
                     graphics.setColor(15415040);
                 }
-                // The guard keeps the division off when maxAmmo is 0; the fill is proportional, so
-                // width 30, fuel 50 and maxAmmo 100 give 15 pixels.
-                if (maxAmmo != 0) {
-                    int fill = panel.getFrameWidth(17) * ammo / maxAmmo;
+                // The guard keeps the division off when boosterFuelMax is 0; the fill is proportional, so
+                // width 30, fuel 50 and boosterFuelMax 100 give 15 pixels.
+                if (boosterFuelMax != 0) {
+                    int fill = panel.getFrameWidth(17) * boosterFuel / boosterFuelMax;
                     graphics.fillRect(screenWidth - panel.frameOffsetX(17),
                             screenHeight - panel.frameOffsetY(17), fill,
                             panel.getFrameHeight(17));
                 }
                 panel.paintFrame(graphics, 0, screenWidth, screenHeight, 0);
                 int needle;
-                // Before gapHeight the shown speed is scaled by how far the camera has come toward
-                // gapHeight; past it the raw speed is used. Frames run 2..12, and speed 50 already
+                // Before launchX the shown speed is scaled by how far the camera has come toward
+                // launchX; past it the raw speed is used. Frames run 2..12, and speed 50 already
                 // gives 50 / 5 + 2 = 12.
-                if (cameraX < gapHeight) {
-                    needle = (cameraX >> 10) * speed / (gapHeight >> 10) / 5 + 2;
+                if (cameraX < launchX) {
+                    needle = (cameraX >> 10) * speed / (launchX >> 10) / 5 + 2;
                     if (needle > 12) {
                         needle = 12;
                     }
@@ -7609,9 +7609,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (plane.mode == 6) {
                     altitude = 0;
                 }
-                // Distance counts from gapHeight in units of 95 and is clamped to 0 before the
+                // Distance counts from launchX in units of 95 and is clamped to 0 before the
                 // launch point.
-                int rawDistance = (plane.x - gapHeight) / 95 >> 10;
+                int rawDistance = (plane.x - launchX) / 95 >> 10;
                 int distance = rawDistance < 0 ? 0 : rawDistance;
                 int panelHeight = panel.getFrameHeight(0);
                 int remainder = altitude % 10;
@@ -7682,15 +7682,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(screenWidth - panel.frameOffsetX(14),
                         screenHeight - panel.frameOffsetY(14), panel.getFrameWidth(14),
                         panel.getFrameHeight(14));
-                if (ammo > maxAmmo * 2 / 3) {
+                if (boosterFuel > boosterFuelMax * 2 / 3) {
                     graphics.setColor(8439303);
-                } else if (ammo > maxAmmo / 3) {
+                } else if (boosterFuel > boosterFuelMax / 3) {
                     graphics.setColor(16772382);
                 } else {
                     graphics.setColor(15415040);
                 }
-                if (maxAmmo != 0) {
-                    int fill = panel.getFrameWidth(14) * ammo / maxAmmo;
+                if (boosterFuelMax != 0) {
+                    int fill = panel.getFrameWidth(14) * boosterFuel / boosterFuelMax;
                     graphics.fillRect(screenWidth - panel.frameOffsetX(14),
                             screenHeight - panel.frameOffsetY(14), fill,
                             panel.getFrameHeight(14));
@@ -7698,8 +7698,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 panel.paintFrame(graphics, 0, screenWidth, screenHeight, 0);
                 int needle;
                 // This panel uses needle frames 2..9, with one step per 14 units of speed.
-                if (cameraX < gapHeight) {
-                    needle = (cameraX >> 10) * speed / (gapHeight >> 10) / 14 + 2;
+                if (cameraX < launchX) {
+                    needle = (cameraX >> 10) * speed / (launchX >> 10) / 14 + 2;
                     if (needle > 9) {
                         needle = 9;
                     }
@@ -7724,30 +7724,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                         panel.getFrameHeight(0));
                 int rawAltitude = plane.y / 20 >> 10;
                 int altitude = plane.mode == 6 ? 0 : rawAltitude;
-                int rawDistance = (plane.x - gapHeight) / 95 >> 10;
+                int rawDistance = (plane.x - launchX) / 95 >> 10;
                 int distance = rawDistance < 0 ? 0 : rawDistance;
                 graphics.setColor(2179414);
                 graphics.fillRect(screenWidth - panel.frameOffsetX(19),
                         screenHeight - panel.frameOffsetY(19), panel.getFrameWidth(19),
                         panel.getFrameHeight(19));
-                if (maxAmmo != 0) {
-                    if (ammo > maxAmmo * 2 / 3) {
+                if (boosterFuelMax != 0) {
+                    if (boosterFuel > boosterFuelMax * 2 / 3) {
                         graphics.setColor(8439303);
-                    } else if (ammo > maxAmmo / 3) {
+                    } else if (boosterFuel > boosterFuelMax / 3) {
                         graphics.setColor(16772382);
                     } else {
                         graphics.setColor(15415040);
                     }
-                    int fill = panel.getFrameWidth(19) * ammo / maxAmmo;
+                    int fill = panel.getFrameWidth(19) * boosterFuel / boosterFuelMax;
                     graphics.fillRect(screenWidth - panel.frameOffsetX(19),
                             screenHeight - panel.frameOffsetY(19), fill,
                             panel.getFrameHeight(19));
                 }
                 panel.paintFrame(graphics, 0, screenWidth, screenHeight, 0);
                 int needle;
-                if (cameraX < gapHeight) {
+                if (cameraX < launchX) {
                     // Frame 0 is the panel itself, so the needle is drawn only for values 1..16.
-                    needle = (cameraX >> 10) * speed / (gapHeight >> 10) / 14;
+                    needle = (cameraX >> 10) * speed / (launchX >> 10) / 14;
                     if (needle > 16) {
                         needle = 16;
                     }
@@ -7868,13 +7868,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The left, right and bottom-left buttons are drawn only in gui 2 and only while
         // plane.mode is not 6.
-        if (activeMode == 2 && plane.mode != 6) {
+        if (flightPhase == 2 && plane.mode != 6) {
             sheet.paintFrame(g, leftArrowAlt ? 1 : 0, spriteSheets[25].frameHeights[1] / 2, screenHeight / 2, 0);
             sheet.paintFrame(g, leftArrowAlt ? 9 : 8, spriteSheets[25].frameHeights[1] / 2, screenHeight / 2, 0);
             sheet.paintFrame(g, rightArrowAlt ? 1 : 0, screenWidth - spriteSheets[25].frameHeights[1] / 2, screenHeight / 2, 0);
             sheet.paintFrame(g, rightArrowAlt ? 6 : 7, screenWidth - spriteSheets[25].frameHeights[1] / 2, screenHeight / 2, 0);
             // The bottom-left button needs both upgradePrices[4][0] == 0 and ammo above zero.
-            if (upgradePrices[4][0] == 0 && ammo > 0) {
+            if (upgradePrices[4][0] == 0 && boosterFuel > 0) {
                 sheet.paintFrame(g, airborne ? 1 : 0, spriteSheets[25].frameHeights[1] / 2, screenHeight - spriteSheets[25].frameHeights[1] / 2, 0);
                 sheet.paintFrame(g, airborne ? 3 : 2, spriteSheets[25].frameHeights[1] / 2, screenHeight - spriteSheets[25].frameHeights[1] / 2, 0);
             }
@@ -7943,38 +7943,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         else
                             if (testFlag(20480L, 20480L)) {
-                                buyUpgradeSteps(scrollX, itemIndex);
+                                buyUpgradeSteps(shopRow, itemIndex);
                                 refreshAffordableSteps();
                             }
                             else
                                 if (testFlag(131072L, 131072L)) {
                                     // In a compact layout only half the columns can be reached:
-                                    // variant 1 keeps scrollX at 3 or more, and variant 0 keeps it
+                                    // variant 1 keeps shopRow at 3 or more, and variant 0 keeps it
                                     // at 2 or less.
-                                    scrollX--;
-                                    if (compact && layoutVariant == 1 && scrollX < 3) {
-                                        scrollX = 3;
+                                    shopRow--;
+                                    if (compact && layoutVariant == 1 && shopRow < 3) {
+                                        shopRow = 3;
                                     }
                                     else
-                                        if (scrollX < 0) {
-                                            scrollX = 0;
+                                        if (shopRow < 0) {
+                                            shopRow = 0;
                                         }
-                                        else if ((itemIndex = upgradeLevels[scrollX]) >= upgradePrices[scrollX].length) {
-                                            itemIndex = upgradePrices[scrollX].length - 1;
+                                        else if ((itemIndex = upgradeLevels[shopRow]) >= upgradePrices[shopRow].length) {
+                                            itemIndex = upgradePrices[shopRow].length - 1;
                                         }
                                 }
                                 else
                                     if (testFlag(262144L, 262144L)) {
-                                        scrollX++;
-                                        if (compact && layoutVariant == 0 && scrollX > 2) {
-                                            scrollX = 2;
+                                        shopRow++;
+                                        if (compact && layoutVariant == 0 && shopRow > 2) {
+                                            shopRow = 2;
                                         }
                                         else
-                                            if (scrollX > upgradeLevels.length - 1) {
-                                                scrollX = upgradeLevels.length - 1;
+                                            if (shopRow > upgradeLevels.length - 1) {
+                                                shopRow = upgradeLevels.length - 1;
                                             }
-                                            else if ((itemIndex = upgradeLevels[scrollX]) >= upgradePrices[scrollX].length) {
-                                                itemIndex = upgradePrices[scrollX].length - 1;
+                                            else if ((itemIndex = upgradeLevels[shopRow]) >= upgradePrices[shopRow].length) {
+                                                itemIndex = upgradePrices[shopRow].length - 1;
                                             }
                                     }
                                     else
@@ -7984,11 +7984,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // otherwise this sets -1 and the modulo below divides
                                             // by zero.
                                             if (--itemIndex < 0) {
-                                                itemIndex = upgradePrices[scrollX].length - 1;
+                                                itemIndex = upgradePrices[shopRow].length - 1;
                                             }
                                         }
                                         else if (testFlag(65536L, 65536L)) {
-                                            itemIndex = ++itemIndex % upgradePrices[scrollX].length;
+                                            itemIndex = ++itemIndex % upgradePrices[shopRow].length;
                                         }
                 }
                 else
@@ -8079,18 +8079,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
 
                                             // When the cursor moves past the visible window of
-                                            // columnCount rows, the scroll is set so the cursor is
+                                            // visibleRowCount rows, the scroll is set so the cursor is
                                             // the last visible row. Flagged entries do not count
-                                            // as rows. Example: cursor 7, columnCount 5 and one
+                                            // as rows. Example: cursor 7, visibleRowCount 5 and one
                                             // flagged entry in 1..7 give menuScrollRows = 1.
-                                            if (cursorIndex > columnCount && cursorIndex - columnCount > menuScrollRows) {
+                                            if (cursorIndex > visibleRowCount && cursorIndex - visibleRowCount > menuScrollRows) {
                                                 int i = 0;
 
                                                 for (int j = 1; j <= cursorIndex; ++j) {
                                                     if ((currentMenuItems[j] & 4096) != 0) ++i;
                                                 }
 
-                                                menuScrollRows = cursorIndex - columnCount - i;
+                                                menuScrollRows = cursorIndex - visibleRowCount - i;
                                             }
                                         } while ((currentMenuItems[cursorIndex] & 4096) != 0);
 
@@ -8149,17 +8149,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         selectMenu(sceneMenuActions[currentScene][currentMenuItems.length - 2]);
                                                     }
 
-                                // This runs on top of the chain above. listCursor stays within
+                                // This runs on top of the chain above. textScrollRow stays within
                                 // 0..textRowCount - visibleTextRows and moves only when there are more
                                 // entries than visible rows.
                                 if (textRowCount > visibleTextRows) {
                                     if (testBits(131072L, 131072L) || testFlag(131072L, 131072L)) {
 
-                                        if (listCursor > 0) --listCursor;
+                                        if (textScrollRow > 0) --textScrollRow;
                                     }
 
-                                    else if ((testBits(262144L, 262144L) || testFlag(262144L, 262144L)) && listCursor < textRowCount - visibleTextRows) {
-                                        ++listCursor;
+                                    else if ((testBits(262144L, 262144L) || testFlag(262144L, 262144L)) && textScrollRow < textRowCount - visibleTextRows) {
+                                        ++textScrollRow;
                                     }
                                 }
                             }
@@ -8205,7 +8205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void measureItem() {
         if (currentMenuItems[cursorIndex] == 25) {
-            itemWidth = textWidth(getCodes(keyCode));
+            itemWidth = textWidth(getCodes(soundValueTextId));
             itemWidth += textWidth(encodeText(": "));
         }
         else if (currentMenuItems[cursorIndex] == 26) {
@@ -8307,7 +8307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     spriteSheets[5].paintFrame(g, 0, screenWidth / 2, screenHeight / 2, 0);
                 }
                 else
-                    if (activeMode == 0) {
+                    if (flightPhase == 0) {
 
                         drawRunUpScene(g, true);
                         drawScreenBorder(g);
@@ -8344,7 +8344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         }
         else {
-            switch (counter) {
+            switch (gameState) {
                 case 0:
                     g.setClip(0, 0, screenWidth, screenHeight);
                     g.setColor(0);
@@ -8564,7 +8564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     paintLoading(g);
                     break;
                 case 65:
-                    switch (activeMode) {
+                    switch (flightPhase) {
                         case 0:
                             drawRunUpScene(g, false);
                             break;
@@ -8662,16 +8662,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // The active slot is resumed only when currentPlayer is not negative
                                 // and a nonzero value is pending. The stored value is written
                                 // after startPlayer.
-                                if (currentPlayer >= 0 && pendingValue != 0) {
+                                if (currentPlayer >= 0 && savedPlaysLeft != 0) {
                                     startPlayer(currentTrack);
-                                    slotPlaysLeft[currentTrack] = pendingValue;
+                                    slotPlaysLeft[currentTrack] = savedPlaysLeft;
                                 }
                                 locked = false;
                                 audioPaused = false;
                                 // The deferred slot action runs only after locked and audioPaused
                                 // are cleared. -1 means nothing is pending.
                                 if (pendingSlot >= 0) {
-                                    queueSound(pendingSlot, pendingArg);
+                                    queueSound(pendingSlot, pendingRepeat);
                                     pendingSlot = -1;
                                 }
                             }
@@ -8769,7 +8769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     handleTouch();
                     // The argument passed to requestState in each case matches another case label
                     // here.
-                    switch (counter) {
+                    switch (gameState) {
                     case 0:
                         requestState(10);
                         break;
@@ -8958,7 +8958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     		requestState(65);
                         break;
                     case 65:
-                    	switch (activeMode) {
+                    	switch (flightPhase) {
                     	case 0:
                     		// The mode 0 update runs only when none of the first three blocked
                     		// entries is set. Otherwise scene 22 takes over.
@@ -9123,15 +9123,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (menuIndex) {
             case 0:
                 setSoundOptions(true, true, true);
-                keyCode = 48;
+                soundValueTextId = 48;
                 break;
             case 1:
                 setSoundOptions(false, true, true);
-                keyCode = 49;
+                soundValueTextId = 49;
                 break;
             default:
                 setSoundOptions(false, false, true);
-                keyCode = 47;
+                soundValueTextId = 47;
                 break;
         }
     }
@@ -9157,7 +9157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Arms the ground check of the flight that starts now: until the plane is shown within
-     * groundLimit of the top, movePlane pans the view down toward the water.
+     * cameraMarginY of the top, movePlane pans the view down toward the water.
      */
     private static void resetGroundCheck() {
         groundChecked = false;
@@ -9418,7 +9418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             x += ramp.frameWidths[frame];
         }
         // The ramp is drawn while the camera is left of its end, where the distance starts.
-        gapHeight = x << 10;
+        launchX = x << 10;
 
         // The pitch of each stretch between two column centres: the smallest angle whose tangent
         // reaches rise / run (sine() is the cosine table, so sine(90 - a) is the sine of a).
@@ -9435,7 +9435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // One path point every 4 px from the first column centre to the last: x, depth below the
         // ramp's top, and the plane frame of that pitch (the mapping Sprite uses in flight).
-        // advancePath moves climbRate / obstacleCount further per point, so the plane speeds up
+        // advancePath moves velocityX / rampPointCount further per point, so the plane speeds up
         // down the ramp.
         int count = (centreX[columns - 1] - centreX[0]) / 4 + 2;
         rampPathX = new int[count];
@@ -9455,7 +9455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             rampPathDepth[i] = depth[n] + (span == 0 ? 0 : (depth[n + 1] - depth[n]) * (px - centreX[n]) / span);
             rampPathFrame[i] = 22 - (pitch[n] + 90) * 23 / 180;
         }
-        obstacleCount = count;
+        rampPointCount = count;
 
         // The plane leaves the ramp along its last stretch, rounded to the 5-degree steps of the
         // pitch keys, at the take-off speed in pixels per tick.
@@ -9463,23 +9463,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         prevAngle = pitchAngle;
         pitchTarget = pitchAngle;
         speed = 32 + 2 * currentTab + 5 * upgradeLevels[0];
-        climbRate = (speed << 10) * sine(pitchAngle) / 1000;
-        diveRate = (speed << 10) * sine(90 - pitchAngle) / 1000;
+        velocityX = (speed << 10) * sine(pitchAngle) / 1000;
+        velocityY = (speed << 10) * sine(90 - pitchAngle) / 1000;
         startBonus = 16 * upgradeLevels[0];
         baseDrag = 12288 - 1024 * upgradeLevels[1];
         // Lift stays below gravity (1024), since it does not fall with speed.
-        thrust = 700 + 30 * upgradeLevels[2];
-        altitudeRecovery = upgradeLevels[4] << 10;
-        ceilingLimit = 80 * (upgradeLevels[4] + 1) << 10;
-        maxAmmo = upgradeLevels[4] > 0 ? 50 * (upgradeLevels[5] + 1) : 0;
-        ammo = maxAmmo;
+        liftForce = 700 + 30 * upgradeLevels[2];
+        boostAcceleration = upgradeLevels[4] << 10;
+        boostSpeedLimit = 80 * (upgradeLevels[4] + 1) << 10;
+        boosterFuelMax = upgradeLevels[4] > 0 ? 50 * (upgradeLevels[5] + 1) : 0;
+        boosterFuel = boosterFuelMax;
         // A touch on the water skips at 30 px per tick forward and a pitch of -20 to 10 (a lower
         // speed lets steady skips go on for ever, as each one returns 110 % of the fall); the
         // horizontal lift is cut with the nose straight down.
         minSkipSpeed = 30 << 10;
         landAngleMin = -20;
         landAngleMax = 10;
-        levelAngle = -90;
+        noseDownAngle = -90;
 
         cameraX = 0;
         scrollY = 0;
@@ -9501,7 +9501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The water strip tiles by the width of its frame and animates group 0; the splash effects
         // start unset and off screen, as loading left them.
-        backgroundSeed = spriteSheets[3].frameWidths[0];
+        waterTileWidth = spriteSheets[3].frameWidths[0];
         farBackground.setAnimation(0);
         Sprite[] effects = {effectA, crashEffectA, crashEffectB};
         for (int i = 0; i < effects.length; i++) {
@@ -9522,7 +9522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * One tick of free flight (activeMode 2). The right soft key or the top-right button opens
+     * One tick of free flight (flightPhase 2). The right soft key or the top-right button opens
      * the in-game menu. While the plane flies (mode 2), Left and Right or the middle touch buttons
      * turn the pitch target up and down by 5 degrees, and OK or the bottom-left button fires the
      * booster while one is bought and fuel remains, one unit a tick. The pitch follows its target
@@ -9549,10 +9549,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (pitchTarget < -90) {
                 pitchTarget = -90;
             }
-            boosting = upgradePrices[4][0] == 0 && ammo > 0 && (testBits(16384L, 16384L) || testFlag(16384L, 16384L));
+            boosting = upgradePrices[4][0] == 0 && boosterFuel > 0 && (testBits(16384L, 16384L) || testFlag(16384L, 16384L));
         }
         if (boosting) {
-            ammo--;
+            boosterFuel--;
             optionsMenu.update();
             if (!isBoosterSoundPlaying()) {
                 playEffect(8201, 1);
@@ -9589,8 +9589,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 level++;
                 crashed = true;
                 if (distanceReached) {
-                    climbRate = 0;
-                    screenState = 0;
+                    velocityX = 0;
+                    finaleStep = 0;
                     requestState(70);
                 } else {
                     goToMenu(20, true);
@@ -9604,31 +9604,31 @@ public final class GameCanvas extends Canvas implements Runnable {
      * plane stands in screen coordinates, so it is put back on the ground strip; in the finale it
      * keeps the middle height over water at three quarters of the screen. Otherwise the camera
      * keeps the plane no further right than a third (ramp) or a quarter (flight) of the width and
-     * between groundLimit from the top and from the bottom, no lower than scrollBy allows.
+     * between cameraMarginY from the top and from the bottom, no lower than scrollBy allows.
      */
     private static void updateCamera() {
         if (plane == null) {
             return;
         }
-        if (counter == 75) {
+        if (gameState == 75) {
             scrollY = -(screenHeight << 8);
             plane.y = screenHeight << 8;
             return;
         }
-        if (activeMode == 0) {
+        if (flightPhase == 0) {
             if (plane.mode == 0) {
                 plane.y = screenHeight - (spriteSheets[18].frameHeights[10] >> 1) << 10;
             }
             return;
         }
-        int marginX = (activeMode == 1 ? screenWidth / 3 : quarterWidth) << 10;
+        int marginX = (flightPhase == 1 ? screenWidth / 3 : quarterWidth) << 10;
         if (plane.x - cameraX > marginX) {
             cameraX = plane.x - marginX;
         }
-        if (plane.y - scrollY > screenHeight - groundLimit << 10) {
-            scrollY = plane.y - (screenHeight - groundLimit << 10);
-        } else if (plane.y - scrollY < groundLimit << 10) {
-            scrollY = plane.y - (groundLimit << 10);
+        if (plane.y - scrollY > screenHeight - cameraMarginY << 10) {
+            scrollY = plane.y - (screenHeight - cameraMarginY << 10);
+        } else if (plane.y - scrollY < cameraMarginY << 10) {
+            scrollY = plane.y - (cameraMarginY << 10);
         }
         scrollBy(0, 0);
     }
@@ -9648,8 +9648,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void moveCurtain() {
         if (redrawNeeded) {
-            curtainX -= fadeStep;
-            if (curtainX + lastIndex < 0) {
+            curtainX -= curtainStep;
+            if (curtainX + curtainWidth < 0) {
                 redrawNeeded = false;
             }
         }
@@ -9667,7 +9667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs the finale (state 75) that drawFinale paints by screenState: the captions 131 and 132
+     * Runs the finale (state 75) that drawFinale paints by finaleStep: the captions 131 and 132
      * fade in and out (0, 1); the logo shows and the marker appears (2); the plane flies in at
      * mid height with its booster (3); past the middle the marker waits at the right edge and
      * joins the plane when it gets there (4); the camera then moves on to the finish strip at
@@ -9676,30 +9676,30 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void updateFinale() {
         updateSprites();
-        switch (screenState) {
+        switch (finaleStep) {
             case 0:
             case 1:
                 // drawFinale counts stateTimer down by 10 a frame.
                 if (stateTimer < 0L) {
-                    stateTimer = ++screenState == 1 ? 595L : System.currentTimeMillis();
+                    stateTimer = ++finaleStep == 1 ? 595L : System.currentTimeMillis();
                 }
                 break;
             case 2:
                 helpMenu.update();
                 if (System.currentTimeMillis() - stateTimer > 4000L) {
-                    screenState = 3;
+                    finaleStep = 3;
                     pitchAngle = 0;
                     plane.setState(2);
                     plane.x = cameraX - (spriteSheets[13].frameWidths[11] << 10);
                     updateCamera();
-                    climbRate = (screenWidth << 10) / 40;
+                    velocityX = (screenWidth << 10) / 40;
                     airborne = upgradeLevels[4] > 0;
                     playEffect(32769, -1);
                 }
                 break;
             case 3:
             case 4: {
-                plane.x += climbRate;
+                plane.x += velocityX;
                 plane.update();
                 if (airborne) {
                     optionsMenu.update();
@@ -9708,9 +9708,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 int screenX = plane.x - cameraX;
-                if (screenState == 3) {
+                if (finaleStep == 3) {
                     if (screenX >= screenWidth << 9) {
-                        screenState = 4;
+                        finaleStep = 4;
                     }
                     break;
                 }
@@ -9720,7 +9720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playEffect(8202, 1);
                 }
                 if (screenX > screenWidth + spriteSheets[13].frameWidths[11] << 10) {
-                    screenState = 5;
+                    finaleStep = 5;
                     startX = cameraX;
                     helpMenu.mode = 0;
                     helpMenu.setPosition(screenWidth, screenHeight / 2);
@@ -9732,12 +9732,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 helpMenu.update();
                 if (cameraX - startX < spriteSheets[12].frameWidths[0] << 10) {
-                    cameraX += climbRate;
+                    cameraX += velocityX;
                 } else if (++crashTimer == 45) {
                     stopAllSounds();
                     updateScore();
                     distanceReached = false;
-                    screenState = 0;
+                    finaleStep = 0;
                     requestState(45);
                 }
                 break;

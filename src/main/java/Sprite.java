@@ -112,9 +112,9 @@ final class Sprite {
                     case 0:
                         if (isReady() && animId == 25
                                 && (GameCanvas.curtainX - GameCanvas.screenWidth > 0 ? GameCanvas.curtainX - GameCanvas.screenWidth
-                                        : -(GameCanvas.curtainX - GameCanvas.screenWidth)) >= GameCanvas.lastIndex / 2) {
+                                        : -(GameCanvas.curtainX - GameCanvas.screenWidth)) >= GameCanvas.curtainWidth / 2) {
                             GameCanvas.setFlightPhase(1);
-                            GameCanvas.curtainX = -GameCanvas.lastIndex / 2;
+                            GameCanvas.curtainX = -GameCanvas.curtainWidth / 2;
                             return;
                         }
                         if (animId == 24) {

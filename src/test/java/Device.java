@@ -33,8 +33,8 @@ final class Device {
     /** From the stage choice, starts the flight and taps its popups away until the plane flies. */
     static void fly() throws Exception {
         Game.key(-6);
-        for (int i = 0; i < 300 && Game.intValue("activeMode") != 2; i++) {
-            if (Game.intValue("currentScene") == 22 && Game.intValue("counter") == 50) {
+        for (int i = 0; i < 300 && Game.intValue("flightPhase") != 2; i++) {
+            if (Game.intValue("currentScene") == 22 && Game.intValue("gameState") == 50) {
                 Game.tap(1, 1);
             }
             Thread.sleep(50);

@@ -58,7 +58,7 @@ public class FlightDayTest {
         Game.toMainMenu();
         Game.set("gold", 1000);
         Game.key(-20);
-        assertTrue("the story plays", Game.waitFor("counter", 55, 3000));
+        assertTrue("the story plays", Game.waitFor("gameState", 55, 3000));
         assertTrue("then the shop opens", Game.waitFor("currentScene", 18, 20000));
         assertTrue("the controls popup waits for the first flight", flag("pendingPopups", 0));
         // The booster (shop row 4) is bought with the gold given above, for the later steps.
@@ -78,11 +78,11 @@ public class FlightDayTest {
         assertEquals(1, Game.intValue("currentTab"));
         Game.key(-6);
         Game.key(-20);
-        assertEquals("a locked tab does not start", 50, Game.intValue("counter"));
+        assertEquals("a locked tab does not start", 50, Game.intValue("gameState"));
         Game.key(-3);
         assertEquals(0, Game.intValue("currentTab"));
         Game.key(-20);
-        assertTrue("the flight loads", Game.waitFor("counter", 60, 2000));
+        assertTrue("the flight loads", Game.waitFor("gameState", 60, 2000));
         assertTrue("the flight state opens its popups", Game.waitFor("currentScene", 22, 20000));
     }
 
@@ -90,22 +90,22 @@ public class FlightDayTest {
     public void c_eachPopupIsClosedByAKeyThenTheFlightGoesOn() throws Exception {
         Game.key(-2);
         assertFalse(flag("pendingPopups", 0));
-        assertEquals("the booster popup follows", 50, Game.intValue("counter"));
+        assertEquals("the booster popup follows", 50, Game.intValue("gameState"));
         Game.key(-2);
         assertFalse(flag("pendingPopups", 2));
-        assertTrue(Game.waitFor("counter", 65, 2000));
+        assertTrue(Game.waitFor("gameState", 65, 2000));
     }
 
     @Test
     public void d_theLaunchRunsUpRidesTheRampAndTakesOff() throws Exception {
-        assertEquals(0, Game.intValue("activeMode"));
+        assertEquals(0, Game.intValue("flightPhase"));
         int start = plane("x");
         Thread.sleep(1000);
         assertTrue("the run-up steps forward", plane("x") > start);
-        assertTrue("the ramp is next", Game.waitFor("activeMode", 1, 20000));
+        assertTrue("the ramp is next", Game.waitFor("flightPhase", 1, 20000));
         int[] pathX = (int[]) Game.get("rampPathX");
         assertTrue("the ramp path is filled", pathX.length > 10);
-        assertTrue("the flight begins", Game.waitFor("activeMode", 2, 10000));
+        assertTrue("the flight begins", Game.waitFor("flightPhase", 2, 10000));
         assertEquals(2, plane("mode"));
         assertTrue("the camera followed the plane", Game.intValue("cameraX") > 0);
     }
@@ -141,21 +141,21 @@ public class FlightDayTest {
 
     @Test
     public void f_theBoosterBurnsItsFuelAndTheRightSoftKeyPauses() throws Exception {
-        int fuel = Game.intValue("ammo");
+        int fuel = Game.intValue("boosterFuel");
         assertEquals(50, fuel);
         Game.call("keyPressed", -20);
         Thread.sleep(300);
         assertTrue("OK fires the booster", (Boolean) Game.get("airborne"));
-        assertTrue("it burns fuel", Game.intValue("ammo") < fuel);
+        assertTrue("it burns fuel", Game.intValue("boosterFuel") < fuel);
         Thread.sleep(3500);
-        assertEquals(0, Game.intValue("ammo"));
+        assertEquals(0, Game.intValue("boosterFuel"));
         assertFalse("no fuel, no boost", (Boolean) Game.get("airborne"));
         Game.call("keyReleased", -20);
         Game.key(-7);
         assertEquals("the right soft key pauses", 15, Game.intValue("currentScene"));
-        assertEquals(50, Game.intValue("counter"));
+        assertEquals(50, Game.intValue("gameState"));
         Game.key(-20);
-        assertTrue("Continue goes on", Game.waitFor("counter", 65, 2000));
+        assertTrue("Continue goes on", Game.waitFor("gameState", 65, 2000));
     }
 
     @Test
@@ -191,32 +191,32 @@ public class FlightDayTest {
     public void i_landingWindowBoosterLimitAndGoldCap() throws Exception {
         Game.key(-6);
         Game.key(-20);
-        assertTrue(Game.waitFor("counter", 65, 20000) && Game.waitFor("activeMode", 2, 20000));
+        assertTrue(Game.waitFor("gameState", 65, 20000) && Game.waitFor("flightPhase", 2, 20000));
         Game.key(-7);
-        assertEquals(50, Game.intValue("counter"));
+        assertEquals(50, Game.intValue("gameState"));
         // Paused: the physics step is driven by hand. {speed, pitch, plane mode after touching}
         int[][] touches = {{30, 10, 3}, {30, -20, 3}, {40, 15, 4}, {40, -25, 4}, {29, 0, 4}, {40, 0, 3}};
         for (int[] t : touches) {
             setPlane("mode", 2);
             setPlane("y", 0);
             Game.set("justSkipped", false);
-            Game.set("climbRate", t[0] << 10);
-            Game.set("diveRate", -(5 << 10));
+            Game.set("velocityX", t[0] << 10);
+            Game.set("velocityY", -(5 << 10));
             Game.set("pitchAngle", t[1]);
             Game.call("movePlane");
             assertEquals("speed " + t[0] + ", pitch " + t[1], t[2], plane("mode"));
         }
         Game.call("movePlane");
         assertEquals("a skip bounces back to flight", 2, plane("mode"));
-        assertTrue("upwards", Game.intValue("diveRate") > 0);
+        assertTrue("upwards", Game.intValue("velocityY") > 0);
 
-        int limit = Game.intValue("ceilingLimit");
+        int limit = Game.intValue("boostSpeedLimit");
         setPlane("y", 400 << 10);
         Game.set("pitchAngle", 0);
-        Game.set("climbRate", limit - 2048);
-        Game.set("diveRate", 0);
+        Game.set("velocityX", limit - 2048);
+        Game.set("velocityY", 0);
         Game.set("speed", (limit >> 10) - 2);
-        Game.set("altitudeRecovery", 8 << 10);
+        Game.set("boostAcceleration", 8 << 10);
         Game.set("airborne", true);
         int top = 0;
         for (int i = 0; i < 10; i++) {

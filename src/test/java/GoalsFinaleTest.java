@@ -20,15 +20,15 @@ public class GoalsFinaleTest {
         Game.key(-6);
         assertTrue("stage tabs", Game.waitFor("currentScene", 19, 5000));
         Game.key(-6);
-        assertTrue("the flight loads", Game.waitFor("counter", 65, 20000));
+        assertTrue("the flight loads", Game.waitFor("gameState", 65, 20000));
         long end = System.currentTimeMillis() + 20000;
-        while (Game.intValue("activeMode") != 2 && System.currentTimeMillis() < end) {
-            if (Game.intValue("counter") == 50 && Game.intValue("currentScene") == 22) {
+        while (Game.intValue("flightPhase") != 2 && System.currentTimeMillis() < end) {
+            if (Game.intValue("gameState") == 50 && Game.intValue("currentScene") == 22) {
                 Game.tap(180, 320); // the popup before the first flight
             }
             Thread.sleep(20);
         }
-        assertEquals("free flight", 2, Game.intValue("activeMode"));
+        assertEquals("free flight", 2, Game.intValue("flightPhase"));
     }
 
     @Test
@@ -59,14 +59,14 @@ public class GoalsFinaleTest {
         int[] thresholds = (int[]) Game.get("goalThresholds");
         thresholds[20] = 1; // the long-distance goal at 1 m instead of 6000 m
         fly();
-        assertTrue("the finale loads", Game.waitFor("counter", 70, 40000));
+        assertTrue("the finale loads", Game.waitFor("gameState", 70, 40000));
         assertTrue((Boolean) Game.get("distanceReached"));
         int gold = Game.intValue("gold");
-        assertTrue("the finale runs", Game.waitFor("counter", 75, 10000));
+        assertTrue("the finale runs", Game.waitFor("gameState", 75, 10000));
         for (int state = 1; state <= 5; state++) {
-            assertTrue("finale step " + state, Game.waitFor("screenState", state, 10000));
+            assertTrue("finale step " + state, Game.waitFor("finaleStep", state, 10000));
         }
-        assertTrue("the menus reload", Game.waitFor("counter", 45, 10000));
+        assertTrue("the menus reload", Game.waitFor("gameState", 45, 10000));
         assertTrue("the shop over the main menu", Game.waitFor("currentScene", 18, 20000));
         assertFalse((Boolean) Game.get("distanceReached"));
         assertTrue(((boolean[]) Game.get("goalsCompleted"))[20]);

@@ -45,7 +45,7 @@ public class MenuTest {
 
     static void assertSound(int value, int label, boolean music, boolean effects) throws Exception {
         assertEquals(value, Game.intValue("menuIndex"));
-        assertEquals("the sound row's value text", label, Game.intValue("keyCode"));
+        assertEquals("the sound row's value text", label, Game.intValue("soundValueTextId"));
         assertEquals("music", music, on("audioEnabled"));
         assertEquals("effects", effects, on("audioAvailable"));
     }
@@ -162,9 +162,9 @@ public class MenuTest {
         scroll(DOWN);
         int last = Game.intValue("textRowCount") - Game.intValue("visibleTextRows");
         assertTrue(last > 0);
-        assertEquals(last, Game.intValue("listCursor"));
+        assertEquals(last, Game.intValue("textScrollRow"));
         scroll(UP);
-        assertEquals(0, Game.intValue("listCursor"));
+        assertEquals(0, Game.intValue("textScrollRow"));
         Game.key(RSK);
         Game.choose(3);
         scroll(DOWN);

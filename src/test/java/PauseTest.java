@@ -72,10 +72,10 @@ public class PauseTest {
         Game.key(-6); // the stage tabs start the flight
         assertTrue("the popup", Game.waitFor("currentScene", 22, 20000));
         Game.tap(180, 320);
-        assertTrue(Game.waitFor("activeMode", 2, 20000));
+        assertTrue(Game.waitFor("flightPhase", 2, 20000));
         Game.tap(355, 5); // the top-right button
         assertTrue("menu opened", Game.waitFor("currentScene", 15, 2000));
-        assertTrue(Game.waitFor("counter", 50, 2000));
+        assertTrue(Game.waitFor("gameState", 50, 2000));
         assertFalse("flight sounds stopped", musicPlays());
         Game.call("hideNotify");
         suspendedThenTap();
@@ -83,19 +83,19 @@ public class PauseTest {
         assertFalse("and silent", musicPlays());
 
         Game.choose(1); // Continue
-        assertTrue(Game.waitFor("counter", 65, 2000));
-        assertEquals(2, Game.intValue("activeMode"));
+        assertTrue(Game.waitFor("gameState", 65, 2000));
+        assertEquals(2, Game.intValue("flightPhase"));
         Game.call("sizeChanged", 360, 640);
         assertTrue("a resize opens it", Game.waitFor("currentScene", 15, 2000));
         int gold = Game.intValue("gold");
         Game.choose(2); // Restart
         assertTrue(Game.waitFor("currentScene", 14, 2000));
         Game.key(-6);
-        assertTrue(Game.waitFor("counter", 65, 2000));
-        assertEquals("the run-up again", 0, Game.intValue("activeMode"));
+        assertTrue(Game.waitFor("gameState", 65, 2000));
+        assertEquals("the run-up again", 0, Game.intValue("flightPhase"));
         assertEquals("nothing paid", gold, Game.intValue("gold"));
 
-        assertTrue(Game.waitAtLeast("activeMode", 1, 20000));
+        assertTrue(Game.waitAtLeast("flightPhase", 1, 20000));
         Game.key(-7);
         assertTrue(Game.waitFor("currentScene", 15, 2000));
         Game.choose(3);

@@ -43,7 +43,7 @@ public class ScreenSizeTest {
         assertEquals("its second page", 1, Game.intValue("layoutVariant"));
         assertEquals(10, ((Object[]) Game.get("bounds")).length);
         ShopTest.tapCell(4);
-        assertEquals("a tap on page 2 picks row 4, step 1", 4, Game.intValue("scrollX"));
+        assertEquals("a tap on page 2 picks row 4, step 1", 4, Game.intValue("shopRow"));
         assertEquals(1, Game.intValue("itemIndex"));
         Game.key(-6);
         assertEquals(19, Game.intValue("currentScene"));
@@ -55,17 +55,17 @@ public class ScreenSizeTest {
         assertEquals(19, Game.intValue("currentScene"));
         Device.resize(640, 360);
         assertTrue(Game.waitFor("screenWidth", 640, 2000));
-        assertEquals("landscape", 1, Game.intValue("flagMode"));
+        assertEquals("landscape", 1, Game.intValue("screenOrientation"));
         assertArrayEquals("Back at the new corner", new int[] {580, 300, 60, 60}, Device.cell(6));
     }
 
     @Test
     public void b_aTurnDuringTheFlightOpensThePauseMenuAndRefitsTheCamera() throws Exception {
         Device.fly();
-        assertEquals(2, Game.intValue("activeMode"));
+        assertEquals(2, Game.intValue("flightPhase"));
         Device.resize(360, 640);
         assertTrue(Game.waitFor("currentScene", 15, 2000));
-        assertTrue(Game.waitFor("counter", 50, 2000));
+        assertTrue(Game.waitFor("gameState", 50, 2000));
         // The paused flight does not move the camera; only the refit of the resize does.
         Device.resize(240, 320);
         assertTrue(Game.waitFor("screenWidth", 240, 2000));
@@ -74,7 +74,7 @@ public class ScreenSizeTest {
         assertTrue("y " + plane[1], plane[1] >= 0 && plane[1] <= 320);
         int[] resume = Device.cell(0);
         Game.tap(resume[0] + 10, resume[1] + 10);
-        assertTrue(Game.waitFor("counter", 65, 2000));
+        assertTrue(Game.waitFor("gameState", 65, 2000));
         int side = Device.cell(0)[2];
         assertArrayEquals("the pause button at the new corner", new int[] {240 - side, 0, side, side},
                 Device.cell(0));

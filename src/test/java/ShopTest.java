@@ -59,10 +59,10 @@ public class ShopTest {
         int[] row0 = ((int[][]) Game.get("upgradePrices"))[0];
         assertEquals("the affordable steps can be bought", 10, row0[0]);
         Game.key(-2);
-        assertEquals("down moves a row", 1, Game.intValue("scrollX"));
+        assertEquals("down moves a row", 1, Game.intValue("shopRow"));
         Game.key(-1);
         Game.key(-4);
-        assertEquals("up and right", 0, Game.intValue("scrollX"));
+        assertEquals("up and right", 0, Game.intValue("shopRow"));
         assertEquals(1, Game.intValue("itemIndex"));
         assertEquals("OK buys steps 0 and 1 with their sound", 8199, soundOfKey(-20));
         assertEquals(160, Game.intValue("gold"));
@@ -70,7 +70,7 @@ public class ShopTest {
         assertEquals(0, row0[1]);
 
         tapCell(1);
-        assertEquals("a tap picks row 1, step 0", 1, Game.intValue("scrollX"));
+        assertEquals("a tap picks row 1, step 0", 1, Game.intValue("shopRow"));
         assertEquals(0, Game.intValue("itemIndex"));
         tapCell(10);
         assertEquals("the buy button buys it", 145, Game.intValue("gold"));
@@ -83,7 +83,7 @@ public class ShopTest {
         for (int i = 0; i < 5; i++) {
             Game.key(-2);
         }
-        assertEquals(5, Game.intValue("scrollX"));
+        assertEquals(5, Game.intValue("shopRow"));
         Game.key(-4);
         Game.key(-20);
         assertEquals("50 + 100 is more than 60", 60, Game.intValue("gold"));
@@ -125,7 +125,7 @@ public class ShopTest {
         Game.key(-6);
         Game.key(-4);
         Game.key(-6);
-        assertEquals("a locked tab starts no flight", 50, Game.intValue("counter"));
+        assertEquals("a locked tab starts no flight", 50, Game.intValue("gameState"));
         assertEquals(19, Game.intValue("currentScene"));
         Game.key(-3);
         Game.key(-7);

@@ -98,7 +98,7 @@ public class TouchSoundTest {
         Game.tap(tab[0] + 2, tab[1] + 2);
         assertEquals(0, Game.intValue("currentTab"));
         Device.fly();
-        assertEquals("the flight goes on", 2, Game.intValue("activeMode"));
+        assertEquals("the flight goes on", 2, Game.intValue("flightPhase"));
         int pitch = Game.intValue("pitchTarget");
         Device.press(1, Device.cell(1)[1] + 2);
         Device.release(1, 1);
