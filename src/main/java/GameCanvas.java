@@ -19,7 +19,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static byte spaceWidth;
     private static byte defaultCharSpacing;
-    private static byte mode;
+    private static byte languageId;
     private static byte nextSlot;
     private static byte phase2;
     // page shown when the board is split in two
@@ -122,27 +122,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     static long baseTime;
     // ======================================当前系统时间
     private static long currentTime;
-    private static long popupStartTime;
+    private static long introReadyTime;
     private static long repeatStart;
     /**
      * The owning MIDlet.
      */
     private static Learn2Fly app;
     static Sprite plane;
-    static Sprite optionsMenu;
-    private static Sprite overlay;
-    private static Sprite currentScreen;
-    private static Sprite helpMenu;
-    private static Sprite farBackground;
-    private static Sprite effectA;
+    static Sprite boosterFlame;
+    private static Sprite introAnimation;
+    private static Sprite shopIntro;
+    private static Sprite finaleMarker;
+    private static Sprite waterStrip;
+    private static Sprite splashEffect;
     private static Sprite crashEffectA;
     private static Sprite crashEffectB;
     private static GameCanvas canvas;
-    private static FrameSet animation;
-    static SpriteSheet fontSprites;
+    private static FrameSet fontImages;
+    static SpriteSheet planeOverlaySheet;
     static SpriteSheet boosterSheet;
-    private static SpriteSheet currentSet;
-    private static Starter loader;
+    private static SpriteSheet helpIconSheet;
+    private static Starter soundTask;
     private static InputStream inputStream;
     private static String chunkPrefix;
     private static String chunkResourceName;
@@ -152,26 +152,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Random random;
     // ======================================闲置定时器
     public static short idleTimeout;
-    private static boolean hasLanded;
-    private static boolean crashed;
+    private static boolean hardImpact;
+    private static boolean flightEnded;
     private static boolean distanceReached;
     private static boolean groundChecked;
-    private static boolean leftArrowAlt;
-    private static boolean rightArrowAlt;
-    private static boolean tab0Pressed;
+    private static boolean leftArrowPressed;
+    private static boolean rightArrowPressed;
+    private static boolean menuButtonPressed;
     private static boolean bottomHit;
     private static boolean cellHit;
-    static boolean airborne;
+    static boolean boosterFiring;
     // ======================================URI地址是否为空?(非空为true)
     private static boolean hasInfoUrl;
-    private static boolean showBonus;
+    private static boolean textPackLoaded;
     private static boolean running;
     private static boolean initialized;
-    private static boolean compactLayout;
+    private static boolean pauseMenuOpen;
     private static boolean soundOn;
     private static boolean vibrateOn;
     private static boolean compact;
-    private static boolean redrawNeeded;
+    private static boolean curtainActive;
     private static boolean justSkipped;
     // flag for compact vs full layout
     private static byte[] glyphWidths;
@@ -209,7 +209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] currentMenuItems;
     private static Sprite[] sprites;
     private static Bounds[] bounds;
-    private static FrameSet[] frameSets;
+    private static FrameSet[] fontImageSets;
     // ======================================全局精灵容器
     public static SpriteSheet[] spriteSheets;
     private static short[] glyphFirstLink;
@@ -229,12 +229,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] fontChunkStarts = {0, 11};
     private static int[] sheetChunkStarts = {0, 6, 7, 13, 33};
     private static int[] imageChunkStarts = {0, 6, 7, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 27, 28, 29, 30, 30, 33};
-    private static int slotIndex = -1;
-    private static int slotCount = 0;
+    private static int currentFontId = -1;
+    private static int templateTextCount = 0;
     private static short[] loadedPackInfo = new short[3];
     private static short[][] wrappedLineCache = new short[5][];
-    private static boolean busy = false;
-    private static byte stage = 0;
+    private static boolean saveFailed = false;
+    private static byte saveErrorPhase = 0;
     private static int[] soundPriorities = {10, 10, 10, 1, 1, 1, 1, 1, 1, 2, 1};
     private static boolean audioEnabled = true;
     private static boolean audioAvailable = true;
@@ -242,7 +242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Set while the sound players are released.
      */
-    private static boolean audioStopping = false;
+    private static boolean playersReleased = false;
     /**
      * Set while a sound slot is being looked up or loaded.
      */
@@ -261,19 +261,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] slotPlaysLeft = new int[12];
     private static byte[] playingPerChannel = new byte[2];
     private static byte currentTrack = -1;
-    private static int currentPlayer = -1;
-    private static String[] strings = {"audio/midi", "audio/x-wav"};
-    private static int pendingSlot = -1;
+    private static int pausedMusicId = -1;
+    private static String[] mimeTypes = {"audio/midi", "audio/x-wav"};
+    private static int deferredMusicId = -1;
     private static boolean inPlayLoop = false;
     private static boolean locked = false;
     /**
      * Sound request waiting to be taken; -1 when none.
      */
-    private static int queuedPlayer = -1;
+    private static int queuedSoundId = -1;
     private static int queuedRepeat = 0;
-    private static int playRequest = -1;
+    private static int stopNowRequest = -1;
     private static int stopRequest = -1;
-    private static boolean loading = false;
+    private static boolean soundLoopRunning = false;
     private static long inputBits = 0L;
     private static long keysLatched = 0L;
     private static long flagBits = 0L;
@@ -288,11 +288,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}};
     private static int pointerX = 0;
     private static int pointerY = 0;
-    private static int flowStep = 0;
-    private static boolean slowFrame = true;
+    private static int lastPointerEvent = 0;
+    private static boolean limitFrameRate = true;
     // ======================================最后一次刷新时间
     private static long lastFrameTime = 0L;
-    private static int drawFlags = 1;
+    private static int runFlags = 1;
     /**
      * Screen width in pixels
      */
@@ -307,33 +307,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final short[] cosineTable = {1000, 999, 997, 994, 990, 984, 978, 970, 961, 951, 939, 927, 913, 898, 882, 866, 848, 829, 809, 788, 766, 743, 719, 694, 669, 642, 615, 587, 559, 529, 500, 469, 438, 406, 374, 342, 309, 275, 241, 207, 173, 139, 104, 69, 34, 0};
     private static int animTick = 595;
     private static int cachedColor = -1;
-    private static int level = 0;
-    private static boolean dialogShown = false;
+    private static int dayIndex = 0;
+    private static boolean shopIntroSeen = false;
     private static int[][] sceneMenuItems = {new int[0], {33, 48, 49, 47, 23, 77}, {77, 16, 18, 19, 4125, 20, 23, 77}, {77, 25, 26, 27, 28, 23, 24}, {77, 34, 36, 35, 18, 37, 38, 23, 24}, {77, 39, 77, 24}, {77, 40, 77, 24}, {77, 41, 77, 24}, {77, 43, 77, 24}, {77, 44, 77, 24}, {77, 45, 77, 24}, {30, 13, 14}, {31, 13, 14}, {32, 13, 14}, {53, 13, 14}, {76, 21, 52, 18, 19, 22, 23, 77}, {18, 25, 26, 27, 23, 24}, {19, 34, 36, 35, 18, 37, 38, 23, 24}, {77, 23, 24}, {77, 23, 24}, {77, 23, 77}, {77, 23, 77}, {77, 23, 77}, {6, 13, 14}};
     private static byte[][] sceneMenuActions = {new byte[0], {0, 1, 1, 1, 1, 0}, {0, 20, 7, 8, 16, 15, 1, 0}, {0, 5, 6, 17, 21, 1, 2}, {0, 9, 12, 10, 11, 13, 14, 1, 2}, {0, 0, 0, 2}, {0, 0, 0, 2}, {0, 0, 0, 2}, {0, 0, 0, 2}, {0, 0, 0, 2}, {0, 0, 0, 2}, {0, 3, 4}, {0, 3, 4}, {0, 3, 4}, {0, 3, 4}, {0, 22, 23, 7, 8, 19, 1, 0}, {0, 5, 6, 17, 1, 2}, {0, 9, 12, 10, 11, 13, 14, 1, 2}, {0, 1, 2}, {0, 1, 2}, {0, 1, 0}, {0, 1, 0}, {0, 1, 0}, {0, 3, 4}};
     /**
      * Bit 2 hides the left soft key and blocks its action in scene 19. Bit 1 hides the right soft
      * key.
      */
-    private static int flags = 0;
-    private static int lastLevel = -1;
+    private static int hiddenSoftKeys = 0;
+    private static int selectedLanguage = -1;
     private static int currentScene = -1;
     private static int cursorIndex = -1;
     private static int[] cursorHistory = {-1, -1, -1};
     private static int[] sceneHistory = {-1, -1, -1};
     private static int[][] wrappedLineRefs = new int[105][2];
     private static int[] pageTextIds = new int[1];
-    private static int footerOffset = 0;
-    private static int hudOffset = 0;
+    private static int menuFontHeight = 0;
+    private static int textFontHeight = 0;
     private static int lineHeight = 0;
-    private static int menuIndex = 2;
+    private static int soundOption = 2;
     private static long stateTimer = 0L;
-    private static int startX = 0;
+    private static int finishStripX = 0;
     private static boolean firstRun = false;
     private static byte newGoals = 0;
     private static int[] iconHelpCodes = {148, -1, 67108868, 156, -1, 67108867, 157, -1, 67108870, 143, -1, 67108869, 144, -1, 67108866, 145, -1, 67108865, 146, -1, 67108864, 147};
     private static DialogLayout dialog = null;
-    private static boolean needsRedraw = false;
+    private static boolean musicRestartPending = false;
     // shop
     private static int[] tabProgress = new int[5];
     private static boolean[] goalsCompleted = new boolean[21];
@@ -353,7 +353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean[] goalsMetThisRun = new boolean[5];
     private static int prevCameraX = 0;
     private static int nextStage = 0;
-    private static int tileOriginX = 0;
+    private static int loadBarHeight = 0;
     private static int tileStep = 0;
     private static int[] scrollOffsetHistory = {-1, -1, -1};
     private static int[] visibleRowsHistory = {-1, -1, -1};
@@ -363,7 +363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Time of the last run-up step; Sprite steps the plane forward at most once per 50 ms of it.
      * 0 until the first step of a flight.
      */
-    static long lastEffectTime;
+    static long lastRunUpStepTime;
 
     /**
      * Pitch the plane turns toward, 5 degrees a tick: the flight keys move it, entering free
@@ -412,7 +412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // keyPressed takes every digit modulo keySequenceMod, so it is set before the first key.
         resetCheats();
 
-        drawFlags |= 4;
+        runFlags |= 4;
     }
 
     /**
@@ -449,22 +449,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Otherwise the wrapped header height is taken out of the room left for rows.
                 if (firstCode != 77 && mapState(currentScene) != 3) {
 
-                    // In landscape without compactLayout, the header wraps in half the width after
+                    // In landscape without pauseMenuOpen, the header wraps in half the width after
                     // a 1/30 margin on each side. For example, 640 px wide gives (640 - 21 - 21) /
                     // 2 = 299 px.
-                    if (screenWidth > screenHeight && !compactLayout) {
+                    if (screenWidth > screenHeight && !pauseMenuOpen) {
 
-                        headerTextHeight = wrappedLineCount(firstCode, (screenWidth - screenWidth / 30 - screenWidth / 30) / 2) * footerOffset;
+                        headerTextHeight = wrappedLineCount(firstCode, (screenWidth - screenWidth / 30 - screenWidth / 30) / 2) * menuFontHeight;
                     } else {
 
-                        if (!compactLayout) {
+                        if (!pauseMenuOpen) {
 
-                            // In portrait without compactLayout, the rows may also use the height
+                            // In portrait without pauseMenuOpen, the rows may also use the height
                             // of spriteSheets[5].frameHeights[1].
                             room += spriteSheets[5].frameHeights[1];
                         }
 
-                        headerTextHeight = wrappedLineCount(firstCode, screenWidth - screenWidth / 30 - screenWidth / 30) * footerOffset;
+                        headerTextHeight = wrappedLineCount(firstCode, screenWidth - screenWidth / 30 - screenWidth / 30) * menuFontHeight;
                     }
 
                     room -= headerTextHeight;
@@ -475,12 +475,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // When the items overflow the page, the rows are recounted after reserving space
                 // for scroll markers. One marker is reserved when firstCode is 77, the screen is
-                // portrait and compactLayout is off; otherwise two are reserved. Each marker takes
+                // portrait and pauseMenuOpen is off; otherwise two are reserved. Each marker takes
                 // the height of spriteSheets[2].frameHeights[6] plus half the slack left in a 60 px row.
                 // For example, a height of 20 reserves 20 + 20 = 40 px per marker. With room 400
                 // and two markers, (400 - 80) / 60 gives 5 rows. If the reserve leaves no full
                 // row, pageSize falls back to 1, so at least one row is always shown.
-                if (!(itemCount <= pageSize || (pageSize = (room - (firstCode == 77 && screenWidth <= screenHeight && (firstCode != 77 || !compactLayout) ? spriteSheets[2].frameHeights[6] + (60 - spriteSheets[2].frameHeights[6]) / 2 : (spriteSheets[2].frameHeights[6] + (60 - spriteSheets[2].frameHeights[6]) / 2) * 2)) / 60) > 0)) {
+                if (!(itemCount <= pageSize || (pageSize = (room - (firstCode == 77 && screenWidth <= screenHeight && (firstCode != 77 || !pauseMenuOpen) ? spriteSheets[2].frameHeights[6] + (60 - spriteSheets[2].frameHeights[6]) / 2 : (spriteSheets[2].frameHeights[6] + (60 - spriteSheets[2].frameHeights[6]) / 2) * 2)) / 60) > 0)) {
                     pageSize = 1;
                 }
 
@@ -764,21 +764,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // landing range. Otherwise the plane goes to state 4.
                     if (velocityX >= minSkipSpeed && pitchAngle >= landAngleMin && pitchAngle <= landAngleMax) {
                         plane.setState(3);
-                        effectA.setAnimation(1);
-                        effectA.reset();
-                        effectA.x = x;
-                        effectA.y = 0;
-                        if (fontSprites != null) {
+                        splashEffect.setAnimation(1);
+                        splashEffect.reset();
+                        splashEffect.x = x;
+                        splashEffect.y = 0;
+                        if (planeOverlaySheet != null) {
                             groundChecked = false;
                         }
                         break;
                     }
                     plane.setState(4);
-                    airborne = false;
-                    effectA.setAnimation(1);
-                    effectA.reset();
-                    effectA.x = x;
-                    effectA.y = 0;
+                    boosterFiring = false;
+                    splashEffect.setAnimation(1);
+                    splashEffect.reset();
+                    splashEffect.x = x;
+                    splashEffect.y = 0;
                     break;
                 }
                 if (touching) {
@@ -824,12 +824,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 velocityX -= appliedDragX;
                 velocityY -= dragY;
                 boolean inStall = upgradeLevels[3] > 0 && velocityX >= 10240;
-                // By precedence, this is (pitch changed and inStall) or (airborne and below the
+                // By precedence, this is (pitch changed and inStall) or (boosterFiring and below the
                 // boost limit). Either case rebuilds the velocity along the new pitch.
-                if (pitchAngle != prevAngle && inStall || airborne && speed << 10 < boostSpeedLimit) {
+                if (pitchAngle != prevAngle && inStall || boosterFiring && speed << 10 < boostSpeedLimit) {
                     // The magnitude is truncated to whole pixels before it is rescaled.
                     int tmp = intSqrt((int) ((long) velocityX * velocityX >> 10) + (int) ((long) velocityY * velocityY >> 10) >> 10) << 10;
-                    if (airborne && tmp < boostSpeedLimit) {
+                    if (boosterFiring && tmp < boostSpeedLimit) {
                         tmp += boostAcceleration;
                         // The boost never lifts speed past boostSpeedLimit.
                         if (tmp > boostSpeedLimit) {
@@ -891,8 +891,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (moveX < 0) moveX = 0;
                 x += moveX;
                 y += moveY;
-                effectA.x = x;
-                effectA.y = 0;
+                splashEffect.x = x;
+                splashEffect.y = 0;
                 justSkipped = true;
                 plane.setState(2);
                 break;
@@ -901,11 +901,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Impact strength is taken once, from a vertical speed past -70 px per frame. For
                 // -140, 140 / 70 = 2, giving 20480. mv is then (20 + 25 << 10) / 10 = 4608, versus
                 // a default of 2560.
-                if (velocityY >> 10 < -70 && !hasLanded) {
+                if (velocityY >> 10 < -70 && !hardImpact) {
                     impactStrength = (((velocityY >> 10) / 70 > 0 ? (velocityY >> 10) / 70 : -((velocityY >> 10) / 70)) << 10) * 10;
-                    hasLanded = true;
+                    hardImpact = true;
                 }
-                int mv = hasLanded ? ((impactStrength >> 10) + 25 << 10) / 10 : 2560;
+                int mv = hardImpact ? ((impactStrength >> 10) + 25 << 10) / 10 : 2560;
                 velocityX -= 2048;
                 velocityY += mv;
                 if (velocityX < 0) velocityX = 0;
@@ -920,14 +920,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (moveX < 0) moveX = 0;
                 x += moveX;
                 y += moveY;
-                effectA.x = x;
-                effectA.y = 0;
+                splashEffect.x = x;
+                splashEffect.y = 0;
                 break;
             }
             case 5: {
                 // Pitch rises 5 per frame, capped at 90.
                 if ((pitchAngle += 5) > 90) pitchAngle = 90;
-                int my = hasLanded ? ((impactStrength >> 10) + 10 << 10) / 20 : 512;
+                int my = hardImpact ? ((impactStrength >> 10) + 10 << 10) / 20 : 512;
                 velocityX /= 2;
                 velocityY += my;
                 moveX = velocityX;
@@ -945,14 +945,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     moveX = 0;
                     moveY = 0;
                     plane.setState(6);
-                    effectA.setAnimation(0);
+                    splashEffect.setAnimation(0);
                     crashEffectA.setAnimation(0);
                     crashEffectB.setAnimation(0);
                     // scatter the three effects over the left, middle and right thirds of the screen
                     int ax = (random.nextInt() & 0x7FFFFFFF) % (screenWidth / 3 - 5 + 1) + 5;
                     int ay = (random.nextInt() & 0x7FFFFFFF) % (screenHeight / 4 + 1);
-                    effectA.x = (ax << 10) + cameraX;
-                    effectA.y = 0 - (ay << 10);
+                    splashEffect.x = (ax << 10) + cameraX;
+                    splashEffect.y = 0 - (ay << 10);
                     int bx = screenWidth / 3 + (random.nextInt() & 0x7FFFFFFF) % (screenWidth * 2 / 3 - screenWidth / 3 + 1);
                     int by = (random.nextInt() & 0x7FFFFFFF) % (screenHeight / 4 + 1);
                     crashEffectA.x = (bx << 10) + cameraX;
@@ -981,7 +981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // after the division.
         distance = (plane.x - launchX) / 95;
         distance >>= 10;
-        // Each level has four thresholds: distance, height, speed and air time. level * 4 + 3 must
+        // Each tab has four thresholds: distance, height, speed and air time. currentTab * 4 + 3 must
         // stay inside goalThresholds.
         if (distance >= goalThresholds[currentTab << 2]) {
             goalsMetThisRun[0] = true;
@@ -995,7 +995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (airTime >= goalThresholds[(currentTab << 2) + 3]) {
             goalsMetThisRun[3] = true;
         }
-        // Index 20 is a level-independent distance goal. It sets distanceReached only the first
+        // Index 20 is a tab-independent distance goal. It sets distanceReached only the first
         // time.
         if (distance >= goalThresholds[20] && !goalsCompleted[20]) {
             goalsCompleted[20] = true;
@@ -1039,9 +1039,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     bounds[1] = new Bounds();
                     bounds[1].minX = screenWidth / 2 - 60 / 2;
-                    // The two (60 - h) / 2 terms cancel exactly, so this is footerOffset * 2. For
-                    // example, footerOffset 12 gives 24.
-                    bounds[1].minY = (60 - spriteSheets[2].getFrameHeight(6)) / 2 + footerOffset * 2 - (60 - spriteSheets[2].getFrameHeight(6)) / 2;
+                    // The two (60 - h) / 2 terms cancel exactly, so this is menuFontHeight * 2. For
+                    // example, menuFontHeight 12 gives 24.
+                    bounds[1].minY = (60 - spriteSheets[2].getFrameHeight(6)) / 2 + menuFontHeight * 2 - (60 - spriteSheets[2].getFrameHeight(6)) / 2;
                     bounds[1].maxX = 60;
                     bounds[1].maxY = 60;
 
@@ -1276,9 +1276,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 int nameY;
-                // The two footerOffset terms add to 60, so this is visibleRowCount * 60 - (60 -
-                // footerOffset). Four rows with footerOffset 20 give 240 - 40 = 200.
-                int available = visibleRowCount * (footerOffset + (60 - footerOffset)) - (60 - footerOffset);
+                // The two menuFontHeight terms add to 60, so this is visibleRowCount * 60 - (60 -
+                // menuFontHeight). Four rows with menuFontHeight 20 give 240 - 40 = 200.
+                int available = visibleRowCount * (menuFontHeight + (60 - menuFontHeight)) - (60 - menuFontHeight);
                 int type = currentMenuItems[0];
                 int value = listAreaHeight();
 
@@ -1289,7 +1289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Top offset of the list before centring
                 int y;
-                if (compactLayout) {
+                if (pauseMenuOpen) {
                     y = (60 - spriteSheets[2].getFrameHeight(6)) / 2;
                 } else {
                     nameY = spriteSheets[7].getFrameHeight(0);
@@ -1299,14 +1299,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (type != 77) {
-                    if (compactLayout) {
+                    if (pauseMenuOpen) {
                         y = (60 - spriteSheets[2].getFrameHeight(6)) / 2;
                     } else {
                         y -= spriteSheets[5].getFrameHeight(1);
                     }
                 }
 
-                if (!compactLayout) {
+                if (!pauseMenuOpen) {
                     if (screenWidth > screenHeight) {
                         y = (60 - spriteSheets[2].getFrameHeight(6)) / 2;
                     }
@@ -1314,13 +1314,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 headerTextY = y;
 
                 if (type != 77) {
-                    if (!compactLayout) {
+                    if (!pauseMenuOpen) {
                         if (screenWidth > screenHeight) {
                             // When the list scrolls, two arrow rows of ((60 - h) / 2 + h) are
                             // taken out of value. A quarter of the leftover space becomes the
                             // offset.
                             headerTextY += (value - ((itemCount > pageSize
-                                    ? (type == 77 && screenWidth <= screenHeight && (type != 77 || !compactLayout))
+                                    ? (type == 77 && screenWidth <= screenHeight && (type != 77 || !pauseMenuOpen))
                                     ? (60 - spriteSheets[2].getFrameHeight(6)) / 2
                                     + spriteSheets[2].getFrameHeight(6)
                                     : ((60 - spriteSheets[2].getFrameHeight(6)) / 2
@@ -1329,7 +1329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             headerTextY += (spriteSheets[5].getFrameHeight(1) + value
                                     - ((itemCount > pageSize
-                                    ? (type == 77 && screenWidth <= screenHeight && (type != 77 || !compactLayout))
+                                    ? (type == 77 && screenWidth <= screenHeight && (type != 77 || !pauseMenuOpen))
                                     ? (60 - spriteSheets[2].getFrameHeight(6)) / 2
                                     + spriteSheets[2].getFrameHeight(6)
                                     : ((60 - spriteSheets[2].getFrameHeight(6)) / 2
@@ -1338,7 +1338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         headerTextY += (value - ((itemCount > pageSize
-                                ? (type == 77 && screenWidth <= screenHeight && (type != 77 || !compactLayout))
+                                ? (type == 77 && screenWidth <= screenHeight && (type != 77 || !pauseMenuOpen))
                                 ? (60 - spriteSheets[2].getFrameHeight(6)) / 2
                                 + spriteSheets[2].getFrameHeight(6)
                                 : ((60 - spriteSheets[2].getFrameHeight(6)) / 2
@@ -1349,7 +1349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     headerTextHeight = 0;
                 }
 
-                if (compactLayout || screenWidth > screenHeight) {
+                if (pauseMenuOpen || screenWidth > screenHeight) {
                     // y still holds the top from before headerTextY was shifted, so headerTextY -
                     // y is that shift. This line must stay after the offset is computed.
                     y = headerTextY + headerTextHeight + (value - available - (headerTextY - y) - headerTextHeight) / 2;
@@ -1364,7 +1364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (itemCount > pageSize) {
                     for (int i = 0; i < bounds.length - 3; i++) {
                         if (screenWidth > screenHeight) {
-                            if (!compactLayout) {
+                            if (!pauseMenuOpen) {
                                 bounds[i].minX = screenWidth / 30 + (screenWidth - screenWidth / 30 - screenWidth / 30) / 2;
                             } else {
                                 // Compact landscape centres a half-width column. With screenWidth
@@ -1381,14 +1381,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             bounds[i].maxX = screenWidth - screenWidth / 30 - screenWidth / 30;
                         }
 
-                        // Rows are 60 apart and 60 high, raised by half of (60 - footerOffset) so
+                        // Rows are 60 apart and 60 high, raised by half of (60 - menuFontHeight) so
                         // each row's touch area sits around its line.
-                        bounds[i].minY = y - (60 - footerOffset) / 2 + i * 60;
+                        bounds[i].minY = y - (60 - menuFontHeight) / 2 + i * 60;
                         bounds[i].maxY = 60;
                     }
 
 
-                    rowTopY = y - (60 - footerOffset) / 2;
+                    rowTopY = y - (60 - menuFontHeight) / 2;
 
                     computeScroll();
                     // Only entries without bit 0x1000 count, for at most pageSize rows from
@@ -1397,13 +1397,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((currentMenuItems[i] & 0x1000) == 0) {
                             items++;
                             items = (byte) items;
-                            y += footerOffset + (60 - footerOffset);
+                            y += menuFontHeight + (60 - menuFontHeight);
                         }
                     }
 
-                    rowBottomY = y - (60 - footerOffset) / 2;
+                    rowBottomY = y - (60 - menuFontHeight) / 2;
 
-                    if (!compactLayout && screenWidth > screenHeight) {
+                    if (!pauseMenuOpen && screenWidth > screenHeight) {
                         // Centres the arrow over the right-half column: margin, plus half, plus a
                         // quarter of the content width, minus 30.
                         bounds[bounds.length - 3].minX = screenWidth / 30 + (screenWidth - screenWidth / 30 - screenWidth / 30) / 2 + (screenWidth - screenWidth / 30 - screenWidth / 30) / 2 / 2 - 60 / 2;
@@ -1419,7 +1419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bounds[bounds.length - 3].maxX = 60;
                     bounds[bounds.length - 3].maxY = 60;
 
-                    if (!compactLayout && screenWidth > screenHeight) {
+                    if (!pauseMenuOpen && screenWidth > screenHeight) {
                         bounds[bounds.length - 2].minX = screenWidth / 30 + (screenWidth - screenWidth / 30 - screenWidth / 30) / 2 + (screenWidth - screenWidth / 30 - screenWidth / 30) / 2 / 2 - 60 / 2;
                     } else {
                         bounds[bounds.length - 2].minX = screenWidth / 2 - 60 / 2;
@@ -1432,7 +1432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     for (int i = 0; i < bounds.length - 1; i++) {
                         if (screenWidth > screenHeight) {
-                            if (!compactLayout) {
+                            if (!pauseMenuOpen) {
                                 bounds[i].minX = screenWidth / 30 + (screenWidth - screenWidth / 30 - screenWidth / 30) / 2;
                             } else {
                                 bounds[i].minX = screenWidth / 30 + (screenWidth - screenWidth / 30 - screenWidth / 30 - (screenWidth - screenWidth / 30 - screenWidth / 30) / 2) / 2;
@@ -1446,7 +1446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             bounds[i].maxX = screenWidth - screenWidth / 30 - screenWidth / 30;
                         }
 
-                        bounds[i].minY = y - (60 - footerOffset) / 2 + i * 60;
+                        bounds[i].minY = y - (60 - menuFontHeight) / 2 + i * 60;
                         bounds[i].maxY = 60;
                     }
                 }
@@ -1535,7 +1535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             }
-                            if (flowStep == 3) {
+                            if (lastPointerEvent == 3) {
                                 for (int i = 0; i < bounds.length; i++) {
                                     if (pointerY >= bounds[i].minY && pointerY <= bounds[i].minY + bounds[i].maxY
                                             && pointerX >= bounds[i].minX
@@ -1587,7 +1587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 repeatStart = 0L;
                                 break;
                             }
-                            if (flowStep != 1 && flowStep != 2) {
+                            if (lastPointerEvent != 1 && lastPointerEvent != 2) {
                                 break;
                             }
                             // A press that hits no item leaves pressedIndex at 0.
@@ -1637,17 +1637,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 1:
-                            if (flowStep == 3) {
+                            if (lastPointerEvent == 3) {
                                 if (pointerY >= bounds[0].minY && pointerY <= bounds[0].minY + bounds[0].maxY
                                         && pointerX >= bounds[0].minX && pointerX <= bounds[0].minX + bounds[0].maxX) {
                                     setFlags(8192L, 8192L);
                                 }
                                 break;
                             }
-                            // The arrows respond only on a press (flowStep 1 or 2). For
+                            // The arrows respond only on a press (lastPointerEvent 1 or 2). For
                             // sceneMenuItems[7] there must be something scrolled (textScrollMax > 0); for
                             // other lists there must be more entries than are visible.
-                            if (flowStep != 1 && flowStep != 2 || (currentMenuItems == sceneMenuItems[7] || textRowCount <= visibleTextRows)
+                            if (lastPointerEvent != 1 && lastPointerEvent != 2 || (currentMenuItems == sceneMenuItems[7] || textRowCount <= visibleTextRows)
                                     && (currentMenuItems != sceneMenuItems[7] || textScrollMax <= 0)) {
                                 break;
                             }
@@ -1666,7 +1666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 3:
-                            if (flowStep == 3) {
+                            if (lastPointerEvent == 3) {
                                 for (int i = 0; i <= 1; i++) {
                                     if (pointerY >= bounds[i].minY && pointerY <= bounds[i].minY + bounds[i].maxY
                                             && pointerX >= bounds[i].minX
@@ -1687,8 +1687,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // the current event.
                                 bottomHit = false;
                                 cellHit = false;
-                                if (flowStep != 1 && flowStep != 2) {
-                                    if (flowStep == 3) {
+                                if (lastPointerEvent != 1 && lastPointerEvent != 2) {
+                                    if (lastPointerEvent == 3) {
                                         if (compact && layoutVariant == 1 || !compact) {
                                             int first;
                                             if (compact) {
@@ -1799,7 +1799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 // A press on the confirm cell only marks bottomHit. The commit
-                                // happens on the flowStep 3 path.
+                                // happens on the lastPointerEvent 3 path.
                                 int bottomRowStart = bounds.length - 3;
                                 if (pointerY >= bounds[bottomRowStart].minY
                                         && pointerY <= bounds[bottomRowStart].minY + bounds[bottomRowStart].maxY
@@ -1813,7 +1813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                         case 5:
-                            if (flowStep == 3) {
+                            if (lastPointerEvent == 3) {
                                 for (int i = 0; i < bounds.length; i++) {
                                     if (pointerY >= bounds[i].minY && pointerY <= bounds[i].minY + bounds[i].maxY
                                             && pointerX >= bounds[i].minX
@@ -1826,14 +1826,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             setFlags(8192L, 8192L);
                                             break;
                                         }
-                                        // Bit 2 of flags tracks whether the tapped slot's
+                                        // Bit 2 of hiddenSoftKeys tracks whether the tapped slot's
                                         // value is -1. The loop keeps going, so a later
                                         // overlapping cell would replace the choice.
                                         currentTab = i;
                                         if (tabProgress[currentTab] == -1) {
-                                            flags |= 2;
+                                            hiddenSoftKeys |= 2;
                                         } else {
-                                            flags &= ~2;
+                                            hiddenSoftKeys &= ~2;
                                         }
                                     }
                                 }
@@ -1847,37 +1847,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // With flightPhase 0 these controls ignore the pointer. The pressed flags are
                     // reset on every call, so only the cell hit now stays marked.
                     if (flightPhase != 0) {
-                        rightArrowAlt = false;
-                        leftArrowAlt = false;
-                        tab0Pressed = false;
-                        if (flowStep == 3) {
+                        rightArrowPressed = false;
+                        leftArrowPressed = false;
+                        menuButtonPressed = false;
+                        if (lastPointerEvent == 3) {
                             if (pointerY >= bounds[0].minY && pointerY <= bounds[0].minY + bounds[0].maxY
                                     && pointerX >= bounds[0].minX && pointerX <= bounds[0].minX + bounds[0].maxX) {
                                 setFlags(8192L, 8192L);
                             }
                             break;
                         }
-                        if (flowStep != 1 && flowStep != 2) {
+                        if (lastPointerEvent != 1 && lastPointerEvent != 2) {
                             break;
                         }
                         for (int i = 0; i < bounds.length; i++) {
                             if (pointerY >= bounds[i].minY && pointerY <= bounds[i].minY + bounds[i].maxY
                                     && pointerX >= bounds[i].minX && pointerX <= bounds[i].minX + bounds[i].maxX) {
-                                // Cell 0 only sets tab0Pressed. Cells 1 and 2 set their flag
+                                // Cell 0 only sets menuButtonPressed. Cells 1 and 2 set their flag
                                 // bits as well as the left or right pressed state; any other cell
                                 // sets 16384.
                                 if (i == 0) {
-                                    tab0Pressed = true;
+                                    menuButtonPressed = true;
                                     break;
                                 }
                                 if (i == 1) {
                                     setFlags(32768L, 32768L);
-                                    leftArrowAlt = true;
+                                    leftArrowPressed = true;
                                     break;
                                 }
                                 if (i == 2) {
                                     setFlags(65536L, 65536L);
-                                    rightArrowAlt = true;
+                                    rightArrowPressed = true;
                                     break;
                                 }
                                 setFlags(16384L, 16384L);
@@ -1900,11 +1900,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Only the first slotCount ids are searched. Returns -1 when the id is absent.
+     * Only the first templateTextCount ids are searched. Returns -1 when the id is absent.
      */
     private static int indexOfLoaded(int id) {
         int i;
-        for (i = 0; i < slotCount; i++) {
+        for (i = 0; i < templateTextCount; i++) {
             if (templateTextIds[i] == id) {
                 return i;
             }
@@ -2133,7 +2133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static ByteArrayInputStream openSaveStream() {
         ByteArrayInputStream stream;
-        if (busy) {
+        if (saveFailed) {
             stream = null;
         } else {
             RecordStore store = openOrCreateStore("ProjectNameRMS");
@@ -2291,14 +2291,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Sound thread: handles queued stop, end-of-loop and play requests, then restarts looping players.
     public static void playerLoop()
     {
-        loading = true;
+        soundLoopRunning = true;
         do
         {
             // State 400 is Player.STARTED. A started player is stopped, while any other player
             // only loses its remaining repeats.
-            if(playRequest >= 0)
+            if(stopNowRequest >= 0)
             {
-                int id = playRequest;
+                int id = stopNowRequest;
                 for(int j = 0; j < 12; j++)
                 {
                     if(slotSoundIds[j] != id)
@@ -2312,9 +2312,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Dropping a pending request for the same id keeps a just-stopped sound from
                 // starting again in this pass.
-                if(playRequest == queuedPlayer)
-                    queuedPlayer = -1;
-                playRequest = -1;
+                if(stopNowRequest == queuedSoundId)
+                    queuedSoundId = -1;
+                stopNowRequest = -1;
             }
 
             if(stopRequest >= 0)
@@ -2333,25 +2333,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         slotPlaysLeft[j] = 0;
                 }
 
-                if(stopRequest == queuedPlayer)
-                    queuedPlayer = -1;
+                if(stopRequest == queuedSoundId)
+                    queuedSoundId = -1;
                 stopRequest = -1;
             }
 
             label0:
             {
-                if(queuedPlayer >= 0)
+                if(queuedSoundId >= 0)
                 {
-                    int id = queuedPlayer;
-                    queuedPlayer = -1;
+                    int id = queuedSoundId;
+                    queuedSoundId = -1;
                     int loops = queuedRepeat;
-                    // While audioStopping is set, only music requests (bit 15) are kept in the
+                    // While playersReleased is set, only music requests (bit 15) are kept in the
                     // deferred fields. Effect requests are dropped.
-                    if(audioStopping)
+                    if(playersReleased)
                     {
                         if((id & 0x8000) != 0)
                         {
-                            pendingSlot = id;
+                            deferredMusicId = id;
                             pendingRepeat = loops;
                         }
                     } else
@@ -2437,7 +2437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 players[currentTrack].getState();
 
             // inPlayLoop is true while the thread sleeps. It keeps sleeping in 20 ms steps as
-            // long as locked is set, and the outer loop ends only after loading
+            // long as locked is set, and the outer loop ends only after soundLoopRunning
             // turns false.
             inPlayLoop = true;
             do
@@ -2449,7 +2449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 catch(Exception _ex) { }
             } while(locked);
             inPlayLoop = false;
-        } while(loading);
+        } while(soundLoopRunning);
     }
 
     /**
@@ -2464,7 +2464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stopAllSounds();
             plane.setState(0);
             initClouds();
-            redrawNeeded = false;
+            curtainActive = false;
             break;
 
         case 1:
@@ -2500,7 +2500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void switchScene(int nextScene, int cursor, boolean recordHistory)
     {
-        flags = 0;
+        hiddenSoftKeys = 0;
         switch(mapState(nextScene))
         {
         case 0:
@@ -2544,18 +2544,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 1:
             selectFont(1);
-            animation.loadFrame(0);
+            fontImages.loadFrame(0);
             selectedItem = currentMenuItems[cursorIndex];
             break;
 
         case 3:
             selectFont(0);
-            animation.loadFrame(0);
+            fontImages.loadFrame(0);
             break;
 
         case 4:
             selectFont(1);
-            animation.loadFrame(0);
+            fontImages.loadFrame(0);
             shopRow = 0;
             itemIndex = 0;
             refreshAffordableSteps();
@@ -2564,13 +2564,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 5:
             selectFont(1);
             if(tabProgress[currentTab] == -1)
-                flags |= 2;
+                hiddenSoftKeys |= 2;
             else
-                flags &= -3;
+                hiddenSoftKeys &= -3;
             break;
 
         case 8:
-            flags |= 3;
+            hiddenSoftKeys |= 3;
             break;
         }
         // The pushes must run before currentScene and cursorIndex are overwritten, so the history
@@ -2688,7 +2688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
             case 0:
             case 3:
-                if(!compactLayout)
+                if(!pauseMenuOpen)
                 {
                     if(spriteSheets[5] != null)
                         if(screenWidth > screenHeight && mapState(currentScene) == 0)
@@ -2717,7 +2717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 1:
-                if(!compactLayout)
+                if(!pauseMenuOpen)
                 {
                     if(spriteSheets[5] != null)
                         spriteSheets[5].paintFrame(g, 0, screenWidth / 2, (60 - spriteSheets[2].frameHeights[6]) / 2 + spriteSheets[7].frameHeights[0], 0);
@@ -2761,7 +2761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawValueArrows(Graphics g, int rowTop)
     {
-        int yOffset = rowTop + footerOffset / 2;
+        int yOffset = rowTop + menuFontHeight / 2;
         g.setClip(0, 0, screenWidth, screenHeight);
         int sideMargin = screenWidth / 30;
         int leftSoftKeyX = sideMargin;
@@ -2769,7 +2769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if(screenWidth > screenHeight)
         {
-            if(!compactLayout)
+            if(!pauseMenuOpen)
                 leftSoftKeyX = screenWidth / 30 + ((screenWidth - screenWidth / 30) - screenWidth / 30) / 2;
             else
                 leftSoftKeyX = screenWidth / 30 + (((screenWidth - screenWidth / 30) - screenWidth / 30) - ((screenWidth - screenWidth / 30) - screenWidth / 30) / 2) / 2;
@@ -2777,7 +2777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         leftSoftKeyX += spriteSheets[9].frameWidths[6]; // Add padding
 
-        if(screenWidth > screenHeight && compactLayout)
+        if(screenWidth > screenHeight && pauseMenuOpen)
         {
             // Measured from the already padded left key, so the two keys are half the inner width
             // apart.
@@ -2907,7 +2907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 20 (TOP|LEFT). The old clip is restored afterwards so later drawing is
                 // unaffected.
                 g.setClip(cellX, cellY, cellWidth, cellHeight);
-                g.drawImage(animation.frames[animation.currentFrame], penX - srcX, glyphTop - srcY, 20);
+                g.drawImage(fontImages.frames[fontImages.currentFrame], penX - srcX, glyphTop - srcY, 20);
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
             }
         }
@@ -2976,7 +2976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawFrame(Graphics g, int y, boolean highlighted) {
 		// The side margin is SCR_WIDTH / 30. For width 320, the margin is 10, the inner width is
 		// 300, and half of it is 150.
-		int panelY = y + footerOffset / 2;
+		int panelY = y + menuFontHeight / 2;
 		SpriteSheet panelSprite = spriteSheets[9];
 		g.setClip(0, 0, screenWidth, screenHeight);
 		int frameX = spriteSheets[9].frameWidths[6];
@@ -2984,7 +2984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// In landscape the frame is centred. In compact mode it is also limited to half of the
 		// inner width.
 		if (screenWidth > screenHeight) {
-			if (!compactLayout) {
+			if (!pauseMenuOpen) {
 				rightX = frameX + screenWidth / 30;
 				rightX += (screenWidth -
 				           screenWidth / 30 -
@@ -3002,7 +3002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			rightX = frameX + screenWidth / 30;
 		}
 		int rightEdge = screenWidth - screenWidth / 30;
-		if (screenWidth > screenHeight && compactLayout) {
+		if (screenWidth > screenHeight && pauseMenuOpen) {
 			rightEdge = rightX +
 			            (screenWidth -
 			             screenWidth / 30 -
@@ -3038,7 +3038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boolean success = false;
 		// After the first failed save, later saves are skipped and return false. Record 1 is
 		// overwritten, so it must already exist.
-		if (!busy) {
+		if (!saveFailed) {
 			RecordStore store = null;
 			try {
 				byte[] data = stream.toByteArray();
@@ -3051,8 +3051,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					store.closeRecordStore();
 				} catch (Exception closeError) {}
 			}
-			busy |= !success;
-			stage = success ? (byte) 0 : (byte) 1;
+			saveFailed |= !success;
+			saveErrorPhase = success ? (byte) 0 : (byte) 1;
 		}
 		return success;
 	}
@@ -3081,12 +3081,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			spriteSheets[18].paintFrame(g, 1, x, screenHeight, 0);
 		}
 		spriteSheets[18].paintFrame(g, 0, 0, screenHeight, 0);
-		String levelText = "" + (level + 1);
+		String levelText = "" + (dayIndex + 1);
 		int labelX = -spriteSheets[18].frameOffsetX(0) + spriteSheets[18].frameWidths[0];
 		int labelY = screenHeight - spriteSheets[18].frameOffsetY(0) + (spriteSheets[18].frameHeights[1] >> 1);
 		selectFont(4);
 		drawTextLine(g, 165, labelX, labelY, 3);
-		// The level number starts two thirds of the panel width to the right of the label.
+		// The day number starts two thirds of the panel width to the right of the label.
 		labelX += (spriteSheets[18].frameWidths[1] / 3 << 1);
 		labelY += spriteSheets[18].frameHeights[1] / 10;
 		drawGlyphs(g, encodeText(levelText), labelX, labelY, 8);
@@ -3182,9 +3182,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The row tables hold at most 1024 entries. A code of -1 is an empty line. The 0x1000000,
 	 * 0x2000000 and 0x4000000 bits mark entries whose low 24 bits index the font's offset tables.
 	 */
-	private static void layoutText(int[] codes, SpriteSheet font, int startX, int viewHeight) {
-		currentSet = font;
-		textWrapWidth = startX;
+	private static void layoutText(int[] codes, SpriteSheet font, int wrapWidth, int viewHeight) {
+		helpIconSheet = font;
+		textWrapWidth = wrapWidth;
 		textViewHeight = viewHeight;
 		lineCount = 0;
 		textScrollY = 0;
@@ -3522,12 +3522,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static short[] getLineCodes(int id, int width) {
 		int idx = findSlot(id, true);
-		// The cached breaks are reused only while width, charSpacing and slotIndex all match the
+		// The cached breaks are reused only while width, charSpacing and currentFontId all match the
 		// header that breakLines wrote. Slot 0 is then set to the id.
 		if (wrappedLineCache[idx] != null &&
 		    wrappedLineCache[idx][1] == width &&
 		    wrappedLineCache[idx][2] == charSpacing &&
-		    wrappedLineCache[idx][3] == slotIndex) {
+		    wrappedLineCache[idx][3] == currentFontId) {
 			return wrappedLineCache[idx];
 		}
 		wrappedLineCache[idx] = breakLines(getCodes(id), width);
@@ -3587,7 +3587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cutoffs[intCounter++] = -1;
 		cutoffs[intCounter++] = maxWidth;
 		cutoffs[intCounter++] = charSpacing;
-		cutoffs[intCounter++] = slotIndex;
+		cutoffs[intCounter++] = currentFontId;
 		int i = 0;
 		for (i = 0; i < codes.length; i++) {
 			if ((codes[i] & 0xFFFF) == 65534) {
@@ -3654,7 +3654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean runStage() {
         int phase = nextStage;
-        // When counter is 10 the stage numbers shift down by 15, so nextStage 15 runs case 0 and
+        // When gameState is 10 the stage numbers shift down by 15, so nextStage 15 runs case 0 and
         // nextStage 31 runs case 16. Any nextStage below 15 then falls to the default and does
         // nothing.
         if (gameState == 10) phase -= 15;
@@ -3664,12 +3664,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // before the later stages load.
                 stopAllSounds();
                 releaseAllPlayers();
-                helpMenu = null;
+                finaleMarker = null;
                 spriteSheets[12] = null;
                 unloadFont(4);
                 plane = null;
                 spriteSheets[13] = null;
-                farBackground = null;
+                waterStrip = null;
                 spriteSheets[15] = null;
                 spriteSheets[16] = null;
                 spriteSheets[17] = null;
@@ -3690,11 +3690,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 spriteSheets[27] = null;
                 spriteSheets[28] = null;
                 spriteSheets[29] = null;
-                fontSprites = null;
+                planeOverlaySheet = null;
                 boosterSheet = null;
-                optionsMenu = null;
+                boosterFlame = null;
                 spriteSheets[30] = null;
-                effectA = null;
+                splashEffect = null;
                 crashEffectA = null;
                 crashEffectB = null;
                 spriteSheets[25] = null;
@@ -3704,7 +3704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 1:
-                if (crashed) {
+                if (flightEnded) {
                     resetInputState();
                     newGoals = 0;
                     // Tab 4 clears five flags and any other tab clears four, so goalsMetThisRun needs at
@@ -3802,8 +3802,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 16:
                 // This needs sprites[11], which cases 9 and 13 provide.
-                currentScreen = new Sprite(5, spriteSheets[11]);
-                currentScreen.setPosition(screenWidth / 2, screenHeight - 30);
+                shopIntro = new Sprite(5, spriteSheets[11]);
+                shopIntro.setPosition(screenWidth / 2, screenHeight - 30);
                 break;
 
             default:
@@ -3819,7 +3819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and glyphChars must be set.
      */
     private static void loadFont(int playerId) {
-        if (frameSets[playerId] != null)
+        if (fontImageSets[playerId] != null)
             return;
         selectResourceFiles("fn", fontChunkStarts);
         // Each playerId owns two consecutive resources. The odd one (2 * playerId + 1) holds the
@@ -3914,10 +3914,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         glyphFirstLink[0] = -1;
         glyphWidths[1] = spaceWidth;
         glyphFirstLink[1] = -1;
-        animation = new FrameSet();
+        fontImages = new FrameSet();
         byte[] arrby = loadBytes((playerId << 1) + 1 + 1);
-        animation.load(arrby, 0);
-        animation.loadFrame(0);
+        fontImages.load(arrby, 0);
+        fontImages.loadFrame(0);
         // The working arrays are stored by reference. selectFontWithSpacing later points the working fields
         // back at these same arrays.
         fontGlyphBytes[playerId][0] = glyphHeights;
@@ -3935,10 +3935,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         fontMetrics[playerId][3] = baseline;
         fontMetrics[playerId][4] = compositeGlyphCount;
         fontMetrics[playerId][5] = dataEnd;
-        frameSets[playerId] = animation;
-        // slotIndex names the player whose tables sit in the working fields. selectFontWithSpacing skips the
+        fontImageSets[playerId] = fontImages;
+        // currentFontId names the player whose tables sit in the working fields. selectFontWithSpacing skips the
         // reassignment when it matches.
-        slotIndex = playerId;
+        currentFontId = playerId;
         int count = glyphChars.length;
         maxLetterHeight = 0;
         maxLetterAscent = 0;
@@ -3974,7 +3974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * loadFont set.
      */
     private static void selectFontWithSpacing(int playerId, int scale) {
-        if (slotIndex != playerId) {
+        if (currentFontId != playerId) {
             glyphHeights = fontGlyphBytes[playerId][0];
             glyphWidths = fontGlyphBytes[playerId][1];
             glyphTopOffsets = fontGlyphBytes[playerId][2];
@@ -3990,9 +3990,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             baseline = fontMetrics[playerId][3];
             compositeGlyphCount = fontMetrics[playerId][4];
             dataEnd = fontMetrics[playerId][5];
-            animation = frameSets[playerId];
+            fontImages = fontImageSets[playerId];
         }
-        slotIndex = playerId;
+        currentFontId = playerId;
         charSpacing = scale;
     }
 
@@ -4006,7 +4006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // non-compact landscape layout a quarter of the inner width is added, giving
                     // 176.
                     int arrowX = screenWidth / 30 + (screenWidth - screenWidth / 30 - screenWidth / 30) / 2;
-                    if (!compactLayout && screenWidth > screenHeight) {
+                    if (!pauseMenuOpen && screenWidth > screenHeight) {
                         arrowX = screenWidth / 30 + (screenWidth - screenWidth / 30 - screenWidth / 30) / 2
                                 + (screenWidth - screenWidth / 30 - screenWidth / 30) / 2 / 2;
                     }
@@ -4027,8 +4027,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // This compares by reference, so it matches only the same array object.
                 if (currentMenuItems == sceneMenuItems[7]) {
                     int arrowX = screenWidth / 30 + (screenWidth - screenWidth / 30 - screenWidth / 30) / 2;
-                    // For example, heights[6] = 10 and footerOffset = 5 give 25 + 10 + 10 = 45.
-                    int upY = (60 - spriteSheets[2].frameHeights[6]) / 2 + footerOffset * 2 + spriteSheets[2].frameHeights[6];
+                    // For example, heights[6] = 10 and menuFontHeight = 5 give 25 + 10 + 10 = 45.
+                    int upY = (60 - spriteSheets[2].frameHeights[6]) / 2 + menuFontHeight * 2 + spriteSheets[2].frameHeights[6];
                     if (textScrollY > 0) {
                         spriteSheets[2].paintFrame(g, 5, arrowX, upY, 0);
                     }
@@ -4040,7 +4040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (textRowCount > visibleTextRows) {
                     int arrowX = screenWidth / 30 + (screenWidth - screenWidth / 30 - screenWidth / 30) / 2;
-                    int upY = (60 - spriteSheets[2].frameHeights[6]) / 2 + footerOffset * 2 + spriteSheets[2].frameHeights[6];
+                    int upY = (60 - spriteSheets[2].frameHeights[6]) / 2 + menuFontHeight * 2 + spriteSheets[2].frameHeights[6];
                     if (textScrollRow > 0) {
                         spriteSheets[2].paintFrame(g, 5, arrowX, upY, 0);
                     }
@@ -4217,18 +4217,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Steps menuIndex through 0 to 2 with wrap-around in both directions, then applies the choice.
+     * Steps soundOption through 0 to 2 with wrap-around in both directions, then applies the choice.
      */
     private static void cycleMenuIndex(boolean forward) {
         if (forward) {
-            menuIndex++;
-            if (menuIndex > 2) {
-                menuIndex = 0;
+            soundOption++;
+            if (soundOption > 2) {
+                soundOption = 0;
             }
         } else {
-            menuIndex--;
-            if (menuIndex < 0) {
-                menuIndex = 2;
+            soundOption--;
+            if (soundOption < 0) {
+                soundOption = 2;
             }
         }
         applyMenuChoice();
@@ -4300,7 +4300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// (pause, options, help) are compact.
 		int offset_x;
 
-		if (compactLayout || (screenWidth > screenHeight && mapState(currentScene) == 0)) {
+		if (pauseMenuOpen || (screenWidth > screenHeight && mapState(currentScene) == 0)) {
 			offset_x = (screenHeight - (60 - spriteSheets[2].frameHeights[6]) / 2 - 30);
 		} else {
 			offset_x = (screenHeight - ((60 - spriteSheets[2].frameHeights[6]) / 2 + spriteSheets[7].frameHeights[0]) - spriteSheets[5].frameHeights[1]) - 30;
@@ -4318,7 +4318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		int slot;
 
-		if (audioStopping) {
+		if (playersReleased) {
 			audioPaused = false;
 			slot = -1;
 		} else {
@@ -4392,7 +4392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// screen.
 		keysLatched = inputBits = flagBits = accumulatedInput = 0;
 		lastInputTime = System.currentTimeMillis();
-		flowStep = 0;
+		lastPointerEvent = 0;
 	}
 
 	private static void selectFont(int panel) {
@@ -4402,24 +4402,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void queueSound(int requestId, int requestRepeat) {
 		syncState();
 
-		if(audioStopping) {
+		if(playersReleased) {
 			// While the players are released, only ids with bit 0x8000 are kept for later; any
 			// other request is dropped.
 			if((requestId & 0x8000) != 0) {
-				pendingSlot = requestId;
+				deferredMusicId = requestId;
 				pendingRepeat = requestRepeat;
 			}
 		} else {
-			// Spins until the previous request has been taken and queuedPlayer is back to -1, so a
+			// Spins until the previous request has been taken and queuedSoundId is back to -1, so a
 			// request still waiting is never overwritten.
-			while(queuedPlayer >= 0) {
+			while(queuedSoundId >= 0) {
 				try {
 					Thread.sleep(1);
 				} catch(Exception ex) {
 				}
 			}
 
-			queuedPlayer = requestId;
+			queuedSoundId = requestId;
 			queuedRepeat = requestRepeat;
 		}
 	}
@@ -4434,21 +4434,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setClip(0, 0, screenWidth, screenHeight);
 
 		score =
-			(60 - spriteSheets[2].frameHeights[6]) / 2 + footerOffset;
+			(60 - spriteSheets[2].frameHeights[6]) / 2 + menuFontHeight;
 
 		selectFont(0);
-		animation.loadFrame(1);
+		fontImages.loadFrame(1);
 		drawTextLine(g, selectedItem, screenWidth / 2, score, 3);
 
 		selectFont(1);
-		animation.loadFrame(0);
+		fontImages.loadFrame(0);
 
-		int offset_x = (60 - spriteSheets[2].frameHeights[6]) / 2 + footerOffset * 2;
+		int offset_x = (60 - spriteSheets[2].frameHeights[6]) / 2 + menuFontHeight * 2;
 		int offset_y;
 
 		if (currentMenuItems != sceneMenuItems[7])
 		{
-			offset_y = visibleTextRows * hudOffset;
+			offset_y = visibleTextRows * textFontHeight;
 
 			if (currentMenuItems == sceneMenuItems[7])
 			{
@@ -4458,19 +4458,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			else if (textRowCount > visibleTextRows)
 				offset_x += spriteSheets[2].frameHeights[6];
 
-			coinsY = screenHeight - ((60 - spriteSheets[2].frameHeights[6]) / 2 + footerOffset * 2) - 30;
+			coinsY = screenHeight - ((60 - spriteSheets[2].frameHeights[6]) / 2 + menuFontHeight * 2) - 30;
 
 			if (textRowCount > visibleTextRows)
 				coinsY -= spriteSheets[2].frameHeights[6] * 2;
 
-			// Centres a block of visibleTextRows rows of hudOffset pixels between the top offset and
+			// Centres a block of visibleTextRows rows of textFontHeight pixels between the top offset and
 			// coinsY.
 			offset_y = offset_x + (coinsY - offset_y) / 2;
 		}
 		else
 		{
-			maxScore = (60 - spriteSheets[2].frameHeights[6]) / 2 + footerOffset * 2;
-			offset_y = screenHeight - ((60 - spriteSheets[2].frameHeights[6]) / 2 + footerOffset * 2) - 30;
+			maxScore = (60 - spriteSheets[2].frameHeights[6]) / 2 + menuFontHeight * 2;
+			offset_y = screenHeight - ((60 - spriteSheets[2].frameHeights[6]) / 2 + menuFontHeight * 2) - 30;
 
 			if (textScrollMax > 0)
 			{
@@ -4503,7 +4503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// If drawing a sprite
 				if (lineStarts[index] == -1)
-					currentSet.paintFrame(g, lineEnds[index], offset_y_2 + lineIndents[index], lineBottoms[index] + offset_y - nextX, 0);
+					helpIconSheet.paintFrame(g, lineEnds[index], offset_y_2 + lineIndents[index], lineBottoms[index] + offset_y - nextX, 0);
 
 				else
 				{
@@ -4616,10 +4616,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				spriteSheets[7] = null;
 				spriteSheets[8] = null;
 				spriteSheets[10] = null;
-				currentScreen = null;
+				shopIntro = null;
 				spriteSheets[11] = null;
 				selectFont(1);
-				animation.frames[1] = null;
+				fontImages.frames[1] = null;
 				layoutVariant = 0;
 				System.gc();
 				break;
@@ -4694,10 +4694,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (upgradeLevels[3] > 0)
 				{
 					loadSpriteData(upgradeLevels[3] + 20, upgradeLevels[3] + 20);
-					fontSprites = spriteSheets[upgradeLevels[3] + 20];
+					planeOverlaySheet = spriteSheets[upgradeLevels[3] + 20];
 				}
 				else
-					fontSprites = null;
+					planeOverlaySheet = null;
 				break;
 			case 14:
 				if (upgradeLevels[4] > 0)
@@ -4712,7 +4712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (upgradeLevels[4] > 0)
 					loadSpriteData(29, 29);
 				else
-					optionsMenu = null;
+					boosterFlame = null;
 				break;
 			case 16:
 				loadSpriteData(20 - 1, 20 - 1);
@@ -4747,7 +4747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 23:
 			{
-				farBackground = new Sprite(2, spriteSheets[3]);
+				waterStrip = new Sprite(2, spriteSheets[3]);
 				
 				if (screenWidth < screenHeight)
 					curtainWidth = screenHeight;
@@ -4813,11 +4813,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				plane = new Sprite(1, spriteSheets[13]);
 				break;
 			case 26: 
-				optionsMenu = new Sprite(8, spriteSheets[29]);
+				boosterFlame = new Sprite(8, spriteSheets[29]);
 
-				effectA = new Sprite(7, spriteSheets[30]);
+				splashEffect = new Sprite(7, spriteSheets[30]);
 				// The effects start at x = -1000, well off screen, until they are positioned.
-				effectA.setPosition(-1000, 0);
+				splashEffect.setPosition(-1000, 0);
 
 				crashEffectA = new Sprite(7, spriteSheets[30]);
 				crashEffectA.setPosition(-1000, 0);
@@ -4879,10 +4879,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		tapConfirmTimer = -1;
 		
-		// Bit 2 of drawFlags is set at once, so the release runs only once until that bit is
+		// Bit 2 of runFlags is set at once, so the release runs only once until that bit is
 		// cleared elsewhere.
-		if ((drawFlags & 4) == 4 && showBonus && (drawFlags & 1) == 1 && (drawFlags & 2) != 2 && (drawFlags & 8) != 8) {
-			drawFlags |= 2;
+		if ((runFlags & 4) == 4 && textPackLoaded && (runFlags & 1) == 1 && (runFlags & 2) != 2 && (runFlags & 8) != 8) {
+			runFlags |= 2;
 
 			// Wait until no sound slot is being looked up or loaded.
 			while (audioPaused) {
@@ -4896,12 +4896,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			syncState();
 
-			if (!audioStopping) {
-				audioStopping = true;
+			if (!playersReleased) {
+				playersReleased = true;
 
 				lockLoop();
 
-				queuedPlayer = -1;
+				queuedSoundId = -1;
 
 				if (currentTrack >= 0) {
 					savedPlaysLeft = slotPlaysLeft[currentTrack];
@@ -4911,7 +4911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (savedPlaysLeft > 0)
 						savedPlaysLeft--;
 
-					currentPlayer = slotSoundIds[currentTrack];
+					pausedMusicId = slotSoundIds[currentTrack];
 				}
 
 				for (int i = 0; i < 12; i++) {
@@ -4927,12 +4927,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fontGlyphSrc[idx] = null;
 		fontMetrics[idx] = null;
 		fontFirstLinks[idx] = null;
-		frameSets[idx] = null;
+		fontImageSets[idx] = null;
 
 		System.gc();
 
 		// If this group is the cached one
-		if (slotIndex == idx) {
+		if (currentFontId == idx) {
 			glyphWidths = null;
 			glyphHeights = null;
 			glyphTopOffsets = null;
@@ -4942,7 +4942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			glyphLinkTargets = null;
 			glyphLinkDx = null;
 			glyphLinkDy = null;
-			animation = null;
+			fontImages = null;
 		}
 		System.gc();
 	}
@@ -4960,12 +4960,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// from them.
 		GameCanvas.computeLimits();
 
-		if (currentScreen != null) {
-			currentScreen.setPosition((screenWidth / 2), (screenHeight - 30));
+		if (shopIntro != null) {
+			shopIntro.setPosition((screenWidth / 2), (screenHeight - 30));
 		}
 
-		if (helpMenu != null) {
-			helpMenu.setPosition(screenWidth, (screenHeight / 2));
+		if (finaleMarker != null) {
+			finaleMarker.setPosition(screenWidth, (screenHeight / 2));
 		}
 
 		if (dialog != null) {
@@ -4975,19 +4975,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 10:
 		case 20:
 		case 40:
-			if (overlay != null) {
-				overlay.setPosition((screenWidth >> 1),
+			if (introAnimation != null) {
+				introAnimation.setPosition((screenWidth >> 1),
 						(screenHeight >> 1));
 			}
 			break;
 		case 50:
-			if (overlay != null) {
-				overlay.setPosition((screenWidth >> 1),
+			if (introAnimation != null) {
+				introAnimation.setPosition((screenWidth >> 1),
 						(screenHeight >> 1));
 			}
 			GameCanvas.layoutItems();
 
-			if (compactLayout || mapState(currentScene) == 8
+			if (pauseMenuOpen || mapState(currentScene) == 8
 					|| mapState(currentScene) == 6
 					|| mapState(currentScene) == 7) {
 				GameCanvas.updateCamera();
@@ -5031,7 +5031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				itemTextX = screenWidth / 30;
 			} else {
 				if (itemTextAnchor == 1) {
-					if (screenWidth > screenHeight && !compactLayout) {
+					if (screenWidth > screenHeight && !pauseMenuOpen) {
 						itemTextX = screenWidth / 30
 								+ (screenWidth - screenWidth / 30 - screenWidth / 30) / 2
 								+ ((screenWidth - screenWidth / 30 - screenWidth / 30) / 2 >> 1);
@@ -5042,9 +5042,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			int j = GameCanvas.currentMenuItems[0];
-			// footerOffset cancels out, so rows are always 60 apart. This is the block height less
-			// the trailing gap. Example: 3 columns with footerOffset 40 give 180 - 20 = 160.
-			int k = visibleRowCount * (footerOffset + (60 - footerOffset)) - (60 - footerOffset);
+			// menuFontHeight cancels out, so rows are always 60 apart. This is the block height less
+			// the trailing gap. Example: 3 columns with menuFontHeight 40 give 180 - 20 = 160.
+			int k = visibleRowCount * (menuFontHeight + (60 - menuFontHeight)) - (60 - menuFontHeight);
 
 			int i = GameCanvas.listAreaHeight();
 
@@ -5056,7 +5056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// Top of the header area
 			int headerTop;
-			if (!compactLayout) {
+			if (!pauseMenuOpen) {
 				headerTop = j != 77
 						? (60 - spriteSheets[2].frameHeights[6]) / 2 + spriteSheets[7].frameHeights[0]
 								+ spriteSheets[5].frameHeights[1] - spriteSheets[5].frameHeights[1]
@@ -5072,23 +5072,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// When items[0] is 77, no header sprite is drawn and headerTextHeight is zeroed.
 			if (j != 77) {
-				if (!compactLayout) {
+				if (!pauseMenuOpen) {
 					if (screenWidth > screenHeight) {
 						headerTextY += (i - (itemCount > pageSize
-								? j == 77 && screenWidth <= screenHeight && (j != 77 || !compactLayout)
+								? j == 77 && screenWidth <= screenHeight && (j != 77 || !pauseMenuOpen)
 								? spriteSheets[2].frameHeights[6] + (60 - spriteSheets[2].frameHeights[6]) / 2
 								: (spriteSheets[2].frameHeights[6] + (60 - spriteSheets[2].frameHeights[6]) / 2) * 2 : 0) - k
 								- headerTextHeight) / 2 / 2;
 					} else {
 						headerTextY += (spriteSheets[5].frameHeights[1] + i - (itemCount > pageSize
-								? j == 77 && screenWidth <= screenHeight && (j != 77 || !compactLayout)
+								? j == 77 && screenWidth <= screenHeight && (j != 77 || !pauseMenuOpen)
 								? spriteSheets[2].frameHeights[6] + (60 - spriteSheets[2].frameHeights[6]) / 2
 								: (spriteSheets[2].frameHeights[6] + (60 - spriteSheets[2].frameHeights[6]) / 2) * 2 : 0) - k
 								- headerTextHeight) / 2 / 2;
 					}
 				} else {
 					headerTextY += (i - (itemCount > pageSize
-							? j == 77 && screenWidth <= screenHeight && (j != 77 || !compactLayout)
+							? j == 77 && screenWidth <= screenHeight && (j != 77 || !pauseMenuOpen)
 							? spriteSheets[2].frameHeights[6] + (60 - spriteSheets[2].frameHeights[6]) / 2
 							: (spriteSheets[2].frameHeights[6] + (60 - spriteSheets[2].frameHeights[6]) / 2) * 2 : 0) - k
 							- headerTextHeight) / 2 / 2;
@@ -5099,9 +5099,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (j != 77) {
 				GameCanvas.selectFont(0);
-				GameCanvas.animation.loadFrame(0);
+				GameCanvas.fontImages.loadFrame(0);
 
-				if (screenWidth > screenHeight && !compactLayout) {
+				if (screenWidth > screenHeight && !pauseMenuOpen) {
 					int left = screenWidth / 30;
 					drawTextById(graphics, j,
 							(screenWidth - screenWidth / 30 - screenWidth / 30) / 2 + left,
@@ -5116,7 +5116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			int y;
-			if (!compactLayout && screenWidth <= screenHeight) {
+			if (!pauseMenuOpen && screenWidth <= screenHeight) {
 				y = headerTextY + headerTextHeight
 						+ ((j != 77 ? spriteSheets[5].frameHeights[1] : (short) 0) + i
 								- (itemCount > pageSize && j == 77
@@ -5126,7 +5126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				y = headerTextY + headerTextHeight + (i - k - (headerTextY - headerTop) - headerTextHeight) / 2;
 			}
 
-			GameCanvas.rowTopY = y - (60 - footerOffset) / 2
+			GameCanvas.rowTopY = y - (60 - menuFontHeight) / 2
 					- (60 - spriteSheets[2].frameHeights[6]) / 2;
 
 			GameCanvas.computeScroll();
@@ -5142,7 +5142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					j = GameCanvas.itemTextX;
 					if (i == GameCanvas.cursorIndex) {
-						GameCanvas.animation.loadFrame(1);
+						GameCanvas.fontImages.loadFrame(1);
 						// With tapConfirmTimer above 0, the highlight alternates with its parity and so
 						// blinks while the countdown runs.
 						if (GameCanvas.tapConfirmTimer > 0) {
@@ -5152,16 +5152,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 							} else {
 								GameCanvas.drawFrame(graphics, y, true);
 							}
-						} else if (GameCanvas.flowStep != 1 && GameCanvas.flowStep != 2
+						} else if (GameCanvas.lastPointerEvent != 1 && GameCanvas.lastPointerEvent != 2
 								|| GameCanvas.pressedIndex != GameCanvas.cursorIndex) {
-							GameCanvas.animation.loadFrame(0);
+							GameCanvas.fontImages.loadFrame(0);
 							GameCanvas.drawFrame(graphics, y, false);
 						} else {
-							GameCanvas.animation.loadFrame(1);
+							GameCanvas.fontImages.loadFrame(1);
 							GameCanvas.drawFrame(graphics, y, true);
 						}
 					} else {
-						GameCanvas.animation.loadFrame(0);
+						GameCanvas.fontImages.loadFrame(0);
 						GameCanvas.drawFrame(graphics, y, false);
 					}
 
@@ -5194,11 +5194,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else {
 						drawTextLine(graphics, GameCanvas.currentMenuItems[i], j, y, itemTextAnchor);
 					}
-					y += footerOffset + (60 - footerOffset);
+					y += menuFontHeight + (60 - menuFontHeight);
 				}
 			}
 			// Bottom edge of the last drawn row.
-			GameCanvas.rowBottomY = y - (60 - footerOffset) / 2
+			GameCanvas.rowBottomY = y - (60 - menuFontHeight) / 2
 					+ (60 - spriteSheets[2].frameHeights[6]) / 2;
 		}
 	}
@@ -5289,7 +5289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static boolean advanceLoadStage() {
 		// The counter is never reset here, so this is true only on the one call where it reaches
-		// 15 (counter 10 before initialisation) or 41 (otherwise).
+		// 15 (gameState 10 before initialisation) or 41 (otherwise).
 		nextStage++;
 		if (gameState == 10 && !initialized) {
 			if (nextStage == 15) {
@@ -5305,8 +5305,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int planeScreenTop() {
 		SpriteSheet sprite = plane.sheet;
-		if (fontSprites != null) {
-			sprite = fontSprites;
+		if (planeOverlaySheet != null) {
+			sprite = planeOverlaySheet;
 		}
 		// Positions are fixed point with 10 fraction bits; the sum is shifted back to pixels.
 		int planeScreenY = (screenHeight << 10) - plane.y + scrollY >> 10;
@@ -5340,16 +5340,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static void clearDrawFlags() {
 		// Only bit 0 triggers the clear, but all flags are then cleared together.
-		if ((GameCanvas.drawFlags & 1) == 1) {
-			if (loading) {
+		if ((GameCanvas.runFlags & 1) == 1) {
+			if (soundLoopRunning) {
 				releaseAllPlayers();
 			}
-			GameCanvas.drawFlags = 0;
+			GameCanvas.runFlags = 0;
 		}
 	}
 
 	private static void resetFontPalette(int i) {
-		animation.loadFrame(0);
+		fontImages.loadFrame(0);
 	}
 
 	private static void layoutTextPage(int entryId, int wrapWidth) {
@@ -5382,12 +5382,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				visibleTextRows = textRowCount;
 			} else {
 				maxTextRows = (screenHeight
-						- ((60 - spriteSheets[2].frameHeights[6]) / 2 + footerOffset * 2) - 30) / rowHeight;
+						- ((60 - spriteSheets[2].frameHeights[6]) / 2 + menuFontHeight * 2) - 30) / rowHeight;
 				// Too many lines for the space shrinks the page by two arrow rows, matching the
 				// page-arrow height used in drawItemList.
 				if (textRowCount > maxTextRows) {
 					maxTextRows = (screenHeight
-							- ((60 - spriteSheets[2].frameHeights[6]) / 2 + footerOffset * 2) - 30
+							- ((60 - spriteSheets[2].frameHeights[6]) / 2 + menuFontHeight * 2) - 30
 							- spriteSheets[2].frameHeights[6] * 2) / rowHeight;
 				}
 				visibleTextRows = textRowCount > maxTextRows ? maxTextRows : textRowCount;
@@ -5395,7 +5395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			// Rounded down to whole rows. Example: 190 px with rowHeight 20 gives 180.
 			int l = (screenHeight
-					- ((60 - spriteSheets[2].frameHeights[6]) / 2 + footerOffset * 2) - 30)
+					- ((60 - spriteSheets[2].frameHeights[6]) / 2 + menuFontHeight * 2) - 30)
 					/ rowHeight
 					* rowHeight;
 			layoutText(iconHelpCodes, spriteSheets[4], screenWidth
@@ -5505,7 +5505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static void startCurtain() {
-		redrawNeeded = true;
+		curtainActive = true;
 		curtainX = screenWidth;
 		curtainStep = spriteSheets[24].frameWidths[2];
 	}
@@ -5621,7 +5621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int rows = reachedCount + 1 << 1;
         selectFont(0);
         // Measured under selectFont(0), the same state used when code 74 is drawn.
-        int titleHeight = wrappedLineCount(74, panelWidth) * footerOffset;
+        int titleHeight = wrappedLineCount(74, panelWidth) * menuFontHeight;
         selectFontWithSpacing(2, 0);
         int footerHeight = wrappedLineCount(73, panelWidth) * lineHeight;
         int panelHeight;
@@ -5635,7 +5635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawFrame(g, panelX, rowY, panelWidth, panelHeight);
         g.setClip(0, 0, screenWidth, screenHeight);
         selectFont(0);
-        animation.loadFrame(0);
+        fontImages.loadFrame(0);
         drawTextById(g, 74, panelX, rowY, panelWidth, panelHeight, 0, 17);
         // Spreads the free height evenly into newGoals + 1 gaps around the icon rows.
         int rowGap = ((panelHeight - newGoals * sheet.frameHeights[0]) - titleHeight) / (newGoals + 1);
@@ -5706,8 +5706,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void switchLanguage(int packId)
     {
-        mode = (byte)packId;
-        slotCount = 0;
+        languageId = (byte)packId;
+        templateTextCount = 0;
         // templateTextIds must hold at least 19 entries, and expandedTexts and placeholderTexts at least 19 and 17.
         for(int j = 0; j < 19; j++)
             templateTextIds[j] = -1;
@@ -5796,7 +5796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 dialog.titleLines = titleLines;
-                int panelHeight = dialog.titleLines * footerOffset;
+                int panelHeight = dialog.titleLines * menuFontHeight;
                 selectFontWithSpacing(2, 0);
                 switch(layoutId)
                 {
@@ -5920,9 +5920,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawFrame(g, x, y, dialog.width, dialog.height);
         g.setClip(0, 0, screenWidth, screenHeight);
         selectFont(0);
-        animation.loadFrame(0);
+        fontImages.loadFrame(0);
         int titleLineCount = dialog.titleLines;
-        int titleBlockHeight = footerOffset * titleLineCount;
+        int titleBlockHeight = menuFontHeight * titleLineCount;
         drawTextById(g, titleId, x, y, dialog.width, titleBlockHeight, 0, 1);
         selectFontWithSpacing(2, 0);
         int footerHeight = dialog.footerLines * lineHeight;
@@ -6027,14 +6027,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             spriteSheets[5].paintFrame(g, 0, screenWidth / 2, spriteSheets[7].frameHeights[0] + (60 - spriteSheets[2].frameHeights[6]) / 2, 0);
         }
-        SpriteSheet sheet = currentScreen.sheet;
-        switch(currentScreen.stepIndex)
+        SpriteSheet sheet = shopIntro.sheet;
+        switch(shopIntro.stepIndex)
         {
         default:
             break;
 
         // Frames 10 to 15 fill the window area with sky colour and draw code 78 in panel 1 there.
-        // currentScreen is drawn last so it overlays the fill.
+        // shopIntro is drawn last so it overlays the fill.
         case 10:
         case 11:
         case 12:
@@ -6064,7 +6064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        currentScreen.draw(g);
+        shopIntro.draw(g);
     }
 
     private static void initArrays()
@@ -6075,9 +6075,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         fontGlyphSrc = new byte[6][2][];
         fontMetrics = new int[6][6];
         fontFirstLinks = new short[6][];
-        frameSets = new FrameSet[6];
+        fontImageSets = new FrameSet[6];
         // -1 means nothing is cached, so the next lookup reloads.
-        slotIndex = -1;
+        currentFontId = -1;
     }
 
     private static void closePlayer(int playerIndex)
@@ -6103,11 +6103,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 fillColorRect(g, 16777215, 0, 0, screenWidth, screenHeight);
                 selectFont(0);
-                animation.loadFrame(1);
-                drawTextLine(g, 131, screenWidth / 2, (screenHeight - footerOffset) / 2, 1);
+                fontImages.loadFrame(1);
+                drawTextLine(g, 131, screenWidth / 2, (screenHeight - menuFontHeight) / 2, 1);
                 stateTimer -= 10L;
                 int textWidth = textWidth(getCodes(131));
-                int boxHeight = footerOffset;
+                int boxHeight = menuFontHeight;
                 // Subtraction binds tighter than the shift, so this is (W - textWidth) / 2, which
                 // centres the text box. The same precedence applies to the other "a - b >> n"
                 // expressions here.
@@ -6131,11 +6131,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 fillColorRect(g, 16777215, 0, 0, screenWidth, screenHeight);
                 selectFont(0);
-                animation.loadFrame(1);
-                drawTextLine(g, 132, screenWidth / 2, (screenHeight - footerOffset) / 2, 1);
+                fontImages.loadFrame(1);
+                drawTextLine(g, 132, screenWidth / 2, (screenHeight - menuFontHeight) / 2, 1);
                 stateTimer -= 10L;
                 int textWidth = textWidth(getCodes(132));
-                int boxHeight = footerOffset;
+                int boxHeight = menuFontHeight;
                 int boxX = screenWidth - textWidth >> 1;
                 int boxY = screenHeight - boxHeight >> 1;
                 // This is the same fade as in state 0; only the string id differs.
@@ -6155,7 +6155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // In this state stateTimer holds a wall-clock time in milliseconds, not a
                 // countdown. The marker appears 1.5 s after that time.
                 if (System.currentTimeMillis() - stateTimer > 1500L) {
-                    helpMenu.draw(g);
+                    finaleMarker.draw(g);
                 }
                 break;
             case 3:
@@ -6178,15 +6178,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The marker is shown only once the player has reached the middle of the screen.
                 if (plane.x >> 10 >= (cameraX >> 10) + screenWidth / 2) {
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    if ((short) helpMenu.mode == 1) {
+                    if ((short) finaleMarker.mode == 1) {
                         // This centres the marker on the player. The sprite width is shifted into
                         // fixed point before halving.
-                        helpMenu.x = plane.x - (spriteSheets[13].frameWidths[11] << 10) / 2;
-                        helpMenu.y = plane.y;
-                        helpMenu.drawAt(g, cameraX, scrollY);
+                        finaleMarker.x = plane.x - (spriteSheets[13].frameWidths[11] << 10) / 2;
+                        finaleMarker.y = plane.y;
+                        finaleMarker.drawAt(g, cameraX, scrollY);
                         break;
                     }
-                    helpMenu.draw(g);
+                    finaleMarker.draw(g);
                 }
                 break;
             case 5: {
@@ -6198,19 +6198,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(9559029);
                 // The finish strip is drawn while it is still less than one sprite width past the
                 // camera. Otherwise a full-width strip is pinned to the right edge.
-                if (cameraX - startX >> 10 < spriteSheets[12].frameWidths[0]) {
-                    g.fillRect(screenWidth + (startX - cameraX >> 10) + 1, 0, spriteSheets[12].frameWidths[0], screenHeight);
+                if (cameraX - finishStripX >> 10 < spriteSheets[12].frameWidths[0]) {
+                    g.fillRect(screenWidth + (finishStripX - cameraX >> 10) + 1, 0, spriteSheets[12].frameWidths[0], screenHeight);
                     SpriteSheet finish = spriteSheets[12];
                     int edgeX = screenWidth + spriteSheets[12].frameWidths[0];
-                    finish.paintFrame(g, 0, (startX - cameraX >> 10) + edgeX, screenHeight / 2, 0);
+                    finish.paintFrame(g, 0, (finishStripX - cameraX >> 10) + edgeX, screenHeight / 2, 0);
                 } else {
                     g.fillRect(screenWidth - spriteSheets[12].frameWidths[0] + 1, 0, spriteSheets[12].frameWidths[0], screenHeight);
-                    helpMenu.draw(g);
+                    finaleMarker.draw(g);
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
                 int groundY = screenHeight + (scrollY >> 10);
                 int right = screenWidth;
-                fillTiledRect(g, (startX - cameraX >> 10) + right, groundY, spriteSheets[12].frameWidths[0], screenHeight - groundY, -1156548188);
+                fillTiledRect(g, (finishStripX - cameraX >> 10) + right, groundY, spriteSheets[12].frameWidths[0], screenHeight - groundY, -1156548188);
                 break;
             }
             default:
@@ -6268,7 +6268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         int tabY = (60 - spriteSheets[2].frameHeights[6]) / 2 + (headerHeight >> 1);
         int left = screenWidth / 30;
-        animation.loadFrame(0);
+        fontImages.loadFrame(0);
         int labelWidth;
         // The wider of the two label strings sets the column width, so both lines share one
         // centre.
@@ -6320,7 +6320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int rowY = (60 - spriteSheets[2].frameHeights[6]) / 2 + headerHeight + screenHeight / 60 + rowHeight / 2;
             int row = 0;
             while (row < (currentTab == 4 ? 5 : 4)) {
-                animation.loadFrame(0);
+                fontImages.loadFrame(0);
                 if (goalsCompleted[(currentTab << 2) + row]) {
                     background.paintFrame(g, row + 15, rowX, rowY, 0);
                 } else {
@@ -6344,16 +6344,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (goalsCompleted[(currentTab << 2) + row]) {
                     // Row 4 exists only in category 4, and its text differs from the other rows.
                     if (row == 4) {
-                        animation.loadFrame(1);
+                        fontImages.loadFrame(1);
                         drawText(g, getString(61), rowX + iconWidth + screenWidth / 40, rowY, 2);
                     } else {
                         drawText(g, description, rowX + iconWidth + screenWidth / 40, rowY, 32);
-                        animation.loadFrame(1);
+                        fontImages.loadFrame(1);
                         drawText(g, getString(62), rowX + iconWidth + screenWidth / 40, rowY, 16);
                     }
                 } else {
                     drawText(g, description, rowX + iconWidth + screenWidth / 40, rowY, 32);
-                    animation.loadFrame(0);
+                    fontImages.loadFrame(0);
                     if (row == 4) {
                         drawText(g, "( ? )", rowX + iconWidth + screenWidth / 40, rowY, 16);
                     } else {
@@ -6399,7 +6399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-            animation.loadFrame(0);
+            fontImages.loadFrame(0);
             // A different word is chosen when exactly one purchase remains.
             drawWrappedCodes(g, encodeText(getString(63) + " " + (required - owned) + " "
                     + (required - owned == 1 ? getString(65) : getString(64))), lockedX + 5, lockedY, lockedWidth - 10, textHeight, 3);
@@ -6416,7 +6416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         expandedTexts = new short[19][];
         templateTexts = new short[19][];
         templateTextIds = new short[19];
-        slotCount = 0;
+        templateTextCount = 0;
         for (int i = 0; i < 19; i++) {
             templateTextIds[i] = -1;
         }
@@ -6429,7 +6429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // example, 0x2005 loads "a5" with type 1.
             streams[id] = openResource("a" + (slotSoundIds[id] & 511));
             playerMimeIndexes[id] = (slotSoundIds[id] >> 13) & 3;
-            players[id] = Manager.createPlayer(streams[id], strings[playerMimeIndexes[id]]);
+            players[id] = Manager.createPlayer(streams[id], mimeTypes[playerMimeIndexes[id]]);
             players[id].prefetch();
         } catch (Throwable e) {
             // -1 marks a sound whose player could not be created.
@@ -6437,7 +6437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // upgrade board with gold and level
+    // upgrade board with gold and day
     private static void drawUpgradeShop(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         SpriteSheet background = spriteSheets[8];
@@ -6545,8 +6545,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         short levelIconWidth = background.frameWidths[12];
         int levelWidth = screenWidth - screenWidth * 35 / 100 - screenWidth / 3 - screenWidth / 20 - screenWidth / 20 - levelIconWidth - 1;
         int levelX = screenWidth - screenWidth / 20 - levelWidth;
-        // The level is shown 1-based.
-        drawWrappedCodes(g, encodeText("" + (level + 1)), levelX, boardTopY, levelWidth,
+        // The day is shown 1-based.
+        drawWrappedCodes(g, encodeText("" + (dayIndex + 1)), levelX, boardTopY, levelWidth,
                 spriteSheets[8].frameHeights[10] + spriteSheets[8].frameHeights[37], 40);
         if (compact) {
             // This is the page indicator, "1/2" or "2/2", right-aligned above the bottom bar.
@@ -6558,9 +6558,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void loadLanguageList() {
       try {
-         // First pass reads the level names, second pass records the indices of available levels
+         // First pass reads the language names, second pass records the indices of available languages
          DataInputStream stream = openResource("I");
-         // The first byte is the level count. The second is the highest level id, so languageNameCodes can
+         // The first byte is the language count. The second is the highest language id, so languageNameCodes can
          // be indexed directly by id.
          byte levelCount = stream.readByte();
          languageNameCodes = new short[stream.readByte() + 1][];
@@ -6590,7 +6590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             languageIds[i] = stream.readByte();
             readUtfString(stream);
             if (packExists(languageIds[i])) {
-               // Stores the position in languageIds, not the level id itself.
+               // Stores the position in languageIds, not the language id itself.
                availableLanguageIndexes[valid] = i;
                valid++;
             }
@@ -6610,8 +6610,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The state is reset even if stop() threw.
       slotPlaysLeft[index] = 0;
       // A pending request for this player's id is dropped.
-      if (pendingSlot == slotSoundIds[index]) {
-         pendingSlot = -1;
+      if (deferredMusicId == slotSoundIds[index]) {
+         deferredMusicId = -1;
       }
    }
 
@@ -6619,17 +6619,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.setClip(0, 0, screenWidth, screenHeight);
       plane.drawAt(graphics, cameraX, scrollY);
       // The effect is drawn only while it is not ready and the plane is not in mode 6.
-      if (!effectA.isReady() && plane.mode != 6) {
-         effectA.drawAt(graphics, cameraX, scrollY);
+      if (!splashEffect.isReady() && plane.mode != 6) {
+         splashEffect.drawAt(graphics, cameraX, scrollY);
       }
    }
 
    private static void loadPack() {
-      // loadedPackInfo[0] records the mode whose pack is loaded; loading the same mode again is
+      // loadedPackInfo[0] records the languageId whose pack is loaded; loading the same one again is
       // skipped.
-      if (loadedPackInfo[0] != mode) {
+      if (loadedPackInfo[0] != languageId) {
          try {
-            DataInputStream stream = openResource(new StringBuffer().append("PACK").append(mode).toString());
+            DataInputStream stream = openResource(new StringBuffer().append("PACK").append(languageId).toString());
             stream.skip(0L);
             // The leading unsigned short gives the length of a block that is skipped.
             stream.skip(stream.readUnsignedShort());
@@ -6674,15 +6674,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                   int slot = -1;
 
                   // When several slots hold the same entry id, the last match is reused.
-                  for (int j = 0; j < slotCount; j++) {
+                  for (int j = 0; j < templateTextCount; j++) {
                      if (templateTextIds[j] == entry) {
                         slot = j;
                      }
                   }
 
                   if (slot == -1) {
-                     templateTexts[slotCount] = plainTexts[entry];
-                     templateTextIds[slotCount++] = (short)entry;
+                     templateTexts[templateTextCount] = plainTexts[entry];
+                     templateTextIds[templateTextCount++] = (short)entry;
                   } else {
                      templateTexts[slot] = plainTexts[entry];
                      templateTextIds[slot] = (short)entry;
@@ -6695,11 +6695,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             stream.close();
             System.gc();
-            // Set only after a full read. On an exception the old mode stays, so the next call
+            // Set only after a full read. On an exception the old languageId stays, so the next call
             // retries.
-            loadedPackInfo[0] = (short)mode;
-            if (!showBonus) {
-               showBonus = true;
+            loadedPackInfo[0] = (short)languageId;
+            if (!textPackLoaded) {
+               textPackLoaded = true;
             }
          } catch (Exception e) {
          }
@@ -6707,29 +6707,29 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void requestSoundStop(int request) {
-      if (pendingSlot == request) {
-         pendingSlot = -1;
+      if (deferredMusicId == request) {
+         deferredMusicId = -1;
       }
 
-      // While dirty, only the currentPlayer request is accepted.
-      if (!audioStopping || request == currentPlayer) {
-         if (playRequest != request) {
-            // Spins until the other thread consumes the previous request and sets playRequest
+      // While dirty, only the pausedMusicId request is accepted.
+      if (!playersReleased || request == pausedMusicId) {
+         if (stopNowRequest != request) {
+            // Spins until the other thread consumes the previous request and sets stopNowRequest
             // negative. The caller blocks until then.
-            while (playRequest >= 0) {
+            while (stopNowRequest >= 0) {
                try {
                   Thread.sleep(1L);
                } catch (Exception e) {
                }
             }
 
-            playRequest = request;
+            stopNowRequest = request;
          }
       }
    }
 
    private static void drawTileGrid(Graphics graphics) {
-      if (redrawNeeded) {
+      if (curtainActive) {
          graphics.setClip(0, 0, screenWidth, screenHeight);
 
          for (int col = 0; col < curtainWidth / spriteSheets[24].frameWidths[2]; col++) {
@@ -6782,7 +6782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          int stepY = (sine(90 - pitchAngle) << 10) / 1000;
          int stepX = (sine(pitchAngle) << 10) / 1000;
          graphics.setColor(9627387);
-         if (airborne) {
+         if (boosterFiring) {
             for (int n = 0; n < 8; n++) {
                // Masking with 2147483647 clears the sign bit so the modulo is never negative.
                // Length falls in [width/6, width/3], so a width of 240 gives 40..80.
@@ -6871,10 +6871,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void releaseAllPlayers() {
-      pendingSlot = -1;
+      deferredMusicId = -1;
       // Waits for any busy player work before taking the lock.
       waitBusy();
-      if (!audioStopping) {
+      if (!playersReleased) {
          lockLoop();
 
          for (int i = 0; i < 12; i++) {
@@ -6884,14 +6884,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          currentTrack = -1;
-         currentPlayer = -1;
+         pausedMusicId = -1;
          locked = false;
          System.gc();
       }
    }
 
    private static void requestState(int state) {
-      // A request for the state already in counter is ignored.
+      // A request for the state already in gameState is ignored.
       if (state != gameState) {
          nextState = state;
       }
@@ -6913,7 +6913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void stopAllSounds() {
-      if (!audioStopping) {
+      if (!playersReleased) {
          lockLoop();
 
          for (int i = 0; i < 12; i++) {
@@ -6929,7 +6929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          currentTrack = -1;
-         currentPlayer = -1;
+         pausedMusicId = -1;
          locked = false;
       }
    }
@@ -6940,7 +6940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                switch (currentScene) {
                   case 1:
-                     menuIndex = cursorIndex - 1;
+                     soundOption = cursorIndex - 1;
                      applyMenuChoice();
                      saveSettings();
                      requestState(20);
@@ -7075,17 +7075,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                      requestState(100);
                      break;
                   case 12:
-                     compactLayout = false;
+                     pauseMenuOpen = false;
                      requestState(45);
                      break;
                   case 13:
                      resetProgress();
-                     dialogShown = false;
+                     shopIntroSeen = false;
                      resetInputState();
                      goToMenu(2, true);
                      break;
                   case 14:
-                     compactLayout = false;
+                     pauseMenuOpen = false;
                      newGoals = 0;
 
                      for (int i = 0; i <= 4; i++) {
@@ -7159,22 +7159,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                goToMenu(11, true);
                break;
             case 16:
-               needsRedraw = true;
+               musicRestartPending = true;
                stopAllSounds();
                if (hasInfoUrl) {
                   pendingUrlRequest = infoUrl;
                }
                break;
             case 17:
-               switchScene(0, lastLevel + 1, true);
+               switchScene(0, selectedLanguage + 1, true);
                break;
             case 18: {
-               // Menu entry 0 is not a level, so cursor position 1 maps to languageIds[0].
-               int levelIndex = cursorIndex - 1;
-               lastLevel = levelIndex;
-               // If a return target is queued and this level's pack is already the loaded mode, go
+               // Menu entry 0 is not a language, so cursor position 1 maps to languageIds[0].
+               int languageIndex = cursorIndex - 1;
+               selectedLanguage = languageIndex;
+               // If a return target is queued and this language's pack is already the loaded one, go
                // back without reloading.
-               if (sceneHistory[0] != -1 && mode == languageIds[levelIndex]) {
+               if (sceneHistory[0] != -1 && languageId == languageIds[languageIndex]) {
                   selectMenu(2);
                   break;
                }
@@ -7198,12 +7198,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
 
                      // Setting loadedPackInfo[0] to -1 forces the next loadPack to read the pack even
-                     // when mode has not changed.
+                     // when languageId has not changed.
                      loadedPackInfo[0] = -1;
                   }
                }
 
-               switchLanguage(languageIds[levelIndex]);
+               switchLanguage(languageIds[languageIndex]);
                loadPack();
                if (sceneHistory[0] != -1) {
                   saveSettings();
@@ -7223,11 +7223,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                goToMenu(12, true);
                break;
             case 20:
-               if (level == 0) {
+               if (dayIndex == 0) {
                   pendingPopups[0] = true;
                }
 
-               if (level == 0 && !dialogShown) {
+               if (dayIndex == 0 && !shopIntroSeen) {
                   requestState(55);
                   break;
                }
@@ -7239,7 +7239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
             case 22:
                layoutFlightButtons();
-               compactLayout = false;
+               pauseMenuOpen = false;
                if (plane.mode != 6 && flightPhase == 2) {
                   playEffect(32769, -1);
                }
@@ -7267,8 +7267,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          int x = -((cameraX >> 10) % waterTileWidth);
 
          while (x < screenWidth) {
-            farBackground.setPosition(x, y);
-            farBackground.draw(graphics);
+            waterStrip.setPosition(x, y);
+            waterStrip.draw(graphics);
             x += waterTileWidth;
          }
       }
@@ -7286,7 +7286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void selectIndex(int index) {
-      menuIndex = index;
+      soundOption = index;
       applyMenuChoice();
    }
 
@@ -7306,8 +7306,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       flagBits = 0L;
       accumulatedInput = 0L;
       // Only flow step 3 is reset; other steps are kept.
-      if (flowStep == 3) {
-         flowStep = 0;
+      if (lastPointerEvent == 3) {
+         lastPointerEvent = 0;
       }
 
       for (int i = 0; i < 32; i++) {
@@ -7348,8 +7348,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // with screenHeight 320 and scrollY 2048 it gives (327680 + 2048) >> 10 = 322.
         int screenBottom = (screenHeight << 10) + scrollY >> 10;
         SpriteSheet sheet;
-        if (fontSprites != null) {
-            sheet = fontSprites;
+        if (planeOverlaySheet != null) {
+            sheet = planeOverlaySheet;
         } else {
             sheet = plane.sheet;
         }
@@ -7364,7 +7364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             extent -= screenBottom - top;
             top = screenBottom;
         }
-        if (fontSprites != null) {
+        if (planeOverlaySheet != null) {
             int otherExtent = plane.sheet.stepFrameHeight(plane.animId, plane.stepIndex);
             int otherTop = ((screenHeight << 10) - plane.y + scrollY >> 10)
                     + (-plane.sheet.frameOffsetY(tile) + plane.sheet.getStepY(plane.animId, plane.stepIndex));
@@ -7400,7 +7400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The three effect sprites are drawn only in mode 6, after the fill, in the order
             // bottom, mid, top, so later ones overlap earlier ones.
             if (plane.mode == 6) {
-                effectA.drawAt(graphics, cameraX, scrollY);
+                splashEffect.drawAt(graphics, cameraX, scrollY);
                 crashEffectA.drawAt(graphics, cameraX, scrollY);
                 crashEffectB.drawAt(graphics, cameraX, scrollY);
             }
@@ -7792,8 +7792,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void handleBack() {
-        // A lastLevel of -1 means there is no menu to return to, so menu 0 is opened instead.
-        if (lastLevel == -1) {
+        // A selectedLanguage of -1 means there is no menu to return to, so menu 0 is opened instead.
+        if (selectedLanguage == -1) {
             goToMenu(0, true);
         } else {
             returnToMenu();
@@ -7806,13 +7806,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         fillColorRect(graphics, 9627387, 0, 0, screenWidth, screenHeight);
         // Bar height and tile width are read from sheets[0] once it exists and kept; a zero frame
         // offset makes this read repeat on every paint.
-        if (tileOriginX == 0 && spriteSheets != null && spriteSheets[0] != null) {
-            tileOriginX = spriteSheets[0].frameOffsetY(1);
+        if (loadBarHeight == 0 && spriteSheets != null && spriteSheets[0] != null) {
+            loadBarHeight = spriteSheets[0].frameOffsetY(1);
             tileStep = spriteSheets[0].frameWidths[0];
         }
-        if (showBonus && frameSets != null && frameSets[1] != null) {
+        if (textPackLoaded && fontImageSets != null && fontImageSets[1] != null) {
             selectFont(1);
-            animation.loadFrame(0);
+            fontImages.loadFrame(0);
             // Room for three dots is reserved to the right of the text, so the text stays put
             // while 0..3 dots, set by nextStage % 4, appear.
             int textX = screenWidth - 1 - (textWidth(getCodes(50)) + textWidth(getCodes(51)) * 3);
@@ -7841,9 +7841,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Even tiles draw frame 0 and odd tiles draw frame 1 at the same x, then x moves
                 // by two tile widths, so each pair shares one position.
                 if ((tile & 1) == 0) {
-                    spriteSheets[0].paintFrame(graphics, 0, x, screenHeight - hudOffset, 0);
+                    spriteSheets[0].paintFrame(graphics, 0, x, screenHeight - textFontHeight, 0);
                 } else {
-                    spriteSheets[0].paintFrame(graphics, 1, x, screenHeight - hudOffset, 0);
+                    spriteSheets[0].paintFrame(graphics, 1, x, screenHeight - textFontHeight, 0);
                     x = (spriteSheets[0].frameWidths[0] << 1) + x;
                 }
             }
@@ -7863,20 +7863,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         SpriteSheet sheet = spriteSheets[25];
         g.setClip(0, 0, screenWidth, screenHeight);
 
-        sheet.paintFrame(g, tab0Pressed ? 1 : 0, screenWidth - spriteSheets[25].frameHeights[1] / 2, spriteSheets[25].frameHeights[1] / 2, 0);
-        sheet.paintFrame(g, tab0Pressed ? 5 : 4, screenWidth - spriteSheets[25].frameHeights[1] / 2, spriteSheets[25].frameHeights[1] / 2, 0);
+        sheet.paintFrame(g, menuButtonPressed ? 1 : 0, screenWidth - spriteSheets[25].frameHeights[1] / 2, spriteSheets[25].frameHeights[1] / 2, 0);
+        sheet.paintFrame(g, menuButtonPressed ? 5 : 4, screenWidth - spriteSheets[25].frameHeights[1] / 2, spriteSheets[25].frameHeights[1] / 2, 0);
 
         // The left, right and bottom-left buttons are drawn only in gui 2 and only while
         // plane.mode is not 6.
         if (flightPhase == 2 && plane.mode != 6) {
-            sheet.paintFrame(g, leftArrowAlt ? 1 : 0, spriteSheets[25].frameHeights[1] / 2, screenHeight / 2, 0);
-            sheet.paintFrame(g, leftArrowAlt ? 9 : 8, spriteSheets[25].frameHeights[1] / 2, screenHeight / 2, 0);
-            sheet.paintFrame(g, rightArrowAlt ? 1 : 0, screenWidth - spriteSheets[25].frameHeights[1] / 2, screenHeight / 2, 0);
-            sheet.paintFrame(g, rightArrowAlt ? 6 : 7, screenWidth - spriteSheets[25].frameHeights[1] / 2, screenHeight / 2, 0);
-            // The bottom-left button needs both upgradePrices[4][0] == 0 and ammo above zero.
+            sheet.paintFrame(g, leftArrowPressed ? 1 : 0, spriteSheets[25].frameHeights[1] / 2, screenHeight / 2, 0);
+            sheet.paintFrame(g, leftArrowPressed ? 9 : 8, spriteSheets[25].frameHeights[1] / 2, screenHeight / 2, 0);
+            sheet.paintFrame(g, rightArrowPressed ? 1 : 0, screenWidth - spriteSheets[25].frameHeights[1] / 2, screenHeight / 2, 0);
+            sheet.paintFrame(g, rightArrowPressed ? 6 : 7, screenWidth - spriteSheets[25].frameHeights[1] / 2, screenHeight / 2, 0);
+            // The bottom-left button needs both upgradePrices[4][0] == 0 and boosterFuel above zero.
             if (upgradePrices[4][0] == 0 && boosterFuel > 0) {
-                sheet.paintFrame(g, airborne ? 1 : 0, spriteSheets[25].frameHeights[1] / 2, screenHeight - spriteSheets[25].frameHeights[1] / 2, 0);
-                sheet.paintFrame(g, airborne ? 3 : 2, spriteSheets[25].frameHeights[1] / 2, screenHeight - spriteSheets[25].frameHeights[1] / 2, 0);
+                sheet.paintFrame(g, boosterFiring ? 1 : 0, spriteSheets[25].frameHeights[1] / 2, screenHeight - spriteSheets[25].frameHeights[1] / 2, 0);
+                sheet.paintFrame(g, boosterFiring ? 3 : 2, spriteSheets[25].frameHeights[1] / 2, screenHeight - spriteSheets[25].frameHeights[1] / 2, 0);
             }
         }
     }
@@ -7890,17 +7890,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (tapConfirmTimer <= 0) {
             if (currentScene == 19) {
                 if (testFlag(65536L, 65536L)) {
-                    // Tabs clamp at 0 and 4 and do not wrap. A tab whose lock is -1 sets flags bit
+                    // Tabs clamp at 0 and 4 and do not wrap. A tab whose lock is -1 sets hiddenSoftKeys bit
                     // 2. That hides the left soft key when painting and stops selection below.
                     if (++currentTab > 4) {
                         currentTab = 4;
                     }
                     if (tabProgress[currentTab] == -1) {
                         // -3 is ~2, so only bit 2 is cleared.
-                        flags |= 2;
+                        hiddenSoftKeys |= 2;
                     }
                     else
-                        flags &= -3;
+                        hiddenSoftKeys &= -3;
                 }
                 else
                     if (testFlag(32768L, 32768L)) {
@@ -7908,10 +7908,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             currentTab = 0;
                         }
                         if (tabProgress[currentTab] == -1) {
-                            flags |= 2;
+                            hiddenSoftKeys |= 2;
                         }
                         else
-                            flags &= -3;
+                            hiddenSoftKeys &= -3;
                     }
                     else
                         if (testFlag(4096L, 4096L)) {
@@ -7995,21 +7995,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (currentScene == 20) {
                         // gh is 3 after a pointer release, so in scenes 20 to 22 a tap confirms
                         // the dialog.
-                        if (flowStep == 3) {
+                        if (lastPointerEvent == 3) {
                             selectMenu(sceneMenuActions[currentScene][currentMenuItems.length - 2]);
                         }
                         updateDialog();
                     }
                     else
                         if (currentScene == 21) {
-                            if (flowStep == 3) {
+                            if (lastPointerEvent == 3) {
                                 selectMenu(sceneMenuActions[currentScene][currentMenuItems.length - 2]);
                             }
                             updateDialog();
                         }
                         else
                             if (currentScene == 22) {
-                                if (flowStep == 3) {
+                                if (lastPointerEvent == 3) {
                                     // Only the first set toggle among indices 0 to 2 is cleared.
                                     // The tiles are rebuilt and the dialog dropped before leaving.
                                     for (int i = 0; i < 3; ++i) {
@@ -8278,7 +8278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // A nonzero phase replaces the whole frame with the error text and skips all other
         // drawing.
-        if (stage != 0) {
+        if (saveErrorPhase != 0) {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setColor(16777215);
@@ -8286,7 +8286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if ((drawFlags & 2) == 2) {
+        if ((runFlags & 2) == 2) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0);
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -8329,8 +8329,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int offY = 0;
 
             // && binds tighter than ||, so cls() 65 always insets the area. cls() 50 insets only
-            // with compactLayout or map state 6, 7 or 8.
-            if (getCounter() == 65 || getCounter() == 50 && (compactLayout || f1 == 8 || f1 == 6 || f1 == 7)) {
+            // with pauseMenuOpen or map state 6, 7 or 8.
+            if (getCounter() == 65 || getCounter() == 50 && (pauseMenuOpen || f1 == 8 || f1 == 6 || f1 == 7)) {
 
                 // The inset is screenWidth/30 on each side. At 240 wide that is 8 per side, giving
                 // a width of 224.
@@ -8406,8 +8406,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         sheet.paintFrame(g, frm, x, y, 0);
                     }
-                    if (overlay != null) {
-                        overlay.draw(g);
+                    if (introAnimation != null) {
+                        introAnimation.draw(g);
                     }
                     break;
                 case 45:
@@ -8433,9 +8433,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             break;
                         case 3: {
-                            int totalH = visibleTextRows * footerOffset;
+                            int totalH = visibleTextRows * menuFontHeight;
                             int dy;
-                            if (compactLayout) {
+                            if (pauseMenuOpen) {
 
                                 int dy1 = (60 - spriteSheets[2].getFrameHeight(6)) / 2;
                                 // Centres the table of height totalH between the header offset and
@@ -8487,7 +8487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             x = (screenWidth - bx) / 2;
                             // The space left after the title and five lines is split into 7 gaps.
-                            int offset = (by - footerOffset - lineHeight * 5) / 7;
+                            int offset = (by - menuFontHeight - lineHeight * 5) / 7;
                             drawFrame(g, x, y, bx, by);
 
                             g.setClip(0, 0, screenWidth, screenHeight);
@@ -8499,7 +8499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawText(g, str, cx, y, 1);
 
                             y += offset << 1;
-                            y += footerOffset;
+                            y += menuFontHeight;
                             selectFontWithSpacing(2, 0);
 
                             // The rank is kept in tenths: 15 shows as "X1.5".
@@ -8547,13 +8547,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
 
-                    // The left soft key is hidden by flags bit 2 and in list state 0. The right
-                    // soft key is hidden by flags bit 1.
-                    if ((flags & 2) == 0 && mapState(currentScene) != 0) {
+                    // The left soft key is hidden by hiddenSoftKeys bit 2 and in list state 0. The right
+                    // soft key is hidden by hiddenSoftKeys bit 1.
+                    if ((hiddenSoftKeys & 2) == 0 && mapState(currentScene) != 0) {
                         drawSoftKeyIcon(g, 0, currentMenuItems[currentMenuItems.length - 2]);
                     }
 
-                    if ((flags & 1) == 0) {
+                    if ((hiddenSoftKeys & 1) == 0) {
                         drawSoftKeyIcon(g, 2, currentMenuItems[currentMenuItems.length - 1]);
                     }
                     break;
@@ -8612,26 +8612,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         pointerX = x;
         pointerY = y;
         // gh records the last pointer event: 1 for press, 2 for drag, 3 for release.
-        flowStep = 2;
+        lastPointerEvent = 2;
     }
 
     protected final void pointerPressed(int x, int y) {
         pointerX = x;
         pointerY = y;
-        flowStep = 1;
+        lastPointerEvent = 1;
     }
 
     protected final void pointerReleased(int x, int y) {
         pointerX = x;
         pointerY = y;
-        flowStep = 3;
+        lastPointerEvent = 3;
     }
 
     @Override
 	// ======================================循环主体
     public final void run() {
         // Clearing bit 1 ends the thread after the current pass, and no further repaint is issued.
-        while ((drawFlags & 1) == 1) {
+        while ((runFlags & 1) == 1) {
             try {
                 int width = getWidth();
                 int height = getHeight();
@@ -8642,27 +8642,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Suspended branch: it only repaints every 100 ms and skips timing, input and the
                 // game tick through continue. An exception here falls through to a normal frame.
-                if ((drawFlags & 2) == 2) {
+                if ((runFlags & 2) == 2) {
                     Thread.sleep(100L);
-                    if (flowStep == 3) {
+                    if (lastPointerEvent == 3) {
                         // Bit 2 is checked again because it can be cleared while sleeping.
-                        if ((drawFlags & 2) == 2) {
+                        if ((runFlags & 2) == 2) {
                             resetInputState();
                             System.gc();
                             // Slot reload runs under audioPaused. Only the 12 slots with an id of 0
                             // or more are reloaded, because -1 marks an empty slot.
-                            if (audioStopping) {
+                            if (playersReleased) {
                                 audioPaused = true;
-                                audioStopping = false;
+                                playersReleased = false;
                                 for (int i = 0; i < 12; i++) {
                                     if (slotSoundIds[i] >= 0) {
                                         loadPlayer(i);
                                     }
                                 }
-                                // The active slot is resumed only when currentPlayer is not negative
+                                // The active slot is resumed only when pausedMusicId is not negative
                                 // and a nonzero value is pending. The stored value is written
                                 // after startPlayer.
-                                if (currentPlayer >= 0 && savedPlaysLeft != 0) {
+                                if (pausedMusicId >= 0 && savedPlaysLeft != 0) {
                                     startPlayer(currentTrack);
                                     slotPlaysLeft[currentTrack] = savedPlaysLeft;
                                 }
@@ -8670,25 +8670,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 audioPaused = false;
                                 // The deferred slot action runs only after locked and audioPaused
                                 // are cleared. -1 means nothing is pending.
-                                if (pendingSlot >= 0) {
-                                    queueSound(pendingSlot, pendingRepeat);
-                                    pendingSlot = -1;
+                                if (deferredMusicId >= 0) {
+                                    queueSound(deferredMusicId, pendingRepeat);
+                                    deferredMusicId = -1;
                                 }
                             }
                             System.gc();
-                            if (compactLayout) {
+                            if (pauseMenuOpen) {
                                 silencePauseMenu();
                             }
-                            if (needsRedraw) {
-                                // Sent once per needsRedraw request, since the flag is cleared
+                            if (musicRestartPending) {
+                                // Sent once per musicRestartPending request, since the flag is cleared
                                 // straight after.
                                 playEffect(32768, -1);
-                                needsRedraw = false;
+                                musicRestartPending = false;
                             }
-                            drawFlags = 1;
+                            runFlags = 1;
                             // The final value is 5, which sets bits 1 and 4 and clears bit 2, so
                             // the next pass runs a normal frame with the idle timeout armed.
-                            drawFlags = 5;
+                            runFlags = 5;
                             frameDelta();
                         }
                         frameDelta();
@@ -8713,13 +8713,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Milliseconds since the previous frame. The first frame sees 0 because lastFrameTime
             // is seeded above.
             long elapsed = currentTime - lastFrameTime;
-            if (idleTimeout > 0 && (drawFlags & 4) == 4 && elapsed > idleTimeout) {
+            if (idleTimeout > 0 && (runFlags & 4) == 4 && elapsed > idleTimeout) {
                 pauseGame();
             }
             // Pads a slow frame to at least 65 ms. If the sleep appears to take 2000 ms or more,
             // currentTime keeps its pre-sleep value, so a clock jump does not count as elapsed
             // frame time.
-            if (slowFrame && elapsed < 65L) {
+            if (limitFrameRate && elapsed < 65L) {
                 try {
                     Thread.sleep(65L - elapsed);
                 } catch (Exception e) {
@@ -8744,22 +8744,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetInputState();
             }
             lastFrameTime = currentTime;
-            if (stage != 0) {
+            if (saveErrorPhase != 0) {
                 // Phase 1 becomes 2 in the same frame. In phase 2 the game tick is skipped, and
                 // only these two flag tests either quit or return to phase 0.
-                if (stage == 1) {
-                    stage = 2;
+                if (saveErrorPhase == 1) {
+                    saveErrorPhase = 2;
                 }
-                if (stage == 2) {
+                if (saveErrorPhase == 2) {
                     // The tick below is skipped in this phase, so the latched keys are taken here.
                     flagBits = keysLatched;
                     keysLatched = 0L;
                     if (testFlag(532480L, 532480L))
                         quit();
                     else if (testFlag(20512L, 20512L))
-                        stage = 0;
+                        saveErrorPhase = 0;
                 }
-            } else if ((drawFlags & 2) != 2) {
+            } else if ((runFlags & 2) != 2) {
                 // Latched keys are copied into flagBits and then cleared, so each press is seen by
                 // exactly one tick.
                 flagBits = keysLatched;
@@ -8783,18 +8783,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // 初始化
                         if (!initialized) {
                         	// Loading is spread over frames, with one nextStage case per tick.
-                        	// Stages not listed, such as 5 and 13, do nothing. The overlay in
+                        	// Stages not listed, such as 5 and 13, do nothing. The introAnimation in
                         	// stage 9 needs sprites[6], which stage 4 loads.
                         	switch (nextStage) {
                         	case 0:
-                        		loading = true;
+                        		soundLoopRunning = true;
                                 // -1 marks every slot empty before anything is loaded. The reload
                                 // loop in the suspended branch depends on this.
                                 for (int i = 0; i < 12; i++) {
                                 	slotSoundIds[i] = -1;
                                 }
-                                loader = new Starter();
-                                new Thread(loader).start();
+                                soundTask = new Starter();
+                                new Thread(soundTask).start();
                                 // Each "s" message is set before menu sprites load, and each "i"
                                 // message is set before sprite data loads.
                                 selectResourceFiles("s", sheetChunkStarts);
@@ -8806,13 +8806,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 initArrays();
                                 loadFont(1);
                                 selectFont(1);
-                                hudOffset = rowHeight;
+                                textFontHeight = rowHeight;
                                 break;
                         	case 1:
                         		loadFont(0);
                                 selectFont(0);
-                                footerOffset = rowHeight;
-                                animation.loadFrame(1);
+                                menuFontHeight = rowHeight;
+                                fontImages.loadFrame(1);
                                 loadFont(2);
                                 selectFont(2);
                                 lineHeight = rowHeight;
@@ -8821,9 +8821,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         		loadSettings();
                                 initTextCaches();
                                 loadLanguageList();
-                                if (lastLevel != -1) {
-                                    int index = lastLevel;
-                                    // The value is reached through availableLanguageIndexes, so lastLevel is a
+                                if (selectedLanguage != -1) {
+                                    int index = selectedLanguage;
+                                    // The value is reached through availableLanguageIndexes, so selectedLanguage is a
                                     // availableLanguageIndexes index and not a languageIds index. -1 skips this.
                                     switchLanguage(languageIds[availableLanguageIndexes[index]]);
                                     loadPack();
@@ -8863,7 +8863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     loadSpriteData(7, 7);
                                 }
                                 loadSpriteData(6, 6);
-                                overlay = new Sprite(4, spriteSheets[6]);
+                                introAnimation = new Sprite(4, spriteSheets[6]);
                         		break;
                         	case 10:
                         		closeResourceFile();
@@ -8911,18 +8911,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     	requestState(40);
                         break;
                     case 40:
-                    	if (overlay != null) {
-                            overlay.update();
+                    	if (introAnimation != null) {
+                            introAnimation.update();
                         }
-                        if (overlay != null && overlay.isReady()) {
-                            // Once the overlay reports ready it stays up for 4000 ms, timed from
-                            // the first ready frame. After that the overlay and sprites[6] are
+                        if (introAnimation != null && introAnimation.isReady()) {
+                            // Once the introAnimation reports ready it stays up for 4000 ms, timed from
+                            // the first ready frame. After that the introAnimation and sprites[6] are
                             // released.
-                            if (popupStartTime == 0L) {
-                            	popupStartTime = System.currentTimeMillis();
+                            if (introReadyTime == 0L) {
+                            	introReadyTime = System.currentTimeMillis();
                             }
-                            if (System.currentTimeMillis() - popupStartTime > 4000L) {
-                                overlay = null;
+                            if (System.currentTimeMillis() - introReadyTime > 4000L) {
+                                introAnimation = null;
                                 spriteSheets[6] = null;
                                 goToMenu(2, true);
                             }
@@ -8932,10 +8932,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     	if (runStage()) {
                     		// After a crash, scene 18 is entered on top of scene 2, and the flag
                     		// is cleared so this happens only once.
-                    		if (crashed) {
+                    		if (flightEnded) {
                                 goToMenu(2, true);
                                 goToMenu(18, true);
-                                crashed = false;
+                                flightEnded = false;
                             } else {
                                 goToMenu(2, true);
                             }
@@ -8945,12 +8945,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     	updateInput();
                         break;
                     case 55:
-                    	currentScreen.update();
-                        if (currentScreen.isReady()) {
+                    	shopIntro.update();
+                        if (shopIntro.isReady()) {
                             goToMenu(18, true);
-                            dialogShown = true;
+                            shopIntroSeen = true;
                             saveSettings();
-                            currentScreen.reset();
+                            shopIntro.reset();
                         }
                         break;
                     case 60:
@@ -9013,7 +9013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     		spriteSheets[20] = null;
                     		spriteSheets[19] = null;
                     		spriteSheets[30] = null;
-                    		effectA = null;
+                    		splashEffect = null;
                     		crashEffectA = null;
                     		crashEffectB = null;
                     		spriteSheets[25] = null;
@@ -9046,10 +9046,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     		break;
                     	case 4:
                     		closeResourceFile();
-                            helpMenu = new Sprite(6, spriteSheets[12]);
-                            helpMenu.setAnimation(0);
+                            finaleMarker = new Sprite(6, spriteSheets[12]);
+                            finaleMarker.setAnimation(0);
                             // Placed at the right screen edge, centred vertically.
-                            helpMenu.setPosition(screenWidth, screenHeight / 2);
+                            finaleMarker.setPosition(screenWidth, screenHeight / 2);
                     		break;
                     	}
                     	if (advanceLoadStage()) {
@@ -9070,9 +9070,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Runs every pass, including phase 1 and 2 frames where the tick is skipped.
             resetFlags();
-            if ((drawFlags & 8) == 8) {
+            if ((runFlags & 8) == 8) {
                 // With bit 8 set, the loop spins in 1 ms sleeps until bit 2 is set.
-                while ((drawFlags & 2) != 2) {
+                while ((runFlags & 2) != 2) {
                     try {
                         Thread.sleep(1L);
                     } catch (Exception e) {
@@ -9091,7 +9091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // swallow
                 }
             }
-            if ((drawFlags & 1) == 1) {
+            if ((runFlags & 1) == 1) {
                 repaint();
                 serviceRepaints();
             }
@@ -9115,12 +9115,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Applies the sound option menuIndex: 0 plays music and effects, 1 only effects, 2 nothing.
-     * Running players are stopped first, and keyCode becomes the option's text (48, 49 or 47),
+     * Applies the sound option soundOption: 0 plays music and effects, 1 only effects, 2 nothing.
+     * Running players are stopped first, and soundValueTextId becomes the option's text (48, 49 or 47),
      * which the options rows show as the value of the sound item.
      */
     private static void applyMenuChoice() {
-        switch (menuIndex) {
+        switch (soundOption) {
             case 0:
                 setSoundOptions(true, true, true);
                 soundValueTextId = 48;
@@ -9208,7 +9208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {-10, -30, -50, -100, -175, -375, -800, -2000, -4000, -6500}, {-50, -1000, -5000},
                 {-250, -2000, -10000}, {-50, -100, -150, -300, -600, -1000, -2000, -3500, -6000, -10000}};
         gold = 0;
-        level = 0;
+        dayIndex = 0;
         // The rows are refilled in place, so rampUpgradePrices, dragUpgradePrices and tableA..tableD keep the same arrays.
         for (int row = 0; row < upgradePrices.length; row++) {
             upgradeLevels[row] = 0;
@@ -9225,7 +9225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < pendingPopups.length; i++) {
             pendingPopups[i] = false;
         }
-        dialogShown = false;
+        shopIntroSeen = false;
         saveSettings();
     }
 
@@ -9253,7 +9253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * cleared, the flight buttons are rebuilt and the popup layout dropped before leaving.
      */
     private static void updateDialog() {
-        if (flowStep == 3 || flagBits == 0L) {
+        if (lastPointerEvent == 3 || flagBits == 0L) {
             return;
         }
 
@@ -9275,12 +9275,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Opens the in-game menu (scene 15) over the frozen flight. The game sounds stop, and
-     * compactLayout keeps the flight picture behind the menus until Continue (action 22), Restart
+     * pauseMenuOpen keeps the flight picture behind the menus until Continue (action 22), Restart
      * or Main menu clears it; Continue starts the engine loop again.
      */
     private static void openPauseMenu() {
         stopAllSounds();
-        compactLayout = true;
+        pauseMenuOpen = true;
         goToMenu(15, true);
     }
 
@@ -9309,12 +9309,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             try {
                 DataInputStream in = new DataInputStream(record);
-                lastLevel = in.readInt();
-                menuIndex = in.readInt();
+                selectedLanguage = in.readInt();
+                soundOption = in.readInt();
                 audioPlaying = in.readBoolean();
                 gold = in.readInt();
-                level = in.readInt();
-                dialogShown = in.readBoolean();
+                dayIndex = in.readInt();
+                shopIntroSeen = in.readBoolean();
                 firstRun = in.readBoolean();
                 for (int i = 0; i < upgradeLevels.length; i++) {
                     upgradeLevels[i] = in.readInt();
@@ -9337,24 +9337,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             } catch (IOException e) {
             }
         }
-        selectIndex(menuIndex);
+        selectIndex(soundOption);
     }
 
     /**
-     * Writes the settings and the progress to record 1 of "ProjectNameRMS": lastLevel, menuIndex,
-     * vibration, gold, level, dialogShown, firstRun, upgradeLevels, every price of upgradePrices, goalsCompleted,
+     * Writes the settings and the progress to record 1 of "ProjectNameRMS": selectedLanguage, soundOption,
+     * vibration, gold, dayIndex, shopIntroSeen, firstRun, upgradeLevels, every price of upgradePrices, goalsCompleted,
      * tabProgress and pendingPopups, in this order.
      */
     private static void saveSettings() {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeInt(lastLevel);
-            out.writeInt(menuIndex);
+            out.writeInt(selectedLanguage);
+            out.writeInt(soundOption);
             out.writeBoolean(audioPlaying);
             out.writeInt(gold);
-            out.writeInt(level);
-            out.writeBoolean(dialogShown);
+            out.writeInt(dayIndex);
+            out.writeBoolean(shopIntroSeen);
             out.writeBoolean(firstRun);
             for (int i = 0; i < upgradeLevels.length; i++) {
                 out.writeInt(upgradeLevels[i]);
@@ -9385,7 +9385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void shutdown() {
         clearDrawFlags();
-        loading = false;
+        soundLoopRunning = false;
     }
 
     /**
@@ -9492,18 +9492,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         airTime = 0;
         crashTimer = 0;
         segmentIndex = 0;
-        lastEffectTime = 0L;
-        airborne = false;
+        lastRunUpStepTime = 0L;
+        boosterFiring = false;
         justSkipped = false;
         groundChecked = false;
-        hasLanded = false;
-        crashed = false;
+        hardImpact = false;
+        flightEnded = false;
 
         // The water strip tiles by the width of its frame and animates group 0; the splash effects
         // start unset and off screen, as loading left them.
         waterTileWidth = spriteSheets[3].frameWidths[0];
-        farBackground.setAnimation(0);
-        Sprite[] effects = {effectA, crashEffectA, crashEffectB};
+        waterStrip.setAnimation(0);
+        Sprite[] effects = {splashEffect, crashEffectA, crashEffectB};
         for (int i = 0; i < effects.length; i++) {
             effects[i].setAnimation(-1);
             effects[i].setPosition(-1000, 0);
@@ -9553,14 +9553,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (boosting) {
             boosterFuel--;
-            optionsMenu.update();
+            boosterFlame.update();
             if (!isBoosterSoundPlaying()) {
                 playEffect(8201, 1);
             }
-        } else if (airborne) {
+        } else if (boosterFiring) {
             requestSoundStop(8201);
         }
-        airborne = boosting;
+        boosterFiring = boosting;
 
         if (plane.mode == 2 || plane.mode == 6) {
             if (pitchAngle < pitchTarget - 5) {
@@ -9586,8 +9586,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playEffect(32770, 1);
             }
             if (++crashTimer == 45) {
-                level++;
-                crashed = true;
+                dayIndex++;
+                flightEnded = true;
                 if (distanceReached) {
                     velocityX = 0;
                     finaleStep = 0;
@@ -9647,10 +9647,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * edge and is hidden.
      */
     private static void moveCurtain() {
-        if (redrawNeeded) {
+        if (curtainActive) {
             curtainX -= curtainStep;
             if (curtainX + curtainWidth < 0) {
-                redrawNeeded = false;
+                curtainActive = false;
             }
         }
     }
@@ -9660,8 +9660,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * floating plane, and the three splash effects.
      */
     private static void updateScenery() {
-        farBackground.update();
-        effectA.update();
+        waterStrip.update();
+        splashEffect.update();
         crashEffectA.update();
         crashEffectB.update();
     }
@@ -9671,7 +9671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * fade in and out (0, 1); the logo shows and the marker appears (2); the plane flies in at
      * mid height with its booster (3); past the middle the marker waits at the right edge and
      * joins the plane when it gets there (4); the camera then moves on to the finish strip at
-     * startX, where the marker stays (5). 45 ticks later the flight is paid (updateScore changes no
+     * finishStripX, where the marker stays (5). 45 ticks later the flight is paid (updateScore changes no
      * scene while distanceReached is set), the goal is done with and the menus are reloaded.
      */
     private static void updateFinale() {
@@ -9685,7 +9685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                helpMenu.update();
+                finaleMarker.update();
                 if (System.currentTimeMillis() - stateTimer > 4000L) {
                     finaleStep = 3;
                     pitchAngle = 0;
@@ -9693,7 +9693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     plane.x = cameraX - (spriteSheets[13].frameWidths[11] << 10);
                     updateCamera();
                     velocityX = (screenWidth << 10) / 40;
-                    airborne = upgradeLevels[4] > 0;
+                    boosterFiring = upgradeLevels[4] > 0;
                     playEffect(32769, -1);
                 }
                 break;
@@ -9701,8 +9701,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4: {
                 plane.x += velocityX;
                 plane.update();
-                if (airborne) {
-                    optionsMenu.update();
+                if (boosterFiring) {
+                    boosterFlame.update();
                     if (!isBoosterSoundPlaying()) {
                         playEffect(8201, 1);
                     }
@@ -9714,24 +9714,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                helpMenu.update();
-                if (helpMenu.mode != 1 && screenX + (spriteSheets[13].frameWidths[11] << 9) >= helpMenu.x) {
-                    helpMenu.mode = 1;
+                finaleMarker.update();
+                if (finaleMarker.mode != 1 && screenX + (spriteSheets[13].frameWidths[11] << 9) >= finaleMarker.x) {
+                    finaleMarker.mode = 1;
                     playEffect(8202, 1);
                 }
                 if (screenX > screenWidth + spriteSheets[13].frameWidths[11] << 10) {
                     finaleStep = 5;
-                    startX = cameraX;
-                    helpMenu.mode = 0;
-                    helpMenu.setPosition(screenWidth, screenHeight / 2);
-                    airborne = false;
+                    finishStripX = cameraX;
+                    finaleMarker.mode = 0;
+                    finaleMarker.setPosition(screenWidth, screenHeight / 2);
+                    boosterFiring = false;
                     crashTimer = 0;
                 }
                 break;
             }
             default:
-                helpMenu.update();
-                if (cameraX - startX < spriteSheets[12].frameWidths[0] << 10) {
+                finaleMarker.update();
+                if (cameraX - finishStripX < spriteSheets[12].frameWidths[0] << 10) {
                     cameraX += velocityX;
                 } else if (++crashTimer == 45) {
                     stopAllSounds();

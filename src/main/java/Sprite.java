@@ -120,15 +120,15 @@ final class Sprite {
                         if (animId == 24) {
                             if (isReady()) {
                                 GameCanvas.playEffect(8195, 1);
-                                if (GameCanvas.lastEffectTime == 0L) {
-                                    GameCanvas.lastEffectTime = System.currentTimeMillis();
+                                if (GameCanvas.lastRunUpStepTime == 0L) {
+                                    GameCanvas.lastRunUpStepTime = System.currentTimeMillis();
                                 }
                                 // While animation 24 keeps cycling, the sprite steps forward by the
                                 // last step's offset at most once per 50 ms.
-                                if (System.currentTimeMillis() - GameCanvas.lastEffectTime > 50L) {
+                                if (System.currentTimeMillis() - GameCanvas.lastRunUpStepTime > 50L) {
                                     x += sheet.getStepX(animId, sheet.animLengths[animId] - 1) << 10;
                                     reset();
-                                    GameCanvas.lastEffectTime = System.currentTimeMillis();
+                                    GameCanvas.lastRunUpStepTime = System.currentTimeMillis();
                                 }
                             }
                             // Once the offset point reaches the right margin, the sprite takes the
@@ -174,7 +174,7 @@ final class Sprite {
                         if (pitchFrame > 22) {
                             pitchFrame = 22;
                         }
-                        GameCanvas.optionsMenu.setAnimation(pitchFrame);
+                        GameCanvas.boosterFlame.setAnimation(pitchFrame);
                         setAnimation(pitchFrame);
                         break;
                 }
@@ -264,8 +264,8 @@ final class Sprite {
             int dx = sheet.getStepX(animId, stepIndex);
             int dy = sheet.getStepY(animId, stepIndex);
             int modifier = sheet.getStepFrame(animId, stepIndex);
-            if (GameCanvas.fontSprites != null) {
-                GameCanvas.fontSprites.paintStep(g, modifier, 0, (x >> 10) + dx, (y >> 10) + dy, flags);
+            if (GameCanvas.planeOverlaySheet != null) {
+                GameCanvas.planeOverlaySheet.paintStep(g, modifier, 0, (x >> 10) + dx, (y >> 10) + dy, flags);
             }
             if (GameCanvas.boosterSheet != null) {
                 GameCanvas.boosterSheet.paintStep(g, modifier, 0, (x >> 10) + dx, (y >> 10) + dy, flags);
@@ -289,15 +289,15 @@ final class Sprite {
         int screenY = (GameCanvas.screenHeight << 10) - y + offsetY;
         sheet.paintStep(g, animId, stepIndex, screenX >> 10, screenY >> 10, flags);
         if (kind == 1) {
-            if (GameCanvas.fontSprites != null) {
-                GameCanvas.fontSprites.paintStep(g, animId, stepIndex, screenX >> 10, screenY >> 10, flags);
+            if (GameCanvas.planeOverlaySheet != null) {
+                GameCanvas.planeOverlaySheet.paintStep(g, animId, stepIndex, screenX >> 10, screenY >> 10, flags);
             }
             if (GameCanvas.boosterSheet != null) {
                 GameCanvas.boosterSheet.paintStep(g, animId, stepIndex, screenX >> 10, screenY >> 10, flags);
             }
-            if (GameCanvas.optionsMenu != null && GameCanvas.airborne) {
-                GameCanvas.optionsMenu.setPosition(screenX >> 10, screenY >> 10);
-                GameCanvas.optionsMenu.draw(g);
+            if (GameCanvas.boosterFlame != null && GameCanvas.boosterFiring) {
+                GameCanvas.boosterFlame.setPosition(screenX >> 10, screenY >> 10);
+                GameCanvas.boosterFlame.draw(g);
             }
         }
     }

@@ -33,10 +33,10 @@ public class FirstStartTest {
         Game.key(-2);
         Game.key(-20);
         assertEquals(23, Game.intValue("currentScene"));
-        assertEquals(1, Game.intValue("mode"));
+        assertEquals(1, Game.intValue("languageId"));
         assertEquals("Nein", run("getString", int.class, 14));
         Game.key(-7);
-        assertTrue("No quits", Game.waitFor("drawFlags", 0, 3000));
+        assertTrue("No quits", Game.waitFor("runFlags", 0, 3000));
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof Learn2Fly);
     }
 }

@@ -145,11 +145,11 @@ public class FlightDayTest {
         assertEquals(50, fuel);
         Game.call("keyPressed", -20);
         Thread.sleep(300);
-        assertTrue("OK fires the booster", (Boolean) Game.get("airborne"));
+        assertTrue("OK fires the booster", (Boolean) Game.get("boosterFiring"));
         assertTrue("it burns fuel", Game.intValue("boosterFuel") < fuel);
         Thread.sleep(3500);
         assertEquals(0, Game.intValue("boosterFuel"));
-        assertFalse("no fuel, no boost", (Boolean) Game.get("airborne"));
+        assertFalse("no fuel, no boost", (Boolean) Game.get("boosterFiring"));
         Game.call("keyReleased", -20);
         Game.key(-7);
         assertEquals("the right soft key pauses", 15, Game.intValue("currentScene"));
@@ -167,7 +167,7 @@ public class FlightDayTest {
         assertTrue("it sinks", waitForPlane(5, 3000));
         assertTrue("it floats", waitForPlane(6, 5000));
         assertTrue(Game.waitFor("currentScene", 20, 8000));
-        assertEquals("the day is over", 1, Game.intValue("level"));
+        assertEquals("the day is over", 1, Game.intValue("dayIndex"));
     }
 
     @Test
@@ -217,7 +217,7 @@ public class FlightDayTest {
         Game.set("velocityY", 0);
         Game.set("speed", (limit >> 10) - 2);
         Game.set("boostAcceleration", 8 << 10);
-        Game.set("airborne", true);
+        Game.set("boosterFiring", true);
         int top = 0;
         for (int i = 0; i < 10; i++) {
             Game.call("movePlane");

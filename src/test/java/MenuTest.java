@@ -44,7 +44,7 @@ public class MenuTest {
     }
 
     static void assertSound(int value, int label, boolean music, boolean effects) throws Exception {
-        assertEquals(value, Game.intValue("menuIndex"));
+        assertEquals(value, Game.intValue("soundOption"));
         assertEquals("the sound row's value text", label, Game.intValue("soundValueTextId"));
         assertEquals("music", music, on("audioEnabled"));
         assertEquals("effects", effects, on("audioAvailable"));
@@ -113,7 +113,7 @@ public class MenuTest {
         assertEquals("the cursor starts on the loaded language", 1, Game.intValue("cursorIndex"));
         Game.choose(2);
         assertEquals(3, Game.intValue("currentScene"));
-        assertEquals(1, Game.intValue("mode"));
+        assertEquals(1, Game.intValue("languageId"));
         assertEquals("Optionen", text(18));
         Game.choose(3);
         Game.choose(1);
@@ -123,7 +123,7 @@ public class MenuTest {
     @Test
     public void e_resetAsksThenRestoresTheFirstStartProgress() throws Exception {
         Game.set("gold", 900);
-        Game.set("level", 3);
+        Game.set("dayIndex", 3);
         ((int[]) Game.get("upgradeLevels"))[1] = 2;
         ((int[][]) Game.get("upgradePrices"))[1][0] = 15;
         ((boolean[]) Game.get("goalsCompleted"))[4] = true;
@@ -136,7 +136,7 @@ public class MenuTest {
         Game.choose(4);
         Game.key(LSK);
         assertEquals(2, Game.intValue("currentScene"));
-        assertEquals(0, Game.intValue("gold") + Game.intValue("level"));
+        assertEquals(0, Game.intValue("gold") + Game.intValue("dayIndex"));
         assertEquals(0, ((int[]) Game.get("upgradeLevels"))[1]);
         assertEquals(-15, ((int[][]) Game.get("upgradePrices"))[1][0]);
         assertFalse(((boolean[]) Game.get("goalsCompleted"))[4]);
@@ -196,7 +196,7 @@ public class MenuTest {
         // A phone hides the MIDlet while its browser shows; a tap on return resumes the game.
         Game.call("hideNotify");
         Game.tap(180, 320);
-        assertTrue(Game.waitFor("drawFlags", 5, 2000));
+        assertTrue(Game.waitFor("runFlags", 5, 2000));
         Thread.sleep(300);
         assertTrue("menu music again", Game.intValue("currentTrack") >= 0);
         assertEquals("http://localhost/ ", urls.toString());
@@ -209,9 +209,9 @@ public class MenuTest {
         assertEquals(2, Game.intValue("currentScene"));
         Game.choose(5);
         Game.key(LSK);
-        assertTrue(Game.waitFor("drawFlags", 0, 3000));
+        assertTrue(Game.waitFor("runFlags", 0, 3000));
         Thread.sleep(500);
-        assertFalse(on("loading"));
+        assertFalse(on("soundLoopRunning"));
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof Learn2Fly);
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
             for (StackTraceElement frame : stack) {

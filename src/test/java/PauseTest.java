@@ -30,14 +30,14 @@ public class PauseTest {
     }
 
     static void suspendedThenTap() throws Exception {
-        assertEquals("suspended", 7, Game.intValue("drawFlags"));
+        assertEquals("suspended", 7, Game.intValue("runFlags"));
         for (Object player : (Object[]) Game.get("players")) {
             assertEquals("players closed", null, player);
         }
         Game.key(-6);
-        assertEquals("a key does not resume", 7, Game.intValue("drawFlags"));
+        assertEquals("a key does not resume", 7, Game.intValue("runFlags"));
         Game.tap(100, 100);
-        assertTrue("a tap resumes", Game.waitFor("drawFlags", 5, 2000));
+        assertTrue("a tap resumes", Game.waitFor("runFlags", 5, 2000));
     }
 
     @Test
@@ -56,9 +56,9 @@ public class PauseTest {
         Game.set("idleTimeout", (short) 300);
         Game.call("hideNotify");
         Thread.sleep(300);
-        assertEquals("hideNotify does not pause", 5, Game.intValue("drawFlags"));
+        assertEquals("hideNotify does not pause", 5, Game.intValue("runFlags"));
         Game.choose(4); // the info link: the game thread waits 500 ms after platformRequest
-        assertTrue("the frame gap suspends", Game.waitFor("drawFlags", 7, 3000));
+        assertTrue("the frame gap suspends", Game.waitFor("runFlags", 7, 3000));
         suspendedThenTap();
         assertTrue(musicPlays());
         Game.set("idleTimeout", (short) -1);
@@ -110,6 +110,6 @@ public class PauseTest {
         assertTrue(Game.waitFor("currentScene", 12, 2000));
         Game.key(-6);
         assertTrue("main menu", Game.waitFor("currentScene", 2, 20000));
-        assertEquals(Boolean.FALSE, Game.get("compactLayout"));
+        assertEquals(Boolean.FALSE, Game.get("pauseMenuOpen"));
     }
 }

@@ -24,18 +24,18 @@ public class SaveTest {
         Game.set("gold", 777);
         Game.choose(1); // sound: off -> music and effects, saved
         Game.choose(2); // vibration on, saved
-        int language = Game.intValue("lastLevel");
+        int language = Game.intValue("selectedLanguage");
         // A second start's state before load stage 2.
         Game.set("gold", 0);
-        Game.set("menuIndex", 2);
+        Game.set("soundOption", 2);
         Game.set("audioPlaying", false);
-        Game.set("lastLevel", -1);
+        Game.set("selectedLanguage", -1);
         Game.call("loadSettings");
         assertEquals(777, Game.intValue("gold"));
-        assertEquals("music and effects", 0, Game.intValue("menuIndex"));
+        assertEquals("music and effects", 0, Game.intValue("soundOption"));
         assertEquals("and applied", Boolean.TRUE, Game.get("audioEnabled"));
         assertEquals("vibration", Boolean.TRUE, Game.get("audioPlaying"));
-        assertEquals("language", language, Game.intValue("lastLevel"));
+        assertEquals("language", language, Game.intValue("selectedLanguage"));
         assertEquals("first start answered", Boolean.FALSE, Game.get("firstRun"));
     }
 
@@ -45,22 +45,22 @@ public class SaveTest {
         store.deleteRecord(1); // record 1 can no longer be set
         store.closeRecordStore();
         Game.choose(2);
-        assertTrue("error screen", Game.waitFor("stage", 2, 2000));
+        assertTrue("error screen", Game.waitFor("saveErrorPhase", 2, 2000));
         Game.key(-20);
-        assertEquals("OK goes on", 0, Game.intValue("stage"));
+        assertEquals("OK goes on", 0, Game.intValue("saveErrorPhase"));
         Game.choose(2);
-        assertEquals("no second error", 0, Game.intValue("stage"));
+        assertEquals("no second error", 0, Game.intValue("saveErrorPhase"));
         assertEquals(3, Game.intValue("currentScene"));
 
-        Game.set("busy", false); // as a new start would
+        Game.set("saveFailed", false); // as a new start would
         Game.choose(2);
-        assertTrue(Game.waitFor("stage", 2, 2000));
+        assertTrue(Game.waitFor("saveErrorPhase", 2, 2000));
         Game.key(-6);
-        assertEquals("the left soft key goes on", 0, Game.intValue("stage"));
-        Game.set("busy", false);
+        assertEquals("the left soft key goes on", 0, Game.intValue("saveErrorPhase"));
+        Game.set("saveFailed", false);
         Game.choose(2);
-        assertTrue(Game.waitFor("stage", 2, 2000));
+        assertTrue(Game.waitFor("saveErrorPhase", 2, 2000));
         Game.key(-7);
-        assertTrue("the right soft key quits", Game.waitFor("drawFlags", 0, 2000));
+        assertTrue("the right soft key quits", Game.waitFor("runFlags", 0, 2000));
     }
 }

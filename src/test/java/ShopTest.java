@@ -39,7 +39,7 @@ public class ShopTest {
             Thread.sleep(5);
         }
         Game.key(key);
-        int id = Game.intValue("queuedPlayer");
+        int id = Game.intValue("queuedSoundId");
         Game.set("locked", false);
         return id;
     }

@@ -10,7 +10,7 @@ public class StartTest {
         assertNotNull("the MIDlet put its canvas on the display", Game.start());
         assertTrue("the boot loading runs its stages", Game.waitAtLeast("nextStage", 15, 20000));
         Game.toMainMenu();
-        assertTrue("the game thread is still running", (Game.intValue("drawFlags") & 1) == 1);
-        assertTrue("a language pack was loaded", Game.intValue("lastLevel") == 0);
+        assertTrue("the game thread is still running", (Game.intValue("runFlags") & 1) == 1);
+        assertTrue("a language pack was loaded", Game.intValue("selectedLanguage") == 0);
     }
 }

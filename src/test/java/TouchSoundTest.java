@@ -49,7 +49,7 @@ public class TouchSoundTest {
         assertEquals("a release on another row chooses nothing", 1, Game.intValue("currentScene"));
         Game.tap(100, 330);
         assertTrue("the row is chosen after its blink", Game.waitFor("currentScene", 2, 30000));
-        assertEquals("music and effects", 0, Game.intValue("menuIndex"));
+        assertEquals("music and effects", 0, Game.intValue("soundOption"));
         tapHalf(1, false);
         assertEquals("main menu row 2 opens the options", 3, Game.intValue("currentScene"));
         tapHalf(1, true);
@@ -68,7 +68,7 @@ public class TouchSoundTest {
         assertEquals("endless", -1, ((int[]) Game.get("slotPlaysLeft"))[slot]);
         assertEquals(slot, Game.intValue("currentTrack"));
         tapHalf(0, true);
-        assertEquals("effects only", 1, Game.intValue("menuIndex"));
+        assertEquals("effects only", 1, Game.intValue("soundOption"));
         assertFalse(Device.stateOf(slot) == 400);
         Game.tap(330, 610);
         assertTrue(Game.waitFor("currentScene", 2, 3000));
@@ -78,7 +78,7 @@ public class TouchSoundTest {
 
     @Test
     public void d_aFlightWithoutPlayersFliesSilentlyAndTheImpactVibrates() throws Exception {
-        String[] types = (String[]) Game.get("strings");
+        String[] types = (String[]) Game.get("mimeTypes");
         types[0] = "audio/none";
         types[1] = "audio/none";
         Game.set("gold", 1000);
