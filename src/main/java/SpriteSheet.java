@@ -181,14 +181,14 @@ final class SpriteSheet {
 
    }
    /**
-    * Draws entry col of group row at its stored offset from (x, y), with its flip bits XORed into
+    * Draws step of animation anim at its stored offset from (x, y), with its flip bits XORed into
     * flags.
     */
-   final void paintStep(Graphics g, int row, int col, int x, int y, int flags) {
-      int x1 = x + this.stepOffsetsX[row][col];
-      int y1 = y + this.stepOffsetsY[row][col];
-      int flags2 = flags ^ this.stepFlags[row][col];
-      this.paintFrame(g, this.stepFrames[row][col], x1, y1, flags2);
+   final void paintStep(Graphics g, int anim, int step, int x, int y, int flags) {
+      int frameX = x + this.stepOffsetsX[anim][step];
+      int frameY = y + this.stepOffsetsY[anim][step];
+      int frameFlags = flags ^ this.stepFlags[anim][step];
+      this.paintFrame(g, this.stepFrames[anim][step], frameX, frameY, frameFlags);
    }
    /**
     * Drops the previous sprite's tables so that a reload does not keep both sets alive.
